@@ -1,0 +1,85 @@
+/*
+ * Opens an incoming document for display: it copies it to a local file, picks a loader by document
+ * kind with parsing on the IO dispatcher, and builds a DocView whose text, editability and flag
+ * depend on that kind. The view is then adjusted for blank text and lock state, passed to setView,
+ * and the caller's flag is set.
+ */
+package com.alrerix.android.documents
+
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Loads [doc] into a local file, builds its [DocView] by document kind,
+ * applies the editability and lock state, shows it and marks [opened].
+ */
+internal suspend fun DocumentsViewModel.openDocument(doc: IncomingDoc, opened: Ref.BooleanRef) {
+    // Every branch below reads from this local copy, never from the document's uri.
+    val file = local(doc)
+    val view = when (doc.type.kind) {
+        DocKind.PDF -> {
+            val text = withContext(Dispatchers.IO) { pdfText(file) }
+            // Only the PDF branch passes its view through openPdf; the other branches build
+            // DocView directly.
+            openPdf(DocView(doc = doc, isPdf = true, pdfText = text), null)
+        }
+        // Text-like file opened locally: the field is the file text as read,
+        // the flag is computed from the file itself.
+        DocKind.LOCAL_TEXT -> {
+            val raw = readText(file)
+            val flag = withContext(Dispatchers.IO) { textFlag(file) }
+            DocView(doc = doc, text = raw, editable = true, fileFlag = flag)
+        }
+        // A table is parsed locally into sheets; no estimate or conversion.
+        DocKind.TABLE -> {
+            val (result, csv) = withContext(Dispatchers.IO) { loadTables(ctx, file, doc) }
+            // warn runs only when cutNotice returns a notice, and it gets true if any parsed sheet
+            // reports truncation.
+            cutNotice(csv.any { it.truncated })?.let(::warn)
+            DocView(
+                doc = doc,
+                text = sheetsMarkdown(csv, true),
+                editable = true,
+                fileFlag = withContext(Dispatchers.IO) { sheetFlag(file) },
+                result = result,
+            )
+        }
+        DocKind.SHEET -> {
+            val sheets = withContext(Dispatchers.IO) { loadSheets(ctx, doc, file) }
+            cutNotice(sheets.any { it.truncated })?.let(::warn)
+            DocView(doc = doc, text = sheetsMarkdown(sheets, true), editable = true, fileFlag = false)
+        }
+        DocKind.SLIDES -> {
+            val shown = withContext(Dispatchers.IO) { loadSlides(file) }
+            cutNotice(shown.truncated)?.let(::warn)
+            DocView(doc = doc, text = slidesMarkdown(shown.slides), editable = true, fileFlag = false)
+        }
+        else -> {
+            // Refuse a protected file before estimating it.
+            val inspected = inspection(doc, file)
+            // Throwing here skips setView and leaves opened unchanged, so the caller does not see
+            // the document as opened.
+            if (inspected.encrypted) throw ConvertException(ConvertFailure.Protected)
+            val estimate = withContext(Dispatchers.IO) { estimate(ctx, file, doc) }
+            val text = ServiceMarkdown.of(estimate.text, estimate.richHtml)
+            val media = inspection(doc, file)
+            DocView(
+                doc = doc,
+                convert = estimate,
+                text = text,
+                mediaCounts = media,
+                // A result that still needs OCR is not editable.
+                editable = !estimate.needsOcr,
+                fileFlag = false,
+            )
+        }
+    }
+    // Only non-blank text stays editable; the lock state comes from DocumentLocks.
+    val lockedDoc = DocumentLocks.locked(ctx, doc.uri.toString())
+    // For example, a converted file with needsOcr false but blank text ends up not editable;
+    // editable is only kept or cleared here, never turned on.
+    setView(view.copy(editable = view.editable && view.text.isNotBlank(), locked = lockedDoc))
+    // Set only after setView, so any exception above leaves it unchanged.
+    opened.element = true
+}

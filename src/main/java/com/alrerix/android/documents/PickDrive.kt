@@ -1,0 +1,9 @@
+/*
+ * Calls sweepDrive, then fetches the given Drive ids with the token.
+ */
+package com.alrerix.android.documents
+
+private suspend fun DocumentsViewModel.pickDrive(token: String, ids: List<String>): DrivePick {
+    sweepDrive()
+    return drive.fetch(token, ids)
+}

@@ -1,0 +1,8 @@
+/*
+ * Inspects the file using the incoming document's declared type.
+ */
+package com.alrerix.android.documents
+
+import java.io.File
+
+private suspend fun readInspection(file: File, doc: IncomingDoc) = inspectDocument(file, doc.type)

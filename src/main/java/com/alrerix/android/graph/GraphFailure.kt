@@ -1,0 +1,4 @@
+package com.alrerix.android.graph
+
+/** Graph-screen failure taxonomy. */
+enum class GraphFailure { Network, Session, Other }

@@ -1,0 +1,11 @@
+/*
+ * Carries one full-text search result: the matched note id and an excerpt.
+ */
+package com.alrerix.android.local
+
+import androidx.room.ColumnInfo
+
+data class NoteSearchHit(
+    @ColumnInfo(name = "note_id") val noteId: String,
+    val excerpt: String,
+)

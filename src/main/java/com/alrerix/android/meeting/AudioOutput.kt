@@ -1,0 +1,4 @@
+package com.alrerix.android.meeting
+
+/** Where the call's audio is played. */
+enum class AudioOutput { SPEAKER, EARPIECE, BLUETOOTH }

@@ -1,0 +1,10 @@
+/*
+ * Three plain constants with no fields or behaviour, in declaration order.
+ */
+package com.alrerix.android.meeting
+
+enum class MicSilence {
+  SOURCE,
+  ZEROS,
+  NO_LEVEL,
+}

@@ -1,0 +1,4 @@
+package com.alrerix.android.overlay
+
+/** The screen edge the bubble rests on. */
+enum class BubbleSide { LEFT, RIGHT }

@@ -1,0 +1,3 @@
+package com.alrerix.android.overlay
+
+enum class BubbleVariant { DEFAULT, PULSO, GATO }

@@ -1,0 +1,6 @@
+/*
+ * Pairs an optional route with a reason, both fixed at construction.
+ */
+package com.alrerix.android.overlay
+
+data class Destination(val route: Route?, val reason: String)

@@ -1,0 +1,6 @@
+package com.alrerix.android.overlay
+
+/**
+ * Where the panel goes: its top, its height and whether it sits above.
+ */
+internal data class FanSpot(val top: Int, val height: Int, val above: Boolean)

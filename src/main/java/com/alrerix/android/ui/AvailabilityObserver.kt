@@ -1,0 +1,13 @@
+/*
+ * Mirrors the session's history-availability stream into the view model while this observation's
+ * generation is still current.
+ */
+package com.alrerix.android.ui
+
+import com.alrerix.android.net.NotesRepository
+
+private suspend fun observeAvailability(session: NotesRepository.Session, generation: Long, model: AppViewModel) {
+    session.store.dao.observeHistoryAvailability().collect { value ->
+        if (generation == model.noteGeneration) model.historyAvailability = value
+    }
+}

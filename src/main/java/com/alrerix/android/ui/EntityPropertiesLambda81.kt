@@ -1,0 +1,20 @@
+/*
+ * Wraps a deferred call to lambda81 as a no-argument function, holding the state, entity, field,
+ * value, size and both flags to pass along unchanged.
+ */
+package com.alrerix.android.ui
+
+import com.alrerix.android.properties.PropertyEntity
+import com.alrerix.android.properties.PropertyField
+
+internal class EntityPropertiesLambda81(
+    private val state: PropertyState,
+    private val entity: PropertyEntity,
+    private val propertyField: PropertyField,
+    private val value: Any?,
+    private val size: Long,
+    private val flag: Boolean,
+    private val flag0: Boolean,
+) : Function0<Any?> {
+    override fun invoke(): Any? = lambda81(state, entity, propertyField, value, size, flag, flag0)
+}

@@ -1,0 +1,17 @@
+/*
+ * Turns a load failure into a trash view that shows its reason.
+ */
+package com.alrerix.android.ui
+
+import android.content.Context
+
+/** Builds the trash view carrying the failure reason; if that fails too, an otherwise
+ *  empty view still carries the reason. */
+private suspend fun loadFlowsOrReason(context: Context, cause: Exception): FlowTrash {
+    return try {
+        flowsView(context, failed = reason(cause))
+    } catch (e: Exception) {
+        // The fallback's own exception is dropped; only the original cause is reported.
+        FlowTrash(failed = reason(cause))
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Fixed sizes, gaps and values for drawing the module bar. Some reuse WaTokens, and others are set
+ * directly.
+ */
+package com.alrerix.android.ui
+
+import androidx.compose.ui.unit.dp
+
+/** Shared geometry for ModuleBar renderings. */
+internal object ModuleBarSpec {
+    val Touch = WaTokens.Height.touchTarget
+    val Pill = WaTokens.Space.s40
+    val Gap = WaTokens.Space.s6
+    val PillStart = 11.dp
+    val PillEnd = 14.dp
+    val IconGap = WaTokens.Space.s6
+    val IconOnlyPill = 64.dp
+
+    const val LabelFrom = 0.02f
+
+    /**
+     * These are plain Int values, not dp or sp units.
+     */
+    const val Label = 14
+    const val Icon = 22
+    const val IconSelected = 21
+
+    const val ActivityFrom = 360
+}

@@ -1,0 +1,7 @@
+package com.alrerix.android.ui
+
+import androidx.compose.runtime.Stable
+
+/// A header morph paired with its expanded state.
+@Stable
+class MorphSlot(val morph: HeaderMorph, val expanded: Boolean)

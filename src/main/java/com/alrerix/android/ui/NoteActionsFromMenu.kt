@@ -1,0 +1,15 @@
+/*
+ * Menu handler that shows the note action sheet for the captured note's id.
+ */
+package com.alrerix.android.ui
+
+import com.alrerix.android.net.Note
+
+private class NoteActionsFromMenu(
+    private val state: LibraryState,
+    private val note: Note,
+) : () -> Unit {
+    override fun invoke() {
+        state.actions(LibrarySheet.Note, note.id)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Tells the caller whether the attachment went to Downloads or the clipboard.
+ */
+package com.alrerix.android.ui
+
+enum class NoteFileResult {
+    Copied,
+    Saved,
+}

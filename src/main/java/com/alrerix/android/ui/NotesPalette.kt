@@ -1,0 +1,72 @@
+/*
+ * Holds one theme's Notes color tokens for a skin, with getter aliases that map role names onto
+ * stored tokens. Because the aliases are computed, they always track their source token; inverse
+ * passes the same skin and the flipped dark flag to notesPalette.
+ */
+package com.alrerix.android.ui
+
+import androidx.compose.ui.graphics.Color
+
+/** Full Notes token set (both themes). */
+data class NotesPalette(
+  val canvas: Color,
+  val surface: Color,
+  val alt: Color,
+  val raised: Color,
+  val sunken: Color,
+  val edge: Color,
+  val edge2: Color,
+  val text: Color,
+  val sec: Color,
+  val ter: Color,
+  val primary: Color,
+  val primaryHover: Color,
+  val ai: Color,
+  val onPrimary: Color,
+  val dark: Boolean,
+  val selection: Color,
+  val chip: Color,
+  val hover: Color,
+  val pressed: Color,
+  val track: Color,
+  // Accent extensions.
+  val accent2: Color,
+  val accent2Tint: Color,
+  val accent3: Color,
+  val accent3Tint: Color,
+  val onAccent: Color,
+  val onGlass: Color,
+  // Feedback / state.
+  val ok: Color,
+  val err: Color,
+  val warn: Color,
+  val info: Color,
+  val skin: Skin = Skin.Original,
+) {
+  /** Notes-local aliases — shorter names. */
+  val eye: Color get() = ter
+  val faint: Color get() = edge2
+  val tint: Color get() = chip
+  val tint2: Color get() = selection
+
+  /** Notes-local semantic aliases (values duplicated for readability). */
+  val prioLow: Color get() = accent3            // = accent-3
+  /**
+   * amber, ring and amberInk all return warn, so they cannot differ within one palette.
+   */
+  val amber: Color get() = warn
+  val ring: Color get() = warn                  // status-ring ≡ amber
+  val vice: Color get() = err
+  val amberInk: Color get() = warn
+  /**
+   * Flow stages reuse primary, warn and accent3, so the proposal stage matches amber and
+   * negotiation matches prioLow.
+   */
+  val flowContacted: Color get() = primary
+  val flowProposal: Color get() = warn
+  val flowNegotiation: Color get() = accent3
+  val paperDot: Color get() = edge
+
+  /** Same skin with the opposite theme. */
+  val inverse: NotesPalette get() = notesPalette(skin, !dark)
+}

@@ -1,0 +1,10 @@
+/*
+ * Keeps one selection state across recompositions of this call site.
+ */
+package com.alrerix.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+fun rememberNotesSelectionState(): NotesSelectionState = remember { NotesSelectionState() }

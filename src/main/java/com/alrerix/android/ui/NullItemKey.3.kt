@@ -1,0 +1,8 @@
+/*
+ * A key function that returns null for every item it is given.
+ */
+package com.alrerix.android.ui
+
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,11 @@
+/*
+ * Zero-argument callback that dispatches a fixed url through action as A.OpenLink.
+ */
+package com.alrerix.android.ui
+
+private class OpenUrlAction(
+    private val action: (A, String) -> Unit,
+    private val url: String,
+) : () -> Unit {
+    override fun invoke() = action(A.OpenLink, url)
+}

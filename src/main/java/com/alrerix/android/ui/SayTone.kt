@@ -1,0 +1,10 @@
+/*
+ * Private three-value tone enum: Help, Ok and Bad.
+ */
+package com.alrerix.android.ui
+
+private enum class SayTone {
+    Help,
+    Ok,
+    Bad,
+}

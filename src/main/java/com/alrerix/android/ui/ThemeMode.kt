@@ -1,0 +1,4 @@
+package com.alrerix.android.ui
+
+// One switch, three positions: light, dark, or follow the phone.
+enum class ThemeMode { Dark, Light, System }

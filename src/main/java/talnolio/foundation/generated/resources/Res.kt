@@ -1,0 +1,30 @@
+/*
+ * Prefixes relative paths with this module's composeResources folder, then reads the bytes or
+ * resolves a URI.
+ */
+package talnolio.foundation.generated.resources
+
+import org.jetbrains.compose.resources.getResourceUri
+import org.jetbrains.compose.resources.readResourceBytes
+
+public object Res {
+  public suspend fun readBytes(path: String): ByteArray =
+    readResourceBytes("composeResources/talnolio.foundation.generated.resources/" + path)
+
+  /**
+   * A path such as fonts/b.ttf resolves under
+   * composeResources/talnolio.foundation.generated.resources/fonts/b.ttf.
+   */
+  public fun getUri(path: String): String =
+    getResourceUri("composeResources/talnolio.foundation.generated.resources/" + path)
+
+  public object drawable
+
+  public object string
+
+  public object array
+
+  public object plurals
+
+  public object font
+}

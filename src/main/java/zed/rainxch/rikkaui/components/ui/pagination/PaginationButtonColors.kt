@@ -1,0 +1,13 @@
+/*
+ * Groups the background, foreground and border colors of one pagination button.
+ */
+package zed.rainxch.rikkaui.components.ui.pagination
+
+import androidx.compose.runtime.Immutable
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Marked immutable for Compose.
+ */
+@Immutable
+private data class PaginationButtonColors(val background: Color, val foreground: Color, val border: Color)

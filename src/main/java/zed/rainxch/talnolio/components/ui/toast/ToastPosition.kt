@@ -1,0 +1,11 @@
+package zed.rainxch.talnolio.components.ui.toast
+
+/**
+ * Enumerates the four toast placements: top or bottom edge, each centered or right-aligned.
+ */
+enum class ToastPosition {
+    TopCenter,
+    TopRight,
+    BottomCenter,
+    BottomRight,
+}
