@@ -7,7 +7,6 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
 import javax.`annotation`.processing.Generated
 import kotlin.reflect.KClass
@@ -23,23 +22,23 @@ class AssistantDatabase_Impl : AssistantDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "1805ec57ee61a9fcab897b5b7feb59b8", "643e3d89bc89be05f18ed6ee60ce2ef7") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `threads` (`id` TEXT NOT NULL, `remoteId` TEXT, `title` TEXT NOT NULL, `noteId` TEXT, `engine` TEXT NOT NULL, `permission` TEXT NOT NULL, `draft` TEXT NOT NULL, `draftRef` TEXT, `chips` TEXT NOT NULL, `chipsRef` TEXT, `archived` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `summary` TEXT NOT NULL, `summaryThrough` INTEGER NOT NULL, `settings` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `threadId` TEXT NOT NULL, `role` TEXT NOT NULL, `textRef` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `operationId` TEXT NOT NULL, `metadata` TEXT NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_messages_threadId` ON `messages` (`threadId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `operations` (`id` TEXT NOT NULL, `threadId` TEXT NOT NULL, `kind` TEXT NOT NULL, `payloadRef` TEXT NOT NULL, `state` TEXT NOT NULL, `step` INTEGER NOT NULL, `resultRef` TEXT, `error` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_operations_threadId` ON `operations` (`threadId`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `parts` (`ref` TEXT NOT NULL, `partIndex` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`ref`, `partIndex`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `preferences` (`name` TEXT NOT NULL, `value` TEXT NOT NULL, `shadow` TEXT, PRIMARY KEY(`name`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1805ec57ee61a9fcab897b5b7feb59b8')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `threads` (`id` TEXT NOT NULL, `remoteId` TEXT, `title` TEXT NOT NULL, `noteId` TEXT, `engine` TEXT NOT NULL, `permission` TEXT NOT NULL, `draft` TEXT NOT NULL, `draftRef` TEXT, `chips` TEXT NOT NULL, `chipsRef` TEXT, `archived` INTEGER NOT NULL, `revision` INTEGER NOT NULL, `updatedAt` INTEGER NOT NULL, `summary` TEXT NOT NULL, `summaryThrough` INTEGER NOT NULL, `settings` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `messages` (`id` TEXT NOT NULL, `threadId` TEXT NOT NULL, `role` TEXT NOT NULL, `textRef` TEXT NOT NULL, `sequence` INTEGER NOT NULL, `operationId` TEXT NOT NULL, `metadata` TEXT NOT NULL, `deleted` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_messages_threadId` ON `messages` (`threadId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `operations` (`id` TEXT NOT NULL, `threadId` TEXT NOT NULL, `kind` TEXT NOT NULL, `payloadRef` TEXT NOT NULL, `state` TEXT NOT NULL, `step` INTEGER NOT NULL, `resultRef` TEXT, `error` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_operations_threadId` ON `operations` (`threadId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `parts` (`ref` TEXT NOT NULL, `partIndex` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`ref`, `partIndex`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `preferences` (`name` TEXT NOT NULL, `value` TEXT NOT NULL, `shadow` TEXT, PRIMARY KEY(`name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '1805ec57ee61a9fcab897b5b7feb59b8')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `threads`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `operations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `parts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `preferences`")
+        connection.execSQL("DROP TABLE IF EXISTS `threads`")
+        connection.execSQL("DROP TABLE IF EXISTS `messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `operations`")
+        connection.execSQL("DROP TABLE IF EXISTS `parts`")
+        connection.execSQL("DROP TABLE IF EXISTS `preferences`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -191,7 +190,7 @@ class AssistantDatabase_Impl : AssistantDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(AssistantDao::class, AssistantDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(AssistantDao::class, AssistantDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

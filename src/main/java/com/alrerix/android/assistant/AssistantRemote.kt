@@ -8,7 +8,7 @@ import java.io.IOException
 import org.json.JSONException
 import org.json.JSONObject
 
-internal interface AssistantRemote {
+interface AssistantRemote {
     fun query(path: String, args: JSONObject): JSONObject
     fun mutation(path: String, args: JSONObject): JSONObject
     @Throws(JSONException::class)

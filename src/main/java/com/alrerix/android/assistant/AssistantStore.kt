@@ -7,7 +7,7 @@ package com.alrerix.android.assistant
 
 import com.alrerix.android.local.BodyCodec
 
-internal class AssistantStore(val db: AssistantDatabase) {
+class AssistantStore(val db: AssistantDatabase) {
     val dao = db.dao()
 
     fun putText(text: String): String {

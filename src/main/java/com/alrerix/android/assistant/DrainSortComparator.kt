@@ -7,7 +7,7 @@ package com.alrerix.android.assistant
 import kotlin.comparisons.compareValues
 
 /** Status ops sort before all other ops. */
-private class DrainSortComparator : Comparator<AssistantOperation> {
+internal class DrainSortComparator : Comparator<AssistantOperation> {
     override fun compare(a: AssistantOperation, b: AssistantOperation) =
         compareValues(if (a.kind != "status") 1 else 0, if (b.kind != "status") 1 else 0)
 }

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * A rejected tool call, carrying the result that describes it.
  */
-private class InvalidToolCall(val result: JSONObject) :
+internal class InvalidToolCall(val result: JSONObject) :
     IllegalArgumentException(result.optString("code"))

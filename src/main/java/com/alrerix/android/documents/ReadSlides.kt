@@ -4,5 +4,9 @@
 package com.alrerix.android.documents
 
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-private suspend fun readSlides(file: File) = readPptx(file)
+/** Read a .pptx presentation's slides. */
+suspend fun readSlides(file: File): Slides =
+    withContext(Dispatchers.Default) { readPptx(file) }

@@ -27,7 +27,7 @@ interface FlowsDao {
      * confirmed value overwrites the stored one.
      */
     fun put(row: FlowEntity) {
-        val stored = indexed(row)
+        val stored = row.indexed()
         write(if (stored.confirmed == null) stored.copy(confirmed = row(stored.type, stored.id)?.confirmed) else stored)
     }
 

@@ -8,6 +8,18 @@
  */
 package com.alrerix.android.ui
 
+import android.database.ContentObserver
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.util.Log
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.ContentTransform
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationSpec
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.CubicBezierEasing
 import androidx.compose.animation.core.DurationBasedAnimationSpec
@@ -17,10 +29,43 @@ import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.LinearOutSlowInEasing
 import androidx.compose.animation.core.TwoWayConverter
+import androidx.compose.animation.core.VisibilityThreshold
+import androidx.compose.animation.core.animateValueAsState
+import androidx.compose.animation.core.snap
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalInspectionMode
+import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.util.lerp
+import androidx.compose.ui.window.DialogWindowProvider
+import kotlin.math.abs
+import kotlin.math.exp
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectLatest
 
 /// Motion tokens — durations, easings and springs.
 object Motion {
@@ -210,4 +255,291 @@ object Motion {
     /// A landing uses the spatial spring.
     fun <T> landing(threshold: T? = null): FiniteAnimationSpec<T> = spatial(threshold)
 
+}
+
+/*
+ * Supplies the app's shared Compose motion helpers, each of which reads reduced motion from
+ * LocalReducedMotion, a value rememberSystemReducedMotion can supply from the system animator
+ * duration setting. Each helper chooses an instant or empty transition when motion is reduced, and
+ * otherwise builds its animation from Motion's specs. rememberVoiceLevel smooths a meter flow one
+ * frame at a time through easeVoice. List entrance, item placement, content swaps, visibility and
+ * dialog window entry all use the same choice between reduced and animated motion.
+ */
+/**
+ * Whether reduced motion is in effect; false unless provided.
+ */
+val LocalReducedMotion = compositionLocalOf { false }
+
+/**
+ * Follows [meter] frame by frame while [live], easing toward each new level:
+ * quicker on rises, slower on falls. Reads zero when not live; reduced motion
+ * shows each level directly.
+ */
+@Composable
+fun rememberVoiceLevel(live: Boolean, meter: StateFlow<Float>): State<Float> {
+    // Remembered with no keys, so the shown level persists when live or reduced changes, and each
+    // restart of the effect continues from it.
+    val shown = remember { mutableFloatStateOf(0f) }
+    val reduced = LocalReducedMotion.current
+    // Restarts whenever live or reduced changes, which cancels any easing loop that is still
+    // running.
+    LaunchedEffect(live, reduced) {
+        if (!live) {
+            shown.floatValue = 0f
+            return@LaunchedEffect
+        }
+        // Local to one run of the effect, so every restart begins again with the 120 Hz first
+        // frame. Within a run, last is kept between targets. After an idle gap of 2 s the next
+        // delta is clamped to 0.05.
+        var last = 0L
+        // collectLatest cancels the loop for an older target when a newer one arrives, so easing
+        // always chases the newest level from wherever shown has reached.
+        meter.collectLatest { target ->
+            if (reduced) { shown.floatValue = target; return@collectLatest }
+            // Changes within 0.002 are applied at once without waiting for a frame.
+            if (abs(target - shown.floatValue) <= 0.002f) {
+                shown.floatValue = target
+                return@collectLatest
+            }
+            // Takes one easing step per frame until the level is within 0.002 of the target, then
+            // lands on the target exactly.
+            while (true) {
+                val now = withFrameNanos { it }
+                // Frame delta in seconds, clamped; the first frame assumes 120 Hz.
+                val dt = if (last == 0L) 1f / 120f else ((now - last) / 1_000_000_000f).coerceIn(0f, 0.05f)
+                last = now
+                shown.floatValue = easeVoice(shown.floatValue, target, dt)
+                if (abs(target - shown.floatValue) <= 0.002f) {
+                    shown.floatValue = target
+                    break
+                }
+            }
+        }
+    }
+    return shown
+}
+
+/** Frame-rate-independent approach toward the live level, faster rising than falling. */
+fun easeVoice(shown: Float, target: Float, dt: Float): Float {
+    // Worked example at dt = 1/120: rising uses 1 - exp(-0.25) ≈ 0.221, so a step from 0 toward 1
+    // gives about 0.221. Falling uses 1 - exp(-0.075) ≈ 0.072.
+    val rate = if (target > shown) 30f else 9f
+    // Two steps of dt give the same result as one step of 2·dt, which is what makes the approach
+    // independent of frame rate. For dt ≥ 0 the factor stays in [0, 1), so the level never
+    // overshoots, and dt = 0 leaves it unchanged.
+    return shown + (target - shown) * (1f - exp(-dt * rate))
+}
+
+/**
+ * Follows the system animator duration scale setting and updates when it
+ * changes. Inspection mode always reports reduced motion.
+ */
+@Composable
+fun rememberSystemReducedMotion(): Boolean {
+    val context = LocalContext.current
+    // Returns before any state is created or any observer is registered.
+    if (LocalInspectionMode.current) return true
+    // Keyed on context, so a new context re-reads the setting.
+    val reduced = remember(context) { mutableStateOf(AppSettings.reducedMotion(context)) }
+    DisposableEffect(context) {
+        // Uses a main-looper handler so onChange runs on the main thread before it writes the
+        // state.
+        val handler = Handler(Looper.getMainLooper())
+        val observer = object : ContentObserver(handler) {
+            override fun onChange(selfChange: Boolean) {
+                reduced.value = AppSettings.reducedMotion(context)
+            }
+        }
+        // A failed registration is logged; the initial reading stays in effect.
+        val registered = try {
+            // The false argument means only changes to this exact URI are delivered, not changes
+            // to descendants.
+            context.contentResolver.registerContentObserver(
+                Settings.Global.getUriFor(Settings.Global.ANIMATOR_DURATION_SCALE),
+                false,
+                observer,
+            )
+            true
+        } catch (error: Exception) {
+            Log.e("Motion", "Animation setting not observed", error)
+            false
+        }
+        // Unregisters only when registration succeeded.
+        onDispose { if (registered) context.contentResolver.unregisterContentObserver(observer) }
+    }
+    return reduced.value
+}
+
+/** Returns an instant snap spec when reduced motion is on, otherwise [spec]. */
+fun <T> motionSpec(
+    reduced: Boolean,
+    spec: FiniteAnimationSpec<T>,
+): FiniteAnimationSpec<T> = if (reduced) snap() else spec
+
+/**
+ * Animates a [Dp] extent using [Motion.ExtentConverter].
+ */
+@Composable
+fun animateExtentAsState(
+    target: Dp,
+    spec: AnimationSpec<Dp>,
+    label: String,
+): State<Dp> = animateValueAsState(target, Motion.ExtentConverter, spec, label = label)
+
+/**
+ * Under reduced motion this returns a bare Modifier, so items jump to their new positions. With
+ * fadeIn false, items appear without fading but still animate placement and fade out.
+ */
+@Composable
+fun LazyItemScope.itemMotion(fadeIn: Boolean = true): Modifier {
+    val reduced = LocalReducedMotion.current
+    return if (reduced) Modifier else Modifier.animateItem(
+        fadeInSpec = if (fadeIn) Motion.effects() else null,
+        placementSpec = Motion.spatial(IntOffset.VisibilityThreshold),
+        fadeOutSpec = Motion.effectsFast(),
+    )
+}
+
+/**
+ * Swaps content with [motionSwap]; reduced motion swaps instantly.
+ */
+@Composable
+fun <S> MotionContent(
+    target: S,
+    modifier: Modifier = Modifier,
+    pop: Boolean = false,
+    contentAlignment: Alignment = Alignment.TopStart,
+    content: @Composable (S) -> Unit,
+) {
+    val reduced = LocalReducedMotion.current
+    AnimatedContent(
+        targetState = target,
+        modifier = modifier,
+        transitionSpec = { motionSwap(reduced, pop) },
+        contentAlignment = contentAlignment,
+        label = "motion-content",
+    ) { content(it) }
+}
+
+/**
+ * Reduced motion gives no enter or exit, so the swap is instant. With pop, the incoming content
+ * also scales up from 0.6 on the fast spatial spec. The outgoing content always uses the fast
+ * fade.
+ */
+fun motionSwap(reduced: Boolean, pop: Boolean): ContentTransform = when {
+    reduced -> EnterTransition.None togetherWith ExitTransition.None
+    pop -> (
+        fadeIn(Motion.effects()) +
+            scaleIn(Motion.spatialFast(), initialScale = 0.6f)
+        ) togetherWith fadeOut(Motion.effectsFast())
+    else -> fadeIn(Motion.effects()) togetherWith fadeOut(Motion.effectsFast())
+}
+
+/**
+ * Enters by fading in and expanding vertically, and exits by fading out faster while shrinking.
+ * Under reduced motion both are None, so the content appears and disappears at once.
+ */
+@Composable
+fun MotionVisibility(
+    visible: Boolean,
+    modifier: Modifier = Modifier,
+    content: @Composable () -> Unit,
+) {
+    val reduced = LocalReducedMotion.current
+    AnimatedVisibility(
+        visible = visible,
+        modifier = modifier,
+        enter = if (reduced) EnterTransition.None
+        else fadeIn(Motion.effects()) + expandVertically(Motion.spatial(IntSize.VisibilityThreshold)),
+        exit = if (reduced) ExitTransition.None
+        else fadeOut(Motion.effectsFast()) +
+            shrinkVertically(Motion.spatialFast(IntSize.VisibilityThreshold)),
+        label = "motion-visibility",
+    ) { content() }
+}
+
+/**
+ * True only for the Forward, Through and Expand arrivals.
+ */
+fun entranceFor(arrival: PlaceMotion): Boolean = arrival == PlaceMotion.Forward ||
+    arrival == PlaceMotion.Through || arrival == PlaceMotion.Expand
+
+/**
+ * Remembers a one-shot list entrance. It is suppressed under reduced motion
+ * and for arrivals other than forward, through and expand, and opens after
+ * the first frame.
+ */
+@Composable
+fun rememberListEntrance(): ListEntrance {
+    val reduced = LocalReducedMotion.current
+    // True under reduced motion, or when entranceFor rejects the current arrival. It is passed to
+    // ListEntrance together with the played flag.
+    val start = if (reduced) true else !entranceFor(LocalPlaceArrival.current)
+    // Saveable, so a restored screen builds its ListEntrance with played already true.
+    val played = rememberSaveable { mutableStateOf(false) }
+    // Built once from the values at the first composition; later changes to reduced or to the
+    // arrival do not rebuild it.
+    val entrance = remember { ListEntrance(played.value, start) }
+    LaunchedEffect(entrance) {
+        // Waits one frame so the first frame is drawn in the initial state before setOpen(false)
+        // runs.
+        withFrameNanos { }
+        entrance.setOpen(false)
+        played.value = true
+    }
+    return entrance
+}
+
+/** Applies [entrance] to the list item at [index]. */
+fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier =
+    this.then(ListEntranceElement(entrance, index))
+
+/**
+ * Scales the element by [scale] while pressed.
+ */
+fun Modifier.pressScale(scale: Float = 0.97f): Modifier = this.then(PressScaleElement(scale))
+
+/**
+ * Attaches a place-origin element keyed by [key] with the given [corner].
+ */
+fun Modifier.placeOrigin(key: Any, corner: Dp = 14.dp): Modifier =
+    this.then(PlaceOriginElement(key, corner, null))
+
+/**
+ * Animates the hosting dialog window in: the decor view scales and fades up
+ * while the dim amount returns. Does nothing outside a dialog or under
+ * reduced motion.
+ */
+@Composable
+fun DialogWindowMotion() {
+    val reduced = LocalReducedMotion.current
+    val dialogView = LocalView.current
+    // Only a view whose parent is a DialogWindowProvider yields a window; anywhere else this
+    // returns early.
+    val window = (dialogView.parent as? DialogWindowProvider)?.window ?: return
+    // Under reduced motion the window is found but left untouched.
+    if (reduced) return
+    val decor = window.decorView
+    // Runs once per window: it saves the original dim amount, starts the decor invisible at 0.9
+    // scale with no dim, and applies the standard dialog window animation.
+    val dim = remember(window) {
+        val amount = window.attributes.dimAmount
+        decor.alpha = 0f
+        decor.scaleX = 0.9f
+        decor.scaleY = 0.9f
+        window.setDimAmount(0f)
+        window.setWindowAnimations(android.R.style.Animation_Dialog)
+        amount
+    }
+    LaunchedEffect(window) {
+        // Worked example at value 0.5: scale is 0.95, alpha is 0.75, and dim is half the original.
+        // Alpha reaches 1 at value 2/3. The dim factor is clamped to 0..1, while scale follows
+        // value directly.
+        Animatable(0f).animateTo(1f, Motion.spatialFast()) {
+            decor.scaleX = lerp(0.9f, 1f, value)
+            decor.scaleY = decor.scaleX
+            decor.alpha = (value * 1.5f).coerceIn(0f, 1f)
+            window.setDimAmount(dim * value.coerceIn(0f, 1f))
+        }
+    }
 }

@@ -7,7 +7,7 @@ package com.alrerix.android.ui
 import androidx.compose.ui.node.ModifierNodeElement
 
 /** Modifier element that creates and updates a [PressScaleNode] with the given scale. */
-private data class PressScaleElement(val scale: Float) : ModifierNodeElement<PressScaleNode>() {
+internal data class PressScaleElement(val scale: Float) : ModifierNodeElement<PressScaleNode>() {
   override fun create(): PressScaleNode = PressScaleNode(scale)
 
   override fun update(node: PressScaleNode) {
