@@ -55,7 +55,7 @@ class AlrerixApp :
             com.alrerix.android.overlay.BubbleHost
                 .watch(this)
             // Keeps the reading service in step with the player state.
-            com.alrerix.android.net.SpeechPlayer.setWatcher {
+            com.alrerix.android.net.SpeechPlayer.watcher = {
                 com.alrerix.android.system.ReadingService
                     .follow(this, it)
             }

@@ -34,6 +34,6 @@ class ErrorSnackbarShower(
         if (vm.error == error) vm.dismissError()
         // showSnackbar suspends until the snackbar is gone, so this check sees whether the user
         // tapped the action.
-        if (result == SnackbarResult.ActionPerformed) ActivityNav.setNotices(true)
+        if (result == SnackbarResult.ActionPerformed) ActivityNav.notices = true
     }
 }

@@ -109,16 +109,16 @@ class MainActivity : ComponentActivity() {
     private var splashReady = false
 
     /** Link de biblioteca (tipo, id) à espera de ser aberto com sessão iniciada. */
-    private var pendingLibraryNote by mutableStateOf<Pair<String, String>?>(null)
+    internal var pendingLibraryNote by mutableStateOf<Pair<String, String>?>(null)
 
     /** Link `task/<id>` ainda não entregue (id, taskScope). */
-    private var pendingTask by mutableStateOf<Pair<String, String?>?>(null)
+    internal var pendingTask by mutableStateOf<Pair<String, String?>?>(null)
 
     /** Intent de compartilhamento ainda não consumida. */
-    private var pendingShare by mutableStateOf<Intent?>(null)
+    internal var pendingShare by mutableStateOf<Intent?>(null)
 
     /** Documentos externos ainda não entregues ao [DocumentsViewModel]. */
-    private var pendingDocs by mutableStateOf<Pair<List<Uri>, DocOrigin>?>(null)
+    internal var pendingDocs by mutableStateOf<Pair<List<Uri>, DocOrigin>?>(null)
 
     /**
      * Task links go to pendingTask with their scope; notes and folders go to pendingLibraryNote as
@@ -145,7 +145,7 @@ class MainActivity : ComponentActivity() {
      */
     private val clipWatcher = ClipboardManager.OnPrimaryClipChangedListener {
         try {
-            val clipboard = getSystemService(ClipboardManager::class.java)
+            val clipboard = getSystemService(ClipboardManager::class.java)!!
             val history = applicationContext
             ClipboardSync.keepable(clipboard.primaryClip, this)?.let { clip ->
                 ClipboardSync.later { ClipboardHistory.seen(history, clip) }
@@ -287,7 +287,7 @@ class MainActivity : ComponentActivity() {
                     splashReady = !appVm.signedIn || appVm.localNotesLoaded
                 }
                 // The Unit key starts the model once for this composition.
-                LaunchedEffect(Unit) { appVm.start(applicationContext) }
+                LaunchedEffect(Unit) { appVm.initializeCaptures() }
                 // Keyed on both the link and sign-in, so a link that arrives before sign-in waits
                 // and fires once signedIn turns true. The field is cleared before opening, so a
                 // recomposition cannot open the note twice.
@@ -295,7 +295,7 @@ class MainActivity : ComponentActivity() {
                     val (type, id) = pendingLibraryNote ?: return@LaunchedEffect
                     if (!appVm.signedIn) return@LaunchedEffect
                     pendingLibraryNote = null
-                    if (type == "folder") appVm.openFolder(id) else appVm.openNote(id, null, false)
+                    if (type == "folder") appVm.openLibraryLink(id, type) else appVm.openNote(id, null, false)
                 }
                 // Same deferral as library links: the task opens only when signed in, and the
                 // field is cleared first.
@@ -303,7 +303,7 @@ class MainActivity : ComponentActivity() {
                     val (id, scope) = pendingTask ?: return@LaunchedEffect
                     if (!appVm.signedIn) return@LaunchedEffect
                     pendingTask = null
-                    appVm.openTask(id, scope)
+                    appVm.openTaskLink(id, scope)
                 }
                 LaunchedEffect(appVm.signedIn) {
                     // Notes are reloaded each time sign-in becomes true.
@@ -323,7 +323,7 @@ class MainActivity : ComponentActivity() {
                     pendingDocs = null
                     // Both external documents and shared files arrive here; consumeShare may set
                     // pendingDocs again, which re-runs this effect with DocOrigin.SHARE.
-                    documentsVm.open(uris, origin)
+                    documentsVm.receive(uris, origin)
                 }
                 val sheetMotion = rememberSheetMotion()
                 // The same sheetMotion is seen by AppShell's descendants and drawn by SheetGhosts
@@ -396,9 +396,9 @@ class MainActivity : ComponentActivity() {
                         Modifier
                             .fillMaxWidth()
                             .testTag("share-preparing"),
-                        text = tr("Preparando audio…", "Preparing audio…"),
-                        actionLabel = "",
-                        actionIcon = "progress_activity",
+                        message = tr("Preparando audio…", "Preparing audio…"),
+                        undoLabel = "",
+                        icon = "progress_activity",
                     )
                 }
             }
@@ -435,7 +435,7 @@ class MainActivity : ComponentActivity() {
         // is removed.
         InAppNotices.screenStopped()
         try {
-            getSystemService(ClipboardManager::class.java)
+            getSystemService(ClipboardManager::class.java)!!
                 .removePrimaryClipChangedListener(clipWatcher)
         } catch (t: Exception) {
             TechLog.w("clipboard", "listener not removed", t)
@@ -447,7 +447,7 @@ class MainActivity : ComponentActivity() {
         super.onStart()
     InAppNotices.screenStarted()
     try {
-        getSystemService(ClipboardManager::class.java)
+        getSystemService(ClipboardManager::class.java)!!
             .addPrimaryClipChangedListener(clipWatcher)
         // If adding the listener throws, this pull is skipped too; both failures are only logged.
         ClipboardSync.pull(applicationContext, allowConsent = true, allowCooldown = true)
@@ -501,7 +501,7 @@ class MainActivity : ComponentActivity() {
     private fun readEntry(intent: Intent) {
         SystemEntry.read(intent)?.let {
             // The entry request is applied only when a token is stored; otherwise it is dropped.
-            if (AuthStore.token(applicationContext) != null) SystemEntry.setRequest(it)
+            if (AuthStore.token(applicationContext) != null) SystemEntry.request = it
         }
     }
 
@@ -546,7 +546,7 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Entrega o texto ou os ficheiros de um compartilhamento ao [AppViewModel]. */
-    private suspend fun consumeShare(intent: Intent, vm: AppViewModel) {
+    internal suspend fun consumeShare(intent: Intent, vm: AppViewModel) {
         // With no streams, the text path runs, and blank text is ignored. A history failure sets
         // vm.error, which the error effect shows as a snackbar, and handling continues.
         // MeetingShare.offer wins first; next a video link becomes sharedLink; otherwise the text
@@ -576,7 +576,7 @@ class MainActivity : ComponentActivity() {
         // Shared items are resolved off the main thread. Media goes to the view model, and
         // non-empty files re-trigger the documents effect.
         val items = withContext(Dispatchers.IO) {
-            SharedItems.from(this@MainActivity, streams, intent)
+            ShareSplitter(streams, intent, this@MainActivity)(this)
         }
         vm.shareMedia(items.media)
         if (items.files.isNotEmpty()) pendingDocs = items.files to DocOrigin.SHARE

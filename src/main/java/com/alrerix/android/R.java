@@ -4372,6 +4372,16 @@ public final class R {
     public static int roles_change_detail = 0x7f0f192b;
     public static int settings_bug_email = 0x7f0f192c;
     public static int settings_page_about = 0x7f0f192d;
+    public static int guide_link_step_add = 0x7f0f192e;
+    public static int guide_link_title = 0x7f0f192f;
+    public static int guide_link_where = 0x7f0f1930;
+    public static int guide_read_body = 0x7f0f1931;
+    public static int guide_read_done = 0x7f0f1932;
+    public static int guide_read_p1 = 0x7f0f1933;
+    public static int guide_read_step_run = 0x7f0f1934;
+    public static int guide_read_step_select = 0x7f0f1935;
+    public static int guide_read_title = 0x7f0f1936;
+    public static int guide_read_where = 0x7f0f1937;
     private string() {}
   }
 

@@ -26,6 +26,6 @@ class ShareSplitter(
         // Because of runCatching, a resolver exception counts as a missing type, so it also falls
         // back to intent.type.
         val type = runCatching { activity.contentResolver.getType(uri) }.getOrNull() ?: intent.type
-        name to type
+        name to type.orEmpty()
     }
 }

@@ -78,4 +78,26 @@ interface AssistantDao {
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun preference(row: AssistantPreference)
+
+    /**
+     * How many thread, message and operation columns point at a stored text ref; content-addressed
+     * refs can be shared, so a text is rewritten in place only when one row holds it.
+     */
+    @Query("SELECT (SELECT COUNT(*) FROM threads WHERE draftRef = :ref OR chipsRef = :ref) + (SELECT COUNT(*) FROM messages WHERE textRef = :ref) + (SELECT COUNT(*) FROM operations WHERE payloadRef = :ref OR resultRef = :ref)")
+    fun countRef(ref: String): Int
+
+    /** Deletes a thread and all its messages. */
+    @Query("DELETE FROM threads WHERE id = :threadId")
+    fun purge(threadId: String)
+
+    /** Deletes one operation row. */
+    @Query("DELETE FROM operations WHERE id = :id")
+    fun delete(id: String)
+
+    /** Deletes every part stored under a text ref. */
+    @Query("DELETE FROM parts WHERE ref = :ref")
+    fun deleteText(ref: String)
+
+    @Query("DELETE FROM preferences WHERE name = :name")
+    fun deletePreference(name: String)
 }

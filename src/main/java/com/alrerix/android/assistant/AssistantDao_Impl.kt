@@ -908,6 +908,88 @@ public class AssistantDao_Impl(
   }
 
   /**
+   * Counts the rows whose text columns hold the ref; the same ref is bound to all five
+   * parameters.
+   */
+  public override fun countRef(ref: String): Int {
+    val _sql: String = "SELECT (SELECT COUNT(*) FROM threads WHERE draftRef = ? OR chipsRef = ?) + (SELECT COUNT(*) FROM messages WHERE textRef = ?) + (SELECT COUNT(*) FROM operations WHERE payloadRef = ? OR resultRef = ?)"
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
+      try {
+        for (_argIndex in 1..5) _stmt.bindText(_argIndex, ref)
+        val _result: Int
+        if (_stmt.step()) {
+          _result = _stmt.getLong(0).toInt()
+        } else {
+          _result = 0
+        }
+        _result
+      } finally {
+        _stmt.close()
+      }
+    }
+  }
+
+  /**
+   * Deletes the thread and its messages in one write transaction.
+   */
+  public override fun purge(threadId: String): Unit = performBlocking(__db, false, true) { _connection ->
+    val _stmt0: SQLiteStatement = _connection.prepare("DELETE FROM messages WHERE threadId = ?")
+    try {
+      _stmt0.bindText(1, threadId)
+      _stmt0.step()
+    } finally {
+      _stmt0.close()
+    }
+    val _stmt1: SQLiteStatement = _connection.prepare("DELETE FROM threads WHERE id = ?")
+    try {
+      _stmt1.bindText(1, threadId)
+      _stmt1.step()
+    } finally {
+      _stmt1.close()
+    }
+  }
+
+  /**
+   * Deletes one operation row.
+   */
+  public override fun delete(id: String): Unit = performBlocking(__db, false, true) { _connection ->
+    val _stmt0: SQLiteStatement = _connection.prepare("DELETE FROM operations WHERE id = ?")
+    try {
+      _stmt0.bindText(1, id)
+      _stmt0.step()
+    } finally {
+      _stmt0.close()
+    }
+  }
+
+  /**
+   * Deletes every part stored under the ref.
+   */
+  public override fun deleteText(ref: String): Unit = performBlocking(__db, false, true) { _connection ->
+    val _stmt0: SQLiteStatement = _connection.prepare("DELETE FROM parts WHERE ref = ?")
+    try {
+      _stmt0.bindText(1, ref)
+      _stmt0.step()
+    } finally {
+      _stmt0.close()
+    }
+  }
+
+  /**
+   * Deletes one preference row.
+   */
+  public override fun deletePreference(name: String): Unit = performBlocking(__db, false, true) { _connection ->
+    val _stmt0: SQLiteStatement = _connection.prepare("DELETE FROM preferences WHERE name = ?")
+    try {
+      _stmt0.bindText(1, name)
+      _stmt0.step()
+    } finally {
+      _stmt0.close()
+    }
+  }
+
+  /**
    * Lists no converter classes. This fits the fact that every column in this DAO is read and
    * written directly as text or integer.
    */

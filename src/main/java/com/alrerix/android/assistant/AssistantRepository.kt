@@ -69,7 +69,6 @@ class AssistantRepository(
     private val active: () -> Boolean = { true },
 ) {
 
-    // ---- part 2 ----
     /*
      * Keeps assistant chats, their messages and a queue of pending sync operations in the local store,
      * and exposes all three as one combined snapshot flow. Writes run inside store.db.durable blocks.
@@ -118,6 +117,11 @@ class AssistantRepository(
     private val actions: AssistantActions by lazy { AssistantActions(notes, world) }
 
     private fun id(): String = UUID.randomUUID().toString()
+
+    private fun now(): Long = System.currentTimeMillis()
+
+    /** Wraps a value for the turn helpers that read and replace it in place. */
+    private fun <T> ref(value: T): Ref.ObjectRef<T> = Ref.ObjectRef<T>().also { it.element = value }
 
     /**
      * Stores the JSON payload as text in the store and keeps only its ref on the operation row;
@@ -194,6 +198,7 @@ class AssistantRepository(
         AssistantThread(
             id = id(),
             title = title,
+            noteId = null,
             settings = JSONObject().put("autoTitle", false).put("meeting", key).toString(),
         ).also {
             dao.thread(it)
@@ -250,7 +255,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 3 ----
     /*
      * Records changes to an assistant thread inside store.db.durable: attachments, engine and
      * permission settings, saved prompts, the context note and purge. Each write goes through
@@ -451,7 +455,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 4 ----
     /*
      * Applies user actions on assistant threads and messages to local rows through dao, and records
      * each change by enqueuing an operation of a named kind with a JSON payload for the thread. Every
@@ -476,7 +479,7 @@ class AssistantRepository(
     val payload = JSONObject(store.text(operation.payloadRef))
       .put("status", "opened_in_ui")
       .toString()
-    dao.operation(operation.copy(status = "done", payloadRef = store.putText(payload)))
+    dao.operation(operation.copy(state = "done", payloadRef = store.putText(payload)))
   }
 
   fun title(threadId: String) = store.db.durable {
@@ -523,7 +526,7 @@ class AssistantRepository(
 
   fun trash(threadId: String, trash: Boolean = true) = store.db.durable {
     val thread = requireNotNull(dao.thread(threadId))
-    dao.thread(thread.copy(trashed = trash))
+    dao.thread(thread.copy(archived = trash))
     // stop runs only when trashing. A restore only clears the flag and enqueues "restore".
     if (trash) stop(threadId)
     enqueue(threadId, if (trash) "trash" else "restore", JSONObject())
@@ -597,7 +600,7 @@ class AssistantRepository(
       id = id,
       threadId = threadId,
       role = role,
-      contentRef = store.putText(text),
+      textRef = store.putText(text),
       sequence = nextSequence(threadId),
       operationId = operationId,
       metadata = meta.put("createdAt", System.currentTimeMillis()).put("operationId", operationId).toString(),
@@ -709,7 +712,6 @@ class AssistantRepository(
     return source
   }
 
-    // ---- part 5 ----
     /*
      * Turns user requests into queued assistant work for a thread. send and continueTurn record a user
      * message and enqueue a "turn" operation, transform enqueues a "transform" over a selected range
@@ -946,7 +948,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 6 ----
     /*
      * Manages assistant operations and chat threads on top of a DAO for records and a store for text
      * blobs referenced by id. Operation results are JSON documents kept in the store. Each change
@@ -1173,7 +1174,7 @@ class AssistantRepository(
         // The content-derived id is used only when no earlier note was recorded and the key is live.
         val requestId =
             deterministicId.takeIf { marker == null && notes.captureKeyLive(it) }
-        val saved = notes.createNote(title, text, requestId = requestId ?: id())
+        val saved = notes.createNote(title, text, captureKey = requestId ?: id())
         // The marker is rewritten after every creation, so a later save with different content no
         // longer matches the old note.
         dao.preference(
@@ -1201,7 +1202,6 @@ class AssistantRepository(
     fun statusRetrying(): Boolean =
         dao.operations().any { it.kind == "status" && it.state == "retry" }
 
-    // ---- part 7 ----
     /*
      * Drains a persisted queue of assistant operations, one caller at a time, in passes bounded at 64.
      * Each pass walks the operations oldest first, re-reads each row and acts only on pending ones,
@@ -1219,7 +1219,7 @@ class AssistantRepository(
         // Locking on the repository means a second caller blocks until the running drain finishes
         // rather than processing the same rows twice.
         synchronized(this) {
-            if (!activeAccount()) return
+            if (!active()) return
             // `collapsePrompts` and `reviveStatus` each run in their own `durable` block, once per
             // drain and before the first snapshot is taken.
             store.db.durable { collapsePrompts() }
@@ -1232,7 +1232,7 @@ class AssistantRepository(
                 // such as the config from a catalog, is picked up in the next pass; that change is
                 // why the loop runs again.
                 dao.operations().sortedWith(DrainSortComparator()).forEach { candidate ->
-                    if (!activeAccount()) return
+                    if (!active()) return
                     // The row is re-read because an earlier candidate in this pass may already
                     // have changed or stopped it.
                     if (dao.operation(candidate.id)?.state != "pending") return@forEach
@@ -1248,7 +1248,7 @@ class AssistantRepository(
                             "turn" -> turn(candidate)
                             "compact" -> {
                                 store.db.durable { dao.operation(candidate.copy(state = "sending")) }
-                                compact(requireNotNull(dao.thread(candidate.threadId)), candidate.id, force = true)
+                                compact(requireNotNull(dao.thread(candidate.threadId)), candidate.id, forced = true)
                                 // The done write is skipped if the operation was stopped while
                                 // `compact` ran, so a stop is never overwritten.
                                 store.db.durable { if (dao.operation(candidate.id)?.state != "stopped") dao.operation(candidate.copy(state = "done")) }
@@ -1333,7 +1333,7 @@ class AssistantRepository(
                                             } else {
                                                 "error"
                                             },
-                                            failure = AssistantFailures.failure(error)
+                                            error = AssistantFailures.failure(error)
                                     )
                             )
                             // The turn report is written in the same transaction as the failure
@@ -1350,7 +1350,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 8 ----
     /*
      * Runs assistant operations stored through the DAO: recovering sends that were cut off, folding
      * queued steer turns into an active request, and turning a passage-edit instruction into a
@@ -1449,7 +1448,6 @@ class AssistantRepository(
         store.db.durable { if (dao.operation(operation.id)?.state != "stopped") dao.operation(operation.copy(state = "waiting", resultRef = store.putText(proposal.toString()))) }
     }
 
-    // ---- part 9 ----
     /*
      * Replays one queued assistant operation against the remote chat backend, then records the outcome
      * locally. Each operation loads its thread and JSON payload and sends one or two remote mutations.
@@ -1479,7 +1477,7 @@ class AssistantRepository(
                     val latest = requireNotNull(dao.thread(thread.id))
                     dao.thread(latest.copy(settings = JSONObject(latest.settings).put("purged", true).toString()))
                 }
-                dao.operation(op.copy(status = "done", payloadRef = store.putText("""{"localOnly":true}""")))
+                dao.operation(op.copy(state = "done", payloadRef = store.putText("""{"localOnly":true}""")))
             }
             return
         }
@@ -1522,7 +1520,7 @@ class AssistantRepository(
                     dao.thread(latest.copy(settings = JSONObject(latest.settings).put("turnStatus", status).toString()))
                 }
                 // Records the status that was applied, or JSON null when it was superseded.
-                dao.operation(op.copy(status = "done", payloadRef = store.putText(JSONObject().put("turnStatus", applied ?: JSONObject.NULL).toString())))
+                dao.operation(op.copy(state = "done", payloadRef = store.putText(JSONObject().put("turnStatus", applied ?: JSONObject.NULL).toString())))
             }
             return
         }
@@ -1542,8 +1540,8 @@ class AssistantRepository(
             check(checked.toString() == local.toString())
             store.db.durable {
                 // Stores the confirmed list under the `custom-prompts` key.
-                dao.preference(PendingPreference("custom-prompts", store.putText(checked.toString()), 0, "done"))
-                dao.operation(op.copy(status = "done", payloadRef = store.putText(local.toString())))
+                dao.preference(AssistantPreference("prompts", dao.preference("prompts")?.value ?: checked.toString(), checked.toString()))
+                dao.operation(op.copy(state = "done", payloadRef = store.putText(local.toString())))
             }
             return
         }
@@ -1581,10 +1579,10 @@ class AssistantRepository(
                     val current = requireNotNull(dao.thread(thread.id))
                     // Local fields are rebuilt from the server's chat, and `lastMessageSince` is
                     // cleared so message tracking restarts from the replaced messages.
-                    val updated = current.copy(remoteId = chat.getString("id"), revision = chat.getLong("revision"), engine = AssistantContext.engine(chat.getString("engine")), memory = AssistantContext.chatMemory(chat.optString("memory")), contextChecksum = contextChecksum(chat), lastMessageSince = null, hydrated = true, updatedAt = chat.getLong("updatedAt"))
-                    dao.thread(updated); dao.preference(PendingPreference("thread-shadow:${thread.id}", store.putText(updated.stableState()), System.currentTimeMillis()))
+                    val updated = current.copy(remoteId = chat.getString("id"), revision = chat.getLong("revision"), engine = AssistantContext.engine(chat.getString("engine")), updatedAt = chat.getLong("updatedAt"))
+                    dao.thread(updated); saveShadow(thread.id, chat)
                     replaceMessages(updated, chat.getJSONArray("messages"), store)
-                    dao.operation(op.copy(status = "done", payloadRef = store.putText("""{"remoteChatId":"${chat.getString("id")}"}""")))
+                    dao.operation(op.copy(state = "done", payloadRef = store.putText("""{"remoteChatId":"${chat.getString("id")}"}""")))
                 }
                 return
             }
@@ -1662,23 +1660,22 @@ class AssistantRepository(
             // Fields come from the read-back, not the payload, and every kind refreshes `revision`
             // and `updatedAt`. This summary also becomes the next shadow baseline for conflict
             // checks.
-            val summary = when (op.kind) { "trash", "restore" -> current.copy(archived = !checked.isNull("trashedAt")); "pin" -> current.copy(pinned = checked.optLong("pinnedAt") > 0); "memory" -> current.copy(memory = AssistantContext.chatMemory(checked.optString("memory"))); "context" -> current.copy(scopeEntityIds = current.scopeEntityIds.copy(list = JSONArray(checked.optJSONArray("scopeEntityIds")?.toString() ?: "[]"))); "config" -> current.copy(engine = checked.getString("engine")); "rename" -> current.copy(title = AssistantContext.chatTitle(checked.getString("title"))); else -> current.copy(hydrated = true) }.copy(revision = checked.getLong("revision"), updatedAt = checked.getLong("updatedAt"))
-            dao.thread(summary); dao.preference(PendingPreference("thread-shadow:${thread.id}", store.putText(summary.stableState()), System.currentTimeMillis()))
+            val summary = when (op.kind) { "trash", "restore" -> current.copy(archived = !checked.isNull("trashedAt")); "pin" -> current.copy(settings = JSONObject(current.settings).also { if (checked.optLong("pinnedAt") > 0) it.put("pinnedAt", checked.getLong("pinnedAt")) else it.remove("pinnedAt") }.toString()); "config" -> current.copy(engine = checked.getString("engine")); "rename" -> current.copy(title = AssistantContext.chatTitle(checked.getString("title"))); else -> current }.copy(revision = checked.getLong("revision"), updatedAt = checked.getLong("updatedAt"))
+            dao.thread(summary); saveShadow(thread.id, checked)
             if (op.kind == "append") {
                 val messageId = JSONObject(store.text(op.payloadRef)).optString("messageId")
                 // The message is marked synced. Its `operationId` is cleared only when it still
                 // points at this operation.
-                dao.messages(thread.id).firstOrNull { it.id == messageId }?.let { dao.message(it.copy(syncState = "synced", operationId = if (it.operationId == op.id) null else it.operationId)) }
+                dao.messages(thread.id).firstOrNull { it.id == messageId }?.let { dao.message(it.copy(metadata = JSONObject(it.metadata).put("synced", true).toString())) }
             }
-            if (op.kind == "memory") dao.preferences().firstOrNull { it.key == "notes-conflict:${thread.id}" }?.let(dao::prefs)
+            if (op.kind == "memory") dao.preference("notes-conflict:${thread.id}")?.let { dao.deletePreference(it.name) }
             // Unlike the other kinds, the original payload stays referenced by the finished
             // operation.
-            dao.operation(op.copy(status = "done", payloadRef = op.payloadRef))
+            dao.operation(op.copy(state = "done", payloadRef = op.payloadRef))
         }
     }
 
 
-    // ---- part 10 ----
     /*
      * Keeps a local assistant database in step with a remote chat service. refreshHistory walks the
      * server's thread lists, upserts each thread, optionally pulls its messages through pullChat, and
@@ -1700,8 +1697,8 @@ class AssistantRepository(
         // Throws IllegalArgumentException if no "prompts" preference row exists yet, so
         // refreshHistory must have stored one earlier.
         val preference = requireNotNull(dao.preference("prompts"))
-        dao.preference(preference.copy(syncedValue = prompts.toString()))
-        dao.operation(operation.copy(state = "done", resultHash = store.putText(result.toString())))
+        dao.preference(preference.copy(shadow = prompts.toString()))
+        dao.operation(operation.copy(state = "done", resultRef = store.putText(result.toString())))
     }
 
     private fun syncSame(
@@ -1725,7 +1722,7 @@ class AssistantRepository(
         // that happens before anything is written.
         dao.thread(persisted.copy(remoteId = payload.getString("id"), revision = payload.getLong("revision")))
         saveShadow(thread.id, payload)
-        dao.operation(operation.copy(state = "done", resultHash = store.putText(payload.toString())))
+        dao.operation(operation.copy(state = "done", resultRef = store.putText(payload.toString())))
     }
 
     private fun syncPurged(
@@ -1738,7 +1735,7 @@ class AssistantRepository(
         dao.operation(
             operation.copy(
                 state = "done",
-                resultHash = store.putText("""{"purged":true}"""),
+                resultRef = store.putText("""{"purged":true}"""),
             ),
         )
     }
@@ -1753,7 +1750,7 @@ class AssistantRepository(
         saveShadow(thread.id, payload)
         val persisted = requireNotNull(dao.thread(thread.id))
         dao.thread(persisted.copy(revision = payload.getLong("revision")))
-        dao.operation(operation.copy(state = "done", resultHash = store.putText(payload.toString())))
+        dao.operation(operation.copy(state = "done", resultRef = store.putText(payload.toString())))
     }
 
     private fun saveShadow(
@@ -1768,6 +1765,33 @@ class AssistantRepository(
         }
         // One shadow per local thread id, replaced on each call.
         dao.preference(AssistantPreference("thread-shadow:$localId", shadow.toString()))
+    }
+
+    /**
+     * Stores the messages a server chat came back with that the phone does not hold yet, numbered
+     * by their position in the server's list; messages already stored keep their rows.
+     */
+    private fun replaceMessages(
+        thread: AssistantThread,
+        messages: JSONArray,
+        store: AssistantStore,
+    ) {
+        for (index in 0 until messages.length()) {
+            val remoteMessage = messages.getJSONObject(index)
+            val messageId = remoteMessage.getString("id")
+            if (dao.message(messageId) != null) continue
+            dao.message(
+                AssistantMessage(
+                    id = messageId,
+                    threadId = thread.id,
+                    role = remoteMessage.getString("role"),
+                    textRef = store.putText(remoteMessage.getString("text")),
+                    sequence = index + 1L,
+                    operationId = remoteMessage.optString("requestId", messageId),
+                    deleted = !remoteMessage.optBoolean("visible", true),
+                ),
+            )
+        }
     }
 
     fun openChat(threadId: String) {
@@ -1860,11 +1884,11 @@ class AssistantRepository(
                         id = messageId,
                         threadId = threadId,
                         role = role,
-                        contentHash = hash,
+                        textRef = hash,
                         sequence = sequence,
                         operationId = operationId,
-                        toolsJson = toolsJson,
-                        compacted = !remoteMessage.optBoolean("visible", true),
+                        metadata = toolsJson,
+                        deleted = !remoteMessage.optBoolean("visible", true),
                     ),
                 )
             }
@@ -1883,7 +1907,7 @@ class AssistantRepository(
                         requireNotNull(dao.thread(threadId))
                             .copy(
                                 summary = context.optString("summary"),
-                                summarizedThrough = throughSequence,
+                                summaryThrough = throughSequence,
                             ),
                     )
                 }
@@ -1929,7 +1953,7 @@ class AssistantRepository(
                             existing ?: AssistantThread(
                                 id = localId,
                                 title = remoteThread.getString("title"),
-                                originNoteId =
+                                noteId =
                                     remoteThread
                                         .takeIf { !it.isNull("originEntityId") }
                                         ?.optString("originEntityId")
@@ -1952,7 +1976,7 @@ class AssistantRepository(
                                 remoteId = remoteId,
                                 title = remoteThread.getString("title"),
                                 engine = remoteThread.getString("engine"),
-                                trashed = !remoteThread.isNull("trashedAt"),
+                                archived = !remoteThread.isNull("trashedAt"),
                                 revision = remoteThread.getLong("revision"),
                                 updatedAt = remoteThread.getLong("updatedAt"),
                                 settings = settings.toString(),
@@ -1990,7 +2014,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 11 ----
     /*
      * Runs one assistant turn for a stored operation and can resume it after a pause or a crash. It
      * reads the thread and the operation's JSON payload, then picks a usable model from the remote
@@ -2025,7 +2048,7 @@ class AssistantRepository(
         // The chosen model and a new updatedAt are written in a durable transaction before any
         // round runs.
         store.db.durable { thread = thread.copy(engine = model, updatedAt = now())
-            dao.put(thread) }
+            dao.thread(thread) }
         // After the write the thread is read again, and the turn's model and payload permission
         // are applied on top of whatever the stored row holds.
         thread = requireNotNull(dao.thread(thread.id)).copy(engine = model, permission = payload.getString("permission"))
@@ -2148,7 +2171,7 @@ class AssistantRepository(
                                 // The state, with its calls and enriched args, is saved and the
                                 // turn returns; a later run with decisions in the stored state
                                 // continues from this call.
-                                store.db.durable { awaitDecision(current, resume) }
+                                store.db.durable { storeApprovalWait(ref(current), resume) }
                                 return
                             }
                             // Busy, read-only and rejected calls get a status result instead of running.
@@ -2190,7 +2213,7 @@ class AssistantRepository(
                             .put("content", contextToolResult(result).toString())
                     )
                     // Each call's result is saved before the next call runs.
-                    store.db.durable { audit(current, resume, payload, done) }
+                    store.db.durable { storeToolResults(ref(current), resume, payload, done) }
                 }
                 // When the executed app actions close the turn, it finishes without another model round.
                 val closes = AssistantAppActions.closes(calls, resume.getJSONArray("results"))
@@ -2200,7 +2223,7 @@ class AssistantRepository(
                 resume.remove("decisions")
                 current = current.copy(step = current.step + 1)
                 if (closes) {
-                    store.db.durable { finish(thread, current, resume) }
+                    store.db.durable { completeTurn(ref(thread), ref(current), resume) }
                     return
                 }
             }
@@ -2208,25 +2231,20 @@ class AssistantRepository(
             if (current.step > 0) steer(thread.id, op.id, resume.getJSONArray("messages"))
             // The state and the thread fingerprint are saved before the request, so a failed
             // request can be retried from here.
-            store.db.durable { writeResume(current, resume) }
-            store.db.durable { thread = fingerprint(thread, wire, resume) }
+            store.db.durable { markSending(ref(current), resume) }
+            store.db.durable { countEstimatedTokens(ref(thread), wire, resume) }
             // The reply id is derived from the operation and the round, so a retried round reuses it.
             val stepScope = "${op.id}:round:${current.step}"
 
             val text = StringBuilder(); val reason = StringBuilder()
-            var phase = ""; var phaseStart = 0L
+            val lastFingerprint = ref(""); val lastSave = Ref.LongRef()
             // The reply message id is fixed by the operation and the round, so partial and final
             // writes of a round update the same message.
             val messageId = UUID.nameUUIDFromBytes("$stepScope:reply".toByteArray()).toString()
             // Saves the streamed text so far as the running message; cancelled marks a round that
             // ended in an error.
             fun persistPartial(cancelled: Boolean) {
-                store.db.durable {
-                    runningUpdate(message = text.toString(), op = op, reason = reason, phase = phase,
-                        phaseStartedAt = phaseStart, liveId = messageId, thread = thread, cancelled = cancelled)?.let {
-                        dao.put(it); emit(it.threadId, it.id)
-                    }
-                }
+                this.persistPartial(text, reason, lastFingerprint, lastSave, messageId, ref(thread), op, force = cancelled)
             }
             val response = try {
                 // Each round sends the full system prompt, messages and tool catalog.
@@ -2234,10 +2252,8 @@ class AssistantRepository(
                     .put("request_id", op.id).put("system", wire)
                     .put("messages", withImages(wireMessages(resume.getJSONArray("messages")), payload.getString("messageId")))
                     .put("tools", TOOLS).put("stream", true).put("engine", thread.engine)
-                // Streamed events update the text and reason builders, and a phase change records
-                // the new phase with the current time.
-                remote.agent(body) { eventTurn(op, text, reason, phase, phaseStart, messageId, thread, it) { changed ->
-                    phase = changed; phaseStart = now() } }
+                // Streamed events update the text and reason builders.
+                remote.agent(body) { handleTurnEvent(it, text, reason, lastFingerprint, lastSave, messageId, ref(thread), op) }
             } catch (error: Exception) {
                 // Partial text is saved only while the turn is active; the error is always
                 // rethrown.
@@ -2256,16 +2272,9 @@ class AssistantRepository(
                 reply = AssistantContext.withNoChangesLine(reply, world.noChanges())
             }
             // The reply and the next state are saved in one transaction.
-            store.db.durable {
-                runningUpdate(message = reply, op = op, reason = reason, liveId = messageId,
-                    thread = thread, response = response)?.let {
-                    dao.put(it); emit(it.threadId, it.id)
-                    current = current.copy(messageId = it.id)
-                }
-                // The state is saved together with the reply message; whether it now holds calls
-                // decides if the loop goes on.
-                writeResume(current, resume, message)
-            }
+            // The state is saved together with the reply message; whether it now holds calls
+            // decides if the loop goes on.
+            store.db.durable { finishTurn(response, reason, reply, messageId, ref(thread), op, ref(current), resume, message) }
             if (!resume.has("calls")) return
             if (dao.operation(op.id)?.state == "stopped") return
         }
@@ -2274,7 +2283,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 12 ----
     /*
      * Persists the state of an assistant conversation turn. It records engine and settings changes on
      * the thread, saves streamed partial replies with throttling, and turns a finished model response
@@ -2309,12 +2317,12 @@ class AssistantRepository(
      * flag set and "awaiting_approval".
      */
     private fun storeApprovalWait(operationRef: Ref.ObjectRef<AssistantOperation>, state: JSONObject) {
-        dao.operation(operationRef.element.copy(state = "waiting", response = store.putText(state.toString())))
+        dao.operation(operationRef.element.copy(state = "waiting", resultRef = store.putText(state.toString())))
         reportTurn(operationRef.element, true, "awaiting_approval")
     }
 
     private fun storeToolResults(operationRef: Ref.ObjectRef<AssistantOperation>, state: JSONObject, message: JSONObject, result: JSONArray) {
-        dao.operation(operationRef.element.copy(response = store.putText(state.toString())))
+        dao.operation(operationRef.element.copy(resultRef = store.putText(state.toString())))
         val record = requireNotNull(dao.message(message.getString("messageId")))
         val metadata = JSONObject(record.metadata)
         // Only the last 12 tool results are kept on the message.
@@ -2330,12 +2338,12 @@ class AssistantRepository(
         val current = requireNotNull(dao.thread(threadRef.element.id))
         // Auto-titling is read from the stored settings before the operation is marked "done".
         if (JSONObject(current.settings).optBoolean("autoTitle")) title(threadRef.element.id)
-        dao.operation(operationRef.element.copy(state = "done", response = store.putText(state.toString())))
+        dao.operation(operationRef.element.copy(state = "done", resultRef = store.putText(state.toString())))
         reportTurn(operationRef.element, false, "done")
     }
 
     private fun markSending(operationRef: Ref.ObjectRef<AssistantOperation>, state: JSONObject) {
-        dao.operation(operationRef.element.copy(state = "sending", response = store.putText(state.toString())))
+        dao.operation(operationRef.element.copy(state = "sending", resultRef = store.putText(state.toString())))
     }
 
     private fun countEstimatedTokens(threadRef: Ref.ObjectRef<AssistantThread>, input: String, state: JSONObject) {
@@ -2361,11 +2369,11 @@ class AssistantRepository(
             val existing = dao.message(replyId)
             dao.message(AssistantMessage(
                 id = replyId,
-                thread = threadRef.element.id,
+                threadId = threadRef.element.id,
                 role = "assistant",
-                content = store.putText(buffer.toString()),
+                textRef = store.putText(buffer.toString()),
                 sequence = existing?.sequence ?: nextSequence(threadRef.element.id),
-                operation = operation.id,
+                operationId = operation.id,
                 metadata = boundedMetadata(JSONObject().put("incomplete", true).put("operationId", operation.id).put("reasoning", reasoning.toString())).toString(),
             ))
         }
@@ -2395,11 +2403,11 @@ class AssistantRepository(
             val existing = dao.message(assistantId)
             val saved = AssistantMessage(
                 id = assistantId,
-                thread = threadRef.element.id,
+                threadId = threadRef.element.id,
                 role = "assistant",
-                content = store.putText(reply),
+                textRef = store.putText(reply),
                 sequence = existing?.sequence ?: nextSequence(threadRef.element.id),
-                operation = operation.id,
+                operationId = operation.id,
                 metadata = boundedMetadata(JSONObject()
                     .put("results", state.getJSONArray("results"))
                     .put("operationId", operation.id)
@@ -2429,7 +2437,7 @@ class AssistantRepository(
         // other turn becomes "done".
         dao.operation(operationRef.element.copy(
             state = if (terminal) "stopped" else if (state.has("calls")) "pending" else "done",
-            response = store.putText(state.toString()),
+            resultRef = store.putText(state.toString()),
         ))
         // Pending and stopped turns are not reported here.
         if (!terminal && !state.has("calls")) reportTurn(operationRef.element, false, "done")
@@ -2486,7 +2494,6 @@ class AssistantRepository(
             .put("hint", "A meeting is still recording into this note, so its body is read-only until the meeting ends. Nothing was changed. Write the proposed text in your reply and tell the person the change can be made in the note when the meeting ends.")
     }
 
-    // ---- part 13 ----
     /*
      * Prepares assistant conversation data for the wire and applies the assistant's note edits.
      * Metadata and message builders cap oversized text at fixed character limits, keep an excerpt
@@ -2643,11 +2650,11 @@ class AssistantRepository(
     }
     val tag = "assistant:$operationId"
     val insertion = NoteInsertion(
-      transferId = tag,
-      targetNoteId = noteId,
+      deliveryId = tag,
+      noteId = noteId,
       text = content,
-      originalText = originalText,
-      newTitle = newTitle,
+      replace = originalText,
+      title = newTitle,
     )
     // The editor may still be opening; retry a limited number of times.
     var attempts = 0
@@ -2658,7 +2665,7 @@ class AssistantRepository(
       if (!active()) throw IllegalStateException("account_changed")
       try {
         // The fallback creates a new note tagged with the operation.
-        result = NoteInsertChannel.deliver(notes, insertion, { notes.createNote(newTitle ?: note.title, content, tag = tag) }, fold = world.fold)
+        result = NoteInsertChannel.deliver(notes, insertion, { notes.createNote(newTitle ?: note.title, content, captureKey = tag) }, fold = world.fold)
         continue
       } catch (opening: NoteInsertChannel.EditorOpening) {
       }
@@ -2720,7 +2727,6 @@ class AssistantRepository(
     return value
   }
 
-    // ---- part 14 ----
     /*
      * Carries out the assistant's tool actions. tool() reads the action name and routes it: chat
      * writes run inside a store transaction, reviewed edits and flow writes go to their own handlers,
@@ -3094,7 +3100,6 @@ class AssistantRepository(
     }
 
 
-    // ---- part 15 ----
     /*
      * Applies assistant tool calls to chats, notes and folders so that each action takes effect once,
      * and keeps one repository per notes account. The chat and note helpers share a pattern: look up a
@@ -3116,6 +3121,18 @@ class AssistantRepository(
     //   val actions: AssistantActions
   // Shortcut to the store's DAO; the companion helpers reach it through the repository they are
   // given.
+
+  /** Applies a chat write once per operation; runs inside a store transaction. */
+  private fun toolLocked(operationId: String, args: JSONObject, action: String): JSONObject =
+    chatEffectTool(operationId, this, args, action)
+
+  /** Applies a note, folder, task or card write once per operation; runs inside a notes transaction. */
+  private fun toolLocked(operationId: String, action: String, args: JSONObject, noteId: String?): JSONObject =
+    noteEffectTool(operationId, this, action, args, noteId)
+
+  /** Parks a navigation intent (open a note, open Export) for the chat screen to carry out. */
+  private fun toolLocked(operationId: String, args: JSONObject, intent: JSONObject) =
+    navigateTool(this, operationId, args, intent)
 
   companion object {
         const val FALLBACK_WINDOW = 32000L
@@ -3208,7 +3225,7 @@ class AssistantRepository(
       repository.notes.dao.syncState(effectId)?.value?.let { value -> return JSONObject(value) }
       return when (ordinal) {
         "create_note" -> repository.notes.createNote(
-          args.getString("title"), args.getString("content"), null, null, action
+          args.getString("title"), args.getString("content"), captureKey = action
         ).also { note ->
           check(repository.notes.body(requireNotNull(note.bodyRef)) == args.getString("content"))
         }.let { note ->
@@ -3243,9 +3260,7 @@ class AssistantRepository(
           val note = repository.notes.createNote(
             args.optString("title", source.title),
             markdown.substring(start, end),
-            null,
-            null,
-            action
+            captureKey = action
           )
           // Unlike create_note, this reply carries no link field.
           JSONObject().put("status", "saved_on_device").put("noteId", note.id).put("contentHash", note.contentHash)
@@ -3264,7 +3279,7 @@ class AssistantRepository(
       if (repository.dao.operation(operationId) == null) {
         repository.enqueue(args.getString("_threadId"), "navigate", intent, operationId)
         val operation = requireNotNull(repository.dao.operation(operationId))
-        repository.dao.operation(operation.copy(status = "ui_pending", resultRef = repository.store.putText(intent.toString())))
+        repository.dao.operation(operation.copy(state = "ui_pending", resultRef = repository.store.putText(intent.toString())))
       }
     }
 
@@ -3275,7 +3290,7 @@ class AssistantRepository(
       if (repository.dao.operation(operationId) == null) {
         repository.enqueue(args.getString("_threadId"), "navigate", intent, operationId)
         val operation = requireNotNull(repository.dao.operation(operationId))
-        repository.dao.operation(operation.copy(status = "ui_pending", resultRef = repository.store.putText(intent.toString())))
+        repository.dao.operation(operation.copy(state = "ui_pending", resultRef = repository.store.putText(intent.toString())))
       }
     }
 

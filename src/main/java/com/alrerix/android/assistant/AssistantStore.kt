@@ -45,4 +45,13 @@ class AssistantStore(val db: AssistantDatabase) {
         check(BodyCodec.hash(text) == ref)
         return text
     }
+
+    /**
+     * Replaces the text held under ref, which only one row may hold: the old parts are deleted and
+     * the new text is stored under its own hash, whose ref is returned.
+     */
+    fun updateText(ref: String, text: String): String {
+        dao.deleteText(ref)
+        return putText(text)
+    }
 }

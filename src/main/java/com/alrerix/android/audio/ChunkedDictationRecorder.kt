@@ -693,7 +693,7 @@ class ChunkedDictationRecorder(
             // A null want clears the preferred device, and a refusal is reported only when a real
             // device was requested.
             val target = want?.let {
-                context.getSystemService(AudioManager::class.java)
+                context.getSystemService(AudioManager::class.java)!!
                     .getDevices(AudioManager.GET_DEVICES_INPUTS)
                     .firstOrNull { device -> device.id == it }
             }

@@ -99,7 +99,7 @@ object MicChoice {
 
     /** Every connected input device, read live on each call. */
     internal var connected: (Context) -> List<Mic> = { context ->
-        context.getSystemService(AudioManager::class.java)
+        context.getSystemService(AudioManager::class.java)!!
             .getDevices(AudioManager.GET_DEVICES_INPUTS)
             .map { device -> Mic(device.id, device.type, device.productName?.toString()?.trim().orEmpty()) }
     }

@@ -105,11 +105,11 @@ class StreamingDictationRecorder(
     // Live takes use the long segment cap for both durations.
     val recorder = ChunkedDictationRecorder(
         context = context,
-        maxDuration = if (live) LIVE_SEGMENT_MILLIS else 15_000L,
-        safetyDuration = if (live) LIVE_SEGMENT_MILLIS else 10_000L,
+        segmentMillis = if (live) LIVE_SEGMENT_MILLIS else 15_000L,
+        pauseCutMillis = if (live) LIVE_SEGMENT_MILLIS else 10_000L,
         kind = CaptureKind.DICTATION,
         destination = destination,
-        liveTap = Frames(listener),
+        live = Frames(listener),
         onSegment = onSegment,
     )
 

@@ -27,7 +27,7 @@ object CaptureAlerts {
      * an alert.
      */
     fun channel(context: Context): String {
-        context.getSystemService(NotificationManager::class.java).createNotificationChannel(
+        context.getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, context.getString(R.string.capture_health_alerts_channel), NotificationManager.IMPORTANCE_HIGH),
         )
         return CHANNEL

@@ -66,9 +66,8 @@ class CaptureEngine(val store: CaptureStore, private val minimumFreeBytes: Long 
             store.update(session.id) {
                 it.copy(
                     state = CaptureState.RECORDING,
-                    reason = null,
+                    pauseReason = null,
                     issue = null,
-                    recoverable = false,
                     options = options ?: it.options
                 )
             }
@@ -105,7 +104,7 @@ class CaptureEngine(val store: CaptureStore, private val minimumFreeBytes: Long 
                 it.copy(
                     state = ChunkState.ERROR,
                     issue = CaptureIssue("No se pudo abrir el tramo de audio. Los anteriores se conservan", CaptureAction.KEEP),
-                    ended = true
+                    isFinal = true
                 )
             }
             throw e
@@ -157,7 +156,7 @@ class CaptureEngine(val store: CaptureStore, private val minimumFreeBytes: Long 
         // Marks the chunk SAVED with its level and ended flag, and returns that chunk as read back
         // from the updated session.
         return store.updateChunk(id, activeChunk) {
-            it.copy(state = ChunkState.SAVED, level = level, ended = ended)
+            it.copy(state = ChunkState.SAVED, level = level, isFinal = ended)
         }.chunks.single { it.id == activeChunk }
     }
 
@@ -184,7 +183,7 @@ class CaptureEngine(val store: CaptureStore, private val minimumFreeBytes: Long 
                         } else {
                             CaptureState.PAUSED
                         },
-                        reason = reason,
+                        pauseReason = reason,
                         issue = reason?.let { stop -> CaptureIssue(stop.message, stop.action) }
                     )
                 }
@@ -249,7 +248,7 @@ class CaptureEngine(val store: CaptureStore, private val minimumFreeBytes: Long 
                     originalName = produced.originalName,
                     contentType = produced.contentType,
                     state = ChunkState.SAVED,
-                    ended = true
+                    isFinal = true
                 )
             }
             // The new session holds exactly this one chunk, so single() returns it.

@@ -7,7 +7,7 @@ package com.alrerix.android.capture
 import kotlinx.coroutines.flow.StateFlow
 
 interface CaptureRecorder {
-    val level: StateFlow<AudioLevel>
+    val level: StateFlow<AudioLevel?>
     val sessionId: String?
     val isRunning: Boolean
 

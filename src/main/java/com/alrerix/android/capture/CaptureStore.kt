@@ -670,6 +670,9 @@ class CaptureStore(val root: File) {
 
     private fun refresh() { mutableSessions.value = loadSessions() }
 
+    /** The words a stored result carries, without the surrounding blanks. */
+    private fun heard(text: String): String = text.trim()
+
     /**
      * Only subdirectories count, so store.lock in root is ignored. The result is sorted by
      * createdAt in ascending order.
@@ -711,6 +714,7 @@ class CaptureStore(val root: File) {
         putProperty(this, "diarization", session.options.diarization)
         putProperty(this, "expectedSpeakers", session.options.speakers)
         putProperty(this, "practice", session.options.practice.takeIf { it })
+        putProperty(this, "notesSaved", session.notesSaved.takeIf { it })
         putProperty(this, "chunks", session.chunks.size)
         session.chunks.forEachIndexed { position, chunk ->
             val prefix = "chunk.$position."
@@ -788,6 +792,7 @@ class CaptureStore(val root: File) {
             pauseReason = p.getProperty("pause")?.let(PauseReason::valueOf),
             issue = readIssue(p), source = p.getProperty("source"), chunks = chunks,
             kept = p.getProperty("kept", "false").toBoolean(),
+            notesSaved = p.getProperty("notesSaved", "false").toBoolean(),
             options = CaptureOptions(
                 language = p.getProperty("language"),
                 diarization = p.getProperty("diarization", "false").toBoolean(),

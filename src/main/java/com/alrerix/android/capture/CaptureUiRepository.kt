@@ -154,7 +154,7 @@ class CaptureUiRepository internal constructor(
         local.dao.observeSettings(),
     ) { captures, operations, settings ->
         CaptureUiSnapshot(
-            captures = captures.filter { it.owner == owner }.map { row ->
+            items = captures.filter { it.owner == owner }.map { row ->
                 val metadata = JSONObject(row.metadata)
                 (if (row.segmentsRef == null) row else row.copy(segments = local.text(row.segmentsRef)))
                     .let { CaptureItem(it, local.text(row.textRef), local.text(metadata.optString("summaryRef").takeUnless { d -> d.isBlank() }), local.text(metadata.optString("translatedRef").takeUnless { d -> d.isBlank() }), local.text(metadata.optString("notesRef").takeUnless { d -> d.isBlank() })) }
@@ -453,7 +453,7 @@ class CaptureUiRepository internal constructor(
             }
             // The session issue's action, if any, goes into the row as captureAction.
             val action = session.issue?.action
-            val low = session.chunks.any { it.level?.isLow() == true }
+            val low = session.chunks.any { it.level?.isLow == true }
             val chunks = segments.toString()
             // The row is written with metadata holding only the note id; derived keys are added
             // afterwards against the stored row.
@@ -465,12 +465,12 @@ class CaptureUiRepository internal constructor(
                     title = title,
                     createdAt = createdAt,
                     state = state,
-                    pauseReason = reason?.name,
-                    captureAction = action?.name,
-                    durationMs = duration,
+                    pause = reason?.name,
+                    issue = action?.name,
+                    duration = duration,
                     low = low,
                     metadata = sync,
-                    chunks = chunks,
+                    segments = chunks,
                     owner = owner
                 ),
                 text
@@ -920,7 +920,7 @@ class CaptureUiRepository internal constructor(
      * Returns the id the caller should use: an earlier capture whose original has identical bytes,
      * or this session's own id.
      */
-    fun admitImport(session: CaptureSession, title: String, index: ImportIndex? = null): String? =
+    fun admitImport(session: CaptureSession, title: String, index: ImportIndex? = null): String =
         synchronized(ADMIT) {
             checkOwner()
             require(session.owner == owner)
@@ -1019,7 +1019,7 @@ class CaptureUiRepository internal constructor(
         // Passes "link:$url" as the idempotency key for this import.
         val (session) = CaptureEngine(runtime.store).import(
             owner, CaptureKind.FILE, file.name, contentType, { file.inputStream() },
-            idempotencyKey = "link:$url",
+            source = "link:$url",
         )
         require(session.owner == owner)
         project(listOf(session))
@@ -1146,7 +1146,7 @@ class CaptureUiRepository internal constructor(
                 if (!held.archived) noteStore.archive(note)
                 // A note open in the editor is archived but not purged.
                 if (!keepForOnesself) {
-                    purgeEntity(noteStore, "note", note)
+                    noteStore.purgeEntity("note", note)
                     taken = true
                 }
             }
@@ -1651,7 +1651,7 @@ class CaptureUiRepository internal constructor(
                     if (text.isBlank()) throw ProviderFailed()
                     val deliveryResult = JSONObject().put("textHash", BodyCodec.hash(text)).toString()
                     local.db.durable {
-                        local.deliver(text, operation, deliveryResult, runtime.store, json)
+                        saveTranslation(operation, text, deliveryResult, json)
                     }
                     // wake runs only after the durable delivery has committed.
                     if (json.optBoolean("deliver")) wake()
@@ -1731,7 +1731,7 @@ class CaptureUiRepository internal constructor(
                 target.state == "cancelled_preserved" -> "cancelled_preserved"
                 error is LinkSource.Unavailable || error is ProviderFailed ||
                     error is TranscriptionJobExpired ||
-                    error.noCredits() ||
+                    noCredits(error) ||
                     error.message == "text_too_long" ||
                     refusedText(operation.command, error) ||
                     businessFailureCode in FileFailure.FINAL || businessFailureCode == "job_lost" || businessFailureCode == "rejected" || businessFailureCode == "audio_full" -> "failed"
@@ -1740,14 +1740,14 @@ class CaptureUiRepository internal constructor(
                 else -> "retry_wait"
             }
             local.db.durable {
-                local.markFailure(target, state, error, businessFailureCode)
+                recordFailure(target, state, error, operation, businessFailureCode, json)
             }
             // A final translate failure with deliver set still calls wake, just as a successful
             // delivery does.
             if (state == "failed" && operation.command == "translate" && json.optBoolean("deliver")) {
                 wake()
             }
-            if (error.noCredits()) batchOf(operation)?.let {
+            if (noCredits(error)) batchOf(operation)?.let {
                 UsageEvents.batchWaiting("no_credits", it)
             }
             if (state == "failed" &&
@@ -1807,7 +1807,7 @@ class CaptureUiRepository internal constructor(
     // The operation is reloaded by id rather than copied from op, so fields written since op was
     // read are kept; a missing operation throws.
     local.dao.putOperation(
-      requireNotNull(local.dao.operation(op.id)).copy(status = "result_saved", resultRef = resultRef),
+      requireNotNull(local.dao.operation(op.id)).copy(state = "result_saved", receipt = resultRef),
     )
     // Cancellation is read from the runtime's in-memory sessions; a session absent from that list
     // counts as not cancelled.
@@ -1827,7 +1827,7 @@ class CaptureUiRepository internal constructor(
   private fun saveResultRef(op: CaptureOperation, resultRef: String?) {
     // Only resultRef changes; status and every other field come from the stored operation, which
     // must exist.
-    local.dao.putOperation(requireNotNull(local.dao.operation(op.id)).copy(resultRef = resultRef))
+    local.dao.putOperation(requireNotNull(local.dao.operation(op.id)).copy(receipt = resultRef))
   }
 
   // Maps the failure to an error code, stores it with the new status and resets the
@@ -1861,7 +1861,7 @@ class CaptureUiRepository internal constructor(
       }
     // The status and code are written onto current, not op, so the caller chooses which snapshot
     // of the operation is stored.
-    dao.putOperation(current.copy(status = status, error = code))
+    dao.putOperation(current.copy(state = status, error = code))
     if (status == "failed") {
       deliverOriginal(op, data)
     }
@@ -1912,7 +1912,7 @@ class CaptureUiRepository internal constructor(
     var calls = JSONObject()
     local.db.durable {
       local.dao.putOperation(
-        requireNotNull(local.dao.operation(op.id)).copy(status = "provider_pending"),
+        requireNotNull(local.dao.operation(op.id)).copy(state = "provider_pending"),
       )
       editSummary(op.captureId) {
         // calls is captured here and supplies the attempt number to every provider call; it is not
@@ -1930,7 +1930,7 @@ class CaptureUiRepository internal constructor(
     // The list keeps the cache's length and order, with null where an entry is not an object; with
     // no usable cache it is empty.
     val parts =
-      List(cachedParts?.length() ?: 0) {
+      MutableList(cachedParts?.length() ?: 0) {
         cachedParts
           ?.optJSONObject(it)
           ?.let(MeetingSummary.Blocks::fromJson)
@@ -2009,10 +2009,10 @@ class CaptureUiRepository internal constructor(
     local.db.durable {
       val textRef = local.putText(markdown)
       editSummary(op.captureId) {
-        applySummaryMeta(textRef, data, blocks, partial, overwrite, this, op, result, it)
+        applySummaryMeta(textRef, data, blocks, partial, overwrite, result, op, it)
       }
       local.dao.putOperation(
-        requireNotNull(local.dao.operation(op.id)).copy(status = "result_saved", resultRef = resultRef),
+        requireNotNull(local.dao.operation(op.id)).copy(state = "result_saved", receipt = resultRef),
       )
       val cancelled = runtime.store.sessions.value.any { it.id == op.captureId && it.pauseReason == PauseReason.CANCELLED }
       // Only a summary that was not replaced by stored blocks is delivered automatically,
@@ -2711,8 +2711,8 @@ class CaptureUiRepository internal constructor(
                 src.notes.store,
                 NoteInsertion(
                     id, previous,
-                    body = swapped.second,
-                    baseBody = swapped.first,
+                    text = swapped.second,
+                    replace = swapped.first,
                 ),
                 { src.newNoteForDelivery(meeting, record, canonical, plain, payload, notes, id) },
             ) { note -> foldCheck(reconciled, note) }
@@ -2720,10 +2720,10 @@ class CaptureUiRepository internal constructor(
                 src.notes.store,
                 NoteInsertion(
                     id, previous, payload, canonical,
-                    insertAt = notes.optInt("anchor", -1).takeIf { it >= 0 },
-                    baseSha = notes.optString("baseHash").takeIf { it.isNotBlank() },
-                    selectedContent = content, replace = plain,
-                    transcriptBlockId = if (summaried) blockMeta.optString("transcriptBlockId").takeIf { it.isNotBlank() } else null,
+                    anchor = notes.optInt("anchor", -1).takeIf { it >= 0 },
+                    baseHash = notes.optString("baseHash").takeIf { it.isNotBlank() },
+                    replace = content, markdown = plain,
+                    beforeBlock = if (summaried) blockMeta.optString("transcriptBlockId").takeIf { it.isNotBlank() } else null,
                 ),
                 { src.newNoteForDelivery(meeting, record, canonical, plain, payload, notes, id) },
             ) { note -> foldCheck(reconciled, note) }
@@ -2792,7 +2792,7 @@ class CaptureUiRepository internal constructor(
         // The heading uses the Spanish text only when the first configured locale's language is
         // "es".
         val notSpanish = context.resources.configuration.locales[0].language != "es"
-        val section = "## " + tr(notSpanish, "Mis notas", "My notes") + "\n\n" + notesRef.joinToString("\n\n", transform = NoteInsertMarkdown::paragraph)
+        val section = "## " + tr(notSpanish, "Mis notas", "My notes") + "\n\n" + notesRef.joinToString("\n\n", transform = NoteInsertMarkdown::escapeText)
         // Stable id per capture chain, so repeated deliveries reuse the same insertion.
         val deliveryId = UUID.nameUUIDFromBytes("capture-notes:${origin.id}".toByteArray()).toString()
         // Without a target note, the section goes into a new note directly, with no fold check.
@@ -2802,7 +2802,7 @@ class CaptureUiRepository internal constructor(
         }
         NoteInsertChannel.deliver(
             notes.store,
-            NoteInsertion(deliveryId, noteId, section, replace = true, transcriptBlockId = topicId),
+            NoteInsertion(deliveryId, noteId, section, markdown = true, beforeBlock = topicId),
             { notes.store.createNote(source.title, section, "live", folder, deliveryId) },
         ) { note -> foldCheck(reconciled, note) }
     }
@@ -3429,7 +3429,7 @@ class CaptureUiRepository internal constructor(
                                         // The error is chosen in order: credits, HTTP 413, refused
                                         // text, then processing; reviveReadings later reopens only
                                         // text_too_long and processing.
-                                        moved.noCredits() -> "no_credits"
+                                        noCredits(moved) -> "no_credits"
                                         moved is ApiClient.ApiException && moved.code == 413 ->
                                             "text_too_long"
 
@@ -3473,7 +3473,7 @@ class CaptureUiRepository internal constructor(
                     local.dao.putOperation(
                         it.copy(
                             state = "result_saved",
-                            result = result,
+                            receipt = result,
                             error = null,
                         ),
                     )
@@ -3517,7 +3517,7 @@ class CaptureUiRepository internal constructor(
                         local.dao.putOperation(
                             row.copy(
                                 state = "acknowledged",
-                                result = "no_text",
+                                receipt = "no_text",
                                 error = null,
                             ),
                         )
@@ -3612,7 +3612,7 @@ class CaptureUiRepository internal constructor(
         local.dao.operation(id)?.let { previous ->
             if (
                 previous.command == "transcribe" &&
-                local.dao.rows().transcribingAudio(local.dao.pending().filterNot { operation ->
+                transcribingAudio(local.dao.rows(), local.dao.pending().filterNot { operation ->
                     operation.captureId == previous.captureId
                 }).any { audioId -> audioId == previous.captureId }
             ) throw TranscriptionUnderWay(

@@ -1,4 +1,4 @@
 package com.alrerix.android.capture
 
 /** States of one rolling transcript chunk, from writing to a final result. */
-internal enum class ChunkState { WRITING, SAVED, PENDING_UPLOAD, TRANSCRIBING, COMPLETED, ERROR }
+enum class ChunkState { WRITING, SAVED, PENDING_UPLOAD, TRANSCRIBING, COMPLETED, ERROR }

@@ -7,6 +7,7 @@
 package com.alrerix.android.capture
 
 import com.alrerix.android.meeting.MeetingBus
+import com.alrerix.android.meeting.MeetingLive
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.Flow
@@ -49,10 +50,10 @@ internal suspend fun collectCaptureState(
                         service.meetingNotification(
                             n.title,
                             n.text,
-                            n.muted,
-                            n.paused,
+                            n.micMuted,
+                            n.userPaused,
                             since = CaptureService.recordingSince(
-                                running = n.running,
+                                running = n.showElapsed,
                                 bytes = recorded.get(),
                             ),
                         )
@@ -61,3 +62,19 @@ internal suspend fun collectCaptureState(
             )
         }
 }
+
+/**
+ * Builds the notification model for each combination of sessions, level and meeting state. One
+ * MeetingNoticeBuilder serves the whole collection, starting from the shared space values.
+ */
+internal fun captureStateCombiner(
+    service: CaptureService,
+    recorder: CaptureRecorder,
+    spaceSecond: Ref.LongRef,
+    space: Ref.ObjectRef<Long>,
+    runtime: CaptureRuntime,
+    bytesPerMinute: Long,
+    recorded: AtomicLong,
+    page: Boolean,
+): suspend (List<CaptureSession>, AudioLevel?, MeetingLive) -> CaptureService.MeetingNotice =
+    MeetingNoticeBuilder(service, recorder, spaceSecond.element, space.element, runtime, bytesPerMinute, recorded, page)::invoke

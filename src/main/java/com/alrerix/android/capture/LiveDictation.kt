@@ -87,13 +87,13 @@ internal object LiveDictation {
                                       .pingInterval(10, TimeUnit.SECONDS)
                                       .build(),
                               url = "https://api.dictation.example/v1/dictate/stream",
-                              tokenProvider = { AuthStore.token(app) },
-                              refreshToken = {
+                              token = { AuthStore.token(app) },
+                              freshToken = {
                                 SessionManager.ensureFreshOnOpen(app, 600L)
                                 AuthStore.token(app)
                               },
-                              ownerOf = { CaptureRuntime.ownerFromToken(it) },
-                              sessionRequest = {
+                              ownerOf = { CaptureRuntime.ownerFromToken(it).orEmpty() },
+                              hello = {
                                 JSONObject()
                                     .put("protocol", 1)
                                     .put("client", "android")
@@ -107,11 +107,11 @@ internal object LiveDictation {
                                   Executors.newSingleThreadScheduledExecutor {
                                     Thread(it, "alrerix-stream")
                                   },
-                              onLatency = { TechLog.i("dictlat", it) },
-                              jwtExpiryMillis = { token ->
+                              log = { TechLog.i("dictlat", it) },
+                              tokenExpiry = { token ->
                                 AuthClient.expiryEpochSeconds(token)?.times(1000L)
                               },
-                              isOnline = { !networkWatched || Connectivity.online(app) },
+                              online = { !networkWatched || Connectivity.online(app) },
                           )
                           .also { client = it }
                     }
@@ -125,7 +125,7 @@ internal object LiveDictation {
       try {
         // A failure to get the manager or to register lands in the catch, so the client stops
         // consulting Connectivity.
-        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
         manager.registerDefaultNetworkCallback(
             object : ConnectivityManager.NetworkCallback() {
               // Both callbacks read the field rather than calling client(), so they never build a
@@ -217,15 +217,15 @@ internal object LiveDictation {
     // onPartial calls session() at every partial, so the text is tagged with the session reported
     // then; with showHeard false, partials never reach the flow.
     return LiveTake(
-        accepted = CaptureRuntime.get(app).store,
-        open = client(app)::begin,
+        store = CaptureRuntime.get(app).store,
+        begin = client(app)::begin,
         owner = owner,
         session = session,
         owned = owned,
-        send = { sessionId, chunkId -> DirectDictation.sealed(app, sessionId, chunkId, owner) },
+        upload = { sessionId, chunkId -> DirectDictation.sealed(app, sessionId, chunkId, owner) },
         silenceDbfs = silenceDbfs,
         log = { TechLog.i("dictlat", it) },
-        guard = { delayMs, run ->
+        later = { delayMs, run ->
           timer.schedule(
               {
                 // Guards of all takes share the single daemon timer thread and run one at a time;
@@ -241,7 +241,7 @@ internal object LiveDictation {
         },
         onPartial = { text -> if (showHeard) heard(session(), text) },
         // The reason is shown to the user as a warning notice.
-        onEnded = { reason ->
+        notice = { reason ->
           Notices.init(app)
           Notices.add(Notices.Level.WARNING, reason)
         },

@@ -16,7 +16,7 @@ package com.alrerix.android.capture
  * pending partials all reach its end; at close() unresolved chunks fall back to the
  * turns confirmed so far.
  */
-internal class LiveMeetingLedger {
+class LiveMeetingLedger {
     /**
      * Each sealed chunk gets exactly one decision, and an unknown chunk id gets a Fallback with
      * its defaults.

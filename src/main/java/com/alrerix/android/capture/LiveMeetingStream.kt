@@ -260,7 +260,7 @@ class LiveMeetingStream(
         if (disabled || finishing) return
         // The ledger opens for this chunk before connecting, so a failed connect still goes
         // through ledger.close inside abandon.
-        ledger.begin(chunkId, skipped)
+        ledger.begin(chunkId, skipped.toLong())
         // Position, in frames, of the first audio this connection carries.
         connectedAt = lastSeen - (replayFrames - skipped)
         // An exception from translateTo connects with no translation target.
@@ -613,9 +613,9 @@ class LiveMeetingStream(
         mutableDisplay.value = LiveText(
             sessionId, pending, shown, shownTotal,
             // The translation language only shows once the service has agreed to serve one.
-            translationLanguage = if (ready && serving != null) asked else null,
+            translating = if (ready && serving != null) asked else null,
             connections = connections,
-            online = ready,
+            connected = ready,
         )
     }
 
@@ -971,7 +971,7 @@ class LiveMeetingStream(
             if (shownSession != sessionId) return@synchronized null
             val index = shown.indexOfLast { it.key == key }
             if (index < 0) return@synchronized null
-            shown[index] = shown[index].copy(translated = translated, translationLanguage = language)
+            shown[index] = shown[index].copy(translated = translated, translatedTo = language)
             shown[index]
         }
 

@@ -28,7 +28,7 @@ class LiveTake(
         accessToken: String,
         options: DictationStreamClient.Options,
         callback: DictationStreamClient.Callback,
-    ) -> DictationStreamClient.Handle,
+    ) -> DictationStreamClient.Handle?,
     private val owner: String,
     private val session: () -> String,
     private val owned: MutableSet<String>,

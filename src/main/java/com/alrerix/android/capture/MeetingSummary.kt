@@ -83,7 +83,7 @@ object MeetingSummary {
     }
 
     /** What one answer machine looks like to [ask]: the first attempt and the retry, which may carry a token ceiling. */
-    interface Call {
+    fun interface Call {
         /**
          * second is false on the first attempt and true on the retry; ask passes null for
          * maxTokens the first time and retryMaxTokens the second time.

@@ -73,3 +73,13 @@ internal object StrandedDictations {
         }
     }
 }
+
+/**
+ * Dictations that no running take holds and that the process or the system left paused: the
+ * ones CaptureStore.settleStrandedDictations keeps and StrandedDictations.deliver sends on.
+ */
+internal fun strandedDictations(sessions: List<CaptureSession>, live: Set<String>): List<String> =
+    sessions.filter {
+        it.kind == CaptureKind.DICTATION && it.id !in live && it.state == CaptureState.PAUSED &&
+            (it.pauseReason == PauseReason.PROCESS_DIED || it.pauseReason == PauseReason.SERVICE_STOPPED)
+    }.map { it.id }

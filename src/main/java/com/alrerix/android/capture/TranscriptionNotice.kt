@@ -48,7 +48,7 @@ object TranscriptionNotice {
      * name.
      */
     private fun manager(context: Context): NotificationManager {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Low importance: shown without sound.
         manager.createNotificationChannel(
             NotificationChannel(

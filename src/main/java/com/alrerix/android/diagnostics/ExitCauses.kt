@@ -97,7 +97,7 @@ object ExitCauses {
         val exits = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) try {
             // Up to 16 records are read for all pids (0). Records from the package's other
             // processes are dropped by the process-name filter.
-            context.getSystemService(ActivityManager::class.java)
+            context.getSystemService(ActivityManager::class.java)!!
                 .getHistoricalProcessExitReasons(context.packageName, 0, 16)
                 .filter { it.processName == context.packageName }
                 .map { it.reason to it.timestamp }
@@ -136,7 +136,7 @@ object ExitCauses {
             val seenUntil = prefs.getLong(SEEN, 0L)
             // Only the 8 newest records are requested, so if more exits happened since the last
             // launch, the older ones are never logged.
-            val exits = context.getSystemService(ActivityManager::class.java)
+            val exits = context.getSystemService(ActivityManager::class.java)!!
                 .getHistoricalProcessExitReasons(context.packageName, 0, 8)
                 .filter { it.processName == context.packageName && it.timestamp > seenUntil }
                 .sortedBy { it.timestamp }

@@ -190,7 +190,7 @@ object SafeMode {
         Thread(
             {
                 try {
-                    RecoveryPoints.capture(context, account, skip = suspect)
+                    RecoveryPoints.capture(context, account, pending = suspect)
                 } catch (e: Exception) {
                     TechLog.e("recovery", "recovery point failed", e)
                 }

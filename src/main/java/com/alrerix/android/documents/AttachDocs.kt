@@ -12,7 +12,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 // Uploads the original files and writes them as attachments into one note.
-suspend fun DocumentsViewModel.attachDocs(docs: List<IncomingDoc>, into: String, delivery: String) {
+suspend fun DocumentsViewModel.attachDocs(docs: List<IncomingDoc>, into: String?, delivery: String) {
     val owner = CaptureRuntime.owner(ctx) ?: throw ConvertException(ConvertFailure.SignedOut)
     val uploads = docs.map { doc ->
         val source = local(doc, 104857600L)

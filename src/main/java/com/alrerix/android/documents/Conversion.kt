@@ -1,7 +1,7 @@
 package com.alrerix.android.documents
 
 /** What the converter returned. */
-internal data class Conversion(
+data class Conversion(
     val kind: String,
     val text: String,
     val richHtml: String?,

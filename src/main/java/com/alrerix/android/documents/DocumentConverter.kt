@@ -197,4 +197,12 @@ object DocumentConverter {
         else kotlin.math.ceil(
             estimatedCredits.toDouble() / ocrPages * minOf(pages, ocrPages),
         ).toInt()
+
+    /** The header row of a table preview: the first row's first [columns] cells. */
+    fun previewHeader(rows: List<List<String>>, columns: Int): List<String> =
+        rows.firstOrNull().orEmpty().take(columns)
+
+    /** The body of a table preview: up to [count] rows after the header, [columns] cells each. */
+    fun tablePreviewBody(rows: List<List<String>>, count: Int, columns: Int): List<List<String>> =
+        rows.drop(1).take(count).map { it.take(columns) }
 }

@@ -198,13 +198,13 @@ object DocumentJobs {
         ActivityJob(
           id = "doc:${job.id}",
           kind = JobKind.DOCUMENT,
-          title = job.name,
+          name = job.name,
           // A running job shows as running, any other as failed.
           state = if (job.running) JobState.RUNNING else JobState.FAILED,
-          updatedAt = job.at,
-          pages = job.pages,
+          at = job.at,
+          total = job.pages,
           error = job.error,
-          requestIds = listOf(job.requestId),
+          operationIds = listOf(job.requestId),
         )
       }
   }
@@ -304,11 +304,11 @@ internal suspend fun writeInto(
                 // Hands the channel a creator for part 0 as well. The result type, InNote or
                 // NewNote, sets the matching flag in Written.
                 val result = NoteInsertChannel.deliver(store, NoteInsertion(
-                    deliveryId = deliveryId, targetNoteId = intoNote,
-                    content = markdown, anchor = place?.anchor,
-                    anchorBaseHash = place?.baseHash,
-                    anchorSlot = place?.slot,
-                    anchorBestEffort = true,
+                    deliveryId = "$deliveryId", noteId = intoNote,
+                    text = markdown, anchor = place?.anchor,
+                    baseHash = place?.baseHash,
+                    slot = place?.slot,
+                    markdown = true,
                 ), { create(store, parts, title, folderId, deliveryId, meta, 0) })
                 if (result is NoteInsertResult.InNote && mediaSizes != null) {
                     mergeMediaSizes(store, result.noteId, mediaSizes)

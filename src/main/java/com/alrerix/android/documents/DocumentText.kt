@@ -8,7 +8,6 @@ package com.alrerix.android.documents
 import com.alrerix.android.ui.ExportFormat
 import com.alrerix.android.ui.ExportPayload
 import com.alrerix.android.ui.ExportRequest
-import com.alrerix.android.ui.decodeSharedText
 import com.alrerix.android.ui.documentFormats
 import com.alrerix.android.ui.exportPayload
 import java.nio.ByteBuffer

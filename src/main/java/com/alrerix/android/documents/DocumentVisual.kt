@@ -6,14 +6,14 @@
 package com.alrerix.android.documents
 
 /**
- * Leaves accent at the FormatVisual default; only WORD sets accent explicitly.
+ * Leaves word at the FormatVisual default; only WORD sets it explicitly.
  */
 private fun format(icon: String, mark: String) = FormatVisual(icon, mark)
 private val MARKDOWN = format("markdown", "MD")
 private val PLAIN = format("text_snippet", "TXT")
 private val HTML = format("code", "HTML")
 private val RTF = format("article", "RTF")
-private val WORD = FormatVisual(icon = "description", mark = "W", accent = true)
+private val WORD = FormatVisual(icon = "description", mark = "W", word = true)
 private val WPS = format("article", "WPS")
 private val ODT = format("article", "ODT")
 private val FORMAT_VISUALS: Map<String, FormatVisual> = mapOf(

@@ -47,8 +47,6 @@ import com.alrerix.android.ui.Access
 import com.alrerix.android.ui.HalfSheet
 import com.alrerix.android.ui.LocalNotesPalette
 import com.alrerix.android.ui.LocalPlayEdition
-import com.alrerix.android.ui.WaIcon
-import com.alrerix.android.ui.WaType
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -154,17 +152,18 @@ val PICKABLE = arrayOf(
  */
 @Composable
 fun DocumentsHost(
-    docs: DocumentsViewModel,
-    titles: () -> Set<String>,
-    openNote: (String) -> Unit,
-    refresh: () -> Unit,
-    openedNote: () -> String? = { null },
+    viewModel: DocumentsViewModel,
+    noteTitles: () -> Set<String>,
+    onOpenNote: (String) -> Unit,
+    onClose: () -> Unit,
+    currentNoteId: () -> String? = { null },
 ) {
+    val docs = viewModel
     // These are reassigned on every recomposition, so the model always calls the host's newest
     // lambdas.
-    docs.openNote = openNote
-    docs.notesChanged = refresh
-    docs.openedNote = openedNote
+    docs.openNote = onOpenNote
+    docs.notesChanged = onClose
+    docs.openedNote = currentNoteId
 
     // What the in-flight request wants with the picked file.
     val folder = remember { mutableStateOf<String?>(null) }
@@ -180,7 +179,7 @@ fun DocumentsHost(
     // Folders and comparisons pick a document tree.
     val pickFolder = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocumentTree(),
-    ) { uri -> if (uri != null) docs.receiveFolder(uri, compare.value, folder.value, titles()) }
+    ) { uri -> if (uri != null) docs.receiveFolder(uri, compare.value, folder.value, noteTitles()) }
 
     // The Drive consent result code and data go straight back to the model, which decides what
     // follows.
@@ -226,13 +225,13 @@ fun DocumentsHost(
     // draws over the rest.
     docs.view?.let { view -> DocumentScreen(docs, view) }
     DocumentSheets(docs)
-    // The text is resolved here in composable scope because the onUnavailable lambda runs outside
+    // The text is resolved here in composable scope because the failed lambda runs outside
     // composition.
     val exportFailure = t(L.ExportFailure)
     docs.export?.let { export ->
         ExportSheet(
-            export, onSubmit = docs::runExport, onDismiss = { docs.export = null },
-            onUnavailable = { docs.notice = DocNotice(exportFailure, error = true) },
+            export, run = docs::runExport, dismiss = { docs.export = null },
+            failed = { docs.notice = DocNotice(exportFailure, error = true) },
         )
     }
     DocumentNotice(docs)
@@ -259,16 +258,19 @@ private fun DocumentNotice(model: DocumentsViewModel) {
         // clears the notice only if the model still holds that same notice, so a newer notice is
         // not wiped.
         UndoNotice(
+            count = 0,
+            undoReason = null,
+            onTrash = null,
             key = notice ?: message,
             message = message,
-            actionLabel = if (!isBusy) notice?.action.orEmpty() else "",
-            actionIcon = when { isBusy -> "progress_activity"; notice?.error == true -> "error"; else -> "info" },
-            isWarning = !isBusy && notice?.error == true,
-            duration = if (notice?.error == true) 8_000L else null,
+            undoLabel = if (!isBusy) notice?.action.orEmpty() else "",
+            icon = when { isBusy -> "progress_activity"; notice?.error == true -> "error"; else -> "info" },
+            error = !isBusy && notice?.error == true,
+            durationMillis = if (notice?.error == true) 8_000L else null,
             onDismiss = if (isBusy) null else remember(model, notice) {
                 { if (model.notice == notice) model.notice = null }
             },
-            onAction = remember(model, notice) {
+            onUndo = remember(model, notice) {
                 {
                     // The notice is cleared before its action runs, so any notice the action sets
                     // is kept.
@@ -349,7 +351,7 @@ fun OpenFilesSheet(model: DocumentsViewModel) {
     // not empty.
     val first = model.pending.first()
     val count = model.pending.size
-    // True only while a note is open. It decides whether the Extract choice is shown.
+    // True only while a note is open. It changes what the Convert choice says.
     val target = model.openedNote() != null
 
     HalfSheet(
@@ -357,104 +359,8 @@ fun OpenFilesSheet(model: DocumentsViewModel) {
         else tr("Abrir {0} archivos", "Open {0} files", count),
         onDismiss = model::dismissChoice,
     ) {
-        // What is being opened, and from where.
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Icon(
-                documentIcon(first.mime()),
-                contentDescription = null,
-                tint = pal.accent,
-                modifier = Modifier.size(38.dp),
-            )
-            Spacer(Modifier.width(12.dp))
-            // weight(1f) lets the column take the rest of the row's width, so a long file name is
-            // cut with an ellipsis after two lines.
-            Column(Modifier.weight(1f)) {
-                Text(
-                    if (count == 1) first.name
-                    else tr("{0} archivos", "{0} files", count),
-                    style = WaType.labelBold,
-                    color = pal.textPrimary,
-                    maxLines = 2,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                // The caption uses only the first file's origin and its duplicates count.
-                Text(
-                    originLabel(first.origin, first.duplicates),
-                    style = WaType.smallCaption,
-                    color = pal.textSecondary,
-                )
-            }
-        }
-
-        // Extracting into a note is offered only when a note is open.
-        if (target) {
-            ChoiceRow(
-                icon = WaIcon.Sparkle,
-                title = tr("Extraer su contenido", "Extract its content"),
-                subtitle = tr("Se puede agregar a la nota abierta", "Can be added to the open note"),
-                onClick = { model.beginOpen(Route.EXTRACT) },
-            )
-        }
-        ChoiceRow(
-            icon = WaIcon.Note,
-            title = if (count == 1) tr("Nota nueva", "New note")
-            else tr("Una nota por archivo", "One note per file"),
-            subtitle = tr("Abre el contenido en una hoja nueva", "Opens the content on a new sheet"),
-            onClick = { model.beginOpen(Route.OPEN) },
-        )
-        ChoiceRow(
-            icon = WaIcon.Lock,
-            title = tr("Guardar sin abrir", "Save without opening"),
-            subtitle = tr("Queda en Documentos", "Stays in Documents"),
-            onClick = { model.beginOpen(Route.SAVE) },
-        )
-        // Only the first pending file's MIME type decides whether the PDF actions appear. Convert,
-        // OCR, Compress and Protect are locked when more than one file is pending, while Remove
-        // metadata stays available.
-        if (first.mime() == "application/pdf") {
-            // These actions only apply to a PDF.
-            ChoiceRow(
-                icon = WaIcon.DocText,
-                title = tr("Pasar a Word editable", "Convert to editable Word"),
-                subtitle = tr(
-                    "Genera un DOCX editable que se descarga en Descargas/AlreRix Docs",
-                    "Writes an editable DOCX that downloads into Downloads/AlreRix Docs",
-                ),
-                badge = true,
-                locked = model.pending.size > 1,
-                onClick = { model.beginOpen(Route.CONVERT) },
-            )
-            ChoiceRow(
-                icon = WaIcon.Sparkle,
-                title = tr("Extraer texto con OCR", "Extract text with OCR"),
-                subtitle = tr("Para un PDF escaneado o una foto", "For a scanned PDF or a photo"),
-                badge = true,
-                locked = model.pending.size > 1,
-                onClick = { model.beginOpen(Route.OCR) },
-            )
-            ChoiceRow(
-                icon = WaIcon.Metadata,
-                title = tr("Quitar metadatos", "Remove metadata"),
-                subtitle = tr("Borra autor, fechas y software; queda en Documentos", "Strips author, dates and software; stays in Documents"),
-                onClick = { model.beginOpen(Route.METADATA) },
-            )
-            ChoiceRow(
-                icon = WaIcon.File,
-                title = tr("Comprimir", "Compress"),
-                subtitle = tr("Texto y portada perfectos; una foto grande solo se aligera", "Perfect text and cover; a big photo is only lightened"),
-                badge = true,
-                locked = model.pending.size > 1,
-                onClick = { model.beginOpen(Route.COMPRESS) },
-            )
-            ChoiceRow(
-                icon = WaIcon.Lock,
-                title = tr("Proteger con contraseña", "Protect with a password"),
-                subtitle = tr("Una copia nueva; el original no se toca", "A new copy; the original is untouched"),
-                badge = true,
-                locked = model.pending.size > 1,
-                onClick = { model.beginOpen(Route.PROTECT) },
-            )
-        }
+        // The file header, the choices and the confirm button.
+        OpenFilesSheetContent(model, first, count, pal, target)
     }
 }
 
@@ -725,7 +631,7 @@ fun ChoiceCard(
  */
 /* Cabecera de hoja: icono, título y, si lo hay, el texto que lo explica. */
 @Composable
-private fun SheetLead(icon: String, title: String, body: String? = null, color: Color = localNotesPalette.current.primary) {
+internal fun SheetLead(icon: String, title: String, body: String? = null, color: Color = localNotesPalette.current.primary) {
     val p = localNotesPalette.current
     Column(Modifier.padding(start = 20.dp, top = 4.dp, end = 20.dp, bottom = 0.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         // The icon sits on a tile tinted with the same colour at 8% alpha, so a custom colour
@@ -960,15 +866,15 @@ fun TableSheetView(table: DocSheet.Table, onImport: (page: Int, allPages: Boolea
             }
             // With no sheets it falls back to table.rows, so pageIndex is never used to index an
             // empty list.
-            val current = if (table.sheets.isEmpty()) table.rows else table.sheets[pageIndex].rows
+            val current = if (table.sheets.isEmpty()) emptyList() else table.sheets[pageIndex].rows
             // The header and body are built from the same rows, so the preview columns line up
             // with the selected sheet.
             TableGrid(DocumentConverter.tablePreviewBody(current, 2, 6), DocumentConverter.previewHeader(current, 6), palette)
-            ChoiceCard("grid_view", tr("Nueva tabla {0}", "New {0} table", table.doc.suggestedTitle), "", targetCurrent, null) { targetCurrent = true }
+            ChoiceCard("grid_view", tr("Nueva tabla {0}", "New {0} table", table.doc.title), "", targetCurrent, null) { targetCurrent = true }
             ChoiceCard("add_circle", tr("Nueva tabla al final", "New table at the end"), "", !targetCurrent, null) { targetCurrent = false }
         }
-        Column(modifier = Modifier.background(palette.Surface1)) {
-            androidx.compose.material3.HorizontalDivider(color = palette.Hairline)
+        Column(modifier = Modifier.background(palette.surface)) {
+            androidx.compose.material3.HorizontalDivider(color = palette.edge)
             // The button is always enabled and reports the current pageIndex together with
             // allPages, which starts false.
             CaptureCta(tr("Importar", "Import"), "", { onImport(pageIndex, allPages) }, true, null)
@@ -1001,7 +907,7 @@ private fun TableSheetView(
     var allSheets by remember { mutableStateOf(false) }
 
     HalfSheet(
-        title = table.name,
+        title = table.doc.name,
         palette = palette,
         onClose = onClose,
     ) {
@@ -1072,12 +978,12 @@ private fun TableSheetView(
         else tr("Crear la nota", "Create the note")
         CaptureCta(
             label = captureLabel,
-            note = "",
-            onClick = { note ->
+            command = "",
+            action = { note ->
                 val text = when {
                     // allSheets comes first and serializes the whole document as text. Otherwise
                     // only the selected sheet is serialized, in the format asTable picks.
-                    allSheets -> serializeTableDoc(table.name, table.sheets, "text")
+                    allSheets -> serializeTableDoc(table.doc.name, table.sheets, "text")
                     else -> serializeSheet(table.sheets[sheetIndex], if (asTable) "table" else "text")
                 }
                 onCapture(text, note)
@@ -1104,6 +1010,15 @@ private fun tableSheetViewCallback(onSelect: (Int?, Boolean) -> Unit, first: Mut
         tableSheetViewSecondFlag(second)
     )
 }
+
+/** Reads the all-sheets flag at call time. */
+private fun tableSheetViewFirstFlag(state: MutableState<Boolean>): Boolean = state.value
+
+/** Reads the selected sheet index at call time. */
+private fun tableSheetViewIndex(state: MutableIntState): Int = state.intValue
+
+/** Reads the as-table flag at call time. */
+private fun tableSheetViewSecondFlag(state: MutableState<Boolean>): Boolean = state.value
 
 // Builds the compatibility lines for a report tab: 0 is content, 1 is access, any other is editing.
 @Composable
@@ -1202,7 +1117,7 @@ fun ReportSheet(view: DocView, canCreate: Boolean, onCreate: () -> Unit, onDismi
     HalfSheet(title = tr("Compatibilidad · {0}", "Compatibility · {0}", view.doc.type.label), onClose = onDismiss) {
         // The HalfSheet receiver scope is passed on as this, so the content is laid out inside the
         // sheet.
-        reportSheetContent(pick, view, canCreate, onCreate, palette, onDismiss, this)
+        ReportSheetContent(pick, view, canCreate, onCreate, palette, onDismiss)
     }
 }
 
@@ -1298,7 +1213,7 @@ fun PasswordSheet(
     val unlockEnabled = remember { mutableStateOf(true) }
 
     HalfSheet(null, onDismiss) {
-        PasswordSheetContent(onUnlock, sheet, palette, passwordInput, showPassword, unlockEnabled)
+        passwordSheetContent(onUnlock, sheet, palette, passwordInput, showPassword, unlockEnabled)
     }
 }
 
@@ -1353,12 +1268,12 @@ private fun PasswordSheet(
     val submit = remember(passwordState, save, recent, model, view) {
         {
             // The recent branch does not clear model.sheet itself, unlike the other branch.
-            if (recent) model.retryOpen(view, passwordText(passwordState), passwordFlag(save))
+            if (recent) model.unlock(view, passwordText(passwordState), passwordFlag(save))
             else {
                 // Clearing first means any sheet that replacePassword sets is not wiped out
                 // afterwards.
                 model.sheet = null
-                model.replacePassword(view, passwordText(passwordState), passwordFlag(save))
+                model.unlock(view, passwordText(passwordState), passwordFlag(save))
             }
         }
     }
@@ -1429,7 +1344,7 @@ fun MoreSheet(
                 LibraryAction(
                     "save",
                     label = tr("Guardar en {0}", "Save as {0}", view.doc.type.label),
-                    onClick = remember(docs, view, it) {
+                    click = remember(docs, view, it) {
                         {
                             docs.sheet = null
                             docs.save(view, it)
@@ -1444,7 +1359,7 @@ fun MoreSheet(
             LibraryAction(
                 "note_add",
                 label = tr("Agregar a Notas", "Add to Notes"),
-                onClick = remember(docs, view) {
+                click = remember(docs, view) {
                     {
                         docs.sheet = null
                         docs.addToNotes(view)
@@ -1457,7 +1372,7 @@ fun MoreSheet(
             LibraryAction(
                 "file_copy",
                 label = tr("Guardar una copia como…", "Save a copy as…"),
-                onClick = remember(docs, view) { { docs.saveCopy(view) } },
+                click = remember(docs, view) { { docs.saveCopy(view) } },
             )
         )
         // Always present; the click swaps this sheet for the report sheet by assigning docs.sheet.
@@ -1465,7 +1380,7 @@ fun MoreSheet(
             LibraryAction(
                 "fact_check",
                 label = tr("Informe de compatibilidad", "Compatibility report"),
-                onClick = remember(docs, view) { { docs.sheet = DocSheet.Report(view) } },
+                click = remember(docs, view) { { docs.sheet = DocSheet.Report(view) } },
             )
         )
     }
@@ -1475,7 +1390,7 @@ fun MoreSheet(
                 "open_in_new",
                 label = tr("Abrir con otra app", "Open with another app"),
                 verb = Verb.Open,
-                onClick = remember(docs, view, context) {
+                click = remember(docs, view, context) {
                     {
                         // If shared returns null, the click does nothing and posts no notice.
                         docs.shared(view.doc)?.let { file ->
@@ -1496,14 +1411,14 @@ fun MoreSheet(
             LibraryAction(
                 "key_off",
                 label = tr("Olvidar la contraseña guardada", "Forget the saved password"),
-                onClick = remember(docs, view) { { docs.forgetPassword(view) } },
+                click = remember(docs, view) { { docs.forgetPassword(view) } },
             )
         )
         if (hasSavedPassword) add(
             LibraryAction(
                 "password",
                 label = tr("Cambiar la contraseña guardada", "Change the saved password"),
-                onClick = remember(docs, view) { { docs.replacePassword(view) } },
+                click = remember(docs, view) { { docs.replacePassword(view) } },
             )
         )
         // Shown only for editable views without a draft; the icon and label describe the action
@@ -1513,7 +1428,7 @@ fun MoreSheet(
                 if (view.editLocked) "lock_open" else "lock",
                 label = if (view.editLocked) tr("Desbloquear la edición", "Unlock editing")
                 else tr("Bloquear la edición", "Lock editing"),
-                onClick = remember(docs, view) { { docs.setLocked(view, !view.editLocked) } },
+                click = remember(docs, view) { { docs.setLocked(view, !view.editLocked) } },
             )
         )
     }
@@ -1664,25 +1579,25 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
             // A null file means there is nothing to send, and a notice is shown instead of opening
             // the chooser.
             TouchIcon("ios_share", tr("Compartir el archivo", "Share the file"), touch = 44, onClick = {
-                val file = shareDocumentFile(context, view.doc)
-                if (file == null) docs.setNotice(tr("No hay archivo que compartir.", "No file to share.")) else {
+                val file = docs.shared(view.doc)
+                if (file == null) docs.notice = DocNotice(tr("No hay archivo que compartir.", "No file to share.")) else {
                     // The document's MIME type and name go on the intent. The URI is set both as
                     // EXTRA_STREAM and as ClipData, so the read-permission flag covers it for
                     // whatever app the user picks.
                     val send = Intent(Intent.ACTION_SEND).apply {
                         type = view.doc.mime
-                        putExtra(Intent.EXTRA_STREAM, sharedDocumentUri(context, file))
-                        clipData = ClipData.newRawUri(view.doc.name, sharedDocumentUri(context, file))
+                        putExtra(Intent.EXTRA_STREAM, fileUri(context, file))
+                        clipData = ClipData.newRawUri(view.doc.name, fileUri(context, file))
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     }
                     // If no app can take the intent or starting it throws, the failure becomes a
                     // notice instead of a crash.
                     runCatching { context.startActivity(Intent.createChooser(send, null)) }
-                        .onFailure { docs.setNotice(tr("No hay cómo compartir este archivo.", "There is no way to share this file.")) }
+                        .onFailure { docs.notice = DocNotice(tr("No hay cómo compartir este archivo.", "There is no way to share this file.")) }
                 }
             })
             // The locked-editing footer text points users here to unlock.
-            TouchIcon("more_horiz", tr("Más", "More"), touch = 44, onClick = { docs.requestTypeSheet(view) })
+            TouchIcon("more_horiz", tr("Más", "More"), touch = 44, onClick = { openMoreSheet(docs, view) })
         }
 
         when {
@@ -1696,7 +1611,7 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
-                    WaSpinner(color = p.primary, touch = 28.dp)
+                    WaSpinner(color = p.primary, size = 28.dp)
                     NText(
                         tr("Abriendo {0}…", "Opening {0}…", view.doc.name),
                         size = 13, color = p.ter,
@@ -1741,7 +1656,7 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                         CaptureCta(
                             tr("Guardar en {0}", "Save as {0}", view.doc.type.label),
                             "",
-                            onAction = { docs.save(view, draft) },
+                            action = { docs.save(view, draft) },
                             enabled = draft != view.text && docs.busy == null,
                         )
                     } else {
@@ -1767,7 +1682,7 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                         CaptureCta(
                             tr("Guardar una copia", "Save a copy"),
                             "",
-                            onAction = { docs.saveCopy(view, draft) },
+                            action = { docs.saveCopy(view, draft) },
                             enabled = docs.busy == null,
                         )
                     }
@@ -1803,7 +1718,7 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                             size = 13, color = p.primary, weight = FontWeight.SemiBold,
                             modifier = Modifier
                                 .heightIn(min = 48.dp)
-                                .clickable { docs.openReport(view) }
+                                .clickable { openReportSheet(docs, view) }
                                 .padding(8.dp)
                                 .wrapContentHeight(),
                         )
@@ -1818,7 +1733,7 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                             .padding(start = 16.dp, end = 16.dp, top = 14.dp, bottom = 16.dp)
                             .fillMaxWidth()
                             // Sombra suave: la hoja se separa del fondo.
-                            .waElevation(WaTokens.Elevation.soft, RoundedCornerShape(6.dp), ambient = p.dark)
+                            .waElevation(WaTokens.Elevation.soft, RoundedCornerShape(6.dp), dark = p.dark)
                             .background(p.raised, RoundedCornerShape(6.dp))
                             .padding(horizontal = 24.dp, vertical = 28.dp),
                     ) {
@@ -1834,8 +1749,8 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                             MarkdownText(
                                 view.markdown,
                                 fontSize = 14.sp, lineHeight = 21.sp,
-                                color = p.text, mutedColor = p.sec,
-                                fontFamily = FontFamily.Serif,
+                                color = p.text, secondary = p.sec,
+                                family = FontFamily.Serif,
                             )
                         }
                     }
@@ -1939,11 +1854,11 @@ private fun shareDocument(model: DocumentsViewModel, view: DocView, context: Con
 }
 
 private fun openMoreSheet(model: DocumentsViewModel, view: DocView) {
-    model.setSheet(DocSheet.More(view))
+    model.sheet = DocSheet.More(view)
 }
 
 private fun openReportSheet(model: DocumentsViewModel, view: DocView) {
-    model.setSheet(DocSheet.Report(view))
+    model.sheet = DocSheet.Report(view)
 }
 
 // Renders one PDF page in the background and shows it at full width, or a notice if drawing failed.
@@ -1957,7 +1872,7 @@ internal fun PdfBitmap(pages: PdfPages, index: Int, width: Int, modifier: Modifi
     // The same keys restart the effect, which cancels a render still in progress.
     LaunchedEffect(pages, index, width) {
         try {
-            bitmap = pages.render(index, width).asImageBitmap()
+            bitmap = pages.render(index, width)?.asImageBitmap()
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
@@ -2059,20 +1974,21 @@ fun PdfBody(
                                 .weight(1f)
                                 .fillMaxWidth()
                                 .clip(shape)
-                                .background(p.inputTint, shape)
+                                .background(p.sunken, shape)
                                 .then(
                                     if (i == pagerState.currentPage)
                                         Modifier.border(2.dp, p.amber, shape)
                                     else
-                                        Modifier.border(1.dp, BrandInk.line, shape),
+                                        Modifier.border(1.dp, p.edge, shape),
                                 ),
                             contentAlignment = Alignment.Center,
                         ) {
                             // The thumbnail render width is 70dp in pixels, for example 210px at
                             // density 3. It matches the Column width that holds it.
-                            PdfPageView(
-                                bitmap = pages.bitmapOrNull(i),
-                                widthPx = with(density) { 70.dp.toPx() }.toInt(),
+                            PdfBitmap(
+                                pages = pages,
+                                index = i,
+                                width = with(density) { 70.dp.toPx() }.toInt(),
                                 modifier = Modifier.fillMaxSize(),
                             )
                         }
@@ -2106,11 +2022,11 @@ fun PdfBody(
                     contentAlignment = Alignment.Center,
                 ) {
                     // The accessibility description is only the 1-based page number.
-                    PdfPageView(
-                        bitmap = pages.bitmapOrNull(index),
-                        widthPx = pageWidthPx,
-                        modifier = Modifier.padding(12.dp),
-                        contentDescription = "${index + 1}",
+                    PdfBitmap(
+                        pages = pages,
+                        index = index,
+                        width = pageWidthPx,
+                        modifier = Modifier.padding(12.dp).semantics { contentDescription = "${index + 1}" },
                     )
                 }
             }
@@ -2206,7 +2122,7 @@ private fun pdfBodyBoxContent(
                     .padding(horizontal = 16.dp, vertical = 6.dp)
                     .fillMaxWidth()
                     .waElevation(
-                        WaTokens.Elevation.Soft,
+                        WaTokens.Elevation.soft,
                         RoundedCornerShape(4.dp),
                         palette.dark,
                     )

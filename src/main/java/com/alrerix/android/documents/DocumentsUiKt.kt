@@ -54,7 +54,7 @@ import com.alrerix.android.ui.TouchIcon
 // Content of the password half-sheet: password field with reveal toggle,
 // "remember it" switch and the unlock button.
 @Composable
-private fun ColumnScope.passwordSheetContent(
+internal fun ColumnScope.passwordSheetContent(
     onUnlock: (String, Boolean) -> Unit,
     sheet: DocSheet.Password,
     p: NotesPalette,
@@ -172,6 +172,6 @@ private fun ColumnScope.passwordSheetContent(
     // The button is enabled only while pwd is non-empty, so it never sends an empty password. It
     // reads the values at click time: typing "abc" with the switch on calls onUnlock("abc", true),
     // and nothing here clears them afterwards.
-    CaptureCta(label = tr("Desbloquear", "Unlock"), spinner = "", enabled = pwd.isNotEmpty(),
-        onClick = { onUnlock(pwd, remember_) })
+    CaptureCta(label = tr("Desbloquear", "Unlock"), command = "", enabled = pwd.isNotEmpty(),
+        action = { onUnlock(pwd, remember_) })
 }

@@ -12,7 +12,6 @@ import com.google.android.gms.auth.api.identity.AuthorizationResult
 import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.tasks.Tasks
 import com.alrerix.android.flows.tr
-import com.alrerix.android.ui.decodeSharedText
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -50,6 +49,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.util.Collections
 import kotlin.collections.ArrayDeque
+import kotlin.jvm.internal.Ref
 
 private suspend fun DocumentsViewModel.importSharedTexts(docs: List<IncomingDoc>) {
     // Each shared text can fail, import, or stay blank independently;
@@ -148,7 +148,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Reads the Application on every access, so the view model never holds an Activity.
      */
-    private val ctx get() = getApplication<Application>()
+    internal val ctx get() = getApplication<Application>()
 
     /**
      * Last job in the chain of conversions; `convert` and `afterBatch` join it before starting, so
@@ -233,10 +233,10 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     private val ocrQueue = ArrayDeque<DocSheet.Ocr>()
 
     /** App-private copy for each received document. */
-    private val copies = mutableMapOf<String, File>()
+    internal val copies = mutableMapOf<String, File>()
 
     /** Documents whose in-place save did not finish. */
-    private val unfinishedSaves = Collections.synchronizedSet(LinkedHashSet<String>())
+    internal val unfinishedSaves = Collections.synchronizedSet(LinkedHashSet<String>())
 
     /**
      * Callbacks set by the screen; they do nothing until it assigns them.
@@ -250,7 +250,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Created on first use; it keeps Drive downloads under `cacheDir/google-drive`.
      */
-    private val drive by lazy { GoogleDriveImport(File(ctx.cacheDir, "google-drive")) }
+    internal val drive by lazy { GoogleDriveImport(File(ctx.cacheDir, "google-drive")) }
 
     /**
      * Job records and settings are loaded before any receive call can run a conversion, and the
@@ -259,7 +259,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     init {
         DocumentJobs.load(ctx)
         AppSettings.init(ctx)
-        DocumentRequests.setDriveConnected(GoogleDriveAccess.connected(ctx))
+        DocumentRequests.driveConnected = GoogleDriveAccess.connected(ctx)
         // Removes document copies older than a day.
         viewModelScope.launch(Dispatchers.IO) {
             try {
@@ -292,12 +292,9 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         viewModelScope.launch {
-            // Non-content URIs and URIs of this app's own provider are dropped before their
-            // metadata is read.
-            val docs = withContext(Dispatchers.IO) { uris.filterNot(::ownUri).map(::describe) }
-            if (docs.isNotEmpty()) {
-                show(docs, from, folder, emptyMap(), preferred)
-            }
+            // URIs of this app's own provider are refused before their metadata is read; see
+            // receiveDocs.
+            receiveDocs(uris, from, folder, preferred)
         }
     }
 
@@ -305,7 +302,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * FOLDER, COMPARE and any other origin are reported as "picker"; images count as "file", and
      * every other MIME type, or a missing one, counts as "document".
      */
-    private fun counted(doc: IncomingDoc, from: DocOrigin) {
+    internal fun counted(doc: IncomingDoc, from: DocOrigin) {
         val origin = when (from) {
             DocOrigin.SHARE -> "share"
             DocOrigin.OPEN_WITH -> "open_with"
@@ -316,7 +313,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** True for non-content URIs and for URIs of our own provider. */
-    private fun ownUri(uri: Uri) =
+    internal fun ownUri(uri: Uri) =
         uri.scheme != "content" || (uri.authority ?: "").startsWith(ctx.packageName)
 
     /**
@@ -418,7 +415,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Cleanup only; a failure is logged and never shown.
      */
-    private fun sweepDrive() {
+    internal fun sweepDrive() {
         try {
             drive.sweep()
         } catch (error: Exception) {
@@ -455,7 +452,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
                 fail(driveMessage(error), error) {
                     // The retry files a new Drive request for the same folder instead of calling
                     // this method with its old `launch` callback.
-                    DocumentRequests.setRequest(DocRequest(DocPick.DRIVE, folder))
+                    DocumentRequests.request = DocRequest(DocPick.DRIVE, folder)
                 }
             }
         }
@@ -486,7 +483,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         GoogleDriveAccess.remember(ctx, result)
-        DocumentRequests.setDriveConnected(true)
+        DocumentRequests.driveConnected = true
         val picked = GoogleDriveAccess.pickedIds(result)
         if (picked.isEmpty()) {
             val returned = result.tokenResponseParams?.keySet()
@@ -507,7 +504,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 busy = tr("Descargando de Google Drive…", "Downloading from Google Drive…")
-                val drivePick = withContext(Dispatchers.IO) { drive.pick(token, picked) }
+                val drivePick = withContext(Dispatchers.IO) { pickDrive(token, picked) }
                 val left = driveLeftOut(drivePick)
                 if (left != null) {
                     warn(left)
@@ -544,10 +541,10 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
                 val request = GoogleDriveAccess.silentRequest(GoogleDriveAccess.account(ctx))
                 var removed = false
                 withContext(Dispatchers.IO) {
-                    removed = GoogleDriveAccess.revoke(ctx, request)
+                    removed = Ref.BooleanRef().also { revokeDriveAccess(request, it) }.element
                 }
                 GoogleDriveAccess.forget(ctx)
-                DocumentRequests.setDriveConnected(false)
+                DocumentRequests.driveConnected = false
                 notice = DocNotice(
                     if (removed) {
                         tr(
@@ -599,7 +596,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Offers the received documents in the choice sheet. */
-    private fun show(
+    internal fun show(
         docs: List<IncomingDoc>,
         from: DocOrigin,
         folder: String?,
@@ -725,7 +722,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         return false
     }
 
-    private fun shareTexts(docs: List<IncomingDoc>) {
+    internal fun shareTexts(docs: List<IncomingDoc>) {
         if (!signedIn()) {
             return
         }
@@ -740,7 +737,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Conversions run one after another, each after the previous batch job. */
-    private fun convert(
+    internal fun convert(
         doc: IncomingDoc,
         interactive: Boolean,
         force: Boolean = false,
@@ -751,10 +748,8 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         // overlap. A retry goes through `convert` again, which puts it at the end of the chain.
         val earlier = batch
         batch = viewModelScope.launch {
-            earlier?.join()
-            guarded(doc, { convert(doc, interactive, force, into, delivery) }) {
-                convertNow(doc, interactive, force, into, delivery)
-            }
+            // Joins the earlier job, shows the busy text and converts; see convertJob.
+            convertJob(earlier, doc, interactive, force, into, delivery)
         }
     }
 
@@ -765,16 +760,15 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         // document already called `nextOcr` itself.
         val earlier = batch
         batch = viewModelScope.launch {
-            earlier?.join()
-            if (count > 1) {
-                nextOcr()
-            }
+            // Joins the batch, says it is done and offers the next recognition; see the
+            // afterBatch extension.
+            afterBatch(earlier, count)
         }
     }
 
     /** Runs [block] and turns its failures into notices; running out of memory is
      *  reported as a file too large. */
-    private suspend fun guarded(doc: IncomingDoc, retry: (() -> Unit)?, block: suspend () -> Unit) {
+    internal suspend fun guarded(doc: IncomingDoc, retry: (() -> Unit)?, block: suspend () -> Unit) {
         try {
             block()
         } catch (cancelled: CancellationException) {
@@ -792,7 +786,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * documents continue to the inspection and the converter, and media or unsupported kinds
      * throw.
      */
-    private suspend fun convertNow(
+    internal suspend fun convertNow(
         doc: IncomingDoc,
         interactive: Boolean,
         force: Boolean,
@@ -854,7 +848,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         val result = withContext(Dispatchers.IO) {
             // The "estimate" mode is passed to the converter; `open` passes "view" for the same
             // call.
-            DocumentConverter.convert(ctx, source, doc.name, doc.mime, "estimate", force = force)
+            DocumentConverter.convert(ctx, source, doc.name, doc.mime, "estimate", forceOcr = force)
         }
         if (result.needsOcr) {
             // The offer keeps `force` and the target note, so a recognition started later still
@@ -877,14 +871,14 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         write(doc, markdown, interactive, into, delivery, final)
     }
 
-    private fun cutNotice(cut: Boolean) = tableCutNotice(cut)
+    internal fun cutNotice(cut: Boolean) = tableCutNotice(cut)
 
     /**
      * The queue moves when no sheet is up, when a recognition sheet is up, or when the choice
      * sheet is up. Example: with Choose showing and one queued offer, the offer replaces Choose.
      * When it closes, the queue is empty and `pending` is not, so Choose comes back.
      */
-    private fun nextOcr() {
+    internal fun nextOcr() {
         // Another sheet in front keeps the queue waiting.
         if (sheet != null && sheet !is DocSheet.Ocr && sheet != DocSheet.Choose) {
             return
@@ -914,7 +908,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
             guarded(ocr.doc, { recognize(ocr, pages) }) {
                 // `DocumentJobs.create` receives the local copy and the number of pages the user
                 // chose; the job then runs through `runJob`.
-                runJob(DocumentJobs.create(ctx, ocr, local(ocr.doc), pages), ocr.doc)
+                runRecognition(ocr, pages)
             }
             busy = null
             nextOcr()
@@ -945,7 +939,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * Notes are refreshed first. The viewer is closed only if it still shows the same document; a
      * retry from Activity passes no document and leaves the viewer alone.
      */
-    private suspend fun runJob(job: DocumentJob, doc: IncomingDoc?) {
+    internal suspend fun runJob(job: DocumentJob, doc: IncomingDoc?) {
         try {
             val outcome = withContext(Dispatchers.IO) { DocumentJobs.run(ctx, job) }
             notesChanged()
@@ -967,7 +961,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
                     text,
                     tr("Ver en Actividad", "See in Activity"),
                     true,
-                ) { ActivityNav.setRequest(0 to null) }
+                ) { ActivityNav.request = 0 to null }
             } else {
                 // The retry goes through `retryJob` with the job's activity id, so it reruns the
                 // stored job rather than starting a new recognition.
@@ -997,7 +991,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
                     table.doc,
                     sheetsMarkdown(chosen, asTable),
                     true,
-                    table.into,
+                    table.intoNote,
                     "doc:${UUID.randomUUID()}",
                     extra = cutNotice(chosen.any { it.truncated }),
                 )
@@ -1009,7 +1003,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * The target folder is resolved and the result written on IO. `closeViewerAfter` decides both
      * whether the viewer showing this document closes and whether a new note opens.
      */
-    private suspend fun write(
+    internal suspend fun write(
         doc: IncomingDoc,
         markdown: String,
         closeViewerAfter: Boolean,
@@ -1061,7 +1055,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * folder is created under the batch folder, and its id is stored in the shared plan object, so
      * later documents of the same plan file into it.
      */
-    private suspend fun target(doc: IncomingDoc): String? {
+    internal suspend fun target(doc: IncomingDoc): String? {
         val plan = newFolders[doc.id] ?: return folderId
         plan.id?.let { return it }
         // The folder is made once and shared by the documents of the batch.
@@ -1077,7 +1071,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * `.xlsx` files are read as workbooks; any other table file is read as one delimited sheet
      * named after the document title.
      */
-    private fun readTables(doc: IncomingDoc, source: File): List<TableSheet> {
+    internal fun readTables(doc: IncomingDoc, source: File): List<TableSheet> {
         val sheets = if (doc.type.ext == "xlsx") {
             readXlsx(source)
         } else {
@@ -1095,7 +1089,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     private fun separator(doc: IncomingDoc) = if (doc.type.ext == "tsv") '\t' else ','
 
     /** Reads at most 4 MB of text. */
-    private fun readText(source: File): String {
+    internal fun readText(source: File): String {
         val bytes = source.inputStream().use { it.readNBytesCompat(4_194_305) }
         if (bytes.size > 4_194_304) {
             throw ConvertException(ConvertFailure.TooLarge)
@@ -1105,21 +1099,14 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
 
     /**
      * Every file is copied with the 100 MB attachment limit, and all of them go in one call to
-     * `attachResult`, filed by the first document's target. The busy text names the first file,
+     * `attachDocs`, filed by the first document's target. The busy text names the first file,
      * and a retry repeats the whole set.
      */
     private fun attach(docs: List<IncomingDoc>, into: String?, delivery: String) {
         viewModelScope.launch {
             busy = tr("Subiendo {0}…", "Uploading {0}…", docs.first().name)
             guarded(docs.first(), { attach(docs, into, delivery) }) {
-                val files = docs.map { local(it, 104_857_600L) }
-                val written = withContext(Dispatchers.IO) {
-                    attachResult(ctx, docs, files, target(docs.first()), into, delivery)
-                }
-                notesChanged()
-                if (!written.inserted) {
-                    openNote(written.noteIds.first())
-                }
+                attachDocs(docs, into, delivery)
             }
             busy = null
         }
@@ -1147,35 +1134,17 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
             loading = true,
         )
         viewModelScope.launch {
-            var opened = false
+            val opened = Ref.BooleanRef()
             guarded(doc, { open(doc) }) {
                 // If the viewer was closed while this ran, nothing is filled in and `opened` stays
                 // false.
-                val shown = view ?: return@guarded
-                // PDFs are rendered as pages, local text is shown as read, and other kinds go
-                // through the converter in "view" mode.
-                view = if (shown.pdf) {
-                    openPdf(shown, null)
-                } else {
-                    val file = local(doc)
-                    if (doc.type.kind == DocKind.LOCAL_TEXT) {
-                        shown.copy(markdown = withContext(Dispatchers.IO) { readText(file) }, loading = false)
-                    } else {
-                        val conversion = withContext(Dispatchers.IO) {
-                            DocumentConverter.convert(ctx, file, doc.name, doc.mime, "view")
-                        }
-                        shown.copy(
-                            conversion = conversion,
-                            markdown = ServiceMarkdown.of(conversion.text, conversion.richHtml),
-                            loading = false,
-                        )
-                    }
-                }
-                opened = true
+                view ?: return@guarded
+                // Each kind is read its own way; see openDocument.
+                openDocument(doc, opened)
             }
             // Any failure, or a closed view, ends in `closeView`, which also moves on to the next
             // queued document.
-            if (!opened) {
+            if (!opened.element) {
                 closeView()
             }
         }
@@ -1183,7 +1152,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Opens the PDF pages with a typed or remembered password and returns the
      *  updated view. */
-    private suspend fun openPdf(view: DocView, typed: String?, remember: Boolean = false): DocView {
+    internal suspend fun openPdf(view: DocView, typed: String?, remember: Boolean = false): DocView {
         val file = local(view.doc)
         val key = view.key
         val stored = if (typed == null && key != null) {
@@ -1193,7 +1162,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         }
         return try {
             val opened = withContext(Dispatchers.IO) {
-                RendererPages(file, typed ?: stored)
+                RendererPages.open(file, typed ?: stored)
             }
             pages?.close()
             pages = opened
@@ -1253,7 +1222,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * Opens the password sheet in replace mode for the same view.
      */
     fun replacePassword(target: DocView) {
-        sheet = DocSheet.Password(target, replace = true)
+        sheet = DocSheet.Password(target, replacing = true)
     }
 
     /**
@@ -1344,7 +1313,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 busy = tr("Guardando {0}…", "Saving {0}…", target.doc.name)
                 withContext(Dispatchers.IO) {
-                    writeInPlace(ctx, target, text, unfinishedSaves)
+                    writeInPlace(target, text)
                 }
                 // For delimited table files the raw text becomes the new source and the shown
                 // markdown is rebuilt as a table; other files show the saved text itself.
@@ -1416,8 +1385,8 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
         sheet = null
         // Table files leave as a table, other kinds as their text.
         val markdown = if (target.source != null) {
-            // Fixed columns make every row of the exported table the same width.
-            tableMarkdown(readDelimited(text, separator(target.doc), fixedColumns = true).rows)
+            // Read whole, so the exported copy keeps every row and column.
+            tableMarkdown(readDelimited(text, separator(target.doc), whole = true).rows)
         } else {
             text
         }
@@ -1457,7 +1426,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     fun shared(doc: IncomingDoc): File? = copies[doc.id]
 
     /** Reads the name and size a provider reports for a URI. */
-    private fun describe(uri: Uri): IncomingDoc {
+    internal fun describe(uri: Uri): IncomingDoc {
         var name = uri.lastPathSegment?.substringAfterLast('/').orEmpty()
         var size = -1L
         try {
@@ -1496,7 +1465,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Lists the importable files of a folder tree with one metadata query per folder. */
-    private fun listTree(tree: Uri): Pair<String, List<IncomingDoc>> {
+    internal fun listTree(tree: Uri): Pair<String, List<IncomingDoc>> {
         val resolver = ctx.contentResolver
         val root = DocumentsContract.getTreeDocumentId(tree)
         val name =
@@ -1561,7 +1530,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * before copying, while an unknown size (−1) passes. The TooLarge detail carries the
      * attachment text only when the 100 MB attachment limit is in force.
      */
-    private suspend fun local(doc: IncomingDoc, limit: Long = MAX_DOCUMENT_BYTES): File {
+    internal suspend fun local(doc: IncomingDoc, limit: Long = MAX_DOCUMENT_BYTES): File {
         shared(doc)?.let { cached ->
             if (cached.length() > limit) {
                 throw ConvertException(
@@ -1603,8 +1572,8 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The inspection reads the file on IO.
      */
-    private suspend fun inspection(doc: IncomingDoc, source: File) =
-        withContext(Dispatchers.IO) { inspectFile(source, doc) }
+    internal suspend fun inspection(doc: IncomingDoc, source: File) =
+        withContext(Dispatchers.IO) { readInspection(source, doc) }
 
     /**
      * Order matters: a ConvertException with the attachment limit as detail shows that text; the
@@ -1627,7 +1596,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Reports a warning in Activity and on screen. */
-    private fun warn(message: String) {
+    internal fun warn(message: String) {
         Notices.add(Notices.Level.WARNING, message)
         notice = DocNotice(message)
     }
@@ -1636,7 +1605,7 @@ class DocumentsViewModel(app: Application) : AndroidViewModel(app) {
      * The error is logged only when one is given. The action label appears only with a retry, and
      * the retry closure becomes the notice's action.
      */
-    private fun fail(message: String, error: Exception? = null, retry: (() -> Unit)? = null) {
+    internal fun fail(message: String, error: Exception? = null, retry: (() -> Unit)? = null) {
         error?.let { Log.e("Documents", message, it) }
         Notices.add(Notices.Level.ERROR, message)
         notice = DocNotice(message, retry?.let { tr("Reintentar", "Retry") }, true, retry)

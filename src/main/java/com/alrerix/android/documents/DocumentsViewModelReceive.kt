@@ -10,17 +10,17 @@ import com.alrerix.android.flows.tr
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun DocumentsViewModel.receive(
+internal suspend fun DocumentsViewModel.receiveDocs(
     uris: List<Uri>,
     from: DocOrigin,
-    folder: String,
-    preferred: DocChoice?,
+    folder: String?,
+    preferred: DocChoice,
 ) {
-    val own = uris.filter { it.ownUri() }
+    val own = uris.filter { ownUri(it) }
     if (own.isNotEmpty()) fail(tr(
         "Los archivos de la propia app no se abren desde aquí.",
         "The app's own files are not opened from here."))
-    val described = withContext(Dispatchers.IO) { uris.described(own, this@receive) }
+    val described = withContext(Dispatchers.IO) { describeNewDocs(uris, own) }
     // WhatsApp stickers in a share are counted and left out.
     val stickers = if (from == DocOrigin.SHARE) described.count { it.name.whatsappSticker() } else 0
     val kept = if (stickers > 0) described.filterNot { it.name.whatsappSticker() } else described
@@ -49,3 +49,10 @@ internal suspend fun DocumentsViewModel.receive(
     // Non-share origins skip the partition, so every item is shown as a document.
     if (files.isNotEmpty()) show(files, from, folder, emptyMap(), preferred)
 }
+
+/** WhatsApp shares its stickers as files named STK-<date>-WA<n>.webp. */
+private fun String.whatsappSticker(): Boolean =
+    startsWith("STK-") && endsWith(".webp", ignoreCase = true)
+
+/** A shared file whose name marks it as plain or Markdown text, which is read on the phone. */
+private fun String.sharedTextName(): Boolean = docType(this, null).kind == DocKind.LOCAL_TEXT

@@ -10,7 +10,7 @@ import java.io.FileNotFoundException
  * Writes the edit back over the original document. When its bytes no longer match the local
  * copy the save is refused, unless an earlier save of it was interrupted, which is then finished.
  */
-internal suspend fun DocumentsViewModel.save(target: DocView, text: String) {
+internal suspend fun DocumentsViewModel.writeInPlace(target: DocView, text: String) {
     val copy = copies[target.doc.id] ?: throw IllegalArgumentException("copy_missing")
     val before = copy.readBytes()
     val now = ctx.contentResolver.openInputStream(target.doc.uri)?.use {

@@ -122,7 +122,7 @@ class GoogleDriveImport(
         val dir = File(cacheRoot, UUID.randomUUID().toString()).apply { mkdirs() }
         val out = File(dir, "${UUID.randomUUID()}.$expected")
         get(token, url).use { resp ->
-            resp.body!!.byteStream().use { copyBounded(it, out, MAX_FILE_BYTES) }
+            resp.body!!.byteStream().use { it.copyBounded(out, MAX_FILE_BYTES) }
         }
         return DriveDownload(out, name, outMime)
     }

@@ -6,7 +6,7 @@ package com.alrerix.android.documents
 
 import java.util.UUID
 
-private suspend fun DocumentsViewModel.importTableSheets(
+internal suspend fun DocumentsViewModel.importTableSheets(
     table: DocSheet.Table,
     chosen: List<TableSheet>,
     asTable: Boolean,
@@ -14,10 +14,10 @@ private suspend fun DocumentsViewModel.importTableSheets(
     write(
         table.doc,
         sheetsMarkdown(chosen, asTable),
-        embed = true,
-        intoNote = table.intoNote,
-        embedGroup = "table:" + UUID.randomUUID(),
+        closeViewerAfter = true,
+        into = table.intoNote,
+        delivery = "table:" + UUID.randomUUID(),
         // Any truncated sheet among the chosen ones adds the cut notice.
-        zoneType = cutNotice(chosen.any { it.truncated }),
+        extra = cutNotice(chosen.any { it.truncated }),
     )
 }

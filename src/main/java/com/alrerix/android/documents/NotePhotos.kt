@@ -184,16 +184,16 @@ object NotePhotos {
         }
         // A blank or absent alt falls back to the translated word for photo.
         val alt = info.optString("alt").ifBlank { tr("Foto", "Photo") }
-        // Writes a markdown image; attachmentSizes maps the url to its size, 0 when none was
+        // Writes a markdown image; mediaSizes maps the url to its size, 0 when none was
         // stored.
         val written = writeResult(
             context,
             title = alt,
-            modelOutput = "![$alt]($url)",
-            error = null,
-            recording = kept.note,
-            provider = "photo:${kept.file.name}",
-            attachmentSizes = JSONObject().put(url, info.optLong("size")),
+            markdown = "![$alt]($url)",
+            folderId = null,
+            intoNote = kept.note,
+            deliveryId = "photo:${kept.file.name}",
+            mediaSizes = JSONObject().put(url, info.optLong("size")),
             place = kept.place
         )
         // Deleted only after writeResult returns. If it throws, the photo and a sidecar with its

@@ -19,41 +19,41 @@ internal suspend fun DocumentsViewModel.openDocument(doc: IncomingDoc, opened: R
     val file = local(doc)
     val view = when (doc.type.kind) {
         DocKind.PDF -> {
-            val text = withContext(Dispatchers.IO) { pdfText(file) }
+            val key = withContext(Dispatchers.IO) { documentKey(file) }
             // Only the PDF branch passes its view through openPdf; the other branches build
             // DocView directly.
-            openPdf(DocView(doc = doc, isPdf = true, pdfText = text), null)
+            openPdf(DocView(doc = doc, pdf = true, key = key), null)
         }
         // Text-like file opened locally: the field is the file text as read,
         // the flag is computed from the file itself.
         DocKind.LOCAL_TEXT -> {
             val raw = readText(file)
-            val flag = withContext(Dispatchers.IO) { textFlag(file) }
-            DocView(doc = doc, text = raw, editable = true, fileFlag = flag)
+            val flag = withContext(Dispatchers.IO) { hasTextEncoding(file) }
+            DocView(doc = doc, markdown = raw, editable = true, inPlace = flag)
         }
         // A table is parsed locally into sheets; no estimate or conversion.
         DocKind.TABLE -> {
-            val (result, csv) = withContext(Dispatchers.IO) { loadTables(ctx, file, doc) }
+            val (result, csv) = readTextAndTables(this@openDocument, file, doc)
             // warn runs only when cutNotice returns a notice, and it gets true if any parsed sheet
             // reports truncation.
             cutNotice(csv.any { it.truncated })?.let(::warn)
             DocView(
                 doc = doc,
-                text = sheetsMarkdown(csv, true),
+                markdown = sheetsMarkdown(csv, true),
                 editable = true,
-                fileFlag = withContext(Dispatchers.IO) { sheetFlag(file) },
-                result = result,
+                inPlace = withContext(Dispatchers.IO) { hasTextEncoding(file) },
+                source = result,
             )
         }
         DocKind.SHEET -> {
-            val sheets = withContext(Dispatchers.IO) { loadSheets(ctx, doc, file) }
+            val sheets = readOpenTables(this@openDocument, doc, file)
             cutNotice(sheets.any { it.truncated })?.let(::warn)
-            DocView(doc = doc, text = sheetsMarkdown(sheets, true), editable = true, fileFlag = false)
+            DocView(doc = doc, markdown = sheetsMarkdown(sheets, true), editable = true, inPlace = false)
         }
         DocKind.SLIDES -> {
-            val shown = withContext(Dispatchers.IO) { loadSlides(file) }
+            val shown = readSlides(file)
             cutNotice(shown.truncated)?.let(::warn)
-            DocView(doc = doc, text = slidesMarkdown(shown.slides), editable = true, fileFlag = false)
+            DocView(doc = doc, markdown = slidesMarkdown(shown.slides), editable = true, inPlace = false)
         }
         else -> {
             // Refuse a protected file before estimating it.
@@ -61,17 +61,17 @@ internal suspend fun DocumentsViewModel.openDocument(doc: IncomingDoc, opened: R
             // Throwing here skips setView and leaves opened unchanged, so the caller does not see
             // the document as opened.
             if (inspected.encrypted) throw ConvertException(ConvertFailure.Protected)
-            val estimate = withContext(Dispatchers.IO) { estimate(ctx, file, doc) }
+            val estimate = estimateConversion(this@openDocument, file, doc)
             val text = ServiceMarkdown.of(estimate.text, estimate.richHtml)
             val media = inspection(doc, file)
             DocView(
                 doc = doc,
-                convert = estimate,
-                text = text,
-                mediaCounts = media,
+                conversion = estimate,
+                markdown = text,
+                inspection = media,
                 // A result that still needs OCR is not editable.
                 editable = !estimate.needsOcr,
-                fileFlag = false,
+                inPlace = false,
             )
         }
     }
@@ -79,7 +79,7 @@ internal suspend fun DocumentsViewModel.openDocument(doc: IncomingDoc, opened: R
     val lockedDoc = DocumentLocks.locked(ctx, doc.uri.toString())
     // For example, a converted file with needsOcr false but blank text ends up not editable;
     // editable is only kept or cleared here, never turned on.
-    setView(view.copy(editable = view.editable && view.text.isNotBlank(), locked = lockedDoc))
+    this.view = view.copy(editable = view.editable && view.text.isNotBlank(), editLocked = lockedDoc)
     // Set only after setView, so any exception above leaves it unchanged.
     opened.element = true
 }

@@ -68,7 +68,7 @@ private fun LazyItemScope.PdfBodyItemContent(
             Modifier
                 .size(44.dp, 58.dp)
                 .clip(RoundedCornerShape(4.dp))
-                .background(BrandInk.White)
+                .background(BrandInk.white)
                 .border(
                     if (selected) 2.dp else 1.dp,
                     if (selected) palette.primary else palette.edge,

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec
  * empty user password: for revisions 2 to 6 it computes the /U value that the empty
  * password yields and compares it to the stored one.
  */
-private class PdfSecurity(private val text: String) {
+internal class PdfSecurity(private val text: String) {
     /**
      * Index into text of the next character to parse. Every helper reads and advances it, so a
      * caller must set it before calling value().

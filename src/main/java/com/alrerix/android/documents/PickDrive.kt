@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.documents
 
-private suspend fun DocumentsViewModel.pickDrive(token: String, ids: List<String>): DrivePick {
+internal suspend fun DocumentsViewModel.pickDrive(token: String, ids: List<String>): DrivePick {
     sweepDrive()
     return drive.fetch(token, ids)
 }

@@ -5,4 +5,4 @@ package com.alrerix.android.documents
 
 import java.io.File
 
-private suspend fun readInspection(file: File, doc: IncomingDoc) = inspectDocument(file, doc.type)
+internal suspend fun readInspection(file: File, doc: IncomingDoc) = inspectDocument(file, doc.type)

@@ -22,8 +22,8 @@ class RendererPages private constructor(
     descriptor: ParcelFileDescriptor,
     renderer: PdfRenderer
 ) : LockedPages(
-    pageCount = renderer.pageCount,
-    render = { index, width ->
+    count = renderer.pageCount,
+    draw = { index, width ->
         renderer.openPage(index).use { page ->
             val height = (width.toFloat() * page.height / page.width.coerceAtLeast(1)).toInt().coerceIn(1, width * 4)
             // The height keeps the page's aspect ratio. For example, width 1000 on a 612×792 page
@@ -52,7 +52,7 @@ class RendererPages private constructor(
                 descriptor.close()
                 // passwordRequired is true only from API 35 on, the only case where a password can
                 // actually be supplied.
-                throw PdfLockedException(passwordRequired = Build.VERSION.SDK_INT >= 35)
+                throw PdfLockedException(canUnlock = Build.VERSION.SDK_INT >= 35)
             } catch (error: Exception) {
                 descriptor.close()
                 throw error

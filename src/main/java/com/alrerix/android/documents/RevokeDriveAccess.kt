@@ -11,7 +11,7 @@ import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.gms.tasks.Tasks
 import kotlin.jvm.internal.Ref
 
-private suspend fun DocumentsViewModel.revokeDriveAccess(
+internal suspend fun DocumentsViewModel.revokeDriveAccess(
     request: AuthorizationRequest,
     revoked: Ref.BooleanRef,
 ) {

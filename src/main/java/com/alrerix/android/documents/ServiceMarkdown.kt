@@ -23,13 +23,13 @@ object ServiceMarkdown {
      * everything else.
      */
     private val ENTITIES: Map<String, Int> = run {
-        val latin1 = "nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg " +
+        val latin1 = ("nbsp iexcl cent pound curren yen brvbar sect uml copy ordf laquo not shy reg " +
             "macr deg plusmn sup2 sup3 acute micro para middot cedil sup1 ordm raquo frac14 frac12 frac34 " +
             "iquest Agrave Aacute Acirc Atilde Auml Aring AElig Ccedil Egrave Eacute Ecirc Euml Igrave Iacute " +
             "Icirc Iuml ETH Ntilde Ograve Oacute Ocirc Otilde Ouml times Oslash Ugrave Uacute Ucirc Uuml Yacute " +
             "THORN szlig agrave aacute acirc atilde auml aring aelig ccedil egrave eacute ecirc euml igrave " +
             "iacute icirc iuml eth ntilde ograve oacute ocirc otilde ouml divide oslash ugrave uacute ucirc " +
-            "uuml yacute thorn yuml".split(' ').withIndex().associate { (i, k) -> k to (160 + i) }
+            "uuml yacute thorn yuml").split(' ').withIndex().associate { (i, k) -> k to (160 + i) }
         val mapped = ("amp:38 lt:60 gt:62 quot:34 apos:39 OElig:338 oelig:339 Scaron:352 scaron:353 " +
             "Yuml:376 fnof:402 circ:710 tilde:732 ensp:8194 emsp:8195 thinsp:8201 zwnj:8204 zwj:8205 " +
             "lrm:8206 rlm:8207 ndash:8211 mdash:8212 lsquo:8216 rsquo:8217 sbquo:8218 ldquo:8220 rdquo:8221 " +

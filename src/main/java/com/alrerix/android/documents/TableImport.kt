@@ -311,6 +311,17 @@ fun sheetsMarkdown(sheets: List<TableSheet>, asTable: Boolean): String =
         if (sheets.size > 1) "## ${sheet.name}\n\n$body" else body
     }
 
+/** One sheet as note text: a Markdown table when [format] is "table", else one line per row. */
+fun serializeSheet(sheet: TableSheet, format: String): String =
+    sheetsMarkdown(listOf(sheet), format == "table")
+
+/**
+ * Every sheet of a document as note text, in [format] as for [serializeSheet]; a sheet without a
+ * name is headed by the document's [name].
+ */
+fun serializeTableDoc(name: String, sheets: List<TableSheet>, format: String): String =
+    sheetsMarkdown(sheets.map { if (it.name.isBlank()) it.copy(name = name) else it }, format == "table")
+
 /**
  * Each slide's first line is its heading; an empty slide gets a numbered title from tr using its
  * one-based position.

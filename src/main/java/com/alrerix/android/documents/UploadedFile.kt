@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.documents
 
-internal data class UploadedFile(
+data class UploadedFile(
     val name: String,
     val size: Long,
     val mime: String,

@@ -10,7 +10,7 @@ suspend fun DocumentsViewModel.writeUploads(
     title: String,
     uploads: List<UploadedFile>,
     docs: List<IncomingDoc>,
-    into: String,
+    into: String?,
     delivery: String,
     sizes: JSONObject,
 ) = writeResult(

@@ -5,7 +5,7 @@ package com.alrerix.android.documents
  * telling whether anything was inserted, and [fallback] saying the best
  * attempt was not made.
  */
-internal data class Written(
+data class Written(
     val noteIds: List<String>,
     val inserted: Boolean,
     val fallback: Boolean = false,

@@ -10,10 +10,15 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.lifecycle.DefaultLifecycleObserver
+import androidx.lifecycle.LifecycleOwner
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-class EditorController internal constructor() {
+/**
+ * Also observes the screen's lifecycle: when the screen stops, a ready page is asked to save.
+ */
+class EditorController internal constructor() : DefaultLifecycleObserver {
     var ready by mutableStateOf(false)
         internal set
     var error by mutableStateOf("")
@@ -106,5 +111,10 @@ class EditorController internal constructor() {
         // The keys are snapshotted first. A callback already resolved by inserted yields null from
         // remove and is skipped.
         inserts.keys.toList().forEach { inserts.remove(it)?.invoke(reason) }
+    }
+
+    override fun onStop(owner: LifecycleOwner) {
+        // A page that is not ready has nothing to save yet.
+        if (ready) command("flush")
     }
 }

@@ -5,7 +5,7 @@ package com.alrerix.android.editor
 
 import org.json.JSONObject
 
-internal interface EditorDocument {
+interface EditorDocument {
     val noteId: String
     fun write(value: JSONObject): JSONObject
     fun recovery(): JSONObject

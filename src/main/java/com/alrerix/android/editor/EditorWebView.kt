@@ -198,12 +198,12 @@ fun EditorDocumentView(
             val webView = EditorWarmup.take(ctx)
             val host = EditorHost(
                 context = ctx,
-                webView = webView,
-                document = document(),
+                view = webView,
+                journal = document(),
                 controller = controller,
                 lazy = lazy,
                 activeScope = { scopeCheck.value() },
-                onEvent = { eventCallback.value(it) }
+                event = { eventCallback.value(it) }
             )
             controller.view = webView
             webView.controller = controller
@@ -249,14 +249,14 @@ fun EditorDocumentView(
 }
 
 // Runs block on worker unless the worker is shut down or rejects it; returns whether it was queued.
-fun runUnlessClosed(worker: ExecutorService, block: () -> Unit): Boolean {
+fun ExecutorService.runUnlessClosed(block: () -> Unit): Boolean {
     // Returns early when the worker is already shut down; execute can still reject because of a
     // shutdown race or a full queue, and that case is caught below.
-    if (worker.isShutdown) {
+    if (isShutdown) {
         return false
     }
     return try {
-        worker.execute { block() }
+        execute { block() }
         true
     } catch (e: RejectedExecutionException) {
         false

@@ -25,8 +25,8 @@ internal class EntityBodyJournal(
         // An unreadable or unparsable file is handed to EntityJournals.quarantine and treated as
         // absent, so a fresh state is built.
         val loaded = file.takeIf(File::exists)
-            ?.let { runCatching { JSONObject(it.readText()) }.getOrNull() ?: null.also
-                { EntityJournals.quarantine(null, file) } }
+            ?.let { runCatching { JSONObject(it.readText()) }.getOrNull() ?: null.also {
+                EntityJournals.quarantine(null, file) } }
         if (loaded != null && (loaded.optString("base") == initialBody || ownChanges(loaded))) {
             return loaded
         }

@@ -65,7 +65,7 @@ object JournalFolder {
             main.post {
                 try {
                     val webView = WebView(context.applicationContext)
-                    val controller = EditorController().also { it.setView(webView) }
+                    val controller = EditorController().also { it.view = webView }
                     host = EditorHost(
                         context.applicationContext,
                         webView,

@@ -69,7 +69,7 @@ object LiveDictation {
                 return@forEachIndexed
             }
             val insertion = NoteInsertion(
-                clientInsertId = delivery,
+                deliveryId = delivery,
                 noteId = noteId,
                 text = text,
                 slot = slot ?: slot(session),

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
 internal suspend fun collectEventsFor(
-    collector: FlowCollector<List<FlowEventEntity>>,
+    collector: FlowCollector<List<FlowRow>>,
     key: String?,
     session: FlowsRepository.Session,
 ) {

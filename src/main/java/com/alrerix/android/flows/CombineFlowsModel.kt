@@ -58,22 +58,22 @@ internal fun combineFlowsModel(
     // The pending count includes auth_required operations but leaves out rejected and
     // needs_resolution ones.
     return FlowsModel(
-        records = allRecords,
+        rows = allRecords,
         preferences = preferences.associate { it.id to it.json },
-        pendingChanges = pending.count { it.state !in rejectedStates },
-        rejections =
+        pending = pending.count { it.state !in rejectedStates },
+        rejected =
             pending
                 .filter { it.state in rejectedStates }
                 .map { operation ->
                     FlowRejection(
                         operationId = operation.operationId,
-                        entityType = operation.entityType,
-                        entityId = operation.entityId,
+                        type = operation.entityType,
+                        id = operation.entityId,
                         command = operation.command,
                         payload = operation.payload,
-                        error = operation.lastError.orEmpty(),
-                        requiresReview = operation.state == "needs_resolution",
-                        cascadeCount =
+                        reason = operation.lastError.orEmpty(),
+                        uncertain = operation.state == "needs_resolution",
+                        later =
                             FlowsStore.discardPlan(
                                 pending,
                                 operation.operationId,
@@ -85,7 +85,7 @@ internal fun combineFlowsModel(
                                     it.entityType == operation.entityType &&
                                     it.entityId == operation.entityId
                             },
-                        dependentNames =
+                        dependents =
                             if (operation.command in
                                FlowsStore.CREATIONS
                             ) {
@@ -97,7 +97,7 @@ internal fun combineFlowsModel(
                             },
                     )
                 },
-        metricCards = metrics.map(FlowMetricCard::of),
-        sessionBlocked = pending.any { it.state == "auth_required" },
+        metrics = metrics.map(FlowMetricCard::of),
+        authRequired = pending.any { it.state == "auth_required" },
     )
 }

@@ -21,17 +21,17 @@ import org.json.JSONObject
 
 /** Picks the Spanish or English text for the device language. */
 internal fun tr(es: String, en: String, vararg args: Any?): String =
-    CodeText.pick(Locale.getDefault().language, es, en, *args)
+    CodeText.pick(Locale.getDefault().language, es, en, arrayOf(*args))
 
 /** Like [tr], but only offers the English side when [english] is set; otherwise fills the Spanish text. */
 internal fun tr(english: Boolean, es: String, en: String, vararg args: Any?): String =
     if (english) {
         // If the device language is Spanish, English is forced. Any other device language is
         // passed through unchanged, so CodeText.pick still decides between the two texts.
-        CodeText.pick(Locale.getDefault().language.takeUnless { it == "es" } ?: "en", es, en, *args)
+        CodeText.pick(Locale.getDefault().language.takeUnless { it == "es" } ?: "en", es, en, arrayOf(*args))
     } else {
         // With english false, the Spanish template is always used, whatever the device language.
-        CodeText.fill(es, *args)
+        CodeText.fill(es, arrayOf(*args))
     }
 
 /**

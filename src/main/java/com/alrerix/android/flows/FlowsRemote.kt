@@ -7,7 +7,7 @@ import org.json.JSONObject
  * Backend calls keyed by path with JSON arguments; list queries return an empty array unless
  * overridden.
  */
-internal interface FlowsRemote {
+interface FlowsRemote {
   fun query(path: String, args: JSONObject): JSONObject
   fun queryList(path: String, args: JSONObject): JSONArray = JSONArray()
   fun mutate(path: String, args: JSONObject): JSONObject

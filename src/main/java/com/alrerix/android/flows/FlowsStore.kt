@@ -65,7 +65,7 @@ class FlowsStore(
         id: String,
         path: String,
         args: JSONObject,
-        projected: JSONObject?,
+        projected: JSONObject? = null,
         deleted: Boolean = false,
     ): String = db.durable {
         // Read before the projection is written, so its tail, remoteId and JSON describe the state
@@ -589,7 +589,7 @@ class FlowsStore(
             it.command in PURGES && it.state != "acknowledged"
         }?.let {
             dao.putOperation(
-                it.copy(state = "pending", nextRetryAt = 0, resolution = null),
+                it.copy(state = "pending", retryAt = 0, lastError = null),
             )
         }
     }
@@ -633,7 +633,7 @@ class FlowsStore(
         dao.pending().filter {
             it.state == "retry_wait" || it.state == "auth_required"
         }.forEach {
-            dao.putOperation(it.copy(state = "pending", nextRetryAt = 0, resolution = null))
+            dao.putOperation(it.copy(state = "pending", retryAt = 0, lastError = null))
         }
     }
 
@@ -698,7 +698,7 @@ class FlowsStore(
             dao.putOperation(
                 it.copy(
                     state = "acknowledged",
-                    resolution = if (text == null) SUPERSEDED else KEPT_IN_LOG,
+                    lastError = if (text == null) SUPERSEDED else KEPT_IN_LOG,
                 ),
             )
         }
@@ -786,7 +786,7 @@ class FlowsStore(
             val removed = discarded.map { it.operationId }.toSet()
             discarded.forEach {
                 // Discarded operations are closed as acknowledged with resolution "discarded".
-                dao.putOperation(it.copy(state = "acknowledged", resolution = "discarded"))
+                dao.putOperation(it.copy(state = "acknowledged", lastError = "discarded"))
             }
             // The entity of the first discarded operation in pending order is always included
             // among the rows to restore.

@@ -62,7 +62,7 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
         }
         // A full snapshot is applied after the delta loop even when nothing changed.
         store.acceptBatch(query("crm:list", JSONObject()))
-        acceptPreferences(store, query("userPreferences:get", JSONObject()))
+        store.acceptPreferences(query("userPreferences:get", JSONObject()))
         loadLinks()
         FlowsRates().refresh(store)
         store.preference("sync", JSONObject().put("lastRefresh", now()))
@@ -258,7 +258,7 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
                 op = seal(op)
                 // An interrupted send of a command that is not safe to replay needs manual resolution.
                 if (op.state == "sending" && op.command !in FlowsStore.CREATES && op.command !in SAFE_REPLAY) {
-                    store.db.durable { dao.putOperation(op.copy(state = "needs_resolution", error = "uncertain_receipt")) }
+                    store.db.durable { dao.putOperation(op.copy(state = "needs_resolution", lastError = "uncertain_receipt")) }
                     return@forEach
                 }
                 // Bumping the attempt and setting "sending" before the request is what marks a
@@ -295,7 +295,7 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
                 createdRow?.let {
                     // The created row must contain what was sent, minus the request and receipt
                     // flags that the server does not store.
-                    val expected = withStoredDates(args).apply { remove("requestId"); remove("withReceipt") }
+                    val expected = args.withStoredDates().apply { remove("requestId"); remove("withReceipt") }
                     if (!FlowsReceipts.contains(it, expected)) throw IllegalStateException("creation_payload_mismatch")
                 }
                 var verified = response
@@ -309,15 +309,15 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
                     // row, and finally falls back to the operation's own entity id.
                     val remote = createdRow?.getString("_id") ?: dao.row(op.entityType, op.entityId)?.remoteId ?: op.entityId
                     dao.putReceipt(OperationReceipt(store.scope, op.operationId, response.toString(), remote, null, op.sequence, now()))
-                    dao.putOperation(op.copy(state = "acknowledged", error = null))
+                    dao.putOperation(op.copy(state = "acknowledged", lastError = null))
                     // When the local row's tail is a later operation, its pending JSON is kept;
                     // otherwise the server row replaces it. The server row is always kept as the
                     // payload.
                     if (createdRow != null) {
                         dao.putMapping(IdMapping(store.scope, op.entityType, op.entityId, remote))
                         dao.row(op.entityType, op.entityId)?.let { current ->
-                            dao.put(FlowEntity(op.entityType, op.entityId, remote, current.json?.takeIf { current.tail != op.operationId } ?: createdRow.toString(), current.tail, current.deleted, payload = createdRow.toString()))
-                        } ?: dao.put(FlowEntity(op.entityType, op.entityId, remote, createdRow.toString(), null, payload = createdRow.toString()))
+                            dao.put(FlowEntity(op.entityType, op.entityId, remote, current.json?.takeIf { current.tail != op.operationId } ?: createdRow.toString(), current.tail, current.deleted, confirmed = createdRow.toString()))
+                        } ?: dao.put(FlowEntity(op.entityType, op.entityId, remote, createdRow.toString(), null, confirmed = createdRow.toString()))
                     }
                     store.acceptBatch(verified)
                     // Purged entities are removed locally, along with every card whose remote id
@@ -354,7 +354,7 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
             } catch (auth: SessionManager.SessionExpiredException) {
                 // An expired session stops the whole drain after marking the operation, instead of
                 // failing the operations behind it one by one.
-                store.db.durable { dao.putOperation(op.copy(state = "auth_required", error = "auth_required")) }
+                store.db.durable { dao.putOperation(op.copy(state = "auth_required", lastError = "auth_required")) }
                 throw auth
             } catch (t: Exception) {
                 // After a claim, op.state is "sending", so any non-create, non-replayable command
@@ -380,7 +380,7 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
                 // Non-replayable failures store a fixed code, since whether the server applied
                 // them is unknown; other messages are cut to 300 characters.
                 val message = if (nonReplay) "uncertain_receipt" else ServerErrors.stored(t) ?: t.message?.take(300)
-                store.db.durable { dao.putOperation(op.copy(state = state, retryAt = retryAt, error = message)) }
+                store.db.durable { dao.putOperation(op.copy(state = state, retryAt = retryAt, lastError = message)) }
                 // Only waiting operations affect the wake time, even though retryAt is stored for
                 // every state.
                 if (state == "retry_wait") wake = minOf(wake ?: Long.MAX_VALUE, retryAt)

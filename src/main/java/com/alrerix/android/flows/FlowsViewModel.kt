@@ -63,7 +63,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
     private var owner = ""
 
     internal fun publish() {
-        model = latest.copy(loadIssue = loadIssue, offline = offline, owner = owner)
+        model = latest.copy(issue = loadIssue, offline = offline, owner = owner)
     }
 
     fun focus(flowId: String?) { focus.value = flowId }
@@ -103,7 +103,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 writes.withLock {
-                    withContext(Dispatchers.IO) { writeAction(action, repo) }
+                    withContext(Dispatchers.IO) { repo.writeSession(action) }
                 }
                 // The account may have changed while this write waited for the lock, so done and
                 // the sync are skipped for a stale scope.
@@ -122,7 +122,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         val repo = session ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { refreshRemote(repo) }
+                withContext(Dispatchers.IO) { repo.refreshSync() }
                 // A successful refresh clears both flags and reloads history when a history panel
                 // is open.
                 loadIssue = null; offline = false
@@ -145,7 +145,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val dropped = writes.withLock {
-                    withContext(Dispatchers.IO) { discardDropped(repo, rejection) }
+                    withContext(Dispatchers.IO) { discardDroppedWork(repo, rejection) }
                 }
                 if (NotesRepository.account(ctx) != repo.store.scope) return@launch
                 // The dropped outbox operations go to done before a refresh loads state again.
@@ -163,7 +163,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val kept = writes.withLock {
-                    withContext(Dispatchers.IO) { keepNoteKept(repo, rejection) }
+                    withContext(Dispatchers.IO) { keepNoteKeptWork(repo, rejection) }
                 }
                 if (NotesRepository.account(ctx) != repo.store.scope) return@launch
                 // If keepNoteKept reports false, done is skipped, but the refresh still runs.
@@ -181,7 +181,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         val repo = session ?: return
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { contextFor(repo, card) }
+                withContext(Dispatchers.IO) { contextLoadWork(repo, card) }
             } catch (e: kotlinx.coroutines.CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -205,13 +205,13 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun <T> network(done: (Result<T>) -> Unit, block: () -> T) {
-        viewModelScope.launch { networkRequest(done, block) }
+        viewModelScope.launch { networkCall(done, block) }
     }
 
     private val fileOwner get() = CaptureRuntime.owner(ctx)
 
     fun attachFile(card: FlowRecord, uri: Uri, done: (Result<Unit>) -> Unit) =
-        network({ result -> if (result.isSuccess) context(card); done(result) }) {
+        network<Unit>({ result -> if (result.isSuccess) context(card); done(result) }) {
             FlowCardFiles.attach(ctx, remoteCard(card), FlowCardFiles.copy(ctx, uri), fileOwner)
         }
 
@@ -224,7 +224,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun attachTask(card: FlowRecord, taskId: String, waiting: () -> Unit) {
-        viewModelScope.launch { attachTaskFlow(waiting, this@FlowsViewModel, card, taskId) }
+        viewModelScope.launch { attachTaskWork(waiting, this@FlowsViewModel, card, taskId) }
     }
 
     /**
@@ -237,7 +237,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         // Plain loads are skipped while one is running; exports always launch and never replace
         // historyJob.
         if (export == null && historyJob?.isActive == true) return
-        val job = viewModelScope.launch { loadHistory(export, this@FlowsViewModel, repo, flow) }
+        val job = viewModelScope.launch { historyJobWork(export, this@FlowsViewModel, repo, flow) }
         if (export == null) historyJob = job
     }
 
@@ -246,7 +246,7 @@ class FlowsViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             try {
                 val id = writes.withLock {
-                    withContext(Dispatchers.IO) { createId(repo, type, args) }
+                    withContext(Dispatchers.IO) { createIdWork(repo, type, args) }
                 }
                 if (NotesRepository.account(ctx) != repo.store.scope) return@launch
                 done(id)

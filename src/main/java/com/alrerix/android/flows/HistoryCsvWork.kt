@@ -23,6 +23,6 @@ suspend fun historyCsvWork(
     val events = session.store.dao
         .children("event", leads.keys.toList())
         .map { FlowRecord(it.id, it.type, it.json) }
-        .sortedByDescending { timestamp(it, "createdAt") }
+        .sortedByDescending { it.timestamp("createdAt") }
     return FlowCsv.exportHistory(events, leads)
 }

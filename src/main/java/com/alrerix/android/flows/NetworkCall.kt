@@ -9,9 +9,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-internal suspend fun networkCall(
-    done: (Result<Unit>) -> Unit,
-    block: () -> Unit,
+internal suspend fun <T> networkCall(
+    done: (Result<T>) -> Unit,
+    block: () -> T,
 ) {
     val result =
         withContext(Dispatchers.IO) {

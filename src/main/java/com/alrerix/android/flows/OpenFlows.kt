@@ -31,7 +31,7 @@ internal suspend fun FlowsViewModel.openFlows(scope: CoroutineScope, current: Lo
     } catch (error: Exception) {
         Log.e("Flows", "Local flows could not be opened", error)
         loadIssue = error.message ?: "local_error"
-        latest = latest.copy(ready = false)
+        latest = latest.copy(loading = false)
         publish()
     }
 }

@@ -4,7 +4,7 @@
  */
 package com.alrerix.android.flows
 
-internal suspend fun FlowsRepository.Session.refreshSync(): Long =
+internal suspend fun FlowsRepository.Session.refreshSync(): Long? =
     synchronized(networkLock) {
         sync.refresh()
         sync.drain()

@@ -15,7 +15,7 @@ import java.util.Locale
 object GraphBuilder {
     private val transcriptionSources = setOf("transcription", "dictation", "live")
     private val reference =
-        Regex("^whisperall://ref/v1/(note|folder|task-project|flow)/([^/?#]+)$")
+        Regex("^alrerix://ref/v1/(note|folder|task-project|flow)/([^/?#]+)$")
 
     /**
      * A null source is not in the set, so it gives false.
@@ -71,25 +71,25 @@ object GraphBuilder {
                 id = id,
                 rawId = folder.id,
                 kind = GraphKind.Folder,
-                label = folder.name,
+                title = folder.name,
                 parent = folder.parentId
                     ?.takeIf { it in folderIds && it != folder.id }
                     ?.let { graphId("folder", it) },
                 source = folder.source,
                 status = if (folder.available) null else UNAVAILABLE,
-                style = if (GraphSources.isVault(folder.source)) null else "folder",
+                reference = if (GraphSources.isVault(folder.source)) null else "folder",
             )
         }
         input.projects.forEach { project ->
             val id = graphId("task-project", project.id)
             nodeMap[id] = GraphNode(
-                id = id, rawId = project.id, kind = GraphKind.Folder, label = project.name, style = "task-project",
+                id = id, rawId = project.id, kind = GraphKind.Folder, title = project.name, reference = "task-project",
             )
         }
         input.flows.forEach { flow ->
             val id = graphId("flow", flow.id)
             nodeMap[id] = GraphNode(
-                id = id, rawId = flow.id, kind = GraphKind.Folder, label = flow.name, style = "flow",
+                id = id, rawId = flow.id, kind = GraphKind.Folder, title = flow.name, reference = "flow",
             )
         }
         input.notes.forEach { note ->
@@ -98,13 +98,13 @@ object GraphBuilder {
                 id = id,
                 rawId = note.id,
                 kind = if (isTranscription(note.source)) GraphKind.Transcription else GraphKind.Note,
-                label = note.title,
+                title = note.title,
                 parent = note.folderId?.takeIf { it in folderIds }?.let { graphId("folder", it) },
                 source = note.source,
                 updatedAt = note.updatedAt,
-                style = if (GraphSources.isVault(note.source)) null else "note",
+                reference = if (GraphSources.isVault(note.source)) null else "note",
                 tags = tagsFor(id),
-                noteType = note.textSize,
+                textSize = note.textSize,
             )
         }
         input.tasks.forEach { task ->
@@ -113,7 +113,7 @@ object GraphBuilder {
                 id = id,
                 rawId = task.id,
                 kind = GraphKind.Task,
-                label = task.title,
+                title = task.title,
                 parent = task.projectId?.takeIf { it in projectIds }?.let { graphId("task-project", it) },
                 source = task.origin,
                 status = task.status,
@@ -126,16 +126,16 @@ object GraphBuilder {
                 id = id,
                 rawId = card.id,
                 kind = GraphKind.Card,
-                label = card.title,
+                title = card.title,
                 parent = card.flowId?.takeIf { it in flowIds }?.let { graphId("flow", it) },
                 source = card.origin,
-                status = card.stage,
+                status = card.stageLabel ?: card.stage,
                 tags = tagsFor(id),
             )
         }
         input.tags.forEach { tag ->
             val id = graphId("tag", tag.id)
-            nodeMap[id] = GraphNode(id = id, rawId = tag.id, kind = GraphKind.Tag, label = tag.name, color = tag.color)
+            nodeMap[id] = GraphNode(id = id, rawId = tag.id, kind = GraphKind.Tag, title = tag.name, color = tag.color)
         }
 
         // Edges are kept only when BOTH ends resolve in the node map.

@@ -98,6 +98,6 @@ class GraphData(val nodes: List<GraphNode>, val edges: List<GraphEdge>) {
         /**
          * Every lookup on it returns an empty result.
          */
-        val Empty = GraphData(emptyList(), emptyList())
+        val empty = GraphData(emptyList(), emptyList())
     }
 }

@@ -10,7 +10,7 @@ class GraphExportColors(
     /** Node ring — defaults to the text color. */
     val ring: Int = text,
     /** Tag fill — defaults to the primary color. */
-    val tagFill: (String) -> Int = { primary },
+    val tagFill: (String?) -> Int = { primary },
     /** Tag name hue — defaults to the text color. */
-    val tagName: (String) -> Int = { text },
+    val tagName: (String?) -> Int = { text },
 )

@@ -32,7 +32,7 @@ data class GraphInput(
      * Each merged list keeps this input's items first, then local's. Nothing is deduplicated, so
      * the same id arriving from both inputs appears twice and is counted twice by nodeCount.
      */
-    fun plus(local: GraphInput) = GraphInput(
+    operator fun plus(local: GraphInput) = GraphInput(
         notes = notes + local.notes,
         tasks = tasks + local.tasks,
         flows = flows + local.flows,
@@ -75,6 +75,8 @@ data class GraphInput(
         val flowId: String,
         val stage: String? = null,
         val origin: String? = null,
+        /** The stage's name in its flow, when the flow labels it. */
+        val stageLabel: String? = null,
     )
 
     /**

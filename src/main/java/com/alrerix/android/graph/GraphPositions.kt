@@ -21,7 +21,7 @@ class GraphPositions(
     val index: Map<String, Int> = ids.withIndex().associate { (i, id) -> id to i }
 
     companion object {
-        val Empty = GraphPositions(emptyList(), FloatArray(0), FloatArray(0))
+        val empty = GraphPositions(emptyList(), FloatArray(0), FloatArray(0))
     }
 
     /** [minX, minY, maxX, maxY] over all simulated rows. */

@@ -53,7 +53,7 @@ class GraphRepository(private val remote: GraphRemote, private val pageSize: Int
             notes = notes.rows,
             tasks = tasks.rows,
             flows = cards.rows.firstOrNull()?.first.orEmpty(),
-            flowCards = cards.rows.firstOrNull()?.second.orEmpty(),
+            cards = cards.rows.firstOrNull()?.second.orEmpty(),
             projects = projects.rows,
             folders = folders.rows,
             tags = tags.rows,

@@ -16,6 +16,11 @@ import org.json.JSONObject
  */
 object GraphRows {
 
+    // The argument-first forms of the row readers' JSON helpers.
+    private fun text(o: JSONObject, key: String): String? = o.text(key)
+    private fun objects(array: JSONArray?): List<JSONObject> = array.objects()
+    private fun strings(array: JSONArray?): List<String> = array.strings()
+
     // ── Wire reads — one record per row, unreadable rows skipped ───
 
     fun note(o: JSONObject): GraphInput.Note? {

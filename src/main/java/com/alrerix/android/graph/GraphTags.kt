@@ -38,5 +38,5 @@ fun LocalNotesStore.queueGraphTag(command: String, remoteId: String?, value: Str
     // Resolve the tag's own id to the local entity's id when a mapping exists.
     val owner = remoteId?.let { dao.localMapping("tag", it)?.localId ?: it }
     // The owner stays null when remoteId is null.
-    return queueEditorTag(this, command, owner, payload)
+    return queueEditorTag(command, owner, payload)
 }

@@ -32,7 +32,7 @@ internal object GraphVaults {
         store: LocalNotesStore,
         cache: MutableMap<String, Links> = HashMap(),
     ): GraphInput {
-        val framework = vaultSources(store).associateBy { it.vaultId }
+        val framework = store.vaultSources().associateBy { it.vaultId }
         // With no registered vaults nothing can match, so folders and notes are never read from
         // the store.
         if (framework.isEmpty()) return GraphInput()

@@ -230,7 +230,7 @@ object GraphViewFormat {
             type = types.entries.first { it.value == state.getString("type") }.key,
             relation = relations.entries.first { it.value == state.optString("relationFilter", "all") }.key,
             tag = (state.opt("tagId") as? String)?.let { "tag:$it" },
-            pinned = null,
+            isolate = null,
             source = state.getString("source"),
             expanded = List(expanded.length()) { phoneId(expanded.getString(it)) }.toSet(),
             config = GraphConfig.fromJson(state.optJSONObject("config"), current.config),

@@ -139,7 +139,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     val token = generation
     load?.cancel()
     state.loading = true
-    load = viewModelScope.launch { refreshLoad(token, this@GraphViewModel, current) }
+    load = viewModelScope.launch { RefreshLambda(this@GraphViewModel, token, current)() }
   }
 
   /**
@@ -157,7 +157,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
   // then re-derives the filtered view.
   internal suspend fun apply(input: GraphInput, fresh: Boolean) {
     // Only the build runs on Default; the state writes below run back on the caller's dispatcher.
-    val data = withContext(Dispatchers.Default) { GraphModel.buildData(input) }
+    val data = withContext(Dispatchers.Default) { GraphBuilder.build(input) }
     state.data = data
     // A selected id that no longer has a node in the new data is cleared.
     state.selected?.let { if (data.node(it) == null) state.select(null) }
@@ -178,7 +178,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     val query = state.query
     viewJob?.cancel()
     viewJob = viewModelScope.launch {
-      val view = withContext(Dispatchers.Default) { GraphModel.buildView(data, query) }
+      val view = withContext(Dispatchers.Default) { GraphView.of(data, query) }
       state.view = view
       relayout(view, fresh)
     }
@@ -198,7 +198,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     val camera = this.restore
     this.restore = null
     layoutJob = viewModelScope.launch(layoutThread) {
-      runLayout(view, positions, pinned, this@GraphViewModel, camera, reduce, fresh)
+      RelayoutLambda(view, positions, pinned, this@GraphViewModel, camera, reduce, fresh)()
     }
   }
 
@@ -268,7 +268,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     state.views = state.views.copy(loading = true, error = null)
     viewModelScope.launch {
       try {
-        val rows = withContext(Dispatchers.IO) { views().loadRows() }
+        val rows = withContext(Dispatchers.IO) { views().list() }
         state.views = state.views.copy(
           rows = rows,
           loading = false,
@@ -292,7 +292,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     if (state.views.busy) return
     state.views = state.views.copy(busy = true, error = null)
     viewModelScope.launch {
-      applySavedView(view, this@GraphViewModel)
+      openView(view)
     }
   }
 
@@ -315,8 +315,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       try {
         val saved = withContext(Dispatchers.IO) {
-          val repo = views()
-          if (over != null) repo.overwrite(over, body, positions) else repo.create(name, body, positions)
+          saveViewSaved(over, this@GraphViewModel, body, positions, name)
         }
         // The saved row moves to the front, and any older row with the same id is dropped.
         state.views = state.views.copy(
@@ -355,7 +354,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
   fun deleteView(view: SavedGraphView) {
     viewModelScope.launch {
       try {
-        withContext(Dispatchers.IO) { views().delete(view) }
+        withContext(Dispatchers.IO) { removeView(view) }
         state.views = state.views.copy(
           rows = state.views.rows.filter { it.id != view.id },
           error = null,
@@ -377,10 +376,10 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
       try {
         // The change is first stored on the phone; owner and store are then used to send it and
         // check for failure.
-        val (owner, store) = withContext(Dispatchers.IO) { tagEntity(ctx, command, id, value) }
+        val (owner, store) = withContext(Dispatchers.IO) { tagEntity(this@GraphViewModel, command, id, value) }
         // Sending is bounded to 30 seconds; a timeout gives null here.
-        val pushed = withTimeoutOrNull(30_000) { sendTag(store, owner) }
-        val failed = withContext(Dispatchers.IO) { failedTag(store, owner) }
+        val pushed = withTimeoutOrNull(30_000) { tagSent(store, owner) }
+        val failed = withContext(Dispatchers.IO) { tagFailed(store, owner) }
         // A recorded failure is reported before the timeout case, and a refresh only happens when
         // the send finished and no failure was recorded.
         if (failed != null) {
@@ -419,7 +418,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     viewModelScope.launch {
       try {
         val saved = withContext(Dispatchers.Default) {
-          GraphGeneratedExport.write(format, view, positions, colors, members, ctx)
+          exportSaved(format, view, members, positions, colors)
         }
         state.export = GraphExportState(saved = saved, format = format)
         UsageEvents.exported(format.extension)
@@ -445,7 +444,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
       context.resolve(state.data)
     } catch (large: GraphContextTooLarge) {
       state.context = context.copy(
-        message = tr(
+        error = tr(
           "Elementos: {0}. Máximo: {1}. Sobran: {2}.",
           "Items: {0}. Limit: {1}. Over by: {2}.",
           large.total,
@@ -456,7 +455,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
       return
     } catch (e: Exception) {
       Log.w("AlrerixGraph", "Context scope failed", e)
-      state.context = context.copy(message = tr("Este nodo ya no está en el grafo.", "This node is no longer in the graph."))
+      state.context = context.copy(error = tr("Este nodo ya no está en el grafo.", "This node is no longer in the graph."))
       return
     }
     // Progress is reset, and total is the number of nodes in the resolved scope.
@@ -465,21 +464,21 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
       running = true,
       done = 0,
       total = scope.nodes.size,
-      export = null,
-      savedName = null,
-      message = null,
+      saved = null,
+      folder = null,
+      error = null,
     )
     // Hoisted so cancellation and failure can delete partial files.
     val written = ArrayList<SavedExport>()
     contextJob = viewModelScope.launch {
       try {
-        val (saved, name) = withContext(Dispatchers.IO) { exportResult(ctx, scope, format, written) }
+        val (saved, name) = withContext(Dispatchers.IO) { writeExports(this@GraphViewModel, scope, format, written) }
         // Safe-call: if the context was closed meanwhile, the result is dropped.
         state.context = state.context?.copy(
           running = false,
           done = scope.nodes.size,
-          export = saved,
-          savedName = name,
+          saved = saved,
+          folder = name,
           files = written.size,
         )
         UsageEvents.exported(format.extension)
@@ -495,22 +494,22 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
         // nothing is reported as saved.
         withContext(NonCancellable + Dispatchers.IO) {
           // NonCancellable lets the cleanup run even though this coroutine is already cancelled.
-          discardWritten(written, this@GraphViewModel)
+          deleteWrittenExports(written, this@GraphViewModel)
         }
         state.context = state.context?.copy(
           running = false,
           done = 0,
-          message = tr("Exportación cancelada. No se guardó nada.", "Export cancelled. Nothing was saved."),
+          error = tr("Exportación cancelada. No se guardó nada.", "Export cancelled. Nothing was saved."),
         )
       } catch (e: Exception) {
         Log.e("AlrerixGraph", "Context export failed", e)
         withContext(NonCancellable + Dispatchers.IO) {
-          discardWritten(written, this@GraphViewModel)
+          deleteWrittenExports(written, this@GraphViewModel)
         }
         state.context = state.context?.copy(
           running = false,
           done = 0,
-          message = when {
+          error = when {
             // Failures are matched by message code first, then by failure kind.
             e.message == "pdf_too_long" -> tr(
               "Este contexto pasa de 1.000 páginas, es demasiado para un PDF en el teléfono. Expórtalo como Word, Markdown o Archivos.",
@@ -543,7 +542,7 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     // With no layout there is nothing to reheat; otherwise the running layout job is replaced.
     val current = layout ?: return
     layoutJob?.cancel()
-    layoutJob = viewModelScope.launch(layoutThread) { reheatLoop(current, this@GraphViewModel) }
+    layoutJob = viewModelScope.launch(layoutThread) { ReheatLambda(current, this@GraphViewModel)() }
   }
 
   // The pin flips in the state at once; the layout change runs on the layout
@@ -586,13 +585,13 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
         // dragRelease.
         current.drop(index, x, y, now, reduce)
         layoutJob?.cancel()
-        layoutJob = viewModelScope.launch(layoutThread) { dragRelease(reduce, current, this@GraphViewModel) }
+        layoutJob = viewModelScope.launch(layoutThread) { dragSettle(reduce, current) }
       } else {
         current.drag(index, x, y, now)
         // With reduced motion, every move publishes a single frame instead of restarting the loop.
         if (!reduce && layoutJob?.isActive != true) {
           // The loop is not running: restart it instead of publishing single frames.
-          layoutJob = viewModelScope.launch(layoutThread) { dragResume(this@GraphViewModel, current) }
+          layoutJob = viewModelScope.launch(layoutThread) { dragLoop(current) }
         } else {
           publish(current, fit = false)
         }

@@ -36,7 +36,7 @@ internal suspend fun GraphViewModel.openView(savedView: SavedGraphView) {
         state.select(null)
         // Keep the current task and flow data, take everything else from the saved view.
         query(merged.copy(tasks = state.query.tasks, flows = state.query.flows))
-        state.views = state.views.copy(busy = false, id = savedView.id)
+        state.views = state.views.copy(busy = false, active = savedView.id)
         state.sheet = null
         state.notice = tr("Vista «{0}» abierta", "View “{0}” opened", savedView.name)
     } catch (e: CancellationException) {

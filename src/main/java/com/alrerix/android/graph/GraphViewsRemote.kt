@@ -6,6 +6,6 @@ package com.alrerix.android.graph
 import org.json.JSONObject
 
 interface GraphViewsRemote {
-    fun query(path: String, args: JSONObject?): Any
-    fun mutation(path: String, args: JSONObject): JSONObject?
+    fun query(path: String, args: JSONObject): Any?
+    fun mutation(path: String, args: JSONObject): JSONObject
 }

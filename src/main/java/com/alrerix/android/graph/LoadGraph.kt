@@ -8,10 +8,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Pull the graph + its vault list on the IO dispatcher. */
-private suspend fun loadGraph(
+internal suspend fun loadGraph(
     model: GraphViewModel,
     current: String
-): Pair<GraphLoad, GraphInput> =
+): Pair<GraphLoad, GraphInput?> =
     withContext(Dispatchers.IO) {
         GraphRepository(AccountGraphRemote(model.ctx, current)).load() to model.vaults(current)
     }

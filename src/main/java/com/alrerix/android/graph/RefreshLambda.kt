@@ -18,7 +18,7 @@ class RefreshLambda(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         try {
-            val (load, input) = withContext(Dispatchers.IO) { refreshLoad(viewModel, current) }
+            val (load, input) = withContext(Dispatchers.IO) { loadGraph(viewModel, current) }
             // A newer refresh has started; drop this result
             if (token != viewModel.generation) return
             val failed = load.input.nodeCount == 0 && load.issues.isNotEmpty()
@@ -35,7 +35,7 @@ class RefreshLambda(
             // appearing twice.
             viewModel.state.issues = if (input == null) (load.issues + GraphLayer.Notes).distinct() else load.issues
             viewModel.state.total = load.total
-            if (load.issues.isEmpty()) withContext(Dispatchers.IO) { refreshIssues(viewModel, current, load) }
+            if (load.issues.isEmpty()) withContext(Dispatchers.IO) { writeGraphCache(viewModel, current, load) }
             viewModel.apply(load.input + (input ?: GraphInput()), viewModel.state.data.nodes.isEmpty())
         } catch (error: CancellationException) {
             throw error

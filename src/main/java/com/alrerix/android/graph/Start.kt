@@ -6,7 +6,7 @@ package com.alrerix.android.graph
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun start(token: Int, model: GraphViewModel, current: String) {
+internal suspend fun startLoad(token: Int, model: GraphViewModel, current: String) {
     val cached = withContext(Dispatchers.IO) { startCached(model, current) }
     // If generation changed during the read, this run stops without applying or refreshing.
     if (token != model.generation) return

@@ -9,11 +9,11 @@ import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.work.NotesSyncWorker
 
 suspend fun tagEntity(
-    model: GraphViewModel, command: String, id: String, value: String,
+    model: GraphViewModel, command: String, id: String?, value: String,
 ): Pair<String, LocalNotesStore> {
     // Queues the tag edit locally and schedules a sync to send it.
     val store = NotesRepository.session(model.ctx).store
-    val clientId = queueGraphTag(store, command, id, value)
+    val clientId = store.queueGraphTag(command, id, value)
     NotesSyncWorker.schedule(model.ctx)
     // Callers can then follow the edit's pending state in that same store.
     return clientId to store

@@ -10,12 +10,12 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Build + write everything off the main thread; progress is reported on the main thread. */
-private suspend fun writeExports(
+internal suspend fun writeExports(
     model: GraphViewModel,
     scope: GraphContextScope,
     format: GraphContextFormat,
     written: ArrayList<SavedExport>
-): Pair<SavedExport, String> = withContext(Dispatchers.IO) {
+): Pair<SavedExport, String?> = withContext(Dispatchers.IO) {
     // Each done count is posted to the Main dispatcher, so state updates never run on the IO
     // thread.
     val writer =

@@ -7,6 +7,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Caches the loaded graph input for the account. */
-private suspend fun writeGraphCache(model: GraphViewModel, current: String, result: GraphLoad) {
+internal suspend fun writeGraphCache(model: GraphViewModel, current: String, result: GraphLoad) {
     withContext(Dispatchers.IO) { GraphCache.write(model.ctx, current, result.input) }
 }

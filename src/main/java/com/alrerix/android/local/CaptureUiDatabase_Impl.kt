@@ -13,10 +13,10 @@ import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -41,26 +41,26 @@ class CaptureUiDatabase_Impl : CaptureUiDatabase() {
         // Column types and NOT NULL flags here must agree with the expectations in
         // onValidateSchema; pause, issue, textRef and segmentsRef are the only nullable columns,
         // and id alone is the primary key.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `capture_projection` (`id` TEXT NOT NULL, `owner` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `state` TEXT NOT NULL, `pause` TEXT, `issue` TEXT, `textRef` TEXT, `duration` INTEGER NOT NULL, `low` INTEGER NOT NULL, `trashed` INTEGER NOT NULL, `metadata` TEXT NOT NULL, `segments` TEXT NOT NULL, `segmentsRef` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `capture_projection` (`id` TEXT NOT NULL, `owner` TEXT NOT NULL, `kind` TEXT NOT NULL, `title` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `state` TEXT NOT NULL, `pause` TEXT, `issue` TEXT, `textRef` TEXT, `duration` INTEGER NOT NULL, `low` INTEGER NOT NULL, `trashed` INTEGER NOT NULL, `metadata` TEXT NOT NULL, `segments` TEXT NOT NULL, `segmentsRef` TEXT, PRIMARY KEY(`id`))")
         // Composite key (ref, part): one ref can own many text rows, one per part number, and
         // inserting the same ref and part twice conflicts.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `capture_text` (`ref` TEXT NOT NULL, `part` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`ref`, `part`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `capture_text` (`ref` TEXT NOT NULL, `part` INTEGER NOT NULL, `text` TEXT NOT NULL, PRIMARY KEY(`ref`, `part`))")
         // No foreign key ties captureId to capture_projection, so an outbox row can exist without
         // a matching capture row.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `capture_outbox` (`id` TEXT NOT NULL, `owner` TEXT NOT NULL, `captureId` TEXT NOT NULL, `command` TEXT NOT NULL, `payload` TEXT NOT NULL, `payloadHash` TEXT NOT NULL, `state` TEXT NOT NULL, `receipt` TEXT, `error` TEXT, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `capture_settings` (`name` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`name`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `capture_outbox` (`id` TEXT NOT NULL, `owner` TEXT NOT NULL, `captureId` TEXT NOT NULL, `command` TEXT NOT NULL, `payload` TEXT NOT NULL, `payloadHash` TEXT NOT NULL, `state` TEXT NOT NULL, `receipt` TEXT, `error` TEXT, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `capture_settings` (`name` TEXT NOT NULL, `value` TEXT NOT NULL, PRIMARY KEY(`name`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed id together with INSERT OR REPLACE keeps exactly one hash row even if this
         // runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3e08dea91a590094a763c46186ad8301')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '3e08dea91a590094a763c46186ad8301')")
       }
 
       // Drops only the four data tables; room_master_table is left in place.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `capture_projection`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `capture_text`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `capture_outbox`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `capture_settings`")
+        connection.execSQL("DROP TABLE IF EXISTS `capture_projection`")
+        connection.execSQL("DROP TABLE IF EXISTS `capture_text`")
+        connection.execSQL("DROP TABLE IF EXISTS `capture_outbox`")
+        connection.execSQL("DROP TABLE IF EXISTS `capture_settings`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -75,7 +75,7 @@ class CaptureUiDatabase_Impl : CaptureUiDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Clears full-text-search sync triggers before a migration; none of these tables has FTS
         // shadow tables, as the empty map in createInvalidationTracker shows.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

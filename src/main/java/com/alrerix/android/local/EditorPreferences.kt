@@ -41,10 +41,10 @@ fun LocalNotesStore.saveEditorStyles(styles: JSONArray) = db.durable {
             (tail?.sequence ?: 0) + 1,
             JSONObject().put("formatPresets", styles).toString(),
             null,
-            baseId = BodyCodec.hash(remote.value),
-            dependencies = JSONArray(listOfNotNull(tail?.operationId)).toString(),
-            clientId = UUID.randomUUID().toString(),
-            clientDeviceId = requireNotNull(dao.syncState("deviceId")).value,
+            baseHash = BodyCodec.hash(remote.value),
+            dependsOn = JSONArray(listOfNotNull(tail?.operationId)).toString(),
+            saveSessionId = UUID.randomUUID().toString(),
+            deviceId = requireNotNull(dao.syncState("deviceId")).value,
         ),
     )
     dao.putSyncState(SyncState(scope, EDITOR_STYLES, styles.toString()))

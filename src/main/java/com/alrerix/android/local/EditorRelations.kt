@@ -62,9 +62,9 @@ fun LocalNotesStore.queueEditorRelation(noteId: String, targetId: String, add: B
                 .put("toId", targetId).toString(),
             null,
             null,
-            dependencies = JSONArray(base).toString(),
-            clientId = UUID.randomUUID().toString(),
-            clientDeviceId = requireNotNull(dao.syncState("deviceId")).value,
+            dependsOn = JSONArray(base).toString(),
+            saveSessionId = UUID.randomUUID().toString(),
+            deviceId = requireNotNull(dao.syncState("deviceId")).value,
         ),
     )
     // Drops the pair in either direction, then re-adds it on link with the operation id as row id.
@@ -111,9 +111,9 @@ fun LocalNotesStore.queueEntityRelation(
                 .put("toId", toId).toString(),
             null,
             null,
-            dependencies = JSONArray(base).toString(),
-            clientId = UUID.randomUUID().toString(),
-            clientDeviceId = requireNotNull(dao.syncState("deviceId")).value,
+            dependsOn = JSONArray(base).toString(),
+            saveSessionId = UUID.randomUUID().toString(),
+            deviceId = requireNotNull(dao.syncState("deviceId")).value,
         ),
     )
     // Matching compares types too, so ids that are equal across different types are kept apart.

@@ -41,7 +41,7 @@ internal class FolderInsertAdapter : EntityInsertAdapter<FolderRow>() {
             statement.bindText(7, _tailOperationId)
         }
         statement.bindLong(8, if (entity.pinned) 1L else 0L)
-        statement.bindLong(9, entity.position)
+        statement.bindLong(9, entity.position.toLong())
         statement.bindText(10, entity.visibleFields)
         statement.bindText(11, entity.scope.accountUserId)
         statement.bindText(12, entity.scope.environmentId)

@@ -25,9 +25,6 @@ private const val HISTORY_LIMIT = 100
  */
 internal const val PIN_ORDER = "pinOrder"
 
-/** Operation states in which a purge counts as refused. */
-private val REFUSED_PURGE: Set<String> =
-    LocalNotesStore.STOPPED + "needs_resolution"
 
 /**
  * Queues an operation behind the entity's latest one and marks the cached
@@ -83,7 +80,7 @@ internal fun LocalNotesStore.enqueue(
             it.copy(
                 sequence = operation.sequence,
                 tailOperationId = operation.operationId,
-                syncState = "pending",
+                status = "pending",
             ),
         )
     }
@@ -327,7 +324,7 @@ fun LocalNotesStore.purgeEntity(
     // A refused purge for the same entity is reset to pending, due immediately and with its error
     // cleared, instead of queueing a duplicate.
     if (refused.isNotEmpty()) {
-        refused.forEach { dao.putOperation(it.copy(state = "pending", nextAttemptAt = 0L, lastError = null)) }
+        refused.forEach { dao.putOperation(it.copy(state = "pending", retryAt = 0L, lastError = null)) }
     } else {
         enqueue(type, id, "purge", JSONObject())
     }
@@ -534,8 +531,8 @@ fun LocalNotesStore.repairVaultReorders(): Unit =
                                 entityId = ids.first(),
                                 payload = JSONObject().put("orderedIds", JSONArray(ids)).toString(),
                                 state = "pending",
-                                attempts = 0,
-                                nextAttemptAt = 0L,
+                                attempt = 0,
+                                retryAt = 0L,
                                 lastError = null,
                             )
                     },
@@ -832,7 +829,7 @@ fun LocalNotesStore.pasteEntities(
                 source = note.getString("source").takeIf { it in setOf("manual", "dictation", "live", "transcription", "reader") } ?: "manual",
                 folderId = folderMap[note.stringOrNull("folderId")] ?: parentId,
                 // Copied attributes go with the new note.
-                metadata = note.optJSONObject("attributes"),
+                attributes = note.optJSONObject("attributes"),
             )
         }
     }

@@ -132,7 +132,7 @@ class LocalCaptureUiStore(
             require(operation.owner == owner)
             check(BodyCodec.hash(operation.payload) == operation.payloadHash)
             // Acknowledging clears any earlier error and records the receipt.
-            dao.putOperation(operation.copy(state = "acknowledged", receipt = receipt, lastError = null))
+            dao.putOperation(operation.copy(state = "acknowledged", receipt = receipt, error = null))
         }
     }
 }

@@ -471,7 +471,7 @@ class LocalNotesStore(
             // payload keys, ignoring those starting with an underscore, are all title. A payload
             // holding only _folders passes, because its filtered key set is empty.
             StuckNote(
-                noteId = noteId,
+                id = noteId,
                 title = note.title,
                 reason = reason,
                 titleOnly =
@@ -511,12 +511,12 @@ class LocalNotesStore(
                 // rescanning the pending list once for each reported change.
                 StuckChange(
                     operationId = operation.operationId,
-                    entityType = operation.entityType,
+                    type = operation.entityType,
                     entityId = operation.entityId,
                     name = name,
-                    created = operation.command == "create" || operation.command == "createTag",
-                    retryWait = operation.state == "retry_wait",
-                    blocking = dao.pending().count { operation.operationId in dependencies(it) },
+                    creation = operation.command == "create" || operation.command == "createTag",
+                    retrying = operation.state == "retry_wait",
+                    waiting = dao.pending().count { operation.operationId in dependencies(it) },
                 )
             }
 
@@ -1110,8 +1110,6 @@ class LocalNotesStore(
                     state = "pending",
                     attempt = 0,
                     retryAt = 0L,
-                    errorCode = null,
-                    retryCategory = null,
                     lastError = null,
                 )
             // The old row is kept as a stopped record under its old ID; only the new row will be
@@ -1393,11 +1391,10 @@ class LocalNotesStore(
     private fun versionOf(id: String, ref: String, origin: String, label: String?): EditorVersion {
         val note = requireNotNull(dao.note(id))
         // The version keeps the note's metadata, icon and folder along with a summary and hash of the body.
-        val metadata = JSONObject(note.metadata)
+        val metadata = editorVersionPresentation(JSONObject(note.metadata)
             .put("icon", note.icon ?: JSONObject.NULL)
-            .put("folderId", note.folderId ?: JSONObject.NULL)
-            .editorVersionPresentation()
-            .put("summary", body(ref).editorVersionSummary())
+            .put("folderId", note.folderId ?: JSONObject.NULL))
+            .put("summary", editorVersionSummary(body(ref)))
             .put("hash", BodyCodec.hash(body(ref)))
         // The label key is added only when a label is given, so an unlabeled version has no label
         // entry at all.
@@ -1428,7 +1425,7 @@ class LocalNotesStore(
     }
 
     fun pin(id: String, pinned: Boolean) {
-        pinEntity(this, "note", id, pinned)
+        pinEntity("note", id, pinned)
     }
 
     /**
@@ -1458,20 +1455,10 @@ class LocalNotesStore(
                     // ids "a1" and "r9" both carrying remote id "r9", only "r9" can be forgotten,
                     // and only when it has no local changes and no open editor.
                     it.id == it.remoteId && !hasLocalChanges(it.id) && !editorHolds(it.id)
-                }.forEach { forgetPurged(this, setOf(it.id), emptySet()) }
+                }.forEach { forgetPurged(setOf(it.id), emptySet()) }
             }
     }
 
-    fun acceptRemote(
-        row: JSONObject,
-        content: String? = null,
-        deferForEditor: Boolean = true,
-        operationId: String? = null
-    ): NoteRow = db.durable {
-        // All the work is passed to acceptRemoteLambda; this wrapper only supplies the defaults
-        // and the durable block.
-        acceptRemoteLambda(row, this, operationId, content, deferForEditor)
-    }
 
 
     /**
@@ -1565,9 +1552,9 @@ class LocalNotesStore(
     /** Persists a remote note listing or its committed content. */
     fun acceptRemote(
         remote: JSONObject,
-        operationId: String? = null,
         content: String? = null,
-        markWaitingDownload: Boolean = false,
+        markWaitingDownload: Boolean = true,
+        operationId: String? = null,
     ): NoteRow = db.durable {
         val remoteId = remote.getString("_id")
         val id = localIdFor("note", remoteId, operationId)
@@ -1631,7 +1618,7 @@ class LocalNotesStore(
         dao.putShadow(
             RemoteShadow(
                 scope, "note", id, shadowMetadata, expectedHash, shadowBodyRef,
-                isArchived(remote),
+                remote.isArchived(),
             ),
         )
         // Pending local edits win: the shadow is updated, but the visible row is returned
@@ -1694,7 +1681,7 @@ class LocalNotesStore(
             source = remote.stringOrNull("source"),
             icon = remote.stringOrNull("icon"),
             updatedAt = remote.optLong("updatedAt"),
-            archived = isArchived(remote),
+            archived = remote.isArchived(),
             sequence = current?.sequence ?: 0,
             acknowledgedSequence = current?.acknowledgedSequence ?: 0,
             tailOperationId = current?.tailOperationId,
@@ -1745,7 +1732,7 @@ class LocalNotesStore(
             val current = dao.note(id) ?: return@durable
             dao.putShadow(RemoteShadow(scope, "note", id, gone(current.metadata), null, null, true))
             if (!hasLocalChanges(id)) {
-                forgetPurged(this@LocalNotesStore, setOf(id), emptySet())
+                forgetPurged(setOf(id), emptySet())
             }
         } else {
             val current = dao.folder(id) ?: return@durable
@@ -1756,7 +1743,7 @@ class LocalNotesStore(
                 current.tailOperationId == null ||
                 dao.operation(current.tailOperationId)?.state == "acknowledged"
             ) {
-                forgetPurged(this@LocalNotesStore, emptySet(), setOf(id))
+                forgetPurged(emptySet(), setOf(id))
             }
         }
     }
@@ -1769,7 +1756,7 @@ class LocalNotesStore(
         val remoteId = row.getString("_id")
         val id = dao.localMapping("folder", remoteId)?.localId ?: remoteId
         val current = dao.folder(id)
-        dao.putShadow(RemoteShadow(scope, "folder", id, row.toString(), null, null, isArchived(row)))
+        dao.putShadow(RemoteShadow(scope, "folder", id, row.toString(), null, null, row.isArchived()))
         if (current?.tailOperationId != null && dao.operation(current.tailOperationId)?.state != "acknowledged") return@durable
         recordBase("folder", id, row)
         dao.putFolder(
@@ -1780,7 +1767,7 @@ class LocalNotesStore(
                 row.optString("name"),
                 row.stringOrNull("parentId")?.let { dao.localMapping("folder", it)?.localId ?: it },
                 row.toString(),
-                isArchived(row),
+                row.isArchived(),
                 current?.tailOperationId,
                 current?.pinned ?: false, current?.position ?: 0,
                 current?.visibleFields ?: "tags,audio_url",
@@ -1908,7 +1895,7 @@ class LocalNotesStore(
             bodyRef = conflict.remoteBodyRef,
             contentHash = conflict.remoteHash,
             preview = conflict.remoteBodyRef?.let { body(it) }?.let(BodyCodec::preview) ?: "",
-            archived = isArchived(remote) || conflict.kind == "missing",
+            archived = remote.isArchived() || conflict.kind == "missing",
             acknowledgedSequence = current.sequence,
             tailOperationId = null,
             status = if (conflict.remoteBodyRef == null) "download_required" else "synced",
@@ -2019,7 +2006,7 @@ class LocalNotesStore(
         val payload = JSONObject().put("contentChanged", true)
             .apply { if (title.isNotBlank() && title != note.title) put("title", title) }.toString()
         dao.putOperation(OutboxOperation(scope, opId, "note", id, "update", sequence, payload, existing,
-            contentHash = base.contentHash, baseContentHashes = "[]",
+            baseHash = base.contentHash, dependsOn = "[]",
             saveSessionId = base.saveSessionId, deviceId = deviceId, state = "needs_resolution",
             0, 0L, null, null, "content"))
         dao.putTransaction(EditorTransaction(scope, id, sequence, base.generation, existing,
@@ -2028,14 +2015,13 @@ class LocalNotesStore(
         // current title, hash and metadata.
         val folder = title.ifBlank { note.title }
         dao.putConflict(NoteConflict(scope, opId, id, existing, bodyRef,
-            contentHash = base.contentHash, title = folder, remoteTitle = note.title,
-            remoteContentHash = note.contentHash, remoteMetadata = JSONObject(note.metadata).toString(),
+            baseHash = base.contentHash, localTitle = folder, remoteTitle = note.title,
+            remoteHash = note.contentHash, remoteMetadata = JSONObject(note.metadata).toString(),
             sequence = sequence, "content"))
         // The note now points at the editor's body and stays pending until the conflict is
         // resolved.
         val row = note.copy(
             bodyRef = existing,
-            localBodyRef = existing,
             preview = BodyCodec.preview(content),
             metadata = JSONObject(note.metadata).put("listing", BodyCodec.listing(content)).toString(),
             updatedAt = System.currentTimeMillis(),
@@ -2109,10 +2095,7 @@ class LocalNotesStore(
         const val COMPACTION_THRESHOLD = 64
         /**
          * Open-editor counts per note id are shared by every store instance, and a missing id
-         * counts as 0.
-         */
-        /**
-         * Keyed only by note id and shared across all stores and accounts.
+         * counts as 0. Keyed only by note id and shared across all stores and accounts.
          */
         val openInEditor = ConcurrentHashMap<String, Int>()
         private val WIKI_REFERENCES = Regex("alrerix:(note|folder):([A-Za-z0-9_-]+)")
@@ -2136,15 +2119,13 @@ class LocalNotesStore(
 
         // Drops the entry once the last editor closes.
         fun editorClosed(id: String) { openInEditor.computeIfPresent(id) { _, n -> (n - 1).takeIf { it > 0 } } }
-        /**
-         * Operation states that count as stopped; only these states let retryChange reissue an
-         * operation instead of resetting it to pending.
-         */
         // Earlier operations in these states, along with needs_resolution, are the only ones
         // trashWins lets a discard supersede.
         /**
-         * A retry_wait with error "timeout" waits for the person at attempt 5 but not at attempt
-         * 4; "offline" never does, and resolved_locally excludes every state.
+         * Operation states that count as stopped; only these states let retryChange reissue an
+         * operation instead of resetting it to pending. A retry_wait with error "timeout" waits
+         * for the person at attempt 5 but not at attempt 4; "offline" never does, and
+         * resolved_locally excludes every state.
          */
         val STOPPED = setOf("rejected_preserved", "permission_denied")
         // A retry_wait that is not merely offline waits for the person after five attempts.

@@ -805,7 +805,7 @@ public class NotesDatabase_Impl : NotesDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     // Each DAO reports its own converter list, and the lists are stored under separate keys.
     _typeConvertersMap.put(NotesDao::class, NotesDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(TasksDao::class, TasksDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(TasksDao::class, TasksDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

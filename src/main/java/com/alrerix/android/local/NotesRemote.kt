@@ -9,8 +9,8 @@ import org.json.JSONException
 import org.json.JSONObject
 
 interface NotesRemote {
-    fun query(path: String?, args: JSONObject): JSONObject?
-    fun mutation(path: String?, args: JSONObject): JSONObject?
+    fun query(path: String, args: JSONObject): JSONObject
+    fun mutation(path: String, args: JSONObject): JSONObject
     fun profile(): JSONObject? = null
     fun displayPage(args: JSONObject): JSONObject? = null
     fun folders(): JSONArray

@@ -4,7 +4,7 @@
  */
 package com.alrerix.android.local
 
-internal data class OperationReceipt(
+data class OperationReceipt(
     val scope: AccountScope,
     val operationId: String,
     val result: String,

@@ -640,7 +640,7 @@ internal class TasksSynchronizer(
                             // "pending", and the receipt is not applied over the newer local
                             // state.
                             val acknowledged = task.sequence == sent.sequence
-                            store.dao.putTask(task.copy(remoteId = remoteId, acknowledgedSequence = sent.sequence, state = if (acknowledged) "synced" else "pending"))
+                            store.dao.putTask(task.copy(remoteId = remoteId, acknowledgedSequence = sent.sequence, syncStatus = if (acknowledged) "synced" else "pending"))
                             if (acknowledged && sent.command !in TASK_SIDE_COMMANDS && sent.command != "reorder") {
                                 store.acceptTask(finalReceipt)
                             }
@@ -667,7 +667,7 @@ internal class TasksSynchronizer(
                             if (sent.command == "reorder") JSONObject(sent.payload).getJSONArray("orderedIds").let { ids ->
                                 repeat(ids.length()) { index ->
                                     store.dao.task(ids.getString(index))?.let {
-                                        store.dao.putTask(it.copy(acknowledgedSequence = maxOf(it.acknowledgedSequence, sent.sequence), state = if (it.sequence == sent.sequence) "synced" else "pending"))
+                                        store.dao.putTask(it.copy(acknowledgedSequence = maxOf(it.acknowledgedSequence, sent.sequence), syncStatus = if (it.sequence == sent.sequence) "synced" else "pending"))
                                     }
                                 }
                             }
@@ -677,14 +677,14 @@ internal class TasksSynchronizer(
                             // project row stored under the remote id is deleted, so the same
                             // remote project is not held twice.
                             if (sent.command == "create" && remoteId != sent.entityId) store.dao.deleteProject(remoteId)
-                            store.dao.putProject(project.copy(remoteId = remoteId, acknowledgedSequence = sent.sequence, state = if (project.sequence == sent.sequence) "synced" else "pending"))
+                            store.dao.putProject(project.copy(remoteId = remoteId, acknowledgedSequence = sent.sequence, syncStatus = if (project.sequence == sent.sequence) "synced" else "pending"))
                             if (sent.command in setOf("create", "config") && project.sequence == sent.sequence) {
                                 store.acceptProject(finalReceipt)
                             }
                             if (sent.command == "reorder") JSONObject(sent.payload).getJSONArray("orderedIds").let { ids ->
                                 repeat(ids.length()) { index ->
                                     store.dao.project(ids.getString(index))?.let {
-                                        store.dao.putProject(it.copy(acknowledgedSequence = maxOf(it.acknowledgedSequence, sent.sequence), state = if (it.sequence == sent.sequence) "synced" else "pending"))
+                                        store.dao.putProject(it.copy(acknowledgedSequence = maxOf(it.acknowledgedSequence, sent.sequence), syncStatus = if (it.sequence == sent.sequence) "synced" else "pending"))
                                     }
                                 }
                             }
@@ -734,10 +734,10 @@ internal class TasksSynchronizer(
                         // Both task and project lookups use the entity id, and whichever row
                         // exists takes the failure state.
                         store.dao.task(sent.entityId)?.let {
-                            store.dao.putTask(it.copy(state = terminal))
+                            store.dao.putTask(it.copy(syncStatus = terminal))
                         }
                         store.dao.project(sent.entityId)?.let {
-                            store.dao.putProject(it.copy(state = terminal))
+                            store.dao.putProject(it.copy(syncStatus = terminal))
                         }
                         // Each failure overwrites tasksError, so the last one wins until refresh()
                         // recomputes it.
@@ -942,3 +942,13 @@ internal class TasksSynchronizer(
         }
     }
 }
+
+/*
+ * Private helpers that read each element of a JSONArray as a JSONObject, either visiting them in
+ * order or collecting them into a list.
+ */
+private fun JSONArray.forEachObject(block: (JSONObject) -> Unit) {
+    for (i in 0 until length()) block(getJSONObject(i))
+}
+
+private fun JSONArray.objects(): List<JSONObject> = List(length()) { getJSONObject(it) }

@@ -61,7 +61,7 @@ object MediaImport {
     }
 
     /// Clasifica el archivo elegido por nombre y por tipo MIME.
-    fun archiveKind(context: Context, uri: Uri): ArchiveImport.Kind =
+    fun archiveKind(context: Context, uri: Uri): ArchiveImport.Kind? =
         ArchiveImport.kindOf(
             displayName(context, uri) ?: "",
             context.contentResolver.getType(uri),
@@ -262,7 +262,7 @@ object MediaImport {
                                 seconds, (total / 1_000_000).toInt(), entry.id)
                     }
                 }.let { (file, converted) ->
-                    entry.copy(name = file.name, contentType = converted.contentType)
+                    entry.copy(originalName = file.name, contentType = converted.contentType)
                 }
             }
             val (session, converted) = staged

@@ -129,7 +129,7 @@ fun rememberMeetingChat(
           MeetingProblem()
         }
       },
-      { now?.invoke() ?: MeetingForAssistant.now(context) },
+      { now?.invoke() ?: MeetingForAssistant.now(context) ?: MeetingForAssistant.of(link, MeetingBus.liveText.value, null, sessionId) },
     )
   }
 }

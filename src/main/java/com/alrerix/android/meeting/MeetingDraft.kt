@@ -120,7 +120,7 @@ object MeetingDraft {
             "Notes from the {0} meeting",
             platformName(platform),
         )
-        NotesRepository.createNote(app, title, text, mintId = key, owner = CaptureRuntime.owner(app))
+        NotesRepository.createNote(app, title, text, captureRequestId = key, owner = CaptureRuntime.owner(app))
         // The draft is cleared only if it still holds the same url and trimmed text, so a draft
         // edited in the meantime is kept.
         read(app).let { draft ->

@@ -47,7 +47,7 @@ object MeetingForAssistant {
         return AssistantMeeting(
             key = key(link, session),
             title = CaptureService.meetingName(link.platform),
-            context = MeetingReference.build(platformName, turns, text.line, text.cut),
+            reference = MeetingReference.build(platformName, turns, text.line, text.cut),
             noteId = noteId,
         )
     }

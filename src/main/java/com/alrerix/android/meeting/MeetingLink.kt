@@ -153,9 +153,9 @@ data class MeetingLink(val platform: MeetingPlatform, val url: String) {
 
                         ZOOM_HOST.containsMatchIn(host) -> when {
                             path.startsWith("/rec/") ->
-                                censor = LinkReading.Rejected(LinkReading.Why.RECORDING, peek = address)
+                                censor = LinkReading.Rejected(LinkReading.Why.RECORDING, address = address)
                             "/register" in path || host.startsWith("events.") ->
-                                censor = LinkReading.Rejected(LinkReading.Why.REGISTER, peek = address)
+                                censor = LinkReading.Rejected(LinkReading.Why.REGISTER, address = address)
                             else -> {
                                 val id = ZOOM_ID.find(path)?.groupValues?.get(1)
                                 if (id != null) {
@@ -163,8 +163,8 @@ data class MeetingLink(val platform: MeetingPlatform, val url: String) {
                                     polished += LinkReading.Found(
                                         link,
                                         id = zoomId(id),
-                                        needsPassword = path.startsWith(""),
-                                        oneUse = "" in query,
+                                        host = path.startsWith(""),
+                                        webinar = "" in query,
                                     )
                                 } else when {
                                     path.startsWith("") -> {
@@ -172,7 +172,7 @@ data class MeetingLink(val platform: MeetingPlatform, val url: String) {
                                         polished += LinkReading.Found(
                                             link,
                                             id = path.trimEnd(*charArrayOf()).substringAfterLast('/'),
-                                            wantsAGuest = true,
+                                            personal = true,
                                         )
                                     }
                                     path.trim(*charArrayOf()).isNotEmpty() ->

@@ -56,22 +56,22 @@ object MeetingMessages {
                     add(MeetingEvent.MicTracks(
                         live = o.optInt("live"),
                         enabled = o.optInt("en"),
-                        silent = o.optInt("sil"),
-                        ended = o.optInt("snd", -1),
-                        device = o.optString("td").filter { it.isLetterOrDigit() || it in " -" }
+                        silencedBySource = o.optInt("sil"),
+                        sending = o.optInt("snd", -1),
+                        detail = o.optString("td").filter { it.isLetterOrDigit() || it in " -" }
                             .take(80).trim().takeIf { it.isNotEmpty() },
-                        nulled = o.optInt("nul", -1),
-                        muted = o.optInt("oth", -1),
-                        tx = tri(o.optInt("tx", -1)),
+                        emptySenders = o.optInt("nul", -1),
+                        otherSenders = o.optInt("oth", -1),
+                        sends = tri(o.optInt("tx", -1)),
                     ))
                 }
                 // pressed is null when "ob" is absent, so a missing key is not read as "not
                 // pressed"; label is null unless it is one of BUTTON_SAYS.
                 add(MeetingEvent.MicButton(
-                    muted = tri(o.optInt("btn", -1)),
-                    reason = which(o),
-                    label = o.optString("ml").takeIf { it in BUTTON_SAYS },
-                    pressed = if (o.has("ob")) o.optInt("ob") == 1 else null,
+                    on = tri(o.optInt("btn", -1)),
+                    which = which(o),
+                    says = o.optString("ml").takeIf { it in BUTTON_SAYS },
+                    barShown = if (o.has("ob")) o.optInt("ob") == 1 else null,
                 ))
                 tri(o.optInt("spk", -1))?.let { add(MeetingEvent.OthersSpeaking(it)) }
             }
@@ -130,9 +130,9 @@ object MeetingMessages {
                 // The Screen event is emitted even when refusalLine returns null. hangMs is -1
                 // when "jms" is missing.
                 MeetingEvent.Screen(
-                    kind = o.optString("c"),
-                    camera = o.optInt("g") == 1,
-                    hangMs = o.optLong("jms", -1L),
+                    code = o.optString("c"),
+                    guest = o.optInt("g") == 1,
+                    sinceAsk = o.optLong("jms", -1L),
                 )
                     .let(::listOf)
             }
@@ -153,7 +153,7 @@ object MeetingMessages {
                     guest = o.optInt("g") == 1,
                     name = o.text("n")?.take(60),
                     muted = tri(o.optInt("mu", -1)),
-                    cameraOff = tri(o.optInt("cam", -1)),
+                    camera = tri(o.optInt("cam", -1)),
                 ),
             )
             "share" -> listOf(MeetingEvent.ShareAsked)
@@ -215,26 +215,26 @@ object MeetingMessages {
         // fields are null when blank after trimming.
         return MeetingEvent.PageUi(
             muted = tri(o.optInt("mu", -1)),
-            cameraOff = tri(o.optInt("cam", -1)),
-            people = o.optInt("un").coerceAtLeast(0),
+            camera = tri(o.optInt("cam", -1)),
+            unread = o.optInt("un").coerceAtLeast(0),
             host = o.optInt("host") == 1,
-            admitted = o.text("adm"),
+            admit = o.text("adm"),
             panel = control(o.optString("pan")),
             controls = names,
-            audioLeft = o.optInt("aud") == 1,
-            admitVisible = o.optInt("cnx") == 1,
-            title = o.optInt("rec") == 1,
-            meetingId = o.text("num"),
-            meetingPassword = o.text("pwd"),
-            admitReady = o.optInt("web") == 1,
-            call = o.optInt("ent") == 1,
-            ended = o.optInt("vis") == 1,
-            formFull = o.optInt("hm") == 1,
-            endReason = o.text("why"),
-            endState = o.text("jb")?.take(40),
-            permissionDenied = o.optInt("jn") == 1,
-            entryStep = o.optString("stp").takeIf { it in STEPS },
-            entryVisible = if (o.has("ob")) o.optInt("ob") == 1 else null,
+            joinAudio = o.optInt("aud") == 1,
+            connecting = o.optInt("cnx") == 1,
+            recording = o.optInt("rec") == 1,
+            number = o.text("num"),
+            passcode = o.text("pwd"),
+            listenOnly = o.optInt("web") == 1,
+            entry = o.optInt("ent") == 1,
+            drawn = o.optInt("vis") == 1,
+            hostMuted = o.optInt("hm") == 1,
+            why = o.text("why"),
+            joinLabel = o.text("jb")?.take(40),
+            joinAsked = o.optInt("jn") == 1,
+            step = o.optString("stp").takeIf { it in STEPS },
+            originalBar = if (o.has("ob")) o.optInt("ob") == 1 else null,
         )
     }
 

@@ -229,75 +229,12 @@ fun returnToMeeting(engine: MeetingEngine?, reload: () -> Unit): Boolean {
  * meeting.
  */
 class MeetingRoomActivity : ComponentActivity() {
-    private var barHiddenAgain = 0
-    private var cameraOffLooks = 0
-    private var cleaning = false
-    private var connectionsAtTarget = 0
-    private var dataTold = false
-    private var deviceCallback: AudioDeviceCallback? = null
-    private var exitingPip = false
-    /**
-     * Nullable Boolean, so it has three states and null means something different from false.
-     */
-    private var finishVia: Boolean? = null
-    private var interrupted: String? = null
-    private var keepFailTold = false
-    private var layout: PageLayout? = null
-    internal var leaving = false
-    private var levelsLogged = false
-    private var lineSteady = false
-
-    /** Enlace de la reunión. */
-    private var link: MeetingLink? = null
-    private var micCallback: AudioManager.AudioRecordingCallback? = null
-    private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private var oneByOne = 0
-    private var openAgain: String? = null
-    private var pageAsked = false
-    private var recordingAsked = false
-    internal var recordingId: String? = null
-    private var resumeOnEntry = false
-    private var savedPasscode: String? = null
-    private var startFailed = false
-    private var stopped = false
-    private var streamConnected = false
-    private var streamConnections = 0
-    private var streamFallbackTold = false
-    private var streamServing: String? = null
-    private var told: RoomNotice? = null
-    private var translateAgainAt = 0L
-    private var translationFailTold = false
-    private var translationOut = false
-    private var turnsFinal = false
 
     /**
      * Starts null; because it is snapshot state, composables that read it recompose when an engine
      * is assigned or cleared.
      */
     private var engine by mutableStateOf<MeetingEngine?>(null)
-
-    /** Cuenta de prueba: sin plan guardado o con plan de prueba. */
-    private val accountTrial by lazy {
-        // Read only on first access and then cached by lazy, so a plan saved later while this
-        // activity lives is not seen here.
-        val savedPlan = getSharedPreferences(MeetingLink.SETTINGS, Context.MODE_PRIVATE)
-            .getString(MeetingLink.KEY_PLAN_TYPE, null)
-        // The check is case-sensitive: a saved "monthly_trial" counts as trial, "TRIAL" does not,
-        // and a missing key counts too.
-        savedPlan == null || savedPlan.contains("trial")
-    }
-
-    /**
-     * Built on first use instead of during construction, with this activity passed in.
-     */
-    private val watch by lazy { MeetingWatch(this) }
-
-    /** Nombre con que entra el invitado; "Invitado" si no trae uno. */
-    private val guestName by lazy {
-        // lazy defers reading the intent until the activity has been attached and given one; a
-        // whitespace-only name such as "  " trims to empty and also falls back to "Invitado".
-        intent.getStringExtra(EXTRA_NAME).orEmpty().trim().ifEmpty { "Invitado" }
-    }
 
     private val text = MeetingText()
 
@@ -308,142 +245,15 @@ class MeetingRoomActivity : ComponentActivity() {
     internal val main = Handler(Looper.getMainLooper())
 
     /**
-     * The screen starts in the OPENING stage.
-     */
-    private var view by mutableStateOf(MeetingView(MeetingStage.OPENING))
-    private var asking by mutableStateOf(false)
-    private var inPip by mutableStateOf(false)
-    private var level by mutableStateOf(0f)
-    private var sheet by mutableStateOf<Any?>(null)
-    private var original by mutableStateOf(false)
-    private var captions by mutableStateOf(false)
-    private var photos by mutableStateOf(emptyList<Any>())
-    private var ownBar by mutableStateOf(false)
-    private var barForPanel by mutableStateOf(false)
-    /**
-     * A plain set, not snapshot state, so adding or removing a control does not by itself cause
-     * recomposition.
-     */
-    private val failedPanels: MutableSet<PageControl> = mutableSetOf()
-    private var output by mutableStateOf<String?>(null)
-    private var outputs by mutableStateOf(emptyList<String>())
-    private var notes by mutableStateOf("")
-    private var turns by mutableStateOf(emptyList<LiveTurn>())
-    private var liveLine by mutableStateOf<LiveTurn?>(null)
-    private var askingAi by mutableStateOf(false)
-    private var language by mutableStateOf("")
-    private var target by mutableStateOf<String?>(null)
-    /**
      * translations is a helper held by val and is not observed; only translated below is snapshot
      * state the UI can react to.
      */
     private val translations = TurnTranslations()
-    private var translated by mutableStateOf(emptyMap<String, String>())
-    private var translationSentAt = 0L
     private val streamed = StreamTranslations()
     /**
      * Plain var: replacing this list does not notify Compose, unlike turns.
      */
     private var streamFinals: List<LiveTurn> = emptyList()
-    private var speakers by mutableStateOf(emptyList<String>())
-    private val endingForAll = EndForAll()
-    private var summary by mutableStateOf<String?>(null)
-    private var folder by mutableStateOf<String?>(null)
-    private var noteFixed by mutableStateOf(false)
-    private var noteTitle by mutableStateOf("")
-    private var folders by mutableStateOf(emptyList<String>())
-    private val levels = RoomLevels()
-    private val store by lazy { MeetingStore(this) }
-    private var noticeIndex by mutableStateOf(0)
-
-    /** Aviso visible que sigue en pantalla. */
-    private var out by mutableStateOf(false)
-    private var outReason by mutableStateOf<String?>(null)
-    private var recordingEnded by mutableStateOf(false)
-    private var paused by mutableStateOf(false)
-    private var sessionStopped by mutableStateOf(false)
-    private var resumedAt = 0L
-    private var finishAskedAt = 0L
-
-    /** Avisos que llegan del servicio. */
-    private var fromService: Set<RoomNotice>? = null
-    private val micTouch = MicTouch()
-    private var micDenied by mutableStateOf(false)
-    private var live by mutableStateOf(false)
-
-    // Avisos propios: cuándo salieron, sus argumentos y cuáles se descartaron.
-    private val own = LinkedHashMap<RoomNotice, Long>()
-    /**
-     * ownArgs is a HashMap with no defined order; own, the LinkedHashMap above, keeps notices in
-     * the order they were first put, and putting an existing notice again keeps its place.
-     */
-    private val ownArgs = HashMap<RoomNotice, List<String>>()
-    private val ownDismissed = HashSet<RoomNotice>()
-    /**
-     * Among the own-notice members only this counter is snapshot state; the maps and set
-     * themselves are not observed.
-     */
-    private var ownVersion by mutableStateOf(0)
-    private var insideAt = 0L
-    private var lobbyAt = 0L
-    private var entryAt = 0L
-    private val voiceNews = VoiceNews()
-    private val micLines = LogGate()
-    private val stages = StageSteps()
-    private var micNoticed: Set<RoomNotice> = emptySet()
-    private var thermalLogged = 0
-    private val heat = HeatSteps()
-    private var heatHeard: HeatHeard? = null
-    private var pageClosedAt = 0L
-    private var sigueSince = 0L
-    private var pipShown: List<Any> = emptyList()
-    private var othersPeakDb = 0f
-    private var micPeakDb = 0f
-    private var notesSaved: String? = null
-    private val trail = EntryTrail()
-    private val measure by lazy { RoomMeasure() }
-
-    /**
-     * Registering as a field initializer meets the rule that registerForActivityResult runs before
-     * the activity is started. micDenied becomes true only when the result holds RECORD_AUDIO as
-     * false; if that permission is missing from the result map, get returns null and null == false
-     * leaves it false.
-     */
-    private val permissions: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-            micDenied = granted[Manifest.permission.RECORD_AUDIO] == false
-        }
-
-    /**
-     * Overrides nothing, so every callback keeps the interface's default body.
-     */
-    private val listener = object : MeetingEngine.Listener {}
-
-    /** Reloj de esta pantalla. */
-    private val tick = object : Runnable {
-        // Kept as one object so the same instance can be posted to main again or removed with
-        // removeCallbacks.
-        override fun run() {
-            onTick()
-        }
-    }
-
-    /**
-     * Each lambda is created once and held in a field; removeCallbacks matches by instance, so
-     * cancelling needs exactly these objects, not new lambdas.
-     */
-    private val openLater = Runnable { openMeeting() }
-    private val lineTranslator = Runnable { translateLine() }
-    private val translateLater = Runnable { translateTurns() }
-    private val streamWaiter = Runnable { streamTimedOut() }
-    private val notesSaver = Runnable { saveNotes() }
-    private val endForAllWait = Runnable { endForAllTimedOut() }
-
-    /**
-     * Shared by all instances: const values are inlined where used, and the other members are
-     * built once when the companion is first loaded. CLOCK gives each thread its own formatter,
-     * made on that thread's first get with the default locale of that moment.
-     */
 
     /**
      * Counts how often the page showed its bar while ours was on. It is only ever incremented.
@@ -455,18 +265,6 @@ class MeetingRoomActivity : ComponentActivity() {
      */
     private var cameraOffLooks = 0
 
-    private var leaving = false
-
-    private lateinit var link: MeetingLink
-
-    private var openAgain: String? = null
-
-    private var pageAsked = false
-
-    private var stopped = false
-
-    private var engine by mutableStateOf<MeetingEngine?>(null)
-
     /**
      * True only for the MEET platform when MeetAccountTrial.on says so. The lazy delegate computes
      * it once, on first read.
@@ -476,139 +274,14 @@ class MeetingRoomActivity : ComponentActivity() {
     /**
      * The two flags passed to watchOf are both false while the account trial is on.
      */
-    private val watch by lazy { watchOf(link.platform, micSwitch(), !accountTrial, !accountTrial) }
-
-    private val main = Handler(Looper.getMainLooper())
-
-    private var asking by mutableStateOf(false)
-
-    private var inPip by mutableStateOf(false)
-
-    private var level by mutableStateOf(RoomLevel.FULL)
-
-    private var sheet by mutableStateOf(RoomSheet.NONE)
-
-    private var original by mutableStateOf(false)
-
-    private var captions by mutableStateOf(true)
-
-    private var photos by mutableStateOf(0)
-
-    private var ownBar by mutableStateOf(true)
-
-    private var barForPanel by mutableStateOf(false)
-
-    /**
-     * Holds no more than one entry per page control.
-     */
-    private val failedPanels = mutableSetOf<PageControl>()
-
-    private var output by mutableStateOf(AudioOutput.SPEAKER)
-
-    private var outputs by mutableStateOf(setOf(AudioOutput.SPEAKER))
-
-    private var notes by mutableStateOf("")
-
-    private var turns by mutableStateOf(emptyList<LiveTurn>())
-
-    private var liveLine by mutableStateOf("")
-
-    private var askingAi by mutableStateOf(false)
-
-    private var language by mutableStateOf<MeetingLanguage?>(null)
-
-    private var target by mutableStateOf<MeetingLanguage?>(null)
-
-    private val translations = TurnTranslations()
-
-    private var translated by mutableStateOf(0)
+    internal val watch by lazy { watchOf(link.platform, micSwitch(), !accountTrial, !accountTrial) }
 
     // Far in the past, so the first translation is never held back.
     private var translationSentAt = -4611686018427387904L
 
-    private val streamed = StreamTranslations()
-
-    private var streamFinals: List<LiveTurn> = emptyList()
-
-    private var speakers by mutableStateOf(false)
-
-    private val endingForAll = EndForAll()
-
-    private var summary by mutableStateOf(true)
-
-    private var folder by mutableStateOf<NoteFolder?>(null)
-
-    private var noteFixed by mutableStateOf(false)
-
-    private var noteTitle by mutableStateOf<String?>(null)
-
-    private var folders by mutableStateOf<List<NoteFolder>>(emptyList())
-
-    private val levels = RoomLevels()
-
-    private val store by lazy { MeetingStore.get(this) }
-
-    private var noticeIndex by mutableStateOf(0)
-
-    private var out by mutableStateOf(false)
-
-    private var outReason by mutableStateOf<String?>(null)
-
-    private var recordingEnded by mutableStateOf(false)
-
-    private var paused by mutableStateOf(false)
-
-    private var sessionStopped by mutableStateOf(false)
-
-    /**
-     * Sentinels below zero mean the moment has not happened yet. Shown code checks lobbyAt and
-     * entryAt this way before setting them once.
-     */
-    private var resumedAt = -1L
-
-    private var finishAskedAt = -10000L
-
-    private var fromService: Set<RoomNotice> = emptySet()
-
-    private val micTouch = MicTouch()
-
-    private var micDenied by mutableStateOf(false)
-
-    private var live by mutableStateOf(MeetingLive())
-
-    private val own = LinkedHashMap<RoomNotice, Long>()
-
-    private val ownArgs = HashMap<RoomNotice, List<String>>()
-
-    private val ownDismissed = HashSet<RoomNotice>()
-
-    private var ownVersion by mutableStateOf(0)
-
-    private var insideAt = -1L
-
-    private var lobbyAt = -1L
-
-    private var entryAt = -1L
-
-    private val voiceNews = VoiceNews()
-
-    private val micLines = LogGate()
+    private var outReason by mutableStateOf<RoomNotice?>(null)
 
     private val stages = StageSteps()
-
-    private var micNoticed: Set<RoomNotice> = emptySet()
-
-    private var thermalLogged = -1
-
-    private val heat = HeatSteps()
-
-    private var heatHeard = HeatHeard()
-
-    private var pageClosedAt = -1L
-
-    private var sigueSince = -1L
-
-    private var pipShown: List<Any> = emptyList()
 
     /**
      * Start at -120 dB. The listener only raises these peaks through maxOf, so they keep the
@@ -621,18 +294,6 @@ class MeetingRoomActivity : ComponentActivity() {
     private var notesSaved = ""
 
     private val trail = EntryTrail(::now) { line -> TechLog.i("meeting", line) }
-
-    private val measure: EntryMeasure? by lazy { EntryMeasure.start(this) }
-
-    /**
-     * Registered in a field initializer so it exists before the activity starts. micDenied is set
-     * only when the result explicitly reports RECORD_AUDIO as false; a missing key leaves it as it
-     * was.
-     */
-    private val permissions: ActivityResultLauncher<Array<String>> =
-        registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { given ->
-            if (given["android.permission.RECORD_AUDIO"] == false) micDenied = true
-        }
 
     private val listener = object : MeetingEngine.Listener {
         override fun message(raw: String) {
@@ -820,25 +481,6 @@ class MeetingRoomActivity : ComponentActivity() {
         }
     }
 
-    /**
-     * Each Runnable is a fixed object so that it can be posted and later cancelled with
-     * removeCallbacks by identity.
-     */
-    private val openLater = Runnable { openAgain?.let { reopen(it) } }
-
-    private val lineTranslator = Runnable { translateLine() }
-
-    private val translateLater = Runnable { translateTurns() }
-
-    private val streamWaiter = Runnable { waitForStream() }
-
-    private val notesSaver = Runnable { saveNotes() }
-
-    /**
-     * endForAllAnswered runs only when timedOut returns an outcome.
-     */
-    private val endForAllWait = Runnable { endingForAll.timedOut()?.let { endForAllAnswered(it) } }
-
 /** The meeting room screen. */
 
   /**
@@ -884,7 +526,7 @@ class MeetingRoomActivity : ComponentActivity() {
       inPipState.value = v
     }
 
-  private val levelState = mutableStateOf(RoomLevel.CLEAR)
+  private val levelState = mutableStateOf(RoomLevel.FULL)
   private var level: RoomLevel
     get() = levelState.value
     set(v) {
@@ -986,16 +628,16 @@ class MeetingRoomActivity : ComponentActivity() {
     }
 
   /** The language the room is spoken in. */
-  private val languageState = mutableStateOf("")
-  private var language: String
+  private val languageState = mutableStateOf<String?>(null)
+  private var language: String?
     get() = languageState.value
     set(v) {
       languageState.value = v
     }
 
   /** The language the owner reads. */
-  private val targetState = mutableStateOf("")
-  private var target: String
+  private val targetState = mutableStateOf<String?>(null)
+  private var target: String?
     get() = targetState.value
     set(v) {
       targetState.value = v
@@ -1026,8 +668,8 @@ class MeetingRoomActivity : ComponentActivity() {
     }
 
   /** The folder the next note lands in. */
-  private val folderState = mutableStateOf("")
-  private var folder: String
+  private val folderState = mutableStateOf<String?>(null)
+  private var folder: String?
     get() = folderState.value
     set(v) {
       folderState.value = v
@@ -1041,8 +683,8 @@ class MeetingRoomActivity : ComponentActivity() {
       noteFixedState.value = v
     }
 
-  private val noteTitleState = mutableStateOf("")
-  private var noteTitle: String
+  private val noteTitleState = mutableStateOf<String?>(null)
+  private var noteTitle: String?
     get() = noteTitleState.value
     set(v) {
       noteTitleState.value = v
@@ -1072,16 +714,6 @@ class MeetingRoomActivity : ComponentActivity() {
     get() = outState.value
     set(v) {
       outState.value = v
-    }
-
-  /**
-   * NO_JOINED is only the starting reason, held until something assigns another.
-   */
-  private val outReasonState = mutableStateOf(RoomNotice.NO_JOINED)
-  private var outReason: RoomNotice
-    get() = outReasonState.value
-    set(v) {
-      outReasonState.value = v
     }
 
   /** Whether the recording has ended. */
@@ -1125,9 +757,6 @@ class MeetingRoomActivity : ComponentActivity() {
       liveState.value = v
     }
 
-  /** Notices this room raised itself, in the order they came. */
-  private val own = LinkedHashMap<RoomNotice, Long>()
-
   /** Version of the own notices, to trigger a redraw. */
   private val ownVersionState = mutableStateOf(0)
   /**
@@ -1139,11 +768,6 @@ class MeetingRoomActivity : ComponentActivity() {
     set(v) {
       ownVersionState.value = v
     }
-
-  /** Steps of the entry, written to the tech log. */
-  private val trail = EntryTrail { message ->
-    TechLog.i("meeting", message)
-  }
 
   /** The entry measure for this platform, or null when it could not be made. */
   private val measure: EntryMeasure? by lazy {
@@ -1197,34 +821,16 @@ class MeetingRoomActivity : ComponentActivity() {
  * note and remembered choices, and starts the engine once permissions allow.
  */
 
-    private val main = Handler(Looper.getMainLooper())
     /**
      * Registered as a field because launchers must be registered before the activity starts. The
      * callback opens the engine whatever was granted or denied.
      */
     private val permissions: ActivityResultLauncher<Array<String>> =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
-            asking = false
-            openEngine()
+            onPermissionsResult(it)
         }
-    /**
-     * Once posted, it reposts itself every 1000 ms on the main looper.
-     */
-    private val tick = object : Runnable {
-        override fun run() {
-            main.postDelayed(this, 1_000L)
-        }
-    }
-    private lateinit var link: MeetingLink
-    /**
-     * Non-null after a restore means the room waits for an answer about a cut recording instead of
-     * beginning.
-     */
-    private var interrupted: String? = null
     private lateinit var layout: PageLayout
     private var savedPasscode: String? = null
-    private val translations = TurnTranslations()
-    private val trail = EntryTrail()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -1259,7 +865,7 @@ class MeetingRoomActivity : ComponentActivity() {
         // An account trial forces pointOnEveryScreen on a copy of the platform layout.
         layout = PageLayout.of(parsed.platform).let { base ->
             if (accountTrial) {
-                base.copy(pointOnEveryScreen = true)
+                base.copy(keepsAccount = true)
             } else base
         }
         // Records how the room was opened.
@@ -1268,7 +874,7 @@ class MeetingRoomActivity : ComponentActivity() {
         trail.room(
             link = parsed,
             engine = layout.engine,
-            microphone = granted(Manifest.permission.RECORD_AUDIO),
+            mic = granted(Manifest.permission.RECORD_AUDIO),
             camera = granted(Manifest.permission.CAMERA),
             notifications = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 granted(Manifest.permission.POST_NOTIFICATIONS),
@@ -1278,7 +884,7 @@ class MeetingRoomActivity : ComponentActivity() {
         )
         VirtualMeeting.open = true
         VirtualMeeting.resumeWhenInside = false
-        setMuted(false)
+        muted = false
         VirtualMeeting.link = parsed
         // Choices remembered for this meeting link, if any.
         val remembered = MeetingChoices.read(this, parsed.url)
@@ -1314,12 +920,10 @@ class MeetingRoomActivity : ComponentActivity() {
         watchSystemMic()
         watchDevices()
         // These collectors run in lifecycleScope and stop when the activity is destroyed.
-        lifecycleScope.launch { MeetingBus.requests.collect { ask -> pendingAsk = ask } }
-        lifecycleScope.launch { LiveMeetingStream.display.collect { text -> liveText = text } }
+        lifecycleScope.launch { MeetingBus.requests.collect(AnswerCollector(this@MeetingRoomActivity)) }
+        lifecycleScope.launch { LiveMeetingStream.display.collect(LiveTextCollector(this@MeetingRoomActivity)) }
         lifecycleScope.launch {
-            CaptureService.state.collect { state ->
-                captureState = state
-            }
+            CaptureService.state.collect(CaptureStateCollector(this@MeetingRoomActivity))
         }
         // A paused platform returns before the tick is posted and before begin, so no permissions
         // are requested.
@@ -1334,7 +938,7 @@ class MeetingRoomActivity : ComponentActivity() {
             lifecycleScope.launch {
                 // Only the lookup runs on IO. The assignment and the checks below run back on the
                 // main thread.
-                interrupted = withContext(Dispatchers.IO) { MeetingDraft.restoreInterrupted(this@MeetingRoomActivity) }
+                interrupted = withContext(Dispatchers.IO) { CutRecordingAction(this@MeetingRoomActivity)() }
                 if (interrupted != null) trail.step("waits for the answer about a cut recording")
                 // begin(true) marks the room as restored, so no permission prompt is shown.
                 if (interrupted != null) raise(RoomNotice.DESDE_RECIENTES) else begin(true)
@@ -1369,26 +973,8 @@ class MeetingRoomActivity : ComponentActivity() {
         roomAsk(intent)
     }
 
-    /**
-     * Must be assigned before cutRecording, keepOrphanNotes or keepNotes run; reading a lateinit
-     * before assignment throws UninitializedPropertyAccessException.
-     */
-    private lateinit var link: MeetingLink
-
-    /**
-     * When null, saveStranded does nothing; when set and recordingEnded is false, keepOrphanNotes
-     * treats the meeting as still awaiting a decision.
-     */
-    private var recordingId: String? = null
-
-    private var interrupted: String? = null
-    /**
-     * Passed to RecentsReentry.orphanNotes as the permanent copy of the notes.
-     */
-    private var notesSaved: String? = null
-
     /** What RecentsReentry makes of the last meeting's recording; null when the store can't be read. */
-    private suspend fun cutRecording(): String? {
+    internal suspend fun cutRecording(): String? {
         return try {
             val runtime = CaptureRuntime.initialize(this)
             val reading = LastMeeting.read(this)
@@ -1401,9 +987,9 @@ class MeetingRoomActivity : ComponentActivity() {
             RecentsReentry.interrupted(
                 reading,
                 link.url,
-                liveSession = CaptureService.state.value.sessionId,
-                recordedState = session?.state,
-                recordedSaved = sessionId != null && onItsWay(sessionId),
+                serviceSession = CaptureService.state.value.sessionId,
+                state = session?.state,
+                finished = sessionId != null && onItsWay(sessionId),
             )
         } catch (error: Exception) {
             // Any exception, including one from CaptureRuntime.initialize, ends as null, the
@@ -1458,11 +1044,11 @@ class MeetingRoomActivity : ComponentActivity() {
             if (
                 RecentsReentry.strandedAtExit(
                     recordingId = saved,
-                    liveSession = CaptureService.state.value.sessionId,
+                    serviceSession = CaptureService.state.value.sessionId,
                     audioOnly = audioOnly,
-                    recordedState = id?.state,
-                    recordedPauseReason = id?.pauseReason,
-                    recordedSaved = onItsWay(saved),
+                    state = id?.state,
+                    reason = id?.pauseReason,
+                    finished = onItsWay(saved),
                 )
             ) {
                 // Passes no note, so finishCut adds no "note" key.
@@ -1488,9 +1074,9 @@ class MeetingRoomActivity : ComponentActivity() {
     private fun keepOrphanNotes() {
         // A null result means there is nothing to keep, and no draft is written.
         val keep = RecentsReentry.orphanNotes(
-            awaitingDecision = recordingId != null && !recordingEnded,
-            current = notes,
-            permanent = notesSaved,
+            carried = recordingId != null && !recordingEnded,
+            notes = notes,
+            saved = notesSaved,
         ) ?: return
         val invited = link
         keepNotes(keep, invited.platform)
@@ -1499,7 +1085,7 @@ class MeetingRoomActivity : ComponentActivity() {
     /** Hands notes to the drafts store under this meeting's link. */
     private fun keepNotes(text: String, platform: MeetingPlatform) {
         MeetingDraft.toNote(
-            app = applicationContext,
+            context = applicationContext,
             url = link.url,
             text = text,
             platform = platform,
@@ -1507,7 +1093,7 @@ class MeetingRoomActivity : ComponentActivity() {
     }
 
     /** Continues the transcription of a cut recording, with the summary choice and an optional note. */
-    private fun finishCut(id: String, stranded: String?) {
+    internal fun finishCut(id: String, stranded: String?) {
         val ui = CaptureUiRepository.open(this)
         val session = CaptureRuntime.get(this).store.get(id)
         // When finishPayload yields null, the payload starts as {"deliver": true}.
@@ -1517,7 +1103,7 @@ class MeetingRoomActivity : ComponentActivity() {
         if (chosen != null) {
             // When applyTo returns null, the app's summary setting is used, the same as when no
             // choice exists.
-            if (MeetingChoices.applyTo(finish, chosen, translateDeclined = false) == null) {
+            if (MeetingChoices.applyTo(finish, chosen, keepNote = false) == null) {
                 finish.put("summary", AppSettings.meetingSummary)
             }
         } else {
@@ -1537,7 +1123,7 @@ class MeetingRoomActivity : ComponentActivity() {
             // On failure the user is told the audio is safe in Recordings and carried becomes
             // null, so the room still restarts, only without the note extras.
             val carried = try {
-                withContext(Dispatchers.IO) { reenterCutNote(applicationContext, id) }
+                withContext(Dispatchers.IO) { ReenterCutAction(this@MeetingRoomActivity, id)() }
             } catch (error: Exception) {
                 TechLog.e("meeting", "cut recording not sent to its note", error)
                 InAppNotices.show(
@@ -1547,7 +1133,7 @@ class MeetingRoomActivity : ComponentActivity() {
                         "What was recorded before is safe in Recordings. " +
                             "Transcribe it from there.",
                     ),
-                    long = true,
+                    error = true,
                 )
                 null
             }
@@ -1566,7 +1152,7 @@ class MeetingRoomActivity : ComponentActivity() {
         drop(RoomNotice.DESDE_RECIENTES)
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { keepCutNote(applicationContext, id) }
+                withContext(Dispatchers.IO) { KeepCutAction(this@MeetingRoomActivity, id)() }
             } catch (error: Exception) {
                 TechLog.e("meeting", "cut recording not sent to its note", error)
                 InAppNotices.show(
@@ -1576,7 +1162,7 @@ class MeetingRoomActivity : ComponentActivity() {
                         "What was recorded before is safe in Recordings. " +
                             "Transcribe it from there.",
                     ),
-                    long = true,
+                    error = true,
                 )
             }
             // Runs after a failure too, once the notice is shown.
@@ -1590,16 +1176,13 @@ class MeetingRoomActivity : ComponentActivity() {
     @Composable
     private fun Room() {
         AlrerixTheme {
-            roomContent(this)
+            roomContent()
         }
     }
 
 
     /** Viewer volume state, provided to the room through LocalRoomLevels. */
     private val levels = RoomLevels()
-
-    /** The meeting link for the room's notices and the in-room ask-AI panel. */
-    private lateinit var link: MeetingLink
 
     /**
      * Links the room to a capture session; while null, the elapsed time passed to the model stays
@@ -1639,17 +1222,17 @@ class MeetingRoomActivity : ComponentActivity() {
         Box {
             MeetingRoomScreen(
                 model = model,
-                onAct = ::act,
-                videoView = { modifier ->
+                act = ::act,
+                page = { modifier ->
                     if (engineNow != null) key(engineNow) {
                         AndroidView(factory = { _: Context -> attach(engineNow, cover) }, modifier = modifier)
                     }
                 },
-                noticeBar = { modifier ->
+                notice = { modifier ->
                     MeetingNoticeSlot(model.notice, link.platform, ::act, modifier)
                 },
                 sheets = {
-                    MeetingRoomSheets(model = model, onAct = ::act)
+                    MeetingRoomSheets(model = model, act = ::act)
                 },
             )
 
@@ -1658,8 +1241,8 @@ class MeetingRoomActivity : ComponentActivity() {
                 MeetingAssistantSheet(
                     link = link,
                     onDismiss = { askingAi = false },
-                    onOpenAppAsk = { VirtualMeeting.noteToOpen = it; toApp(VirtualMeeting.AppAsk.NOTE) },
-                    topSlot = {
+                    openNote = { VirtualMeeting.noteToOpen = it; toApp(VirtualMeeting.AppAsk.NOTE) },
+                    notice = {
                         MeetingNoticeSlot(
                             model.notice,
                             link.platform,
@@ -1669,7 +1252,7 @@ class MeetingRoomActivity : ComponentActivity() {
                                 if (closesAiFirst(it)) askingAi = false
                                 act(it)
                             },
-                            keyboardOpen = keyboardOpen(),
+                            compact = keyboardOpen(),
                         )
                     },
                 )
@@ -1690,11 +1273,7 @@ class MeetingRoomActivity : ComponentActivity() {
     }
 
 
-    private var barHiddenAgain = 0
     private var cleaning = false
-    private lateinit var layout: PageLayout
-    private var leaving = false
-    private lateinit var link: MeetingLink
     /**
      * Reason kept when a finished clear found it too soon to reopen; every reopen sets it back to
      * null.
@@ -1710,17 +1289,10 @@ class MeetingRoomActivity : ComponentActivity() {
      */
     private var recordingAsked = false
     /**
-     * Capture session id once the service reports one; checkRecording does nothing while it is
-     * null.
-     */
-    private var recordingId: String? = null
-    /**
      * Read once by entered, which marks a re-entry in the recording and resumes it.
      */
     private var resumeOnEntry = false
-    private var savedPasscode: String? = null
     private var startFailed = false
-    private val main = Handler(Looper.getMainLooper())
     /** Panels the page reported it could not open: no longer offered. */
     private val failedPanels: MutableSet<PageControl> = mutableSetOf()
     /**
@@ -1732,15 +1304,10 @@ class MeetingRoomActivity : ComponentActivity() {
      * The three times below use -1 for not set; reopen and entered reset lobbyAt, and a reopen the
      * person asks for resets entryAt.
      */
-    private var insideAt = -1L
     private var lobbyAt = -1L
     private var entryAt = -1L
-    private val heat = HeatSteps()
     /** When a closed Gecko page may be replaced by the next one. */
     private var pageClosedAt = 0L
-    private var pipShown: List<Any>? = null
-    private val trail = EntryTrail()
-    private val listener = object : MeetingEngine.Listener {}
 
     /** Everything the screen asks of the state, each answer traceable to one place. */
     private fun model(elapsed: Long): MeetingRoomModel {
@@ -1768,15 +1335,15 @@ class MeetingRoomActivity : ComponentActivity() {
                     ?: tr("Nota nueva", "New note")
             }
         val options = RoomOptions(
-            folder = folderName,
-            spokenName = language?.spokenLanguageName() ?: tr("Detectar", "Detect"),
-            targetName = target?.languageName(),
-            language = language,
-            translate = target,
+            destination = folderName,
+            language = language?.let(::spokenLanguageName) ?: tr("Detectar", "Detect"),
+            target = target?.let(::languageName),
+            languageCode = language,
+            targetCode = target,
             speakers = speakers,
-            categories = summary,
-            fixed = noteFixed,
-            folderId = folder,
+            summary = summary,
+            noteFixed = noteFixed,
+            folderCode = folder,
             folders = folders,
         )
         // The page's panel bar counts only while the own bar is off. The passcode falls back to
@@ -1789,11 +1356,11 @@ class MeetingRoomActivity : ComponentActivity() {
             level = level,
             sheet = shownSheet(out, sheet),
             liveLine = liveLine,
-            shownLine = shownLine(),
-            liveTurns = shownTurns(),
+            liveTranslated = shownLine(),
+            turns = shownTurns(),
             notes = notes,
             captions = captions,
-            showOriginal = original,
+            original = original,
             chatUnread = view.chatUnread,
             photos = photos,
             isHost = view.isHost,
@@ -1801,19 +1368,19 @@ class MeetingRoomActivity : ComponentActivity() {
             barForPanel = barForPanel && !ownBar,
             joinLabel = view.joinLabel,
             again = view.again,
-            entryProgress = progress,
+            entry = progress,
             controls = offeredControls(view.controls, failedPanels),
             panel = view.panel,
             notice = shownNotice(),
-            meetingCode = view.meetingNumber,
-            meetingPass = view.passcode ?: savedPasscode,
-            admitLink = link.url,
+            meetingNumber = view.meetingNumber,
+            passcode = view.passcode ?: savedPasscode,
+            link = link.url,
             output = output,
             outputs = outputs,
-            waitingSince = waitingSince(lobbyAt, view.stage, view.entryStep),
+            waitingSinceMs = waitingSince(lobbyAt, view.stage, view.entryStep),
             outReason = outReason,
             options = options,
-            recording = recordingId != null && !recordingEnded,
+            hasRecording = recordingId != null && !recordingEnded,
         )
     }
 
@@ -1901,7 +1468,7 @@ class MeetingRoomActivity : ComponentActivity() {
         }
     }
 
-    private fun reopen(why: String = "asked by the room") {
+    internal fun reopen(why: String = "asked by the room") {
         trail.again(why)
         if (pageAsked) measure?.reopened()
         MeetAccountTrial.inMeeting = false
@@ -2160,18 +1727,10 @@ class MeetingRoomActivity : ComponentActivity() {
 //   private val store: CaptureStore
 //   private fun saveChoice(name: String, value: Any?)
 //   fun now(): Long
-  private val text = MeetingText()
-  private val main = Handler(Looper.getMainLooper())
-  private lateinit var link: MeetingLink
-  private var recordingId: String? = null
-  private var othersPeakDb = -120f
-  private var micPeakDb = -120f
-  private val translations = TurnTranslations()
   /**
    * True while a batch is in flight. Only one batch is ever out at a time.
    */
   private var translationOut = false
-  private var translationSentAt = 0L
   /**
    * Number of coming batches limited to a single item. It is set after a batch came back with its
    * lines lost.
@@ -2183,8 +1742,6 @@ class MeetingRoomActivity : ComponentActivity() {
   private var streamConnections = 0
   private var streamConnected = false
   private var turnsFinal = false
-  private var streamFinals: List<LiveTurn> = emptyList()
-  private val streamed = StreamTranslations()
   private var lineSteady = false
   /**
    * Fires once the live line has stopped changing, so the preview may be included in the next
@@ -2242,7 +1799,7 @@ class MeetingRoomActivity : ComponentActivity() {
     translated
     // With no target, turns are shown untranslated.
     if (target == null) return turns
-    return turns.map { it.copy(translation = translations.shown(it)) }
+    return turns.map { it.copy(translated = translations.shown(it)) }
   }
 
   private fun shownLine(): String? {
@@ -2269,10 +1826,10 @@ class MeetingRoomActivity : ComponentActivity() {
     // rather than waiting for the line to settle.
     val live = streamServing == wanted
     val work = translations.pending(
-      turns = turns,
-      includePreview = lineSteady || live,
-      limit = if (oneByOne > 0) 1 else Int.MAX_VALUE,
-      inFlight = { streamed.until(translations, it, live, now()) },
+      list = turns,
+      steady = lineSteady || live,
+      maxItems = if (oneByOne > 0) 1 else Int.MAX_VALUE,
+      until = { streamed.until(translations, it, live, now()) },
     )
     // The stream waiter is re-posted for the next check time that streamed reports, or left
     // cleared if there is none.
@@ -2286,7 +1843,7 @@ class MeetingRoomActivity : ComponentActivity() {
         || !live && streamConnected && streamConnections > connectionsAtTarget)
     ) {
       streamFallbackTold = true
-      TechLog.w(event = "meeting", message = "live transmission does not translate into the target")
+      TechLog.w(tag = "meeting", message = "live transmission does not translate into the target")
       InAppNotices.show(tr("Esta reunión traduce por partes: la traducción tarda unos segundos más en aparecer.", "This meeting translates in parts: the translation takes a few more seconds to show."))
     }
     if (oneByOne > 0) oneByOne--
@@ -2302,7 +1859,7 @@ class MeetingRoomActivity : ComponentActivity() {
       // NonCancellable lets the batch request run to its end even if the lifecycle scope is
       // cancelled.
       val outcome = withContext(NonCancellable + Dispatchers.IO) {
-        translateBatch(work, wanted, directory)
+        translateAndKeep(this@MeetingRoomActivity, work, wanted, directory)
       }
       translationOut = false
       if (translations.epoch != era) {
@@ -2323,7 +1880,7 @@ class MeetingRoomActivity : ComponentActivity() {
         translationFailTold = false
         translateNow()
       } else if (result is TranslateClient.Result.Success && work.size == 1) {
-        TechLog.w(event = "meeting", message = "live translation came back empty")
+        TechLog.w(tag = "meeting", message = "live translation came back empty")
         // A single item answered with no lines takes its source text as its translation, so it is
         // not asked for again.
         translations.arrived(work.single(), work.single().source)
@@ -2331,7 +1888,7 @@ class MeetingRoomActivity : ComponentActivity() {
         translated++
         translateNow()
       } else if (result is TranslateClient.Result.Success) {
-        TechLog.w(event = "meeting", message = "live translation lost its lines: ${work.size} asked")
+        TechLog.w(tag = "meeting", message = "live translation lost its lines: ${work.size} asked")
         translations.failed(work)
         // Lines were lost for several items, so each item is retried alone. For example, 4 lost
         // items give the next 4 batches one item each.
@@ -2339,7 +1896,7 @@ class MeetingRoomActivity : ComponentActivity() {
         translateNow()
       } else {
         val detail = (result as? TranslateClient.Result.Failure)?.message ?: "empty answer"
-        TechLog.w(event = "meeting", message = "live text not translated: $detail")
+        TechLog.w(tag = "meeting", message = "live text not translated: $detail")
         translations.failed(work)
         // On failure, both the time gate and a posted retry wait 30 s.
         translateAgainAt = now() + 30000L
@@ -2384,13 +1941,13 @@ class MeetingRoomActivity : ComponentActivity() {
     lifecycleScope.launch {
       noteTitle = try {
         withContext(Dispatchers.IO) {
-          store.noteTitle(given)
+          NoteTitleAction(this@MeetingRoomActivity, given)()
         }
       } catch (error: Exception) {
         // Cancellation is rethrown so the coroutine still stops. Other errors leave the title
         // null.
         if (error is CancellationException) throw error
-        TechLog.w(event = "meeting", message = "meeting note title not read for Guardar en", error = error)
+        TechLog.w(tag = "meeting", message = "meeting note title not read for Guardar en", error = error)
         null
       }
     }
@@ -2398,31 +1955,10 @@ class MeetingRoomActivity : ComponentActivity() {
 
 
     /**
-     * Its url keys the stored choices in saveChoice; being lateinit, reading it before assignment
-     * throws, and saveChoice's catch would report that as an unsaved change.
-     */
-    private lateinit var link: MeetingLink
-    /**
-     * Non-null means a recording exists; ended, answerSigues, logDelivery and phone all branch on
-     * it.
-     */
-    var recordingId: String? = null
-
-    /**
-     * Notices this activity has raised; heatNotice tests membership here, with ownDismissed and
-     * ownArgs, to tell whether CALOR is on screen.
-     */
-    private val own = LinkedHashMap<RoomNotice, Long>()
-    private val ownArgs = HashMap<RoomNotice, List<String>>()
-    private val ownDismissed = HashSet<RoomNotice>()
-
-    /**
      * -1 until the room is entered; it gives seconds inside for the thermal line and the 15-second
      * level log, and roomEnd receives insideAt >= 0 as a flag.
      */
     private var insideAt = -1L
-    private var stopped = false
-    private var cameraOffLooks = 0
 
     private val voiceNews = VoiceNews()
     private val micLines = LogGate()
@@ -2453,7 +1989,7 @@ class MeetingRoomActivity : ComponentActivity() {
             // CancellationException is rethrown so cancelling the coroutine is not reported as a
             // read failure.
             folders = try {
-                withContext(Dispatchers.IO) { readFolders(this@MeetingRoomActivity) }
+                withContext(Dispatchers.IO) { FolderPairsLoader(this@MeetingRoomActivity)() }
             } catch (e: Exception) {
                 if (e is CancellationException) throw e
                 TechLog.w("meeting", "folders not read for Guardar en", e)
@@ -2463,7 +1999,7 @@ class MeetingRoomActivity : ComponentActivity() {
         }
     }
 
-    private fun chooseLanguage(code: String) { sheet = RoomSheet.NONE; language = code; saveChoice("language", code) }
+    private fun chooseLanguage(code: String?) { sheet = RoomSheet.NONE; language = code; saveChoice("language", code) }
 
     private fun saveChoice(name: String, value: Any?) {
         try {
@@ -2558,16 +2094,16 @@ class MeetingRoomActivity : ComponentActivity() {
                 (reported ?: manager.activeRecordingConfigurations).map {
                     MeetingMessages.MicCapture(
                         source = it.clientAudioSource,
-                        deviceType = it.audioDevice?.type,
-                        sampleRate = it.clientFormat.sampleRate,
+                        device = it.audioDevice?.type,
+                        rate = it.clientFormat.sampleRate,
                         channels = it.clientFormat.channelCount,
                         silenced = it.isClientSilenced,
                     )
                 },
-                bluetoothInput = manager.getDevices(AudioManager.GET_DEVICES_INPUTS).any { it.type in MeetingMessages.BLUETOOTH_MICS },
+                bluetoothMic = manager.getDevices(AudioManager.GET_DEVICES_INPUTS).any { it.type in MeetingMessages.BLUETOOTH_MICS },
                 sco = manager.isBluetoothScoOn,
                 mode = manager.mode,
-                communication = if (Build.VERSION.SDK_INT >= 31) manager.communicationDevice?.type else null,
+                route = if (Build.VERSION.SDK_INT >= 31) manager.communicationDevice?.type else null,
             )
         } catch (e: RuntimeException) {
             // A failure reading the route logs a warning and writes no line.
@@ -2681,23 +2217,7 @@ class MeetingRoomActivity : ComponentActivity() {
      */
     private var finishVia: Boolean? = null
     internal var leaving = false
-    private lateinit var link: MeetingLink
-    internal var recordingId: String? = null
-    private val text = MeetingText()
-    internal val main = Handler(Looper.getMainLooper())
-    private var resumedAt = 0L
     private var finishAskedAt = 0L
-    private val micTouch: MicTouch
-    /**
-     * Start of the 8 s window that publish uses for othersHeard.
-     */
-    private var insideAt = 0L
-    /**
-     * Key last pushed to the picture-in-picture params; it starts null, so the first allowed
-     * update always goes through.
-     */
-    private var pipShown: List<Any?>? = null
-    private val notesSaver: Runnable
 
     /** Avisos derivados del estado del servicio de grabación en la última lectura. */
     private var fromService: Set<RoomNotice> = emptySet()
@@ -2710,10 +2230,10 @@ class MeetingRoomActivity : ComponentActivity() {
         val now = mutableSetOf<RoomNotice>()
         when (service?.liveTextLoss) {
             LiveTextLoss.CONNECTION -> now += RoomNotice.CONEXION
-            LiveTextLoss.AUDIO_ONLY -> now += RoomNotice.SIN_TEXTO
-            LiveTextLoss.NO_CREDITS -> now += RoomNotice.SIN_CREDITOS
-            LiveTextLoss.NO_PLAN -> now += RoomNotice.PLAN_SIN
-            LiveTextLoss.SESSION_LOST -> now += RoomNotice.SESION
+            LiveTextLoss.OTHER_DEVICE -> now += RoomNotice.SIN_TEXTO
+            LiveTextLoss.CREDITS -> now += RoomNotice.SIN_CREDITOS
+            LiveTextLoss.PLAN -> now += RoomNotice.PLAN_SIN
+            LiveTextLoss.SESSION -> now += RoomNotice.SESION
             null -> Unit
         }
         // A storage-full stop is added on its own, so it can sit alongside a live-text notice.
@@ -2821,22 +2341,22 @@ class MeetingRoomActivity : ComponentActivity() {
         pageMuted(view.micMuted || view.hostMuted)
         var link = this.link
         val live = MeetingLive(
-            visible = true,
+            open = true,
             platform = link.platform,
             inside = inside,
             // Sólo en los primeros 8 s dentro y grabando, mientras no se oye a los demás o
             // el mic abierto aún no se oye.
-            othersHeard = inside && recording && now() - insideAt < 8000L &&
+            checking = inside && recording && now() - insideAt < 8000L &&
                 (!view.othersHeard || (!view.micHeard && !view.micMuted && !micDenied)),
-            othersHeardNow = view.othersHeard,
+            othersHeard = view.othersHeard,
             micHeard = view.micHeard,
             micLive = view.micLive,
             micUnknown = view.micUnknown,
             micMuted = muted,
             micDenied = micDenied || view.micDenied,
             micTaken = view.micTaken,
-            silentMic = view.micSilence != null,
-            othersLeft = view.othersLost,
+            micSilent = view.micSilence != null,
+            othersLost = view.othersLost,
             noAudio = view.noAudio,
             listenOnly = view.listenOnly,
             audioLeft = view.audioLeft,
@@ -2845,14 +2365,14 @@ class MeetingRoomActivity : ComponentActivity() {
             recording = recording,
             paused = ours && paused,
             recordingEnded = recordingEnded,
-            liveTextLoss = recording && (
+            noLiveText = recording && (
                 service.liveTextLoss != null ||
                     service.hold == TransmissionHold.OTHER_DEVICE ||
                     service.hold == TransmissionHold.PRESENCE ||
                     RoomNotice.CONEXION in view.notices),
             // El título del aviso que se muestra ahora.
-            activeNoticeTitle = shown?.let { roomNoticeCopy(it.notice, link.platform, it.args).title },
-            activeNoticeUrgent = shown?.notice?.error == true,
+            problem = shown?.let { roomNoticeCopy(it.notice, link.platform, it.args).title },
+            problemIsError = shown?.notice?.error == true,
         )
         // Text goes out on every call, while the live state goes out only when it changes.
         MeetingBus.publishText(MeetingTextNow(shownTurns(), liveLine, shownLine(), target, text.cut))
@@ -2896,7 +2416,7 @@ class MeetingRoomActivity : ComponentActivity() {
             // Pause and resume are ignored with no recording or after it has ended.
             MeetingAsk.PAUSE -> if (recordingId != null && !recordingEnded) {
                 // Pausa pedida desde fuera: no reanudar sola al volver a entrar.
-                VirtualMeeting.setResumeWhenInside(false)
+                VirtualMeeting.resumeWhenInside = false
                 paused = true
                 resumedAt = now()
             }
@@ -2969,16 +2489,16 @@ class MeetingRoomActivity : ComponentActivity() {
                 // The output is kept only if MeetingOutput.choose succeeds; the sheet closes
                 // either way.
                 if (MeetingOutput.choose(getSystemService(AudioManager::class.java), action.output)) {
-                    setOutput(action.output)
+                    output = action.output
                 }
                 sheet = RoomSheet.NONE
             }
-            is RoomAct.Level -> setLevel(action.level)
+            is RoomAct.Level -> level = action.level
             RoomAct.Photo -> photo()
             RoomAct.Pause -> pause()
             RoomAct.Resume -> resume()
             is RoomAct.Notes -> {
-                setNotes(action.text)
+                notes = action.text
                 // Las notas se guardan 1,5 s después del último cambio.
                 main.removeCallbacks(notesSaver)
                 // Example: edits at 0 and 1000 ms give a single save at 2500 ms.
@@ -2989,13 +2509,13 @@ class MeetingRoomActivity : ComponentActivity() {
             is RoomAct.SetLanguage -> chooseLanguage(action.code)
             is RoomAct.SetFolder -> {
                 sheet = RoomSheet.NONE
-                setFolder(action.id)
+                folder = action.id
                 saveChoice("folder", action.id)
             }
             RoomAct.ToggleOriginal -> original = !original
             RoomAct.AskAi -> {
                 sheet = RoomSheet.NONE
-                setAskingAi(true)
+                askingAi = true
             }
             RoomAct.ToggleCaptions -> {
                 captions = !captions
@@ -3063,37 +2583,15 @@ class MeetingRoomActivity : ComponentActivity() {
      * clears it.
      */
     private var interrupted: String? = null
-    private lateinit var layout: PageLayout
-    private var leaving = false
-    private lateinit var link: MeetingLink
-    private var recordingAsked = false
-    private var recordingId: String? = null
-    private var resumeOnEntry = false
-    private val main = Handler(Looper.getMainLooper())
     /**
      * Tracks an end-for-all request: asked() is called before the page is tapped, and timedOut()
      * yields an outcome or null.
      */
     private val endingForAll = EndForAll()
     /**
-     * Set from now() whenever a pause or resume succeeds.
-     */
-    private var resumedAt = 0L
-    /**
      * Turns a tap on MUTE into the local muted value from the toggled mic state and the tap time.
      */
     private val micTouch = MicTouch()
-    /**
-     * dismiss records a notice in ownDismissed and bumps ownVersion only when the notice is a key
-     * here.
-     */
-    private val own = LinkedHashMap<RoomNotice, Long>()
-    private val ownDismissed = HashSet<RoomNotice>()
-    /**
-     * Last notes text known to be stored. Saves skip when notes equals it, and endRecording resets
-     * it to "" together with notes.
-     */
-    private var notesSaved: String? = null
 
     /**
      * saveNotes wrapped as a Runnable so it can be posted to and removed from a Handler.
@@ -3133,7 +2631,7 @@ class MeetingRoomActivity : ComponentActivity() {
         if (text == notesSaved) return
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { saveNotesText(this@MeetingRoomActivity, id, text) }
+                withContext(Dispatchers.IO) { SaveNotesAction(this@MeetingRoomActivity, id, text)() }
                 // notesSaved moves only after the write succeeds, so a failed save is tried again
                 // on the next call; the draft is cleared because the recording now holds the text.
                 notesSaved = text
@@ -3385,10 +2883,10 @@ class MeetingRoomActivity : ComponentActivity() {
                 else openSettings(Settings.ACTION_PRIVACY_SETTINGS)
             RoomNotice.DOS_AVISOS -> if (index == 0) retry() else noticeIndex += 1
             RoomNotice.MICRO_SISTEMA ->
-                when ((view.noticeArgs[notice] ?: emptyList()).micFixes().getOrNull(index)) {
+                when (micFixes(view.noticeArgs[notice] ?: emptyList()).getOrNull(index)) {
                     MicFix.RETRY -> retry()
-                    MicFix.MUTE_APP -> engine?.command(PageCommands.unmute())
-                    MicFix.WINDOWS_MIC -> openSettings(Settings.ACTION_PRIVACY_SETTINGS)
+                    MicFix.TURN_ON -> engine?.command(PageCommands.unmute())
+                    MicFix.SETTINGS -> openSettings(Settings.ACTION_PRIVACY_SETTINGS)
                     null -> Unit
                 }
             RoomNotice.CAM_SISTEMA -> openSettings(Settings.ACTION_PRIVACY_SETTINGS)
@@ -3494,13 +2992,13 @@ class MeetingRoomActivity : ComponentActivity() {
         main.removeCallbacks(endForAllWait)
         // told combines the outcome with whether the meeting already ended or the room is leaving.
         when (EndForAll.told(answer, view.stage == MeetingStage.ENDED || leaving)) {
-            EndForAll.Outcome.GONE_FOR_EVERYONE -> {
+            EndForAll.Outcome.CLOSE -> {
                 markLeft()
                 // After markLeft, the meeting finishes 1000 ms later.
                 main.postDelayed({ finishMeeting() }, 1000)
             }
             // The first button of the warning calls endForAll again.
-            EndForAll.Outcome.WARN -> raise(RoomNotice.NO_TERMINO_TODOS)
+            EndForAll.Outcome.TELL -> raise(RoomNotice.NO_TERMINO_TODOS)
             null -> Unit
         }
     }
@@ -3516,34 +3014,12 @@ class MeetingRoomActivity : ComponentActivity() {
      */
     private var exitingPip = false
     /**
-     * Once true, finishMeeting and closeMeeting return at once, enterPip refuses, and onDestroy
-     * does not finish the meeting again.
-     */
-    private var leaving = false
-    private lateinit var link: MeetingLink
-    private var pageAsked = false
-    /**
      * True from onStop until onStart or onResume; while it is true, notices go to the notification
      * shade and exits do not open the app.
      */
     private var stopped = false
-    private var recordingId: String? = null
     private var micCallback: AudioManager.AudioRecordingCallback? = null
-    private var deviceCallback: AudioDeviceCallback? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
-    private lateinit var trail: EntryTrail
-    private lateinit var tick: Runnable
-    private lateinit var openLater: Runnable
-    private lateinit var lineTranslator: Runnable
-    private lateinit var translateLater: Runnable
-    private lateinit var streamWaiter: Runnable
-    private lateinit var notesSaver: Runnable
-
-    /**
-     * Main-thread handler for delayed room work and for the system callbacks that watchNetwork and
-     * watchSystemMic receive.
-     */
-    private val main = Handler(Looper.getMainLooper())
 
     /**
      * Does nothing when no recording belongs to this room.
@@ -3844,7 +3320,7 @@ class MeetingRoomActivity : ComponentActivity() {
                 CaptureService.state.value.sessionId
                 == recordingId) {
             saveNotes()
-            stopRecording(save = true)
+            stopRecording(saveAudio = true)
             recordingEnded = true
         }
         leaving = true
@@ -4066,22 +3542,9 @@ class MeetingRoomActivity : ComponentActivity() {
 
 
     /**
-     * Main-looper handler passed to registerAudioDeviceCallback, so device callbacks run on the
-     * main thread.
-     */
-    private val main = Handler(Looper.getMainLooper())
-
-    /**
      * Holds the callback registered by watchDevices; null until it has run.
      */
     private var deviceCallback: AudioDeviceCallback? = null
-
-    private var link: MeetingLink? = null
-
-    /**
-     * Hour:minute formatter in the device locale, built on first use.
-     */
-    private val CLOCK by lazy { SimpleDateFormat("HH:mm", Locale.getDefault()) }
 
     /** Keeps the list of outputs and the current output in step with connected audio devices,
      *  and tells the user inside the meeting when a Bluetooth device appears or the sound falls
@@ -4139,6 +3602,11 @@ class MeetingRoomActivity : ComponentActivity() {
     fun now(): Long = SystemClock.elapsedRealtime()
 
 
+    /**
+     * Shared by all instances: const values are inlined where used, and the other members are
+     * built once when the companion is first loaded. CLOCK gives each thread its own formatter,
+     * made on that thread's first get with the default locale of that moment.
+     */
     companion object {
         private const val ALERT_CHANNEL = "alrerix-capture-alerts"
         private const val CAMERA_OFF_LOOKS = 3
@@ -4199,9 +3667,6 @@ class MeetingRoomActivity : ComponentActivity() {
         /** Formato de hora por hilo: SimpleDateFormat no es seguro entre hilos. */
         private val CLOCK: ThreadLocal<SimpleDateFormat> =
             ThreadLocal.withInitial { SimpleDateFormat("HH:mm", Locale.getDefault()) }
-
-    private val CLOCK: ThreadLocal<SimpleDateFormat> =
-      ThreadLocal.withInitial { SimpleDateFormat("HH:mm:ss", java.util.Locale.getDefault()) }
 
         // Maps a level from -60 dB to -15 dB onto 0..1.
         internal fun meter(db: Float): Float = ((db + 60f) / 45f).coerceIn(0f, 1f)

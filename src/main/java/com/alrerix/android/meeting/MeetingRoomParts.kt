@@ -112,21 +112,6 @@ const val NOTES_TOLD_MS = 2500L
 
 private const val PHRASE_TAIL = 120
 
-private val BEFORE = setOf(RoomStage.PERMISSION, RoomStage.OPENING, RoomStage.ENTRY, RoomStage.LOBBY)
-
-/**
- * Readers get RoomLevels(0f, 0f) unless a provider is present; being static, a new provided value
- * recomposes the whole subtree below it.
- */
-internal val LocalRoomLevels = staticCompositionLocalOf {
-    RoomLevels(0f, 0f)
-}
-
-private val SHAPE = floatArrayOf(
-    0.25f, 0.9f, 0.55f, 1.0f, 0.4f, 0.75f, 0.3f, 0.95f, 0.6f, 0.45f, 0.85f, 0.35f,
-    0.7f, 0.5f,
-)
-
 // True when the last turn's text ends with the given line, ignoring case and punctuation.
 fun repeatsLastTurn(turns: List<RoomTurn>, line: String): Boolean {
     // Lowercases and collapses every run of non-letters/non-digits into a single space.
@@ -156,12 +141,6 @@ val MeetingLive.rolling: Boolean get() = recording && !paused && !recordingEnded
  */
 val MeetingLive.capturing: Boolean get() = rolling && !audioLeft && !audioConnecting
 
-/*
- * Builds the meeting room header in Compose: an exit glyph, a recording dot, the room name and an
- * optional one-line status text. Tapping exit dispatches a RoomAct.Open carrying whatever
- * exitSheet picks for the current stage. Every color is read from LocalNotesPalette during
- * composition, so the header follows the palette supplied by the surrounding theme.
- */
 /**
  * A fixed set of four RoomStage values, so a membership check is a single lookup.
  */
@@ -173,55 +152,6 @@ val BEFORE =
         RoomStage.LOBBY,
     )
 
-@Composable
-private fun RoomHeader(
-    model: MeetingRoomModel,
-    dispatch: (RoomAct) -> Unit,
-) {
-    val p = LocalNotesPalette.current
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .padding(horizontal = 16.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // exitSheet runs only when the glyph is tapped, using the stage held by the model from the
-        // latest composition.
-        IconGlyph(
-            "exit",
-            onClick = {
-                dispatch(
-                    RoomAct.Open(
-                        exitSheet(model.stage),
-                    ),
-                )
-            },
-        )
-        // weight(1f) gives this row all the width the exit glyph leaves over.
-        Row(
-            Modifier
-                .weight(1f)
-                .padding(start = 12.dp),
-            verticalAlignment = Alignment.CenterVertically,
-        ) {
-            RecDot(model.recording, size = 8.dp)
-            Spacer(Modifier.width(8.dp))
-            Column {
-                NText(
-                    model.roomName,
-                    size = 16,
-                    weight = Weight.SEMI,
-                    color = p.txt,
-                    single = true,
-                )
-                // When truth is null, only the room name is shown.
-                model.truth?.let {
-                    TruthLine(s = it)
-                }
-            }
-        }
-    }
-}
 
 @Composable
 private fun TruthLine(s: String) {
@@ -526,7 +456,7 @@ fun RoomRail(buttons: List<RoomButton>, enabled: Boolean, modifier: Modifier = M
             val size = if (button.look == ControlLook.STOP || button.look == ControlLook.LEAVE) 44.dp else 46.dp
             // STOP and LEAVE controls get 44 dp and all others 46 dp. Highlighting is always off
             // on this rail.
-            RoomControl(button, enabled, highlighted = false, size = size)
+            RoomControl(button, enabled, words = false, circle = size)
         }
     }
 }
@@ -743,11 +673,6 @@ fun ClockStrip(
  * RoundButton draws a circle colored from LocalNotesPalette inside a larger touch area, with an
  * optional count badge. LocalRoomLevels passes RoomLevels down the composition.
  */
-/**
- * Static local: reads are not tracked, so providing a new value recomposes the whole subtree under
- * the provider; without a provider, each read gets a fresh RoomLevels().
- */
-val LocalRoomLevels = staticCompositionLocalOf<RoomLevels> { RoomLevels() }
 @Composable
 fun PauseButton(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
     // One snapshot drives icon, label and action together, so a press while paused always sends
@@ -831,7 +756,7 @@ fun RoundButton(
 /**
  * Defaults to null, so meters use the model's levels unless a caller provides RoomLevels.
  */
-private val LocalRoomLevels: ProvidableCompositionLocal<RoomLevels?> = staticCompositionLocalOf { null }
+internal val LocalRoomLevels: ProvidableCompositionLocal<RoomLevels?> = staticCompositionLocalOf { null }
 
 /**
  * Returns heard and its status text. Before entry, heard is a level threshold, so 0.15 is not
@@ -865,8 +790,8 @@ fun OthersMeter(model: MeetingRoomModel, bars: Int, words: Boolean = false) {
     VoiceMeter(
         "groups", level,
         if (chatting) nt.primary else nt.ter, !chatting, bars,
-        label = if (words) et("Los demás", "The others") else null,
-        status = if (chatting) {
+        word = if (words) et("Los demás", "The others") else null,
+        description = if (chatting) {
             et("Los demás se oyen", "The others are heard")
         } else {
             et("Los demás no se oyen ahora", "The others are not heard now")
@@ -889,12 +814,12 @@ fun MicMeter(model: MeetingRoomModel, bars: Int, words: Boolean = false, beforeE
         if (off) "mic_off" else "mic", level,
         if (muted) nt.warn else if (heard) nt.primary else nt.ter,
         !heard, bars,
-        label = if (words) {
+        word = if (words) {
             if (muted) et("Silenciado", "Muted") else et("Tu micrófono", "Your microphone")
         } else {
             null
         },
-        status = status,
+        description = status,
     )
 }
 
@@ -979,8 +904,6 @@ fun VoiceMeter(
  * liveContent are checked in order, so pause beats the no-live-text notice, which beats the
  * listening state, which beats the actual live line.
  */
-// The view's live mic/room level decision; null when no view provides one.
-private val LocalRoomLevels: ProvidableCompositionLocal<RoomLevels?> = staticCompositionLocalOf { null }
 
 @Composable
 internal fun LivePhrase(line: Triple<String, String, Boolean>, modifier: Modifier = Modifier) {
@@ -1120,7 +1043,7 @@ fun LayerButtons(
             "add_a_photo",
             et("Tomar una foto de la reunión", "Take a photo of the meeting"),
             "meeting-photo",
-            count = model.photos,
+            badge = model.photos,
         ) { act(RoomAct.Photo) }
         // PauseButton gets the same model and act, so it reads and reports through the same
         // channel as the photo button.
@@ -1300,7 +1223,7 @@ fun RoomNotes(
                 value = text,
                 onValueChange = {
                     text = it
-                    act(RoomAct.NotesChanged(it))
+                    act(RoomAct.Notes(it))
                 },
                 modifier = Modifier
                     .weight(1f)
@@ -1436,7 +1359,7 @@ fun WaitingRoom(model: MeetingRoomModel, act: (RoomAct) -> Unit, now: Long) {
     val palette = LocalNotesPalette.current
     // Read once, so every null check below sees the same entry value within one composition.
     val progress = model.entry
-    CenteredCover(visible = progress != null, modifier = Modifier.testTag("meeting-lobby")) {
+    CenteredCover(top = progress != null, modifier = Modifier.testTag("meeting-lobby")) {
         BrandRing()
         NText(
             et("Esperando que te admitan", "Waiting to be let in"),
@@ -1482,7 +1405,7 @@ fun WaitingRoom(model: MeetingRoomModel, act: (RoomAct) -> Unit, now: Long) {
         }
         // This reads model.entry directly, which is the same value as progress, so the meter
         // follows the clock branch above.
-        if (model.entry != null) MicMeter(model, 8, showBar = true, showLevel = true)
+        if (model.entry != null) MicMeter(model, 8, words = true, beforeEntry = true)
         RoomNotes(model, act, modifier = Modifier.padding(top = WaTokens.Space.s4))
     }
 }
@@ -1501,7 +1424,7 @@ fun OpeningCover(model: MeetingRoomModel, now: Long = 0L, act: (RoomAct) -> Unit
     val progress = model.entry
     val service = platformName(model.platform)
     CenteredCover(
-        visible = progress != null,
+        top = progress != null,
         modifier = Modifier
             .testTag("meeting-opening")
             .then(
@@ -1590,7 +1513,7 @@ fun OpeningCover(model: MeetingRoomModel, now: Long = 0L, act: (RoomAct) -> Unit
             }
             // During ASK, the meter appears only after the entry reports a measured mic.
             if (progress.step == EntryStep.ASK && progress.micMeasured) {
-                MicMeter(model, 8, showBar = true, showLevel = true)
+                MicMeter(model, 8, words = true, beforeEntry = true)
             }
         }
         // The indeterminate bar belongs only to the pre-entry state and disappears once entry
@@ -1754,7 +1677,7 @@ fun EntrySteps(
             },
     ) {
         // The BoxWithConstraints scope is passed on, so the track can read the width it is given.
-        EntryStepsTrack(labels, step, activeIndex, palette, this)
+        EntrySteps(labels, step, activeIndex, palette)
     }
 }
 
@@ -2041,11 +1964,11 @@ private fun stepLabelsFit(labels: List<String>, width: Dp): StepLabelsFit {
         // segment; for example, 80 px and 100 px with a 15 px gap need 105 px, which fits a 120 px
         // segment.
         if (widths.zipWithNext().all { (a, b) -> (a + b) / 2f + gap <= segment }) {
-            return StepLabelsFit(sp = sizeSp, fits = true)
+            return StepLabelsFit(size = sizeSp, oneLine = true)
         }
     }
     // If no size passes, 11 sp is still returned, with fits set to false so callers can tell.
-    return StepLabelsFit(sp = 11, fits = false)
+    return StepLabelsFit(size = 11, oneLine = false)
 }
 
 /*
@@ -2191,11 +2114,6 @@ fun TextSide(
  * step and whether live capture is running. Taps are not acted on here; each control only sends a
  * RoomAct to act.
  */
-/**
- * Stages before the user is inside the room; in any of them the left control closes the room
- * instead of minimizing it.
- */
-private val BEFORE = setOf(RoomStage.PERMISSION, RoomStage.OPENING, RoomStage.ENTRY, RoomStage.LOBBY)
 
 /** Header of the room. */
 @Composable
@@ -2264,7 +2182,7 @@ fun RoomHeader(
                 horizontalArrangement = Arrangement.spacedBy(5.dp),
             ) {
                 // The dot goes dark once the stage is OUT, even if live.capturing is still true.
-                RecDot(active = model.live.capturing && model.stage != RoomStage.OUT)
+                RecDot(on = model.live.capturing && model.stage != RoomStage.OUT)
                 TruthLine(title)
             }
         }
@@ -2275,10 +2193,10 @@ fun RoomHeader(
             // blank.
             leave && model.stage.inCall && !audioStep -> DangerButton(
                 et("Salir", "Leave"),
-                contentDescription = et("Salir de la reunión", "Leave the meeting"),
+                description = et("Salir de la reunión", "Leave the meeting"),
                 modifier = Modifier.testTag("meeting-leave"),
                 height = 36.dp,
-            ) { act(if (model.live.capturing) RoomAct.ConfirmLeave else RoomAct.Leave) }
+            ) { act(if (model.live.capturing) RoomAct.Open(RoomSheet.CONFIRM_LEAVE) else RoomAct.Leave) }
             more != null -> TouchIcon("more_horiz", et("Más", "More"), modifier = Modifier.testTag("meeting-more"), tint = p.text, onClick = more)
             else -> Spacer(Modifier.size(48.dp))
         }

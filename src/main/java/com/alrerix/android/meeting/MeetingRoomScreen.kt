@@ -191,7 +191,7 @@ fun MeetingRoom(
         val strip: @Composable (Modifier) -> Unit = { modifier ->
             when {
                 // onMore opens the MORE_RECORDING sheet rather than the plain MORE sheet.
-                model.stage in BEFORE -> StateStrip(beforeText(model), modifier, onMore = recording)
+                model.stage in BEFORE -> StateStrip(beforeText(model), modifier, more = recording)
                 model.panel != null -> PanelStrip(model.panel, act, modifier)
                 model.stage == RoomStage.NOT_RECORDING ->
                     NotRecordingStrip(act, modifier)
@@ -200,8 +200,8 @@ fun MeetingRoom(
                         model,
                         act,
                         modifier.levelSwitch(model.level, act),
-                        logoAsButton = true,
-                        meter = if (shape == RoomShape.SIDEWAYS) meetingTruth(model.live) else null,
+                        grab = true,
+                        truth = if (shape == RoomShape.SIDEWAYS) meetingTruth(model.live) else null,
                     ) { LayerButtons(model, act) }
             }
         }
@@ -255,20 +255,20 @@ fun MeetingRoom(
                     if (shape == RoomShape.TYPING_NOTES) {
                         Box {
                             Column {
-                                RoomHeader(model, act, closable = false)
+                                RoomHeader(model, act, leave = false)
                                 val back = et("Volver a la reunión", "Back to the meeting")
                                 val full = remember(act) { { act(RoomAct.Level(RoomLevel.FULL)) } }
                                 ClockStrip(
                                     model,
                                     act,
                                     Modifier.clickable(onClickLabel = back, role = Role.Button, onClick = full),
-                                    hasClock = false,
+                                    grab = false,
                                 ) {
                                     RoundButton(
                                         icon = "add_a_photo",
                                         description = et("Tomar una foto de la reunión", "Take a photo of the meeting"),
                                         tag = "meeting-photo",
-                                        count = model.photos,
+                                        badge = model.photos,
                                         onClick = remember(act) { { act(RoomAct.Photo) } },
                                     )
                                     // The spacer matches the 58 dp width of the thumbnail slot
@@ -288,8 +288,8 @@ fun MeetingRoom(
                             )
                         }
                     } else {
-                        // While opening, the header carries the notice.
-                        RoomHeader(model, act, notice = if (opening) noticeSlot else null)
+                        // The notice follows in each shape's body below.
+                        RoomHeader(model, act)
                     }
                     // The body depends on the shape. SIDEWAYS is listed only so the when covers
                     // every shape, because the outer branch lays it out.
@@ -378,7 +378,7 @@ fun MeetingRoom(
                                     noticeSlot()
                                     // The side column shows the layer buttons without a clock,
                                     // followed by the text side.
-                                    ClockStrip(model, act, hasClock = false) {
+                                    ClockStrip(model, act, grab = false) {
                                         LayerButtons(model, act)
                                     }
                                     TextSide(model, act, Modifier.weight(1f))
@@ -609,7 +609,7 @@ private fun BigClock(
                 icon = "add_a_photo",
                 description = photograph,
                 tag = "meeting-photo",
-                count = photo,
+                badge = photo,
                 onClick = shoot,
             )
         }
@@ -631,7 +631,7 @@ private fun BigClock(
                 color = if (model.live.capturing) colors.text else colors.ter,
                 weight = FontWeight.Medium,
                 modifier = Modifier.fillMaxWidth().testTag("meeting-time"),
-                numerals = true,
+                mono = true,
             )
             Column(
                 verticalArrangement = Arrangement.spacedBy(2.dp),
@@ -661,8 +661,8 @@ private fun roomButtons(model: MeetingRoomModel, act: (RoomAct) -> Unit): List<R
         description = et("Más controles de la reunión", "More meeting controls"),
         look = if (model.sheet == RoomSheet.MORE || model.sheet == RoomSheet.MORE_RECORDING) ControlLook.ON else ControlLook.QUIET,
         tag = "meeting-more",
-        count = if (model.panel == PageControl.CHAT) 0 else model.chatUnread,
-        onTap = remember(act) { { act(RoomAct.Open(RoomSheet.MORE)) } },
+        badge = if (model.panel == PageControl.CHAT) 0 else model.chatUnread,
+        onClick = remember(act) { { act(RoomAct.Open(RoomSheet.MORE)) } },
     )
     // In NOT_RECORDING the finish button becomes Leave and opens CONFIRM_LEAVE; otherwise it is
     // Stop and opens the FINISH sheet.
@@ -673,7 +673,7 @@ private fun roomButtons(model: MeetingRoomModel, act: (RoomAct) -> Unit): List<R
             description = et("Salir de la reunión", "Leave the meeting"),
             look = ControlLook.LEAVE,
             tag = "meeting-finish",
-            onTap = remember(act) { { act(RoomAct.Open(RoomSheet.CONFIRM_LEAVE)) } },
+            onClick = remember(act) { { act(RoomAct.Open(RoomSheet.CONFIRM_LEAVE)) } },
         )
     } else {
         RoomButton(
@@ -682,7 +682,7 @@ private fun roomButtons(model: MeetingRoomModel, act: (RoomAct) -> Unit): List<R
             description = et("Terminar", "End"),
             look = ControlLook.STOP,
             tag = "meeting-finish",
-            onTap = remember(act) { { act(RoomAct.Open(RoomSheet.FINISH)) } },
+            onClick = remember(act) { { act(RoomAct.Open(RoomSheet.FINISH)) } },
         )
     }
     // With neither flag set, the list holds only finish and more.
@@ -707,7 +707,7 @@ private fun roomButtons(model: MeetingRoomModel, act: (RoomAct) -> Unit): List<R
             else -> ControlLook.QUIET
         },
         tag = "meeting-mute",
-        onTap = remember(act) { { act(RoomAct.Tap(PageControl.MUTE)) } },
+        onClick = remember(act) { { act(RoomAct.Tap(PageControl.MUTE)) } },
     )
     val camera = RoomButton(
         icon = if (live.cameraOn) "videocam" else "videocam_off",
@@ -716,7 +716,7 @@ private fun roomButtons(model: MeetingRoomModel, act: (RoomAct) -> Unit): List<R
             else et("Encender la cámara", "Turn the camera on"),
         look = if (live.cameraOn) ControlLook.ON else ControlLook.QUIET,
         tag = "meeting-camera",
-        onTap = remember(act) { { act(RoomAct.Tap(PageControl.VIDEO)) } },
+        onClick = remember(act) { { act(RoomAct.Tap(PageControl.VIDEO)) } },
     )
     // The bar and the sideways rail both show buttons in this order; the rail puts minimize in
     // front.
@@ -734,7 +734,7 @@ private fun closeButton(act: (RoomAct) -> Unit) = RoomButton(
     description = et("Cerrar", "Close"),
     look = ControlLook.QUIET,
     tag = "meeting-close",
-    onTap = remember(act) { { act(RoomAct.Close) } },
+    onClick = remember(act) { { act(RoomAct.Close) } },
 )
 
 /**
@@ -747,5 +747,5 @@ private fun minimizeButton(act: (RoomAct) -> Unit) = RoomButton(
     description = et("Minimizar", "Minimize"),
     look = ControlLook.QUIET,
     tag = "meeting-minimize",
-    onTap = remember(act) { { act(RoomAct.Minimize) } },
+    onClick = remember(act) { { act(RoomAct.Minimize) } },
 )

@@ -62,6 +62,7 @@ import com.alrerix.android.ui.L
 import com.alrerix.android.ui.LibraryAction
 import com.alrerix.android.ui.LocalNotesPalette
 import com.alrerix.android.ui.NText
+import com.alrerix.android.ui.NeuralTokens
 import com.alrerix.android.ui.NotesPalette
 import com.alrerix.android.ui.OptionRow
 import com.alrerix.android.ui.PrimaryButton
@@ -79,15 +80,6 @@ import com.alrerix.android.ui.t
 
 const val BE_RIGHT_BACK = "Be right back"
 
-private val ZOOM_REACTIONS = listOf(
-  "\ud83d\udc4f", "\ud83d\udc4d", "\ud83d\ude02", "\ud83d\ude2e", "\u2764\ufe0f", "\ud83c\udf89",
-)
-
-private val MEET_REACTIONS = listOf(
-  "\ud83d\udc96", "\ud83d\udc4d", "\ud83c\udf89", "\ud83d\udc4f", "\ud83d\ude02", "\ud83d\ude2e",
-  "\ud83d\ude22", "\ud83e\udd14", "\ud83d\udc4e",
-)
-
 @Composable
 fun MeetingRoomSheets(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
   // NONE draws nothing; MORE and MORE_RECORDING both open MoreSheet, and LANGUAGE and TARGET share
@@ -100,13 +92,13 @@ fun MeetingRoomSheets(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
     RoomSheet.FINISH -> FinishSheet(model, act)
     RoomSheet.OUT -> OutSheet(model, act)
     RoomSheet.CONFIRM_RELOAD -> {
-      // The reload copy must carry at least two actions: index 1 becomes the confirm label and
-      // index 0 the cancel label, with RoomAct.Reload as the sheet's action.
+      // The reload copy must carry at least two actions: index 1 labels the way back and index 0
+      // the reload button, with RoomAct.Reload as the sheet's action.
       val copy = roomNoticeCopy(RoomNotice.CONF_RECARGAR, model.platform)
       ConfirmSheet(
-        name = "confirm-reload", icon = "refresh", title = copy.title, body = copy.body,
-        confirmLabel = copy.actions[1], cancelLabel = copy.actions[0],
-        onAct = act, act = RoomAct.Reload,
+        name = "confirm-reload", icon = "refresh", title = copy.title, body = copy.body ?: "",
+        back = copy.actions[1], confirm = copy.actions[0],
+        act = act, action = RoomAct.Reload,
       )
     }
     // All text comes from et as Spanish and English pairs, and this is the only sheet here that
@@ -114,12 +106,46 @@ fun MeetingRoomSheets(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
     RoomSheet.CONFIRM_LEAVE -> ConfirmSheet(
       name = "confirm-leave", icon = null, title = et("¿Salir de la reunión?", "Leave the meeting?"),
       body = et("Tu nota ya tiene lo grabado.", "Your note already has what was recorded."),
-      confirmLabel = et("Seguir aquí", "Stay here"), cancelLabel = et("Salir", "Leave"),
-      onAct = act, act = RoomAct.Leave, calm = true,
+      back = et("Seguir aquí", "Stay here"), confirm = et("Salir", "Leave"),
+      act = act, action = RoomAct.Leave, danger = true,
     )
     RoomSheet.LANGUAGE -> LanguageSheet(model, act, target = false)
     RoomSheet.TARGET -> LanguageSheet(model, act, target = true)
     RoomSheet.DESTINATION -> DestinationSheet(model, act)
+  }
+}
+
+/** Where the call's audio plays: one row per output the phone offers now, the current one checked. */
+@Composable
+private fun OutputSheet(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
+  RoomSheet("output", et("Salida de audio", "Audio output"), act) {
+    AudioOutput.entries.filter { it in model.outputs }.forEach { output ->
+      DestinationRow(
+        label = when (output) {
+          AudioOutput.SPEAKER -> et("Altavoz", "Phone speaker")
+          AudioOutput.EARPIECE -> et("Auricular", "Earpiece")
+          AudioOutput.BLUETOOTH -> "Bluetooth"
+        },
+        icon = when (output) {
+          AudioOutput.SPEAKER -> "volume_up"
+          AudioOutput.EARPIECE -> "phone_in_talk"
+          AudioOutput.BLUETOOTH -> "bluetooth"
+        },
+        selected = output == model.output,
+        testTag = "meeting-output-${output.name.lowercase()}",
+        onClick = { act(RoomAct.Output(output)) },
+      )
+    }
+  }
+}
+
+/** The finish choices: leave the meeting, stop only the recording, or end it for everyone. */
+@Composable
+private fun FinishSheet(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
+  val palette = LocalNotesPalette.current
+  val isShort = shortScreen()
+  RoomSheet("finish", et("Terminar", "Finish"), act) {
+    finishSheetContent(isShort, palette, act, model)
   }
 }
 
@@ -152,9 +178,8 @@ private fun RoomSheet(
   // argument still receives dismiss.
   val onOutside: () -> Unit = if (outside) dismiss else remember { {} }
   HalfSheet(
-    null,
+    title,
     dismiss,
-    title = title,
     onClose = onOutside,
     curved = roomy,
   ) {
@@ -193,7 +218,7 @@ private fun roomSheetContent(
             } else if (title != null) {
                 SheetHead(
                     title = title,
-                    onMore = if (showMore) remember(onAction) {
+                    onBack = if (showMore) remember(onAction) {
                         { onAction(RoomAct.Open(RoomSheet.MORE)) }
                     } else {
                         null
@@ -293,27 +318,11 @@ private fun SheetFoot(divider: Boolean = true, start: @Composable () -> Unit, en
 
 /*
  * Picks which in-room sheet to show from the model's current sheet and builds the "More" sheet.
- * MeetingSheets switches on model.sheet. MoreSheet either shows the recording options alone or a
+ * MeetingRoomSheets switches on model.sheet. MoreSheet either shows the recording options alone or a
  * two-tab sheet. The selected tab comes from model.sheet, and every tab change goes back through
  * act as RoomAct.Open, so the model, not local UI state, owns the selection. LinkButton is a
  * private text button drawn in an accent or muted style.
  */
-/**
- * Shows the in-room sheet that matches the model's current sheet.
- */
-@Composable
-fun MeetingSheets(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
-    when (model.sheet) {
-        // NONE emits no composable, so no sheet is on screen in that state.
-        RoomSheet.NONE -> Unit
-        RoomSheet.TRANSCRIPT -> TranscriptSheet(model, act)
-        RoomSheet.NOTES -> NotesSheet(model, act)
-        // Both MORE values share one composable, which reads model.sheet again to decide the
-        // active tab.
-        RoomSheet.MORE, RoomSheet.MORE_RECORDING -> MoreSheet(model, act)
-    }
-}
-
 /**
  * Button is at least the touch-target height and has button semantics; accent switches both colour
  * and font weight.
@@ -355,7 +364,7 @@ private fun MoreSheet(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
             "more-tabs",
             et("Grabación", "Recording"),
             act,
-            content = { RecordingOptions(model, act) },
+            body = { RecordingOptions(model, act) },
         )
         // Returning here skips the tab row and the MeetingOptions branch entirely.
         return
@@ -368,7 +377,7 @@ private fun MoreSheet(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
         "more-tabs",
         et("Más", "More"),
         act,
-        trailing = {
+        header = {
             Row(
                 Modifier
                     .fillMaxWidth()
@@ -393,11 +402,11 @@ private fun MoreSheet(model: MeetingRoomModel, act: (RoomAct) -> Unit) {
                 TouchIcon("close", t(L.Close), Modifier.testTag("meeting-sheet-close"), onClick = { act(RoomAct.CloseSheet) }, tint = p.text)
             }
         },
-        content = {
+        body = {
             if (recording) {
                 RecordingOptions(model, act)
             } else {
-                MeetingOptions(model, act)
+                MeetingList(model, act)
             }
         },
     )
@@ -447,9 +456,9 @@ private fun MeetingList(
     val tiles = listOfNotNull(
         Triple(
             LibraryAction(
-                symbol = "chat_bubble",
-                contentDescription = et("Chat", "Chat"),
-                onClick = remember(onAct, chatPanelOpen) { { onAct(RoomAct.Panel(if (chatPanelOpen) null else PageControl.CHAT)) } },
+                icon = "chat_bubble",
+                label = et("Chat", "Chat"),
+                click = remember(onAct, chatPanelOpen) { { onAct(RoomAct.Panel(if (chatPanelOpen) null else PageControl.CHAT)) } },
             ),
             if (model.chatUnread > 0 && !chatPanelOpen)
                 et("{0} sin leer", "{0} unread", model.chatUnread) else "",
@@ -457,9 +466,9 @@ private fun MeetingList(
         ).takeIf { PageControl.CHAT in model.controls },
         Triple(
             LibraryAction(
-                symbol = "group",
-                contentDescription = et("Personas", "People"),
-                onClick = remember(onAct, model) {
+                icon = "group",
+                label = et("Personas", "People"),
+                click = remember(onAct, model) {
                     { onAct(RoomAct.Panel(if (model.panel == PageControl.PARTICIPANTS) null else PageControl.PARTICIPANTS)) }
                 },
             ),
@@ -468,45 +477,45 @@ private fun MeetingList(
         ).takeIf { PageControl.PARTICIPANTS in model.controls },
         Triple(
             LibraryAction(
-                symbol = "add_reaction",
-                contentDescription = et("Reaccionar", "React"),
-                onClick = remember(onAct) { { onAct(RoomAct.Open(RoomSheet.REACT)) } },
+                icon = "add_reaction",
+                label = et("Reaccionar", "React"),
+                click = remember(onAct) { { onAct(RoomAct.Open(RoomSheet.REACT)) } },
             ),
             "",
             "react",
         ).takeIf { PageControl.REACTIONS in model.controls },
         Triple(
             LibraryAction(
-                symbol = "back_hand",
-                contentDescription = et("Levantar la mano", "Raise hand"),
-                onClick = remember(onAct) { { onAct(RoomAct.Tap(PageControl.RAISE_HAND)) } },
+                icon = "back_hand",
+                label = et("Levantar la mano", "Raise hand"),
+                click = remember(onAct) { { onAct(RoomAct.Tap(PageControl.RAISE_HAND)) } },
             ),
             "",
             "raise-hand",
         ).takeIf { PageControl.RAISE_HAND in model.controls },
         Triple(
             LibraryAction(
-                symbol = "closed_caption",
-                contentDescription = et("Subtítulos", "Captions"),
-                onClick = remember(onAct) { { onAct(RoomAct.ToggleCaptions) } },
+                icon = "closed_caption",
+                label = et("Subtítulos", "Captions"),
+                click = remember(onAct) { { onAct(RoomAct.ToggleCaptions) } },
             ),
             if (model.captions) et("Sí", "Yes") else et("No", "No"),
             "captions",
         ),
         Triple(
             LibraryAction(
-                symbol = "cameraswitch",
-                contentDescription = et("Cambiar cámara", "Switch camera"),
-                onClick = remember(onAct) { { onAct(RoomAct.Tap(PageControl.SWITCH_CAMERA)) } },
+                icon = "cameraswitch",
+                label = et("Cambiar cámara", "Switch camera"),
+                click = remember(onAct) { { onAct(RoomAct.Tap(PageControl.SWITCH_CAMERA)) } },
             ),
             "",
             "switch-camera",
         ).takeIf { PageControl.SWITCH_CAMERA in model.controls },
         Triple(
             LibraryAction(
-                symbol = "volume_up",
-                contentDescription = et("Salida de audio", "Audio output"),
-                onClick = remember(onAct) { { onAct(RoomAct.Open(RoomSheet.OUTPUT)) } },
+                icon = "volume_up",
+                label = et("Salida de audio", "Audio output"),
+                click = remember(onAct) { { onAct(RoomAct.Open(RoomSheet.OUTPUT)) } },
             ),
             outputLabel,
             "audio-output",
@@ -562,7 +571,7 @@ private fun RecordingOptions(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) 
     fun row(icon: String, label: String, value: String, key: String) = Triple(
         LibraryAction(
             icon = icon,
-            onClick = { onAct(RoomAct.Option(key)) },
+            click = { onAct(RoomAct.Option(key)) },
             label = label,
         ),
         value,
@@ -623,7 +632,7 @@ private fun RecordingOptions(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) 
             row = LibraryAction(
                 icon = "description",
                 label = et("Ir a mi nota", "Go to my note"),
-                onClick = { onAct(RoomAct.GoToNote) },
+                click = { onAct(RoomAct.GoToNote) },
             ),
             testTag = "meeting-option-note",
         )
@@ -631,7 +640,7 @@ private fun RecordingOptions(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) 
             row = LibraryAction(
                 icon = "campaign",
                 label = et("Copiar aviso de grabación", "Copy recording notice"),
-                onClick = { onAct(RoomAct.CopyWarning) },
+                click = { onAct(RoomAct.CopyWarning) },
             ),
             testTag = "meeting-option-copy-warning",
         )
@@ -641,7 +650,7 @@ private fun RecordingOptions(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) 
             row = LibraryAction(
                 icon = "refresh",
                 label = et("Recargar la página", "Reload the page"),
-                onClick = { onAct(RoomAct.Open(RoomSheet.CONFIRM_RELOAD)) },
+                click = { onAct(RoomAct.Open(RoomSheet.CONFIRM_RELOAD)) },
             ),
             testTag = "meeting-option-reload",
         )
@@ -654,18 +663,8 @@ private fun DestinationSheet(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) 
     val options = model.options
     // The sheet's rows and hint are passed as the trailing content lambda.
     RoomSheet("destination", et("Guardar en", "Save to"), onAct) {
-        // A row is selected only when the stored destination equals its value exactly. The empty
-        // value becomes "new" in the test tag, giving "meeting-destination-new" and
-        // "meeting-destination-notes". A tap reports SetDestination with the raw value, which may
-        // be empty.
-        DESTINATIONS.forEach { item ->
-            SheetRow(
-                label = item.label,
-                selected = options.destination == item.value,
-                testTag = "meeting-destination-${item.value.ifEmpty { "new" }}",
-                onClick = { onAct(RoomAct.SetDestination(item.value)) },
-            )
-        }
+        // The fixed note, or a new note and the folders, each reported as SetFolder.
+        DestinationSheetContent(options, onAct)
         // Footer text shown below the destination choices, using the palette's ter tone.
         NText(
             text = "Dónde se guarda la transcripción cuando termines.",
@@ -770,13 +769,13 @@ private fun LanguageSheet(
     var languageQuery by rememberSaveable { mutableStateOf("") }
     // Distinct ids keep the target sheet and the spoken-language sheet apart.
     RoomSheet(
-        id = if (target) "target" else "language",
+        name = if (target) "target" else "language",
         title = if (target) {
             et("Idioma destino", "Target language")
         } else {
             et("Idioma", "Language")
         },
-        act = act,
+        onAct = act,
     ) {
         // The trailing lambda writes each edit back into languageQuery, which recomposes the sheet
         // with the filtered list.
@@ -826,7 +825,7 @@ private fun ColumnScope.LanguageSheetContent(
             action = LibraryAction(
                 icon = if (code == current) "check" else "language",
                 label = label,
-                onClick = { act(pick(code)) },
+                click = { act(pick(code)) },
             ),
             selected = true,
             testTag = "meeting-language-${code ?: "none"}",
@@ -852,8 +851,7 @@ private fun ColumnScope.LanguageSheetContent(
 }
 
 /**
- * Shows the emoji picker only when the platform is MeetingPlatform.MEET; on every other platform
- * it shows a notice and sends no act.
+ * Shows the reactions: Meet's nine in a square grid, any other platform's six with the chips.
  */
 @Composable
 private fun ReactSheet(
@@ -864,51 +862,7 @@ private fun ReactSheet(
     // This flag is true only for MEET, whatever its name suggests.
     val inAlrerix = model.platform == MeetingPlatform.MEET
     RoomSheet("react", et("Reaccionar", "React"), act, true) {
-        ReactSheetContent(inAlrerix, palette, act)
-    }
-}
-
-@Composable
-private fun ColumnScope.ReactSheetContent(
-    inAlrerix: Boolean,
-    palette: NotesPalette,
-    act: (RoomAct) -> Unit,
-) {
-    // Only this branch can send an act; the else branch is plain text.
-    if (inAlrerix) {
-        Row(
-            modifier = Modifier
-                .padding(horizontal = WaTokens.Space.s16, vertical = WaTokens.Space.s8)
-                .testTag("meeting-react-emojis"),
-            horizontalArrangement = Arrangement.spacedBy(WaTokens.Space.s8),
-        ) {
-            // Each entry of CUI_REACT_EMOJIS becomes a clickable Text with the button role and its
-            // own test tag.
-            CUI_REACT_EMOJIS.forEach { emoji ->
-                Text(
-                    text = emoji,
-                    fontSize = 24.sp,
-                    modifier = Modifier
-                        .clickable(role = Role.Button) {
-                            // The emoji string itself is the payload of the reaction.
-                            act(RoomAct.React(emoji))
-                        }
-                        .padding(WaTokens.Space.s4)
-                        .testTag("meeting-react-$emoji"),
-                )
-            }
-        }
-    } else {
-        // This notice uses the palette's quiet color, read once in ReactSheet and passed down.
-        NText(
-            text = et(
-                "La reunión ya muestra tus reacciones.",
-                "The meeting already shows your reactions.",
-            ),
-            sizeSp = 13,
-            color = palette.quiet,
-            modifier = Modifier.padding(WaTokens.Space.s16),
-        )
+        ReactSheetContent(palette, inAlrerix, act)
     }
 }
 
@@ -1037,16 +991,16 @@ private fun ColumnScope.ReactSheetContent(
       listOf(
         LibraryAction(
           icon = "back_hand",
-          onClick = { onRoomAct(RoomAct.Tap(PageControl.RAISE_HAND)) },
+          click = { onRoomAct(RoomAct.Tap(PageControl.RAISE_HAND)) },
           label = et("Levantar la mano", "Raise hand"),
-          sublabel = et("La ve toda la reunión", "The whole meeting sees it"),
+          detail = et("La ve toda la reunión", "The whole meeting sees it"),
         ),
       ),
       if (!isSquare) {
         listOf(
           LibraryAction(
             icon = "schedule",
-            onClick = { onRoomAct(RoomAct.React("Be right back")) },
+            click = { onRoomAct(RoomAct.React("Be right back")) },
             label = et("Vuelvo enseguida", "Be right back"),
           ),
         )
@@ -1099,33 +1053,33 @@ private fun ColumnScope.finishSheetContent(
         // compact from isShort, so they all shrink together.
         BigChoice(
             icon = "call_end",
-            iconBg = palette.err,
-            iconFg = BrandInk.white,
-            title = et("La reunión", "The meeting"),
-            body = et(
+            tile = palette.err,
+            ink = BrandInk.white,
+            label = et("La reunión", "The meeting"),
+            detail = et(
                 "Sales de la reunión. El texto queda en tu nota.",
                 "You leave the meeting. The text stays in your note.",
             ),
             onClick = { onAct(RoomAct.EndMeeting) },
-            testTag = "meeting-sheet-main",
-            compact = isShort,
-            primary = true,
+            tag = "meeting-sheet-main",
+            short = isShort,
+            filled = true,
         )
         // Shown only while a recording exists. It sends EndRecording, which keeps the user in the
         // meeting.
         if (model.hasRecording) {
             BigChoice(
                 icon = "stop_circle",
-                iconBg = palette.tint,
-                iconFg = palette.primary,
-                title = et("Solo la grabación", "Only the recording"),
-                body = et(
+                tile = palette.tint,
+                ink = palette.primary,
+                label = et("Solo la grabación", "Only the recording"),
+                detail = et(
                     "Sigues en la reunión. Lo de ahora en adelante no se graba.",
                     "You stay in the meeting. From now on nothing is recorded.",
                 ),
                 onClick = { onAct(RoomAct.EndRecording) },
-                testTag = "meeting-finish-recording",
-                compact = isShort,
+                tag = "meeting-finish-recording",
+                short = isShort,
             )
         }
         // Only the host gets the option to end the meeting for everyone.
@@ -1133,16 +1087,16 @@ private fun ColumnScope.finishSheetContent(
             // The background is the warn colour at 14% alpha, with full warn for the icon.
             BigChoice(
                 icon = "shield_person",
-                iconBg = palette.warn.copy(alpha = 0.14f),
-                iconFg = palette.warn,
-                title = et("La reunión para todos", "The meeting for everyone"),
-                body = et(
+                tile = palette.warn.copy(alpha = 0.14f),
+                ink = palette.warn,
+                label = et("La reunión para todos", "The meeting for everyone"),
+                detail = et(
                     "Eres el anfitrión. Si solo sales, sigue sin ti.",
                     "You are the host. If you only leave, it goes on without you.",
                 ),
                 onClick = { onAct(RoomAct.EndForAll) },
-                testTag = "meeting-finish-all",
-                compact = isShort,
+                tag = "meeting-finish-all",
+                short = isShort,
             )
         }
     }
@@ -1172,23 +1126,23 @@ private fun OutSheet(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) {
     // With close and back hidden, leaving the sheet goes through the foot link or dismissal.
     // Dismissal is given SaveAudioOnly, the same act as the audio link.
     RoomSheet(
-        sheetKey = "out",
+        name = "out",
         title = outTitle(outRoomNotice, model.platform),
         onAct = onAct,
-        showClose = false,
-        showBack = false,
-        foot = if (model.hasRecording) ({
+        close = false,
+        back = false,
+        footer = if (model.hasRecording) ({
             // The foot exists only when there is a recording to save. Its first slot is left
             // empty.
             SheetFoot(
-                compact = false,
-                first = {},
-                second = {
+                divider = false,
+                start = {},
+                end = {
                     LinkButton(
-                        text = et("Guardar solo el audio", "Save only the audio"),
-                        compact = false,
+                        label = et("Guardar solo el audio", "Save only the audio"),
+                        accent = false,
                         modifier = Modifier.testTag("meeting-out-audio"),
-                        subtitle = et(
+                        description = et(
                             "Queda en Grabaciones y no usa créditos.",
                             "It stays in Recordings and uses no credits.",
                         ),
@@ -1197,9 +1151,8 @@ private fun OutSheet(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) {
                 },
             )
         }) else null,
-        dismissAct = RoomAct.SaveAudioOnly,
-        compact = true,
-        body = { outSheetBody(notice, duration, palette, isShort, onAct, outRoomNotice) },
+        act = RoomAct.SaveAudioOnly,
+        body = { OutSheetContent(notice, duration, palette, isShort, onAct, outRoomNotice) },
     )
 }
 
@@ -1243,31 +1196,31 @@ private fun ColumnScope.OutSheetContent(
     ) {
         // Save reports RoomAct.SaveOut and is always shown, whatever the notice.
         BigChoice(
-            glyph = "description",
-            tint = palette.tint,
-            accent = palette.primary,
-            primary = et("Guardar y transcribir", "Save and transcribe"),
-            secondary = et("El texto entra a tu nota.", "The text goes into your note."),
-            testTag = "meeting-sheet-main",
-            atScreen = atScreen,
-            onTap = { onAct(RoomAct.SaveOut) },
+            icon = "description",
+            tile = palette.tint,
+            ink = palette.primary,
+            label = et("Guardar y transcribir", "Save and transcribe"),
+            detail = et("El texto entra a tu nota.", "The text goes into your note."),
+            tag = "meeting-sheet-main",
+            short = atScreen,
+            onClick = { onAct(RoomAct.SaveOut) },
         )
         // A null notice is not EXPULSADO, so the re-enter choice also appears when there is no
         // notice at all.
         if (notice != RoomNotice.EXPULSADO) {
             // Reports RoomAct.Reenter; resuming the same note is up to whoever handles onAct.
             BigChoice(
-                glyph = "login",
-                tint = palette.tint,
-                accent = palette.primary,
-                primary = et("Volver a entrar", "Join again"),
-                secondary = et(
+                icon = "login",
+                tile = palette.tint,
+                ink = palette.primary,
+                label = et("Volver a entrar", "Join again"),
+                detail = et(
                     "Sigue en la misma nota, desde donde iba.",
                     "It goes on in the same note, from where it was.",
                 ),
-                testTag = "meeting-out-reenter",
-                atScreen = atScreen,
-                onTap = { onAct(RoomAct.Reenter) },
+                tag = "meeting-out-reenter",
+                short = atScreen,
+                onClick = { onAct(RoomAct.Reenter) },
             )
         }
     }
@@ -1345,7 +1298,7 @@ private fun BigChoice(
 @Composable
 private fun ConfirmSheet(
     name: String,
-    icon: String,
+    icon: String?,
     title: String,
     body: String,
     back: String,
@@ -1363,9 +1316,8 @@ private fun ConfirmSheet(
         name,
         title,
         act,
-        scrollable = false,
-        body = { confirmSheetBody(icon, palette, title) },
-        back = { confirmSheetBack(back, danger, act, confirm, action) },
+        header = { ConfirmSheetTitle(icon, palette, title) },
+        footer = { confirmSheetBack(back, danger, act, confirm, action) },
     ) { confirmSheetAction(body, palette, this) }
 }
 
@@ -1402,7 +1354,7 @@ private fun confirmSheetBack(text:String, danger:Boolean, onAction: (RoomAct) ->
         Row(
             modifier = Modifier
                 .clip(Radius.card)
-                .clickable { onAction(RoomAct.SheetBack) }
+                .clickable { onAction(RoomAct.CloseSheet) }
                 .padding(11.dp, 6.dp),
             horizontalArrangement = Arrangement.spacedBy(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -1457,8 +1409,8 @@ internal fun ConfirmSheetTitle(icon: String?, palette: NotesPalette, title: Stri
 @Composable
 internal fun ConfirmSheetContent(title: String, isDestructive: Boolean, onSheetAct: (RoomAct) -> Unit, mainLabel: String, confirmAction: RoomAct) {
     SheetFoot(
-        link = { ConfirmSheetBackLink(title, isDestructive, onSheetAct) },
-        main = { ConfirmSheetMainButton(isDestructive, mainLabel, onSheetAct, confirmAction) },
+        start = { ConfirmSheetBackLink(title, isDestructive, onSheetAct) },
+        end = { ConfirmSheetMainButton(isDestructive, mainLabel, onSheetAct, confirmAction) },
     )
 }
 

@@ -7,8 +7,6 @@ import com.alrerix.android.flows.tr
 import com.alrerix.android.ui.Distribution
 import com.alrerix.android.ui.playPlanWebSentence
 
-data class RoomNoticeCopy(val title: String, val body: String?, val actions: List<String>)
-
 /*
  * Turns a kind of meeting notice, the meeting platform and a few string arguments into the title,
  * the optional body and the ordered button labels shown to the user. Every text is given in

@@ -7,7 +7,7 @@ package com.alrerix.android.meeting
 import android.media.AudioManager
 import android.media.AudioRecordingConfiguration
 
-private class SystemMicCallback(
+internal class SystemMicCallback(
     private val audio: AudioManager,
     private val med: MeetingRoomActivity,
 ) : AudioManager.AudioRecordingCallback() {

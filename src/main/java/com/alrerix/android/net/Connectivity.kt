@@ -16,7 +16,7 @@ import android.util.Log
 object Connectivity {
 
     fun online(context: Context): Boolean = try {
-        val network = context.getSystemService(ConnectivityManager::class.java)
+        val network = context.getSystemService(ConnectivityManager::class.java)!!
         // getNetworkCapabilities gives null when there is no active network, and the comparison
         // with true turns that null into false.
         network.getNetworkCapabilities(network.activeNetwork)

@@ -24,7 +24,7 @@ import org.json.JSONObject
 class DictateCaptureTransport(
     http: OkHttpClient,
     baseUrl: String,
-    token: () -> String,
+    token: () -> String?,
     refresh: (String) -> String,
     private val pendingWaits: List<Long> = listOf(1000L, 2000L),
 ) : CaptureTransport {

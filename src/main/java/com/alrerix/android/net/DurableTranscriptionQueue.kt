@@ -142,7 +142,7 @@ class DurableTranscriptionQueue(
         var stage = "prepare"
         // Called once the provider has accepted the audio: the job id is stored right away.
         val attach: (String, Boolean) -> Unit = { jobId, onServer ->
-            store.updateChunk(sessionId, chunkId) { it.copy(jobId = jobId, onServer = onServer) }
+            store.updateChunk(sessionId, chunkId) { it.copy(jobId = jobId, uploaded = onServer) }
             stage = if (onServer) "server" else "upload"
         }
         // From here on, every exception except TranscriptionCancelled is recorded on the chunk as
@@ -275,7 +275,7 @@ class DurableTranscriptionQueue(
                     ) current.state else CaptureState.ERROR
                     val chunks = current.chunks.map {
                         if (it.id == chunkId) {
-                            it.copy(state = ChunkState.ERROR, issue = issue, issueShown = true)
+                            it.copy(state = ChunkState.ERROR, issue = issue, expired = true)
                         } else it
                     }
                     current.copy(state = state, issue = issue, chunks = chunks)
@@ -341,7 +341,7 @@ class DurableTranscriptionQueue(
                     else if (exception is JobLost) it.copy(
                         state = ChunkState.ERROR,
                         jobId = null,
-                        onServer = false,
+                        uploaded = false,
                         issue = issue,
                         attempt = it.attempt + 1,
                     )

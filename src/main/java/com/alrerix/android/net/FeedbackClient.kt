@@ -39,7 +39,7 @@ object FeedbackClient {
          * kind is the Convex function type, here "query", "action" or "mutation", and the String
          * result is used as the returned id or receipt.
          */
-        fun call(kind: String, path: String, args: JSONObject?): String?
+        fun call(kind: String, path: String, args: JSONObject): String?
     }
 
     /** Holds the uploaded log's id across retries. */

@@ -44,7 +44,7 @@ class JobCaptureTransport(
     private val http: OkHttpClient,
     private val baseUrl: String,
     private val token: () -> String?,
-    private val refresh: (String) -> String?,
+    private val refresh: (String) -> String,
     private val onProgress: (String) -> Unit = {},
     /** Whether the session with the given id was canceled; checked before
      *  uploads and before each run round. */
@@ -88,7 +88,7 @@ class JobCaptureTransport(
         // A notice from the preparation level takes priority over the generic preparing message.
         onProgress(prepared.level.notice
             ?: tr("Preparando transcripción", "Preparing transcription"))
-        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PREPARING, chunkId = chunk.id)
+        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PREPARING, part = chunk.id)
         // A stored job id resumes that job; otherwise a new job is created and checkpointed with
         // false, meaning its parts are not yet uploaded. The request id doubles as client_job_key,
         // and language and expected speakers are sent only when set.
@@ -146,7 +146,7 @@ class JobCaptureTransport(
         // Unlike transcribe, the job starts with zero chunks and chunks_from_original, because the
         // server derives chunks itself.
         onProgress(tr("Preparando transcripción", "Preparing transcription"))
-        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PREPARING, chunkId = chunk.id)
+        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PREPARING, part = chunk.id)
         val jobId = chunk.jobId ?: json(
             session, chunk.requestId, "/v1/transcribe/jobs", JSONObject()
                 .put("total_chunks", 0)
@@ -187,7 +187,7 @@ class JobCaptureTransport(
                     stream.readFully(buffer)
                     // The counted body adds bytes written within this part to the part's offset,
                     // giving whole-file progress while the part streams.
-                    val body = buffer.countedBody(
+                    val body = countedBody(buffer,
                         (chunk.contentType.toMediaTypeOrNull()
                             ?: "application/octet-stream".toMediaType()),
                     ) { written -> reportUploaded(session, bytesSent + written, totalKb, chunk) }
@@ -247,7 +247,7 @@ class JobCaptureTransport(
         // Link jobs are created at a different endpoint, and the body carries the normalized URL
         // instead of a chunk count.
         onProgress("Preparando el enlace")
-        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PREPARING, chunkId = chunk.id)
+        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PREPARING, part = chunk.id)
         // As in the other paths, a stored job id skips starting the job entirely.
         val jobId = chunk.jobId ?: run {
             val body = JSONObject()
@@ -349,7 +349,7 @@ class JobCaptureTransport(
         // The link flag is passed to each request so link jobs are sent with it set.
         val link = LinkSource.isLink(chunk)
         onProgress("Transcribiendo")
-        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PROCESSING, chunkId = chunk.id)
+        TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.PROCESSING, part = chunk.id)
         // Partial text is only read for jobs without diarization.
         var usePartial = partial && !session.options.diarization
         // Highest chunk count already shown as partial text; it keeps repeated partial reads from

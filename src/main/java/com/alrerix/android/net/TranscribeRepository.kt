@@ -38,7 +38,7 @@ object TranscribeRepository {
         onFailure = { session, stage, error ->
             ClientFailure.track(context, ClientFailure.flow(session.kind.name), stage, ClientFailure.code(error))
         },
-        ownerProvider = { CaptureRuntime.owner(context) },
+        currentOwner = { CaptureRuntime.owner(context) },
     )
 
     fun transcribeFile(context: Context, file: File, contentType: String, onProgress: (String) -> Unit = {}): String {

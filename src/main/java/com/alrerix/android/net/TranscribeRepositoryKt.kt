@@ -21,7 +21,7 @@ const val LINK_ANSWER_MINUTES = 30L
 /**
  * Rounds up to whole KiB, so 1025 bytes gives 2.
  */
-private fun kib(bytes: Long): Int = ((bytes + 1023) / 1024).toInt()
+internal fun kib(bytes: Long): Int = ((bytes + 1023) / 1024).toInt()
 
 fun countedBody(
     bytes: ByteArray,

@@ -17,9 +17,9 @@ internal suspend fun CompanionBubble.loadAccountPrompts() {
             val match = loaded.firstOrNull { it.first == current.prompt }
             if (match == null) {
                 // An empty loaded list also ends up here, which clears any saved prompt.
-                current.copy(prompt = null, promptName = null)
+                current.copy(prompt = null, promptText = null)
             } else {
-                current.copy(promptName = match.second)
+                current.copy(promptText = match.second)
             }
         }
     }

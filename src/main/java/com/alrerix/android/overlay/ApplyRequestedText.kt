@@ -30,11 +30,11 @@ internal suspend fun CompanionRuntime.applyRequestedText(
     val done = current.copy(
         stage = CompanionStage.RESULT_READY,
         result = answer,
-        notice = if (truncated) context.getString(R.string.companion_truncated) else null,
+        message = if (truncated) context.getString(R.string.companion_truncated) else null,
         action = CompanionAction.INSERT,
         truncated = truncated,
-        source = if (truncated) source else null,
-        instruction = if (truncated) instruction else null,
+        continuationSource = if (truncated) source else null,
+        continuationInstruction = if (truncated) instruction else null,
         resultCopied = current.resultCopied && current.result == answer,
         detected = output.detected ?: current.detected,
         explanation = explanation ?: current.explanation

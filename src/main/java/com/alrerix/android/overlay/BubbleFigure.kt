@@ -172,7 +172,7 @@ private fun DefaultBubble(
                 // clip and background, so the whole disc scales.
                 scaleX = lift; scaleY = lift
             }
-            .waElevation(if (dragging) WaTokens.Elevation.cardHover else WaTokens.Elevation.module, glassShape, isDark = p.dark)
+            .waElevation(if (dragging) WaTokens.Elevation.cardHover else WaTokens.Elevation.module, glassShape, dark = p.dark)
             .clip(glassShape)
             .background(bubbleGlass(p))
             .border(1.dp, bubbleGlassEdge(p), glassShape),
@@ -219,7 +219,7 @@ private fun DefaultBubble(
                     FigureState.PLAYING -> "volume_up"
                     else -> "priority_high"
                 }
-                Symbol(icon, sym.dp, accent)
+                Symbol(icon, sym, accent)
             }
         }
     }

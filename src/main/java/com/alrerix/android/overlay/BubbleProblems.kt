@@ -98,7 +98,7 @@ object BubbleProblems {
                     // Only microphone cards carry the session's pause reason in silent; other
                     // kinds leave it null.
                     ProblemCard(it, process, seconds(capture),
-                        silent = if (it == ProblemKind.MICROPHONE) capture?.pauseReason else null)
+                        reason = if (it == ProblemKind.MICROPHONE) capture?.pauseReason else null)
                 }
             }
             // The alert already stands for its process, except for credits.

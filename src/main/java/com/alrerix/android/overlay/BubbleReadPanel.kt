@@ -230,7 +230,7 @@ fun SendClipPanel(onClose: () -> Unit) {
         // Short pause after taking focus before the clipboard is read.
         delay(150)
         val clip: ClipData? = try {
-            context.getSystemService(ClipboardManager::class.java).primaryClip
+            context.getSystemService(ClipboardManager::class.java)!!.primaryClip
         } catch (e: Exception) {
             null
         }

@@ -1,7 +1,7 @@
 package com.alrerix.android.overlay
 
 /** Resting position of the bubble, its row and its fan. */
-internal data class BubbleSpot(
+data class BubbleSpot(
     val bubbleTop: Int,
     val rowTop: Int,
     val fanTop: Int?,

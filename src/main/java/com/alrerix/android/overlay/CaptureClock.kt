@@ -2,7 +2,7 @@ package com.alrerix.android.overlay
 
 /** Capture time: [recorded] banks the completed segments, [since] (epoch ms, null while stopped)
  *  marks the running one. [at] uses the wall-clock delta, so backgrounded time still counts. */
-internal data class CaptureClock(
+data class CaptureClock(
     val recorded: Long = 0L,
     val since: Long? = null,
 ) {

@@ -90,7 +90,7 @@ object ClipboardSync {
         // true, not false, so the newer choice stays.
         if (on.value == enabled) keep(app, previous)
         TechLog.w("clipboard-sync", "account switch not saved", error)
-        InAppNotices.show(app.getString(R.string.companion_error), throttle = true)
+        InAppNotices.show(app.getString(R.string.companion_error))
       }
     }
   }
@@ -314,7 +314,7 @@ object ClipboardSync {
             owner,
             item.text,
             if (item.device == "desktop") ClipKind.FROM_COMPUTER else ClipKind.FROM_PHONE,
-            occurredAt = item.createdAt,
+            at = item.createdAt,
           )
         }
         // Moved only after every row is recorded; if anything above throws, the cursor stays and

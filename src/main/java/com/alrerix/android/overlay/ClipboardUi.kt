@@ -124,11 +124,11 @@ fun ClipboardList(
                 EntityRow(
                     title = entry.text.replace('\n', ' '),
                     modifier = Modifier.segment(index, visible.size),
-                    leading = { Symbol(icon(entry.kind), size = 20, tint = np.sec) },
-                    subtitle = { NText(origin(entry, now), size = 13, color = np.ter, maxLines = 1) },
-                    mainAction = EntityAction(et("Copiar", "Copy"), onClick = { onCopy(entry) }),
+                    lead = { Symbol(icon(entry.kind), size = 20, tint = np.sec) },
+                    support = { NText(origin(entry, now), size = 13, color = np.ter, maxLines = 1) },
+                    action = EntityAction(et("Copiar", "Copy"), onClick = { onCopy(entry) }),
                     onMore = { pending.value = entry.id },
-                    moreDescription = et("Más acciones", "More actions"),
+                    moreLabel = et("Más acciones", "More actions"),
                 )
             }
             // This checks entries, not visible, so a search with no matches shows no rows and no
@@ -168,7 +168,7 @@ fun ClipboardList(
                     icon = "content_copy",
                     label = et("Copiar", "Copy"),
                     verb = Verb.Copy,
-                    onClick = {
+                    click = {
                         pending.value = null
                         onCopy(entry)
                     },
@@ -179,7 +179,7 @@ fun ClipboardList(
                     icon = "push_pin",
                     label = if (entry.pinned) et("Quitar de fijados", "Unpin") else et("Fijar", "Pin"),
                     verb = Verb.Pin,
-                    onClick = {
+                    click = {
                         pending.value = null
                         onPin(entry)
                     },
@@ -189,7 +189,7 @@ fun ClipboardList(
                     label = et("Eliminar", "Delete"),
                     verb = Verb.Delete,
                     destructive = true,
-                    onClick = {
+                    click = {
                         pending.value = null
                         onRemove(entry)
                     },
@@ -363,7 +363,7 @@ fun ClipboardTab(searching: Boolean) {
         onCopy = { entry ->
             safely(userId, context) {
                 // The clip is plain text with the label "Alrerix".
-                val clipboard = context.getSystemService(ClipboardManager::class.java)
+                val clipboard = context.getSystemService(ClipboardManager::class.java)!!
                 clipboard.setPrimaryClip(ClipData.newPlainText("Alrerix", entry.text))
                 // Android 13 and later show their own confirmation when something is copied, so
                 // the in-app notice is shown only on older versions.

@@ -53,7 +53,7 @@ internal class CompanionBegin(
             id = UUID.randomUUID().toString(),
             owner = owner,
             tool = tool,
-            startedAt = System.currentTimeMillis(),
+            createdAt = System.currentTimeMillis(),
             stage = if (tool == CompanionTool.DICTATE) CompanionStage.IDLE else CompanionStage.PROCESSING,
             mode = mode ?: when (tool) {
                 CompanionTool.CORRECT -> "quick"

@@ -40,7 +40,7 @@ object CompanionNotice {
     }
 
     fun unsupported(context: Context, processId: String, @StringRes message: Int): Boolean {
-        val notifications = context.getSystemService(NotificationManager::class.java)
+        val notifications = context.getSystemService(NotificationManager::class.java)!!
         // Returns false before creating the channel, so the caller learns that nothing was shown.
         if (!notifications.areNotificationsEnabled()) return false
 

@@ -9,7 +9,7 @@ class CompanionRequestTextOutput(
     private val process: CompanionProcess,
     private val source: String,
     private val instruction: String,
-    private val partial: String,
+    private val partial: String?,
 ) {
     suspend fun run(): CompanionTextResult = runtime.textClient.run(process.owner, process.tool, source, instruction, partial)
 }

@@ -323,8 +323,8 @@ fun CompanionSettings(loadedPrompts: List<Triple<String, String, String>>? = nul
                 Column(Modifier.bringIntoViewRequester(requester)
                     .padding(start = 20.dp, end = 16.dp, top = 12.dp, bottom = 6.dp),
                     verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    NText(stringResource(process.tool.toolLabel()), 15)
-                    NText(process.message ?: stringResource(process.stage.stageLabel()), 13, palette.ter)
+                    NText(stringResource(toolLabel(process.tool)), 15)
+                    NText(process.message ?: stringResource(stageLabel(process.stage)), 13, palette.ter)
                     // The extra truncation line appears only if the message is not already that
                     // same text, so it is never shown twice.
                     if (process.truncated && process.message != stringResource(R.string.companion_truncated)) {
@@ -460,14 +460,14 @@ private fun savePromptSettings(scope: CoroutineScope, runtime: CompanionRuntime,
  * Maps the account's JSON prompt array to (id, name, prompt) triples. `optString` yields an empty
  * string for missing keys, and entries with blank names are dropped.
  */
-private fun accountPrompts(context: Context): List<Triple<String, String, String>> {
+internal fun accountPrompts(context: Context): List<Triple<String, String, String>> {
     val values = AssistantRepository.account(context).prompts()
     return (0 until values.length()).map { values.getJSONObject(it) }
         .map { Triple(it.optString("id"), it.optString("name"), it.optString("prompt")) }
         .filter { it.second.isNotBlank() }
 }
 
-private fun savePrompt(context: Context, id: String?, name: String, instruction: String, delete: Boolean) {
+internal fun savePrompt(context: Context, id: String?, name: String, instruction: String, delete: Boolean) {
     val repository = AssistantRepository.account(context)
     // The thread comes from `repository.open` on each save, and the save targets that thread.
     val thread = repository.open(null, context.getString(R.string.companion_space_chat))

@@ -36,7 +36,7 @@ class CompanionStateMachine {
     }
 
     fun focus(support: FieldSupport) {
-        mutable.value = mutable.value.copy(field = support)
+        mutable.value = mutable.value.copy(support = support)
     }
 
     /**

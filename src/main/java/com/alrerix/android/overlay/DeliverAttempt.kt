@@ -8,9 +8,9 @@ import kotlin.jvm.internal.Ref
 
 internal suspend fun CompanionRuntime.deliverAttempt(attempted: Ref.ObjectRef<CompanionProcess>, process: CompanionProcess) {
     attempted.element = process.copy(
-        deliveryAttempted = true,
-        source = null,
-        instruction = null
+        insertionAttempted = true,
+        continuationSource = null,
+        continuationInstruction = null
     )
     record(attempted.element)
 }

@@ -3,4 +3,4 @@
  */
 package com.alrerix.android.overlay
 
-data class Destination(val route: Route?, val reason: String)
+data class Destination(val route: Route? = null, val reason: String = "")

@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.overlay
 
-internal data class FanModel(
+data class FanModel(
     val page: FanPage,
     val prompt: String?,
     val prompts: List<String>,

@@ -3,4 +3,4 @@ package com.alrerix.android.overlay
 /**
  * The fan's page.
  */
-internal enum class FanPage { ACTIONS, PROMPT, OUTPUT }
+enum class FanPage { ACTIONS, PROMPT, OUTPUT }

@@ -3,4 +3,4 @@ package com.alrerix.android.overlay
 /**
  * Where the panel goes: its top, its height and whether it sits above.
  */
-internal data class FanSpot(val top: Int, val height: Int, val above: Boolean)
+data class FanSpot(val top: Int, val height: Int, val above: Boolean)

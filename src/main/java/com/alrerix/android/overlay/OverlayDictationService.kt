@@ -166,7 +166,7 @@ class OverlayDictationService : Service() {
                     )
                     // The key is built from the process id, for example "external-field:abc" for
                     // the id "abc".
-                    val destination = CaptureDestination(key = "external-field:$processId")
+                    val destination = CaptureDestination(insertionAnchor = "external-field:$processId")
                     DirectDictation.warm(this)
                     val microphoneOwner = CaptureRuntime.requireOwner(this)
                     val voice = TakeVoice().also { takeVoice = it }
@@ -183,16 +183,16 @@ class OverlayDictationService : Service() {
                     } else {
                         // The session is passed as a lambda because the recorder is only built
                         // further down.
-                        LiveDictation.take(this, microphoneOwner, { rec.session }, lowestNoiseDbfs = -51.0)
+                        LiveDictation.take(this, microphoneOwner, { rec.session }, silenceDbfs = -51.0)
                     }
                     val limits = LiveDictation.limits(this)
                     // The limits are given in seconds and converted to milliseconds; for example,
                     // a silenceSeconds of 120 gives an idleWindowMs of 120000.
                     val dictation = DictationWatch(
-                        now = System.currentTimeMillis(),
-                        idleWindowMs = limits.silenceSeconds * 1_000,
-                        stillWindowMs = limits.unconfirmedAudioSeconds * 1_000,
-                        carryTake = live != null,
+                        start = System.currentTimeMillis(),
+                        silenceMs = limits.silenceSeconds * 1_000,
+                        unconfirmedMs = limits.unconfirmedAudioSeconds * 1_000,
+                        countSilence = live != null,
                     )
                     this.watch = dictation
                     liveTake = live
@@ -222,7 +222,7 @@ class OverlayDictationService : Service() {
                                 // returns a different State object, so unchanged frames post
                                 // nothing.
                                 val before = dictation.state
-                                val state = dictation.packet(System.currentTimeMillis(), speech = voiced)
+                                val state = dictation.packet(System.currentTimeMillis(), voiced = voiced)
                                 if (state !== before) {
                                     // guard touches notifications, the alert flow and
                                     // finishCapture, so it runs on the main thread and not inside
@@ -250,7 +250,7 @@ class OverlayDictationService : Service() {
                                 live?.ended()
                             }
                         },
-                        liveOwned = live != null,
+                        live = live != null,
                     ) { }.recorder
                     // Assigned before start, so the listener and the live take can read
                     // rec.session once frames arrive.
@@ -300,7 +300,7 @@ class OverlayDictationService : Service() {
                             // the service winds down.
                             if (!finishing) {
                                 try {
-                                    getSystemService(NotificationManager::class.java)
+                                    getSystemService(NotificationManager::class.java)!!
                                         .notify(NOTIFICATION_ID, notification(paused))
                                 } catch (e: Exception) {
                                     Log.e("AlrerixCompanion", "Could not update the dictation notice", e)
@@ -391,16 +391,16 @@ class OverlayDictationService : Service() {
     ) = TakeVoiceRouting.settle(
         context = this,
         voice = voice,
-        session = active.session,
+        sessionId = active.session,
         chunkId = chunkId,
-        microphoneOwner = microphoneOwner,
+        owner = microphoneOwner,
     )
 
     /** Notification shown while the microphone test runs. */
     private fun probeNotification(): Notification {
         // Creating the channel on each call is repeated work; an existing channel keeps its
         // importance.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.companion_title), NotificationManager.IMPORTANCE_LOW),
         )
         return Notification.Builder(this, CHANNEL)
@@ -451,7 +451,7 @@ class OverlayDictationService : Service() {
         active.resume()
         val current = _elapsed.value
         // copy keeps the time already counted and sets only a new running start.
-        _elapsed.value = current.copy(runningSince = System.currentTimeMillis())
+        _elapsed.value = current.copy(since = System.currentTimeMillis())
     }
 
     private fun finishCapture(transcribe: Boolean) {
@@ -464,7 +464,7 @@ class OverlayDictationService : Service() {
         // Pending watchdog questions are dropped once the capture finishes.
         if (_alert.value?.kind in setOf(ProblemKind.IDLE_SOON, ProblemKind.STILL_DICTATING)) {
             _alert.value = null
-            getSystemService(NotificationManager::class.java).cancel(ALERT_ID)
+            getSystemService(NotificationManager::class.java)!!.cancel(ALERT_ID)
         }
         val active = recorder
         if (!transcribe) {
@@ -537,7 +537,7 @@ class OverlayDictationService : Service() {
         // notification are cleared.
         if (kind == null) {
             _alert.value = null
-            getSystemService(NotificationManager::class.java).cancel(ALERT_ID)
+            getSystemService(NotificationManager::class.java)!!.cancel(ALERT_ID)
             return
         }
         // A warning is raised only when its kind changes, so frames that repeat the same state do
@@ -569,7 +569,7 @@ class OverlayDictationService : Service() {
         } catch (e: Exception) {
             Log.e("AlrerixCompanion", "Could not vibrate for the dictation alert", e)
         }
-        val notices = getSystemService(NotificationManager::class.java)
+        val notices = getSystemService(NotificationManager::class.java)!!
         // While the bubble is visible it presents the alert, so the system notification is
         // withdrawn.
         if (CompanionBubble.onScreen) {
@@ -612,7 +612,7 @@ class OverlayDictationService : Service() {
     }
 
     private fun alertNotification(alert: DictationAlert): Notification {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             // High importance so the alert shows as heads-up.
             NotificationChannel(ALERT_CHANNEL, getString(R.string.companion_alert_channel), NotificationManager.IMPORTANCE_HIGH),
         )
@@ -683,7 +683,7 @@ class OverlayDictationService : Service() {
     }
 
     private fun notification(paused: Boolean = false): Notification {
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel(CHANNEL, getString(R.string.companion_title), NotificationManager.IMPORTANCE_LOW),
         )
         // The text follows the pause state; Stop and Keep use request codes 1 and 2 and send

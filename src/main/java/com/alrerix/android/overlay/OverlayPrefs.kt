@@ -213,7 +213,7 @@ object OverlayPrefs {
    * System exclusions and user blocks are kept as separate sets, and a missing set reads as empty.
    */
   fun exclusions(context: Context): ExclusionPolicy = ExclusionPolicy(
-    versionedSystemPackages = prefs(context).getStringSet("exclusions", emptySet()).orEmpty(),
+    additional = prefs(context).getStringSet("exclusions", emptySet()).orEmpty(),
     userBlocked = prefs(context).getStringSet("blocked", emptySet()).orEmpty()
   )
 

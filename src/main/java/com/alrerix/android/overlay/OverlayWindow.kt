@@ -145,7 +145,7 @@ class OverlayWindow(
      * Every failure goes to [onError].
      */
     fun show(focusable: Boolean = false,
-             place: (WindowManager.LayoutParams) -> Unit = {}) {
+             place: WindowManager.LayoutParams.() -> Unit = {}) {
         // Geometry snapshot taken before place runs, so the attached branch can tell whether an
         // update is needed; the lists compare element by element.
         val was = listOf(

@@ -5,6 +5,6 @@ package com.alrerix.android.overlay
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ReadingStateSyncCollector(private val host: CompanionBubble) : FlowCollector<ReadingState> {
-    override suspend fun emit(value: ReadingState) = host.sync()
+internal class ReadingStateSyncCollector(private val host: CompanionBubble) : FlowCollector<ReadingState?> {
+    override suspend fun emit(value: ReadingState?) = host.sync()
 }

@@ -9,5 +9,5 @@ import com.alrerix.android.net.NotesRepository
 internal fun CompanionRuntime.saveAsNote(process: CompanionProcess, text: String) = NotesRepository.session(context, process.owner).store.createNote(
     title = noteTitle(process),
     content = text,
-    sourceType = if (process.tool == CompanionTool.DICTATE) "dictation" else "manual"
+    source = if (process.tool == CompanionTool.DICTATE) "dictation" else "manual"
 )

@@ -1,7 +1,7 @@
 package com.alrerix.android.overlay
 
 /** Screen size plus the top and bottom edges of the usable band. */
-internal data class ScreenArea(
+data class ScreenArea(
   val width: Int,
   val height: Int,
   val top: Int,

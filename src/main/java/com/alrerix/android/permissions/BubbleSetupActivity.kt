@@ -65,7 +65,7 @@ class BubbleSetupActivity : ComponentActivity() {
 
     override fun onDestroy() {
         // Make sure practice is not left marked active.
-        BubblePractice.setActive(false)
+        BubblePractice.active = false
         super.onDestroy()
     }
 

@@ -21,6 +21,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.InstallSourceInfo
+import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
@@ -106,7 +107,7 @@ class GuidedPermissions(private val context: Context) {
         return try {
             // Reads the app op by its string name for this app's uid and package; a mode outside
             // the three handled ones, such as MODE_DEFAULT, maps to UNKNOWN.
-            val mode = context.getSystemService(AppOpsManager::class.java).unsafeCheckOpNoThrow(
+            val mode = context.getSystemService(AppOpsManager::class.java)!!.unsafeCheckOpNoThrow(
                 "android:access_restricted_settings",
                 context.applicationInfo.uid,
                 context.packageName,
@@ -127,7 +128,7 @@ class GuidedPermissions(private val context: Context) {
         GuidedPermission.OVERLAY -> Settings.canDrawOverlays(context)
         // Each enabled service id is parsed back into a ComponentName and compared with this app's
         // service; ids that cannot be parsed give null and never match.
-        GuidedPermission.ACCESSIBILITY -> context.getSystemService(AccessibilityManager::class.java)
+        GuidedPermission.ACCESSIBILITY -> context.getSystemService(AccessibilityManager::class.java)!!
             .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
             .any { ComponentName.unflattenFromString(it.id) == service }
         // Granted only when the op is clear and no block was reported, so a user report overrides
@@ -135,14 +136,14 @@ class GuidedPermissions(private val context: Context) {
         GuidedPermission.RESTRICTED_SETTINGS -> restriction() == Restriction.CLEAR && !restrictionReported()
         // Needs both the app-level notification switch and, from Android 13, the runtime
         // permission.
-        GuidedPermission.NOTIFICATIONS -> context.getSystemService(NotificationManager::class.java)
+        GuidedPermission.NOTIFICATIONS -> context.getSystemService(NotificationManager::class.java)!!
             .areNotificationsEnabled() &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || has(Manifest.permission.POST_NOTIFICATIONS))
         GuidedPermission.MICROPHONE -> has(Manifest.permission.RECORD_AUDIO)
         // Exact alarms need no grant before Android 12.
         GuidedPermission.EXACT_ALARMS -> Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-            context.getSystemService(AlarmManager::class.java).canScheduleExactAlarms()
-        GuidedPermission.BATTERY -> context.getSystemService(PowerManager::class.java)
+            context.getSystemService(AlarmManager::class.java)!!.canScheduleExactAlarms()
+        GuidedPermission.BATTERY -> context.getSystemService(PowerManager::class.java)!!
             .isIgnoringBatteryOptimizations(context.packageName)
     }
 
@@ -223,13 +224,14 @@ class GuidedPermissions(private val context: Context) {
     fun overlayMayBeUnavailable() =
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             !granted(GuidedPermission.OVERLAY) &&
-            context.getSystemService(ActivityManager::class.java).isLowRamDevice
+            context.getSystemService(ActivityManager::class.java)!!.isLowRamDevice
 
     /**
      * A non-null test override wins. Otherwise the install source decides on API 35 and later, and
      * a missing package record returns false from the whole function.
      */
-    fun overlayMayBeRefused(): Boolean = overlayRefusableForTest ?: (
+    fun overlayMayBeRefused(): Boolean {
+        return overlayRefusableForTest ?: (
         if (Build.VERSION.SDK_INT >= 35) overlayRefusable(
             Build.VERSION.SDK_INT,
             try {
@@ -240,6 +242,7 @@ class GuidedPermissions(private val context: Context) {
             },
         ) else false
     )
+    }
 
     fun appInfoIntent() = Intent(
         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
@@ -272,7 +275,7 @@ class GuidedPermissions(private val context: Context) {
 
     private fun dictationConflict(): Boolean {
         val pm = context.packageManager
-        val routed = context.getSystemService(AccessibilityManager::class.java)
+        val routed = context.getSystemService(AccessibilityManager::class.java)!!
             .getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK)
             .any {
                 val servicePackage = it.resolveInfo?.serviceInfo?.packageName
@@ -285,7 +288,7 @@ class GuidedPermissions(private val context: Context) {
         // method.
         val currentId = Settings.Secure.getString(context.contentResolver, Settings.Secure.DEFAULT_INPUT_METHOD).orEmpty()
         val current = ComponentName.unflattenFromString(currentId)
-        return context.getSystemService(InputMethodManager::class.java)
+        return context.getSystemService(InputMethodManager::class.java)!!
             .enabledInputMethodList.any {
                 // Only the current default keyboard counts, not every enabled one, and only when
                 // it belongs to another package.
@@ -315,4 +318,4 @@ var overlayRefusableForTest: Boolean? = null
  * gives true, while (34, DOWNLOADED_FILE) or a store install gives false.
  */
 fun overlayRefusable(sdk: Int, source: Int) = sdk >= 35 &&
-    (source == InstallSourceInfo.PACKAGE_SOURCE_LOCAL_FILE || source == InstallSourceInfo.PACKAGE_SOURCE_DOWNLOADED_FILE)
+    (source == PackageInstaller.PACKAGE_SOURCE_LOCAL_FILE || source == PackageInstaller.PACKAGE_SOURCE_DOWNLOADED_FILE)

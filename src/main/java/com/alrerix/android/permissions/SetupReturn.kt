@@ -77,7 +77,7 @@ object SetupReturn {
             if (pkg == app.packageName) confirmOverlay(app, 7)
         }
         try {
-            app.getSystemService(android.app.AppOpsManager::class.java)
+            app.getSystemService(android.app.AppOpsManager::class.java)!!
                 .startWatchingMode(
                     android.app.AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
                     app.packageName,
@@ -107,7 +107,7 @@ object SetupReturn {
     fun stopWatching(context: Context) {
         val current = watcher ?: return
         try {
-            context.applicationContext.getSystemService(android.app.AppOpsManager::class.java)
+            context.applicationContext.getSystemService(android.app.AppOpsManager::class.java)!!
                 .stopWatchingMode(current)
         } catch (_: Exception) {
             // Best effort; the watcher is dropped either way.

@@ -54,7 +54,7 @@ class PropertiesRepository(val notes: LocalNotesStore) {
             // shows the conflict error; otherwise an earlier error is kept, or a retry message
             // appears if the operation recorded a lastError.
             byField[field.key] = current.copy(
-                value = JSONObject().put("value", value.get("value"))
+                valueJson = JSONObject().put("value", value.get("value"))
                     .put("revision", value.getLong("expectedRevision"))
                     .put("removed", value.optBoolean("removed")).toString(),
                 pending = true,
@@ -89,7 +89,7 @@ class PropertiesRepository(val notes: LocalNotesStore) {
                 }
                 title?.let { labels[id] = it }
             }
-        val rows = byField.values.sortedBy { it.order }.map { it.copy(label = propertyValueLabel(it.field, it.value, labels)) }
+        val rows = byField.values.sortedBy { it.order }.map { it.copy(displayValue = propertyValueLabel(it.field, it.value, labels)) }
         // Cached server timestamps take precedence; the entity's own values fill in only when the
         // cache lacks them and they are numeric.
         return base.copy(
@@ -156,7 +156,7 @@ class PropertiesRepository(val notes: LocalNotesStore) {
             existing.forEach { operation ->
                 dao.putReceipt(OperationReceipt(notes.scope, operation.operationId, operation.payload,
                     entity.id, null, operation.sequence, System.currentTimeMillis()))
-                dao.putOperation(operation.copy(state = "acknowledged", resolution = "corrected_locally"))
+                dao.putOperation(operation.copy(state = "acknowledged", lastError = "corrected_locally"))
             }
         }
         // The new write chains onto the last pending write for this field. Pending sequences 1 and
@@ -177,8 +177,10 @@ class PropertiesRepository(val notes: LocalNotesStore) {
                 .put("value", value ?: JSONObject.NULL).put("expectedRevision", expected)
                 .put("create", create || rejectedHistory && existing.any { JSONObject(it.payload).optBoolean("create") })
                 .put("removed", removed).toString(),
-            dependsOnJson = JSONArray(listOfNotNull(previous?.operationId)).toString(),
-            logicalKey = operationId,
+            bodyRef = null,
+            baseHash = null,
+            dependsOn = JSONArray(listOfNotNull(previous?.operationId)).toString(),
+            saveSessionId = operationId,
             deviceId = notes.deviceId,
         ))
         clearDraft(entity, field)
@@ -198,7 +200,7 @@ class PropertiesRepository(val notes: LocalNotesStore) {
             // Operations waiting on a conflict decision stay untouched. All others become due at
             // once through nextAttemptAt 0.
             pending(entity).filter { it.state != "needs_resolution" }.forEach {
-                dao.putOperation(it.copy(state = "pending", nextAttemptAt = 0L))
+                dao.putOperation(it.copy(state = "pending", retryAt = 0L))
             }
         }
     }
@@ -233,7 +235,7 @@ class PropertiesRepository(val notes: LocalNotesStore) {
             operations.forEach { operation ->
                 dao.putReceipt(OperationReceipt(notes.scope, operation.operationId, operation.payload,
                     entity.id, null, operation.sequence, System.currentTimeMillis()))
-                dao.putOperation(operation.copy(state = "acknowledged", resolution = "resolved_locally"))
+                dao.putOperation(operation.copy(state = "acknowledged", lastError = "resolved_locally"))
             }
             clearDraft(entity, field)
             // keepMine writes the user's value again against the cached server row's revision, or

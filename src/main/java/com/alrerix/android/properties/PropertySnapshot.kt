@@ -40,7 +40,7 @@ data class PropertySnapshot(
                     val use = uses[field.id]
                     PropertyRow(
                         field = field,
-                        value = (values[field.id] ?: JSONObject()).toString(),
+                        valueJson = (values[field.id] ?: JSONObject()).toString(),
                         // Sans usage, seules les deux premières définitions sont épinglées.
                         pinned = use?.optBoolean("pinned") ?: (index < 2),
                         visibility = use?.optString("visibility", "when_set") ?: "when_set",

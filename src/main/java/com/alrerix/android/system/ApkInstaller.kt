@@ -410,7 +410,7 @@ object ApkInstaller {
         withContext(Dispatchers.IO) {
             // apkBytes may be null; the up-front checks then use 0, and the running byte count
             // enforces the budget instead.
-            val size = release.apkBytes
+            val size = release.sizeBytes
             if (size != null && size > MAX_APK_BYTES) throw Rejected("apk_bytes_over_budget")
             // A complete matching target is reused without touching the network.
             if (matches(target, release.sha256)) return@withContext target
@@ -620,7 +620,7 @@ object ApkInstaller {
                     apkPackage = archive.packageName,
                     apkCode = PackageInfoCompat.getLongVersionCode(archive),
                     apkSigners = signers(archive, history = true),
-                    publishedCode = release.versionCode,
+                    publishedCode = release.versionCode.toLong(),
                 )
             }
         } catch (error: Exception) {
@@ -1004,7 +1004,7 @@ object ApkInstaller {
     }
 
     /** Reads the current release again. */
-    internal var reread: suspend (Context) -> ApkRelease? = { ApkUpdate.onAppOpen(it, arm = false) }
+    internal var reread: suspend (Context) -> ApkRelease? = { ApkUpdate.onAppOpen(it, onScreen = false) }
 
     /** After a recording ends, a ready mandatory release is offered again. */
     fun afterRecording(context: Context) {

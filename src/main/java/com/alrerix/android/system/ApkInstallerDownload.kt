@@ -46,7 +46,7 @@ internal class ApkInstallerDownload(
       )
     }
     return ApkInstaller.fetch(release, file) { progress ->
-      ApkInstaller.setPhase(ApkInstaller.Phase.Downloading(progress))
+      ApkInstaller.phase = ApkInstaller.Phase.Downloading(progress)
     }
   }
 }

@@ -31,8 +31,8 @@ class ApkUpdateWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         if (!ApkUpdate.inUse(applicationContext)) return Result.success()
         try {
             // A null release means there is nothing to install, and the run ends.
-            val release = ApkUpdate.onAppOpen(applicationContext, foreground = false) ?: return Result.success()
-            ApkInstaller.automaticAndWait(applicationContext, release, mandatory = ApkUpdate.mandatory)
+            val release = ApkUpdate.onAppOpen(applicationContext, onScreen = false) ?: return Result.success()
+            ApkInstaller.automaticAndWait(applicationContext, release, required = ApkUpdate.mandatory)
         } catch (e: CancellationException) {
             // Rethrown so that cancelling the worker stops it instead of being logged as a failure
             // by the catch below.

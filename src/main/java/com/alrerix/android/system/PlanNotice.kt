@@ -26,7 +26,7 @@ object PlanNotice {
     private const val PREFS = "alrerix-plan-notice"
 
     fun channel(context: Context): String {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         val channel =
             NotificationChannel(CHANNEL, context.getString(R.string.plan_notice_channel), NotificationManager.IMPORTANCE_DEFAULT)
         channel.setSound(null, null)
@@ -72,7 +72,7 @@ object PlanNotice {
 
     internal fun post(context: Context, event: Event) {
         try {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             // Notifications off: say nothing.
             if (manager == null || !manager.areNotificationsEnabled()) return
             val body = context.getString(R.string.play_plan_web)

@@ -105,7 +105,7 @@ class ReadingService : Service() {
         }
 
         internal fun notice(context: Context, state: SpeechPlayer.State): android.app.Notification {
-            val manager = context.getSystemService(NotificationManager::class.java)
+            val manager = context.getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, context.getString(R.string.background_reading_channel), NotificationManager.IMPORTANCE_LOW),
             )

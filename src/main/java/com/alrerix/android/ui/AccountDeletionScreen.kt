@@ -19,9 +19,9 @@ import androidx.compose.ui.text.font.FontWeight
 @Composable
 fun AccountDeletionScreen(vm: AppViewModel, purgeAt: Long) {
     val palette = LocalNotesPalette.current
-    // The purge timestamp is formatted once with `es = true` and passed to `et` as the argument
-    // for the `{0}` placeholder in the scheduled-deletion title.
-    val day = formatDay(purgeAt, es = true)
+    // The purge timestamp is formatted once with the long month name and passed to `et` as the
+    // argument for the `{0}` placeholder in the scheduled-deletion title.
+    val day = formatDay(purgeAt, true)
     Column(
         modifier = Modifier
             .fillMaxSize()

@@ -223,12 +223,12 @@ fun AccountMenuContent(
             )
             // Settings is always listed. The rows below it depend on which callbacks were
             // supplied.
-            OptionRow(LibraryAction("settings", L.Settings, onClick = settings))
+            OptionRow(LibraryAction("settings", L.Settings, click = settings))
             // The activity row appears only when a handler is given, and its trailing badge shows
             // the jobs and attention counts.
             if (activity != null) {
                 OptionRow(
-                    LibraryAction("timeline", onClick = activity, title = stringResource(R.string.shell_activity)),
+                    LibraryAction("timeline", click = activity, label = stringResource(R.string.shell_activity)),
                     trailing = { ActivityCount(jobs, attention) },
                     testTag = "account-activity",
                 )
@@ -238,11 +238,11 @@ fun AccountMenuContent(
             OptionRow(
                 LibraryAction(
                     "do_not_disturb_on",
-                    onClick = {
+                    click = {
                         toggleFocus()
                         dismiss()
                     },
-                    title = stringResource(R.string.shell_focus),
+                    label = stringResource(R.string.shell_focus),
                 ),
                 if (focus) stringResource(R.string.shell_focus_on) else "",
                 testTag = "account-focus",
@@ -251,8 +251,8 @@ fun AccountMenuContent(
             OptionRow(
                 LibraryAction(
                     "workspace_premium",
-                    onClick = plan,
-                    title = et("Plan y cr\u00e9ditos", "Plan and credits"),
+                    click = plan,
+                    label = et("Plan y cr\u00e9ditos", "Plan and credits"),
                 ),
             )
             // When no whatsNew handler is passed, it defaults to an empty lambda, so the row is
@@ -260,14 +260,14 @@ fun AccountMenuContent(
             OptionRow(
                 LibraryAction(
                     "help",
-                    onClick = whatsNew,
-                    title = et("Ayuda y novedades", "Help and what's new"),
+                    click = whatsNew,
+                    label = et("Ayuda y novedades", "Help and what's new"),
                 ),
             )
             // The feedback row exists only when a feedback handler is provided.
             if (feedback != null) {
                 OptionRow(
-                    LibraryAction("forum", onClick = feedback, title = stringResource(R.string.feedback_open)),
+                    LibraryAction("forum", click = feedback, label = stringResource(R.string.feedback_open)),
                     testTag = "account-feedback",
                 )
             }

@@ -162,7 +162,7 @@ object ActivityJobs {
                 else -> JobKind.TRANSCRIBE
             }
             val chunks = sessions[captureId]?.session?.chunks.orEmpty()
-            var state = operation.state.state()
+            var state = operation.state()
             // A job counts as alive while a worker holds its operation, while the
             // worker runs, or while this capture is being read aloud or paused.
             val alive = operation.state in ALIVE || workerAlive || (
@@ -211,14 +211,14 @@ object ActivityJobs {
                 ActivityJob(
                     id = "op:" + operation.id,
                     kind = kind,
-                    title = displayTitle,
+                    name = displayTitle,
                     state = shown,
                     at = firstSeen,
-                    note = note?.let { notes[it] }.orEmpty(),
-                    noteId = note,
+                    origin = note?.let { notes[it] }.orEmpty(),
+                    originId = note,
                     folder = folder?.let { folders[it] }.orEmpty(),
-                    meetingMinutes = (item?.row?.duration ?: 0L) / 60_000L,
-                    paragraphs = if (kind == JobKind.READING) {
+                    minutes = (item?.row?.duration ?: 0L) / 60_000L,
+                    total = if (kind == JobKind.READING) {
                         // For speech jobs this is how many paragraphs readingParagraphs returns
                         // for the capture text; a missing capture passes empty text.
                         readingParagraphs(item?.text.orEmpty()).size
@@ -235,9 +235,9 @@ object ActivityJobs {
                     } else {
                         null
                     },
-                    reason = operation.error.takeIf { shown != JobState.DONE },
-                    idleMinutes = idleMinutes,
-                    output = when (kind) {
+                    error = operation.error.takeIf { shown != JobState.DONE },
+                    stalledMinutes = idleMinutes,
+                    result = when (kind) {
                         // Output is kept only when the shown state is DONE: the summary for
                         // summary jobs, the translation for translate jobs and the text otherwise.
                         // Anything missing gives empty text.
@@ -247,13 +247,13 @@ object ActivityJobs {
                     }.orEmpty().takeIf { shown == JobState.DONE }.orEmpty(),
                     language = itemMeta.optString("language").takeIf { it.isNotBlank() && it != "null" },
                     speakers = SpeakerCount.read(itemMeta).takeIf { itemMeta.optBoolean("diarization") },
-                    savedRecord = item?.row?.kind in setOf("DICTATION", "MEETING", "FILE"),
+                    audio = item?.row?.kind in setOf("DICTATION", "MEETING", "FILE"),
                     captureIds = listOfNotNull(captureId.takeIf { item != null }),
                     operationIds = listOf(operation.id),
-                    waiting = operation.state in setOf("pending", "retry_wait") ||
+                    pausable = operation.state in setOf("pending", "retry_wait") ||
                         kind == JobKind.READING && state == JobState.RUNNING,
                     retrying = operation.state == "retry_wait" && FileFailure.retrying(operation.error),
-                    partial = partial[captureId].orEmpty()
+                    preview = partial[captureId].orEmpty()
                         .takeIf { kind in setOf(JobKind.TRANSCRIBE, JobKind.LINK) && shown in setOf(JobState.RUNNING, JobState.QUEUED, JobState.STALLED) }
                         .orEmpty(),
                 ),
@@ -262,7 +262,7 @@ object ActivityJobs {
 
         // Batch operations: one job per batch.
         batchRows.groupBy { JSONObject(it.payload).getString("batch") }.forEach { (batchId, ops) ->
-            val states = ops.map { it.state.state() }
+            val states = ops.map { it.state() }
             // Precedence: any failure wins, and all done means done. If anything is neither done
             // nor cancelled, the batch is running when some op is not paused, done or cancelled,
             // and paused otherwise. What is left is a mix of done and cancelled, shown as
@@ -304,18 +304,18 @@ object ActivityJobs {
                 ActivityJob(
                     id = "batch:$batchId",
                     kind = JobKind.BATCH,
-                    title = "",
+                    name = "",
                     state = group,
                     at = firstSeen,
                     folder = folderId?.let { folders[it] }.orEmpty(),
-                    paragraphs = ops.size,
+                    total = ops.size,
                     done = done,
                     progress = if (group == JobState.RUNNING) done * 100 / ops.size else null,
-                    reason = ops.firstNotNullOfOrNull { op -> op.error.takeIf { op.state.state() == JobState.FAILED } },
-                    idleMinutes = idleMinutes,
+                    error = ops.firstNotNullOfOrNull { op -> op.error.takeIf { op.state() == JobState.FAILED } },
+                    stalledMinutes = idleMinutes,
                     captureIds = ops.map { it.captureId },
                     operationIds = ops.map { it.id },
-                    waiting = ops.any { it.state in setOf("pending", "retry_wait") },
+                    pausable = ops.any { it.state in setOf("pending", "retry_wait") },
                 ),
             )
         }
@@ -335,15 +335,15 @@ object ActivityJobs {
                 ActivityJob(
                     id = "rec:" + session.id,
                     kind = JobKind.RECORDING,
-                    title = captures[session.id]?.row?.title.orEmpty(),
+                    name = captures[session.id]?.row?.title.orEmpty(),
                     state = if (session.state.name == "PAUSED") JobState.PAUSED else JobState.RUNNING,
                     at = session.createdAt,
-                    note = session.destination.noteId?.let { notes[it] }.orEmpty(),
-                    noteId = session.destination.noteId,
-                    meetingMinutes = (captures[session.id]?.row?.duration ?: 0L) / 60_000L,
-                    savedRecord = true,
+                    origin = session.destination.noteId?.let { notes[it] }.orEmpty(),
+                    originId = session.destination.noteId,
+                    minutes = (captures[session.id]?.row?.duration ?: 0L) / 60_000L,
+                    audio = true,
                     captureIds = listOf(session.id),
-                    waiting = session.state.name == "RECORDING",
+                    pausable = session.state.name == "RECORDING",
                 ),
             )
         }
@@ -372,23 +372,23 @@ object ActivityJobs {
                 ActivityJob(
                     id = "turn:" + turn.id,
                     kind = JobKind.ASSISTANT,
-                    title = AssistantContext.shownTitle(thread?.title, untitledChat),
+                    name = AssistantContext.shownTitle(thread?.title, untitledChat),
                     state = shown,
                     at = turnStartedAt(assistant.messages, turn.id) ?: clock.first("turn:" + turn.id, now),
                     // The title of the note the chat is attached to, if any.
-                    note = thread?.noteId?.let { notes[it] }.orEmpty(),
-                    noteId = thread?.noteId,
-                    paragraphs = turn.step,
-                    reason = turn.error.takeIf { state == JobState.FAILED || state == JobState.STALLED },
-                    idleMinutes = idleMinutes,
-                    output = assistant.messages.lastOrNull {
+                    origin = thread?.noteId?.let { notes[it] }.orEmpty(),
+                    originId = thread?.noteId,
+                    total = turn.step,
+                    error = turn.error.takeIf { state == JobState.FAILED || state == JobState.STALLED },
+                    stalledMinutes = idleMinutes,
+                    result = assistant.messages.lastOrNull {
                         // Output is the text of the turn's last assistant message that is not
                         // deleted.
                         it.row.operationId == turn.id && it.row.role == "assistant" && !it.row.deleted
                     }?.text.orEmpty(),
                     operationIds = listOf(turn.id),
                     threadId = turn.threadId,
-                    credits = assistant.messages.lastOrNull {
+                    cost = assistant.messages.lastOrNull {
                         // Credits come from the turn's last assistant message, deleted or not.
                         // Metadata that is not valid JSON, or a count of zero or less, gives null.
                         it.row.operationId == turn.id && it.row.role == "assistant"

@@ -40,7 +40,7 @@ object ActivityTrash {
                         type = TrashType.NOTE,
                         id = note.id,
                         title = plainNoteText(note.title).takeIf { it != "Untitled" } ?: "",
-                        from = note.folderId?.let(folderNames::get).orEmpty(),
+                        context = note.folderId?.let(folderNames::get).orEmpty(),
                         at = note.updatedAt?.toLongOrNull(),
                     ),
                 )
@@ -69,7 +69,7 @@ object ActivityTrash {
                         type = TrashType.TASK,
                         id = task.id,
                         title = task.title,
-                        from = projects.firstOrNull { it.id == task.projectId }?.name.orEmpty(),
+                        context = projects.firstOrNull { it.id == task.projectId }?.name.orEmpty(),
                         at = age,
                     ),
                 )
@@ -87,7 +87,7 @@ object ActivityTrash {
                         type = TrashType.CARD,
                         id = card.optString("_id"),
                         title = card.optString("name"),
-                        from = allFlowNames[card.optString("flowId")].orEmpty(),
+                        context = allFlowNames[card.optString("flowId")].orEmpty(),
                         at = card.optLong("deletedAt").takeIf { it > 0L }
                             ?: card.optLong("archivedAt").takeIf { it > 0L },
                         refused = flows.refused[card.optString("_id")],
@@ -120,7 +120,7 @@ object ActivityTrash {
                         id = item.row.id,
                         title = item.row.title,
                         at = item.row.createdAt,
-                        duration = item.row.duration / (60 * 1000),
+                        minutes = item.row.duration / (60 * 1000),
                     ),
                 )
             }

@@ -24,7 +24,7 @@ internal suspend fun checkApkUpdate(context: Context, state: MutableState<String
     // This is set before the call, so the UI shows progress for as long as the check suspends.
     state.value = "checking"
     try {
-        val rel = ApkUpdate.onAppOpen(context.applicationContext, skipInterval = true)
+        val rel = ApkUpdate.onAppOpen(context.applicationContext, force = true)
         state.value = when {
             rel != null -> "idle" // update available
             // A null release alone cannot tell an error from no update, so the failure flag

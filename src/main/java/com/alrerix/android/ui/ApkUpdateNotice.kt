@@ -58,7 +58,7 @@ fun ApkUpdateWatcher() {
         ApkUpdateWorker.schedule(context.applicationContext)
         ApkInstaller.onReturn(context.applicationContext)
         // The check started here is cancelled when the app leaves the foreground.
-        val job = scope.launch { apkUpdateCheck(context.applicationContext) }
+        val job = scope.launch { ApkUpdate.onAppOpen(context.applicationContext) }
         onStopOrDispose { job.cancel() }
     }
 }
@@ -88,7 +88,7 @@ private fun recording(): Boolean {
 internal fun ApkInstaller.Phase.view(onLeave: Boolean = false): UpdateView = when (this) {
     ApkInstaller.Phase.Idle -> UpdateView.Offer
     is ApkInstaller.Phase.Downloading -> UpdateView.Downloading(fraction)
-    ApkInstaller.Phase.Ready -> UpdateView.Ready(onLeavePermission = onLeave)
+    ApkInstaller.Phase.Ready -> UpdateView.Ready(onLeave = onLeave)
     ApkInstaller.Phase.NeedsPermission -> UpdateView.Ready()
     ApkInstaller.Phase.Installing -> UpdateView.Installing
 }
@@ -117,7 +117,7 @@ fun ApkUpdateInline() {
     val phase = ApkInstaller.phase
     // Stay hidden while recording, unless a download is already under way.
     if (capturing && phase !is ApkInstaller.Phase.Downloading) return
-    // The silent flag feeds both the show decision and the Ready view's onLeavePermission.
+    // The silent flag feeds both the show decision and the Ready view's onLeave.
     val silent = ApkInstaller.silent(context)
     // Only true when the notice level resolves to Inline for the current recording state.
     val visible = ApkUpdate.visible(ApkUpdate.notice, capturing) == UpdateNotice.Inline
@@ -126,7 +126,7 @@ fun ApkUpdateInline() {
             requested = ApkInstaller.requested,
             silent = silent,
             failed = ApkInstaller.failure != null,
-            visible = visible,
+            offered = visible,
         )
     ) {
         return
@@ -136,13 +136,13 @@ fun ApkUpdateInline() {
     UpdateNoticeCard(
         version = apk.version,
         view = phase.view(onLeave = silent),
-        errorMessage = ApkInstaller.failure,
-        onDownload = { downloadApk(context, apk) },
-        onSkip = {
+        failure = ApkInstaller.failure,
+        onUpdate = { downloadApk(context, apk) },
+        onLater = {
             ApkUpdate.later()
             ApkInstaller.hide()
         },
-        onCancelDownload = { ApkInstaller.cancel() },
+        onCancel = { ApkInstaller.cancel() },
     )
 }
 
@@ -165,7 +165,7 @@ fun ApkUpdateDialog() {
         }
         // Setting UpdateGate.browsing hides this screen on the next recomposition. ApkUpdateInline
         // then shows the bar that brings it back.
-        if (ApkUpdate.blocks(mandatory = true, capturing = capturing) && !UpdateGate.browsing) {
+        if (ApkUpdate.blocks(mandatory = true, recording = capturing) && !UpdateGate.browsing) {
             ApkUpdateRequiredDialog(apk)
         }
         return
@@ -229,11 +229,11 @@ private fun ApkUpdateRequiredDialog(release: ApkRelease) {
         UpdateRequiredScreen(
             version = release.version,
             view = ApkInstaller.phase.view(),
-            errorMessage = ApkInstaller.failure,
+            failure = ApkInstaller.failure,
             why = UpdateGate.why,
             waitingDays = UpdateGate.waitingDays,
-            onDownload = { downloadApk(context, release) },
-            onBrowse = { UpdateGate.browsing = true },
+            onUpdate = { downloadApk(context, release) },
+            onNotes = { UpdateGate.browsing = true },
         )
     }
 }
@@ -302,9 +302,10 @@ fun ApkInstallPermissionDialog(onSettings: () -> Unit, onDismiss: () -> Unit) {
 fun ApkUpdateRow() {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    // Holds one of "idle", "checking", "current" or "failed". apkUpdateRowCheck sets it through
-    // its callback. rememberSaveable keeps it across configuration changes.
-    var state by rememberSaveable { mutableStateOf("idle") }
+    // Holds one of "idle", "checking", "current" or "failed". checkApkUpdate writes it through the
+    // state holder. rememberSaveable keeps it across configuration changes.
+    val stateHolder = rememberSaveable { mutableStateOf("idle") }
+    var state by stateHolder
     val available = ApkUpdate.available
 
     // The first match wins. A download in progress beats an available release, and an available
@@ -331,7 +332,7 @@ fun ApkUpdateRow() {
         enabled = state != "checking" && ApkInstaller.phase !is ApkInstaller.Phase.Downloading,
         onClick = {
             if (available != null) downloadApk(context, available)
-            else scope.launch { apkUpdateRowCheck(context) { state = it } }
+            else scope.launch { checkApkUpdate(context, stateHolder) }
         },
     ) {
         SettingsValue(if (available != null) et("Actualizar", "Update") else et("Buscar", "Check"))

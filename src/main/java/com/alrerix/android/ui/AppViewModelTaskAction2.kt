@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private class `AppViewModelTaskAction2`(
+internal class `AppViewModelTaskAction2`(
     private val `ownedSession`: NotesRepository.Session?,
     private val `viewModel`: AppViewModel,
     private val `generation`: Long,
@@ -26,7 +26,7 @@ val session = ownedSession ?: viewModel.observeLocalNotes()
 // Without an owned session, a generation change during observeLocalNotes makes this throw; the
 // catch below then reports nothing, because the generation no longer matches.
 check(ownedSession != null || generation == viewModel.noteGeneration)
-withContext(Dispatchers.IO) { runTaskAction(viewModel, session, ownedSession, generation, action) }
+withContext(Dispatchers.IO) { viewModel.runTaskAction(session, ownedSession, generation, action) }
 // A newer generation makes done get skipped silently.
 if (generation == viewModel.noteGeneration) done()
             } catch (error: CancellationException) {

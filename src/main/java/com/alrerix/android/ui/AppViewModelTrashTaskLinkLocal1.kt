@@ -7,7 +7,7 @@ package com.alrerix.android.ui
 import com.alrerix.android.local.LocalTasksStore
 import com.alrerix.android.net.NotesRepository
 
-private class `AppViewModelTrashTaskLinkLocal1`(
+internal class `AppViewModelTrashTaskLinkLocal1`(
     private val `session`: NotesRepository.Session,
     private val `remote`: String,
 ) {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
-private class `AppViewModelTrialNotices1`(
+internal class `AppViewModelTrialNotices1`(
     private val `asksEnd`: Boolean,
     private val `viewModel`: AppViewModel,
     private val `account`: String,

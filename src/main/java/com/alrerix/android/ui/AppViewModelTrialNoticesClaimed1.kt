@@ -9,5 +9,5 @@ import com.alrerix.android.net.ConvexClient
 private class `AppViewModelTrialNoticesClaimed1`(
     private val `viewModel`: AppViewModel,
 ) {
-  suspend operator fun `invoke`(): String = ConvexClient.callString(viewModel.ctx, "mutation", "trials:acknowledgeEnd")
+  suspend operator fun `invoke`(): String? = ConvexClient.callString(viewModel.ctx, "mutation", "trials:acknowledgeEnd")
 }

@@ -2,12 +2,12 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.ConvexClient
 
-private class `AppViewModelTrialStartShownAck`(
+internal class `AppViewModelTrialStartShownAck`(
     private val `viewModel`: AppViewModel,
 ) {
   /**
    * Calls the trials:acknowledgeStart mutation through ConvexClient and returns its raw string
    * result.
    */
-  suspend operator fun `invoke`(): String = ConvexClient.callString(viewModel.ctx, "mutation", "trials:acknowledgeStart")
+  suspend operator fun `invoke`(): String? = ConvexClient.callString(viewModel.ctx, "mutation", "trials:acknowledgeStart")
 }

@@ -22,7 +22,7 @@ internal suspend fun AppViewModel.runWithBodies(
     previous: Job?,
     generation: Long,
     action: () -> Unit,
-    onFailure: ((LibraryDownload?) -> Unit)?,
+    onFailure: ((LibraryDownload) -> Unit)?,
     ids: Collection<String>
 ) {
     // Waiting here means this run never reads or writes the shared progress state while the
@@ -31,7 +31,7 @@ internal suspend fun AppViewModel.runWithBodies(
     try {
         // With a caller callback, the progress banner is cleared and the caller gets the state;
         // without one, the failed or offline state stays in libraryDownload for display.
-        val failLibrary: (LibraryDownload?) -> Unit = { progress ->
+        val failLibrary: (LibraryDownload) -> Unit = { progress ->
             if (onFailure != null) {
                 libraryDownload = null
                 onFailure(progress)
@@ -59,7 +59,7 @@ internal suspend fun AppViewModel.runWithBodies(
         // reported at the end.
         missing.forEachIndexed { index, entityId ->
             try {
-                withContext(Dispatchers.IO) { downloadBody(entityId, local) }
+                withContext(Dispatchers.IO) { openSessionBody(entityId, local) }
             } catch (cause: CancellationException) {
                 // Cancellation is rethrown so it ends the coroutine instead of counting as a
                 // failed download.
@@ -74,7 +74,7 @@ internal suspend fun AppViewModel.runWithBodies(
         }
         // A download that did not throw can still leave bodies incomplete, so the stored state is
         // checked again.
-        val incomplete = withContext(Dispatchers.IO) { incompleteBodies(missing, local) }
+        val incomplete = withContext(Dispatchers.IO) { hasIncompleteBodies(missing, local) }
         if (generation != noteGeneration) return
         if (!failed && !incomplete) {
             libraryDownload = null

@@ -86,7 +86,7 @@ fun ArchiveSheet(
                 EntityRow(
                     title = e.fileName,
                     modifier = Modifier.segment(i, entries.size).testTag("archive-${e.index}"),
-                    leading = {
+                    lead = {
                         WaCheckbox(
                             checked = choice.chosen.contains(e.index),
                             onCheckedChange = {
@@ -105,10 +105,10 @@ fun ArchiveSheet(
                         )
                     },
                     // Parent folder of the entry, whichever path separator it uses
-                    subtitle = e.name.replace('\\', '/').substringBeforeLast('/', "")
+                    support = e.name.replace('\\', '/').substringBeforeLast('/', "")
                         .takeIf { it.isNotBlank() }
                         ?.let { { NText(it, 12, p.ter) } },
-                    entityMeta = listOf(EntityMeta(Formatter.formatShortFileSize(ctx, e.size))),
+                    meta = listOf(EntityMeta(Formatter.formatShortFileSize(ctx, e.size))),
                     onClick = {
                         if (!choice.busy) {
                             onChange(
@@ -119,7 +119,7 @@ fun ArchiveSheet(
                             )
                         }
                     },
-                    trailing = null,
+                    trail = null,
                 )
             }
             // The skipped count from the listing is shown only when at least one entry was left
@@ -147,7 +147,7 @@ fun ArchiveSheet(
             // Disabled when nothing is chosen or while busy, and the label count comes from
             // chosen.size.
             PrimaryButton(
-                text = if (choice.busy) ct(C.ArchiveExtracting)
+                label = if (choice.busy) ct(C.ArchiveExtracting)
                        else ct(C.ArchiveAdd, choice.chosen.size),
                 onClick = onConfirm,
                 enabled = choice.chosen.isNotEmpty() && !choice.busy,

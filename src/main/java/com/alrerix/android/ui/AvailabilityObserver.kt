@@ -6,8 +6,6 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.NotesRepository
 
-private suspend fun observeAvailability(session: NotesRepository.Session, generation: Long, model: AppViewModel) {
-    session.store.dao.observeHistoryAvailability().collect { value ->
-        if (generation == model.noteGeneration) model.historyAvailability = value
-    }
+internal suspend fun observeAvailability(session: NotesRepository.Session, generation: Long, model: AppViewModel) {
+    session.store.dao.observeHistoryAvailability().collect(LibraryHistoryCollector(generation, model))
 }

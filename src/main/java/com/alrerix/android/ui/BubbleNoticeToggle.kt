@@ -14,6 +14,6 @@ internal class BubbleNoticeToggle(
      * captured at construction.
      */
     override fun invoke(enabled: Boolean) {
-        BubbleNoticeSettingChange(context, onState, enabled)
+        bubbleNoticeSettingChange(context, onState, enabled)
     }
 }

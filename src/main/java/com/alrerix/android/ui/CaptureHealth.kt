@@ -192,7 +192,7 @@ private fun LiveTextLossNotice(state: CaptureServiceState, action: (String) -> U
     val copy = roomNoticeCopy(
         notice = notice,
         platform = MeetingPlatform.MEET,
-        playEdition = playEdition,
+        play = playEdition,
     )
     val onAction: (() -> Unit)? = when (loss) {
         // The Play edition shows no upgrade button.
@@ -347,8 +347,8 @@ fun MicInputList(
             ) {
                 OptionRow(
                     action = LibraryAction(
-                        id = "mic",
-                        onClick = { pick(input) },
+                        icon = "mic",
+                        click = { pick(input) },
                         label = input.label,
                     ),
                     trailing = { if (checked) Symbol("check", 18, palette.primary) },

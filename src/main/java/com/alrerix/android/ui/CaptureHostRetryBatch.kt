@@ -18,7 +18,7 @@ internal suspend fun captureHostRetryBatch(
     ask: BatchAsk,
     vm: AppViewModel,
     scope: CoroutineScope,
-    batchAssistant: MutableState<Pair<BatchAsk, String?>?>
+    batchAssistant: MutableState<Pair<BatchAsk, String>?>
 ) {
     // showSnackbar suspends until the snackbar is dismissed or its action is performed.
     val result = snackbar.showSnackbar(

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -88,7 +89,7 @@ fun CaptureMenu(
         // onDismiss as the Back handler.
         FadeScrim(
             BrandInk.scrim.copy(alpha = 0.18f),
-            onDismiss = onDismiss,
+            onClick = onDismiss,
         )
         // The modifier order matters: clip comes before background so the fill takes the panel
         // shape, the border reuses that shape, and the last padding insets the content inside the
@@ -176,32 +177,32 @@ fun CaptureMenu(
                     listOfNotNull(
                         LibraryAction(
                             icon = "perm_media",
-                            onClick = {
+                            click = {
                                 MediaChoice.ask()
                                 if (at != null) at("file") else route(L.FilePhoto)
                             },
                             label = if (at != null) et("Audio o video", "Audio or video")
                             else stringResource(R.string.capture_menu_media),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ),
                         if (at == null) LibraryAction(
                             icon = "groups",
-                            onClick = { route(L.RecordMeeting) },
+                            click = { route(L.RecordMeeting) },
                             label = stringResource(R.string.capture_menu_meeting),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ) else null,
                         LibraryAction(
                             icon = "link",
-                            onClick = { if (at != null) at("link") else route(L.TranscribeLink) },
+                            click = { if (at != null) at("link") else route(L.TranscribeLink) },
                             label = if (at != null) et("Enlace", "Link")
                             else stringResource(R.string.capture_menu_link),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ),
                         if (at == null) LibraryAction(
                             icon = "library_add",
-                            onClick = { route(L.MultipleFiles) },
+                            click = { route(L.MultipleFiles) },
                             label = stringResource(R.string.capture_menu_batch),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ) else null,
                     ),
                     columns = 3,
@@ -214,39 +215,39 @@ fun CaptureMenu(
                     listOf(
                         LibraryAction(
                             icon = "volume_up",
-                            onClick = {
-                                TextTools.setMode(TextTool.Read)
+                            click = {
+                                TextTools.mode = TextTool.Read
                                 route(L.ReadAloud)
                             },
                             label = stringResource(R.string.capture_menu_read),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ),
                         LibraryAction(
                             icon = "translate",
-                            onClick = {
-                                TextTools.setMode(TextTool.Translate)
+                            click = {
+                                TextTools.mode = TextTool.Translate
                                 route(L.Translate)
                             },
                             label = stringResource(R.string.capture_menu_translate),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ),
                         LibraryAction(
                             icon = "spellcheck",
-                            onClick = {
-                                TextTools.setMode(TextTool.Correct)
+                            click = {
+                                TextTools.mode = TextTool.Correct
                                 route(L.Translate)
                             },
                             label = stringResource(R.string.capture_menu_correct),
-                            color = p.primary,
+                            iconColor = p.primary,
                         ),
                         LibraryAction(
                             icon = "auto_awesome",
-                            onClick = {
-                                TextTools.setMode(TextTool.Ask)
+                            click = {
+                                TextTools.mode = TextTool.Ask
                                 route(L.Translate)
                             },
                             label = stringResource(R.string.capture_menu_ask),
-                            color = p.ai,
+                            iconColor = p.ai,
                         ),
                     ),
                     columns = 3,
@@ -342,6 +343,8 @@ fun CaptureChoiceRow(
     tile: ChoiceTile? = null,
     compact: Boolean = false,
     trailing: (@Composable () -> Unit)? = null,
+    /** Guidance shown under the caption, inside the row's text column. */
+    expandedAction: (@Composable ColumnScope.() -> Unit)? = null,
     onClick: () -> Unit,
 ) {
     val p = LocalNotesPalette.current
@@ -425,6 +428,7 @@ fun CaptureChoiceRow(
                 NText(detail, 12, if (tiled) p.ter else p.sec)
             }
             if (trailing != null) trailing()
+            if (expandedAction != null) expandedAction()
         }
     }
 }

@@ -64,15 +64,15 @@ class CapturePickers(private val open: (MediaSource) -> Unit) {
         HalfSheet(title = stringResource(R.string.media_choose_title), onDismiss = { visible = false }) {
             Column(modifier = Modifier.testTag("media-chooser")) {
                 OptionRow(
-                    LibraryAction("video_library", label = stringResource(R.string.media_choose_video), onClick = { pick(MediaSource.Video) }),
+                    LibraryAction("video_library", label = stringResource(R.string.media_choose_video), click = { pick(MediaSource.Video) }),
                     testTag = "media-video",
                 )
                 OptionRow(
-                    LibraryAction("audio_file", label = stringResource(R.string.media_choose_audio), onClick = { pick(MediaSource.Audio) }),
+                    LibraryAction("audio_file", label = stringResource(R.string.media_choose_audio), click = { pick(MediaSource.Audio) }),
                     testTag = "media-audio",
                 )
                 OptionRow(
-                    LibraryAction("folder_open", label = stringResource(R.string.media_choose_other), onClick = { pick(MediaSource.Other) }),
+                    LibraryAction("folder_open", label = stringResource(R.string.media_choose_other), click = { pick(MediaSource.Other) }),
                     testTag = "media-other",
                 )
                 Spacer(Modifier.height(12.dp))

@@ -6,5 +6,5 @@ import com.alrerix.android.diagnostics.ExitCauses
 import kotlinx.coroutines.CoroutineScope
 
 /** What interrupted this capture, as reported by [ExitCauses] for [since]. */
-private fun CoroutineScope.interruptCause(context: Context, since: Long): ExitCause =
+internal fun CoroutineScope.interruptCause(context: Context, since: Long): ExitCause =
   ExitCauses.of(context, since)

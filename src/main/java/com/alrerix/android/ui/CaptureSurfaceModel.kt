@@ -5,7 +5,7 @@ import com.alrerix.android.capture.CaptureUiSnapshot
 import com.alrerix.android.net.Folder
 
 /** The immutable value the Capture surface renders from. */
-internal data class CaptureSurfaceModel(
+data class CaptureSurfaceModel(
   val snapshot: CaptureUiSnapshot = CaptureUiSnapshot(),
   val folders: List<Folder> = emptyList(),
   val noteTitle: String = "",
@@ -21,4 +21,10 @@ internal data class CaptureSurfaceModel(
   val service: CaptureServiceState = CaptureServiceState(),
   val noVoice: FinishProgress.NoVoice? = null,
   val noteFolders: Map<String, String> = emptyMap(),
+  /** The page this model is drawn for when it differs from the view state's; null for that one. */
+  val page: CapturePage? = null,
+  /** The header title of [page], or null for none. */
+  val pageTitle: String? = null,
+  /** Header titles by page. */
+  val pageTitles: Map<CapturePage, String> = emptyMap(),
 )

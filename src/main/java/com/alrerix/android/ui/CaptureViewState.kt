@@ -146,6 +146,12 @@ class CaptureViewState(page: CapturePage = CapturePage.Menu) {
 
     var request by mutableStateOf<String?>(null)
 
+    /** Whether the surface's list is being searched. Not part of the saved state. */
+    var searching by mutableStateOf(false)
+
+    /** A page set aside to show again over the list; null when none. Not part of the saved state. */
+    var parkedPage by mutableStateOf<CapturePage?>(null)
+
     /**
      * Starts at -1 and is saved, so that value survives a restore through getInt.
      */

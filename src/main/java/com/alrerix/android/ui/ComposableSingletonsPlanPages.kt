@@ -1,7 +1,7 @@
 /*
  * Holds composable lambdas for the plan pages. Two wrappers take a composable block and draw it
  * inside a full-width Box styled with segment(0, 1), or inside a SettingsGroup. The other lambdas
- * are single items: a SettingsExternal, and a SettingsValue label.
+ * are single items: a WebHint, and a SettingsValue label.
  */
 package com.alrerix.android.ui
 
@@ -24,7 +24,7 @@ object ComposableSingletonsPlanPagesKt {
     }
 
     internal val externalIndicator: @Composable () -> Unit = {
-        SettingsExternal()
+        WebHint()
     }
 
     internal val changeValue: @Composable () -> Unit = {

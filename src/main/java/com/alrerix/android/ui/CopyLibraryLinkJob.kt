@@ -23,7 +23,7 @@ internal suspend fun AppViewModel.copyLibraryLink(type: String, id: String, gene
             copyLinkTarget(type, session, id)
         }
         if (generation != noteGeneration) return
-        ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(
             ClipData.newPlainText(
                 ctx.getString(L.CopyLink.res),
                 "alrerix://ref/v1/$type/$ref",

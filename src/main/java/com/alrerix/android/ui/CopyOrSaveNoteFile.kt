@@ -54,3 +54,47 @@ private suspend fun copyOrSaveNoteFile(
         )
     }
 }
+
+/*
+ * Runs a note file action on the IO dispatcher and reports its outcome through the editor state. A
+ * Copied result shows a paste hint, and any other result shows a saved-in-Downloads notice.
+ */
+internal suspend fun copyOrSaveNoteFile(
+    state: EditorUiState,
+    ctx: Context,
+    event: JSONObject,
+    codeLanguage: String,
+) {
+    try {
+        val result = withContext(Dispatchers.IO) { noteFileAction(ctx, event) }
+        state.notice = (
+            if (result == NoteFileResult.Copied) {
+                editorPaneLabel(codeLanguage, ctx, "Copiado. Pégalo en otra app.", "Copied. Paste it in another app.")
+            } else {
+                editorPaneLabel(codeLanguage, ctx, "Guardado en Descargas.", "Saved in Downloads.")
+            }
+        )
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        Log.e("NoteEditor", "Note file not copied or saved", e)
+        state.fail(
+            editorPaneLabel(
+                codeLanguage,
+                ctx,
+                "No se pudo leer el archivo. Revisa tu conexión y vuelve a intentarlo.",
+                "Could not read the file. Check your connection and try again.",
+            ),
+        )
+    }
+}
+
+/** Shows the Spanish or English [es]/[en] text, picked for [codeLanguage], as the editor's notice. */
+private fun notice(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
+    state.notice = editorPaneLabel(codeLanguage, context, es, en)
+}
+
+/** Shows the Spanish or English [es]/[en] text, picked for [codeLanguage], as the editor's failure. */
+private fun fail(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
+    state.fail(editorPaneLabel(codeLanguage, context, es, en))
+}

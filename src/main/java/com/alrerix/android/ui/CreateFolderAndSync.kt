@@ -7,7 +7,7 @@ package com.alrerix.android.ui
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.work.NotesSyncWorker
 
-private suspend fun createFolderAndSync(model: AppViewModel, session: NotesRepository.Session, name: String, parent: String?) {
+internal suspend fun createFolderAndSync(model: AppViewModel, session: NotesRepository.Session, name: String, parent: String?) {
     check(NotesRepository.account(model.ctx)==session.store.scope)
     session.store.createFolder(name, parent)
     NotesSyncWorker.schedule(model.ctx)

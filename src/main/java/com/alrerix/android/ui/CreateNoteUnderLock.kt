@@ -11,9 +11,9 @@ import com.alrerix.android.net.NotesRepository
 
 import kotlinx.coroutines.sync.withLock
 
-private suspend fun createNoteUnderLock(model: AppViewModel, session: NotesRepository.Session, title: String, content: String, source: String?, owner: String, folder: String?): Note = model.editMutex.withLock {
-    libraryChange(session.store) {
+internal suspend fun createNoteUnderLock(model: AppViewModel, session: NotesRepository.Session, title: String, content: String, source: String?, owner: String, folder: String?): Note = model.editMutex.withLock {
+    session.store.libraryChange {
         check(NotesRepository.account(model.ctx)==session.store.scope)
-        NotesRepository.createNote(model.ctx, title, content, source, ownerId = owner, folderId = folder)
+        NotesRepository.createNote(model.ctx, title, content, source ?: "manual", owner = owner, folderId = folder)
     }
 }

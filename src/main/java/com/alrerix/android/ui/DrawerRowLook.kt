@@ -6,4 +6,4 @@ package com.alrerix.android.ui
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Dp
 
-private class DrawerRowLook(val row: Dp, val shape: Shape)
+internal class DrawerRowLook(val row: Dp, val shape: Shape)

@@ -5,11 +5,15 @@
  */
 package com.alrerix.android.ui
 
+import android.util.Log
 import com.alrerix.android.local.FolderRow
 import com.alrerix.android.local.NoteRow
 import com.alrerix.android.local.folderTree
 import com.alrerix.android.net.NotesRepository
 import java.util.concurrent.Callable
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 internal fun exportLibraryFolderText(
     session: NotesRepository.Session,
@@ -17,7 +21,7 @@ internal fun exportLibraryFolderText(
 ): String = session.store.db.runInTransaction(
     Callable {
         val folders = session.store.dao.folders().filterNot(FolderRow::archived)
-        val tree = id?.let { folderTree(session.store, it) }
+        val tree = id?.let { session.store.folderTree(it) }
         val notes = session.store.dao.notes().filterNot(NoteRow::archived).filter { note ->
             tree == null || tree.any { it == note.folderId }
         }
@@ -43,3 +47,33 @@ internal fun exportLibraryFolderText(
         "$folderText\n\n$noteText"
     },
 )
+
+/*
+ * Builds the text for one folder's export on the IO dispatcher and passes it to onText, or shows a
+ * localized export error. Both outcomes are skipped once noteGeneration no longer equals
+ * generation.
+ */
+internal suspend fun AppViewModel.exportLibraryFolderText(
+    generation: Long,
+    onText: (String) -> Unit,
+    id: String?,
+) {
+    try {
+        val session = observeLocalNotes()
+        val text = withContext(Dispatchers.IO) {
+            val notes = exportLibraryFolderText(session, id)
+            notes
+        }
+        // Results of an outdated note generation are dropped.
+        if (generation == noteGeneration) onText(text)
+    } catch (error: CancellationException) {
+        // Cancellation is rethrown so the coroutine stops, rather than being logged and reported
+        // as a failed export.
+        throw error
+    } catch (error: Exception) {
+        Log.e("Notes", "Export failed", error)
+        if (generation == noteGeneration) {
+            setError(ctx.getString(L.ExportFailure.res))
+        }
+    }
+}

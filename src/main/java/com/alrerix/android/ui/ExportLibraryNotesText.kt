@@ -7,6 +7,7 @@ package com.alrerix.android.ui
 
 import android.util.Log
 import com.alrerix.android.net.NotesRepository
+import java.util.concurrent.Callable
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -19,7 +20,7 @@ internal suspend fun AppViewModel.exportLibraryNotesText(
     try {
         val session = observeLocalNotes()
         val text = withContext(Dispatchers.IO) {
-            session.store.db.runInTransaction {
+            session.store.db.runInTransaction(Callable {
                 ids.joinToString("\n\n---\n\n") { id ->
                     val note = requireNotNull(NotesRepository.localNote(session, id))
                     // A missing note, or one whose body is not available, throws here, which fails
@@ -27,7 +28,7 @@ internal suspend fun AppViewModel.exportLibraryNotesText(
                     check(note.bodyAvailable)
                     "# ${note.title}\n\n${note.content}"
                 }
-            }
+            })
         }
         // Results of an outdated note generation are dropped.
         if (generation == noteGeneration) onText(text)

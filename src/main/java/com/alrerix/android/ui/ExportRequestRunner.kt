@@ -17,6 +17,6 @@ internal suspend fun runExportRequest(
 ) {
     // done runs back on the caller's dispatcher once withContext returns.
     done(runCatching {
-        withContext(Dispatchers.IO) { buildExportPayload(model, id, format) }
+        withContext(Dispatchers.IO) { model.exportNoteRequest(id, format) }
     })
 }

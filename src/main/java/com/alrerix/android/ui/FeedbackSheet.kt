@@ -166,8 +166,8 @@ fun FeedbackSheet(
                 val loaded = withContext(Dispatchers.IO) {
                     // Images that cannot be read or compressed yield null and are dropped.
                     wanted.mapNotNull { uri ->
-                        val bytes = readCompressedFeedbackImage(context, uri)
-                        bytes?.let { FeedbackClient.Picture(it, UUID.randomUUID().toString(), "image/jpeg") }
+                        val bytes = runCatching { feedbackImageBytes(context, uri) }.getOrNull()
+                        bytes?.let { FeedbackClient.Picture(UUID.randomUUID().toString(), it) }
                     }
                 }
                 // Any dropped image replaces the limit message with the invalid-image message.
@@ -205,18 +205,18 @@ fun FeedbackSheet(
         val current = draft
         val where = FeedbackClient.Where(
             version = BuildConfig.VERSION_NAME.removeSuffix("-debug"),
-            platform = "android",
+            system = "android",
             surface = surface,
             page = page,
             skin = ThemeController.skin.key,
-            mode = ThemeController.mode.name.lowercase(Locale.ROOT),
-            locale = locale.toLanguageTag(),
+            theme = ThemeController.mode.name.lowercase(Locale.ROOT),
+            language = locale.toLanguageTag(),
         )
 
         scope.launch {
             try {
                 val sent = withContext(Dispatchers.IO) {
-                    FeedbackClient.send(context, account, current, images, where, upload, attachLog, text)
+                    sendFeedbackReport(current, images, where, upload, context, account, mutableStateOf(attachLog), text)
                 }
                 // On success the upload id, the images and the stored draft are all reset before
                 // the sheet closes, so reopening starts empty.

@@ -15,7 +15,7 @@ import kotlin.math.max
  * Uniform grid over node positions so a hit test only checks nearby cells.
  * Each bucket holds indices into [at] whose node falls in that cell.
  */
-private class GraphHitGrid(
+internal class GraphHitGrid(
     private val positions: GraphPositions,
     private val at: IntArray,
     private val radius: FloatArray,

@@ -112,9 +112,9 @@ class GraphState {
    */
   fun openContext(root: String?, source: GraphContextSource, depth: Int) {
     context = GraphContextState(
-      root = root, pickIds = picks,
-      queryTitles = (view.nodes + view.hiddenNodes).filterNot { it.synthetic }.map { it.id }.distinct(),
-      source = source, maxHops = depth,
+      root = root, picks = picks,
+      visible = (view.nodes + view.hiddenNodes).filterNot { it.synthetic }.map { it.id }.distinct(),
+      source = source, depth = depth,
     )
     sheet = GraphSheet.Context
     select(null)

@@ -6,7 +6,7 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.graph.SavedGraphView
 
-internal data class GraphViewsState(
+data class GraphViewsState(
     val rows: List<SavedGraphView> = emptyList(),
     val loading: Boolean = false,
     val loaded: Boolean = false,

@@ -1,7 +1,7 @@
 package com.alrerix.android.ui
 
 // Callbacks the tour screens invoke; each one defaults to doing nothing.
-internal class GuideActions(
+class GuideActions(
     val choose: (GuideIntent) -> Unit = {},
     val next: () -> Unit = {},
     val back: () -> Unit = {},

@@ -5,7 +5,7 @@
 package com.alrerix.android.ui
 
 // What the user wants to do first; each entry has an id and a Material icon name.
-internal enum class GuideIntent(
+enum class GuideIntent(
     val id: String,
     val icon: String,
 ) {

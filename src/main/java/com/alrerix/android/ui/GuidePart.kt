@@ -1,4 +1,4 @@
 package com.alrerix.android.ui
 
 // The tour's parts.
-internal enum class GuidePart { Start, Bubble, App }
+enum class GuidePart { Start, Bubble, App }

@@ -20,7 +20,7 @@ internal fun guideScenes(intent: GuideIntent?) = buildList {
     addAll(GuideScene.entries.filter { it != GuideScene.Welcome && it != GuideScene.Transcribe })
 }
 
-internal data class GuideProgress(
+data class GuideProgress(
     val intent: GuideIntent? = null,
     val scenes: List<GuideScene> = guideScenes(null),
     val index: Int = 0,

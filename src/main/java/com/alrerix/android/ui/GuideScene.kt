@@ -6,7 +6,7 @@
 package com.alrerix.android.ui
 
 /** One step of the guided tour. */
-internal enum class GuideScene(val id: String, val part: GuidePart, val practice: Boolean = false) {
+enum class GuideScene(val id: String, val part: GuidePart, val practice: Boolean = false) {
     /**
      * Welcome must stay first: fromJson keeps a stored plan only when it opens with Welcome.
      */

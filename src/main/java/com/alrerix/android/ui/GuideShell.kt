@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.ui
 
-internal class GuideShell(
+class GuideShell(
     val capture: (LibraryLabel) -> Unit,
     val recordings: () -> Unit,
     val openNote: (String) -> Unit,

@@ -1,7 +1,7 @@
 package com.alrerix.android.ui
 
 /** Everything the guided-setup card renders, gathered into one value. */
-internal data class GuideView(
+data class GuideView(
     val progress: GuideProgress,
     val transcript: GuideTranscript = GuideTranscript.Idle,
     val micReady: Boolean = false,

@@ -6,6 +6,6 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.NotesRepository
 
-private suspend fun hasPendingOutbox(session: NotesRepository.Session) = session.store.dao.pending().any {
+internal suspend fun hasPendingOutbox(session: NotesRepository.Session) = session.store.dao.pending().any {
     it.state == "sending" || it.state == "pending"
 }

@@ -4,9 +4,9 @@
  */
 package com.alrerix.android.ui
 
-import com.alrerix.android.diagnostics.TechLog
-
-private class ItemContentTypeAt(
-    private val contentType: (TechLog.Line) -> Any,
-    private val items: List<TechLog.Line>,
-) : (Int) -> Any? { override fun invoke(i: Int): Any? = contentType(items[i]) }
+internal class ItemContentTypeAt(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -3,9 +3,9 @@
  */
 package com.alrerix.android.ui
 
-import com.alrerix.android.diagnostics.TechLog
-
-private class ItemKeyAt(
-    private val key: (TechLog.Line) -> Any,
-    private val items: List<TechLog.Line>,
-) : (Int) -> Any { override fun invoke(i: Int): Any = key(items[i]) }
+internal class ItemKeyAt(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override operator fun invoke(index: Int): Any? = key(items[index])
+}

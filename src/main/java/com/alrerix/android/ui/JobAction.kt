@@ -3,4 +3,4 @@
  */
 package com.alrerix.android.ui
 
-internal enum class JobAction { PAUSE, RESUME, CANCEL, FINISH, RETRY, PLANS, UPLOAD, COPY_ERROR, COPY_RESULT, REPEAT, OPEN, REMOVE }
+enum class JobAction { PAUSE, RESUME, CANCEL, FINISH, RETRY, PLANS, UPLOAD, COPY_ERROR, COPY_RESULT, REPEAT, OPEN, REMOVE }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Remembers, per job id, the signature last seen and when it was first seen;
  * round-trips through a JSON string.
  */
-internal class JobClock(private val seen: MutableMap<String, Pair<String, Long>> = mutableMapOf()) {
+class JobClock(private val seen: MutableMap<String, Pair<String, Long>> = mutableMapOf()) {
 
     /**
      * Returns when the current signature first appeared. A repeated signature keeps its old time,

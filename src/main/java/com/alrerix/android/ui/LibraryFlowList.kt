@@ -3,7 +3,7 @@ package com.alrerix.android.ui
 import org.json.JSONObject
 
 /** Saved flows as (id, name) pairs, sorted by their order field. */
-private fun AppViewModel.libraryFlowList(): List<Pair<String, String>> =
+internal fun AppViewModel.libraryFlowList(): List<Pair<String, String>> =
     libraryFlowsSession().store.dao.live("flow")
         .map { JSONObject(it.json) to it.id }
         .sortedBy { (json, _) -> json.optDouble("order", 0.0) }

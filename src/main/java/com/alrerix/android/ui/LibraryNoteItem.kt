@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import com.alrerix.android.net.Note
 
 @Composable
-private fun LazyItemScope.LibraryNoteItem(
+internal fun LazyItemScope.LibraryNoteItem(
 
     items: List<Note>,
 

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 import java.util.concurrent.CancellationException
 
 /** Read a selected notes batch away from the main thread before handoff. */
-private suspend fun AppViewModel.loadLibraryNotesText(
+internal suspend fun AppViewModel.loadLibraryNotesText(
     generation: Long,
     onReady: (String) -> Unit,
     ids: List<String>,

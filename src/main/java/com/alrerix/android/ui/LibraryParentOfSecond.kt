@@ -5,6 +5,6 @@ package com.alrerix.android.ui
 
 internal class LibraryParentOfSecond(
     private val receiver: LibraryIndex,
-) : (String) -> String {
-    override fun invoke(path: String): String = receiver.parentOf(path)
+) : (String) -> String? {
+    override fun invoke(path: String): String? = receiver.parentOf(path)
 }

@@ -10,7 +10,7 @@ import com.alrerix.android.local.queueEntityRelation
 import com.alrerix.android.net.NotesRepository
 
 /** Queues a task relation; returns true while the task or its target has no remote id yet. */
-private fun AppViewModel.linkTaskWaiting(
+internal fun AppViewModel.linkTaskWaiting(
     session: NotesRepository.Session,
     taskId: String,
     picked: Boolean,
@@ -27,6 +27,6 @@ private fun AppViewModel.linkTaskWaiting(
     else if (type == "task") store.dao.task(targetId)?.remoteId
     else FlowsRepository.session(ctx).store.dao.row("card", targetId)?.remoteId
     if (targetRemote == null) return true
-    queueEntityRelation(session.store, "task", sourceRemote, type, targetRemote, add)
+    session.store.queueEntityRelation("task", sourceRemote, type, targetRemote, add)
     return false
 }

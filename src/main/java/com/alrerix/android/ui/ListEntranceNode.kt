@@ -38,7 +38,7 @@ internal class ListEntranceNode(
 
     override fun MeasureScope.measure(measurable: Measurable, constraints: Constraints): MeasureResult {
         val placeable = measurable.measure(constraints)
-        val rise = with(this) { Motion.entranceRise.toPx() }
+        val rise = with(this) { Motion.EntranceRise.toPx() }
         return layout(placeable.width, placeable.height) {
             // Because progress is read inside the layer block, alpha and translation update as it
             // changes, without measuring again.

@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadAvatar(model: AppViewModel, photoFailed: String, context: Context, uri: Uri) {
     try {
         // setAvatar runs only after readAvatar has returned bytes on the IO dispatcher.
-        val bytes = withContext(Dispatchers.IO) { readAvatar(context, uri) }
+        val bytes = withContext(Dispatchers.IO) { CoverPicture.avatar(context, uri) }
         model.setAvatar(bytes)
     } catch (e: CancellationException) {
         // Rethrown so cancellation still stops the coroutine instead of being reported as a

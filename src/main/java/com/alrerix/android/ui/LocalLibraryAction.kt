@@ -8,13 +8,13 @@ import com.alrerix.android.local.libraryChange
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.work.NotesSyncWorker
 
-private suspend fun localLibraryAction(model: AppViewModel, session: NotesRepository.Session, action: (NotesRepository.Session) -> Unit): Pair<Pair<Boolean, Boolean>, Long?> {
+internal suspend fun localLibraryAction(model: AppViewModel, session: NotesRepository.Session, action: (NotesRepository.Session) -> Unit): Pair<Pair<Boolean, Boolean>, Long?> {
     check(NotesRepository.account(model.ctx)==session.store.scope)
     val before = session.store.dao.undo()?.id
-    libraryChange(session.store){action(session)}
+    session.store.libraryChange{action(session)}
     if(NotesRepository.account(model.ctx)==session.store.scope) NotesSyncWorker.schedule(model.ctx)
     val operation = session.store.dao.undo()?.id
     // The id is returned only when it differs from the undo entry seen before the edit, or when
     // there was none before.
-    return (operation!=null to (session.store.dao.redo()!=null)) to operation.takeIf { before==null || it!=before }
+    return ((operation!=null) to (session.store.dao.redo()!=null)) to operation.takeIf { before==null || it!=before }
 }

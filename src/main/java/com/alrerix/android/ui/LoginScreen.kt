@@ -78,7 +78,7 @@ import kotlinx.coroutines.launch
             open = { page -> vm.dismissLoginError(); if (!Access.open(context, page)) vm.setError(browserFailed) },
             exchange = { code ->
                 vm.dismissLoginError()
-                scope.launch { redeemCode(context, code) }
+                scope.launch { exchangeLoginCode(context, code) }
             },
             mail = {
                 try {

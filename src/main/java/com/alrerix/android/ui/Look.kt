@@ -31,14 +31,18 @@ val RecommendedLook = WaLook.Paneles
 /** The current look; defaults to [RecommendedLook]. */
 val LocalWaLook = staticCompositionLocalOf { RecommendedLook }
 
+/** [SwitchableLooks] and [LocalWaLook] under their lower-case names. */
+val switchableLooks get() = SwitchableLooks
+val localWaLook get() = LocalWaLook
+
 /**
  * Only Paneles gets its own shapes. Tonal and Clasica share waShapes, so a change there reaches
  * both.
  */
 fun lookShapes(look: WaLook): Shapes = when (look) {
     WaLook.Paneles -> panelesShapes()
-    WaLook.Tonal -> waShapes
-    WaLook.Clasica -> waShapes
+    WaLook.Tonal -> WaShapes
+    WaLook.Clasica -> WaShapes
 }
 
 /**

@@ -254,7 +254,7 @@ fun WaProgress(
         )
     } else {
         // The bar takes a plain fraction, kept within 0..1 here.
-        Progress(progress().coerceIn(0f, 1f), modifier, track = track, color = color, height = 4.dp)
+        Progress(progress().coerceIn(0f, 1f), modifier, trackColor = track, fillColor = color, height = 4.dp)
     }
 }
 

@@ -195,7 +195,7 @@ fun BatchProgressLine(
                 TextAction(
                     onExport,
                     Modifier.testTag("batch-export-all"),
-                    label = { NText(stringResource(R.string.media_batch_export_all), 13, t.primary) },
+                    content = { NText(stringResource(R.string.media_batch_export_all), 13, t.primary) },
                 )
             }
         }

@@ -188,13 +188,13 @@ internal fun MoveNoteSheet(
         // The notes root comes first, and picking it reports null. It shows the check mark when
         // the note has no folder.
         add(LibraryAction(if (current == null) "check" else "description",
-            onClick = { onPick(null) }, label = notesName))
+            click = { onPick(null) }, label = notesName))
         // Archived folders are left out as targets, but the full list still goes to notePlace, so
         // an archived parent still appears in a child's path.
         folders.filter { !it.archived }.forEach { folder ->
             add(LibraryAction(
                 if (folder.id == current) "check" else "folder",
-                onClick = { onPick(folder.id) },
+                click = { onPick(folder.id) },
                 label = notePlace(folder.id, folders, notesName).removePrefix("$notesName / "),
             ))
         }
@@ -306,7 +306,7 @@ internal fun BatteryAdvice() {
         runCatching {
             // If the system service or the check throws, runCatching turns that into false, so the
             // card stays hidden instead of crashing.
-            !context.getSystemService(PowerManager::class.java)
+            !context.getSystemService(PowerManager::class.java)!!
                 .isIgnoringBatteryOptimizations(context.packageName)
         }.getOrDefault(false)
     }

@@ -8,13 +8,13 @@ import androidx.compose.ui.unit.dp
 
 /** Shared geometry for ModuleBar renderings. */
 internal object ModuleBarSpec {
-    val Touch = WaTokens.Height.touchTarget
+    val touch = WaTokens.Height.touchTarget
     val Pill = WaTokens.Space.s40
-    val Gap = WaTokens.Space.s6
-    val PillStart = 11.dp
-    val PillEnd = 14.dp
-    val IconGap = WaTokens.Space.s6
-    val IconOnlyPill = 64.dp
+    val gap = WaTokens.Space.s6
+    val pillStart = 11.dp
+    val pillEnd = 14.dp
+    val iconGap = WaTokens.Space.s6
+    val iconOnlyPill = 64.dp
 
     const val LabelFrom = 0.02f
 

@@ -164,7 +164,7 @@ object Motion {
     val EntranceRise = 16.dp
 
     /// [Dp] converter that never yields a negative extent.
-    val ExtentConverter = TwoWayConverter(
+    val ExtentConverter = TwoWayConverter<Dp, AnimationVector1D>(
         convertToVector = { AnimationVector1D(it.value) },
         convertFromVector = { Dp(it.value.coerceAtLeast(0f)) },
     )
@@ -461,7 +461,7 @@ fun MotionVisibility(
 /**
  * True only for the Forward, Through and Expand arrivals.
  */
-fun entranceFor(arrival: PlaceMotion): Boolean = arrival == PlaceMotion.Forward ||
+internal fun entranceFor(arrival: PlaceMotion): Boolean = arrival == PlaceMotion.Forward ||
     arrival == PlaceMotion.Through || arrival == PlaceMotion.Expand
 
 /**
@@ -470,7 +470,7 @@ fun entranceFor(arrival: PlaceMotion): Boolean = arrival == PlaceMotion.Forward 
  * the first frame.
  */
 @Composable
-fun rememberListEntrance(): ListEntrance {
+internal fun rememberListEntrance(): ListEntrance {
     val reduced = LocalReducedMotion.current
     // True under reduced motion, or when entranceFor rejects the current arrival. It is passed to
     // ListEntrance together with the played flag.
@@ -484,14 +484,14 @@ fun rememberListEntrance(): ListEntrance {
         // Waits one frame so the first frame is drawn in the initial state before setOpen(false)
         // runs.
         withFrameNanos { }
-        entrance.setOpen(false)
+        entrance.open = false
         played.value = true
     }
     return entrance
 }
 
 /** Applies [entrance] to the list item at [index]. */
-fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier =
+internal fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier =
     this.then(ListEntranceElement(entrance, index))
 
 /**
@@ -503,7 +503,7 @@ fun Modifier.pressScale(scale: Float = 0.97f): Modifier = this.then(PressScaleEl
  * Attaches a place-origin element keyed by [key] with the given [corner].
  */
 fun Modifier.placeOrigin(key: Any, corner: Dp = 14.dp): Modifier =
-    this.then(PlaceOriginElement(key, corner, null))
+    this.then(PlaceOriginElement(key, corner))
 
 /**
  * Animates the hosting dialog window in: the decor view scales and fades up

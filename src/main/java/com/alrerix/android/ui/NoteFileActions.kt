@@ -56,7 +56,7 @@ fun noteFileAction(context: Context, event: JSONObject): NoteFileResult {
         "${context.packageName}.note-exports",
         target,
     )
-    val clipboard = context.getSystemService(ClipboardManager::class.java)
+    val clipboard = context.getSystemService(ClipboardManager::class.java)!!
     clipboard.setPrimaryClip(ClipData.newUri(context.contentResolver, target.name, uri))
     return NoteFileResult.Copied
 }

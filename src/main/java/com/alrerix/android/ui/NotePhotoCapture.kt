@@ -35,7 +35,7 @@ import org.json.JSONObject
  * phone, [done] receives the outcome.
  */
 @Composable
-fun rememberNotePhoto(
+internal fun rememberNotePhoto(
     started: () -> Unit = {},
     done: (NotePhotoResult) -> Unit,
 ): NotePhotoLauncher {

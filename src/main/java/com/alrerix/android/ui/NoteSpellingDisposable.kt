@@ -5,6 +5,6 @@ package com.alrerix.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-class NoteSpellingDisposable(private val spelling: NoteSpelling) : DisposableEffectResult {
+internal class NoteSpellingDisposable(private val spelling: NoteSpelling) : DisposableEffectResult {
     override fun dispose() = spelling.close()
 }

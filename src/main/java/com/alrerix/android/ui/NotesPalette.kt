@@ -67,6 +67,49 @@ data class NotesPalette(
   val flowNegotiation: Color get() = accent3
   val paperDot: Color get() = edge
 
+  /**
+   * The same roles under the other names screens use: quiet text, fills, lines and signal
+   * colours.
+   */
+  val muted: Color get() = ter
+  val Muted: Color get() = ter
+  val mut: Color get() = ter
+  val quiet: Color get() = ter
+  val dim: Color get() = ter
+  val soft: Color get() = ter
+  val ink3: Color get() = ter
+  val Ter: Color get() = ter
+  val secondary: Color get() = sec
+  val ink2: Color get() = sec
+  val onSurfaceVariant: Color get() = sec
+  val foreground: Color get() = text
+  val OnSurf: Color get() = text
+  val accent: Color get() = primary
+  val Accent: Color get() = primary
+  val Primary: Color get() = primary
+  val link: Color get() = primary
+  val navActive: Color get() = primary
+  val PrimarySoft: Color get() = selection
+  val onPri: Color get() = onPrimary
+  val onAi: Color get() = onAccent
+  val Surface: Color get() = surface
+  val card: Color get() = raised
+  val surfaceHigh: Color get() = raised
+  val bg: Color get() = canvas
+  val line: Color get() = edge
+  val Line: Color get() = edge
+  val sep: Color get() = edge
+  val hair: Color get() = edge
+  val rule: Color get() = edge
+  val Stroke: Color get() = edge
+  val Hover: Color get() = hover
+  val Err: Color get() = err
+  val danger: Color get() = err
+  val destructive: Color get() = err
+  val warning: Color get() = warn
+  val success: Color get() = ok
+  val sky: Color get() = info
+
   /** Same skin with the opposite theme. */
   val inverse: NotesPalette get() = notesPalette(skin, !dark)
 }

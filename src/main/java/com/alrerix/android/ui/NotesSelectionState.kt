@@ -10,7 +10,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-class NotesSelectionState {
+internal class NotesSelectionState {
     var layout by mutableStateOf(NotesLayout.List)
         private set
 

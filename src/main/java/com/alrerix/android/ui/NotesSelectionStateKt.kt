@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-fun rememberNotesSelectionState(): NotesSelectionState = remember { NotesSelectionState() }
+internal fun rememberNotesSelectionState(): NotesSelectionState = remember { NotesSelectionState() }

@@ -3,6 +3,7 @@
  */
 package com.alrerix.android.ui
 
-private object NullContentType : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
+/** Default item content type: always null. */
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
 }

@@ -3,6 +3,6 @@
  */
 package com.alrerix.android.ui
 
-private object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(index: Any?) = null
+object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
 }

@@ -11,7 +11,7 @@ import com.alrerix.android.media.ArchiveImport
 import kotlinx.coroutines.CoroutineScope
 
 /** Shows the listed archive only if [repo] is still the active repository. */
-private fun CoroutineScope.selectArchive(
+internal fun CoroutineScope.selectArchive(
     repo: CaptureUiRepository,
     uri: Uri,
     name: String,

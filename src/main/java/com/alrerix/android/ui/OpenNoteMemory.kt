@@ -17,7 +17,7 @@ import androidx.compose.runtime.setValue
 @Composable
 fun RememberOpenNote(vm: AppViewModel) {
     val openNoteId = vm.openNoteId
-    RememberOpenNote(openNoteId) { vm.openNote(it, push = false) }
+    RememberOpenNote(openNoteId) { vm.openNote(it, read = false) }
 }
 
 @Composable

@@ -119,7 +119,7 @@ internal fun panelesColors(p: NotesPalette) = RikkaColors(
     successForeground = p.onPrimary,
     border = p.edge,
     accent = p.primary,
-    overlay = if (p.dark) BrandInk.DrawerScrim.copy(alpha = 0.6f) else BrandInk.DrawerScrim,
+    overlay = if (p.dark) BrandInk.drawerScrim.copy(alpha = 0.6f) else BrandInk.drawerScrim,
     onOverlay = p.text,
     background2 = p.canvas,
     primarySelection = p.selection,

@@ -6,6 +6,6 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.NotesRepository
 
-private suspend fun observePendingOperations(session: NotesRepository.Session, generation: Long, model: AppViewModel) {
+internal suspend fun observePendingOperations(session: NotesRepository.Session, generation: Long, model: AppViewModel) {
     session.store.dao.observePending().collect(PendingOperationsCollector(generation, model))
 }

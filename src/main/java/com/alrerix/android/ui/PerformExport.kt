@@ -74,3 +74,4 @@ internal suspend fun performExport(
         )
     }
 }
+

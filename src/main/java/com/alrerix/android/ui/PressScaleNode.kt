@@ -27,7 +27,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-private class PressScaleNode(var pressed: Float) : Modifier.Node(), PointerInputModifierNode,
+internal class PressScaleNode(var pressed: Float) : Modifier.Node(), PointerInputModifierNode,
     LayoutModifierNode, CompositionLocalConsumerModifierNode {
     val scale = Animatable(1f)
     private var press: Job? = null

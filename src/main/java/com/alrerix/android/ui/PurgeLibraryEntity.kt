@@ -12,6 +12,6 @@ fun purgeLibraryEntity(viewModel: AppViewModel, session: NotesRepository.Session
     // Throws IllegalStateException, and purges nothing, when the store's scope differs from the
     // current account.
     check(NotesRepository.account(viewModel.ctx) == session.store.scope)
-    purgeEntity(session.store, if (folder) "folder" else "note", id)
+    session.store.purgeEntity(if (folder) "folder" else "note", id)
     NotesSyncWorker.schedule(viewModel.ctx)
 }

@@ -18,4 +18,7 @@ object Radius {
     val lg = control
     val xl = row
     val xl2 = card
+
+    /** [pill] under its capitalised name. */
+    val Pill get() = pill
 }

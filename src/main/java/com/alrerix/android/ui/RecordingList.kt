@@ -3,4 +3,4 @@ package com.alrerix.android.ui
 import com.alrerix.android.audio.LocalRecordings
 
 /** Locally stored recordings. */
-private fun AppViewModel.recordingList(): List<LocalRecordings.Recording> = LocalRecordings.list(ctx)
+internal fun AppViewModel.recordingList(): List<LocalRecordings.Recording> = LocalRecordings.list(ctx)

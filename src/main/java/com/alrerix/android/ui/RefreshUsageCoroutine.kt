@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
 internal suspend fun AppViewModel.refreshUsage(generation: Long) {
     try {
         // The claim read runs off the main thread. Only its results are applied back here.
-        val claim = withContext(Dispatchers.IO) { readTrialClaim() }
+        val claim = withContext(Dispatchers.IO) { readTrialClaim(this@refreshUsage) }
         val fresh = AccountUsage.parse(claim.usage)
         // The server's tariff is applied even when this read is stale.
         CreditTariff.server = fresh.tariff

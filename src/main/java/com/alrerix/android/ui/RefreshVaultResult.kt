@@ -8,5 +8,5 @@ import com.alrerix.android.vault.VaultScanResult
 suspend fun refreshVaultResult(
     model: AppViewModel,
     session: NotesRepository.Session,
-    vaultId: String,
+    vaultId: String?,
 ): VaultScanResult = VaultRepository.refresh(model.vaultContext, session.store, vaultId)

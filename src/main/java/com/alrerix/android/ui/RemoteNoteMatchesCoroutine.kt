@@ -7,7 +7,7 @@ import com.alrerix.android.net.NotesRepository
 import org.json.JSONArray
 
 /** Keeps the first server hit for each unarchived local row, preserving server rank. */
-private fun matchRemoteNotes(
+internal fun matchRemoteNotes(
         rows: JSONArray,
         session: NotesRepository.Session,
         found: LinkedHashMap<String, String>,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlin.concurrent.withLock
 
 /** Resolves a note conflict with the chosen side and schedules a sync; stale completions skip [onDone]. */
-private suspend fun AppViewModel.resolveNoteNow(
+internal suspend fun AppViewModel.resolveNoteNow(
         generation: Long,
         onDone: () -> Unit,
         session: NotesRepository.Session,

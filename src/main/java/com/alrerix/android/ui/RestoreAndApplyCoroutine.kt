@@ -7,7 +7,7 @@ import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.work.NotesSyncWorker
 
 /** Restores the note and schedules a sync. */
-private fun AppViewModel.restoreAndApplyNote(session: NotesRepository.Session, id: String) {
+internal fun AppViewModel.restoreAndApplyNote(session: NotesRepository.Session, id: String) {
     session.store.restoreAndApply(id)
     // Scheduling follows the restore so the sync picks up the restored note.
     NotesSyncWorker.schedule(ctx)

@@ -17,14 +17,14 @@ internal suspend fun AppViewModel.runLibrarySearch(query: String, generation: Lo
         val s = observeLocalNotes()
         // hits.first holds the matched notes with their excerpts, and hits.second is the total
         // that is reported.
-        val hits = withContext(Dispatchers.IO) { searchLocalHits(s, query, titlesOnly, limit) }
+        val hits = withContext(Dispatchers.IO) { searchLibraryInTransaction(s, query, titlesOnly, limit) }
         // Only the latest search generation updates the results.
         if (generation == noteGeneration) {
             libraryExcerpts.clear()
             libraryExcerpts.putAll(hits.first.associate { it.noteId to it.excerpt })
-            setLibrarySearchTotal(hits.second)
-            setLibrarySearchQuery(query.trim())
-            setLibrarySearchTitlesOnly(titlesOnly)
+            librarySearchTotal = hits.second
+            librarySearchQuery = query.trim()
+            librarySearchTitlesOnly = titlesOnly
         }
         // Body search also appends remote matches that were not found locally.
         if (!titlesOnly) {
@@ -33,7 +33,7 @@ internal suspend fun AppViewModel.runLibrarySearch(query: String, generation: Lo
             val extra = remoteNoteMatches(s, query).filterKeys { it !in libraryExcerpts }
             if (generation == noteGeneration && librarySearchQuery == query.trim() && extra.isNotEmpty()) {
                 libraryExcerpts.putAll(extra)
-                setLibrarySearchTotal(hits.second + extra.size)
+                librarySearchTotal = hits.second + extra.size
             }
         }
     } catch (e: CancellationException) {

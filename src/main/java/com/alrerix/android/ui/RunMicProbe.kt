@@ -1,21 +1,20 @@
 /*
- * Runs MicProbe.listen on the IO dispatcher, stores its result in Compose state, then clears the
- * testing flag.
+ * Runs MicProbe.listen on the IO dispatcher, hands its result to the caller's setter, then clears
+ * the testing flag through the other.
  */
 package com.alrerix.android.ui
 
 import android.content.Context
-import androidx.compose.runtime.MutableState
 import com.alrerix.android.audio.MicProbe
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun runMicProbe(
+internal suspend fun runMicTest(
     context: Context,
-    result: MutableState<MicProbe.Result?>,
-    testing: MutableState<Boolean>,
+    result: (MicProbe.Result?) -> Unit,
+    testing: (Boolean) -> Unit,
 ) {
-    result.value = withContext(Dispatchers.IO) { MicProbe.listen(context) }
+    result(withContext(Dispatchers.IO) { MicProbe.listen(context) })
     // The flag drops only after the result is stored.
-    testing.value = false
+    testing(false)
 }

@@ -5,7 +5,7 @@ package com.alrerix.android.ui
 
 import android.net.Uri
 
-internal data class SavedExport(
+data class SavedExport(
     val uri: Uri,
     val name: String,
     val mime: String,

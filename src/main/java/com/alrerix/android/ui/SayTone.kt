@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.ui
 
-private enum class SayTone {
+internal enum class SayTone {
     Help,
     Ok,
     Bad,

@@ -3,7 +3,7 @@ package com.alrerix.android.ui
 /**
  * Callbacks from the Settings sub-pages, grouped so they pass down readably.
  */
-internal class SettingsActions(
+class SettingsActions(
     val back: () -> Unit = {},
     val open: (SettingsPage) -> Unit = {},
     val changePhoto: () -> Unit = {},

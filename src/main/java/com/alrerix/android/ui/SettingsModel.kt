@@ -6,7 +6,7 @@ import kotlin.Triple
 /**
  * Every dynamic value the Settings pages read.
  */
-internal data class SettingsModel(
+data class SettingsModel(
     val identity: AccountIdentity,
     val usage: AccountUsage?,
     val usageFailed: Boolean,

@@ -4,7 +4,7 @@
  */
 package com.alrerix.android.ui
 
-internal enum class SettingsPage {
+enum class SettingsPage {
     Home,
     Account,
     Appearance,

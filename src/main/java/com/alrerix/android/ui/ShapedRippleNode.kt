@@ -8,6 +8,7 @@
 package com.alrerix.android.ui
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.foundation.IndicationNodeFactory
 import androidx.compose.foundation.interaction.FocusInteraction
 import androidx.compose.foundation.interaction.InteractionSource
 import androidx.compose.foundation.interaction.PressInteraction
@@ -22,6 +23,7 @@ import androidx.compose.ui.graphics.ClipOp
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.node.CompositionLocalConsumerModifierNode
+import androidx.compose.ui.node.DelegatableNode
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.node.currentValueOf
 import androidx.compose.ui.node.invalidateDraw
@@ -140,7 +142,7 @@ private class ShapedRippleNode(
 
         val metrics = currentValueOf(LocalDensity)
         // Window width in dp, given to touchShape together with the element's size in dp.
-        val dp = metrics.toDp(currentValueOf(LocalWindowInfo).containerSize.width).value
+        val dp = with(metrics) { currentValueOf(LocalWindowInfo).containerSize.width.toDp() }.value
         val scale = metrics.density
         val color = currentValueOf(LocalNotesPalette).text.copy(alpha = alpha)
         val center = Offset(size.width / 2f, size.height / 2f)
@@ -195,4 +197,17 @@ private class ShapedRippleNode(
             drawContext.size = originalSize
         }
     }
+}
+
+/**
+ * The app's indication: every pressable element gets a [ShapedRippleNode] for its own
+ * interactions. AlrerixTheme provides it as LocalIndication.
+ */
+object ShapedRipple : IndicationNodeFactory {
+    override fun create(interactionSource: InteractionSource): DelegatableNode =
+        ShapedRippleNode(interactionSource)
+
+    override fun equals(other: Any?): Boolean = other === this
+
+    override fun hashCode(): Int = System.identityHashCode(this)
 }

@@ -5,6 +5,7 @@ package com.alrerix.android.ui
 
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 /** Dimensions and thresholds of the shell drawer. */
 object ShellDrawerSpec {
@@ -19,6 +20,9 @@ object ShellDrawerSpec {
 
     /** Row height. */
     val Row = 48.dp
+
+    /** Font size of a row's label. */
+    val LabelSize = 14.sp
 
     /**
      * Height of a tone segment, 44 dp.

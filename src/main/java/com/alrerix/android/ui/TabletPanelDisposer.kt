@@ -5,6 +5,6 @@ package com.alrerix.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class TabletPanelDisposer(private val state: TabletPanelState) : DisposableEffectResult {
+internal class TabletPanelDisposer(private val state: TabletPanelState) : DisposableEffectResult {
     override fun dispose() { state.docked -= 1 }
 }

@@ -90,7 +90,7 @@ internal suspend fun AppViewModel.runTaskAction(
                 // A title is used only when exactly one id was selected; otherwise it is empty.
                 val title = action.ids.singleOrNull()?.let { store.dao.task(it)?.let { row -> store.task(row).title } } ?: ""
                 // The export UI is shown on the main thread while the mutex is still held.
-                withContext(Dispatchers.Main) { showTaskExport(ctx, title, text) }
+                withContext(Dispatchers.Main) { prepareTaskExport(title, text) }
             }
             "create" -> {
                 val data = action.data
@@ -156,7 +156,7 @@ internal suspend fun AppViewModel.runTaskAction(
                 // A missing `at` reads as 0.
                 store.reminder(id, at, action.data.getBoolean("enabled"))
             }
-            "meta" -> action.ids.forEach { id -> store.metadata(id, { action.data.keys().forEach { key -> put(key, action.data.get(key)) } }) }
+            "meta" -> action.ids.forEach { id -> store.metadata(id, { m -> action.data.keys().forEach { key -> m.put(key, action.data.get(key)) } }) }
             "patch" -> action.ids.forEach { id -> store.update(id, action.data) }
             "complete" -> action.ids.forEach { id -> store.update(id, JSONObject().put("status", "completed")) }
             "undo" -> if (action.data.optBoolean("order")) store.undoOrder() else action.ids.forEach { id ->
@@ -200,7 +200,7 @@ internal suspend fun AppViewModel.runTaskAction(
                 // The remote id is preferred so the link resolves on other devices; the local id
                 // is the fallback.
                 val reference = project?.remoteId ?: action.ids.first()
-                ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Alrerix", "alrerix://ref/v1/task-project/$reference"))
+                ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("Alrerix", "alrerix://ref/v1/task-project/$reference"))
             }
             "reorderTask" -> action.ids.forEach { id ->
                 store.reorderTask(id, action.data.getInt("direction"), action.data.optString("selection", "__all__"))
@@ -212,7 +212,7 @@ internal suspend fun AppViewModel.runTaskAction(
                 val task = store.dao.task(action.ids.first())
                 // The same link scheme as for projects, using the `task` path.
                 val reference = task?.remoteId ?: action.ids.first()
-                ctx.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("Alrerix", "alrerix://ref/v1/task/$reference"))
+                ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("Alrerix", "alrerix://ref/v1/task/$reference"))
             }
             "field" -> action.ids.forEach { id ->
                 val value = action.data.getString("value")
@@ -220,14 +220,14 @@ internal suspend fun AppViewModel.runTaskAction(
                 when (action.data.getString("field")) {
                     "due" -> store.update(id, JSONObject().put("dueAt", parseTaskDate(value) ?: JSONObject.NULL))
                     "reminder" -> parseTaskDate(value).let { store.reminder(id, it, it != null) }
-                    "assignee" -> store.metadata(id, { put("assignee", value) })
+                    "assignee" -> store.metadata(id, { it.put("assignee", value) })
                     "rate" -> {
                         // Non-numeric or negative rates throw before any metadata is written.
                         val rate = requireNotNull(value.toDoubleOrNull())
                         require(rate >= 0.0)
-                        store.metadata(id, { put("hourlyRate", rate) })
+                        store.metadata(id, { it.put("hourlyRate", rate) })
                     }
-                    "tags" -> store.metadata(id, { put("tags", JSONArray(value.split(',').map(String::trim).filter(String::isNotBlank))) })
+                    "tags" -> store.metadata(id, { it.put("tags", JSONArray(value.split(',').map(String::trim).filter(String::isNotBlank))) })
                 }
             }
             "purge" -> action.ids.forEach { store.purge(it) }
@@ -245,7 +245,7 @@ internal suspend fun AppViewModel.runTaskAction(
                 if (!bodySave) TaskReminders.reconcile(ctx, store)
                 // The 1,500 ms delay for body saves lets rapid typing coalesce into fewer syncs
                 // than the 300 ms default would.
-                TasksSyncWorker.schedule(ctx, delayMs = if (bodySave) 1_500L else 300L)
+                TasksSyncWorker.schedule(ctx, debounceMillis = if (bodySave) 1_500L else 300L)
             } catch (exception: Exception) {
                 // The data is already saved at this point, so failures are only logged and
                 // recorded as `tasksError` rather than thrown.

@@ -9,7 +9,7 @@ import com.alrerix.android.net.NotesRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 
-private suspend fun observeTaskHistory(taskStore: LocalTasksStore, session: NotesRepository.Session, generation: Long, model: AppViewModel) {
+internal suspend fun observeTaskHistory(taskStore: LocalTasksStore, session: NotesRepository.Session, generation: Long, model: AppViewModel) {
     // flowOn moves the source and the body lookups onto IO, while the view-model writes stay on
     // the caller's dispatcher.
     TaskHistoryMapFlow(taskStore.dao.observeHistory(), session).flowOn(Dispatchers.IO).collect(TaskHistoryCollector(generation, model))

@@ -8,6 +8,6 @@ import com.alrerix.android.local.LocalTasksStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.flowOn
 
-private suspend fun observeTasks(taskStore: LocalTasksStore, generation: Long, model: AppViewModel) {
+internal suspend fun observeTasks(taskStore: LocalTasksStore, generation: Long, model: AppViewModel) {
     taskStore.observe().flowOn(Dispatchers.IO).collect(TasksSnapshotCollector(generation, model))
 }

@@ -22,6 +22,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
@@ -40,6 +41,12 @@ import com.alrerix.android.R
 
 /** The active palette, provided by [AlrerixTheme]. */
 val LocalNotesPalette = staticCompositionLocalOf { notesPalette() }
+
+/** Reads the theme's values the way MaterialTheme does: [palette] is the active palette. */
+object NotesTheme {
+    val palette: NotesPalette
+        @Composable @ReadOnlyComposable get() = LocalNotesPalette.current
+}
 
 /** Geist sans. */
 val GeistSans = FontFamily(
@@ -241,17 +248,17 @@ fun notesPalette(skin: Skin = Skin.Original, dark: Boolean = false): NotesPalett
     return NotesPalette(
         canvas = t.base,
         surface = t.surface,
-        surface2 = t.alt,
+        alt = t.alt,
         raised = t.raised,
         sunken = t.sunken,
         edge = t.edge,
         edge2 = t.edgeStrong,
         text = t.text,
         sec = t.textSecondary,
-        faint = t.textTertiary,
+        ter = t.textTertiary,
         primary = t.primary,
-        primaryStrong = t.primaryHover,
-        accent = t.accent,
+        primaryHover = t.primaryHover,
+        accent2 = t.accent2,
         onPrimary = t.onPrimary,
         dark = dark,
         selection = t.selection,
@@ -260,9 +267,9 @@ fun notesPalette(skin: Skin = Skin.Original, dark: Boolean = false): NotesPalett
         pressed = t.pressed,
         track = t.track,
         ai = t.accent2,
-        vault = t.accent2Tint,
-        daily = t.accent3,
-        exclusive = t.accent3Tint,
+        accent2Tint = t.accent2Tint,
+        accent3 = t.accent3,
+        accent3Tint = t.accent3Tint,
         onAccent = t.onAccent,
         onGlass = t.onGlass,
         ok = t.ok,
@@ -303,7 +310,7 @@ fun AlrerixTheme(
     val systemDark = isSystemInDarkTheme()
     // SideEffect runs after each successful composition, so the controller learns the system state
     // afterwards. The current frame reads systemDark directly for ThemeMode.System.
-    if (dark == null) SideEffect { ThemeController.setSystemDark(systemDark) }
+    if (dark == null) SideEffect { ThemeController.systemDark = systemDark }
     // For example, mode Dark on a light system gives true, and mode System follows
     // isSystemInDarkTheme. A non-null dark argument bypasses the controller entirely.
     val isDark = dark ?: when (ThemeController.mode) {
@@ -317,7 +324,7 @@ fun AlrerixTheme(
     val base = notesPalette(skin ?: ThemeController.skin, isDark)
     // High contrast strengthens each tier by one step: outlines take edge2, secondary text takes
     // the main text colour, and faint text takes the former secondary colour.
-    val palette = if (highContrast) base.copy(edge = base.edge2, sec = base.text, faint = base.sec) else base
+    val palette = if (highContrast) base.copy(edge = base.edge2, sec = base.text, ter = base.sec) else base
     // Paneles runs on the canvas: [surface] follows the canvas there.
     val themedPalette = if (activeLook == WaLook.Paneles) palette.copy(surface = palette.canvas) else palette
     // The reduced-motion flag is read here once and reused for both the motion scheme and the

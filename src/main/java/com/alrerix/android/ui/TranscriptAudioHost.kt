@@ -89,7 +89,7 @@ class TranscriptAudioHost(
         val blockId = event.optString("blockId")
         val next = TranscriptPlayer(
             blockId,
-            onPosition = { command("transcriptTime", it) }
+            onTime = { command("transcriptTime", it) }
         ) {
             // The error callback gets a position and reopens from there once with renewed set, so
             // a second failure shows the error rather than retrying again.

@@ -43,7 +43,7 @@ fun TranscriptNextStepsBar(item: CaptureItem, operations: List<CaptureOperation>
     if (TranscriptNextSteps.summarizing(item, operations)) {
         // Only dismiss and the footer actions go through report; the card's own actions receive
         // act directly and are not logged as next steps here.
-        MeetingSummaryCard(item, operations, dismiss = { report("close") }, inline = true, footer = { NextStepActions(report) }, act = act)
+        MeetingSummaryCard(item, operations, onClose = { report("close") }, steps = true, footer = { NextStepActions(report) }, action = act)
         return
     }
     // Keyed on the row id, so the shown event fires once per transcript, not on every

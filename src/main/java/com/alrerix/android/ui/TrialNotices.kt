@@ -312,12 +312,11 @@ private fun TrialActions(
         // Height 48 matches the secondary button's 48dp minimum. The secondary can grow taller
         // with wrapped text, and Alignment.Top keeps the tops of both buttons level.
         PrimaryButton(
-            title = primary,
+            label = primary,
             icon = symbol,
             onClick = onPrimary,
             modifier = Modifier.weight(1f).testTag("trial-primary"),
             height = 48,
-            fullWidth = true,
         )
     }
 }

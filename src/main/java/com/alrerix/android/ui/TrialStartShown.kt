@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /** Saves the trial-start notice off the main thread; a failure is shown only while the generation is current. */
 internal suspend fun AppViewModel.trialStartShown(generation: Long) {
     try {
-        withContext(Dispatchers.IO) { saveTrialStartNotice(ctx) }
+        withContext(Dispatchers.IO) { AppViewModelTrialStartShownAck(this@trialStartShown)() }
     } catch (error: CancellationException) {
         // Rethrown first so cancellation is not swallowed by the broad catch below.
         throw error

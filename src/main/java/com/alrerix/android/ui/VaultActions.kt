@@ -140,7 +140,7 @@ fun AppViewModel.connectVault(
     val id = try {
         // The pending case is caught here rather than in vaultWork so the prompt keeps the picked
         // tree for a later reconnect. Returning skips onDone.
-        withContext(Dispatchers.IO) { connectVaultId(rebind, session, tree) }
+        withContext(Dispatchers.IO) { connectVaultId(rebind, this, session, tree) }
     } catch (pending: VaultPendingException) {
         vaultPending = VaultPendingPrompt(pending.vaultId, pending.count, pending.reachable, tree)
         return@vaultWork
@@ -149,7 +149,7 @@ fun AppViewModel.connectVault(
 }
 
 fun AppViewModel.refreshVault(vaultId: String? = null) = vaultWork("refresh") { session ->
-    val scan = withContext(Dispatchers.IO) { refreshVaultResult(session, vaultId) }
+    val scan = withContext(Dispatchers.IO) { refreshVaultResult(this, session, vaultId) }
     // The total picks the wording. For example, 2 added plus 1 removed gives 3, which uses the
     // plural message with {0} = 3.
     val changes = scan.added + scan.changed + scan.removed
@@ -180,7 +180,7 @@ fun AppViewModel.disconnectVault(
     val kept = withContext(Dispatchers.IO) {
         // kept is the number of notes turned into account notes; it is 0 when none had unsaved
         // folder changes.
-        disconnectVaultKept(session, vaultId, keepAsNotes)
+        disconnectVaultKept(this, session, vaultId, keepAsNotes)
     }
     // Cleared only after the disconnect succeeds; a failure leaves any prompt as it was.
     vaultPending = null
@@ -223,18 +223,18 @@ fun AppViewModel.resolveVaultNote(
     choice: String,
     onDone: () -> Unit,
 ) = vaultWork("resolve") { session ->
-    withContext(Dispatchers.IO) { resolveVaultNoteAction(session, id, choice) }
+    withContext(Dispatchers.IO) { resolveVaultNote(session, id, choice) }
     // Called only when resolution finished without throwing, as with done in purge and onDone
     // elsewhere.
     onDone()
 }
 
 fun AppViewModel.duplicateVaultNote(id: String) = vaultWork("duplicate") { session ->
-    withContext(Dispatchers.IO) { duplicateVaultNoteAction(session, id) }
+    withContext(Dispatchers.IO) { duplicateVaultNoteCopy(this, session, id) }
 }
 
 fun AppViewModel.openVaultFile(file: VaultAttachment) = vaultWork("open file") { session ->
-    val intent = withContext(Dispatchers.IO) { openVaultFileIntent(session, file) }
+    val intent = withContext(Dispatchers.IO) { openVaultFileIntent(this, session, file) }
     try {
         // Started on the launch dispatcher after the intent is built on IO.
         vaultContext.startActivity(intent)
@@ -249,21 +249,21 @@ fun AppViewModel.openVaultFile(file: VaultAttachment) = vaultWork("open file") {
 
 fun AppViewModel.newVaultNote(folderId: String, onCreated: ((String) -> Unit)?) =
     vaultWork("create note") { session ->
-        val id = withContext(Dispatchers.IO) { newVaultNoteId(session, folderId) }
+        val id = withContext(Dispatchers.IO) { newVaultNoteId(this, session, folderId) }
         // Opens the new note without adding a history entry, before the caller's callback sees the
         // id.
-        openNote(id, pushHistory = false)
+        openNote(id)
         onCreated?.invoke(id)
     }
 
 fun AppViewModel.newVaultFolder(parentId: String, name: String) =
     vaultWork("create folder") { session ->
-        withContext(Dispatchers.IO) { newVaultFolderAction(session, parentId, name) }
+        withContext(Dispatchers.IO) { newVaultFolderCreate(this, session, parentId, name) }
     }
 
 fun AppViewModel.purgeVaultNote(id: String, done: () -> Unit) =
     vaultWork("purge") { session ->
-        withContext(Dispatchers.IO) { purgeVaultNoteAction(session, id) }
+        withContext(Dispatchers.IO) { purgeVaultNoteNow(this, session, id) }
         done()
     }
 
@@ -276,7 +276,7 @@ fun AppViewModel.vaultNoteOpened(id: String) {
     viewModelScope.launch {
         try {
             val session = vaultSession()
-            withContext(Dispatchers.IO) { vaultNoteOpenedMark(session, id) }
+            withContext(Dispatchers.IO) { vaultNoteOpened(session, id) }
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

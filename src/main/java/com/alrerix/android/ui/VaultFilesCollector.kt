@@ -13,6 +13,6 @@ internal class VaultFilesCollector(
 ) : FlowCollector<Map<String, List<VaultAttachment>>> {
     override suspend fun emit(value: Map<String, List<VaultAttachment>>) {
         if (generation != model.noteGeneration) return
-        vaultFilesChanged(model, value)
+        model.vaultFilesChanged(value)
     }
 }

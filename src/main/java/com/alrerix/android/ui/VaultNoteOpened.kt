@@ -5,4 +5,4 @@ import com.alrerix.android.vault.clearVaultExternal
 
 /** Se abrió una externa: se descarta su marca externa en el almacén. */
 suspend fun AppViewModel.vaultNoteOpened(session: NotesRepository.Session, id: String) =
-    clearVaultExternal(session.store, id)
+    session.store.clearVaultExternal(id)

@@ -1,6 +1,6 @@
 /*
  * Holds fixed design constants in nested singleton objects: easing curves, millisecond durations,
- * spring settings, two-layer shadows, light and dark skin palettes with font family names,
+ * spring settings, shadows with a light and a dark tier, light and dark skin palettes with font family names,
  * per-skin two-stop cover gradients, text styles and dp scales. Each nested object builds its
  * values once on first access and they are then only read; the skins and covers maps are built
  * when WaTokens itself initializes. Both maps keep insertion order, and covers has no "original"
@@ -115,7 +115,7 @@ object WaTokens {
   }
 
   /**
-   * Each WaSpring pairs a damping ratio and stiffness with a durationMs literal. That duration is
+   * Each WaSpring pairs a damping ratio and stiffness with a settleMs literal. That duration is
    * not computed from the other two here, so changing stiffness or damping leaves it as it is
    * unless it is edited as well.
    */
@@ -125,37 +125,41 @@ object WaTokens {
      * effects shares that ratio but has the highest stiffness (1600) and the shortest listed
      * duration (231).
      */
-    val snappy: WaSpring = WaSpring(dampingRatio = 1.0f, stiffness = 555f, durationMs = 392)
-    val smooth: WaSpring = WaSpring(dampingRatio = 0.8f, stiffness = 400f, durationMs = 424)
+    val snappy: WaSpring = WaSpring(dampingRatio = 1.0f, stiffness = 555f, settleMs = 392)
+    val smooth: WaSpring = WaSpring(dampingRatio = 0.8f, stiffness = 400f, settleMs = 424)
     /**
      * At 0.6 this is the lowest damping ratio here, so under spring physics it overshoots and
      * oscillates the most. Its stiffness of 800 still keeps its listed 359 ms below smooth's 424.
      */
-    val expressive: WaSpring = WaSpring(dampingRatio = 0.6f, stiffness = 800f, durationMs = 359)
-    val standard: WaSpring = WaSpring(dampingRatio = 0.9f, stiffness = 700f, durationMs = 317)
-    val effects: WaSpring = WaSpring(dampingRatio = 1.0f, stiffness = 1600f, durationMs = 231)
+    val expressive: WaSpring = WaSpring(dampingRatio = 0.6f, stiffness = 800f, settleMs = 359)
+    val standard: WaSpring = WaSpring(dampingRatio = 0.9f, stiffness = 700f, settleMs = 317)
+    val effects: WaSpring = WaSpring(dampingRatio = 1.0f, stiffness = 1600f, settleMs = 231)
+
+    /** The same springs under the capitalised names some callers use. */
+    val Smooth: WaSpring get() = smooth
+    val Effects: WaSpring get() = effects
   }
 
   /**
-   * Every level is a pair of WaShadow layers. Levels that use only one layer fill shadow2 with
+   * Every level is a pair of WaShadow tiers, light then dark. Levels with no dark shadow fill dark with
    * zero sizes and a color whose top ARGB byte is 00, which Compose treats as fully transparent.
    */
   object Elevation {
     /**
-     * Both layers are transparent with zero offset, blur and spread. It draws nothing visible but
-     * has the same two-layer shape as the other levels, so callers can treat all levels alike.
+     * Both tiers are transparent with zero offset, blur and spread. It draws nothing visible but
+     * has the same two-tier shape as the other levels, so callers can treat all levels alike.
      */
     val flat: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x00000000), offsetY = 0.0.dp, blur = 0.0.dp, spread = 0.0.dp),
-      shadow2 = WaShadow(color = Color(0x00000000), offsetY = 0.0.dp, blur = 0.0.dp, spread = 0.0.dp),
+      light = WaShadow(color = Color(0x00000000), offsetY = 0.0.dp, blur = 0.0.dp, spread = 0.0.dp),
+      dark = WaShadow(color = Color(0x00000000), offsetY = 0.0.dp, blur = 0.0.dp, spread = 0.0.dp),
     )
 
     /**
      * The top byte 0x0D is 13 of 255, about 5% opacity black, under a 1 dp drop and 2 dp blur.
      */
     val soft: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x0D000000), offsetY = 1.dp, blur = 2.dp, spread = 0.dp),
-      shadow2 = WaShadow(color = Color(0x00000000), offsetY = 0.dp, blur = 0.dp, spread = 0.dp),
+      light = WaShadow(color = Color(0x0D000000), offsetY = 1.dp, blur = 2.dp, spread = 0.dp),
+      dark = WaShadow(color = Color(0x00000000), offsetY = 0.dp, blur = 0.dp, spread = 0.dp),
     )
 
     /**
@@ -163,8 +167,8 @@ object WaTokens {
      * used by soft.
      */
     val module: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x1F141428), offsetY = 1.dp, blur = 3.dp, spread = 0.dp),
-      shadow2 = WaShadow(color = Color(0x00000000), offsetY = 0.dp, blur = 0.dp, spread = 0.dp),
+      light = WaShadow(color = Color(0x1F141428), offsetY = 1.dp, blur = 3.dp, spread = 0.dp),
+      dark = WaShadow(color = Color(0x00000000), offsetY = 0.dp, blur = 0.dp, spread = 0.dp),
     )
 
     /**
@@ -172,36 +176,43 @@ object WaTokens {
      * 10% opacity (0x1A).
      */
     val cardHover: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x1A141428), offsetY = 8.dp, blur = 18.dp, spread = 0.dp),
-      shadow2 = WaShadow(color = Color(0x00000000), offsetY = 0.dp, blur = 0.dp, spread = 0.dp),
+      light = WaShadow(color = Color(0x1A141428), offsetY = 8.dp, blur = 18.dp, spread = 0.dp),
+      dark = WaShadow(color = Color(0x00000000), offsetY = 0.dp, blur = 0.dp, spread = 0.dp),
     )
 
     /**
-     * From here on, shadow2 is opaque with no offset or blur and a 1 dp spread, so it adds no
-     * drop, only a one-dp rim around the outline. shadow1 here is about 8% black (0x14).
+     * From here on, the dark tier is opaque with no offset or blur and a 1 dp spread, so it draws
+     * no drop, only a one-dp rim around the outline. The light tier here is about 8% black (0x14).
      */
     val popover: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x14000000), offsetY = 12.dp, blur = 24.dp, spread = 0.dp),
-      shadow2 = WaShadow(color = Color(0xFF27272A), offsetY = 0.dp, blur = 0.dp, spread = 1.dp),
+      light = WaShadow(color = Color(0x14000000), offsetY = 12.dp, blur = 24.dp, spread = 0.dp),
+      dark = WaShadow(color = Color(0xFF27272A), offsetY = 0.dp, blur = 0.dp, spread = 1.dp),
     )
 
     /**
-     * menu's first layer is stronger than popover's: 14 dp offset, 40 dp blur and about 22%
+     * menu's light tier is stronger than popover's: 14 dp offset, 40 dp blur and about 22%
      * opacity (0x38).
      */
     val menu: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x38141428), offsetY = 14.dp, blur = 40.dp, spread = 0.dp),
-      shadow2 = WaShadow(color = Color(0xFF27272A), offsetY = 0.dp, blur = 0.dp, spread = 1.dp),
+      light = WaShadow(color = Color(0x38141428), offsetY = 14.dp, blur = 40.dp, spread = 0.dp),
+      dark = WaShadow(color = Color(0xFF27272A), offsetY = 0.dp, blur = 0.dp, spread = 1.dp),
     )
 
     /**
-     * A negative spread of -12 dp shrinks the first layer before its 25 dp offset and 50 dp blur,
+     * A negative spread of -12 dp shrinks the light tier before its 25 dp offset and 50 dp blur,
      * so the shadow shows mostly below the shape. Its 0x40 alpha (25%) is the darkest in this set.
      */
     val dialog: WaElevation = WaElevation(
-      shadow1 = WaShadow(color = Color(0x40000000), offsetY = 25.dp, blur = 50.dp, spread = (-12).dp),
-      shadow2 = WaShadow(color = Color(0xFF27272A), offsetY = 0.dp, blur = 0.dp, spread = 1.dp),
+      light = WaShadow(color = Color(0x40000000), offsetY = 25.dp, blur = 50.dp, spread = (-12).dp),
+      dark = WaShadow(color = Color(0xFF27272A), offsetY = 0.dp, blur = 0.dp, spread = 1.dp),
     )
+
+    /** The same levels under the names some callers use: numbered steps and capitalised names. */
+    val L0: WaElevation get() = flat
+    val L2: WaElevation get() = module
+    val L3: WaElevation get() = popover
+    val Soft: WaElevation get() = soft
+    val Popover: WaElevation get() = popover
   }
 
   /**
@@ -235,8 +246,8 @@ object WaTokens {
         Color(0xFFA9B9FE), Color(0xFF72CAC0), Color(0xFF043632), Color(0xFFDA9FDF),
         Color(0xFF3A253C), Color(0xFF22C55E), Color(0xFFF66F89), Color(0xFFFFBB5E),
       ),
-      cornerFamily = "geist",
-      bodyFamily = "geist",
+      sans = "geist",
+      heading = "geist",
     ),
     "canopy" to WaSkin(
       light = WaTone(
@@ -257,8 +268,8 @@ object WaTokens {
         Color(0xFF84D39B), Color(0xFFE2AC65), Color(0xFF3D2A0E), Color(0xFF6FC5E3),
         Color(0xFF093340), Color(0xFF17C561), Color(0xFFF77557), Color(0xFFE9C826),
       ),
-      cornerFamily = "inter",
-      bodyFamily = "inter",
+      sans = "inter",
+      heading = "inter",
     ),
     "rose-atelier" to WaSkin(
       light = WaTone(
@@ -279,8 +290,8 @@ object WaTokens {
         Color(0xFFFF9BBA), Color(0xFFD1A2E8), Color(0xFF37263F), Color(0xFF7FC8B4),
         Color(0xFF0A362C), Color(0xFF63C037), Color(0xFFF7707F), Color(0xFFFFBB5E),
       ),
-      cornerFamily = "geist",
-      bodyFamily = "geist",
+      sans = "geist",
+      heading = "geist",
     ),
     "midnight-navy" to WaSkin(
       light = WaTone(
@@ -301,8 +312,8 @@ object WaTokens {
         Color(0xFF97BFFE), Color(0xFFE3AC64), Color(0xFF3D290E), Color(0xFF6AC8D7),
         Color(0xFF03353B), Color(0xFF12C386), Color(0xFFF66F89), Color(0xFFE9C826),
       ),
-      cornerFamily = "geist",
-      bodyFamily = "geist",
+      sans = "geist",
+      heading = "geist",
     ),
     "signal-orange" to WaSkin(
       light = WaTone(
@@ -323,8 +334,8 @@ object WaTokens {
         Color(0xFFFEA47E), Color(0xFF74C5DB), Color(0xFF06343E), Color(0xFFE59CD1),
         Color(0xFF3E2437), Color(0xFF63C037), Color(0xFFF87364), Color(0xFFFFBB5E),
       ),
-      cornerFamily = "inter",
-      bodyFamily = "inter",
+      sans = "inter",
+      heading = "inter",
     ),
     "code-deck" to WaSkin(
       light = WaTone(
@@ -345,8 +356,8 @@ object WaTokens {
         Color(0xFF6DCBF4), Color(0xFF85CB8F), Color(0xFF1B351F), Color(0xFFBCA9F7),
         Color(0xFF302844), Color(0xFF12C386), Color(0xFFF66F89), Color(0xFFE9C826),
       ),
-      cornerFamily = "geist",
-      bodyFamily = "geist-mono",
+      sans = "geist",
+      heading = "geist-mono",
     ),
     "manga-margin" to WaSkin(
       light = WaTone(
@@ -367,8 +378,8 @@ object WaTokens {
         Color(0xFFFD9EB0), Color(0xFFA3B2FE), Color(0xFF262C47), Color(0xFF75C9C1),
         Color(0xFF033633), Color(0xFF63C037), Color(0xFFF8707A), Color(0xFFFFBB5E),
       ),
-      cornerFamily = "inter",
-      bodyFamily = "inter",
+      sans = "inter",
+      heading = "inter",
     ),
   )
 
@@ -543,6 +554,17 @@ object WaTokens {
     val s28: Dp = 28.dp
     val s32: Dp = 32.dp
     val s40: Dp = 40.dp
+
+    /** The same steps under their capitalised names. */
+    val S2: Dp get() = s2
+    val S4: Dp get() = s4
+    val S6: Dp get() = s6
+    val S8: Dp get() = s8
+    val S12: Dp get() = s12
+    val S16: Dp get() = s16
+    val S20: Dp get() = s20
+    val S24: Dp get() = s24
+    val S40: Dp get() = s40
   }
 
   /**
@@ -560,6 +582,12 @@ object WaTokens {
      * shorter side, so using it gives a full pill or circle at any size.
      */
     val round: Dp = 9999.dp
+
+    /** The same radii under their capitalised names; S24 is the 24 dp spacing step as a radius. */
+    val R4: Dp get() = r4
+    val R6: Dp get() = r6
+    val R12: Dp get() = r12
+    val S24: Dp get() = Space.s24
   }
 
   /**
@@ -576,6 +604,10 @@ object WaTokens {
      * through padding or a minimum size applied by the caller.
      */
     val touchTarget: Dp = 48.dp
+
+    /** The same target under its capitalised name, and as the box of a tappable icon. */
+    val TouchTarget: Dp get() = touchTarget
+    val IconBox: Dp get() = touchTarget
   }
 
   /**
@@ -586,6 +618,11 @@ object WaTokens {
     val size18: Dp = 18.dp
     val size20: Dp = 20.dp
     val size24: Dp = 24.dp
+  }
+
+  /** Control sizes by role: controlS is the small control height, [Height.sm]. */
+  object Size {
+    val controlS: Dp get() = Height.sm
   }
 
 }

@@ -205,7 +205,7 @@ fun WelcomeGuideHost(
     // that scene is shown.
     LaunchedEffect(micReady, progress.scene) {
         if (micReady && progress.scene == GuideScene.Mic) {
-            save(context, Access.guide.complete(GuideScene.Mic, deeperAccess = false))
+            save(context, Access.guide.complete(GuideScene.Mic, advance = false))
         }
     }
 
@@ -216,7 +216,7 @@ fun WelcomeGuideHost(
             (progress.scene == GuideScene.Bubble || progress.finished) &&
             GuideScene.Bubble !in progress.done
         ) {
-            save(context, Access.guide.complete(GuideScene.Bubble, deeperAccess = false))
+            save(context, Access.guide.complete(GuideScene.Bubble, advance = false))
         }
     }
 
@@ -330,7 +330,7 @@ fun WelcomeGuideHost(
                 Access.closeWelcome(context)
                 // An id passed by the surface wins; otherwise the transcription's own or first new
                 // note is used.
-                shell.openNote(noteId ?: noteToOpen(transcribeSession))
+                (noteId ?: noteToOpen(transcribeSession))?.let { shell.openNote(it) }
             },
             {
                 // Skipping the microphone also skips Dictate, which needs it.
@@ -356,7 +356,7 @@ fun WelcomeGuideHost(
                 if (scene !in Access.guide.done) {
                     save(
                         context,
-                        Access.guide.complete(scene, deeperAccess = false),
+                        Access.guide.complete(scene, advance = false),
                     )
                 }
             },

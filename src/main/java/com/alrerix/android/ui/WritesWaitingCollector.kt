@@ -11,6 +11,6 @@ internal class WritesWaitingCollector(
     private val model: AppViewModel,
 ) : FlowCollector<List<OutboxOperation>> {
     override suspend fun emit(value: List<OutboxOperation>) {
-        vaultWritesWaiting(model, value)
+        model.vaultWritesWaiting(value)
     }
 }

@@ -48,7 +48,7 @@ internal fun LocalNotesStore.vaultSources(): List<VaultSource> =
         // addVault always writes all three. A missing "access" counts as granted.
         VaultSource(
             vaultId = meta.getString("vaultId"),
-            rootName = folder.name,
+            name = folder.name,
             tree = meta.getString("tree"),
             rootDoc = meta.getString("doc"),
             access = meta.optBoolean("access", true),
@@ -318,15 +318,17 @@ internal fun LocalNotesStore.acceptVaultFile(vaultId: String, file: VaultFileSta
         val row = NoteRow(
             scope = scope,
             id = id,
+            remoteId = null,
             title = VaultIds.title(file.rel),
             bodyRef = bodyRef,
-            contentRef = bodyRef,
+            contentHash = bodyRef,
             preview = BodyCodec.preview(text),
             metadata = metadata.toString(),
             folderId = folderId,
-            captureMode = "manual",
+            source = "manual",
+            icon = null,
             updatedAt = file.modified,
-            syncState = "synced",
+            status = "synced",
         )
         // New disk notes start as "synced", so they create no outbox work.
         dao.putNote(row)
@@ -384,12 +386,12 @@ internal fun LocalNotesStore.acceptVaultFile(vaultId: String, file: VaultFileSta
     val bodyRef = putBody(text)
     val row = known.copy(
         bodyRef = bodyRef,
-        contentRef = bodyRef,
+        contentHash = bodyRef,
         preview = BodyCodec.preview(text),
         folderId = folderId,
         updatedAt = file.modified,
-        syncedSequence = known.sequence,
-        syncState = "synced",
+        acknowledgedSequence = known.sequence,
+        status = "synced",
         metadata = JSONObject(known.metadata)
             .put("listing", BodyCodec.listing(text))
             .put(

@@ -101,7 +101,7 @@ class VaultSync(
                             )
                             // Keep the note's status in line with the operation state.
                             dao.note(mark.entityId)?.let { note ->
-                                dao.putNote(note.copy(syncStatus = if (io) "pending" else "rejected_preserved"))
+                                dao.putNote(note.copy(status = if (io) "pending" else "rejected_preserved"))
                             }
                         }
                         // Logs only the exception class name, not its message.
@@ -111,7 +111,7 @@ class VaultSync(
                             // Rethrowing leaves flush() at once, so the count of ops applied in
                             // this call is never returned and the remaining ops wait for the next
                             // flush.
-                            setVaultAccess(store, vaultId, false)
+                            store.setVaultAccess(vaultId, false)
                             throw e
                         }
                         continue
@@ -138,7 +138,7 @@ class VaultSync(
             ack(op) // entity gone: nothing to reconcile
             return true
         }
-        val meta = vaultMeta(note)
+        val meta = note.vaultMeta()
         return when (op.command) {
             "update" -> update(op, note, meta)
             "archive" -> { trash(op, meta); true }
@@ -154,7 +154,7 @@ class VaultSync(
         val fileName = rel.substringAfterLast('/')
         val direct = doc?.takeIf(String::isNotEmpty)?.let { fs.stat(it) }
             ?.takeIf { !it.dir && it.name == fileName }
-        return direct ?: resolve(fs, rel)?.takeIf { !it.dir }
+        return direct ?: fs.resolve(rel)?.takeIf { !it.dir }
     }
 
     private fun update(op: OutboxOperation, note: NoteRow, meta: JSONObject): Boolean {
@@ -176,10 +176,10 @@ class VaultSync(
             hash = BodyCodec.hash(encoded)
             if (target == null) {
                 // The file is gone: re-create it so the saved body is written.
-                val parent = ensureDir(fs, VaultIds.parentDir(rel))
+                val parent = fs.ensureDir(VaultIds.parentDir(rel))
                 // Re-creates the file under a free name in the same folder, then points rel at the
                 // name actually used.
-                target = fs.createFile(parent.id, freeName(fs, parent.id, rel.substringAfterLast('/')))
+                target = fs.createFile(parent.id, fs.freeName(parent.id, rel.substringAfterLast('/')))
                 rel = VaultIds.join(VaultIds.parentDir(rel), target.name)
             } else {
                 val current = fs.read(target.id)
@@ -216,7 +216,7 @@ class VaultSync(
             val latest = state?.let { runCatching { JSONObject(it) }.getOrNull() }
             val residues = listOfNotNull(marker, latest)
                 .map { it.optString("backup") }.filter(String::isNotEmpty).distinct()
-            residues.forEach { name -> resolve(fs, name)?.let { fs.delete(it.id) } }
+            residues.forEach { name -> fs.resolve(name)?.let { fs.delete(it.id) } }
         }
 
         // Reached with a null target only when no content was written and the file could not be
@@ -234,11 +234,11 @@ class VaultSync(
             val base = VaultIds.safeBaseName(title)
             // Titles whose safe form is empty never touch disk.
             if (base.isNotEmpty() && base + ext != target.name) {
-                val parent = ensureDir(fs, VaultIds.parentDir(rel)) // re-creates a missing folder
+                val parent = fs.ensureDir(VaultIds.parentDir(rel)) // re-creates a missing folder
                 // When the new name differs only in letter case, for example "plan.md" to
                 // "Plan.md", the exact name is used instead of asking freeName for one.
                 val preferred = if (target.name.equals(base + ext, ignoreCase = true)) base + ext
-                    else freeName(fs, parent.id, base + ext)
+                    else fs.freeName(parent.id, base + ext)
                 target = fs.rename(target.id, preferred)
                 rel = VaultIds.join(VaultIds.parentDir(rel), target.name)
             }
@@ -277,7 +277,7 @@ class VaultSync(
     private fun replace(target: VaultFs.Entry, dir: String, bytes: ByteArray, operationId: String): VaultFs.Entry {
         // The temporary file is named from the target, for example "a.md" becomes
         // ".a.md.alrerix-tmp" in the same folder.
-        val parent = ensureDir(fs, dir)
+        val parent = fs.ensureDir(dir)
         val tmpName = ".${target.name}$TMP"
         // A leftover tmp from an interrupted attempt would block the create below.
         fs.list(parent.id).filter { it.name == tmpName }.forEach { fs.delete(it.id) }
@@ -299,8 +299,8 @@ class VaultSync(
         // No rename support: keep the old file as a verified conflict copy
         // before writing in place.
         val current = fs.read(target.id)
-        val conflictCopy = ensureDir(fs, CONFLICTS).let { conflicts ->
-            fs.createFile(conflicts.id, freeName(fs, conflicts.id, target.name)).also { fs.write(it.id, current) }
+        val conflictCopy = fs.ensureDir(CONFLICTS).let { conflicts ->
+            fs.createFile(conflicts.id, fs.freeName(conflicts.id, target.name)).also { fs.write(it.id, current) }
         }
         if (!fs.read(conflictCopy.id).contentEquals(current)) throw IOException("vault_verify")
         // The marker names the verified copy as the backup of this write.
@@ -324,7 +324,7 @@ class VaultSync(
     // base hash.
     private fun backupIsBase(marker: JSONObject, base: String?): Boolean {
         val backup = marker.optString("backup").takeIf { it.isNotEmpty() } ?: return false
-        val entry = backup.let { resolve(fs, it) } ?: return false
+        val entry = backup.let { fs.resolve(it) } ?: return false
         return base != null && VaultScanner.decode(fs.read(entry.id))?.let(BodyCodec::hash) == base
     }
 
@@ -335,7 +335,7 @@ class VaultSync(
      */
     private fun recover(rel: String) {
         // If the parent folder is missing there is nothing to clean up.
-        val dir = resolve(fs, VaultIds.parentDir(rel)) ?: return
+        val dir = fs.resolve(VaultIds.parentDir(rel)) ?: return
         val name = rel.substringAfterLast('/')
         // One listing for all lookups.
         val entries = fs.list(dir.id)
@@ -357,8 +357,8 @@ class VaultSync(
         // Reads the whole file into memory. The source is deleted only after the copy is verified,
         // so a failure leaves the original where it was.
         val bytes = fs.read(target.id)
-        val parent = ensureDir(fs, destDir)
-        val fresh = fs.createFile(parent.id, freeName(fs, parent.id, name))
+        val parent = fs.ensureDir(destDir)
+        val fresh = fs.createFile(parent.id, fs.freeName(parent.id, name))
         try {
             fs.write(fresh.id, bytes)
             if (!fs.read(fresh.id).contentEquals(bytes)) throw IOException("vault_verify")
@@ -400,8 +400,8 @@ class VaultSync(
             move(found, VaultIds.parentDir(rel), fileName)
         } else {
             // File no longer in trash: re-create it from the stored body.
-            val parent = ensureDir(fs, VaultIds.parentDir(rel))
-            val created = fs.createFile(parent.id, freeName(fs, parent.id, fileName))
+            val parent = fs.ensureDir(VaultIds.parentDir(rel))
+            val created = fs.createFile(parent.id, fs.freeName(parent.id, fileName))
             // A note without a bodyRef makes requireNotNull throw IllegalArgumentException.
             // flush() treats that as a non-I/O error and sets the op to rejected_preserved.
             val bytes = BodyCodec.bytes(store.body(requireNotNull(note.bodyRef)))
@@ -433,7 +433,7 @@ class VaultSync(
             if (note != null) {
                 // Merges the change into a fresh copy of the vault metadata. A key mapped to JSON
                 // null is removed, any other key is set.
-                val vault = vaultMeta(note).apply {
+                val vault = note.vaultMeta().apply {
                     change?.keys()?.forEach { key ->
                         if (change.isNull(key)) remove(key) else put(key, change.get(key))
                     }
@@ -441,7 +441,7 @@ class VaultSync(
                 val rel = vault.optString("rel")
                 // A rename is detected by comparing the merged rel with the rel stored before the
                 // change.
-                val renamed = change?.has("rel") == true && rel != vaultMeta(note).optString("rel")
+                val renamed = change?.has("rel") == true && rel != note.vaultMeta().optString("rel")
                 // The note stays pending while other changes are unconfirmed.
                 val synced = store.unconfirmed(note.id).isEmpty() && !store.editorStepsPending(note.id)
                 dao.putNote(
@@ -450,7 +450,7 @@ class VaultSync(
                         title = if (renamed) VaultIds.title(rel) else note.title,
                         folderId = if (rel.isNotEmpty()) VaultIds.folder(vaultId, VaultIds.parentDir(rel)) else note.folderId,
                         acknowledgedSequence = maxOf(note.acknowledgedSequence, op.sequence),
-                        syncStatus = if (synced) "synced" else "pending",
+                        status = if (synced) "synced" else "pending",
                     ),
                 )
                 // A rename also updates the search index title.

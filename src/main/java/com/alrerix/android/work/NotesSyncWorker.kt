@@ -184,7 +184,7 @@ class NotesSyncWorker(
             if (!watching.compareAndSet(false, true)) return
             val application = context.applicationContext
             try {
-                val connectivity = application.getSystemService(ConnectivityManager::class.java)
+                val connectivity = application.getSystemService(ConnectivityManager::class.java)!!
                 connectivity.registerDefaultNetworkCallback(object : ConnectivityManager.NetworkCallback() {
                     // Runs on each new default network, including the one already connected when
                     // the callback is registered.

@@ -71,7 +71,7 @@ object TaskReminders {
      */
     @Synchronized
     fun reconcile(context: Context, store: LocalTasksStore? = null) {
-        val alarms = context.getSystemService(AlarmManager::class.java)
+        val alarms = context.getSystemService(AlarmManager::class.java)!!
         val prefs = preferences(context)
         // This is the list saved by the previous pass, and every alarm in it is cancelled first,
         // so alarms whose tasks are gone or belong to another account are dropped.
@@ -88,7 +88,7 @@ object TaskReminders {
             val live = store?.takeIf { NotesRepository.account(context) == it.scope && it.scope.key() == entry.getString("scope") }
                 ?.dao?.task(entry.getString("id"))?.let(store::task)
             if (live == null || live.archived || live.done || live.reminderDueAt == null) {
-                context.getSystemService(NotificationManager::class.java)
+                context.getSystemService(NotificationManager::class.java)!!
                     .cancel(entry.getString("scope").plus(":").plus(entry.getString("id")).hashCode())
             }
         }
@@ -181,7 +181,7 @@ object TaskReminders {
         // Fire leaves its notification showing; snooze and complete dealt with the reminder, so
         // its notification goes.
         if (action != "fire") {
-            context.getSystemService(NotificationManager::class.java)
+            context.getSystemService(NotificationManager::class.java)!!
                 .cancel("$scope:$id".hashCode())
         }
         return true
@@ -193,7 +193,7 @@ object TaskReminders {
         if ((task.reminderDueAt ?: Long.MAX_VALUE) > System.currentTimeMillis()) return
         if (NotesRepository.account(context)?.key() != scope || !notificationsAllowed(context)) return
         if (task.archived || task.done) return
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Repeated calls with the same channel id update the existing channel rather than adding
         // another.
         manager.createNotificationChannel(

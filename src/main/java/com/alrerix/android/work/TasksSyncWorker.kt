@@ -59,9 +59,9 @@ class TasksSyncWorker(
     try {
       session.networkLock.withLock {
         val synchronizer = TasksSynchronizer(
-          local = tasks,
+          store = tasks,
           remote = AccountTasksRemote(applicationContext, session.owner),
-          ownsScope = { NotesRepository.account(applicationContext) == owner },
+          active = { NotesRepository.account(applicationContext) == owner },
         )
         tasks.notes.wakeOffline()
         // A non-null result is the next due time in epoch milliseconds, and the delay is clamped
@@ -79,7 +79,7 @@ class TasksSyncWorker(
       Log.e("TasksSync", "Tasks remain in local storage", error)
       // Expected waiting states raise no notice.
       if (NotesSynchronizer.errorCode(error) !in setOf("offline", "retry_wait", "auth_required")) {
-        Notices.background(applicationContext, "tasks-sync", syncFailed(), error)
+        Notices.background(applicationContext, "tasks-sync", tasksSyncFailed(), error)
       }
       // The error code is recorded for every failure, including the waiting states that raise no
       // notice.
@@ -103,7 +103,7 @@ class TasksSyncWorker(
       // LAZY start keeps the job idle until the previous job for this scope has been swapped out
       // of debounced and cancelled, so only the latest call per scope survives the wait.
       val job = scheduler.launch(
-        context = BackgroundWork.handler(application, "tasks-sync") { syncFailed() },
+        context = BackgroundWork.handler(application, "tasks-sync") { tasksSyncFailed() },
         start = CoroutineStart.LAZY,
       ) {
         try {

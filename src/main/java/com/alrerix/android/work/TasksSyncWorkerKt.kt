@@ -6,7 +6,7 @@ package com.alrerix.android.work
 
 import com.alrerix.android.flows.tr
 
-internal fun syncFailed(): String = tr(
+internal fun tasksSyncFailed(): String = tr(
   "Tus tareas no se sincronizaron. Siguen guardadas en el teléfono.",
   "Your tasks did not sync. They are still saved on this phone.",
 )

@@ -63,7 +63,7 @@ object WorkNotice {
     channelName: Int,
     text: String,
   ): ForegroundInfo {
-    val manager = context.getSystemService(NotificationManager::class.java)
+    val manager = context.getSystemService(NotificationManager::class.java)!!
     // This runs on every build; re-creating an existing channel ID does not change its importance,
     // so in effect the channel is registered once.
     manager.createNotificationChannel(

@@ -4,6 +4,7 @@
  */
 package talnolio.components.generated.resources
 
+import org.jetbrains.compose.resources.InternalResourceApi
 import org.jetbrains.compose.resources.getResourceUri
 import org.jetbrains.compose.resources.readResourceBytes
 
@@ -12,9 +13,11 @@ public object Res {
    * A path such as icons/a.xml is read from
    * composeResources/talnolio.components.generated.resources/icons/a.xml.
    */
+  @OptIn(InternalResourceApi::class)
   public suspend fun readBytes(path: String): ByteArray =
     readResourceBytes("composeResources/talnolio.components.generated.resources/" + path)
 
+  @OptIn(InternalResourceApi::class)
   public fun getUri(path: String): String =
     getResourceUri("composeResources/talnolio.components.generated.resources/" + path)
 

@@ -6,7 +6,7 @@ package zed.rainxch.rikkaui.components.ui.avatar
 import androidx.compose.ui.unit.Dp
 import zed.rainxch.rikkaui.components.ui.text.TextVariant
 
-private data class AvatarSizeValues(
+internal data class AvatarSizeValues(
     val diameter: Dp,
     val textVariant: TextVariant,
 )

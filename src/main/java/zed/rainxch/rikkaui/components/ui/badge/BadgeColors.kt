@@ -5,7 +5,7 @@ package zed.rainxch.rikkaui.components.ui.badge
 
 import androidx.compose.ui.graphics.Color
 
-private data class BadgeColors(
+internal data class BadgeColors(
     val background: Color,
     val foreground: Color,
     val border: Color,

@@ -6,7 +6,7 @@ package zed.rainxch.rikkaui.components.ui.badge
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 
-private data class BadgeSizeValues(
+internal data class BadgeSizeValues(
     val horizontalPadding: Dp,
     val verticalPadding: Dp,
     val textStyle: TextStyle,

@@ -3,7 +3,7 @@
  */
 package zed.rainxch.rikkaui.components.ui.pagination
 
-private data class PageRange(
+internal data class PageRange(
   val range: IntRange,
   val showLeadingEllipsis: Boolean,
   val showTrailingEllipsis: Boolean,

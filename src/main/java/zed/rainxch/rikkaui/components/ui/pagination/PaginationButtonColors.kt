@@ -10,4 +10,4 @@ import androidx.compose.ui.graphics.Color
  * Marked immutable for Compose.
  */
 @Immutable
-private data class PaginationButtonColors(val background: Color, val foreground: Color, val border: Color)
+internal data class PaginationButtonColors(val background: Color, val foreground: Color, val border: Color)

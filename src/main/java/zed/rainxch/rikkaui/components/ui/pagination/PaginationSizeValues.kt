@@ -6,7 +6,7 @@ package zed.rainxch.rikkaui.components.ui.pagination
 import androidx.compose.ui.unit.Dp
 import zed.rainxch.rikkaui.components.ui.text.TextVariant
 
-private data class PaginationSizeValues(
+internal data class PaginationSizeValues(
   val buttonDp: Dp,
   val iconDp: Dp,
   val textVariant: TextVariant,

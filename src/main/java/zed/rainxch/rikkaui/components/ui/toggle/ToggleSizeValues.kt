@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.Dp
 /**
  * Track and thumb size metrics for the toggle.
  */
-private data class ToggleSizeValues(
+internal data class ToggleSizeValues(
     val trackWidth: Dp,
     val trackHeight: Dp,
     val thumbSize: Dp,

@@ -6,7 +6,7 @@ package zed.rainxch.rikkaui.components.ui.togglegroup
 
 import androidx.compose.ui.graphics.Color
 
-private data class ToggleGroupColors(
+internal data class ToggleGroupColors(
     val background: Color,
     val foreground: Color,
     val border: Color,

@@ -6,7 +6,7 @@ package zed.rainxch.rikkaui.components.ui.topappbar
 
 import androidx.compose.ui.graphics.Color
 
-private data class TopAppBarColors(
+internal data class TopAppBarColors(
     val background: Color,
     val foreground: Color,
     val hasBorder: Boolean,

@@ -7,7 +7,7 @@ package zed.rainxch.rikkaui.components.ui.topappbar
 import androidx.compose.ui.unit.Dp
 import zed.rainxch.rikkaui.components.ui.text.TextVariant
 
-private data class TopAppBarSizeValues(
+internal data class TopAppBarSizeValues(
     val height: Dp,
     val titleVariant: TextVariant,
 )

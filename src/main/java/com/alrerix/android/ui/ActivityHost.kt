@@ -1,0 +1,75 @@
+/*
+ * Connects the activity ledger to the running app: it follows the capture jobs and assistant turns,
+ * builds the ledger's jobs from them with ActivityJobs, and turns the ledger's row actions into
+ * capture commands, opened notes or picked chats.
+ */
+package com.alrerix.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.capture.CaptureUiSnapshot
+
+/**
+ * The activity ledger. [voiceId] is the reading in progress ("paused:" in front when paused).
+ * [onCommand] hands a capture id and a command to the capture host, [onOpenNote] opens a note,
+ * [onThreadPick] a chat; [onOpenPanel] opens the notices and [onOpenSearch] the search.
+ */
+@Composable
+internal fun ActivityHost(
+    model: AppViewModel,
+    activity: ActivityState,
+    voiceId: String?,
+    onCommand: (String, String) -> Unit,
+    onClose: () -> Unit,
+    onOpenNote: (String) -> Unit,
+    onThreadPick: (String) -> Unit,
+    onOpenPanel: () -> Unit,
+    onOpenSearch: () -> Unit,
+) {
+    val context = LocalContext.current
+    val owner by model.captureOwner.collectAsState()
+    val capture = remember(owner) { mutableStateOf(CaptureUiSnapshot()) }
+    LaunchedEffect(owner) {
+        if (owner == null) return@LaunchedEffect
+        CaptureUiRepository.open(context).snapshot.collect { capture.value = it }
+    }
+    val assistant: AssistantViewModel = viewModel()
+    val clock = remember(owner) { JobClock() }
+    val now = System.currentTimeMillis()
+    val jobs = ActivityJobs.build(
+        capture.value,
+        model.captures.toList(),
+        assistant.snapshot,
+        model.notes.associate { it.id to it.title },
+        model.folders.associate { it.id to it.name },
+        emptySet(),
+        clock,
+        now,
+        reading = voiceId,
+    )
+    ActivitySurface(
+        ActivityScreenModel(jobs = jobs, now = now, loadFailed = model.notesSyncIssue),
+        activity,
+        ActivityActions(
+            back = onClose,
+            job = { job, action ->
+                when (action) {
+                    JobAction.OPEN -> job.threadId?.let(onThreadPick) ?: job.originId?.let(onOpenNote)
+                    JobAction.COPY_ERROR -> copyText(context, job.error.orEmpty())
+                    JobAction.COPY_RESULT -> copyText(context, job.result)
+                    JobAction.PLANS -> onOpenPanel()
+                    else -> job.captureIds.firstOrNull()?.let { onCommand(it, action.name.lowercase()) }
+                }
+            },
+            notices = onOpenPanel,
+            copy = { text -> copyText(context, text) },
+        ),
+    )
+}

@@ -1,0 +1,231 @@
+/*
+ * Hosts the capture surface over the shell: it follows the capture jobs of the signed-in owner,
+ * builds the surface's model from them and from the view model's capture service state, and
+ * turns the surface's actions (and the commands the activity ledger hands over) into capture
+ * service commands, capture repository calls or shell navigation.
+ */
+package com.alrerix.android.ui
+
+import androidx.activity.ComponentActivity
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.CoroutineScope
+import java.util.concurrent.CancellationException
+import com.alrerix.android.media.MediaImport
+import com.alrerix.android.media.ArchiveImport
+import com.alrerix.android.capture.CaptureRuntime
+import com.alrerix.android.R
+import androidx.compose.runtime.MutableState
+import androidx.compose.material3.SnackbarHostState
+import android.net.Uri
+import android.content.Context
+import androidx.activity.compose.LocalActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
+import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.capture.CaptureUiSnapshot
+import com.alrerix.android.diagnostics.TechLog
+
+/**
+ * The capture surface while [visible]; [setVisible] opens or closes it. [selectModule] and
+ * [openAccount] leave it for a module or the account sheet, [library] draws the notes library
+ * behind it and [module] is the module it was opened from (-1 for none).
+ */
+@Composable
+internal fun CaptureHost(
+    model: AppViewModel,
+    state: CaptureViewState,
+    visible: Boolean,
+    setVisible: (Boolean) -> Unit,
+    selectModule: (Int) -> Unit,
+    openAccount: () -> Unit,
+    library: @Composable () -> Unit,
+    module: Int,
+) {
+    val context = LocalContext.current
+    val activity = LocalActivity.current as? ComponentActivity
+    val owner by model.captureOwner.collectAsState()
+    val snapshot = remember(owner) { mutableStateOf(CaptureUiSnapshot()) }
+    val finishing = remember { mutableStateOf<String?>(null) }
+    val actionError = et("No se pudo completar la acción.", "The action could not be completed.")
+    LaunchedEffect(owner) {
+        val current = owner ?: return@LaunchedEffect
+        val repository = CaptureUiRepository.open(context)
+        repository.snapshot.collect(
+            SnapshotCollector(repository, current, System.currentTimeMillis(), snapshot, context, model, actionError),
+        )
+    }
+    // One capture id: the running session, else the one the surface has selected.
+    fun target(): String? = model.captureService.sessionId ?: state.selectedId
+    fun run(action: String) {
+        val argument = action.substringAfter(':', "")
+        when (action.substringBefore(':')) {
+            "back", "dismiss-sheet", "cancel" -> setVisible(false)
+            "start-dictation", "route" -> activity?.let { model.startCapture(it, state.selectedId) }
+            "finish" -> target()?.let { captureHostStop(it, model, finishing) }
+            "pause" -> model.captureCommand(CaptureService.ACTION_PAUSE)
+            "resume" -> model.captureCommand(CaptureService.ACTION_RESUME)
+            "takeover" -> model.captureCommand(CaptureService.ACTION_TAKEOVER)
+            "transmission-resume" -> model.captureCommand(CaptureService.ACTION_TRANSMISSION_RESUME)
+            "deliver" -> model.viewModelSaveDictation(null) { setVisible(false) }
+            "open" -> state.selectedId = argument.ifEmpty { null }
+            "open-note" -> {
+                setVisible(false)
+                selectModule(0)
+                model.openNote(argument)
+            }
+            "module" -> argument.toIntOrNull()?.let {
+                setVisible(false)
+                selectModule(it)
+            }
+            "account" -> openAccount()
+            "retranscribe", "retry" -> (argument.ifEmpty { null } ?: target())?.let { model.recoverCapture(it, false) }
+            "recover" -> model.recoverCapture(argument, true)
+            "cancel-transcription" -> target()?.let { id ->
+                runCatching { CaptureUiRepository.open(context).cancelTranscription(id) }.onFailure { model.setError(actionError) }
+            }
+            "keep-cancelled" -> target()?.let { id ->
+                runCatching { CaptureUiRepository.open(context).keepCancelled(id) }.onFailure { model.setError(actionError) }
+            }
+            else -> TechLog.w("capture", "action not handled here: $action")
+        }
+    }
+    // Commands handed over by the activity ledger run once, then the request is cleared.
+    LaunchedEffect(state.request) {
+        val command = state.request ?: return@LaunchedEffect
+        state.request = null
+        run(command)
+    }
+    // A page that asked for a recording starts it once.
+    LaunchedEffect(state.startRequested) {
+        if (state.startRequested) {
+            state.startRequested = false
+            activity?.let { model.startCapture(it, state.selectedId) }
+        }
+    }
+    if (!visible) return
+    PlaceBackHandler(null) { setVisible(false) }
+    val note = model.editorNote
+    Box(Modifier.fillMaxSize().testTag("capture-host")) {
+        CaptureSurface(
+            CaptureSurfaceModel(
+                snapshot = snapshot.value,
+                folders = model.folders.toList(),
+                noteTitle = note?.title.orEmpty(),
+                noteText = note?.content.orEmpty(),
+                busy = model.savingCapture,
+                noteTitles = model.notes.associate { it.id to it.title },
+                service = model.captureService,
+                noteFolders = model.notes.mapNotNull { n -> n.folderId?.let { n.id to it } }.toMap(),
+            ),
+            state,
+            ::run,
+            background = library,
+            module = module,
+        )
+    }
+}
+
+/** Shows [actionError] for a failed capture action while [owner] is still the signed-in capture owner. */
+internal fun Context.fail(owner: String, vm: AppViewModel, actionError: String) {
+    if (CaptureRuntime.owner(this) == owner) vm.setError(actionError)
+}
+
+/** The name a meeting shows for this person when they join again: their name, else their label. */
+internal fun captureHostGuestName(vm: AppViewModel): String = vm.account.name ?: vm.account.label
+
+/** Adds the [imported] captures to the batch, selects them and shows the batch page. */
+internal fun captureHostAddToBatch(
+    state: CaptureViewState,
+    snapshot: MutableState<CaptureUiSnapshot>,
+    imported: List<String>,
+) {
+    // A batch that starts empty starts with fresh speakers, as a shared batch does.
+    if (state.batch.isEmpty() && snapshot.value.items.none { it.row.id in imported }) state.forgetBatchSpeakers()
+    state.batch = (state.batch + imported).distinct()
+    state.selected = state.selected + imported
+    state.page = CapturePage.Batch
+}
+
+/**
+ * Lists the next archive waiting in [archivesWaiting] and offers its files as the current
+ * [archive] choice; with none waiting the choice is cleared. A listing failure is reported and
+ * the queue moves on.
+ */
+internal fun captureHostNextArchive(
+    archive: MutableState<ArchiveChoice?>,
+    archivesWaiting: MutableState<List<Uri>>,
+    context: Context,
+    vm: AppViewModel,
+    scope: CoroutineScope,
+    repository: MutableState<CaptureUiRepository?>,
+    actionsLock: Mutex,
+    busy: MutableState<Boolean>,
+    owner: String,
+    actionError: String,
+) {
+    val next = archivesWaiting.value.firstOrNull()
+    if (next == null) {
+        archive.value = null
+        return
+    }
+    archivesWaiting.value = archivesWaiting.value.drop(1)
+    scope.launch {
+        busy.value = true
+        try {
+            actionsLock.withLock {
+                val repo = repository.value ?: CaptureUiRepository.open(context).also { repository.value = it }
+                val name = MediaImport.displayName(context, next).orEmpty()
+                val kind = ArchiveImport.kindOf(name, context.contentResolver.getType(next))
+                    ?: throw ArchiveImport.ArchiveError(actionError)
+                val listing = withContext(Dispatchers.IO) { ArchiveImport.list(MediaImport.archiveSource(context, next), kind) }
+                selectArchive(repo, next, name, listing, archive)
+            }
+        } catch (e: ArchiveImport.ArchiveError) {
+            captureHostArchiveError(vm, e, archive)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            TechLog.e("capture", "archive not listed", e)
+            reportFailure(context, owner, vm, actionError)
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
+/**
+ * Reads the notes the batch's files went into and hands the assistant the batch as context; a
+ * failed read offers to try again through a snackbar.
+ */
+internal fun captureHostAskBatch(
+    vm: AppViewModel,
+    context: Context,
+    scope: CoroutineScope,
+    snackbar: SnackbarHostState,
+    batchAssistant: MutableState<Pair<BatchAsk, String>?>,
+    ask: BatchAsk,
+) {
+    vm.libraryNotesText(
+        ask.notes,
+        ask.share(),
+        onFailure = {
+            scope.launch {
+                captureHostRetryBatch(snackbar, context.getString(R.string.library_readfailure), context, ask, vm, scope, batchAssistant)
+            }
+        },
+    ) { text -> batchAssistant.value = ask to ask.context(text) }
+}

@@ -1,0 +1,90 @@
+/*
+ * The Boards tab: the account's flows from the flows view model, one chosen at a time, with its
+ * cards laid out in the flow table. A flow or card asked for from elsewhere (the drawer, a note,
+ * the graph) becomes the chosen one.
+ */
+package com.alrerix.android.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.alrerix.android.flows.FlowsViewModel
+
+/**
+ * The Boards tab. [navigate] switches module, [openPanel] opens the side panel, [openAccount] the
+ * account sheet and [openActivity] the activity panel.
+ */
+@Composable
+fun FlowsScreen(
+    model: AppViewModel,
+    navigate: (Int) -> Unit,
+    openPanel: () -> Unit,
+    openAccount: () -> Unit,
+    openActivity: () -> Unit,
+) {
+    val palette = LocalNotesPalette.current
+    // Keyed by account, as the graph keys it, so each account gets its own flows.
+    val flows: FlowsViewModel = viewModel(key = "flows-${model.tasksAccountKey}")
+    val state = remember(model.tasksAccountKey) { FlowsState() }
+    LaunchedEffect(model.tasksAccountKey) { flows.start() }
+    LaunchedEffect(model.requestedFlowId) {
+        model.requestedFlowId?.let {
+            state.flowId = it.ifEmpty { null }
+            model.requestedFlowId = null
+        }
+    }
+    LaunchedEffect(model.requestedCardId) {
+        model.requestedCardId?.let {
+            state.cardId = it
+            model.requestedCardId = null
+        }
+    }
+    val data = flows.model
+    val all = data.of("flow")
+    val flow = all.firstOrNull { it.id == state.flowId } ?: all.firstOrNull()
+    LaunchedEffect(flow?.id) { model.openFlowId = flow?.id }
+    val actions = FlowActions(
+        create = { type, payload, callback -> flows.create(type, payload) { callback(it) } },
+        update = { type, id, patch -> flows.update(type, id, patch) },
+        trash = { type, ids, restore -> flows.trash(type, ids, restore) },
+        refresh = { flows.refresh() },
+    )
+    Column(Modifier.fillMaxSize().testTag("flows")) {
+        Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
+            NText(flow?.name ?: et("Flujos", "Flows"), 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f), maxLines = 1)
+            Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
+            Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
+            Box(Modifier.clickable(onClick = openAccount).padding(8.dp)) { Symbol("account_circle", 22, palette.sec) }
+        }
+        if (all.size > 1) {
+            Row(
+                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                all.forEach { each -> LibraryChip(each.name, active = each.id == flow?.id, onClick = { state.flowId = each.id }) }
+            }
+        }
+        flows.notice?.let { InlineNotice(body = it, onDismiss = { flows.notice = null }, modifier = Modifier.padding(horizontal = 16.dp)) }
+        when {
+            flow != null -> FlowTable(data, state, actions, flow, data.flowCards(flow))
+            data.loading -> NText(et("Cargando…", "Loading…"), 14, palette.sec, modifier = Modifier.padding(16.dp))
+            else -> NText(et("Aún no hay flujos.", "No flows yet."), 14, palette.sec, modifier = Modifier.padding(16.dp))
+        }
+    }
+}

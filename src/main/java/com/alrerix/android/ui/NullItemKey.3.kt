@@ -1,8 +1,0 @@
-/*
- * A key function that returns null for every item it is given.
- */
-package com.alrerix.android.ui
-
-object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?) = null
-}

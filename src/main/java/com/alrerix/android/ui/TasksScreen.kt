@@ -1,0 +1,150 @@
+/*
+ * The Tasks tab: the account's tasks of the chosen project, grouped by when they are due, with a
+ * line to add a task and a check to complete one. Every change goes through the view model's
+ * task actions; a task asked for from elsewhere (a note, a reminder) becomes the opened task.
+ */
+package com.alrerix.android.ui
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.alrerix.android.net.TaskItem
+import org.json.JSONObject
+
+/** The create action for a plain task titled [title] in the state's selected project. */
+private fun createTaskAction(title: String, state: TasksState): TaskAction = TaskAction(
+    "create",
+    data = JSONObject()
+        .put("title", title)
+        .put("taskType", "task")
+        .put("projectId", state.project.takeIf { it != "__all__" && it != "__inbox__" } ?: JSONObject.NULL)
+        .put("priority", "p4")
+        .put("status", "inbox")
+        .put("metadata", JSONObject()),
+)
+
+/**
+ * The Tasks tab. [navigate] switches module, [openPanel] opens the tasks panel, [openAccount] the
+ * account sheet and [openActivity] the activity panel.
+ */
+@Composable
+fun TasksScreen(
+    model: AppViewModel,
+    state: TasksState,
+    navigate: (Int) -> Unit,
+    openPanel: () -> Unit,
+    openAccount: () -> Unit,
+    openActivity: () -> Unit,
+) {
+    val palette = LocalNotesPalette.current
+    val english = LocalConfiguration.current.locales[0].language != "es"
+    LaunchedEffect(Unit) { model.enterTasks() }
+    LaunchedEffect(model.requestedTaskId) {
+        model.requestedTaskId?.let {
+            state.opened = it
+            model.consumeTaskRequest()
+        }
+    }
+    val now = System.currentTimeMillis()
+    val shown = model.tasks.filter { task ->
+        !task.archived && task.status != "completed" &&
+            when (state.project) {
+                "__all__" -> true
+                "__inbox__" -> task.projectId == null
+                else -> task.projectId == state.project
+            } &&
+            (state.query.isBlank() || task.title.contains(state.query.trim(), ignoreCase = true))
+    }
+    Column(Modifier.fillMaxSize().testTag("tasks")) {
+        Row(
+            Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            NText(if (english) TT.Tasks.en else TT.Tasks.es, 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f))
+            Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
+            Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
+            Box(Modifier.clickable(onClick = openAccount).padding(8.dp)) { Symbol("account_circle", 22, palette.sec) }
+        }
+        Row(
+            Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(6.dp),
+        ) {
+            LibraryChip(et("Todas", "All"), active = state.project == "__all__", onClick = { state.project = "__all__" })
+            LibraryChip(et("Entrada", "Inbox"), active = state.project == "__inbox__", onClick = { state.project = "__inbox__" })
+            model.taskProjects.forEach { project ->
+                LibraryChip(project.name, active = state.project == project.id, onClick = { state.project = project.id })
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+            LibraryInput(
+                value = state.title,
+                onValueChange = { state.title = it },
+                modifier = Modifier.weight(1f),
+                singleLine = true,
+                placeholder = et("Nueva tarea", "New task"),
+            )
+            Box(
+                Modifier
+                    .clickable(enabled = state.title.isNotBlank()) {
+                        val action = createTaskAction(state.title.trim(), state)
+                        model.taskAction(action) { state.saved(action) }
+                        state.title = ""
+                    }
+                    .padding(10.dp),
+            ) { Symbol("add_task", 22, palette.primary) }
+        }
+        model.tasksIssue?.let { issue -> InlineNotice(body = issue, tone = NoticeTone.Attention, modifier = Modifier.padding(horizontal = 16.dp)) }
+        LazyColumn(Modifier.fillMaxSize()) {
+            TASK_DUE_GROUPS.forEach { group ->
+                val inGroup = shown.filter { taskDueGroup(it, now) == group }.sortedBy { it.orderIndex }
+                if (inGroup.isNotEmpty()) {
+                    item(key = "group:${group.name}") {
+                        NText(if (english) group.en else group.es, 13, palette.sec, FontWeight.Medium, Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp))
+                    }
+                    items(inGroup, key = { "task:${it.id}" }) { task -> TaskLine(task, state, model) }
+                }
+            }
+        }
+    }
+}
+
+/** One task: its check, title and due date; tapping the title opens it. */
+@Composable
+private fun TaskLine(task: TaskItem, state: TasksState, model: AppViewModel) {
+    val palette = LocalNotesPalette.current
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clickable { state.opened = task.id }
+            .padding(horizontal = 16.dp, vertical = 10.dp)
+            .testTag("task-${task.id}"),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Box(Modifier.clickable { model.taskAction(TaskAction("check", setOf(task.id))) }) {
+            Symbol(if (task.completedAt != null) "check_circle" else "radio_button_unchecked", 22, palette.primary)
+        }
+        Column(Modifier.weight(1f)) {
+            NText(task.title, 15, palette.text, maxLines = 2)
+            task.dueAt?.let { NText(taskDateInput(it), 12, palette.sec) }
+        }
+        if (state.opened == task.id) Symbol("chevron_right", 18, palette.sec)
+    }
+}

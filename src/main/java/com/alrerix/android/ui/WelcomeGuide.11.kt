@@ -1,1 +1,0 @@
-package com.alrerix.android.ui
