@@ -450,7 +450,7 @@ class MainActivity : ComponentActivity() {
         getSystemService(ClipboardManager::class.java)!!
             .addPrimaryClipChangedListener(clipWatcher)
         // If adding the listener throws, this pull is skipped too; both failures are only logged.
-        ClipboardSync.pull(applicationContext, allowConsent = true, allowCooldown = true)
+        ClipboardSync.pull(applicationContext, account = true, apply = true)
     } catch (t: Exception) {
         TechLog.w("clipboard", "shared clipboard not started", t)
     }

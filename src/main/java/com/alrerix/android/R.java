@@ -4382,6 +4382,19 @@ public final class R {
     public static int guide_read_step_select = 0x7f0f1935;
     public static int guide_read_title = 0x7f0f1936;
     public static int guide_read_where = 0x7f0f1937;
+    public static int cui_back_to_recording = 0x7f0f1938;
+    public static int cui_cancel_all = 0x7f0f1939;
+    public static int cui_gsm_more_recording = 0x7f0f193a;
+    public static int cui_interrupted_body = 0x7f0f193b;
+    public static int cui_locked = 0x7f0f193c;
+    public static int cui_meeting_crash_body = 0x7f0f193d;
+    public static int cui_meeting_interrupted = 0x7f0f193e;
+    public static int cui_off = 0x7f0f193f;
+    public static int cui_output = 0x7f0f1940;
+    public static int cui_recover = 0x7f0f1941;
+    public static int cui_report = 0x7f0f1942;
+    public static int cui_speaker_prefix = 0x7f0f1943;
+    public static int cui_title = 0x7f0f1944;
     private string() {}
   }
 

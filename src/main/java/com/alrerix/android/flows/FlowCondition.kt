@@ -25,6 +25,18 @@ data class FlowCondition(
     fun matches(card: FlowRecord, model: FlowsModel? = null, flow: FlowRecord? = null): Boolean =
         FlowViewMatcher.matches(this, card, model, flow)
 
+    /**
+     * This condition with [text] as its value: an existence test keeps none, a "between" takes
+     * the two bounds written as "from, to", and any other operator the text as its one value.
+     */
+    fun withValue(text: String): FlowCondition = copy(
+        values = when (op) {
+            "exists", "not_exists" -> emptyList()
+            "between" -> text.split(',', limit = 2).map(String::trim).let { if (it.size == 2) it else it + "" }
+            else -> listOf(text)
+        },
+    )
+
     fun json(): JSONObject {
         val obj = JSONObject().put("field", field).put("op", op)
         // Existence operators write no value key at all. One value is written as a plain string

@@ -167,6 +167,9 @@ internal fun flowStageLabel(id: String, name: String): String {
  */
 internal val JSONObject.stageLabel: String get() = flowStageLabel(text("id"), text("name"))
 
+/** The stage's label for callers that pass the stage object. */
+internal fun stageLabel(stage: JSONObject): String = stage.stageLabel
+
 /**
  * Builds a stage from a preset stage, taking its id from stageId of the name; "En progreso" gives
  * "en_progreso". Kind and probability come from the preset, and the tone is always "primary".

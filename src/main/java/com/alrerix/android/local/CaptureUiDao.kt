@@ -57,4 +57,10 @@ interface CaptureUiDao {
      * Deletes one operation by id, whatever its state.
      */
     @Query("DELETE FROM capture_ops WHERE id=:id") fun remove(id: String)
+    /**
+     * Marks the capture's open operations cancelled_preserved. An operation without a receipt gets
+     * one recording the cancel time; an existing receipt (a link's captureId) is kept.
+     */
+    @Query("UPDATE capture_ops SET state='cancelled_preserved', receipt=COALESCE(receipt, '{\"cancelledAt\":' || :at || '}') WHERE captureId=:captureId AND state IN ('pending','retry_wait','sending','result_saved','provider_pending','delivery_pending')")
+    fun cancel(captureId: String, at: Long)
 }

@@ -1011,6 +1011,26 @@ public class CaptureUiDao_Impl(
   }
 
   /**
+   * One UPDATE over the capture's outbox rows still open; rows already acknowledged, failed or
+   * cancelled keep their state. Every value, the state names included, is bound.
+   */
+  public override fun cancel(captureId: String, at: Long): Unit = performBlocking(__db, false, true) { _connection ->
+    val _open: List<String> = listOf("pending", "retry_wait", "sending", "result_saved", "provider_pending", "delivery_pending")
+    val _sql: String = "UPDATE capture_outbox SET state = ?, receipt = COALESCE(receipt, '{\"cancelledAt\":' || ? || '}') WHERE captureId = ? AND state IN (" +
+        _open.joinToString(",") { "?" } + ")"
+    _connection.prepare(_sql).use { _stmt ->
+      var _argIndex: Int = 1
+      _stmt.bindText(_argIndex++, "cancelled_preserved")
+      _stmt.bindLong(_argIndex++, at)
+      _stmt.bindText(_argIndex++, captureId)
+      for (_state in _open) {
+        _stmt.bindText(_argIndex++, _state)
+      }
+      _stmt.step()
+    }
+  }
+
+  /**
    * Deletes a setting by name in a write transaction. A name that is absent is a silent no-op, and
    * observeSettings collectors get a fresh list.
    */

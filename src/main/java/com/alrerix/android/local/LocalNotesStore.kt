@@ -5,8 +5,10 @@
 package com.alrerix.android.local
 
 import android.util.Log
+import com.alrerix.android.editor.NoteInsertResult
 import com.alrerix.android.net.UsageEvents
 import com.alrerix.android.vault.VaultIds
+import java.security.MessageDigest
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
@@ -253,6 +255,98 @@ class LocalNotesStore(
             else this@LocalNotesStore.edit(id, note.title, updated)
         markDelivered(deliveryId, id)
         edited
+    }
+
+    /**
+     * Lands one finished capture's text in a note and tells where it went. [idempotencyKey] is the
+     * delivery id: a replay returns the note the first delivery wrote and writes nothing. Without
+     * a note, or when [noteId] is missing, archived or unresolved, the text becomes a new note
+     * created under that key. A "block" [representation] writes [targetBlock] as a transcript
+     * section: in place of the section [targetBlockId] while the note still holds it, else as a
+     * new section at a quiet boundary; "plain" writes [captureText] as paragraphs. The cursor in
+     * [targetInsertAfterId] is honoured only while the note still hashes to [expectedContentHash];
+     * plain text is spliced inline there only when [inlineIfClean], otherwise it starts at the
+     * next paragraph break. An [inlineIfClean] dictation whose live parts (`live:captureId:n`)
+     * the editor already wrote into this note through the slot [targetSlotId] is not written again,
+     * unless [expectedSlotHash] says the slot held other text than [captureText]. The stored
+     * section markup carries no state, so [blockState] does not change what is written. A note
+     * held open by an editor refuses with note_open, and [owner] must be this store's account.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun deliver(
+        owner: String,
+        captureId: String,
+        captureText: String,
+        noteId: String?,
+        expectedContentHash: String?,
+        idempotencyKey: String,
+        representation: String,
+        blockState: String?,
+        targetBlockId: String?,
+        targetBlock: TranscriptBlock?,
+        targetInsertAfterId: String?,
+        targetSlotId: String?,
+        expectedSlotHash: String?,
+        inlineIfClean: Boolean,
+    ): NoteInsertResult = db.durable {
+        check(owner == scopeOwner()) { "account_mismatch" }
+        delivered(idempotencyKey)?.let { return@durable NoteInsertResult.InNote(it, false) }
+        val block = targetBlock?.takeIf { representation == "block" }
+        val note = noteId?.let { dao.note(it) }
+        if (note == null || note.archived || note.bodyRef == null || note.status in setOf("needs_resolution", "download_required")) {
+            // The new note's capture key is the delivery id, so a retry after a crash finds the
+            // same row instead of creating a second one.
+            val content = block?.let(NoteInsertMarkdown::block)
+                ?: NoteInsertMarkdown.paragraphs(captureText).joinToString("\n\n")
+            val row = createNote("", content, if (block != null) "transcription" else "dictation", null, idempotencyKey)
+            markDelivered(idempotencyKey, row.id)
+            return@durable NoteInsertResult.NewNote(row.id, if (noteId == null) "no_destination" else "destination_unavailable")
+        }
+        val id = note.id
+        val live = deliveredInto(id).any { it.startsWith("live:$captureId:") }
+        if (block == null && inlineIfClean && targetSlotId != null && live &&
+            (expectedSlotHash == null || expectedSlotHash == BodyCodec.hash(captureText))
+        ) {
+            // The editor already holds the dictation in its slot.
+            markDelivered(idempotencyKey, id)
+            return@durable NoteInsertResult.InNote(id, true)
+        }
+        check(!editorHolds(id)) { "note_open" }
+        val current = body(requireNotNull(note.bodyRef))
+        val requested = targetInsertAfterId?.toIntOrNull()
+            ?.takeIf { expectedContentHash == note.contentHash && it in 0..current.length }
+        val updated = if (block != null) {
+            val markup = NoteInsertMarkdown.block(block)
+            val replaced = targetBlockId?.let { replaceSection(current, it, markup) }
+            when {
+                replaced != null -> replaced
+                current.contains("data-block-id=\"${NoteInsertMarkdown.safeAttr(block.blockId)}\"") -> current
+                else -> insertBlock(current, requested, markup)
+            }
+        } else {
+            val paragraphs = NoteInsertMarkdown.paragraphs(captureText)
+            if (paragraphs.isEmpty()) current
+            else if (inlineIfClean || requested == null) insertText(current, requested, paragraphs)
+            else insertBlock(current, requested, paragraphs.joinToString("\n\n"))
+        }
+        if (updated != current) edit(id, note.title, updated)
+        markDelivered(idempotencyKey, id)
+        NoteInsertResult.InNote(id, false)
+    }
+
+    /** The capture owner of this store's account: the hash of issuer and user the token gives. */
+    private fun scopeOwner(): String =
+        MessageDigest.getInstance("SHA-256")
+            .digest("${scope.environmentId.substringAfter('|')}\n${scope.accountUserId}".toByteArray(Charsets.UTF_8))
+            .joinToString("") { "%02x".format(it) }
+
+    /** Replaces the section holding [blockId] through its closing tag; null when it is gone. */
+    private fun replaceSection(body: String, blockId: String, markup: String): String? {
+        val attr = body.indexOf("data-block-id=\"${NoteInsertMarkdown.safeAttr(blockId)}\"").takeIf { it >= 0 } ?: return null
+        val start = body.lastIndexOf('\n', attr) + 1
+        if (!body.startsWith("<section", start)) return null
+        val end = body.indexOf("</section>", attr).takeIf { it >= 0 } ?: return null
+        return body.substring(0, start) + markup + body.substring(end + "</section>".length)
     }
 
     fun delivered(deliveryId: String): String? = dao.syncState("capture-insert:$deliveryId")?.value

@@ -22,6 +22,9 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class PropertiesRepository(val notes: LocalNotesStore) {
+    /** Holds the status helpers of PropertyMutationRepository.kt (reconciledStatus, networkOnline). */
+    companion object
+
     private val dao: NotesDao get() = notes.dao
 
     private fun cacheKey(entity: PropertyEntity) = "properties:${entity.key}"

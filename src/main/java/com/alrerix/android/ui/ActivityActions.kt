@@ -16,4 +16,6 @@ class ActivityActions(
     val retry: () -> Unit = {},
     val copy: (String) -> Unit = {},
     val preview: (TrashEntry) -> Unit = {},
+    /** Hides finished jobs from the list. */
+    val hideFinished: () -> Unit = {},
 )

@@ -65,11 +65,19 @@ internal fun ActivityHost(
                     JobAction.COPY_ERROR -> copyText(context, job.error.orEmpty())
                     JobAction.COPY_RESULT -> copyText(context, job.result)
                     JobAction.PLANS -> onOpenPanel()
+                    JobAction.CANCEL -> job.captureIds.firstOrNull()?.let { onCommand(it, "cancel-file:$it") }
+                    JobAction.RETRY, JobAction.REPEAT -> job.captureIds.firstOrNull()?.let { onCommand(it, "retry:$it") }
                     else -> job.captureIds.firstOrNull()?.let { onCommand(it, action.name.lowercase()) }
                 }
             },
             notices = onOpenPanel,
             copy = { text -> copyText(context, text) },
+            // Keeps the jobs still in progress: queued, running, paused and stalled.
+            hideFinished = {
+                activity.filter = activity.filter.copy(
+                    states = setOf(JobState.QUEUED, JobState.RUNNING, JobState.PAUSED, JobState.STALLED),
+                )
+            },
         ),
     )
 }

@@ -29,6 +29,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -66,6 +67,8 @@ import com.alrerix.android.R
 import com.alrerix.android.capture.FileFailure
 import com.alrerix.android.capture.LinkSource
 import com.alrerix.android.net.DurableTranscriptionQueue
+import com.alrerix.android.overlay.ClipboardTab
+import androidx.compose.material3.Button
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.delay
@@ -79,7 +82,7 @@ fun ActivitySurface(
     model: ActivityScreenModel,
     state: ActivityState,
     actions: ActivityActions,
-    clipboard: @Composable (search: Boolean) -> Unit = ActivityClipboardTab,
+    clipboard: @Composable (search: Boolean) -> Unit = { ClipboardTab(it) },
 ) {
     val palette = LocalNotesPalette.current
     val shellPlaces = LocalShellPlaces.current
@@ -262,9 +265,9 @@ fun ActivitySurface(
         landing.value?.takeIf { state.tab == 0 && state.sheet == ActivitySheet.None }?.let { job ->
             val finished = stringResource(R.string.transcription_done)
             WaNotice(
-                text = finished,
+                message = finished,
                 icon = "check_circle",
-                headline = jobTitle(job),
+                detail = jobTitle(job),
                 actions = listOf(
                     NoticeAction(
                         et("Ver nota", "View note"),
@@ -273,7 +276,7 @@ fun ActivitySurface(
                                 // The tab is checked again at click time, so the note opens only
                                 // if the jobs tab is still selected; the notice is dismissed
                                 // either way.
-                                actions.open(job.note)
+                                actions.job(job, JobAction.OPEN)
                                 state.reveal = null
                             }
                             landing.value = null
@@ -374,47 +377,75 @@ internal fun activitySurfaceItemContent(
     selectedJob: MutableState<ActivityJob?>
 ): @Composable (Int, ActivityJob) -> Unit = { _, job ->
     val live = queue.firstOrNull { it.id == job.id } ?: job
-    val selectionMode = filtered.any { it.selected }
-    val availability = state.availability(live)
-    JobRow(
-        job = live,
-        chip = state.chip(live),
-        availability = availability,
-        actions = state.actions(live).filter {
-            // Actions with needsTarget are always kept; the others stay only when availability
-            // opens the job or canRun allows them. For example, when the action is not OPEN and
-            // canRun returns false, an action without needsTarget is dropped.
-            it.needsTarget || availability.action == JobSurfaceAction.OPEN || availability.canRun(it)
-        },
-        selectable = live.kind.isControllable() && !live.primary,
-        selectionMode = selectionMode,
-        expired = live.expired,
-        palette = palette,
-        onClick = {
-            when {
-                // Order matters: in selection mode a tap on a controllable job only toggles it,
-                // even if the job could be opened; a primary job can still toggle here, though
-                // long press skips it.
-                selectionMode && live.kind.isControllable() -> live.selected = !live.selected
-                availability.action == JobSurfaceAction.OPEN -> {
-                    // selectedJob is cleared before OPEN runs, the same order openSelectedJob
-                    // keeps.
-                    selectedJob.value = null
-                    state.run(live, JobAction.OPEN, actions)
-                }
-                else -> selectedJob.value = live
-            }
-        },
-        onLongClick = { if (live.kind.isControllable() && !live.primary) live.selected = !live.selected },
-        onAction = { action ->
-            when (action) {
-                // RUNS_HERE never reaches state.run; it only clears selectedJob.
-                JobAction.RUNS_HERE -> selectedJob.value = null
-                else -> state.run(live, action, actions)
-            }
-        },
+    // A job that can be opened opens at once; any other is kept as the selected job.
+    JobRow(live, Modifier, state, actions) {
+        if (JobAction.OPEN in live.actions) {
+            // selectedJob is cleared before OPEN runs, the same order openSelectedJob keeps.
+            selectedJob.value = null
+            state.run(live, JobAction.OPEN, actions)
+        } else {
+            selectedJob.value = live
+        }
+    }
+}
+
+/**
+ * The jobs tab's rows: the load failure first (the reveal scroll counts it), the empty note when
+ * nothing is listed, then one row per visible job keyed by its id, tinted while its id is
+ * [highlight]; a tap opens the job's detail sheet.
+ */
+private fun LazyListScope.jobItems(
+    model: ActivityScreenModel,
+    visible: List<ActivityJob>,
+    actions: ActivityActions,
+    palette: NotesPalette,
+    state: ActivityState,
+    highlight: String?,
+) {
+    model.loadFailed?.let { failed ->
+        item { LoadFailure(et("La Actividad no cargó: {0}", "Activity did not load: {0}", failed), actions.retry) }
+    }
+    if (visible.isEmpty() && model.loadFailed == null) {
+        item {
+            NText(
+                if (model.jobs.isEmpty()) et("No hay trabajos. Lo que transcribas, leas o le pidas a tu IA aparece aquí.", "No jobs yet. What you transcribe, read or ask your AI shows up here.")
+                else et("Ningún trabajo coincide con los filtros.", "No job matches the filters."),
+                size = 14,
+                color = palette.ter,
+                modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
+            )
+        }
+    }
+    items(
+        visible.size,
+        key = ActivitySurfaceItemKey({ _, job -> (job as ActivityJob).id }, visible),
+        contentType = ActivitySurfaceItemContentType(visible),
+        itemContent = ActivitySurfaceItem(visible, palette, visible, state, actions, mutableStateOf(highlight)),
     )
 }
+
+/** The end of a running preview: its last [max] characters from a word start, after an ellipsis. */
+private fun previewTail(preview: String, max: Int = 160): String {
+    val text = preview.trim()
+    if (text.length <= max) return text
+    val tail = text.takeLast(max)
+    val word = tail.indexOf(' ')
+    return "…" + if (word in 0 until tail.length - 1) tail.substring(word + 1) else tail
+}
+
+/** The job and action a confirmation sheet asks about. */
+private data class ActivityConfirm(val job: ActivityJob, val action: JobAction)
+
+/** The confirm label of [this] action: repeat, or finish for every other. */
+@Composable
+private fun JobAction.title(): String =
+    if (this == JobAction.REPEAT) et("Repetir", "Repeat") else et("Finalizar", "Finish")
+
+/** What confirming [this] action does. */
+@Composable
+private fun JobAction.question(): String =
+    if (this == JobAction.REPEAT) et("Tu IA vuelve a hacer el trabajo y se cobra de nuevo.", "Your AI does the work again and it is charged again.")
+    else et("Se detiene sin terminar. El audio y lo que ya se hizo se conservan.", "It stops without finishing. The audio and what was already done are kept.")
 
 // Clears the selected job, then opens it.
 internal fun openSelectedJob(
@@ -851,13 +882,8 @@ private fun FilterSheet(state: ActivityState, model: ActivityScreenModel, visibl
         // Clearing keeps only the search query
         Box(Modifier.height(48.dp).clickable { state.filter = JobFilter(query = f.query) }.padding(horizontal = 8.dp), Alignment.Center) { NText(et("Limpiar", "Clear"), 13, palette.primary) }
     }, fill = true) {
-        // Only domains found among the visible jobs get chips. Picking one keeps the query and
-        // leaves engine at JobFilter's default.
-        FilterSection(et("Estado", "State")) { visible.map { j -> j.domain }.distinct().forEach { d -> FilterChip(f.domain == d, { state.filter = JobFilter(f.query, domain = d) }, { Text(domainLabel(d)) }) } }
-        // The leading null adds an "All" chip, selected when f.engine is null. For example,
-        // engines [A, A, B] give the chips All, A and B.
-        FilterSection(et("Motor", "Engine")) { (listOf(null) + visible.mapNotNull { j -> j.engine }.distinct()).forEach { e -> FilterChip(f.engine == e, { state.filter = JobFilter(f.query, engine = e) }, { Text(e?.label ?: et("Todos", "All")) }) } }
-        NThemedButton(et("Mostrar la actividad", "Show the activity"), close, Modifier.fillMaxWidth().height(46.dp).padding(top = 8.dp), variant = nButtonPrimary(palette))
+        // Type, status and period tiles over the visible jobs; the show button closes the sheet.
+        FilterSheetContent(state, palette, visible, f, actions, close)
     }
 }
 
@@ -874,7 +900,7 @@ private fun FilterSheet(state: ActivityState, model: ActivityScreenModel, visibl
 private fun ColumnScope.FilterSheetContent(
     state: ActivityState,
     palette: NotesPalette,
-    jobs: List<JobItem>,
+    jobs: List<ActivityJob>,
     filter: JobFilter,
     actions: ActivityActions,
     onShowJobs: () -> Unit,
@@ -1068,7 +1094,7 @@ private fun JobDetail(
     }.joinToString(separator = "\n")
     val detailTitle = jobTitle(job)
     HalfSheet(title = detailTitle, onDismiss = dismiss) {
-        jobDetailContent(rows, job, palette, dismiss, actions, copyText, state, this)
+        JobDetailContent(rows, job, palette, dismiss, actions, copyText, state)
     }
 }
 // endregion
@@ -1380,7 +1406,7 @@ private fun PurgeConfirm(head: String, warning: String, state: ActivityState, co
 // Radius: val control: Shape
 @Composable
 private fun ConfirmSheetBody(
-    sheet: ActivitySheet.Confirm,
+    sheet: ActivityConfirm,
     onDismiss: () -> Unit,
     closeSheet: () -> Unit,
     actions: ActivityActions,
@@ -1388,7 +1414,7 @@ private fun ConfirmSheetBody(
 ) {
     // Every action other than Repeat falls into the finish branch, so any other JobAction value
     // gets the stop wording and the err color.
-    val repeat = sheet.action == JobAction.Repeat
+    val repeat = sheet.action == JobAction.REPEAT
     // The Column and Row are emitted one after the other into the caller's layout, so the parent
     // decides how they stack.
     Column(
@@ -1650,10 +1676,10 @@ internal fun JobRow(
     EntityRow(
         title,
         rowModifier,
-        { JobRowLeading(job, failed, p) },
+        { jobRowIcon(job, failed, p) },
         meta = meta,
         action = main,
-        content = { JobRowBody(job, p) },
+        content = { Column { jobRowDetails(job, p) } },
         onClick = open,
         onLongClick = open,
         longClickLabel = actionsLabel,
@@ -1732,9 +1758,7 @@ private fun TrashTab(model: ActivityScreenModel, state: ActivityState, actions: 
             }
         }
         // Keys combine type and id so items of different types sharing an id stay distinct rows.
-        itemsIndexed(items, key = { _, it -> "${it.type}:${it.id}" }) { _, item ->
-            TrashTabItem(item, model, actions, state)
-        }
+        items(items.size, key = { "${items[it].type}:${items[it].id}" }, itemContent = TrashTabItem(items, items, model, actions, state))
         // The purge row shows only for two or more visible items and hands exactly the filtered
         // list to the Purge sheet; its label says "all" only when neither type nor query narrows
         // it, otherwise it gives the count.
@@ -1830,7 +1854,7 @@ private fun ConfirmSheet(
         // The handler runs first, then all sheets close rather than returning to the underlying
         // one.
         Button(onClick = {
-            actions.confirmed(job, action)
+            actions.job(job, action)
             close()
         }) { Label(action.title(), primary = false, accent = accent) }
         Spacer(Modifier.height(6.dp))

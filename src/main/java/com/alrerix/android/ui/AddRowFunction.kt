@@ -15,5 +15,5 @@ internal class AddRowFunction(
     private val create: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
 ) : Function0<Unit> {
-    override fun invoke(): Unit = addProperty(state, readOnly, selected, create, editing)
+    override fun invoke(): Unit = addEntityProperty(state, readOnly, selected, create, editing)
 }

@@ -6,7 +6,7 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.assistant.AssistantAppActions
 
-private class AppActionItemAction(
+internal class AppActionItemAction(
     private val action: (A, String) -> Unit,
 ) : (AssistantAppActions.Item) -> Unit {
     override fun invoke(value: AssistantAppActions.Item) =

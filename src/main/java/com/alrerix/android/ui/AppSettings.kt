@@ -157,7 +157,7 @@ object AppSettings {
     fun setShareUsage(context: Context, on: Boolean) {
         shareUsage = on
         // Counting is switched on or off in memory at once, before the preference is written.
-        UsageCounts.setEnabled(on)
+        UsageCounts.enabled = on
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit().putBoolean("shareUsageStats", on).apply()
     }
@@ -240,7 +240,7 @@ object AppSettings {
             .getBoolean("shareUsageStats", true)
         // setShareUsage is not called during loading, so UsageCounts has to be synced with the
         // stored choice here.
-        UsageCounts.setEnabled(shareUsage)
+        UsageCounts.enabled = shareUsage
     }
 
     /**

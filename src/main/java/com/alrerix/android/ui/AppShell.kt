@@ -316,12 +316,12 @@ fun AppShell(vm: AppViewModel) {
         tab = listOf(Tab.Notes, Tab.Tasks, Tab.Boards, Tab.Graph)[index]
     }
 
-    // The current tab is passed into start. This lets the capture state know which module it was
-    // launched from.
+    // The current tab's holder is passed into handleRoute, which may switch it to Notes once a
+    // dictation's new note exists.
     val capture: (L) -> Unit = { launch ->
         vm.closeNote()
         captureSheetVisible = false
-        captureState.start(launch, tab)
+        handleRoute(vm, captureState, captureSheetVisibleState, captureVisibleState, tabState, launch)
         captureVisible = true
     }
     val openMenu = { menuVisible = true }

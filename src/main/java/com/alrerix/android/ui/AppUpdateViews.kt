@@ -325,7 +325,7 @@ fun UpdateRequiredScreen(
         // onClick is always onUpdate. Unlike the card, this screen has no cancel path while
         // downloading.
         PrimaryButton(
-            text = avSubmitLabel,
+            label = avSubmitLabel,
             icon = if (avSubmitting) null else "system_update",
             onClick = onUpdate,
             modifier = Modifier

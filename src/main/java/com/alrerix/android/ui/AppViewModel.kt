@@ -691,7 +691,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         activity: ComponentActivity,
         sessionId: String? = null,
         kind: CaptureKind = CaptureKind.DICTATION,
-        destination: CaptureDestination = CaptureDestination(type = "android-note"),
+        destination: CaptureDestination = CaptureDestination(insertionAnchor = "android-note"),
         options: CaptureOptions = CaptureOptions(),
     ) {
         // Refuses to start before capture is initialized or while a previous recording is still
@@ -896,9 +896,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
         try {
             // Only the saved panel position is reset; other bubble settings are kept.
-            OverlayPrefs.updateBubble(ctx) { bubble ->
-                bubble.copy(panelX = null, panelY = null)
-            }
+            OverlayPrefs.resetPosition(ctx)
         } catch (e: Exception) { report(e) }
         try {
             MeetingSessions.clear(ctx)

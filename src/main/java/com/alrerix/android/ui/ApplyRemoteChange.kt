@@ -27,3 +27,21 @@ private fun applyRemoteChange(
         state.page = EditorPage.Conflict
     }
 }
+
+/**
+ * What the editor says about a remote change to the open note: where it came from ([origin]
+ * "assistant" names the assistant, anything else another device), and whether the new text is now
+ * shown ([adopted]) or waits to be compared with the local one.
+ */
+private fun remoteChangeNotice(origin: String, adopted: Boolean, english: Boolean): String {
+    val from = when {
+        origin == "assistant" -> if (english) "the assistant" else "el asistente"
+        else -> if (english) "another device" else "otro dispositivo"
+    }
+    return when {
+        adopted && english -> "This note was changed by $from. You now see the new text."
+        adopted -> "Esta nota la cambió $from. Ahora ves el texto nuevo."
+        english -> "This note was changed by $from while you edited it. Compare both versions."
+        else -> "Esta nota la cambió $from mientras la editabas. Compara las dos versiones."
+    }
+}

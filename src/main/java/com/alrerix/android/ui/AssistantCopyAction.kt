@@ -8,5 +8,5 @@ import android.content.Context
 private class AssistantCopyAction(
     private val context: Context,
 ) : (String) -> Unit {
-    override fun invoke(text: String) = copy(context, text)
+    override fun invoke(text: String) = copyText(context, text)
 }

@@ -222,3 +222,6 @@ enum class AssistantLabel(@StringRes val res: Int) {
     AwaitingGroup(R.string.assistant_history_awaitinggroup),
     Awaiting(R.string.assistant_history_awaiting),
 }
+
+/** Short name the assistant screens use for [AssistantLabel]. */
+typealias A = AssistantLabel

@@ -9,17 +9,17 @@ import androidx.compose.ui.unit.sp
 import com.alrerix.android.assistant.AssistantDisplayMessage
 
 @Composable
-private fun AssistantMessageText(
+internal fun AssistantMessageText(
     message: AssistantDisplayMessage,
     palette: NotesPalette,
     action: (A, String) -> Unit,
 ) {
     MarkdownText(
-        text = message.text,
+        content = message.text,
         fontSize = 15.sp,
         lineHeight = 24.sp,
         color = palette.text,
-        accent = palette.sec,
+        secondary = palette.sec,
     ) {
         action(A.OpenLink, it)
     }

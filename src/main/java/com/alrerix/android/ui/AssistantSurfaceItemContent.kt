@@ -38,8 +38,8 @@ import kotlin.text.Regex
 import org.json.JSONArray
 
 /**
- * Implements the receiver function type directly, so an instance can go wherever lazy item content
- * taking an index is expected. The lazy scope then arrives as invoke's first parameter.
+ * Implements the composable (scope, index) function type directly, so an instance can stand for
+ * lazy item content taking an index. The lazy scope arrives as invoke's first parameter.
  */
 private class AssistantSurfaceItemContent(
     private val items: List<ConversationRow>,
@@ -50,8 +50,8 @@ private class AssistantSurfaceItemContent(
     private val meetingThread: Boolean,
     private val state: AssistantState,
     private val running: Boolean,
-    private val action: (AssistantMessageAction, AssistantDisplayMessage) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val action: (A, String) -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list lookup throws. The same row supplies the
@@ -114,7 +114,7 @@ private class AssistantSurfaceItemContent(
                     ActivityChip(copy, quiet, toggle)
                 }
                 if (message.text.isNotBlank()) SelectionContainer {
-                    MessageBody(message, palette, action)
+                    AssistantMessageText(message, palette, action)
                 }
                 // Link targets already written as markdown links are not listed again.
                 val markdown = Regex("""\]\(([^)\s]+)\)""")
@@ -133,13 +133,13 @@ private class AssistantSurfaceItemContent(
                     Box(
                         modifier = Modifier
                             .heightIn(min = 48.dp)
-                            .clickable(onClick = remember(action, url) { OpenTarget(action, url) }),
+                            .clickable(onClick = remember(action, url) { OpenUrlAction(action, url) }),
                         contentAlignment = Alignment.CenterStart,
                     ) {
                         // App references show a fixed label instead of the raw address. Web links
                         // show the URL on one line.
                         NText(
-                            if (url.startsWith("alrerix:")) AssistantText(AssistantLabel.OpenLink) else url,
+                            if (url.startsWith("alrerix:")) a(AssistantLabel.OpenLink) else url,
                             13,
                             color = palette.primary,
                             lines = 1,
@@ -152,7 +152,7 @@ private class AssistantSurfaceItemContent(
                     AppActionRows(
                         actions = turnAppActions(messages, message.row.operationId),
                         enabled = !running,
-                        openApp = remember(action) { AppActionHandler(action) },
+                        openApp = remember(action) { AppActionItemAction(action) },
                     )
                 }
                 if (row.actions) Row(
@@ -169,9 +169,9 @@ private class AssistantSurfaceItemContent(
                         "volume_up" to AssistantLabel.Speak,
                         "refresh" to AssistantLabel.Regenerate,
                     ).forEach { (icon, label) ->
-                        val named = AssistantText(label)
+                        val named = a(label)
                         val click = remember(state, message, action, label) {
-                            MessageActionClick(state, message, action, label)
+                            LabelAction(state, message, action, label)
                         }
                         TouchIcon(
                             icon,
@@ -181,7 +181,7 @@ private class AssistantSurfaceItemContent(
                             onClick = click,
                         )
                     }
-                    val more = AssistantText(AssistantLabel.Message)
+                    val more = a(AssistantLabel.Message)
                     // The overflow handler takes no action callback or label, so it is keyed only
                     // on state and message.
                     val click = remember(state, message) { MoreActionClick(state, message) }

@@ -13,21 +13,21 @@ fun a(value: A): String = stringResource(value.res)
 @Composable
 fun meetingAsks(): List<QuickPrompt> = listOf(
     QuickPrompt(
-        id = "meeting-summary",
+        key = "meeting-summary",
         icon = "summarize",
-        title = stringResource(R.string.assistant_meeting_summary),
+        label = stringResource(R.string.assistant_meeting_summary),
         prompt = stringResource(R.string.assistant_meeting_summary_prompt),
     ),
     QuickPrompt(
-        id = "meeting-agreed",
+        key = "meeting-agreed",
         icon = "handshake",
-        title = stringResource(R.string.assistant_meeting_agreed),
+        label = stringResource(R.string.assistant_meeting_agreed),
         prompt = stringResource(R.string.assistant_meeting_agreed_prompt),
     ),
     QuickPrompt(
-        id = "meeting-open",
+        key = "meeting-open",
         icon = "help",
-        title = stringResource(R.string.assistant_meeting_open),
+        label = stringResource(R.string.assistant_meeting_open),
         prompt = stringResource(R.string.assistant_meeting_open_prompt),
     ),
 )

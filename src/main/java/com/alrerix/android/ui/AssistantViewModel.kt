@@ -56,13 +56,13 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
     /**
      * Stays null until the first open, which sets it inside the lock, so later actions see it set.
      */
-    private var repository: AssistantRepository? = null
+    internal var repository: AssistantRepository? = null
     /**
      * The collector started in open replaces this wholesale, and thread, messages and operations
      * filter it by the current threadId.
      */
     var snapshot by mutableStateOf(AssistantSnapshot())
-        private set
+        internal set
     var threadId by mutableStateOf<String?>(null)
         private set
     var error by mutableStateOf<String?>(null)
@@ -84,7 +84,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
      * Shared by every local action, so reads and writes of repository and threadId inside them
      * happen one at a time.
      */
-    private val lock = Mutex()
+    internal val lock = Mutex()
     private var collection: Job? = null
 
     // Runs the action on the IO dispatcher, one at a time, and reports failures as the error state.
@@ -127,7 +127,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
             repository = AssistantRepository.account(getApplication())
             // The flow is collected from the IO context, so each value is moved to Main before it
             // is written to Compose state.
-            collection = viewModelScope.launch { repository!!.observe().collect { next -> withContext(Dispatchers.Main) { snapshot = next } } }
+            collection = viewModelScope.launch { repository!!.snapshot.collect { next -> withContext(Dispatchers.Main) { applySnapshot(next) } } }
         }
         // An explicit thread wins, then a meeting, then the note-based open with force.
         threadId = thread ?: meeting?.let { requireNotNull(repository).openMeeting(it, title) } ?: requireNotNull(repository).open(noteId, title, force)
@@ -217,7 +217,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
     fun configure(engine: String, permission: String) = change { repo -> repo.configure(requireNotNull(threadId), engine, permission) }
     fun send(text: String, title: String, body: String, selection: String, days: Int = 0, folder: String? = null, noteId: String? = null,
              alsoOpen: List<String> = emptyList(), visible: String? = null, meeting: AssistantMeeting? = null) = change { repo ->
-        repo.send(requireNotNull(threadId), text, title, body, selection, days, folder, noteId, alsoOpen, visible, meeting = meeting)
+        repo.send(requireNotNull(threadId), text, title, body, selection, days, folder, noteId, alsoOpen, visible, resume = null, meeting = meeting)
         sent += 1
     }
 

@@ -16,7 +16,7 @@ internal fun AssistantViewModel.applySnapshot(snapshot: AssistantSnapshot) {
     val completedElsewhere = snapshot.operations.lastOrNull {
         it.id in inFlight && it.state == "done" && it.threadId != threadId
     }
-    if (completedElsewhere != null) setCompletedElsewhere(completedElsewhere.threadId)
+    if (completedElsewhere != null) this.completedElsewhere = completedElsewhere.threadId
     // Assigned last because the in-flight ids must come from the previous snapshot.
     this.snapshot = snapshot
 }

@@ -24,7 +24,7 @@ internal class AttachmentsItemContent(
     private val items: List<MentionChoice>,
     private val action: (A, MentionChoice) -> Unit,
     private val palette: NotesPalette,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, item: Int) {
         // The index must be within items, or the lookup throws.
@@ -56,4 +56,12 @@ internal class AttachmentsItemContent(
             NText(label, size = 12, color = palette.ter)
         }
     }
+}
+
+/** Hands the tapped [choice] to [action] as a mention, so it joins the message as a chip. */
+internal class AttachmentsChoiceClick(
+    private val action: (A, MentionChoice) -> Unit,
+    private val choice: MentionChoice,
+) : () -> Unit {
+    override fun invoke() = action(A.Mention, choice)
 }

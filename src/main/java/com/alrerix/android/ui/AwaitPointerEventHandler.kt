@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * A pointer-input handler that keeps awaiting pointer events and does nothing with them.
  */
 internal object AwaitPointerEventHandler : PointerInputEventHandler {
-    override suspend fun invoke(scope: PointerInputScope) {
-        scope.awaitPointerEventScope { while (true) awaitPointerEvent() }
+    override suspend fun PointerInputScope.invoke() {
+        awaitPointerEventScope { while (true) awaitPointerEvent() }
     }
 }

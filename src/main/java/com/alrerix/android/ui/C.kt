@@ -263,4 +263,17 @@ enum class C(val res: Int) {
      */
     OpenNote(R.string.cui_open_note),
     TargetFromHere(R.string.cui_target_from_here),
+    MeetingInterrupted(R.string.cui_meeting_interrupted),
+    MeetingCrashBody(R.string.cui_meeting_crash_body),
+    InterruptedBody(R.string.cui_interrupted_body),
+    Recover(R.string.cui_recover),
+    GsmMoreRecording(R.string.cui_gsm_more_recording),
+    Locked(R.string.cui_locked),
+    BackToRecording(R.string.cui_back_to_recording),
+    Output(R.string.cui_output),
+    SpeakerPrefix(R.string.cui_speaker_prefix),
+    Off(R.string.cui_off),
+    CancelAll(R.string.cui_cancel_all),
+    Title(R.string.cui_title),
+    Report(R.string.cui_report),
 }

@@ -16,6 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 import java.util.concurrent.CancellationException
 import com.alrerix.android.media.MediaImport
 import com.alrerix.android.media.ArchiveImport
+import com.alrerix.android.capture.CaptureDestination
+import com.alrerix.android.capture.CaptureOptions
 import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.R
 import androidx.compose.runtime.MutableState
@@ -31,6 +33,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -68,13 +71,66 @@ internal fun CaptureHost(
             SnapshotCollector(repository, current, System.currentTimeMillis(), snapshot, context, model, actionError),
         )
     }
+    val scope = rememberCoroutineScope()
+    // Files picked for transcription are copied in and shown as one file or as a batch.
+    val pickers = rememberCapturePickers { uris ->
+        if (uris.isNotEmpty()) scope.launch {
+            try {
+                CaptureUiRepository.open(context).importPicked(uris, context, model, state, snapshot)
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                model.setError(actionError)
+            }
+        }
+    }
+    // A new dictation goes into the destination and with the language the surface has chosen.
+    fun startDictation(activity: ComponentActivity) = model.startCapture(
+        activity,
+        destination = CaptureDestination(state.destination, "android-note"),
+        options = CaptureOptions(state.language, state.diarization, state.speakers),
+    )
     // One capture id: the running session, else the one the surface has selected.
     fun target(): String? = model.captureService.sessionId ?: state.selectedId
     fun run(action: String) {
         val argument = action.substringAfter(':', "")
         when (action.substringBefore(':')) {
-            "back", "dismiss-sheet", "cancel" -> setVisible(false)
-            "start-dictation", "route" -> activity?.let { model.startCapture(it, state.selectedId) }
+            "back", "cancel" -> setVisible(false)
+            "dismiss-sheet" -> state.sheet = CaptureSheet.None
+            "options" -> state.sheet = CaptureSheet.Options
+            "language" -> state.sheet = CaptureSheet.Language
+            "target" -> state.sheet = CaptureSheet.Target
+            "speakers" -> state.sheet = CaptureSheet.Speakers
+            "destination" -> state.sheet = CaptureSheet.Destination
+            "purge-confirm" -> state.sheet = CaptureSheet.Purge
+            "rename", "recording-options" -> {
+                state.selectedId = argument.ifEmpty { state.selectedId }
+                state.name = snapshot.value.items.firstOrNull { it.row.id == state.selectedId }?.row?.title.orEmpty()
+                state.sheet = if (action.startsWith("rename")) CaptureSheet.Rename else CaptureSheet.Recording
+            }
+            "set-language" -> {
+                state.language = argument.ifEmpty { null }
+                state.sheet = CaptureSheet.None
+            }
+            "set-target" -> {
+                state.target = argument.ifEmpty { null }
+                state.sheet = CaptureSheet.None
+            }
+            "destination-new" -> {
+                state.destination = null
+                state.sheet = CaptureSheet.None
+            }
+            "destination-current" -> {
+                state.destination = model.openNoteId
+                state.sheet = CaptureSheet.None
+            }
+            "folder" -> {
+                state.folder = argument.ifEmpty { null }
+                state.sheet = CaptureSheet.None
+            }
+            "recordings", "open-recording" -> state.page = CapturePage.Recordings
+            "pick", "pick-batch" -> pickers.choose()
+            "start-dictation", "route" -> activity?.let { startDictation(it) }
             "finish" -> target()?.let { captureHostStop(it, model, finishing) }
             "pause" -> model.captureCommand(CaptureService.ACTION_PAUSE)
             "resume" -> model.captureCommand(CaptureService.ACTION_RESUME)
@@ -92,7 +148,13 @@ internal fun CaptureHost(
                 selectModule(it)
             }
             "account" -> openAccount()
-            "retranscribe", "retry" -> (argument.ifEmpty { null } ?: target())?.let { model.recoverCapture(it, false) }
+            "retranscribe" -> (argument.ifEmpty { null } ?: target())?.let { model.recoverCapture(it, false) }
+            "retry" -> (argument.ifEmpty { null } ?: target())?.let { id ->
+                runCatching { CaptureUiRepository.open(context).retry(id) }.onFailure { model.setError(actionError) }
+            }
+            "cancel-file" -> argument.ifEmpty { null }?.let { id ->
+                runCatching { CaptureUiRepository.open(context).cancel(id) }.onFailure { model.setError(actionError) }
+            }
             "recover" -> model.recoverCapture(argument, true)
             "cancel-transcription" -> target()?.let { id ->
                 runCatching { CaptureUiRepository.open(context).cancelTranscription(id) }.onFailure { model.setError(actionError) }
@@ -113,12 +175,13 @@ internal fun CaptureHost(
     LaunchedEffect(state.startRequested) {
         if (state.startRequested) {
             state.startRequested = false
-            activity?.let { model.startCapture(it, state.selectedId) }
+            activity?.let { startDictation(it) }
         }
     }
     if (!visible) return
     PlaceBackHandler(null) { setVisible(false) }
     val note = model.editorNote
+    pickers.Chooser()
     Box(Modifier.fillMaxSize().testTag("capture-host")) {
         CaptureSurface(
             CaptureSurfaceModel(

@@ -14,6 +14,7 @@ import android.util.Log
 import com.alrerix.android.capture.CaptureKind
 import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.capture.CaptureSession
+import com.alrerix.android.capture.CaptureState
 import com.alrerix.android.capture.DirectDictation
 import com.alrerix.android.capture.PauseReason
 import com.alrerix.android.editor.EditorController
@@ -28,6 +29,15 @@ import kotlinx.coroutines.withContext
 
 import org.json.JSONArray
 import org.json.JSONObject
+
+/** States of a dictation still taking or finishing its text: results can still arrive. */
+private val LIVE_STATES = setOf(
+    CaptureState.RECORDING,
+    CaptureState.PAUSED,
+    CaptureState.SAVED,
+    CaptureState.PENDING_UPLOAD,
+    CaptureState.TRANSCRIBING,
+)
 
 /**
  * Delivers the written results of live dictation sessions for this note into

@@ -25,6 +25,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -41,6 +42,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.graphics.Color
@@ -48,6 +50,7 @@ import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -367,6 +370,86 @@ fun PrimaryButton(
         )
     }
 }
+
+/**
+ * The app's labelled action button: an optional [icon] before the [label], [height] dp tall, in a
+ * pill. [prominent] fills it with the accent; otherwise it is tinted, and [secondary] draws it
+ * outlined on the surface instead. It takes the width of its row when [fullWidth], else its
+ * content's. [compact] tightens the padding and the type; [lineBreak] lets a long label wrap
+ * instead of being cut. Callers name some values differently (text, iconToken, primary, filled,
+ * outlined, minHeight, expand); those names are read as the main ones.
+ */
+@Composable
+fun PrimaryButton(
+    label: String = "",
+    icon: String? = null,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    height: Int = 48,
+    prominent: Boolean = false,
+    enabled: Boolean = true,
+    fullWidth: Boolean = false,
+    secondary: Boolean = false,
+    compact: Boolean = false,
+    lineBreak: Boolean = false,
+    // The same values under the other names callers use.
+    text: String = label,
+    iconToken: String? = icon,
+    primary: Boolean = prominent,
+    filled: Boolean = primary,
+    outlined: Boolean = secondary,
+    minHeight: Int = height,
+    expand: Boolean = fullWidth,
+) {
+    val p = LocalNotesPalette.current
+    val fill = when {
+        !enabled -> p.sunken
+        filled -> p.primary
+        outlined -> Color.Transparent
+        else -> p.selection
+    }
+    val ink = when {
+        !enabled -> p.ter
+        filled -> p.onPrimary
+        outlined -> p.text
+        else -> p.primary
+    }
+    Row(
+        modifier = modifier
+            .pressScale(0.96f)
+            .then(if (expand) Modifier.fillMaxWidth() else Modifier)
+            .heightIn(min = minHeight.dp)
+            .clip(Radius.pill)
+            .background(fill, Radius.pill)
+            .then(if (outlined) Modifier.border(1.dp, if (enabled) p.edge else p.edge2, Radius.pill) else Modifier)
+            .clickable(enabled = enabled, role = Role.Button, onClick = onClick)
+            .padding(horizontal = if (compact) 12.dp else Space.lg, vertical = if (compact) 4.dp else 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(if (compact) 6.dp else 8.dp, Alignment.CenterHorizontally),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (iconToken != null) Symbol(iconToken, size = if (compact) 16 else 18, color = ink)
+        NText(
+            text,
+            size = if (compact) 13 else 15,
+            color = ink,
+            weight = FontWeight.SemiBold,
+            maxLines = if (lineBreak) 0 else 1,
+            align = TextAlign.Center,
+        )
+    }
+}
+
+/** [PrimaryButton] drawn outlined, for the quieter choice beside a main action. */
+@Composable
+fun SecondaryButton(
+    label: String,
+    icon: String?,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    height: Int = 48,
+    enabled: Boolean = true,
+    expand: Boolean = false,
+) = PrimaryButton(label, icon, onClick, modifier, height, enabled = enabled, secondary = true, expand = expand)
 
 /** Neutral outlined button (secondary actions). */
 @Composable

@@ -543,7 +543,7 @@ fun FAB(
     modifier.waElevation(
       level = WaTokens.Elevation.L3,
       shape = RoundedCornerShape(WaCurves.Blob),
-      color = RoleColor.Ai,
+      dark = palette.dark,
     )
   } else {
     modifier
@@ -1185,4 +1185,27 @@ private fun moduleBarNavigationIcon(onMenu: () -> Unit, narrow: Boolean, navigat
 @Composable
 private fun moduleBarActions(narrow: Boolean, onActivity: () -> Unit, jobs: Int) {
     if (!narrow) ActivityButton(onActivity, jobs)
+}
+
+/**
+ * The Paneles look's ask field: the question [q] when there is one, else [placeholder]; a tap runs
+ * [onClick], and with none the field only shows.
+ */
+@Composable
+private fun PromptField(q: String?, modifier: Modifier, placeholder: String, onClick: (() -> Unit)?) {
+  val palette = LocalNotesPalette.current
+  val square = WaTokens.Radius.S24
+  Row(
+    modifier = modifier
+      .testTag("nav-ask")
+      .background(palette.surface, RoundedCornerShape(square))
+      .then(if (onClick != null) Modifier.clickable(onClick = onClick).semantics { role = Role.Button } else Modifier)
+      .heightIn(min = WaTokens.Height.TouchTarget)
+      .padding(horizontal = WaTokens.Space.S12, vertical = WaTokens.Space.S12),
+    verticalAlignment = Alignment.CenterVertically,
+    horizontalArrangement = Arrangement.spacedBy(WaTokens.Space.S8),
+  ) {
+    Symbol(MaterialIcon.search, 18, palette.ai)
+    NText(q ?: placeholder, 15, if (q == null) palette.soft else palette.text, FontWeight.Medium, maxLines = 1)
+  }
 }

@@ -19,3 +19,11 @@ internal fun companionTextOutput(
     text,
     if (tool == TextTool.Correct) correctionInstruction(strict) else ask,
 )
+
+/**
+ * The instruction for Correct: fix spelling, grammar and punctuation and keep the rest; [strict]
+ * also forbids rewording anything that is not wrong.
+ */
+internal fun correctionInstruction(strict: Boolean): String =
+    "Correct spelling, grammar and punctuation. Keep the language, meaning, tone and formatting." +
+        if (strict) " Change only what is wrong and reword nothing else." else ""

@@ -40,11 +40,11 @@ internal object ComposableSingletonsFlowsScreen {
    * ColumnScope content.
    */
   internal var headerModuleBar: @Composable ColumnScope.() -> Unit = @Composable {
-    ModuleBar(bullets = 2)
+    ModuleBar(selected = 2)
   }
 
   internal var moduleBar: @Composable () -> Unit = @Composable {
-    ModuleBar(bullets = 2)
+    ModuleBar(selected = 2)
   }
 
 // Contenido vacío para `FlowChips`.

@@ -30,8 +30,8 @@ object ComposableSingletonsNoticeKt {
             actions = actions,
             onDismiss = { data.dismiss() },
             error = error,
-            data = data,
-            stacked = stacked,
+            key = data,
+            stackActions = stacked,
         )
     }
 }

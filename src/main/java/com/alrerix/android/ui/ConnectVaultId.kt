@@ -24,7 +24,7 @@ suspend fun connectVaultId(
             session.store,
             rebind,
             tree,
-            copySuffix(model),
+            model.copySuffix(),
         )
     } else {
         VaultRepository.connect(model.vaultContext, session.store, tree)

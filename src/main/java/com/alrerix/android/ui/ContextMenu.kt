@@ -159,7 +159,7 @@ private fun ColumnScope.MenuGroups(
         // block.
         val (actions, red) = blocks[g]
         DropdownMenuGroup(
-            shape = MenuDefaults.groupShape(g, blocks.size),
+            shapes = MenuDefaults.groupShape(g, blocks.size),
             containerColor = MaterialTheme.colorScheme.surfaceContainer,
             shadowElevation = if (p.dark) 0.dp else MenuDefaults.ShadowElevation,
             border = BorderStroke(1.dp, p.edge),
@@ -263,7 +263,7 @@ private fun MenuRow(
                 },
             )
         },
-        trailingIcon =
+        trailingContent =
             when {
                 // A check mark takes precedence over the detail text, so a checked row with a
                 // detail hides that detail.

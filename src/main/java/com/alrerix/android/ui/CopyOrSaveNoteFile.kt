@@ -90,11 +90,11 @@ internal suspend fun copyOrSaveNoteFile(
 }
 
 /** Shows the Spanish or English [es]/[en] text, picked for [codeLanguage], as the editor's notice. */
-private fun notice(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
+internal fun notice(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
     state.notice = editorPaneLabel(codeLanguage, context, es, en)
 }
 
 /** Shows the Spanish or English [es]/[en] text, picked for [codeLanguage], as the editor's failure. */
-private fun fail(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
+internal fun fail(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
     state.fail(editorPaneLabel(codeLanguage, context, es, en))
 }

@@ -483,7 +483,7 @@ fun ModuleErrorSurface(
 
 // Compact wall-clock stamp for the log; the day and month are added when
 // the line is not from today.
-private fun logTime(at: Long, now: Long): String {
+internal fun logTime(at: Long, now: Long): String {
     // Both times use the device's default zone, so "today" means the same local calendar day as
     // now.
     val zone = java.time.ZoneId.systemDefault()

@@ -21,7 +21,7 @@ suspend fun disconnectVaultKept(
             model.vaultContext,
             session.store,
             vaultId,
-            copySuffix(model),
+            model.copySuffix(),
             keepAsNotes,
         )
     }

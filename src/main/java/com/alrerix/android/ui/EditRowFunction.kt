@@ -16,5 +16,5 @@ internal class EditRowFunction(
     private val create: MutableState<Boolean>,
     private val editing: MutableState<Boolean>,
 ) : Function1<PropertyRow, Unit> {
-    override fun invoke(row: PropertyRow): Unit = editProperty(state, readOnly, selected, create, editing, row)
+    override fun invoke(row: PropertyRow): Unit = editEntityProperty(state, readOnly, selected, create, editing, row)
 }

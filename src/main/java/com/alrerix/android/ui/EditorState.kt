@@ -148,7 +148,7 @@ val editorLabels = mapOf(
 fun et(es: String, en: String, vararg args: Any): String =
     CodeText.pick(
         LocalConfiguration.current.locales[0].language,
-        es, en, args, LocalContext.current,
+        es, en, arrayOf(*args), LocalContext.current,
     )
 
 /**
@@ -214,14 +214,14 @@ internal fun editorFunctions(context: Context): List<EditorFunction> {
         // A blank dependency and the literal text "null" both become Kotlin null, so a function
         // counts as having no dependency in either case.
         EditorFunction(
-            functionId = item.getString("id"),
+            id = item.getString("id"),
             description = item.getString("description"),
             path = item.getString("path"),
             screen = item.getString("screen"),
             dependency = item.optString("dependency")
                 .ifBlank { null }
                 ?.takeIf { it != "null" },
-            labelRes = labelRes,
+            labelResource = labelRes,
         )
     }
 }

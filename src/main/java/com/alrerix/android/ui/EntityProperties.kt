@@ -44,6 +44,9 @@ import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
+import com.alrerix.android.properties.propertyHasValue
+import com.alrerix.android.flows.tr
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -81,6 +84,17 @@ import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.properties.PROPERTY_KINDS
 import com.alrerix.android.properties.PropertiesRepository
 import com.alrerix.android.properties.PropertyEntity
+import com.alrerix.android.properties.PropertyMutationRepository
+import com.alrerix.android.properties.SnapshotStatus
+import com.alrerix.android.properties.cancelOutboxObserver
+import com.alrerix.android.properties.combinedPropertyChange
+import com.alrerix.android.properties.isEntityMigrating
+import com.alrerix.android.properties.networkOnline
+import com.alrerix.android.properties.observeCatalog
+import com.alrerix.android.properties.observeEntity
+import com.alrerix.android.properties.observeOutbox
+import com.alrerix.android.properties.reconciledStatus
+import com.alrerix.android.properties.toPropertyField
 import com.alrerix.android.properties.PropertyField
 import com.alrerix.android.properties.PropertyRow
 import com.alrerix.android.properties.PropertySnapshot
@@ -102,6 +116,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -189,7 +204,7 @@ internal fun rememberProperties(entity: PropertyEntity): PropertyState {
                 rememberPropertiesWrite(scope, writeMutex, context, account, state, clearEditor) {
                     // requireNotNull throws if the repository has not yet been assigned by the
                     // launch effect below.
-                    requireNotNull(state.repository).save(entity, field, value, expectedRevision, expected, clear)
+                    requireNotNull(state.repository).enqueue(entity, field, value, expectedRevision, expected, clear)
                 }
             }
         }
@@ -229,21 +244,21 @@ internal fun rememberProperties(entity: PropertyEntity): PropertyState {
         // set here.
         val currentAccount = account ?: return@LaunchedEffect
         try {
-            val repository = withContext(Dispatchers.IO) { repositoryFor(context) }
+            val repository = withContext(Dispatchers.IO) { createPropertiesRepository(context) }
             state.repository = repository
-            state.draft = withContext(Dispatchers.IO) { draftFor(repository, entity) }
+            state.draft = withContext(Dispatchers.IO) { repository.draft(entity) }
             // ready is set only after both the repository and the draft are assigned.
             state.ready = true
             rememberPropertiesRefresh(currentAccount, scope, state, context, entity)
             // combine emits again whenever either flow emits; the version half of the pair is
             // ignored in collect.
             combine(
-                repository.notes.dao.observeSyncState(),
+                repository.notes.dao.observeSyncState().onEach(DraftCollector(state, repository, entity)::emit),
                 repository.notes.dao.observePending()
             ) { syncState, pending ->
-                    syncState.version to combinedPropertyChange(syncState, pending)
+                    syncState.size to combinedPropertyChange(syncState, pending)
                 }.collect { (_, count) ->
-                    val property = count.firstOrNull { it.entityId == (entity.localId ?: entity.serverNoteId) }
+                    val property = count.firstOrNull { it.entityId == entity.key }
                     state.pending = property != null
                     state.error = property?.lastError?.let(PropertyMutationRepository::propertyErrorCode)
                     // Status checks every entry in the list, not only this entity's, in priority
@@ -260,7 +275,7 @@ internal fun rememberProperties(entity: PropertyEntity): PropertyState {
                         }
                         state.status != SnapshotStatus.Live -> state.status = PropertiesRepository.reconciledStatus(
                             current = state.status, pending = 0, permanent = 0,
-                            migrating = repository.isEntityMigrating(entity.localId),
+                            migrating = repository.isEntityMigrating(entity),
                             network = PropertiesRepository.networkOnline(context)
                         )
                     }
@@ -295,14 +310,29 @@ private fun rememberPropertiesFailed(state: PropertyState, context: Context, err
     state.message = context.getString(R.string.property_action_failed)
 }
 
+/**
+ * The repository for [account]: the state's own while it still belongs to that account, else one
+ * over the session's store, which must be the account's (a switch in between throws).
+ */
+private fun entityPropertyRepository(account: AccountScope, state: PropertyState, context: Context): PropertiesRepository {
+    state.repository?.takeIf { it.notes.scope == account }?.let { return it }
+    val store = NotesRepository.session(context).store
+    check(store.scope == account) { "account_mismatch" }
+    return PropertiesRepository(store)
+}
+
+/** One write lock per entity, kept while the caller stays composed, so its writes run in order. */
+@Composable
+private fun rememberPropertyWriteMutex(entity: PropertyEntity): Mutex = remember(entity) { Mutex() }
+
 // Writes run to completion even when the launching scope is cancelled.
 private fun rememberPropertiesWrite(
     writeScope: CoroutineScope,
     writeMutex: Mutex,
     context: Context,
-    account: AccountScope,
+    account: AccountScope?,
     state: PropertyState,
-    afterWrite: () -> Unit = {},
+    afterWrite: (() -> Unit)? = {},
     syncAfter: Boolean = true,
     block: () -> Unit
 ) {
@@ -318,7 +348,7 @@ private fun rememberPropertiesWrite(
                 }
             }
             // The refresh callback and the sync schedule run only when the write did not throw.
-            afterWrite()
+            afterWrite?.invoke()
             if (syncAfter) NotesSyncWorker.schedule(context)
         } catch (error: Exception) {
             rememberPropertiesFailed(state, context, error)
@@ -383,17 +413,17 @@ fun EntityPropertiesPanel(
     writable: Boolean = true,
     modifier: Modifier = Modifier
 ) {
-    val scope = rememberCoroutineScope(input)
-    val writeScope = rememberCoroutineScope(isProcessLocal = true)
+    val scope = rememberCoroutineScope()
+    val writeScope = rememberCoroutineScope()
     val writeMutex = rememberPropertyWriteMutex(input)
     val context = LocalContext.current
     LaunchedEffect(account) {
         if (account == null) return@LaunchedEffect
         // On an account switch, the old repository is dropped before the new one loads, so the
         // observers keyed on state.repository stop reading the previous account.
-        if (state.repositoryAccount != account.key) {
+        if (state.repositoryAccount != account.key()) {
             state.repository = null
-            state.repositoryAccount = account.key
+            state.repositoryAccount = account.key()
         }
         runCatching {
             withContext(Dispatchers.IO) { entityPropertyRepository(account, state, context) }
@@ -408,7 +438,7 @@ fun EntityPropertiesPanel(
         val repository = state.repository ?: return@LaunchedEffect
         // collectLatest abandons an unfinished mapping when a newer catalog is emitted.
         repository.observeCatalog(input.type).collectLatest { fields ->
-            state.fields = fields.map { it.toPropertyField() }
+            state.catalog = fields.map { it.toPropertyField() }
         }
     }
     LaunchedEffect(state.repository, account, input.type, input.id) {
@@ -421,7 +451,7 @@ fun EntityPropertiesPanel(
         val repository = state.repository ?: return@DisposableEffect onDispose {}
         // The name combines account key, type and id, so each panel cancels only its own outbox
         // observer. A null account contributes an empty key part.
-        val observerName = "properties:${account?.key.orEmpty()}:${input.type}:${input.id}"
+        val observerName = "properties:${account?.key().orEmpty()}:${input.type}:${input.id}"
         repository.observeOutbox(observerName) { entries ->
             state.outbox = entries.map { it.toPropertyOutboxEntry() }
         }
@@ -588,7 +618,7 @@ fun EntityProperties(
             afterRows,
             onBody,
             showInformation,
-            actions = titleActions,
+            titleActions = titleActions,
         )
     } else {
         // Rows hidden by default appear only when they are applied and the list is expanded.
@@ -620,7 +650,7 @@ fun EntityProperties(
         HalfSheet(
             title = stringResource(R.string.property_title),
             onDismiss = { sheetOpen = false },
-            actions = {
+            trailing = {
                 if (!properties.ready) {
                     // A small spinner shows while the properties are not ready yet.
                     CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
@@ -701,6 +731,18 @@ private fun MutableState<Boolean>.setEditorActive(active: Boolean) {
 private val MutableState<PropertyField?>.currentField: PropertyField?
     get() = value
 
+private fun MutableState<PropertyField?>.setCurrentField(field: PropertyField?) {
+    value = field
+}
+
+private fun updateSelectedField(selectedField: MutableState<PropertyField?>, field: PropertyField?) {
+    selectedField.value = field
+}
+
+private fun updateCreateFlag(createFlag: MutableState<Boolean>, create: Boolean) {
+    createFlag.value = create
+}
+
 private val MutableState<Boolean>.isCreating: Boolean
     get() = value
 
@@ -753,7 +795,7 @@ private fun ColumnScope.PropertiesSheetContent(
         PropertyRows(
             rows = visibleRows,
             onEdit = editProperty,
-            title = null,
+            heading = null,
             readOnly = readOnly,
         )
     }
@@ -828,7 +870,7 @@ private inline fun DisposableEffectScope.editorRequestEffect(
             field.currentField,
             creating.isCreating,
             { submittedField, submittedCreating ->
-                submitEditorRequest(state, field, creating, submittedField, submittedCreating)
+                onFieldPicked(state, field, creating, submittedField, submittedCreating)
             },
             { field.setCurrentField(null) },
             { active.setEditorActive(false) },
@@ -839,7 +881,7 @@ private inline fun DisposableEffectScope.editorRequestEffect(
     onDisposeEditorRequest(holder, state)
 }
 
-private fun editEntityProperty(
+internal fun editEntityProperty(
     state: PropertyState,
     readOnly: Boolean,
     selectedField: MutableState<PropertyField?>,
@@ -869,7 +911,7 @@ private fun editEntityProperty(
     }
 }
 
-private fun addEntityProperty(
+internal fun addEntityProperty(
     state: PropertyState,
     readOnly: Boolean,
     selectedField: MutableState<PropertyField?>,
@@ -918,7 +960,7 @@ private fun onFieldPicked(state: PropertyState, selectedField: MutableState<Prop
     val row = state.snapshot.rows.firstOrNull { it.field.key == field.key }
     if (state.drafts[field.key] != null) {
         // This reads the same map entry as draft, so draft is non-null on this branch.
-        state.setDraft(state.drafts[field.key]!!)
+        state.draft = state.drafts[field.key]!!
     } else
         state.persist.invoke(JSONObject().put("field", field.data).put("value", row?.value ?: JSONObject.NULL).put("expectedRevision", row?.revision ?: 0L).put("baseOperationId", row?.operationId).put("create", z))
 }
@@ -967,6 +1009,38 @@ fun PropertySummary(snapshot: PropertySnapshot, readOnly: Boolean = false, onOpe
     }
 }
 
+/**
+ * The summary line inside the box: the caller's own pairs and the pins as chips, the "see all"
+ * link carrying the count when there is anything to see, and the add action unless read-only.
+ */
+@Composable
+private fun propertySummaryBoxContent(
+    seeAll: String,
+    own: List<Pair<String, String>>,
+    snapshot: PropertySnapshot,
+    count: Int,
+    onOpen: () -> Unit,
+    readOnly: Boolean,
+    onAdd: () -> Unit,
+    palette: NotesPalette,
+    onEdit: (PropertyRow) -> Unit,
+    scope: BoxWithConstraintsScope,
+) {
+    with(scope) {
+        PropertySummaryContent(
+            summary = seeAll,
+            fields = own,
+            snapshot = snapshot,
+            hiddenCount = count,
+            onSeeAll = onOpen,
+            hideAdd = readOnly,
+            onAdd = onAdd,
+            palette = palette,
+            onPinClick = onEdit,
+        )
+    }
+}
+
 /*
  * Renders a one-line summary of an entity's properties as a row of chips that fit the available
  * width, with an add action and a popup card for the full list. EntityPropertiesRow picks the
@@ -1009,7 +1083,7 @@ fun EntityPropertiesRow(
             snapshot.summaryLine(context = "retained")
         } else propertySummary(snapshot.displayAll())
         val rendered = if (showPins) snapshot.summaryFields(context = "retained")
-        else snapshot.displayAll().map { it.field to propertyValueLabel(it.field, it.value) }
+        else snapshot.displayAll().map { it.field.label to propertyValueLabel(it.field, it.value) }
         val shown = rendered.size
         val hidden = max(rendered.size - shown, 0)
         val canAdd = snapshot.canAdd(showWhen = showPins)
@@ -1210,7 +1284,23 @@ fun PropertyRowView(
     trailing: @Composable (RowScope.() -> Unit)? = null,
     valueColor: Color? = null,
     onClick: () -> Unit = {},
+    // The same values under the other names callers use.
+    readOnly: Boolean = readonly,
+    fixed: Boolean = readOnly,
+    kind: String? = kindLabel,
+    key: String? = fieldKey,
+    onEdit: () -> Unit = onClick,
+    /** A status line (sync error, issue or pending write) shown under the value. */
+    error: String? = null,
+    /** false drops the default chevron of an editable row. */
+    showChevron: Boolean = true,
+    /** An action drawn at the row's end, before the trailing icon. */
+    inlineContent: (@Composable () -> Unit)? = null,
 ) {
+    val readonly = fixed
+    val kindLabel = kind
+    val fieldKey = key
+    val onClick = onEdit
     val palette = LocalNotesPalette.current
     // The row is highlighted while the property editor is open for this field
     val editing = fieldKey != null && LocalPropertyEditor.current?.value?.field?.key == fieldKey
@@ -1224,14 +1314,14 @@ fun PropertyRowView(
             .semantics(mergeDescendants = true) {
                 // Merging descendants makes accessibility services read the row as one node. That
                 // node also carries the read-only text and the editing flag.
-                propertyRowSemantics(
+                propertyRowViewSemantics(
                     label = label,
-                    kindLabel = kindLabel,
+                    kind = kindLabel ?: readOnly,
                     value = value,
-                    readonly = readonly,
-                    readOnlyText = readOnly,
+                    readOnly = readonly,
+                    error = error,
                     detail = detail,
-                    editing = editing,
+                    isSelected = editing,
                 )
             }
             .padding(horizontal = 16.dp, vertical = 12.dp),
@@ -1248,10 +1338,14 @@ fun PropertyRowView(
             if (detail != null) {
                 NText(detail, 12, palette.ter)
             }
+            if (error != null) {
+                NText(error, 12, palette.err)
+            }
         }
+        inlineContent?.invoke()
         if (trailing != null) {
             trailing()
-        } else {
+        } else if (readonly || showChevron) {
             // Any supplied trailing content replaces this default lock or chevron icon.
             Symbol(if (readonly) "lock" else "chevron_right", 20, palette.sec)
         }
@@ -1288,7 +1382,7 @@ fun PropertyRows(
     rows: List<PropertyRow>,
     onEdit: (PropertyRow) -> Unit,
     domainRows: List<@Composable () -> Unit> = emptyList(),
-    heading: String = stringResource(R.string.property_title),
+    heading: String? = stringResource(R.string.property_title),
     readOnly: Boolean = false,
 ) {
     // These strings are resolved once here, and every row lambda reuses them.
@@ -1384,7 +1478,7 @@ fun PropertyEditorPanel(
             // Keeps the last known keyboard height, or defaultKeyboardHeight when none is known,
             // but never more than 76.dp below the sheet height. A 400dp sheet caps it at 324dp, so
             // the value panel fits inside the sheet.
-            dock.keyboardHeight = minOf(dock.keyboardHeight ?: defaultKeyboardHeight, sheetHeight - 76.dp)
+            dock.keyboardHeight = minOf(dock.keyboardHeight ?: DefaultKeyboardHeight, sheetHeight - 76.dp)
             dock.openPanel("value")
         } else {
             dock.closePanel()
@@ -1394,7 +1488,7 @@ fun PropertyEditorPanel(
     KeyboardDock(
         state = dock,
         onDismiss = onDismiss,
-        panelContent = {
+        panel = {
             if (selected != null) {
                 Column(
                     modifier = Modifier
@@ -1411,7 +1505,7 @@ fun PropertyEditorPanel(
                 }
             }
         },
-        editorContent = {
+        content = {
             Column(
                 modifier = Modifier
                     .fillMaxSize()
@@ -1442,6 +1536,7 @@ fun PropertyEditorPanel(
                         trimmedValue = state.trimmedValue,
                         clearEnabled = !picker,
                         onClear = { state.onInput(PropertyInput.Clear) },
+                        onInput = state::onInput,
                         showBack = !(picker && !create),
                         onDismiss = onDismiss,
                         softwareKeyboardController = softwareKeyboardController,
@@ -1468,7 +1563,7 @@ private fun ColumnScope.PropertyEditorPanelContent(
     palette: NotesPalette,
     field: PropertyField?,
     state: PropertyState,
-    onSelect: (PropertyField, JSONObject) -> Unit,
+    onSelect: (PropertyField, Boolean) -> Unit,
     requester: FocusRequester,
     dockOpen: Boolean,
     dock: KeyboardDockState,
@@ -1793,12 +1888,13 @@ private fun PropertyCatalog(
                 .weight(1f)
                 .heightIn(min = 48.dp),
         ) { Symbol(if (creating) "close" else "add", size = 20, tint = p.primary) }
-        // The click sends the first filtered field with create set to false, and returns early
-        // when there is none. In create mode the button needs a non-blank name of at most 120
-        // characters, so a 121-character name disables it; outside create mode it needs a match.
+        // In create mode the click submits a new definition built from the name, kind and options
+        // (submitCreate) and the button needs a non-blank name of at most 120 characters, so a
+        // 121-character name disables it. Outside create mode it sends the first filtered field
+        // with create set to false and needs a match.
         PrimaryButton(
             text = primaryLabel,
-            onClick = { onSelect(exact ?: return@PrimaryButton, false) },
+            onClick = { if (creating) submitCreate(exact, creating, query, kind, options, onSelect) else onSelect(exact ?: return@PrimaryButton, false) },
             modifier = Modifier.weight(1f),
             height = 48,
             enabled = if (creating) {
@@ -1834,7 +1930,9 @@ private fun EntityPropertyEditor(
                 else -> emptySet()
             }
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                field.options.forEach { opt ->
+                // Options are definitions {id, label}: the id is what a value holds.
+                field.options.forEach { option ->
+                    val opt = option.getString("id")
                     val selected = opt in set
                     TextAction(
                         onClick = {
@@ -1851,7 +1949,7 @@ private fun EntityPropertyEditor(
                         },
                     ) {
                         NText(
-                            opt,
+                            option.optString("label", opt),
                             size = 14,
                             tint = if (selected) p.text else p.sec,
                         )
@@ -1952,6 +2050,16 @@ private val BLOCK_KIND_OPTIONS = listOf(
     CatalogOption("table", "table", NSans),
 )
 
+/** Toggle blocks offered in the toggles section; inline pickers offer the same toggle. */
+private val BLOCK_TOGGLE_OPTIONS = listOf(CatalogOption("toggle", "chevron_right", NSans))
+private val BLOCK_TOGGLE_INLINE_OPTIONS = BLOCK_TOGGLE_OPTIONS
+
+/** What a block pick reports: a toggle's [blockKey] or a media block's [kind], under [key]. */
+private data class BlockCatalogOption(val key: String, val blockKey: String? = null, val kind: String? = null)
+
+/** The block catalog's column: full width. */
+private val NColumnModifier = Modifier.fillMaxWidth()
+
 @Composable
 // Block type picker with search.
 private fun BlockCatalog(
@@ -2041,11 +2149,11 @@ private fun BlockCatalog(
         }
         // A section shows only when items survived filtering and the query also matches the
         // section title itself through matches.
-        if (toggles.isNotEmpty() && matches(AppRes.string.modal_callout_toggles, null)) {
+        if (toggles.isNotEmpty() && matches(tr("Desplegables", "Toggles"), null)) {
             gap()
-            SectionLabel(AppRes.string.modal_callout_toggles)
+            SectionLabel(tr("Desplegables", "Toggles"))
             for (opt in toggles) {
-                val label = stringResource(opt.labelRes)
+                val label = opt.label
                 // Toggle picks send the key as blockKey, while the media picks below send it as
                 // kind.
                 BlockCatalogRow(
@@ -2056,9 +2164,9 @@ private fun BlockCatalog(
                 )
             }
         }
-        if (media.isNotEmpty() && matches(AppRes.string.modal_callout_blocks, null)) {
+        if (media.isNotEmpty() && matches(tr("Bloques", "Blocks"), null)) {
             gap()
-            SectionLabel(AppRes.string.modal_callout_blocks)
+            SectionLabel(tr("Bloques", "Blocks"))
             for (opt in media) {
                 BlockCatalogRow(
                     icon = opt.icon,
@@ -2320,6 +2428,234 @@ fun PropertyPage(
             Column(Modifier.background(p.raised).padding(horizontal = 16.dp, vertical = 12.dp)) {
                 PrimaryButton(primary, onClick = onDone, modifier = Modifier.fillMaxWidth(), height = 48, filled = true)
             }
+        }
+    }
+}
+
+/*
+ * The field list of the property editor: the account's catalog, the fields of the entity's rows
+ * and those of pending drafts, searchable, with the create form; picks go to onSelect.
+ */
+@Composable
+fun PropertyList(
+    state: PropertyState,
+    create: Boolean,
+    onSelect: (PropertyField, Boolean) -> Unit,
+    onDismiss: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val focus = remember { FocusRequester() }
+    Column(modifier, horizontalAlignment = Alignment.Start) {
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            NText(stringResource(R.string.property_add), 16, weight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+            TouchIcon("close", stringResource(R.string.property_close_keep_draft), size = 22, onClick = onDismiss)
+        }
+        // Catalog fields, then fields of existing rows, then fields of pending drafts.
+        val fields = state.catalog +
+            state.snapshot.rows.map { it.field } +
+            state.drafts.values.mapNotNull { draft ->
+                draft.optJSONObject("field")?.let { PropertyField(it.toString()) }
+            }
+        // A fresh add focuses the search at once.
+        PropertyCatalog(fields, state.draft, state.cursor != null, state.more, state.persist, onSelect, create, focus)
+    }
+}
+
+/*
+ * The value editor of one field, by kind: option pickers (select, multi, tags, relation), yes or
+ * no, a calendar for dates, the checklist, picked files, and typed input for the other kinds.
+ * Every change is kept as the field's draft (propertyValueEditorChange); the done action queues
+ * the value (a removal when it holds nothing) and closes the editor once the write is stored.
+ */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+@Composable
+fun PropertyValueEditor(
+    field: PropertyField,
+    value: Any?,
+    state: PropertyState,
+    create: Boolean,
+    onDone: () -> Unit,
+    height: Dp = Dp.Unspecified,
+    autoFocus: Boolean = false,
+    onShowKeyboard: (() -> Unit)? = null,
+) {
+    val p = LocalNotesPalette.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val draft = state.draft
+    val expectedRevision = draft?.optLong("expectedRevision") ?: 0L
+    val baseOperationId = draft?.optString("baseOperationId")?.takeIf { it != "null" }.orEmpty()
+    val current = remember(field.key) { mutableStateOf(value) }
+    val input = remember(field.key) { mutableStateOf(draft?.optString("input").orEmpty()) }
+    val extra = remember(field.key) { mutableStateOf(draft?.optString("extra").orEmpty()) }
+    val error = remember(field.key) { mutableStateOf("") }
+    fun change(next: Any?) {
+        error.value = ""
+        propertyValueEditorChange(current, state, field, expectedRevision, baseOperationId, create, input, extra, next)
+    }
+    val bounded = if (height != Dp.Unspecified) Modifier.heightIn(max = height) else Modifier
+    Column(bounded.fillMaxWidth().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        when (field.kind) {
+            "tags", "relation" -> {
+                // Tags hold {"ids": [...]}; relations a list of {type, id} references, offered as
+                // "type:id" pairs.
+                val options by produceState(emptyList<Pair<String, String>>(), field.key) {
+                    this.value = runCatching { withContext(Dispatchers.IO) { loadEditorOptions(state, field, context) } }
+                        .getOrElse { failure ->
+                            rememberPropertiesFailed(state, context, failure)
+                            emptyList()
+                        }
+                }
+                val chosen: List<String> = if (field.kind == "tags") {
+                    (current.value as? JSONObject)?.optJSONArray("ids")?.let { ids -> List(ids.length()) { ids.getString(it) } }.orEmpty()
+                } else {
+                    (current.value as? JSONArray)?.let { refs ->
+                        List(refs.length()) { refs.getJSONObject(it) }.map { "${it.optString("type")}:${it.optString("id")}" }
+                    }.orEmpty()
+                }
+                options.forEach { (id, label) ->
+                    val on = id in chosen
+                    PropertyRowView(
+                        label = label,
+                        value = "",
+                        trailing = { Symbol(if (on) "check_circle" else "circle", 20, if (on) p.primary else p.sec) },
+                        onClick = {
+                            val next = if (on) chosen - id else chosen + id
+                            change(
+                                if (field.kind == "tags") {
+                                    JSONObject().put("ids", JSONArray(next)).put(
+                                        "unresolved",
+                                        (current.value as? JSONObject)?.optJSONArray("unresolved") ?: JSONArray(),
+                                    )
+                                } else {
+                                    JSONArray(next.map { ref ->
+                                        JSONObject().put("type", ref.substringBefore(':')).put("id", ref.substringAfter(':'))
+                                    }).takeIf { it.length() > 0 }
+                                },
+                            )
+                        },
+                    )
+                }
+                if (options.isEmpty()) NText(stringResource(R.string.property_no_matches), 13, p.ter)
+            }
+            "boolean" -> {
+                val on = current.value == true
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    TextAction({ change(true) }) { NText(tr("Sí", "Yes"), 15, if (on) p.primary else p.sec) }
+                    TextAction({ change(false) }) { NText("No", 15, if (current.value == false) p.primary else p.sec) }
+                }
+            }
+            "date" -> {
+                val stored = (current.value as? JSONObject)?.optString("date")?.takeIf { it.isNotBlank() }
+                val initial = stored?.let {
+                    runCatching { java.time.LocalDate.parse(it).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli() }.getOrNull()
+                }
+                val picker = androidx.compose.material3.rememberDatePickerState(initialSelectedDateMillis = initial)
+                androidx.compose.material3.DatePicker(state = picker, showModeToggle = false, title = null, headline = null)
+                LaunchedEffect(picker.selectedDateMillis) {
+                    val millis = picker.selectedDateMillis ?: return@LaunchedEffect
+                    val day = java.time.Instant.ofEpochMilli(millis).atZone(java.time.ZoneOffset.UTC).toLocalDate().toString()
+                    if (day != stored) change(JSONObject().put("date", day))
+                }
+            }
+            "checklist" -> {
+                // Items are {text, checked}; a tap flips one, the input below adds one.
+                val items = (current.value as? JSONArray)?.let { list -> List(list.length()) { list.getJSONObject(it) } }.orEmpty()
+                items.forEachIndexed { index, item ->
+                    val checked = item.optBoolean("checked")
+                    PropertyRowView(
+                        label = item.optString("text"),
+                        value = "",
+                        trailing = { Symbol(if (checked) "check_box" else "check_box_outline_blank", 20, p.sec) },
+                        onClick = {
+                            change(JSONArray(items.mapIndexed { i, it ->
+                                if (i == index) JSONObject(it.toString()).put("checked", !checked) else it
+                            }))
+                        },
+                    )
+                }
+                OutlinedTextField(
+                    value = extra.value,
+                    onValueChange = { extra.value = it },
+                    modifier = Modifier.fillMaxWidth(),
+                    singleLine = true,
+                    trailingIcon = {
+                        TouchIcon("add", stringResource(R.string.property_add), size = 20, onClick = {
+                            val text = extra.value.trim()
+                            if (text.isNotEmpty()) {
+                                extra.value = ""
+                                change(JSONArray(items + JSONObject().put("text", text).put("checked", false)))
+                            }
+                        })
+                    },
+                )
+            }
+            "file" -> {
+                val files = (current.value as? JSONArray)?.let { list -> List(list.length()) { list.getJSONObject(it) } }.orEmpty()
+                files.forEachIndexed { index, file ->
+                    PropertyRowView(
+                        label = file.optString("name"),
+                        value = file.optString("mime"),
+                        icon = "attach_file",
+                        trailing = {
+                            TouchIcon("close", stringResource(R.string.property_hide_empty), size = 20, onClick = {
+                                change(JSONArray(files.filterIndexed { i, _ -> i != index }).takeIf { it.length() > 0 })
+                            })
+                        },
+                    )
+                }
+                val pick = androidx.activity.compose.rememberLauncherForActivityResult(
+                    androidx.activity.result.contract.ActivityResultContracts.OpenDocument(),
+                ) { uri ->
+                    if (uri != null) scope.launch {
+                        keepPickedFile(state, context, uri, current, field, expectedRevision, baseOperationId, create, input, extra, error)
+                    }
+                }
+                TextAction({ pick.launch(arrayOf("*/*")) }) { PlusIcon() }
+            }
+            "select", "multi", "number", "url" -> EntityPropertyEditor(
+                field,
+                // Multi values are stored as a JSON list; the editor reads plain lists.
+                (current.value as? JSONArray)?.let { list -> List(list.length()) { list.getString(it) } } ?: current.value,
+            ) { api ->
+                change((api.value as? List<*>)?.let { list -> JSONArray(list).takeIf { it.length() > 0 } } ?: api.value)
+            }
+            else -> {
+                // Typed kinds: each edit that fits the kind becomes the value.
+                val focus = remember { FocusRequester() }
+                var text by remember(field.key) { mutableStateOf(propertyValueText(field, current.value)) }
+                LaunchedEffect(autoFocus) { if (autoFocus) focus.requestFocus() }
+                OutlinedTextField(
+                    value = text,
+                    onValueChange = {
+                        text = it
+                        try {
+                            change(propertyValueFromText(field, it))
+                        } catch (invalid: IllegalArgumentException) {
+                            error.value = invalid.message.orEmpty()
+                        }
+                    },
+                    modifier = Modifier.fillMaxWidth().focusRequester(focus),
+                    singleLine = field.kind != "textarea",
+                    shape = RoundedCornerShape(12.dp),
+                )
+            }
+        }
+        if (error.value.isNotBlank()) NText(error.value, 13, p.err)
+        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            if (onShowKeyboard != null) {
+                TouchIcon("keyboard", stringResource(R.string.property_back_to_keyboard), size = 22, onClick = onShowKeyboard)
+            }
+            PrimaryButton(
+                text = stringResource(if (create) R.string.property_create else R.string.property_done),
+                onClick = {
+                    val next = current.value
+                    state.save(field, next, create, !propertyHasValue(next), onDone)
+                },
+                modifier = Modifier.weight(1f),
+                height = 48,
+                enabled = error.value.isBlank(),
+            )
         }
     }
 }

@@ -18,3 +18,14 @@ internal class EntityPropertiesLambda81(
 ) : Function0<Any?> {
     override fun invoke(): Any? = lambda81(state, entity, propertyField, value, size, flag, flag0)
 }
+
+/** The save of rememberProperties: queues [value] for [propertyField] of [entity]. */
+private fun lambda81(
+    state: PropertyState,
+    entity: PropertyEntity,
+    propertyField: PropertyField,
+    value: Any?,
+    expectedRevision: Long,
+    create: Boolean,
+    removed: Boolean,
+): Any? = requireNotNull(state.repository).enqueue(entity, propertyField, value, expectedRevision, create, removed)

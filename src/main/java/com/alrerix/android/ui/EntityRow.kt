@@ -78,7 +78,27 @@ fun EntityRow(
     metaWrap: Boolean = false,
     /** Pieza opcional en línea junto al título. */
     titleTrail: (@Composable () -> Unit)? = null,
+    // The same values under the other names callers use.
+    leading: (@Composable () -> Unit)? = null,
+    leadingContent: (@Composable () -> Unit)? = null,
+    subtitle: (@Composable () -> Unit)? = null,
+    content: (@Composable () -> Unit)? = null,
+    banner: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
+    trailingContent: (@Composable () -> Unit)? = null,
+    metas: List<EntityMeta>? = null,
+    badge: (@Composable () -> Unit)? = null,
+    longClickLabel: String? = null,
 ) {
+    // The other names are read as the main ones; every trailing piece given is drawn, in order.
+    val lead = lead ?: leading ?: leadingContent
+    val support = support ?: subtitle ?: content
+    val extra: (@Composable ColumnScope.() -> Unit)? = extra ?: banner?.let { b -> { b() } }
+    val trail = listOfNotNull(trailing, trailingContent, trail).takeIf { it.isNotEmpty() }
+        ?.let { parts -> @Composable { parts.forEach { it() } } }
+    val meta = metas ?: meta
+    val titleTrail = titleTrail ?: badge
+    val moreLabel = longClickLabel ?: moreLabel
     val p = LocalNotesPalette.current
     val look = LocalWaLook.current
     // The classic look passes every parameter positionally and returns early. The argument order
@@ -366,7 +386,7 @@ private fun Modifier.oneLine(tallest: Int = Int.MAX_VALUE): Modifier =
         // nothing from this node.
         val lines =
             if (firstBaseline == AlignmentLine.Unspecified) emptyMap()
-            else mapOf(FirstBaseline to firstBaseline, LastBaseline to baseline)
+            else mapOf<AlignmentLine, Int>(FirstBaseline to firstBaseline, LastBaseline to baseline)
         // The size and position are left unchanged. Only the reported alignment lines differ from
         // the child's.
         layout(p.width, p.height, lines) { p.place(0, 0) }
@@ -405,4 +425,28 @@ fun TonalAction(
             NText(label, 13, color ?: p.primary, weight = FontWeight.SemiBold, maxLines = 1)
         }
     }
+}
+
+/**
+ * A plain action line in the row style: the [icon], the [title] with an optional [detail] under
+ * it, tinted with the accent while [active].
+ */
+@Composable
+fun EntityRow(
+    icon: String,
+    title: String,
+    detail: String?,
+    active: Boolean = false,
+    modifier: Modifier = Modifier,
+    onClick: () -> Unit,
+) {
+    val p = LocalNotesPalette.current
+    EntityRow(
+        title = title,
+        modifier = modifier,
+        lead = { Symbol(icon, 20, if (active) p.primary else p.sec) },
+        support = detail?.let { { NText(it, 13, p.ter, maxLines = 2) } },
+        titleColor = if (active) p.primary else null,
+        onClick = onClick,
+    )
 }

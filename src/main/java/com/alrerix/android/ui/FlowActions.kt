@@ -42,7 +42,7 @@ data class FlowActions(
         card: FlowRecord,
         sourceStackId: String,
         targetStackId: String?,
-        flowRecord: (String?) -> Unit,
+        flowRecord: (String) -> Unit,
     ) -> Unit = { _, _, _, _ -> },
     val context: (FlowRecord) -> Unit = { },
     val exportHistory: (FlowRecord) -> Unit = { },

@@ -224,7 +224,7 @@ class FlowBoardDrag(private val scope: CoroutineScope, private val density: Dens
     /** How deep the finger sits in the board's side edges and the target lane's top and bottom edges. */
     private fun edges(): Offset {
         val board = board?.takeIf { it.isAttached } ?: return Offset.Zero
-        val zone = density.toPx(flowEdgeZone)
+        val zone = with(density) { FlowEdgeZone.toPx() }
         val lane = lanes[targetLane]?.takeIf { it.isAttached }
         val sideways = depth(finger.x, board.size.width, zone)
         val up = lane?.let {
@@ -239,7 +239,7 @@ class FlowBoardDrag(private val scope: CoroutineScope, private val density: Dens
         if (edges() == Offset.Zero) return
         if (edge?.isActive == true) return
         edge = scope.launch {
-            val speed = density.toPx(flowEdgeSpeed)
+            val speed = with(density) { FlowEdgeSpeed.toPx() }
             var last = withFrameNanos { it }
             while (active) {
                 val frame = withFrameNanos { it }
@@ -313,7 +313,7 @@ class FlowBoardDrag(private val scope: CoroutineScope, private val density: Dens
         val value = card ?: return
         edge?.cancel()
         // A tap needs under 8 dp of travel and an unchanged target slot.
-        if ((finger - start).getDistance() < density.toPx(8.dp) &&
+        if ((finger - start).getDistance() < with(density) { 8.dp.toPx() } &&
             targetLane == fromLane &&
             targetIndex == fromIndex
         ) {
@@ -353,7 +353,7 @@ class FlowBoardDrag(private val scope: CoroutineScope, private val density: Dens
                     seen.offset + seen.size <= info.viewportEndOffset
                 // Scrolls only when the row is not fully inside the viewport, and the -56 dp
                 // offset leaves it that far below the top.
-                if (!placed) state.animateScrollToItem(row, -density.roundToPx(56.dp))
+                if (!placed) state.animateScrollToItem(row, -with(density) { 56.dp.roundToPx() })
             }
             val fly = launch {
                 launch { lift.animateTo(0f, motionSpec(reduced, Motion.landing())) }

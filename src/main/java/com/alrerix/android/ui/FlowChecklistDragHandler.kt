@@ -1,7 +1,7 @@
 /*
  * Reorders a checklist item by long-press dragging. The vertical movement adds up in the shared
  * float state, and on release a drag beyond 20 pixels swaps the item with its neighbour and saves
- * the whole list through saveChecklist.
+ * the whole list through saveChecklistField.
  */
 package com.alrerix.android.ui
 
@@ -33,7 +33,7 @@ internal class FlowChecklistDragHandler(private val dragState: MutableFloatState
                 // swaps with itself and leaves the order unchanged.
                 Collections.swap(arr, i, (i + if (dragState.floatValue > 0) 1 else -1).coerceIn(0, arr.lastIndex))
 
-                saveChecklist(s, card, actions, field, arr)
+                saveChecklistField(s, card, actions, field, arr)
 
             }
 

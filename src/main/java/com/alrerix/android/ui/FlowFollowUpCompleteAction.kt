@@ -1,5 +1,5 @@
 /*
- * A no-argument callback that completes the given follow-up step through completeFollowUp with its
+ * A no-argument callback that completes the given follow-up step through FlowFollowUpComplete with its
  * actions.
  */
 package com.alrerix.android.ui
@@ -8,6 +8,6 @@ import com.alrerix.android.flows.FlowRecord
 
 internal class FlowFollowUpCompleteAction(private val step: FlowRecord, private val actions: FlowActions) : () -> Unit {
 
-    override fun invoke() = completeFollowUp(step, actions)
+    override fun invoke() = FlowFollowUpComplete(step, actions)
 
 }

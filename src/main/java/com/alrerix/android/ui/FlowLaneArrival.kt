@@ -15,7 +15,7 @@ internal class FlowLaneArrival(
     private val cardId: String,
 ) {
     suspend operator fun invoke() {
-        arrive(glow, reduced)
+        glow.arrive(reduced)
         // Comparing first keeps a newer arrival on another card from being cleared.
         if (drag.arrived == cardId) drag.arrived = null
     }

@@ -52,7 +52,7 @@ internal class FlowLaneCardContent(
       val cardState = rememberUpdatedState(card)
       // Latest layout coordinates of the card, read by the open and drag handlers.
       val coordinates = remember(cardId) { arrayOfNulls<LayoutCoordinates>(1) }
-      val openCard = cardOpener(state, coordinates, cardState)
+      val openCard = FlowLaneOpenCardCallback(state, coordinates, cardState)
       val actionsLabel = tr("Acciones de la tarjeta", "Card actions")
       // Keyed on cardId, so a different card in this slot starts its arrival animation from 0
       // again.
@@ -60,21 +60,22 @@ internal class FlowLaneCardContent(
       if (drag.arrived == cardId) {
         // Runs once while this card is the drag's arrival target. If arrived changes, this branch
         // leaves composition and the effect is cancelled.
-        LaunchedEffect(Unit) { arriveAnimation(animatable, reduced, drag, cardId) }
+        LaunchedEffect(Unit) { FlowLaneArrival(animatable, reduced, drag, cardId)() }
       }
       val selected = state.cardId == card.id
-      val modifier = placeOrigin(Modifier.fillMaxWidth().pressScale(), flowPlace(FlowPage.Card, card.id).first, 12.dp)
+      val modifier = Modifier.fillMaxWidth().pressScale().placeOrigin(flowPlace(FlowPage.Card, card.id).first, 12.dp)
       // Modifiers apply in chain order, so position tracking and drawing are set up before the
       // semantics, click and drag layers added after them.
-      val positioned = modifier.onGloballyPositioned(trackCoordinates(coordinates))
-      val drawn = positioned.drawWithContent(drawCardContent(animatable, palette))
-      val described = drawn.semantics(properties = cardSemantics(actionsLabel, openCard))
-      val clickableModifier = described.clickable(onClick = cardClick(respira, state, card, actions))
+      val positioned = modifier.onGloballyPositioned(FlowLaneAnchorCapture(coordinates))
+      val drawn = positioned.drawWithContent(FlowLaneGlowOutline(animatable, palette))
+      val described = drawn.semantics(properties = FlowLaneCustomActions(actionsLabel, openCard))
+      val clickableModifier = described.clickable(onClick = FlowLaneCardOpener(respira, state, card, actions))
       // The keys restart the drag handler when the card moves to another lane or index, so it
       // reports the new position.
-      val draggable = clickableModifier.pointerInput(cardId, laneIndex, cardIndex) {
-        cardDragHandler(drag, coordinates, laneIndex, cardIndex, cardState)
-      }
+      val draggable = clickableModifier.pointerInput(
+        cardId, laneIndex, cardIndex,
+        block = FlowLaneDragGesture(drag, coordinates, laneIndex, cardIndex, cardState),
+      )
       FlowLaneCard(
         model = model,
         flow = flow,

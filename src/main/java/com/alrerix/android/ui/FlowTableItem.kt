@@ -121,3 +121,19 @@ internal fun LazyListScope.flowTableItems(
         HorizontalDivider(color = palette.alt)
     }
 }
+
+/** A long press adds the record to the selection, or takes it out when it is already in. */
+private fun toggleSelection(state: FlowsState, record: FlowRecord) =
+    FlowCardSelectionToggle(state, record)(record.id !in state.selected)
+
+/** Sets whether the record is selected. */
+private fun setSelected(state: FlowsState, record: FlowRecord, checked: Boolean) =
+    FlowCardSelectionToggle(state, record)(checked)
+
+/** A tap on the row toggles it while a selection is active and otherwise opens the card. */
+private fun openActions(state: FlowsState, record: FlowRecord, actions: FlowActions) =
+    FlowCardTapToggleOrOpen(state, record, actions)()
+
+/** A tap on a field cell acts as a tap on its row. */
+private fun fieldAction(state: FlowsState, record: FlowRecord, actions: FlowActions) =
+    FlowCardTapToggleOrOpen(state, record, actions)()

@@ -50,7 +50,7 @@ internal fun laneItems(
     val moving = drag.card
     val settled = drag.settled
     val held = moving?.id ?: settled?.card?.id
-    val items = cards.filter { it.id != held }.map { it.id to it }.toMutableList()
+    val items = cards.filter { it.id != held }.map<FlowRecord, Pair<String, FlowRecord?>> { it.id to it }.toMutableList()
     if (moving != null && drag.targetLane == lane) {
         // The target index is clamped so the insert stays valid. With three items left and
         // targetIndex 5, the slot becomes 3 and the hole goes at the end.

@@ -57,6 +57,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -106,25 +107,23 @@ fun FlowCardEditor(model: FlowsModel, s: FlowsState, a: FlowActions, card: FlowR
     // falls back to the generic "Flows" label.
     val flow = model.flows.firstOrNull { it.id == card.flowId || it.text("_id") == card.flowId }
     // Each callback is remembered against the objects it captures, so a new card or actions
-    // instance yields a new lambda. onUpdateField turns a null value into JSONObject.NULL so the
+    // instance yields a new lambda. onCover turns a null value into JSONObject.NULL so the
     // field is sent as an explicit null.
     EntityNoteEditor(
-        entity = "lead", id = card.id, name = card.name, initialNote = card.text("note"),
-        flowName = flow?.name ?: tr("Flujos", "Flows"),
-        onSaveNote = remember(a, card) { { value, version, onDone -> a.saveNote(card, value, version, onDone) } },
-        onOpenFlow = remember(s) { { s.page = FlowPage.Flow } },
-        onAssist = remember(a, card) { { body, selection, action -> a.noteAssistant(card, body, selection, action) } },
-        onNameSubmit = remember(a, card) { { name -> a.update("card", card.id, JSONObject().put("name", name)) } },
+        kind = "lead", entityId = card.id, title = card.name, body = card.text("note"),
+        context = flow?.name ?: tr("Flujos", "Flows"),
+        onPersist = remember(a, card) { { value, version, onDone -> a.saveNote(card, value, version, onDone) } },
+        onClose = remember(s) { { s.page = FlowPage.Flow } },
+        onAssistant = remember(a, card) { { body, selection, action -> a.noteAssistant(card, body, selection, action) } },
+        onRename = remember(a, card) { { name -> a.update("card", card.id, JSONObject().put("name", name)) } },
         head = { scope -> FlowCardHead(model, s, a, card, flow, scope, account) },
-        bottom = { done -> FlowCardProperties(model, s, a, card, flow, done) },
+        properties = { done -> FlowCardProperties(model, s, a, card, flow, done) },
         foot = { FlowCardFoot(model, s, a, card) },
-        // From the activity tab, the editor offers a way back to the note tab.
-        onOpenNote = if (s.cardTab == CARD_ACTIVITY) remember(s) { { s.cardTab = CARD_NOTE_TAB } } else null,
-        onOpenCard = remember(s) { { s.cardSpotlight = false; s.sheet = FlowSheet.Card } },
-        showHub = s.cardTab == CARD_PROPERTIES,
+        onMore = remember(s) { { s.cardSpotlight = false; s.sheet = FlowSheet.Card } },
+        openOnProperties = s.cardTab == CARD_PROPERTIES,
         cover = card.text("cover").takeIf { it.isNotBlank() },
         icon = card.text("icon").takeIf { it.isNotBlank() },
-        onUpdateField = remember(a, card) { { field, value -> a.update("card", card.id, JSONObject().put(field, value ?: JSONObject.NULL)) } }
+        onCover = remember(a, card) { { field, value -> a.update("card", card.id, JSONObject().put(field, value ?: JSONObject.NULL)) } }
     )
 }
 
@@ -210,7 +209,7 @@ private fun FlowCardHead(
             "summary",
             createdAt = timestamp(card, "createdAt").takeIf { it > 0L },
             updatedAt = timestamp(card, "updatedAt").takeIf { it > 0L },
-            fieldCount = flowCardFields(flow).size,
+            summaryCount = flowCardFields(flow).size,
             onOpen = editor.openProperties,
         )
         FlowFollowUp(
@@ -248,11 +247,10 @@ private fun FlowCardProperties(
         createdAt = timestamp(card, "createdAt").takeIf { it > 0L },
         updatedAt = timestamp(card, "updatedAt").takeIf { it > 0L },
         onDone = done,
-        rows = flowCardRows(state, card, flow),
-        footer = {
+        domainRows = flowCardRows(state, card, flow),
+        afterRows = {
             FlowFollowUp(model, state, actions, card, true, Modifier, true, {})
         },
-        collapsible = false,
     )
 }
 
@@ -271,7 +269,7 @@ internal fun flowCardPropertiesContent(
     card: FlowRecord,
     template: FlowRecord?,
 ) {
-    FlowCardFieldsAfter(model, state, actions, card, template, withFields = true)
+    FlowCardFieldsAfter(model, state, actions, card, template, isEdited = true)
 }
 
 @Composable
@@ -392,7 +390,7 @@ fun FlowCardPreview(model: FlowsModel, s: FlowsState, a: FlowActions, card: Flow
         // Maps the tapped position back to an id; for example, position 0 stores 3.
         PillTabs(tabs, idx) { s.cardTab = CARD_PREVIEW_TABS[it] }
         // Passes this Column scope and the resolved flow, which is null when no flow matches.
-        FlowCardTab(this, model, s, a, card, resolved)
+        FlowCardTab(model, s, a, card, resolved)
     }
 }
 
@@ -428,7 +426,7 @@ private fun FlowCardChips(
     FlowChips(padding = horizontalPadding) {
         // If the pipeline is missing or has no stage whose id matches, the label is empty.
         val stage = pipelineItem?.list("stages")?.firstOrNull { it.text("id") == flow.text("stage") }
-            ?.let { stageLabel(it) }.orEmpty()
+            ?.stageLabel.orEmpty()
         LibraryChip(stage, true, "expand_more") { state.sheet = FlowSheet.SelectStage }
         // Contact chips are disabled when the field is blank.
         LibraryChip(tr("Llamar", "Call"), leadingIcon = "call", enabled = flow.text("phone").isNotBlank()) {
@@ -463,7 +461,7 @@ private fun ColumnScope.FlowCardTab(
     state: FlowsState,
     actions: FlowActions,
     card: FlowRecord,
-    flow: FlowRecord,
+    flow: FlowRecord?,
 ) {
     // weight(1f) lets the box take the vertical space left in the parent column. The box lets the
     // floating button sit on top of the scrolling content instead of below it.
@@ -485,7 +483,7 @@ private fun ColumnScope.FlowCardTab(
                         entity = PropertyEntity("lead", card.id),
                         createdAt = card.timestamp("createdAt")?.takeIf { it > 0 },
                         updatedAt = card.timestamp("updatedAt")?.takeIf { it > 0 },
-                        extraRows = flowCardRows(state, card, flow),
+                        domainRows = flowCardRows(state, card, flow),
                     )
                     // This runs after EntityProperties in the same scrolling column, so these
                     // fields appear below the property rows.
@@ -590,7 +588,7 @@ private fun FlowFollowUp(model: FlowsModel, state: FlowsState, actions: FlowActi
         }
         // In inspector mode the motion content is skipped when there is no next step; otherwise it
         // is shown, even with a null nextStep.
-        if (nextStep != null || !inspector) MotionVisibility(open) { FlowFollowUpMotionContent(nextStep, inspector, state, actions, palette) }
+        if (nextStep != null || !inspector) MotionVisibility(open) { FlowFollowUpButtons(nextStep, inspector, state, actions, palette) }
     }
     // The details sit outside the card, beneath it. Because open defaults to true, a card without
     // a toggle always shows them.
@@ -600,7 +598,7 @@ private fun FlowFollowUp(model: FlowsModel, state: FlowsState, actions: FlowActi
 /**
  * A null record does nothing.
  */
-private fun FlowFollowUpComplete(record: FlowRecord?, actions: FlowActions) {
+internal fun FlowFollowUpComplete(record: FlowRecord?, actions: FlowActions) {
     record?.let { activity -> flowCompleteActivity(actions, activity) }
 }
 
@@ -625,7 +623,7 @@ private fun FlowFollowUpButtons(record: FlowRecord?, compact: Boolean, state: Fl
                     { flowFollowUpCompleteAndOpen(state, record, actions) }
                 })
                 if (!compact) {
-                    TextAction(onClick = remember(record, actions) { { flowFollowUpComplete(record, actions) } }) { NText(tr("Completar", "Complete"), 13) }
+                    TextAction(onClick = remember(record, actions) { { FlowFollowUpComplete(record, actions) } }) { NText(tr("Completar", "Complete"), 13) }
                 }
             }
         }
@@ -640,7 +638,7 @@ private fun FlowFollowUpButtons(record: FlowRecord?, compact: Boolean, state: Fl
  * that sheet does not start from an earlier draft.
  */
 private fun flowFollowUpCompleteAndOpen(state: FlowsState, record: FlowRecord, actions: FlowActions) {
-    flowFollowUpComplete(record, actions)
+    FlowFollowUpComplete(record, actions)
     state.draft = "{}"
     state.sheet = FlowSheet.Task
 }
@@ -654,10 +652,10 @@ internal fun FlowFollowUpDetails(model: FlowsModel, record: FlowRecord, state: F
         FlowProperty("history", tr("Último evento", "Last event"), lastEvent?.let { e -> model.eventText(e, record) + (e.timestamp("createdAt").takeIf { it > 0 }?.let { " · ${flowAgo(it, model.now)}" }.orEmpty()) } ?: tr("Sin eventos todavía", "No events yet"))
         FlowProperty(icon = "autorenew", tr("Ciclos", "Cycles"), tr("{0} de seguimiento", "{0} of follow-up", record.number("cycleCount").toInt()))
         // The linked card is matched by its id or by its stored "_id" text.
-        val relatedId = model.of("link").firstNotNullOfOrNull { otherCardId(it, record) }
+        val relatedId = model.of("link").firstNotNullOfOrNull { it.otherCardId(record) }
         val related = model.of("card").firstOrNull { it.id == relatedId || it.text("_id") == relatedId }
         if (related != null) {
-            FlowProperty(icon = "link", tr("Relacionada", "Related"), related.name + " › " + tr("continuar", "continue"), onClick = remember(state, related, actions) { { state.openCard(related); actions.context(related) } })
+            FlowProperty(icon = "link", tr("Relacionada", "Related"), related.name + " › " + tr("continuar", "continue"), click = remember(state, related, actions) { { state.openCard(related); actions.context(related) } })
         } else FlowProperty(icon = "link", tr("Relacionada", "Related"), tr("Sin tarjeta relacionada", "No related card"))
         // The full-screen view leaves out the follow-up action row.
         if (!fullScreen) FlowFollowUpActions(state, actions, record)
@@ -813,7 +811,7 @@ private fun FlowCardRow(
         label = label,
         value = value,
         icon = icon,
-        onEdit = {
+        onClick = {
             state.edit(key, label, when {
                 key == "tags" -> tags.joinToString(", ")
                 // A blank amount stays blank instead of being turned into a number; otherwise
@@ -823,7 +821,7 @@ private fun FlowCardRow(
             })
         },
         // Recurrencia junto al tipo de ingreso; dirección junto al país.
-        inlineContent = if (key == "revenueKind" && recurring) {
+        trailing = if (key == "revenueKind" && recurring) {
             {
                 OutlineAction(tr("Cadencia", "Cadence")) {
                     // Cadence is edited under its own key even though it sits on the revenueKind
@@ -861,7 +859,7 @@ private fun FlowCustomRow(state: FlowsState, card: FlowRecord, field: JSONObject
         label = label,
         value = (if (isDate && value.isNotBlank()) flowDate(value, true) else value).ifBlank { "—" },
         icon = if (isDate) "event" else "info",
-        onEdit = {
+        onClick = {
             state.edit(
                 "custom:$key",
                 label,
@@ -913,7 +911,7 @@ private fun FlowCardFieldsAfter(
         if (isEdited) {
             // A timestamp of zero or less becomes null, so propertyEdited gets no time instead of
             // epoch zero.
-            add { PropertyRowView(stringResource(R.string.property_edited), propertyEdited(timestamp(record, "updatedAt").takeIf { it > 0L }), fixed = true) }
+            add { PropertyRowView(stringResource(R.string.property_edited), propertyEdited(timestamp(record, "updatedAt").takeIf { it > 0L }), readonly = true) }
         }
         // Records without an origin are labelled as manual.
         add { PropertyRowView(stringResource(R.string.property_origin), flowOriginLabel(record.text("origin", "manual")), "input", true) }
@@ -970,7 +968,7 @@ private fun FlowFilePill(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Symbol("attach_file", size = 20, color = palette.Ter)
-        Text(
+        NText(
             value = tr("Archivo", "File"),
             fontSize = 13,
             color = palette.Ter,
@@ -978,7 +976,7 @@ private fun FlowFilePill(
         )
         // Shows the stored file name, or the raw value, or "No file" when blank. Only a parsed
         // file gets the primary color and a tap target.
-        Text(
+        NText(
             value = stored?.text("name") ?: value.ifBlank { tr("Sin archivo", "No file") },
             fontSize = 14,
             color = if (stored != null) palette.Primary else palette.Ter,
@@ -1001,7 +999,7 @@ private fun FlowFilePill(
         TextAction(
             onClick = onPick,
             content = {
-                Text(
+                NText(
                     value = if (stored == null) tr("Adjuntar", "Attach") else tr("Reemplazar", "Replace"),
                     fontSize = 13,
                     color = palette.Primary,
@@ -1015,7 +1013,7 @@ private fun FlowFilePill(
             TextAction(
                 onClick = onRemove!!,
                 content = {
-                    Text(
+                    NText(
                         value = tr("Quitar", "Remove"),
                         fontSize = 13,
                         color = palette.Err,
@@ -1149,17 +1147,17 @@ private fun FlowSectionHeader(title: String, count: Int, trailing: (() -> Unit)?
             .padding(horizontal = 14.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text(
+        NText(
             title.uppercase(),
             color = palette.Ter,
             fontSize = 12,
             fontWeight = FontWeight.Medium,
-            letterSpacing = 0.4f.sp,
+            letterSpacing = 0.4f,
             modifier = Modifier.weight(1f),
         )
         if (trailing != null) trailing()
         Spacer(Modifier.width(8.dp))
-        Text(
+        NText(
             count.toString(),
             color = palette.Ter,
             fontSize = 12,
@@ -1182,170 +1180,18 @@ private fun FlowStateChip(
         onClick = {},
         selected = active,
         modifier = modifier,
-        label = { Text(label, fontSize = 12, maxLines = 1) },
+        label = { NText(label, fontSize = 12, maxLines = 1) },
         colors = chip.colors,
         border = chip.border,
     )
-}
-
-// ---------------------------------------------------------------------------
-// Task row
-// ---------------------------------------------------------------------------
-
-/** Relative due label: "29 jun", "mañana", "hoy", "ayer" (marked when overdue). */
-private fun relativeDueDate(ts: Long, now: Long): String {
-    // Days are counted as whole 86,400,000 ms periods since the epoch. floorDiv rounds down for
-    // negative timestamps too. For example, ts = 2·day+5 and now = 3·day give delta −1, which
-    // yields "yesterday · late".
-    val day = 86_400_000L
-    val dueDay = Math.floorDiv(ts, day)
-    val today = Math.floorDiv(now, day)
-    val delta = dueDay - today
-    // The day difference uses UTC day boundaries, but the fallback date is formatted in the system
-    // zone.
-    return when (delta) {
-        0L -> tr("hoy", "today")
-        1L -> tr("mañana", "tomorrow")
-        -1L -> tr("ayer", "yesterday")
-        else -> {
-            // Dates more than one day away in either direction fall through to a short localized
-            // day and month.
-            val formatter = DateTimeFormatter.ofPattern("d MMM", Locale.getDefault())
-            val instant = java.time.Instant.ofEpochMilli(ts)
-            instant.atZone(ZoneId.systemDefault()).toLocalDate().format(formatter)
-        }
-    } + if (delta < 0) tr(" · vencida", " · late") else ""
-}
-
-/**
- * Task row: title, a meta line (due date and assignee), an urgency pill and a
- * hairline divider. Tap runs the primary action, long-press opens the action
- * sheet; in select mode the icon becomes the drag handle.
- */
-@Composable
-private fun FlowTaskRow(
-    record: FlowRecord,
-    fields: List<JSONObject>,
-    config: FlowConfig,
-    selected: Boolean,
-    selectMode: Boolean,
-    now: Long,
-    onPrimary: () -> Unit,
-    onLongPress: () -> Unit,
-    dragModifier: Modifier,
-    showDivider: Boolean,
-) {
-    // The row's look follows the stage: the stage gives the icon, color and label, and a "done"
-    // stage dims the row.
-    val palette = LocalNotesPalette.current
-    val state = customValue(fields, "taskState")
-    val meta = flowStateMeta(config, state)
-    // A dimmed row shows a grey struck-through title and hides the urgency pill.
-    val dim = meta.state == "done"
-    val urgent = customValue(fields, "urgency") == "urgent"
-    // The urgency label comes from the last urgency option of a default FlowConfig, not the config
-    // passed in. When no options exist, the pill label is empty.
-    val urgencyChipJson = flowChipOptions(
-        FlowConfig(),
-        "card",
-        "urgency",
-        "Prioridad",
-        "Priority",
-    ).lastOrNull()
-    // The selection tint is drawn over the surface color. Tap and long-press cover the whole row
-    // before the fixed 64dp height and padding are applied.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .background(palette.Surface)
-            .then(if (selected) Modifier.background(palette.PrimarySoft) else Modifier)
-            .combinedClickable(onClick = onPrimary, onLongClick = onLongPress)
-            .height(64.dp)
-            .padding(start = 20.dp, end = 14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // In select mode the icon becomes a drag handle carrying dragModifier and has no click of
-        // its own. Otherwise tapping the icon runs the same primary action as tapping the row.
-        Icon(
-            painter = icon(if (selectMode) "dragHandle" else meta.icon),
-            contentDescription = null,
-            tint = if (selected) palette.Primary else meta.color,
-            modifier = Modifier
-                .size(26.dp)
-                .then(if (selectMode) dragModifier else Modifier)
-                .then(
-                    if (!selectMode) {
-                        Modifier.clickable(onClick = onPrimary)
-                    } else {
-                        Modifier
-                    }
-                )
-                .padding(1.dp),
-        )
-        Column(
-            modifier = Modifier
-                .padding(start = 10.dp)
-                .weight(1f),
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(
-                value = record.text("title"),
-                fontSize = 14,
-                fontWeight = FontWeight.Medium,
-                color = if (dim) palette.Ter else palette.OnSurf,
-                textDecoration = if (dim) TextDecoration.LineThrough else TextDecoration.None,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            Spacer(Modifier.height(2.dp))
-            // A due value that does not parse as epoch milliseconds is treated as no due date.
-            val due = customValue(fields, "due").toLongOrNull()
-            Row(
-                verticalAlignment = Alignment.CenterVertically,
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                // With a due date, the line shows the relative label in the stage color. Without
-                // one, it shows the stage label in the tertiary color.
-                Text(
-                    value = if (due == null) dim.let { null } ?: meta.label
-                    else relativeDueDate(due, now),
-                    fontSize = 11,
-                    color = if (due == null) palette.Ter else meta.color,
-                )
-                // The assignee is shown only when non-blank and is cut off with an ellipsis so the
-                // meta line stays one row high.
-                customValue(fields, "assignee").takeIf { it.isNotBlank() }?.let { assignee ->
-                    Text(
-                        value = assignee,
-                        fontSize = 11,
-                        color = palette.Ter,
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                }
-            }
-        }
-        if (urgent && !dim) {
-            // The urgency pill is drawn in the stage color, not a separate urgency color.
-            val urgencyChip = meta.color
-            Pill(
-                label = urgencyChipJson?.text("label").orEmpty(),
-                color = urgencyChip,
-                modifier = Modifier.padding(start = 8.dp),
-            )
-        }
-    }
-    // The divider starts at 56dp so it lines up with the title column: 20dp start padding plus the
-    // 26dp icon plus the 10dp column padding.
-    if (showDivider) HorizontalDivider(Modifier.padding(start = 56.dp), color = palette.Line)
 }
 
 /*
  * Shows a flow record's checklist block as a labelled list of rows with a drag handle, checkbox,
  * tappable text and remove button, followed by an add action. The block value is a JSON array
  * string of item objects. Each toggle or removal builds a full new list from the parsed items and
- * saves it through actions.updateBlock with SINGLE_BLOCK impact. Text edits and new items go
- * through state.editor instead of being saved here.
+ * saves it through saveChecklistField. Text edits and new items open the state prompt instead of
+ * being saved here.
  */
 @Composable
 private fun FlowChecklist(record: FlowRecord, block: JSONObject, value: String, state: FlowsState, actions: FlowActions) {
@@ -1364,7 +1210,7 @@ private fun FlowChecklist(record: FlowRecord, block: JSONObject, value: String, 
     // Serialises the whole given list as the new block value, replacing the old array rather than
     // patching one entry.
     fun save(list: List<JSONObject>) {
-        actions.updateBlock(state, record, block, JSONArray(list).toString(), FlowsImpact.SINGLE_BLOCK)
+        saveChecklistField(state, record, actions, block, list)
     }
     // Counts items whose "checked" is true; three items with two checked gives "label · 2 of 3".
     Box(Modifier.padding(start = 20.dp, top = 12.dp, end = 20.dp, bottom = 4.dp)) { GroupLabel(text(block, "label") + " · " + items.count { it.optBoolean("checked") } + " " + tr("de", "of") + " " + items.size) }
@@ -1376,7 +1222,7 @@ private fun FlowChecklist(record: FlowRecord, block: JSONObject, value: String, 
             index,
             record.raw,
             remember(record, items, index, state, actions, block) {
-                FlowChecklistPointerHandler(dragOffset, items, index, state, record, actions, block)
+                FlowChecklistDragHandler(dragOffset, items, index, state, record, actions, block)
             },
         )
         Row(pointerInput, verticalAlignment = Alignment.CenterVertically) {
@@ -1395,7 +1241,7 @@ private fun FlowChecklist(record: FlowRecord, block: JSONObject, value: String, 
                 },
             )
             NText(text(item, "text"), 14, modifier = Modifier.weight(1f).clickable {
-                state.editor = FlowsEditor.FlowBlock.Checklist(block, index)
+                editChecklistItem(state, block, index, item)
             })
             TouchIcon("close", tr("Quitar elemento", "Remove item"), size = 48, onClick = remember(record, state, actions, block, items, index) {
                 {
@@ -1407,7 +1253,7 @@ private fun FlowChecklist(record: FlowRecord, block: JSONObject, value: String, 
         }
     }
     // A null itemIndex opens the editor for a new item rather than an existing one.
-    TextAction(remember(state, block) { { state.editor = FlowsEditor.FlowBlock.Checklist(block, itemIndex = null) } }) { Symbol("add", size = 18); NText(tr("Añadir elemento", "Add item"), 14) }
+    TextAction(remember(state, block) { { addChecklistItem(state, block) } }) { Symbol("add", size = 18); NText(tr("Añadir elemento", "Add item"), 14) }
 }
 
 /*
@@ -1417,7 +1263,7 @@ private fun FlowChecklist(record: FlowRecord, block: JSONObject, value: String, 
  * handling.
  */
 // Replaces the checklist custom field of the card with the given items, keeping the other fields.
-private fun saveChecklistField(
+internal fun saveChecklistField(
     state: FlowsState,
     record: FlowRecord,
     actions: FlowActions,
@@ -1618,8 +1464,8 @@ private fun FlowCardActivity(model: FlowsModel, state: FlowsState, actions: Flow
 }
 
 /**
- * Each branch fills the editor fields and selected before setting sheet. Any collection other than
- * tasks or events opens as a Note.
+ * Each branch fills the editor fields and eventId before setting sheet. Any collection other than
+ * tasks or events opens in the entry's edit form.
  */
 private fun openEventRecord(state: FlowsState, record: FlowRecord) = when (record.collection) {
     "tasks" -> {
@@ -1630,7 +1476,7 @@ private fun openEventRecord(state: FlowsState, record: FlowRecord) = when (recor
         state.whenField = due.dateText()
         state.endField = due.timeText()
         state.draft = record.toDraft("Task")
-        state.selected = record
+        state.eventId = record.id
         state.sheet = FlowSheet.Task
     }
     "events" -> {
@@ -1638,25 +1484,22 @@ private fun openEventRecord(state: FlowsState, record: FlowRecord) = when (recor
         // dateInputSafe.
         state.whenField = dateInputSafe(record.text("startAt").ifBlank { record.text("startsAt") }.ifBlank { record.id })
         state.draft = record.toDraft("Event")
-        state.selected = record
+        state.eventId = record.id
         state.sheet = FlowSheet.Event
     }
     else -> {
         state.draft = record.toDraft("Note")
-        state.selected = record
+        state.eventId = record.id
         // noteView is reset to false each time a record is opened as a note.
         state.noteView = false
-        state.sheet = FlowSheet.Note
+        state.sheet = FlowSheet.EventEdit
     }
 }
 
 /*
  * Composable pieces and helpers for a flow card's detail view: confirm dialogs that delete a card
- * attachment or history entry through FlowActions.command, property rows, and a short scrollable
- * event list whose rows open a read-only viewer. Card title and stage come first from a matching
- * row in state.cards and otherwise from FlowCardSnapshots for the current tab. The rest are pure
- * helpers that parse dates, format sizes and times, check inbox references and URIs, and block a
- * background caller on a native confirmation dialog.
+ * attachment or history entry through FlowActions.command and property rows. The rest are pure
+ * helpers that parse dates, format sizes and times, and check inbox references and URIs.
  */
 @Composable
 fun FlowFileDelete(state: FlowsState, actions: FlowActions, record: FlowRecord) {
@@ -1744,6 +1587,9 @@ fun FlowProperty(
     }
 }
 
+/** The record's text under [key], empty when it has none. */
+private fun FlowRecord.optionalText(key: String): String = text(key)
+
 private val FlowRecord.isOverdue: Boolean
     get() {
         // due_day wins over due_date. A record with both blank or missing is never overdue.
@@ -1759,42 +1605,10 @@ private val FlowRecord.isOverdue: Boolean
 private fun FlowRecord.displayTitle(): String =
     text("title", text("name", tr("Sin título", "Untitled")))
 
-private fun cardTitle(state: FlowsState): String {
-    // A live row from state.cards is preferred. The snapshot title is used next, and an empty
-    // string when neither has the card.
-    val record = state.tab.nativeRecord(state.viewedCardId, state.cards)
-    if (record != null) return record.displayTitle()
-    return FlowCardSnapshots.value(state.tab)[state.viewedCardId]?.title ?: ""
-}
-
-private fun cardStage(state: FlowsState): FlowStage? =
-    state.tab.nativeRecord(state.viewedCardId, state.cards)?.stageValue()
-        ?: FlowCardSnapshots.value(state.tab)[state.viewedCardId]?.column
-
-private fun cardOwnerColor(record: FlowRecord): String =
-    if (record.text("owner_uid") == FlowModel.currentUid) rgb(9, 90, 212) else rgb(15, 118, 110)
-
 /**
  * Only the exact text "true" marks a file as pinned.
  */
 private fun isInboxFile(record: FlowRecord): Boolean = record.text("pinned", "false") == "true"
-
-/**
- * Each suggestion becomes a minimal record holding only a title and owner_uid. The owner_uid comes
- * from the suggestion's current_uid, with FlowModel.currentUid as the fallback argument, so
- * cardOwnerColor can colour it.
- */
-private fun FlowEvent.inboxSuggestionRecords(): List<FlowRecord> =
-    metaList("suggestions").map { suggestion ->
-        FlowRecord(
-            id = suggestion.text("id"),
-            type = suggestion.text("type"),
-            payload = mapOf(
-                "title" to suggestion.text("title"),
-                "owner_uid" to suggestion.text("current_uid", FlowModel.currentUid),
-            ),
-        )
-    }
 
 private fun isInteractiveInboxKind(kind: String): Boolean =
     kind in setOf("managed_note", "managed_draft", "input_request")
@@ -1825,53 +1639,6 @@ private fun requireServerSafeInboxRefs(label: String, ids: List<String>): List<S
     return safeIds
 }
 
-/**
- * The caller must not be on the UI thread, because the dialog is posted there and the caller waits
- * on the latch until it closes. This throws at once if appContext does not unwrap to an Activity.
- */
-private fun requireInboxActionConfirmation(title: String, message: String): Boolean {
-    val activity = appContext.findActivity()
-        ?: error(tr("La confirmación nativa no está disponible.", "Native confirmation is unavailable."))
-    var result = false
-    var completed = false
-    val latch = CountDownLatch(1)
-    activity.runOnUiThread {
-        AlertDialog.Builder(activity)
-            .setTitle(title)
-            .setMessage(message)
-            .setPositiveButton(android.R.string.ok) { _, _ ->
-                result = true
-                completed = true
-                latch.countDown()
-            }
-            .setNegativeButton(android.R.string.cancel) { _, _ ->
-                result = false
-                completed = true
-                latch.countDown()
-            }
-            .setOnCancelListener {
-                result = false
-                completed = true
-                latch.countDown()
-            }
-            .show()
-    }
-    latch.await()
-    if (!completed) error(tr("La confirmación se interrumpió.", "Confirmation was interrupted."))
-    return result
-}
-
-private fun Context.findActivity(): Activity? {
-    var current: Context? = this
-    // The loop walks the baseContext chain of wrappers until it meets an Activity. It returns null
-    // when it reaches a context that is not a ContextWrapper.
-    while (current is ContextWrapper) {
-        if (current is Activity) return current
-        current = current.baseContext
-    }
-    return null
-}
-
 private fun breadcrumbTop(scroll: ScrollState): Boolean {
     // linearTraversalOffset gives 0f for index 0 and null for any other index, and a null offset
     // counts as top. With index 0 the target is 0, so the comparison is scroll.value <= -0.5.
@@ -1888,58 +1655,6 @@ private fun mutedLine(text: String) {
 }
 
 @Composable
-private fun NativeCardEvents(events: List<FlowEvent>) {
-    var viewing by remember { mutableStateOf<List<FlowEvent>?>(null) }
-    // An empty list shows a single centred dash instead of the list, and no viewer state is used.
-    if (events.isEmpty()) {
-        Row(Modifier.fillMaxWidth().padding(20.dp), horizontalArrangement = Arrangement.Center) {
-            NText("—", fontSize = 14, color = NotesTheme.palette.sec)
-        }
-        return
-    }
-    LazyColumn(
-        modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp, max = min(178.dp, (events.size * 48).dp)),
-        contentPadding = PaddingValues(horizontal = 20.dp, vertical = 4.dp),
-    ) {
-        // Keys use event.id, so ids must be unique within the list or LazyColumn will fail.
-        items(events, key = { it.id }) { event ->
-            Row(
-                Modifier.fillMaxWidth().clickable { viewing = listOf(event) }.padding(vertical = 4.dp),
-                horizontalArrangement = Arrangement.spacedBy(8.dp),
-                verticalAlignment = Alignment.Top,
-            ) {
-                Symbol(if (event.kind == "note") "note_add" else "history", 18, NotesTheme.palette.sec)
-                Column(Modifier.weight(1f)) {
-                    NText(
-                        event.bodyText,
-                        fontSize = 13,
-                        color = NotesTheme.palette.text,
-                        maxLines = 2,
-                    )
-                    NText(
-                        "${eventKindLabel(event.kind)} · ${shortTime(event.atMs)}",
-                        fontSize = 11,
-                        color = NotesTheme.palette.ter,
-                    )
-                }
-            }
-        }
-    }
-    // The viewer shows only the first event in the list, titled by its attribution. Confirming and
-    // dismissing both just close it.
-    viewing?.let { items ->
-        ConfirmDialog(
-            title = items.first().attributionText,
-            message = items.first().bodyText,
-            actionLabel = tr("Cerrar", "Close"),
-            onConfirm = { viewing = null },
-            onDismiss = { viewing = null },
-            modifier = Modifier.testTag("flow-event-viewer"),
-        )
-    }
-}
-
-@Composable
 private fun eventKindLabel(kind: String): String = when (kind) {
     "note" -> tr("Nota", "Note")
     "call" -> tr("Llamada", "Call")
@@ -1952,12 +1667,12 @@ private fun eventKindLabel(kind: String): String = when (kind) {
 @Composable
 private fun eventDate(value: Long?): String = value?.let {
     // The date uses the device's locale date format for the given epoch millis.
-    DateFormat.getDateFormat(appContext).format(it)
+    DateFormat.getDateFormat(LocalContext.current).format(it)
 } ?: tr("Sin fecha", "No date")
 
 @Composable
 private fun eventDateTime(value: Long?): String = value?.let {
-    "${eventDate(it)} · ${DateFormat.getTimeFormat(appContext).format(it)}"
+    "${eventDate(it)} · ${DateFormat.getTimeFormat(LocalContext.current).format(it)}"
 } ?: eventDate(value)
 
 @Composable
@@ -1967,13 +1682,6 @@ private fun fileSize(value: Long?): String = when {
     value < 1024 -> "$value B"
     value < 1024 * 1024 -> "${value / 1024} KB"
     else -> "%.1f MB".format(value / 1024.0 / 1024.0)
-}
-
-@Composable
-private fun shortTime(value: Long?): String {
-    val timestamp = value ?: return tr("Sin fecha", "No date")
-    // The pattern comes from Prefs, so the output follows the user's chosen date-time format.
-    return DateFormat.format(Prefs.preferredDateTimeFormat(appContext), timestamp).toString()
 }
 
 @Composable
@@ -2013,9 +1721,6 @@ private fun String.asDateTime(): OffsetDateTime? = runCatching {
     OffsetDateTime.parse(this)
 }.getOrElse { runCatching { Instant.parse(this).atOffset(ZoneOffset.UTC) }.getOrNull() }
 
-private fun FlowRecord.stageValue(): String? =
-    optionalText("stage").ifBlank { optionalText("column") }.ifBlank { optionalText("crm_stage") }.takeIf { it.isNotBlank() }
-
 private fun String.fileUri(): Uri {
     // Blank input, a parse failure or a scheme other than content or file all raise the same
     // "invalid" error.
@@ -2026,22 +1731,6 @@ private fun String.fileUri(): Uri {
         error("invalid")
     }.takeIf { uri -> uri.scheme in setOf("content", "file") } ?: error("invalid")
 }
-
-private fun FlowTab.nativeListSource(): String? = when (this) {
-    FlowTab.Leads -> "crm_leads"
-    FlowTab.Tasks -> "crm_tasks"
-    FlowTab.Files -> "crm_card_files"
-    else -> null
-}
-
-/**
- * A null tab, or a tab with no native source, gives null. Otherwise the row must match both the
- * tab's source type and the id.
- */
-private fun FlowTab?.nativeRecord(id: String, rows: List<FlowRecord>): FlowRecord? =
-    this?.nativeListSource()?.let { source ->
-        rows.firstOrNull { it.type == source && it.id == id }
-    }
 
 /*
  * Renders the picker that chooses a flow card's next step from its other open activities. Tapping

@@ -82,6 +82,7 @@ import com.alrerix.android.flows.flowDateMillis
 import com.alrerix.android.flows.flowPresets
 import com.alrerix.android.flows.isLeadTask
 import com.alrerix.android.flows.merge
+import com.alrerix.android.flows.newRule
 import com.alrerix.android.flows.objects
 import com.alrerix.android.flows.presetFields
 import com.alrerix.android.flows.stage
@@ -150,7 +151,7 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
   // use it.
   val title = when (state.sheet) {
     FlowSheet.Flow -> flow?.name ?: tr("Flujos", "Flows")
-    FlowSheet.Stage -> tr("Etapa", "Stage") + " · " + (stage?.stageLabel() ?: "")
+    FlowSheet.Stage -> tr("Etapa", "Stage") + " · " + (stage?.stageLabel ?: "")
     FlowSheet.Card -> card?.name ?: ""
     FlowSheet.NewCard -> tr("Nueva tarjeta en", "New card in") + " " + (flow?.name ?: "")
     FlowSheet.Filters -> tr("Filtrar y ordenar", "Filter and sort")
@@ -207,7 +208,7 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
           // New stage and Configure both go through config(flow, state, 1).
           config(flow, state, 1)
         },
-        tile("edit", "Renombrar", "Rename", verb = Verb.Rename) { renameRecord(state, flow) },
+        tile("edit", "Renombrar", "Rename", verb = Verb.Rename) { editFlowName(state, flow) },
         tile("content_copy", "Duplicar", "Duplicate", verb = Verb.Duplicate) {
           actions.duplicate(flow)
           state.notice = tr(
@@ -217,7 +218,7 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
           closeFlowOptions(state)
         },
         if (state.clipboard.isNotEmpty()) tile("content_paste", "Pegar tarjetas",
-          "Paste cards", verb = Verb.Paste) { pasteCards(model, state, actions, flow) } else null,
+          "Paste cards", verb = Verb.Paste) { pasteFirstStage(model, state, actions, flow) } else null,
         tile(
           "push_pin",
           if (JSONObject(model.preferences["pins"] ?: "{}").optBoolean(flow.id)) "Desfijar" else "Fijar",
@@ -242,7 +243,7 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
         tile("tune", "Configurar", "Configure", verb = Verb.Configure) {
           config(flow, state, 1)
         },
-        tile("delete", "Eliminar", "Delete", verb = Verb.Delete) { deleteRecord(state, flow, actions) },
+        tile("delete", "Eliminar", "Delete", verb = Verb.Delete) { deleteFlow(state, flow, actions) },
       )
       // On the Flow page the first two tiles, Open and Saved views, are primary. Elsewhere only
       // Open is primary, because Saved views is not in the list there.
@@ -268,8 +269,8 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
     // to the HalfSheet.
     state.sheet == FlowSheet.Stage && flow != null && stage != null -> {
       val all = listOf(
-        tile("edit", "Renombrar", "Rename", verb = Verb.Rename) { renameStage(state, stage) },
-        tile("add", "Agregar tarjeta", "Add card") { addCardToRecord(state, flow) },
+        tile("edit", "Renombrar", "Rename", verb = Verb.Rename) { editStageName(state, stage) },
+        tile("add", "Agregar tarjeta", "Add card") { addCardToStage(state, flow) },
         tile("sort_by_alpha", "Ordenar A-Z", "Sort A-Z") {
           // Only cards whose "stage" matches the open stage are reordered, and they are recorded
           // with markUndo before the command is sent.
@@ -283,7 +284,7 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
             JSONObject().put("orderedIds", JSONArray(localCards.sortedBy { it.name }.map { it.id })), null)
           closeFlowOptions(state)
         },
-        tile("speed", "Pon un máximo de tarjetas", "Set a card maximum") { setCardLimit(state, stage) },
+        tile("speed", "Pon un máximo de tarjetas", "Set a card maximum") { editWipLimit(state, stage) },
         tile("unfold_less", "Contraer", "Collapse") {
           // Collapsing toggles the stage id in the collapsed set: an id already there is removed,
           // and any other id is added.
@@ -291,9 +292,9 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
           state.collapsed = if (id in state.collapsed) state.collapsed - id else state.collapsed + id
           closeFlowOptions(state)
         },
-        tile("palette", "Color y tipo", "Color and type", verb = Verb.Configure) { editColorType(state, flow) },
+        tile("palette", "Color y tipo", "Color and type", verb = Verb.Configure) { openStageConfig(state, flow) },
         tile("percent", "Probabilidad", "Probability") { editProbability(state, stage) },
-        tile("bolt", "Automatizar", "Automate") { automate(state, flow, stage) },
+        tile("bolt", "Automatizar", "Automate") { addRuleToStage(state, flow, stage) },
         tile("delete", "Eliminar", "Delete", verb = Verb.Delete) { deleteStage(model, state, actions, flow, stage) },
       )
       // Primary tiles are chosen by icon name. The complement is then taken with filterNot, which
@@ -336,9 +337,9 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
     }
     else -> HalfSheet(
       title, onBack = { back(state) },
-      actions = { OptionsHeader(state) },
+      actions = { flowOptionsContent(state) },
       onDismiss = { closeFlowOptions(state) },
-    ) { OptionsContent(state, flow, model, card, actions, stage) }
+    ) { FlowOptionsContent(state, flow, model, card, actions, stage) }
   }
 }
 
@@ -449,6 +450,94 @@ private fun addRuleToStage(state: FlowsState, flow: FlowRecord, stage: JSONObjec
 
 private fun deleteStage(model: FlowsModel, state: FlowsState, actions: FlowActions, flow: FlowRecord, stage: JSONObject) = flowDeleteStage(model, state, actions, flow, text(stage, "id"))
 
+/** Opens the rule editor on a new rule that fires when a card enters [stageId]. */
+internal fun flowNewRule(state: FlowsState, flow: FlowRecord, stageId: String?) {
+    state.flowId = flow.id
+    // The rule being edited is kept apart from the flow's draft, which holds the whole config.
+    state.configDraft = newRule(stageId).toString()
+    state.page = FlowPage.Rule
+}
+
+/**
+ * Deletes a stage of [flow]. An empty stage goes at once; a stage holding cards first asks where
+ * they go. The last stage of a flow is kept.
+ */
+internal fun flowDeleteStage(model: FlowsModel, state: FlowsState, actions: FlowActions, flow: FlowRecord, stageId: String) {
+    if (flow.list("stages").none { text(it, "id") != stageId }) {
+        state.notice = tr("Un flujo necesita al menos una etapa.", "A flow needs at least one stage.")
+        closeFlowOptions(state)
+        return
+    }
+    state.stageId = stageId
+    if (model.flowCards(flow).none { it.text("stage") == stageId }) removeStage(state, actions, flow, stageId, null)
+    else state.sheet = FlowSheet.StageDelete
+}
+
+/**
+ * Sends the flow's stages without [stageId]; with a [destination], its cards move there in the same
+ * update.
+ */
+private fun removeStage(state: FlowsState, actions: FlowActions, flow: FlowRecord, stageId: String, destination: String?) {
+    state.markUndo(listOf(flow))
+    val patch = JSONObject().put("stages", JSONArray(flow.list("stages").filter { text(it, "id") != stageId }))
+    if (destination != null) {
+        patch.put("stageMoves", JSONArray().put(JSONObject().put("from", stageId).put("to", destination)))
+    }
+    actions.update("flow", flow.id, patch)
+    closeFlowOptions(state)
+}
+
+/** Where the cards of the stage being deleted go: one row per other stage of the flow. */
+@Composable
+private fun FlowStageDestination(model: FlowsModel, state: FlowsState, actions: FlowActions, flow: FlowRecord) {
+    val stageId = state.stageId ?: return
+    val count = model.flowCards(flow).count { it.text("stage") == stageId }
+    NText(
+        tr("Elige a qué etapa pasan sus {0} tarjetas.", "Choose the stage its {0} cards move to.", count),
+        13,
+        LocalNotesPalette.current.sec,
+        modifier = Modifier.padding(start = 20.dp, end = 20.dp, top = 4.dp, bottom = 8.dp),
+    )
+    flow.list("stages").filter { text(it, "id") != stageId }.forEach { destination ->
+        TextAction(
+            onClick = { removeStage(state, actions, flow, stageId, text(destination, "id")) },
+            modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
+        ) { NText(destination.stageLabel) }
+    }
+}
+
+/** The open stage's settings: its name, colour, probability, card maximum and kind. */
+@Composable
+private fun FlowStageSettings(model: FlowsModel, state: FlowsState, actions: FlowActions, flow: FlowRecord?) {
+    val stage = flow?.list("stages")?.firstOrNull { text(it, "id") == state.stageId }
+    if (flow == null || stage == null) {
+        FlowEmpty(tr("Esta etapa ya no existe.", "This stage no longer exists."))
+        return
+    }
+    val count = model.flowCards(flow).count { it.text("stage") == state.stageId }
+    SettingsGroup(LocalNotesPalette.current.surface) {
+        ChoiceRow(tr("Nombre", "Name") + " · " + stage.stageLabel) { editStageName(state, stage) }
+        ChoiceRow(tr("Color", "Colour") + " · " + text(stage, "color").ifBlank { tr("Automático", "Automatic") }) {
+            state.edit("stage:color", tr("Color y tipo", "Color and type"), text(stage, "color"))
+        }
+        ChoiceRow(tr("Probabilidad", "Probability") + " · " + text(stage, "probability", "0") + " %") { editProbability(state, stage) }
+        ChoiceRow(
+            tr("Máximo de tarjetas", "Card maximum") + " · " +
+                if (stage.optInt("wipLimit") > 0) "$count / ${text(stage, "wipLimit")}" else tr("Sin máximo", "No maximum"),
+        ) { editWipLimit(state, stage) }
+    }
+    SettingsGroup(LocalNotesPalette.current.surface) {
+        listOf(
+            "open" to tr("Abierta", "Open"),
+            "won" to tr("Cierre ganado", "Won"),
+            "lost" to tr("Cierre perdido", "Lost"),
+        ).forEach { (kind, label) ->
+            ChoiceRow(label, text(stage, "kind", "open") == kind) { patchKind(kind, flow, state, actions) }
+        }
+    }
+    FlowWipHelp(Modifier.padding(start = 20.dp, end = 20.dp, top = 8.dp))
+}
+
 @Composable
 internal fun FlowOptionsContent(
     state: FlowsState,
@@ -522,7 +611,7 @@ internal fun FlowOptionsContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 48.dp),
-                    ) { NText(stageLabel(stage)) }
+                    ) { NText(stage.stageLabel) }
                 }
             }
             FlowSheet.Cause -> {
@@ -539,7 +628,7 @@ internal fun FlowOptionsContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .heightIn(min = 48.dp),
-                    ) { NText(cause.flowEventLabel()) }
+                    ) { NText(flowEventLabel(cause)) }
                 }
             }
             FlowSheet.Edit -> {
@@ -586,14 +675,14 @@ internal fun FlowOptionsContent(
                             "lost" to ("Cierre perdido" to "Lost"),
                         ).forEach { (kind, label) ->
                             ChoiceRow(tr(label.first, label.second), configuration?.text("kind") == kind) {
-                                FlowOptionsSetStageColor(flow, state, actions, kind)
+                                patchKind(kind, flow, state, actions)
                             }
                         }
                     }
                 }
                 PrimaryButton(
                     label = tr("Guardar", "Save"),
-                    onClick = { FlowOptionsSaveEdit(state, flow, card, actions) },
+                    onClick = { applyEdit(state, flow, card, actions, this) },
                     modifier = Modifier.padding(16.dp),
                     height = 48,
                 )
@@ -610,13 +699,13 @@ internal fun FlowOptionsContent(
                             .heightIn(min = 48.dp)
                             .clip(MaterialTheme.shapes.small)
                         .clickable(role = Role.Button) {
-                            FlowOptionsSelectStage(selected, state, ids, model, actions, stage)
+                            moveCardsToStage(selected, state, ids, model, actions, stage)
                         }
                             .padding(horizontal = 12.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
                         NText(
-                            stageLabel(stage),
+                            stage.stageLabel,
                             color = if (selected) palette.primary else palette.text,
                             modifier = Modifier.weight(1f),
                         )
@@ -642,13 +731,13 @@ internal fun FlowOptionsContent(
             FlowSheet.Goal -> flow?.let { target ->
                 val goal = JSONObject(state.draft)
                 SettingsGroup(LocalNotesPalette.current.surface) {
-                    ChoiceRow(tr("Tarjetas completadas", "Completed cards"), goal.text("measure", "count") == "count") { FlowOptionsSetGoal(state, "measure", "count") }
-                    ChoiceRow(tr("Importe ganado", "Won amount"), goal.text("measure") == "amount") { FlowOptionsSetGoal(state, "measure", "amount") }
+                    ChoiceRow(tr("Tarjetas completadas", "Completed cards"), goal.text("measure", "count") == "count") { setDraftValue(state, "measure", "count") }
+                    ChoiceRow(tr("Importe ganado", "Won amount"), goal.text("measure") == "amount") { setDraftValue(state, "measure", "amount") }
                 }
                 FlowField(
                     tr("Meta", "Goal"),
                     goal.text("target"),
-                    { FlowOptionsSetGoal(state, "target", it) },
+                    { setDraftValue(state, "target", it) },
                     Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
                 SettingsGroup(LocalNotesPalette.current.surface) {
@@ -657,13 +746,13 @@ internal fun FlowOptionsContent(
                         "quarter" to ("Trimestre" to "Quarter"),
                         "year" to ("" to "Year"),
                     ).forEach { (period, label) ->
-                        ChoiceRow(tr(label.first, label.second), goal.text("period", "quarter") == period) { FlowOptionsSetGoal(state, "period", period) }
+                        ChoiceRow(tr(label.first, label.second), goal.text("period", "quarter") == period) { setDraftPeriod(period, state) }
                     }
                 }
                 FlowField(
                     tr("Fecha límite AAAA-MM-DD", "Deadline YYYY-MM-DD"),
                     goal.text("deadline"),
-                    { FlowOptionsSetGoal(state, "deadline", it) },
+                    { setDraftValue(state, "deadline", it) },
                     Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
                 )
                 PrimaryButton(
@@ -757,7 +846,7 @@ internal fun FlowOptionsContent(
                 if (mirrors.isEmpty()) FlowEmpty(tr("Cuando un flujo crea tareas, su proyecto espejo aparece aquí y en Tareas.", "When a flow creates tasks, its mirror project shows here and in Tasks."))
                 mirrors.forEach { (flowId, name, count) ->
                     OptionRow(LibraryAction("account_tree", title = name, onClick = {
-                        FlowOptionsOpenMirror(actions, flowId, state)
+                        closeAndOpenMirror(actions, flowId, state)
                     }), trailing = count.toString())
                 }
             }
@@ -940,7 +1029,7 @@ private fun FlowFilterOptions(model: FlowsModel, state: FlowsState) {
                 // stage condition when the view is saved.
                 flow?.list("stages")?.forEach { stage ->
                     val id = stage.text("id")
-                    val label = stage.stageLabel()
+                    val label = stage.stageLabel
                     ChoiceRow(label, state.stageFilter == id) {
                         state.stageFilter = if (state.stageFilter == id) "" else id
                     }
@@ -968,7 +1057,7 @@ private fun FlowFilterOptions(model: FlowsModel, state: FlowsState) {
                         // The preset label is 100,000 formatted by the flow's own amount
                         // formatting. Tapping it sets only the minimum and leaves any maximum as
                         // it was.
-                        val over = tr("Más de", "Over") + " " + it.flowAmount(100_000.0)
+                        val over = tr("Más de", "Over") + " " + flowAmount(it, 100_000.0)
                         ChoiceRow(over) { state.minimum = "100000" }
                     }
                     // Setting both bounds to "0" makes the saved value condition between "0" and
@@ -1400,8 +1489,7 @@ private fun FlowEventForm(event: FlowRecord, s: FlowsState, a: FlowActions, clos
  * larger manage group. Each action either changes FlowsState (drafts, sheet steps, clipboard, undo
  * marks) or hands off to FlowActions. Most actions then call close() to dismiss the sheet, but
  * schedule, rename and the two move actions only change state and leave it open. Duplicate, paste
- * and delete record an undo mark before acting, so the change can later be reverted through
- * restoreCard.
+ * and delete record an undo mark before acting, so the change can later be reverted.
  */
 @Composable
 private fun FlowCardActions(model: FlowsModel, state: FlowsState, actions: FlowActions, card: FlowRecord, close: () -> Unit) {
@@ -1412,43 +1500,40 @@ private fun FlowCardActions(model: FlowsModel, state: FlowsState, actions: FlowA
     // parses as "{}", so optBoolean returns false.
     val pinned = JSONObject(model.preferences["pins"] ?: "{}").optBoolean(card.id)
     val entries = listOf(
-        act("open_in_new", "Abrir", "Open", Verb.Open) { state.openCard(card); actions.context(card); close() },
-        act("add_task", "Programar actividad", "Schedule activity") { state.setDraft("{}"); state.step(FlowSheet.Task) },
+        cardAction("open_in_new", "Abrir", "Open", Verb.Open) { state.openCard(card); actions.context(card); close() },
+        cardAction("add_task", "Programar actividad", "Schedule activity") { state.draft = "{}"; state.step(FlowSheet.Task) },
     )
     // listOfNotNull drops the null produced when Paste is not offered, so the manage group just
     // gets shorter.
     val manage = listOfNotNull(
-        act("edit", "Renombrar", "Rename", Verb.Rename) { state.renameCard(card) },
-        act("swap_horiz", "Mover a etapa", "Move to stage", Verb.Move) { state.step(FlowSheet.SelectStage) },
-        act("drive_file_move", "Mover", "Move", Verb.Move) { state.step(FlowSheet.Move) },
-        act("push_pin", if (pinned) "Desfijar" else "Fijar", if (pinned) "Unpin" else "Pin", Verb.Pin) { model.togglePin("card", card.id, !pinned, actions); close() },
-        act("content_copy", "Duplicar", "Duplicate", Verb.Duplicate) {
-            // An empty subtractive mark is set first, and the callback then replaces it with the
-            // list the duplicate call reports as the prior state.
-            state.markUndo(emptyList(), subtractive = true)
-            actions.duplicateCard(card, card.flowId, null) { before ->
-                state.markUndo(before, subtractive = false)
+        cardAction("edit", "Renombrar", "Rename", Verb.Rename) { renameCard(state, card) },
+        cardAction("swap_horiz", "Mover a etapa", "Move to stage", Verb.Move) { state.step(FlowSheet.SelectStage) },
+        cardAction("drive_file_move", "Mover", "Move", Verb.Move) { state.step(FlowSheet.Move) },
+        cardAction("push_pin", if (pinned) "Desfijar" else "Fijar", if (pinned) "Unpin" else "Pin", Verb.Pin) { togglePin(model, pinned, card, actions, close) },
+        cardAction("content_copy", "Duplicar", "Duplicate", Verb.Duplicate) {
+            // An empty created batch is started first, and the callback then adds the id the
+            // duplicate call reports for the new card.
+            state.markUndo(emptyList(), created = true)
+            actions.duplicateCard(card, card.flowId, null) { id ->
+                state.markCreated(id)
             }
             close()
         },
-        act("content_cut", "Cortar", "Cut", Verb.Cut) { state.cutCard(card); close() },
-        act("file_copy", "Copiar", "Copy", Verb.Copy) { state.copyCard(card); close() },
+        cardAction("content_cut", "Cortar", "Cut", Verb.Cut) { cutCard(state, card, close) },
+        cardAction("file_copy", "Copiar", "Copy", Verb.Copy) { copyCard(state, card, close) },
         // Paste is offered only when something was cut or copied and the card's flow is known.
         if (state.clipboard.isNotEmpty() && flow != null) {
-            act("content_paste", "Pegar", "Paste", Verb.Paste) { state.pasteCard(card.copy(flowId = flow?.id ?: card.flowId)) { before ->
-                    state.markUndo(before, subtractive = true)
-                    state.undoFlowChange { restored -> actions.restoreCard(restored) }
-                }; close() }
+            cardAction("content_paste", "Pegar", "Paste", Verb.Paste) { pasteCard(model, state, actions, flow, card, close) }
         } else null,
-        act("link", "Copiar enlace", "Copy link", Verb.CopyLink) { actions.copy(flowCardLink(card)); close() },
-        act("download", "Exportar", "Export", Verb.Export) { actions.export(card.name, FlowCsv.export(listOf(card))); close() },
-        act("delete", "Eliminar", "Delete", Verb.Delete) { state.markUndo(emptyList(), subtractive = true); actions.removeCard(card.id) { state.undoFlowChange { before -> actions.restoreCard(before) } }; close() },
+        cardAction("link", "Copiar enlace", "Copy link", Verb.CopyLink) { actions.copy(flowCardLink(card)); close() },
+        cardAction("download", "Exportar", "Export", Verb.Export) { actions.export(card.name, FlowCsv.export(listOf(card))); close() },
+        cardAction("delete", "Eliminar", "Delete", Verb.Delete) { trashCard(state, card, actions, close) },
     )
     // On the flow page, the card is drawn again at its on-screen bounds so it stays visible above the sheet's scrim.
     val spotlight = if (state.cardSpotlight && state.page == FlowPage.Flow && flow != null) {
         // Even when the page and flow conditions hold, a null cardSpot means no spotlight is
         // drawn.
-        state.cardSpot?.let { SheetSpotlight(rect = it, content = { FlowLaneCard(model, flow, card, focus = false, modifier = Modifier.fillMaxSize()) }) }
+        state.cardSpot?.let { SheetSpotlight(bounds = it, content = { FlowLaneCard(model, flow, card, focus = false, modifier = Modifier.fillMaxSize()) }) }
     } else null
     ActionSheet(card.name, flowCardSummary(model, flow, card), close, entries, manage, spotlight = spotlight)
 }
@@ -1547,11 +1632,11 @@ private fun trashCard(
 // Builds "stage · expected revenue · next step" for a card; revenue only for closing flows.
 private fun flowCardSummary(model: FlowsModel, flow: FlowRecord?, card: FlowRecord): String {
     val stage = flow?.let { source ->
-        source.list("stages")?.firstOrNull { it.text("id") == card.text("stage") }?.let(::stageLabel)
+        source.list("stages")?.firstOrNull { it.text("id") == card.text("stage") }?.stageLabel
     }
     // Money appears only when flowType is "cierre"; a null flow gives neither stage nor money.
     val money = flow.takeIf { it?.text("flowType") == "cierre" }?.let {
-        flowMoney(card.number("expectedRevenue"), card.cardCurrency(it), it.text("currencySymbolPosition", "prefix"))
+        flowMoney(card.number("expectedRevenue"), cardCurrency(card, it), it.text("currencySymbolPosition", "prefix"))
     }
     // The next step matches either the activity's own id or its taskId.
     val activity = model.activities(card).firstOrNull { it.id == card.text("nextStepTaskId") || it.text("taskId") == card.text("nextStepTaskId") }
@@ -1718,10 +1803,10 @@ private fun flowCardPropertyChoices(
     // its label when that returns null.
     for (p in picker.filter { it.key !in chosen }) {
         ChoiceRow(
-            title = flowCardShown(activeStage, activeCard, p) ?: p.label,
+            title = activeStage.shownValue(activeCard, p) ?: p.label,
             icon = p.icon,
         ) {
-            flowCardEdit(keyboard, actions, cardTitle, flowDraft, p)
+            editField(keyboard, actions, cardTitle, flowDraft, p)
         }
     }
 }
@@ -1755,14 +1840,14 @@ private fun flowCardDateChoices(
         ) {
             // The ISO string is stored as the value, so later reads of this property get the same
             // yyyy-MM-dd text used for matching above.
-            flowCardSet(flows, flowDraft, property.key, day.toString())
+            flows.setDraftField(flowDraft, property.key, day.toString())
             keyboard.showKeyboard()
         }
     }
     // Unlike the preset rows, this row writes no value to flows. It only gives dateDraft the
     // property key before the keyboard opens.
     ChoiceRow(tr("Escribir fecha", "Type a date"), icon = "keyboard") {
-        flowCardSetDraft(dateDraft, property.key); keyboard.showKeyboard()
+        dateDraft.value = property.key; keyboard.showKeyboard()
     }
 }
 
@@ -1776,7 +1861,7 @@ private fun flowCardSelectValue(
 ) {
     // This uses the same path as the preset date rows: the value goes into the draft through
     // flowCardSet before the keyboard returns.
-    flowCardSet(flows, flowDraft, property.key, value)
+    flows.setDraftField(flowDraft, property.key, value)
     keyboard.showKeyboard()
 }
 
@@ -1800,10 +1885,10 @@ private fun ColumnScope.flowCardDockContent(
 ) {
     // When activeStage is null, the subtitle still ends with the separator followed by an empty
     // stage label.
-    val subtitle = "${activeCard.name} · ${activeStage?.let { stageLabel(it) } ?: ""}"
+    val subtitle = "${activeCard.name} · ${activeStage?.stageLabel ?: ""}"
     // Visibility depends on the draft values, so a property appears as a chip once flowCardShown
     // finds something for it in draftValues.
-    val shownProperties = cardProperties.filter { flowCardShown(draftValues, activeCard, it) != null }
+    val shownProperties = cardProperties.filter { draftValues.shownValue(activeCard, it) != null }
     // No property row when nothing is shown and there is no pending next step.
     val propertyChoices: (@Composable RowScope.() -> Unit)? =
         if (shownProperties.isEmpty() && !draftValues.has("__nextStep")) null else {
@@ -1822,7 +1907,7 @@ private fun ColumnScope.flowCardDockContent(
     ComposerCard(
         title = title,
         subtitle = subtitle,
-        onStage = { flowCardSetDraft(stageValue, null); keyboard.openPanel("stage") },
+        onStage = { stageValue.value = null; keyboard.openPanel("stage") },
         onPark = { flows.parkCard() },
         stageSymbol = "view_kanban",
         propertyChoices = propertyChoices,
@@ -1836,10 +1921,10 @@ private fun ColumnScope.flowCardDockContent(
                         symbol = "arrow_upward",
                         description = if (flows.submitting) tr("Guardando", "Saving") else tr("Crear tarjeta", "Create card"),
                         tint = palette.primary,
-                    ) { flowCardCreate(flows, activeCard, stages, actions, flowDraft) }
+                    ) { flows.createCard(activeCard, stages, actions, flowDraft) }
                 },
             ) {
-                flowCardOptionsSection(
+                flowCardAccessoryBar(
                     cardProperties, draftValues, flows, keyboard, chosen, actions, stageValue, flowDraft,
                 )
             }
@@ -1847,7 +1932,7 @@ private fun ColumnScope.flowCardDockContent(
     ) {
         // The card body receives the same draft, flows and focus requesters as the dock, so edits
         // in either place act on one shared state.
-        flowCardBody(
+        flowCardContent(
             draftValues, titleFocus, palette, flows, activeCard, stages, actions, cardProperties, flowDraft,
             stageValue, propertyFocus,
         )
@@ -1878,21 +1963,21 @@ private fun FlowRowScope.flowCardPropertyRow(
     flowState: FlowsState,
     record: FlowRecord,
     draftState: MutableState<String>,
-    selectedState: MutableState<String>
+    selectedState: MutableState<String?>
 ) {
     // Each chip's label comes from shown and is empty when that returns null. Removing a chip sets
     // the property's key to an empty string through set rather than deleting the key.
     properties.forEach { property ->
         PropertyChip(
-            label = shown(values, record, property) ?: "",
+            label = values.shownValue(record, property) ?: "",
             iconKey = property.icon,
             onClick = remember(dock, actions, property) {
                 { editPropertyCard(property, dock, actions, draftState, selectedState) }
             },
             onRemove = remember(flowState, property) {
-                { set(flowState, draftState, property.key, "") }
+                { flowState.setDraftField(draftState, property.key, "") }
             },
-            active = readCardPanel(selectedState) == property.key ||
+            active = selectedState.value == property.key ||
                 dock.panel == property.key
         )
     }
@@ -1925,9 +2010,9 @@ private fun editPropertyCard(
     dock: KeyboardDockState,
     actions: FlowActions,
     draftState: MutableState<String>,
-    selectedState: MutableState<String>
+    selectedState: MutableState<String?>
 ) {
-    edit(dock, actions, draftState, selectedState, property)
+    editField(dock, actions, draftState, selectedState, property)
 }
 
 @Composable
@@ -1938,7 +2023,7 @@ private fun RowScope.flowCardAccessoryBar(
     dock: KeyboardDockState,
     rowKeys: Set<String>,
     actions: FlowActions,
-    selectedState: MutableState<String>,
+    selectedState: MutableState<String?>,
     draftState: MutableState<String>
 ) {
     // Only properties whose key is in rowKeys get their own button; all others are reached through
@@ -1947,7 +2032,7 @@ private fun RowScope.flowCardAccessoryBar(
         AccessoryButton(
             icon = prop.icon,
             label = prop.label,
-            active = readCardPanel(selectedState) == prop.key ||
+            active = selectedState.value == prop.key ||
                 dock.panel == prop.key,
             hasValue = !text(values, prop.key).isBlank(),
             onClick = remember(prop, dock, actions) {
@@ -1983,27 +2068,27 @@ private fun RowScope.flowCardAccessoryBar(
 private fun togglePropertyCard(
     property: CardProperty,
     dock: KeyboardDockState,
-    selectedState: MutableState<String>,
+    selectedState: MutableState<String?>,
     actions: FlowActions,
     draftState: MutableState<String>
 ) {
     // Uses the same active test as the chips, so a second tap on an active property clears the
     // selection and shows the keyboard instead of reopening the editor.
-    if (readCardPanel(selectedState) == property.key || dock.panel == property.key) {
-        writeCardPanel(selectedState, null)
+    if (selectedState.value == property.key || dock.panel == property.key) {
+        selectedState.value = null
         dock.showKeyboard()
     } else {
-        edit(dock, actions, draftState, selectedState, property)
+        editField(dock, actions, draftState, selectedState, property)
     }
 }
 
 private fun openMorePanel(
     dock: KeyboardDockState,
-    selectedState: MutableState<String>
+    selectedState: MutableState<String?>
 ) {
     // Clears the selected property first, so no property button stays active while the more panel
     // is open.
-    writeCardPanel(selectedState, null)
+    selectedState.value = null
     dock.openPanel(CARD_PANEL_MORE)
 }
 
@@ -2017,6 +2102,12 @@ private fun flowQuickNewPick(state: FlowsState, error: MutableState<String>, pre
     error.value = ""
     // indexOf gives -1 when the preset is not in flowPresets.
     state.preset = flowPresets.indexOf(preset)
+}
+
+// Writes the typed flow name and clears the error shown under it.
+private fun flowQuickNewNameChanged(state: FlowsState, error: MutableState<String>, name: String) {
+    error.value = ""
+    state.newFlowName = name
 }
 
 // Builds the new flow's config from the preset and submits it; on success the created flow is opened.
@@ -2116,7 +2207,7 @@ private fun ColumnScope.flowQuickNewDockContent(
                                 preset = item,
                                 selected = item == preset,
                                 onClick = {
-                                    flowQuickNewSelectPreset(item, flowsState, errorState)
+                                    flowQuickNewPick(flowsState, errorState, item)
                                 },
                                 modifier = Modifier.weight(1f),
                             )
@@ -2145,7 +2236,7 @@ private fun ColumnScope.flowQuickNewDockContent(
                         Modifier.testTag("flow-new-create"),
                         color = palette.primary,
                         onClick = {
-                            flowQuickNewCreate(flowsState, preset, actions, errorState, draftPreset)
+                            flowQuickNewCreate(flowsState, actions, errorState, preset, draftPreset)
                         },
                     )
                 },
@@ -2187,7 +2278,7 @@ private fun ColumnScope.flowQuickNewDockContent(
                         imeAction = ImeAction.Done,
                     ),
                     keyboardActions = KeyboardActions(onDone = {
-                        flowQuickNewCreate(flowsState, preset, actions, errorState, draftPreset)
+                        flowQuickNewCreate(flowsState, actions, errorState, preset, draftPreset)
                     }),
                     singleLine = false,
                     maxLines = 2,
@@ -2223,10 +2314,10 @@ private fun ColumnScope.flowQuickNewDockContent(
                 )
                 // The error row is left out when the text is empty or whitespace. The error is
                 // read through flowQuickNewError for both this check and the display below.
-                if (flowQuickNewError(errorState).isNotBlank()) {
+                if (errorState.value.isNotBlank()) {
                     // The error appears under the name field in the palette's error color.
                     NText(
-                        text = flowQuickNewError(errorState),
+                        text = errorState.value,
                         color = palette.err,
                         fontSize = 13,
                     )
@@ -2374,7 +2465,7 @@ private fun pasteCards(
     if (state.cut) {
         state.markUndo(cards)
     } else {
-        state.markUndo(emptyList(), insertBookmark = true)
+        state.markUndo(emptyList(), created = true)
     }
     for (card in cards) {
         if (state.cut) {
@@ -2544,7 +2635,7 @@ private fun flowCardContent(
     actions: FlowActions,
     properties: List<CardProperty>,
     errorState: MutableState<String>,
-    keyState: MutableState<String>,
+    keyState: MutableState<String?>,
     valueRequester: FocusRequester,
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -2552,7 +2643,7 @@ private fun flowCardContent(
         // locally, so typing only appears once setField's change is reflected in json.
         BasicTextField(
             value = text(json, "name"),
-            onValueChange = { setField(state, errorState, "name", it) },
+            onValueChange = { state.setDraftField(errorState, "name", it) },
             modifier = Modifier
                 .fillMaxWidth()
                 .focusRequester(nameRequester)
@@ -2571,7 +2662,7 @@ private fun flowCardContent(
                 capitalization = KeyboardCapitalization.Sentences,
                 imeAction = ImeAction.Done,
             ),
-            keyboardActions = KeyboardActions(onDone = { createFlow(state, record, fieldDefs, actions, errorState) }),
+            keyboardActions = KeyboardActions(onDone = { state.createCard(record, fieldDefs, actions, errorState) }),
             maxLines = 3,
             cursorBrush = SolidColor(palette.primary),
             decorationBox = { inner ->
@@ -2588,11 +2679,11 @@ private fun flowCardContent(
         // firstOrNull means no input is shown when the key matches no property, and with duplicate
         // keys only the first is used; date fields get a format hint in the label, number opens a
         // decimal keyboard, phone a phone keyboard.
-        properties.firstOrNull { it.key == nameValue(keyState) }?.let { field ->
+        properties.firstOrNull { it.key == keyState.value }?.let { field ->
             LibraryInput(
                 label = if (field.kind == "date") "${field.label} (AAAA-MM-DD)" else field.label,
                 value = text(json, field.key),
-                onValueChange = { setField(state, errorState, field.key, it) },
+                onValueChange = { state.setDraftField(errorState, field.key, it) },
                 modifier = Modifier.focusRequester(valueRequester),
                 true,
                 keyboardOptions = KeyboardOptions(
@@ -2604,21 +2695,21 @@ private fun flowCardContent(
                     imeAction = ImeAction.Done,
                 ),
                 keyboardActions = KeyboardActions(onDone = {
-                    clearKey(keyState, null)
+                    keyState.value = null
                     runCatching { nameRequester.requestFocus() }
                 }),
             )
         }
         // A blank or whitespace-only error is treated as no error and draws nothing.
-        if (errorText(errorState).isNotBlank()) {
-            NText(errorText(errorState), 13, palette.err)
+        if (errorState.value.isNotBlank()) {
+            NText(errorState.value, 13, palette.err)
         }
     }
 }
 
 /*
  * Shows the sheet for starting a new flow: a scrim over the screen and a keyboard dock whose panel
- * lists presets, with the blank one first, and whose main area is drawn by flowQuickNewContent.
+ * lists presets, with the blank one first, and whose main area is drawn by flowQuickNewDockContent.
  * The state in s holds the open sheet and the chosen preset index. draft keeps typed text across
  * recompositions and is shared by the preset handler and the content. Tapping the scrim or
  * dismissing the keyboard sets the sheet to None.
@@ -2665,26 +2756,16 @@ fun FlowQuickNew(
                                 title = "${preset.label} · ${stages.joinToString(", ") { it.name }}",
                                 selected = preset == currentPreset,
                                 icon = preset.icon,
-                                onClick = { flowQuickNewChoice(preset, keyboardState, s, draft) },
+                                onClick = { flowQuickNewPickAndType(preset, keyboardState, s, draft) },
                             )
                         }
                     }
                 }
             },
         ) {
-            // This KeyboardDock content scope is passed on as scope.
-            flowQuickNewContent(
-                currentPreset = currentPreset,
-                title = title,
-                keyboardState = keyboardState,
-                state = s,
-                presets = presets,
-                draft = draft,
-                palette = palette,
-                actions = a,
-                blankPreset = blankPreset,
-                requester = requester,
-                scope = this,
+            // Drawn in this KeyboardDock content scope.
+            flowQuickNewDockContent(
+                currentPreset, title, keyboardState, s, presets, draft, palette, a, blankPreset, requester,
             )
         }
     }

@@ -125,6 +125,13 @@ class FlowsState {
     var redo by mutableStateOf(listOf<FlowRecord>())
     var trashedTasks by mutableStateOf(setOf<String>())
     var followUpOpen by mutableStateOf(false)
+    /** Whether the card's properties page is open; it clears itself when the page leaves. */
+    var propertiesOpen by mutableStateOf(false)
+    /** Date and time parts of the entry opened from a card's history. */
+    var whenField by mutableStateOf("")
+    var endField by mutableStateOf("")
+    /** Whether a history entry opened as a note shows read-only; each opening starts editable. */
+    var noteView by mutableStateOf(false)
     var deletingFile by mutableStateOf<FlowRecord?>(null)
     var deletingEvent by mutableStateOf<FlowRecord?>(null)
     var notice by mutableStateOf("")
@@ -329,7 +336,7 @@ class FlowsState {
             }
         // Candidates come from model.flowCards(flow), and a card is kept only if every condition
         // joined by && holds; a blank filter always passes. For minimum and maximum, the value is
-        // expectedRevenue when flow is null and converted(model, card, flow) otherwise. A null
+        // expectedRevenue when flow is null and model.converted(card, flow) otherwise. A null
         // value rejects the card, and weighted multiplies it by probability/100; for example, 1000
         // at 40 % gives 400, which is then compared with the bound.
         val filtered = model.flowCards(flow).filter { card ->
@@ -353,8 +360,8 @@ class FlowsState {
                         card.text("source") == sourceFilter
                     ) &&
                 (tagFilter.isBlank() || array(card.data, "tags").toString().contains(tagFilter, ignoreCase = true)) &&
-                (minimum.toDoubleOrNull()?.let { min -> ((if (flow == null) card.number("expectedRevenue") else converted(model, card, flow)) ?: return@filter false) * (if (weighted) card.number("probability") / 100.0 else 1.0) >= min } ?: true) &&
-                (maximum.toDoubleOrNull()?.let { max -> ((if (flow == null) card.number("expectedRevenue") else converted(model, card, flow)) ?: return@filter false) * (if (weighted) card.number("probability") / 100.0 else 1.0) <= max } ?: true) &&
+                (minimum.toDoubleOrNull()?.let { min -> ((if (flow == null) card.number("expectedRevenue") else model.converted(card, flow)) ?: return@filter false) * (if (weighted) card.number("probability") / 100.0 else 1.0) >= min } ?: true) &&
+                (maximum.toDoubleOrNull()?.let { max -> ((if (flow == null) card.number("expectedRevenue") else model.converted(card, flow)) ?: return@filter false) * (if (weighted) card.number("probability") / 100.0 else 1.0) <= max } ?: true) &&
                 (dateFrom.isBlank() || dateOf(card, dateField) >= dateFrom) &&
                 (dateTo.isBlank() || dateOf(card, dateField) <= dateTo) &&
                 (relation.isBlank() || model.relationKinds(card).let { if (relation == "any") it.isNotEmpty() else relation in it }) &&

@@ -158,15 +158,11 @@ internal fun FlowTable(
                 HorizontalDivider(color = p.edge)
                 // The map from stage id to label is rebuilt only when the flow instance changes,
                 // not on every recomposition.
-                val labels = remember(flow) { flow.list("stages").associate { it.text("id") to stageLabel(it) } }
+                val labels = remember(flow) { flow.list("stages").associate { it.text("id") to it.stageLabel } }
                 // The 96dp bottom padding lets the last row scroll clear of the bulk bar, which is
                 // 64dp tall and sits 20dp above the bottom.
                 LazyColumn(Modifier.weight(1f), contentPadding = PaddingValues(bottom = 96.dp)) {
-                    // Keying by id keeps row state attached to its card when the list reorders.
-                    // Compose requires these keys to be unique within the list.
-                    items(cards, key = { it.id }, contentType = { "flowRow" }) { card ->
-                        FlowRowItem(card, state, actions, labels, p, tableWidth, fields, flow)
-                    }
+                    flowTableItems(cards, p, tableWidth, state, actions, fields, labels, flow)
                 }
             }
         }
@@ -443,7 +439,7 @@ internal fun FlowMetrics(
         // otherwise the normal conversion note.
         val compliance = if (rates == "ciclo") {
             tr("Todavía no hay historial para calcular el cumplimiento.", "No history yet to calculate compliance.")
-        } else if (cards.any { converted(model, it.amount, it.currency, flow) == null }) {
+        } else if (cards.any { model.converted(it.amount, it.currency, flow) == null }) {
             tr("Faltan tipos de cambio. Los importes sin conversión quedan fuera del total.", "Exchange rates are missing. Unconverted amounts are excluded from totals.")
         } else {
             // The flow currency defaults to MXN when blank. Preference keys of the form

@@ -17,7 +17,7 @@ internal suspend fun flushThen(state: EditorUiState, block: () -> Unit, saveFail
     // count is already zero.
     snapshotFlow { state.localWrites }.first { it == 0 }
     if (state.nativeSaveError.isNotBlank() && !state.flushFailed) {
-        failSave(state, saveFailedNotice)
+        state.failSave(saveFailedNotice)
     } else {
         block()
     }

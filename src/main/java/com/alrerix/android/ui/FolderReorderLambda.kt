@@ -5,7 +5,7 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.Folder
 
-private class FolderReorderLambda(
+internal class FolderReorderLambda(
     private val index: Int,
     private val siblings: List<Folder>,
     private val callbacks: LibraryCallbacks,

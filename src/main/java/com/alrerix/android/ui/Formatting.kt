@@ -214,6 +214,29 @@ private val FENCE = Regex("""^\s*```\s*([\w+-]*)\s*$""")
  */
 private val MARKDOWN_LINK = Regex("""\[([^\]\n]+)\]\(([^)\s]+)\)""")
 
+/** An app reference to a note, folder, task, project, flow or card: alrerix://ref/v1/<kind>/<id>. */
+private val ENTITY_LINK = Regex("""alrerix://ref/v1/([\w-]+)/[^\s)\]]+""")
+
+/**
+ * App references as static text: a markdown link to one keeps only its label, and a bare one
+ * becomes the name of its kind, so "[Plan](alrerix://ref/v1/note/7)" gives "Plan" and a bare
+ * folder reference gives "Carpeta" or "Folder".
+ */
+internal fun staticEntityLinks(text: String, spanish: Boolean): String {
+    val labelled = Regex("""\[([^\]\n]+)]\(alrerix://ref/v1/[^)\s]+\)""").replace(text, "$1")
+    return ENTITY_LINK.replace(labelled) { match ->
+        when (match.groupValues[1]) {
+            "note" -> if (spanish) "Nota" else "Note"
+            "folder" -> if (spanish) "Carpeta" else "Folder"
+            "task" -> if (spanish) "Tarea" else "Task"
+            "task-project" -> if (spanish) "Proyecto" else "Project"
+            "flow" -> if (spanish) "Flujo" else "Flow"
+            "card" -> if (spanish) "Tarjeta" else "Card"
+            else -> if (spanish) "Enlace" else "Link"
+        }
+    }
+}
+
 /**
  * spanish defaults to whether the device language is Spanish and is used only in the
  * staticEntityLinks call. Tags, embeds, images and data URIs are removed first, so the later link

@@ -107,7 +107,7 @@ fun grammarIssues(answer: JSONObject): List<GrammarIssue> {
  */
 fun grammarMarks(source: GrammarSource, issues: List<GrammarIssue>): List<GrammarMark> {
     val taken = mutableListOf<IntRange>()
-    return issues.mapNotNull { issue ->
+    return issues.mapNotNull<GrammarIssue, GrammarMark> { issue ->
         if (issue.find.isEmpty() || issue.find == issue.replace) return@mapNotNull null
         var from = 0
         while (true) {

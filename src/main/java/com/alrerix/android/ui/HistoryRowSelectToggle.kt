@@ -15,3 +15,6 @@ internal class HistoryRowSelectToggle(
         state.selected = state.selected.toggle(row.id)
     }
 }
+
+/** The set with [item] removed when it holds it, or added when it does not. */
+internal fun <T> Set<T>.toggle(item: T): Set<T> = if (item in this) this - item else this + item

@@ -12,6 +12,7 @@ import android.util.Log
 import com.alrerix.android.flows.FlowsViewModel
 import com.alrerix.android.flows.text
 import com.alrerix.android.flows.tr
+import com.alrerix.android.media.MediaImport
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -48,7 +49,7 @@ internal suspend fun importCsv(
         // A missing flow or a blank currency falls back to MXN.
         val defaultCurrency = currentFlow?.text("currency").orEmpty().ifBlank { "MXN" }
         state.importPreview = state.importPreviewOf(text, defaultCurrency)
-        state.importName = withContext(Dispatchers.IO) { ctx.displayName(uri) }
+        state.importName = withContext(Dispatchers.IO) { MediaImport.displayName(ctx, uri) }
             ?: tr("Archivo CSV", "CSV file")
         // Names match ignoring case, and unmatched names map to an empty id; a null preview yields
         // an empty map.

@@ -40,7 +40,7 @@ suspend fun CaptureUiRepository.importPicked(
         }
     } catch (short: NoSpaceForCopy) {
         val need = Formatter.formatShortFileSize(context, short.bytes)
-        withContext(Dispatchers.Main) { showImported(vm, context, need) }
+        withContext(Dispatchers.Main) { reportMissingSpace(vm, context, need) }
         return
     } catch (cancelled: CopyProgress.Cancelled) {
         // The copy was cancelled; nothing to report.
@@ -54,6 +54,6 @@ suspend fun CaptureUiRepository.importPicked(
         throw failure
     }
     withContext(Dispatchers.Main) {
-        applyImport(warning, imported, state, vm, context, snapshot)
+        handlePickerResult(warning, this@importPicked, imported, state, vm, context, snapshot)
     }
 }

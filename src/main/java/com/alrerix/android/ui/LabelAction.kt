@@ -6,7 +6,7 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.assistant.AssistantDisplayMessage
 
-private class LabelAction(
+internal class LabelAction(
     private val state: AssistantState,
     private val message: AssistantDisplayMessage,
     private val action: (A, String) -> Unit,

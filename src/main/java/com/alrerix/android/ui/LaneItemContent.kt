@@ -28,7 +28,7 @@ class LaneItemContent(
     val reduced = LocalReducedMotion.current
     // Only cards that did not just arrive or settle from a drag animate in.
     val animate = cardId != drag.arrived && cardId != drag.settled?.card?.id
-    LaneSection(false, false, motion = itemMotion(this, animate)) {
+    LaneSection(false, false, motion = itemMotion(animate)) {
       // The item index becomes cardIndex, so the drag handler sees the card's position within this
       // lane.
       with(

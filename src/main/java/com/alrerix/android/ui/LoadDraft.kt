@@ -11,4 +11,4 @@ import org.json.JSONObject
 internal fun loadDraft(
     repository: PropertiesRepository,
     entity: PropertyEntity,
-): JSONObject = repository.draft(entity)
+): JSONObject? = repository.draft(entity)

@@ -27,7 +27,7 @@ internal suspend fun loadTranscriptVersions(
         )
         // Offline: the list above came from versions saved on this phone.
         if (bodies.offline) {
-            state.notice = editorPaneLabel(
+            state.notice = pickLabel(
                 codeLanguage,
                 ctx,
                 "Sin conexión: ves las versiones guardadas en este teléfono.",

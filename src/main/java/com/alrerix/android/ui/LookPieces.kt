@@ -71,8 +71,11 @@ fun TextAction(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     contentPadding: PaddingValues? = null,
+    // The same value under the other name callers use.
+    horizontal: PaddingValues? = contentPadding,
     content: @Composable RowScope.() -> Unit,
 ) {
+    val contentPadding = horizontal
     // In Paneles, contentPadding is ignored and the ghost variant gives the text-only appearance.
     if (LocalWaLook.current == WaLook.Paneles) {
         Button(onClick, modifier, variant = ButtonVariant.Ghost, enabled = enabled) {
@@ -383,7 +386,12 @@ fun AlertAnswer(
     onClick: () -> Unit,
     main: Boolean = false,
     deletes: Boolean = false,
+    // The same values under the other names callers use.
+    primary: Boolean = main,
+    destructive: Boolean = deletes,
 ) {
+    val main = primary
+    val deletes = destructive
     Button(
         text = text,
         onClick = LocalOneAnswer.current(onClick),

@@ -22,15 +22,6 @@ import androidx.compose.ui.semantics.semantics
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 
-/** Источник нажатий и флаг того, что длинное нажатие уже сработало. */
-class LongPress(val interaction: MutableInteractionSource) {
-    /**
-     * Reset to false on every Press and set true only after the wait completes, so it stays true
-     * after release until the next Press.
-     */
-    internal var fired = false
-}
-
 @Composable
 fun rememberLongPress(onLong: (() -> Unit)?): LongPress {
     val press = remember { LongPress(MutableInteractionSource()) }

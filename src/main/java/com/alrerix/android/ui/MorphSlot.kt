@@ -4,4 +4,4 @@ import androidx.compose.runtime.Stable
 
 /// A header morph paired with its expanded state.
 @Stable
-class MorphSlot(val morph: HeaderMorph, val expanded: Boolean)
+internal class MorphSlot(val morph: HeaderMorph, val expanded: Boolean)

@@ -51,13 +51,13 @@ typealias UiLabel = C
 /**
  * Text in the app's type. [size] is in sp; [color] defaults to the palette's text colour;
  * [maxLines] 0 means no limit; [lineHeight] and [letterSpacing] are in sp, 0 keeping the default.
- * [family] wins over [mono]. [tabular] sets figures of equal width, [balance] balances the line
+ * [family] wins over [mono]; a null [text] shows nothing. [tabular] sets figures of equal width, [balance] balances the line
  * breaks, [heading] and [live] mark the text for screen readers, and [selectable] lets the text be
  * selected and copied.
  */
 @Composable
 fun NText(
-    text: String = "",
+    text: String? = "",
     size: Int = 14,
     color: Color = Color.Unspecified,
     weight: FontWeight? = null,
@@ -130,10 +130,10 @@ fun NText(
             if (live) liveRegion = LiveRegionMode.Polite
         } else Modifier,
     )
-    NTextBody(value ?: text, textStyle, ink, limit, overflow, wrap, marked, selectable)
+    NTextBody(value ?: text.orEmpty(), textStyle, ink, limit, overflow, wrap, marked, selectable)
 }
 
-/** NText for callers whose size is a fraction of an sp, such as 12.5. */
+/** NText for callers whose size is a fraction of an sp, such as 12.5; [mono] sets Geist Mono. */
 @Composable
 fun NText(
     text: String,
@@ -142,10 +142,11 @@ fun NText(
     weight: FontWeight? = null,
     modifier: Modifier = Modifier,
     maxLines: Int = 0,
+    mono: Boolean = false,
 ) {
     val ink = if (color == Color.Unspecified) LocalNotesPalette.current.text else color
     val style = TextStyle(
-        fontFamily = SkinSans,
+        fontFamily = if (mono) GeistMono else SkinSans,
         fontSize = size.sp,
         fontWeight = weight,
         platformStyle = PlatformTextStyle(includeFontPadding = false),

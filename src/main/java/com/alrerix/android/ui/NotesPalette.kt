@@ -109,6 +109,14 @@ data class NotesPalette(
   val warning: Color get() = warn
   val success: Color get() = ok
   val sky: Color get() = info
+  val t: Color get() = text
+  val ts: Color get() = sec
+
+  /** Tints made from the roles: glass is the raised surface seen through, warnSoft a warn wash. */
+  val glass: Color get() = raised.copy(alpha = 0.86f)
+  val warnSoft: Color get() = warn.copy(alpha = 0.14f)
+  /** [ter] at 0.7 opacity. */
+  val ter_0d7: Color get() = ter.copy(alpha = 0.7f)
 
   /** Same skin with the opposite theme. */
   val inverse: NotesPalette get() = notesPalette(skin, !dark)

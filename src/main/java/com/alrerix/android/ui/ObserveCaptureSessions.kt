@@ -23,5 +23,5 @@ internal suspend fun observeCaptureSessions(
 ) {
     // collect suspends until the flow completes or the calling coroutine is cancelled, and the
     // same runtime and owner are handed to the collector.
-    runtime.sessions(owner).collect(sessionCollector(id, store, runtime, owner, ctx, controller))
+    runtime.sessions(owner).collect(CaptureSessionCollector(id, store, runtime, owner, ctx, controller))
 }

@@ -14,7 +14,7 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 /** Exports the attachment and opens it in a viewer app; a missing MIME type is looked up from the URI. */
-private suspend fun openAttachment(
+internal suspend fun openAttachment(
     event: JSONObject,
     ctx: Context,
     state: EditorUiState,

@@ -31,7 +31,7 @@ internal suspend fun openEditorAttachment(
     } catch (e: Exception) {
         Log.e("NoteEditor", "Attachment not opened", e)
         state.fail(
-            editorPaneLabel(
+            pickLabel(
                 codeLanguage,
                 ctx,
                 "No se pudo abrir el archivo. Revisa tu conexión y vuelve a intentarlo.",

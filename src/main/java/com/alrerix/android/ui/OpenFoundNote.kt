@@ -14,7 +14,7 @@ private fun openFoundNote(
 ) {
     // A null id never reaches openPanel, and the notice is set instead.
     if (found != null) openPanel(found) else state.notice =
-        editorLabel(
+        pickLabel(
             codeLanguage,
             ctx,
             "Esa nota no está en este teléfono.",

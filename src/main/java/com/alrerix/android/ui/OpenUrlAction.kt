@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.ui
 
-private class OpenUrlAction(
+internal class OpenUrlAction(
     private val action: (A, String) -> Unit,
     private val url: String,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Reports a refused pick, then opens a single import directly or adds the imports to the batch.
  */
-private fun CoroutineScope.handlePickerResult(
+internal fun CoroutineScope.handlePickerResult(
     refusal: String?, repo: CaptureUiRepository, imported: List<String>,
     state: CaptureViewState, vm: AppViewModel, context: Context,
     snapshot: MutableState<CaptureUiSnapshot>,
@@ -24,7 +24,7 @@ private fun CoroutineScope.handlePickerResult(
     if (!repo.active() || imported.isEmpty()) return
     // One id outside the Batch page opens that file; several ids, or any number on the Batch page,
     // go to addToBatch.
-    if (state.page == CapturePage.Batch || imported.size > 1) addToBatch(state, snapshot, imported)
+    if (state.page == CapturePage.Batch || imported.size > 1) captureHostAddToBatch(state, snapshot, imported)
     else {
         state.selectedId = imported.first()
         state.page = CapturePage.File

@@ -43,7 +43,7 @@ suspend fun pictureRead(
     } catch (e: Exception) {
         Log.e("NoteEditor", "Picture not read", e)
         s.fail(
-            editorPaneLabel(
+            pickLabel(
                 codeLanguage, ctx,
                 "No se pudo leer esa imagen. Prueba con otra.",
                 "Could not read that image. Try another one.",

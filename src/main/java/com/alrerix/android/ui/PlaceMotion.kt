@@ -4,7 +4,7 @@
 package com.alrerix.android.ui
 
 /** How a Place change should animate. */
-internal enum class PlaceMotion {
+enum class PlaceMotion {
     None,
     Forward,
     Back,

@@ -178,7 +178,7 @@ fun PlaceTransition(
             .drawWithContent {
                 // The content goes into the live layer instead of straight to the screen, so
                 // drawPlaces can move, fade and scale it.
-                record(state.live) { this@drawWithContent.drawContent() }
+                state.live.record { this@drawWithContent.drawContent() }
                 drawPlaces(state, step, background, container)
             },
     ) {
@@ -457,11 +457,11 @@ fun PlaceBackHandler(state: PlaceTransitionState?, enabled: Boolean = true, onBa
     PredictiveBackHandler(enabled) { progress: Flow<BackEventCompat> ->
         try {
             // Each gesture event updates the state's preview.
-            progress.collect { event -> state.previewBack(event) }
+            progress.collect { event -> state.preview(event.progress, event.swipeEdge) }
         } catch (e: CancellationException) {
             // This coroutine is being cancelled, so the undo runs in the outer scope, and
             // rethrowing keeps the cancellation going.
-            scope.launch { state.cancelBack() }
+            scope.launch { state.settleBack() }
             throw e
         }
         // The commit happens before onBack runs. Settling is launched separately, so the handler

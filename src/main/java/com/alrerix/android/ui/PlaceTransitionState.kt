@@ -54,7 +54,7 @@ class PlaceTransitionState(graphics: GraphicsContext) {
     internal var windowOffset: Offset = Offset.Zero
 
     /** Starts the transition to [next] and makes it the current place. */
-    internal fun arrive(next: Any, nextDepth: Int, nextOrder: Int? = null): PlaceStep {
+    internal fun arrive(next: Any?, nextDepth: Int, nextOrder: Int? = null): PlaceStep {
         val prior = step
         prior?.finish()
         // An opening origin counts only when going deeper, and a closing origin, looked up from

@@ -11,6 +11,9 @@ import com.alrerix.android.properties.PropertiesRepository
 import com.alrerix.android.properties.PropertyEntity
 import com.alrerix.android.properties.PropertyField
 import com.alrerix.android.properties.PropertySnapshot
+import com.alrerix.android.properties.SnapshotStatus
+import com.alrerix.android.properties.present
+import com.alrerix.android.properties.propertyHasValue
 import org.json.JSONObject
 
 class PropertyState(val entity: PropertyEntity) {
@@ -25,6 +28,16 @@ class PropertyState(val entity: PropertyEntity) {
     var message by mutableStateOf("")
     var ready by mutableStateOf(false)
     var cursor by mutableStateOf<String?>(null)
+    /** Whether a write for this entity is still queued in the outbox. */
+    var pending by mutableStateOf(false)
+    /** The error code of the entity's queued write, if its last attempt failed. */
+    var error by mutableStateOf<String?>(null)
+    var status by mutableStateOf(SnapshotStatus.Cached)
+    /** The values and open property writes as the repository's streams last gave them. */
+    var values by mutableStateOf<List<PropertyValue>>(emptyList())
+    var outbox by mutableStateOf<List<PropertyOutboxEntry>>(emptyList())
+    /** The account key the repository was loaded for. */
+    var repositoryAccount: String? = null
     /**
      * Repository and callbacks are plain fields, so reassigning them triggers no recomposition.
      */
@@ -38,4 +51,26 @@ class PropertyState(val entity: PropertyEntity) {
     var save: (PropertyField, Any?, Boolean, Boolean, () -> Unit) -> Unit = { _, _, _, _, _ -> }
     var retry: () -> Unit = {}
     var resolve: (PropertyField, Boolean) -> Unit = { _, _ -> }
+
+    /** The current draft's value as typed text, without surrounding blanks ("" for none). */
+    val trimmedValue: String
+        get() = draft?.opt("value")?.takeIf(::present)?.toString()?.trim().orEmpty()
+
+    /**
+     * Applies one editor input to the open draft: a value replaces the draft's value,
+     * Clear empties it (both kept through persist), and Save queues the draft's value for its
+     * field, as a removal when it holds nothing. Without a draft for a field nothing happens.
+     */
+    fun onInput(input: PropertyInput) {
+        val current = draft ?: return
+        val field = current.optJSONObject("field")?.let { PropertyField(it.toString()) } ?: return
+        when (input) {
+            is PropertyInput.Value -> persist(JSONObject(current.toString()).put("value", input.value ?: JSONObject.NULL))
+            PropertyInput.Clear -> persist(JSONObject(current.toString()).put("value", JSONObject.NULL))
+            is PropertyInput.Save -> {
+                val value = current.opt("value")?.takeIf(::present)
+                save(field, value, current.optBoolean("create"), !propertyHasValue(value), input.done)
+            }
+        }
+    }
 }

@@ -153,7 +153,7 @@ fun RecoveryGate(content: @Composable () -> Unit) {
     // The repair is closed before safe mode is turned on.
     val onSafe = remember(context) { { SafeMode.closeRepair(context); SafeMode.set(context, true) } }
     val onNormal = remember(context) { { SafeMode.set(context, false) } }
-    val onShare = remember(context) {
+    val onShare: () -> Unit = remember(context) {
         {
             // Only a non-null result from shareLog is shown as the error, so a share that succeeds
             // leaves any earlier error on screen.
@@ -632,7 +632,7 @@ private fun PointsSheet(
                 val icon = if (current != null && at == current) "radio_button_checked" else "radio_button_unchecked"
                 // The pick passes the timestamp, not the point, and the gate looks the point up
                 // again before using it.
-                OptionRow(LibraryAction(icon, label = pointName(at, now), onClick = { pick(at) }))
+                OptionRow(LibraryAction(icon, label = pointName(at, now), click = { pick(at) }))
             }
         }
     }

@@ -27,7 +27,7 @@ internal class ReorderFolderItem(
             index,
             siblings.lastIndex,
             siblings.map { it.id },
-            remember(index, siblings, cb) { reorderFolderAction(index, siblings, cb) },
+            remember(index, siblings, cb) { FolderReorderLambda(index, siblings, cb) },
         )
     }
 }

@@ -21,7 +21,7 @@ internal suspend fun AppViewModel.restoreAndApplyChanges(
 ) {
 
     try {
-        withContext(Dispatchers.IO) { restoreTrashedNoteChanges(session, id, ctx) }
+        withContext(Dispatchers.IO) { restoreAndApplyNote(session, id) }
         // If noteGeneration moved on during the restore, the result is stale and onDone is
         // skipped.
         if (generation != noteGeneration) return

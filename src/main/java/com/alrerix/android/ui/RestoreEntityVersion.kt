@@ -51,7 +51,7 @@ internal suspend fun restoreEntityVersion(
             if (applied != null) {
                 // commitTitle runs with the current title before onRename receives the restored
                 // one, and the draft title is cleared afterwards.
-                commitTitle(state, title, onRename)
+                state.commitTitle(title, onRename)
                 onRename?.invoke(applied)
                 state.draftTitle = null
             }
@@ -63,7 +63,7 @@ internal suspend fun restoreEntityVersion(
             "Done. The previous text was kept in Versions.")
         // Undo only sends the AND-053 command to the controller, and kept and the title stay as
         // restored.
-        state.noticeAction = label(codeLanguage, codeContext, "Deshacer", "Undo") to {
+        state.noticeAction = pickLabel(codeLanguage, codeContext, "Deshacer", "Undo") to {
             controller.command("AND-053")
         }
     } catch (e: CancellationException) {

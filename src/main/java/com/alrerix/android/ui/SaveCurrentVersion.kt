@@ -30,7 +30,7 @@ internal suspend fun saveCurrentVersion(
     scope: CoroutineScope,
     versions: MutableState<List<EntityVersion>>,
     versionReady: MutableState<Boolean>,
-    selectedVersionId: MutableState<String>,
+    selectedVersionId: MutableState<String?>,
     controller: EditorController,
     versionText: MutableState<String>,
 ) {

@@ -6,7 +6,7 @@ package com.alrerix.android.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ScrollPositionCollector(
+internal class ScrollPositionCollector(
     private val state: LibraryState,
     private val folder: String,
 ) : FlowCollector<Pair<Int, Int>> {

@@ -113,6 +113,7 @@ fun SegmentedGroupHeader(
     top: Int = 20,
     count: String? = null,
     color: Color? = null,
+    size: Int = 14,
 ) {
     val p = LocalNotesPalette.current
     // With no label, the action and count are dropped as well, and only vertical space remains.
@@ -135,7 +136,7 @@ fun SegmentedGroupHeader(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // The inner weight lets a long single-line label shrink while the pill keeps its size.
-            GroupLabel(label, Modifier.weight(1f), color)
+            GroupLabel(label, Modifier.weight(1f), color, size)
             if (count != null) {
                 CountPill(count, Modifier.padding(start = 6.dp))
             }
@@ -164,23 +165,28 @@ fun SegmentedGroupHeader(
     }
 }
 
-/** Leading-aligned `.label` 14/600, secondary unless [color] is given — a section label. */
+/** Leading-aligned `.label` 14/600 ([size] sp), secondary unless [color] is given — a section label. */
 @Composable
-fun GroupLabel(label: String, modifier: Modifier = Modifier, color: Color? = null) {
+fun GroupLabel(label: String, modifier: Modifier = Modifier, color: Color? = null, size: Int = 14) {
     // With no color, the label uses the palette's secondary color.
-    NText(label, 14, color ?: LocalNotesPalette.current.sec, FontWeight.SemiBold, modifier = modifier, maxLines = 1)
+    NText(label, size, color ?: LocalNotesPalette.current.sec, FontWeight.SemiBold, modifier = modifier, maxLines = 1)
 }
 
 /** Header + a connected group of [rows], each masked by [segment]. */
 @Composable
 fun SegmentedGroup(
-    label: String?,
-    rows: List<@Composable () -> Unit>,
+    label: String? = null,
+    rows: List<@Composable () -> Unit> = emptyList(),
     action: String? = null,
     onAction: () -> Unit = {},
     top: Int = 20,
     fill: Color? = null,
+    // The same values under the other names callers use.
+    title: String? = label,
+    items: List<@Composable () -> Unit> = rows,
 ) {
+    val label = title
+    val rows = items
     // The header is called without count or color, so it always uses their defaults here.
     SegmentedGroupHeader(label, action, onAction, top)
     if (LocalWaLook.current == WaLook.Paneles) {
@@ -208,15 +214,24 @@ fun SegmentedGroup(
  */
 @Composable
 fun ChoiceRow(
-    label: String,
+    label: String = "",
     on: Boolean? = null,
     tag: String = "",
     badge: String? = null,
     modifier: Modifier = Modifier,
     icon: String? = null,
     independent: Boolean = false,
+    // The same values under the other names callers use.
+    title: String = label,
+    selected: Boolean? = on,
+    leadingIcon: String? = icon,
+    toggle: Boolean = independent,
     onClick: () -> Unit,
 ) {
+    val label = title
+    val on = selected
+    val icon = leadingIcon
+    val independent = toggle
     val p = LocalNotesPalette.current
     val rowModifier = modifier
         .semantics(mergeDescendants = false) {
@@ -227,7 +242,7 @@ fun ChoiceRow(
                 if (independent) {
                     toggleableState = ToggleableState(on)
                 } else {
-                    selected = on
+                    this.selected = on
                 }
             }
         }

@@ -248,8 +248,8 @@ fun ActivityCount(jobs: Int, attention: Int, modifier: Modifier = Modifier) {
     }
 }
 
-/** The shell navigation drawer: a [SideDrawer] whose panel holds the wordmark
- *  and section rows in the upper zone and the active section's zone below. */
+/** The shell navigation drawer: a [SideDrawer] whose panel holds the module
+ *  title and segments, the chosen module's zone, and the theme, look and footer rows. */
 @Composable
 fun ShellDrawer(
     state: ShellDrawerState,

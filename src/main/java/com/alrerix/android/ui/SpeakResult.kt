@@ -9,5 +9,5 @@ import kotlinx.coroutines.launch
 internal suspend fun AppViewModel.speakResult(text: String): SpeechPlayer.Result = SpeechPlayer.speak(
     ctx,
     plainNoteText(text),
-    onError = { viewModelScope.launch { error = it } },
+    onLateFailure = { viewModelScope.launch { error = it } },
 )

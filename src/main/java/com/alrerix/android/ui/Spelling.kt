@@ -64,10 +64,10 @@ fun spellMarks(
     if (word.lowercase() in known) return@mapNotNull null
     if (word.any { it.isDigit() } || word.contains('\uFFFC')) return@mapNotNull null
     // Offsets are relative to the block, so block.pos is added: pos 100, offset 5, length 4 gives
-    // start 105 and end 109.
+    // from 105 and to 109.
     SpellMark(
-        start = block.pos + range.offset,
-        end = block.pos + range.offset + range.length,
+        from = block.pos + range.offset,
+        to = block.pos + range.offset + range.length,
         word = word,
         suggestions = range.suggestions
     )

@@ -13,7 +13,7 @@ import androidx.compose.ui.node.currentValueOf
 
 /// Records this node's bounds in the window into the shell's place-transition state, and
 /// drops them again when detached.
-private class SteadyNode : Modifier.Node(), GlobalPositionAwareModifierNode, CompositionLocalConsumerModifierNode {
+internal class SteadyNode : Modifier.Node(), GlobalPositionAwareModifierNode, CompositionLocalConsumerModifierNode {
   private var places: PlaceTransitionState? = null
 
   override fun onGloballyPositioned(coordinates: LayoutCoordinates) {

@@ -37,7 +37,7 @@ fun StuckNoteNotice(
     onRetry: () -> Unit = {},
 ) {
     // {0} is the note's name.
-    val who = noteTitle(note.title)
+    val who = displayTitle(note.title)
     // Reasons are matched as exact strings, so a differently cased value such as "Trash" falls to
     // the error branch. The test tag repeats the raw reason, so an unmatched reason "quota" would
     // still be tagged "stuck-quota".
@@ -202,7 +202,7 @@ fun LossConfirmDialog(
     onLeave: () -> Unit,
     onCancel: () -> Unit,
 ) = ConfirmDialog(
-    title = et("¿Dejar «{0}» en la Papelera sin copia?", "Leave “{0}” in the Trash without a copy?", noteTitle(title)),
+    title = et("¿Dejar «{0}» en la Papelera sin copia?", "Leave “{0}” in the Trash without a copy?", displayTitle(title)),
     message = et(
         "El texto de esta nota no está en este teléfono, así que tus cambios no se pueden guardar en Versiones. Si la dejas, se pierden. Restaurar con mis cambios los conserva.",
         "This note's text is not on this phone, so your changes cannot be kept in Versions. If you leave it, they are lost. Restore with my changes keeps them.",

@@ -56,13 +56,13 @@ internal suspend fun AppViewModel.runTaskAction(
                     // Every pending operation for this task is marked resolved locally, which
                     // keeps the server-rejected edit preserved only in the copy.
                     session.store.dao.pending().filter { it.entityType == "task" && it.entityId == id }.forEach {
-                        session.store.dao.putOperation(it.copy(conflictSummary = "rejected_preserved", resolutionStatus = "resolved_locally"))
+                        session.store.dao.putOperation(it.copy(state = "rejected_preserved", lastError = "resolved_locally"))
                     }
                     // The row is re-read after duplication. Its base is set to its current
                     // sequence and its conflict is cleared, so the original no longer shows as
                     // conflicted.
                     val row = requireNotNull(store.dao.task(id))
-                    store.dao.putTask(row.copy(baseSequence = row.sequence, conflictJson = null, syncStatus = "saved_local"))
+                    store.dao.putTask(row.copy(acknowledgedSequence = row.sequence, syncStatus = "saved_local"))
                 }
             }
             "cut", "copy" -> session.store.recordState("taskClipboard", JSONObject().put("cut", action.kind == "cut").put("ids", JSONArray(action.ids.toList())).toString())

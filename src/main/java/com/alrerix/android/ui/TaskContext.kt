@@ -51,5 +51,5 @@ fun observeTaskRowLinks(store: LocalNotesStore, ids: Set<String>): Flow<Map<Stri
             // its target.
             add(relation.toType, relation.toId, relation.fromType, relation.fromId)
         }
-        linksByLocalId.mapValues { (_, links) -> links.taskContextLinks() }
+        linksByLocalId.mapValues { (_, links) -> taskContextLinks(links) }
     }.distinctUntilChanged().flowOn(Dispatchers.IO)

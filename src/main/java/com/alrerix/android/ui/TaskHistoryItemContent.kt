@@ -20,7 +20,7 @@ private class TaskHistoryItemContent(
   private val items: List<Triple<Long, String, String>>,
   private val palette: NotesPalette,
   private val now: Long,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val (time, title, subtitle) = items[index]
@@ -34,7 +34,7 @@ private class TaskHistoryItemContent(
       if (subtitle.isNotBlank()) NText(subtitle, 13, palette.sec, lines = 3)
       // The label is computed against the now captured at construction, not the clock at
       // recomposition.
-      NText(dateLabel(time, now), 12, palette.ter)
+      NText(flowAgo(time, now), 12, palette.ter)
     }
     HorizontalDivider(color = palette.alt)
   }

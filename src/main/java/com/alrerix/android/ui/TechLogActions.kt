@@ -6,7 +6,7 @@ package com.alrerix.android.ui
 class TechLogActions(
     val back: () -> Unit = {},
     val refresh: () -> Unit = {},
-    val copy: (String, String) -> Unit = { _, _ -> },
+    val copy: (String, String?) -> Unit = { _, _ -> },
     val share: (String) -> Unit = {},
     val dismissCrash: () -> Unit = {},
 )

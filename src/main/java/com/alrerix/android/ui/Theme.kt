@@ -27,7 +27,9 @@ import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
 import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
@@ -148,6 +150,16 @@ fun Modifier.waElevation(level: WaElevation, shape: Shape, dark: Boolean): Modif
         ambientColor = color,
         spotColor = color,
     )
+}
+
+/**
+ * The same shadow cast in [color] (for a shadow that matches a coloured fill), for the theme of the
+ * current palette.
+ */
+fun Modifier.waElevation(level: WaElevation, shape: Shape, color: Color): Modifier = composed {
+    val s = if (LocalNotesPalette.current.dark) level.dark else level.light
+    if (!s.visible) Modifier
+    else Modifier.shadow(maxOf(s.offsetY, s.blur / 2), shape, clip = false, ambientColor = color, spotColor = color)
 }
 
 /**

@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.ui
 
-internal data class ToolRun(
+data class ToolRun(
     val tool: TextTool,
     val working: Boolean = false,
     val text: String? = null,

@@ -211,10 +211,10 @@ internal fun TranscriptPlayerBar(
             onSeek = remember(player) { player::seek },
             modifier = Modifier.padding(horizontal = 4.dp),
             loading = player.loading,
-            onClose = onClose,
+            onStop = onClose,
             speed = player.speed,
             onSpeed = remember(player) { player::changeSpeed },
-            preparingLabel = et("Preparando el audio", "Preparing the audio")
+            loadingLabel = et("Preparando el audio", "Preparing the audio")
         )
     }
 }

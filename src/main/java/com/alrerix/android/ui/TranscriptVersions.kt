@@ -9,11 +9,18 @@
 package com.alrerix.android.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.alrerix.android.local.EditorVersion
 
@@ -170,6 +177,32 @@ fun ColumnScope.TranscriptVersionsMenu(
                 )
                 row(847, "note_add", et("Como nota nueva", "As a new note"), null, null)
             }
+        }
+    }
+}
+
+/** Who made [version], with an icon for it: the assistant, the person, or an automatic save. */
+@Composable
+private fun versionOrigin(version: EditorVersion): Pair<String, String> = when (version.origin) {
+    "assistant" -> et("Asistente", "Assistant") to "auto_awesome"
+    "manual" -> et("Guardada", "Saved") to "person"
+    else -> et("Automática", "Automatic") to "history"
+}
+
+/** One row of the versions picker: [icon], [title] and an optional [detail] under it. */
+@Composable
+private fun MenuRow(icon: String, title: String, detail: String? = null, onClick: () -> Unit) {
+    val palette = LocalNotesPalette.current
+    Row(
+        Modifier.fillMaxWidth().heightIn(min = 52.dp).clickable(onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Symbol(icon, 20, palette.sec)
+        Column(Modifier.weight(1f)) {
+            NText(title, 15, palette.text, FontWeight.Medium)
+            if (detail != null) NText(detail, 12, palette.ter, maxLines = 2)
         }
     }
 }

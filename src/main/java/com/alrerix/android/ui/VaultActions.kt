@@ -140,7 +140,7 @@ fun AppViewModel.connectVault(
     val id = try {
         // The pending case is caught here rather than in vaultWork so the prompt keeps the picked
         // tree for a later reconnect. Returning skips onDone.
-        withContext(Dispatchers.IO) { connectVaultId(rebind, this, session, tree) }
+        withContext(Dispatchers.IO) { connectVaultId(rebind, this@connectVault, session, tree) }
     } catch (pending: VaultPendingException) {
         vaultPending = VaultPendingPrompt(pending.vaultId, pending.count, pending.reachable, tree)
         return@vaultWork
@@ -149,7 +149,7 @@ fun AppViewModel.connectVault(
 }
 
 fun AppViewModel.refreshVault(vaultId: String? = null) = vaultWork("refresh") { session ->
-    val scan = withContext(Dispatchers.IO) { refreshVaultResult(this, session, vaultId) }
+    val scan = withContext(Dispatchers.IO) { refreshVaultResult(this@refreshVault, session, vaultId) }
     // The total picks the wording. For example, 2 added plus 1 removed gives 3, which uses the
     // plural message with {0} = 3.
     val changes = scan.added + scan.changed + scan.removed
@@ -180,7 +180,7 @@ fun AppViewModel.disconnectVault(
     val kept = withContext(Dispatchers.IO) {
         // kept is the number of notes turned into account notes; it is 0 when none had unsaved
         // folder changes.
-        disconnectVaultKept(this, session, vaultId, keepAsNotes)
+        disconnectVaultKept(this@disconnectVault, session, vaultId, keepAsNotes)
     }
     // Cleared only after the disconnect succeeds; a failure leaves any prompt as it was.
     vaultPending = null
@@ -230,11 +230,11 @@ fun AppViewModel.resolveVaultNote(
 }
 
 fun AppViewModel.duplicateVaultNote(id: String) = vaultWork("duplicate") { session ->
-    withContext(Dispatchers.IO) { duplicateVaultNoteCopy(this, session, id) }
+    withContext(Dispatchers.IO) { duplicateVaultNoteCopy(this@duplicateVaultNote, session, id) }
 }
 
 fun AppViewModel.openVaultFile(file: VaultAttachment) = vaultWork("open file") { session ->
-    val intent = withContext(Dispatchers.IO) { openVaultFileIntent(this, session, file) }
+    val intent = withContext(Dispatchers.IO) { openVaultFileIntent(this@openVaultFile, session, file) }
     try {
         // Started on the launch dispatcher after the intent is built on IO.
         vaultContext.startActivity(intent)
@@ -249,7 +249,7 @@ fun AppViewModel.openVaultFile(file: VaultAttachment) = vaultWork("open file") {
 
 fun AppViewModel.newVaultNote(folderId: String, onCreated: ((String) -> Unit)?) =
     vaultWork("create note") { session ->
-        val id = withContext(Dispatchers.IO) { newVaultNoteId(this, session, folderId) }
+        val id = withContext(Dispatchers.IO) { newVaultNoteId(this@newVaultNote, session, folderId) }
         // Opens the new note without adding a history entry, before the caller's callback sees the
         // id.
         openNote(id)
@@ -258,12 +258,12 @@ fun AppViewModel.newVaultNote(folderId: String, onCreated: ((String) -> Unit)?) 
 
 fun AppViewModel.newVaultFolder(parentId: String, name: String) =
     vaultWork("create folder") { session ->
-        withContext(Dispatchers.IO) { newVaultFolderCreate(this, session, parentId, name) }
+        withContext(Dispatchers.IO) { newVaultFolderCreate(this@newVaultFolder, session, parentId, name) }
     }
 
 fun AppViewModel.purgeVaultNote(id: String, done: () -> Unit) =
     vaultWork("purge") { session ->
-        withContext(Dispatchers.IO) { purgeVaultNoteNow(this, session, id) }
+        withContext(Dispatchers.IO) { purgeVaultNoteNow(this@purgeVaultNote, session, id) }
         done()
     }
 

@@ -1,5 +1,5 @@
 /*
- * Sets the editor notice to a two-language saved-version message, leaving editorPaneLabel to pick
+ * Sets the editor notice to a two-language saved-version message, leaving pickLabel to pick
  * the Spanish or English text from the code language and context.
  */
 package com.alrerix.android.ui
@@ -12,7 +12,7 @@ internal suspend fun versionSavedNotice(
     codeLanguage: String,
     ctx: Context,
 ) {
-    state.notice = editorPaneLabel(
+    state.notice = pickLabel(
         codeLanguage,
         ctx,
         "Versión guardada. La encuentras en Versiones de la transcripción.",

@@ -626,3 +626,15 @@ object WaTokens {
   }
 
 }
+
+/**
+ * The line height in sp that the type scale gives text of [size] sp: that of the first
+ * [WaTokens.Text] style of the size, or 1.4 times the size, rounded, for a size the scale lacks.
+ */
+fun waLineHeight(size: Float): Float {
+  val styles = with(WaTokens.Text) {
+    listOf(title, heading, section, bodyLg, body, label, meta, caption, micro, figure, small, fine, eyebrow)
+  }
+  val match = styles.firstOrNull { it.fontSize.value == size }
+  return match?.lineHeight?.value ?: kotlin.math.round(size * 1.4f)
+}

@@ -19,6 +19,6 @@ internal suspend fun createLiveNote(
   // A null owner throws IllegalArgumentException before a session is opened.
   val session = requireNotNull(owner).let { NotesRepository.session(context, it) }
   // A blank row title such as "  " becomes null, so meetingName is used.
-  val title = selected?.row?.let { row -> row.title?.ifBlank { null } } ?: meetingName
+  val title = selected?.row?.let { row -> row.title?.ifBlank { null } } ?: meetingName.orEmpty()
   return session.store.createNote(title, "", "live", state.folder)
 }

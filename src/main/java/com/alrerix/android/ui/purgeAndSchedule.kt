@@ -11,7 +11,7 @@ import com.alrerix.android.work.TasksSyncWorker
 
 /** Confirmed task purge: settle it locally, then schedule a tasks sync. */
 internal suspend fun purgeAndSchedule(context: Context, entry: TrashEntry) {
-    // Unlike a restore, purged is true here.
-    LocalTasksStore(NotesRepository.session(context).store).settlePurge(entry.id, purged = true)
+    // Unlike a restore, retry is true here.
+    LocalTasksStore(NotesRepository.session(context).store).settlePurge(entry.id, retry = true)
     TasksSyncWorker.schedule(context)
 }

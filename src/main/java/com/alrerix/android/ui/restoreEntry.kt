@@ -16,8 +16,7 @@ internal suspend fun restoreEntry(entry: TrashEntry, context: Context, vm: AppVi
     val folder = entry.type == TrashType.FOLDER
     // Drop the refusal record before the restore write.
     if (entry.refused != null) {
-        dropRefusedPurge(
-            NotesRepository.session(context).store,
+        NotesRepository.session(context).store.dropRefusedPurge(
             if (folder) "folder" else "note",
             entry.id,
         )

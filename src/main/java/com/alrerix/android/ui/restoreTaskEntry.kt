@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun restoreTaskEntry(entry: TrashEntry, context: Context, vm: AppViewModel) {
     // Drop the refusal marker before the restore.
     if (entry.refused != null) {
-        LocalTasksStore(NotesRepository.session(context).store).settlePurge(entry.id, purged = false)
+        LocalTasksStore(NotesRepository.session(context).store).settlePurge(entry.id, retry = false)
     }
     withContext(Dispatchers.Main) {
         // The action's id set holds only this entry, so one task is restored.

@@ -7,5 +7,5 @@ import android.content.Context
 import com.alrerix.android.capture.CaptureUiRepository
 
 internal suspend fun trashCapture(context: Context, entry: TrashEntry) {
-    CaptureUiRepository.open(context).trash(entry.id, trashed = false)
+    CaptureUiRepository.open(context).trash(entry.id, value = false)
 }
