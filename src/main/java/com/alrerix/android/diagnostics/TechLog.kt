@@ -39,7 +39,19 @@ object TechLog {
     data class Line(val at: Long, val level: Level, val tag: String, val message: String) {
         fun text(): String =
             "${Instant.ofEpochMilli(at)} ${level.code} $tag: $message"
+
+        /** The written message without the failure locator that write joins on with " | ". */
+        val text: String get() = message.substringBeforeLast(" | ")
+
+        /** The failure locator (exception classes, codes, frame), or null when none was written. */
+        val machine: String? get() = message.substringAfterLast(" | ", "").ifBlank { null }
+
+        /** The row's main line: the tag and the written message. */
+        val display: String get() = "$tag: $text"
     }
+
+    /** One entry in the journal's line format, as [text] writes every entry. */
+    fun lineText(line: Line): String = line.text()
 
     /**
      * Volatile so a path set on one thread is seen by writers on others; while it is null, entries

@@ -23,7 +23,7 @@ import org.json.JSONObject
 
 class PropertiesRepository(val notes: LocalNotesStore) {
     /** Holds the status helpers of PropertyMutationRepository.kt (reconciledStatus, networkOnline). */
-    companion object
+    companion object {}
 
     private val dao: NotesDao get() = notes.dao
 

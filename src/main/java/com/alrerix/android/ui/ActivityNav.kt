@@ -11,8 +11,8 @@ import androidx.compose.runtime.setValue
  * Observable navigation requests shared across the app.
  */
 object ActivityNav {
-    // Pending request: a target index and the trash type to show.
-    var request by mutableStateOf<Pair<Int, TrashType>?>(null)
+    // Pending request: a target index and the trash type to show (null for none).
+    var request by mutableStateOf<Pair<Int, TrashType?>?>(null)
 
     var notices by mutableStateOf(false)
 

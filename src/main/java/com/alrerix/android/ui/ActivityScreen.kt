@@ -1075,7 +1075,7 @@ private fun JobDetail(
         job.error?.let {
             // A message containing a space is shown as written; otherwise jobError(job) supplies
             // the text.
-            Triple("error", et("Error", "Error"), if (' ' in it) it else jobError(job))
+            Triple("error", et("Error", "Error"), if (' ' in it) it else jobError(job) ?: it)
         },
         job.takeIf(ActivityJob::audio)
             ?.let {
@@ -1158,7 +1158,7 @@ fun trashSubtitle(entry: TrashEntry, now: Long): String =
     ).joinToString(" · ")
 
 @Composable
-private fun TrashRow(
+internal fun TrashRow(
     entry: TrashEntry,
     modifier: Modifier,
     now: Long,

@@ -157,7 +157,7 @@ internal fun AssistantDictateButton(
             CaptureService.startFromUserAction(
                 activity,
                 kind = CaptureKind.DICTATION,
-                destination = CaptureDestination(source = "assistant-draft"),
+                destination = CaptureDestination(insertionAnchor = "assistant-draft"),
             )
             starting = true
             inserted = ""

@@ -25,7 +25,7 @@ object BrandInk {
     val white: Color = Color.White
     val paper: Color = Color.White
     /** [white] under its capitalised name. */
-    val White: Color get() = white
+    @get:JvmName("WhiteAlias") val White: Color get() = white
     /** The three accent stops of the brand gradient. */
     val gradient: List<Color> get() {
         // The order is light hover, light primary, dark primary, so the gradient runs from the day
@@ -35,7 +35,7 @@ object BrandInk {
         return listOf(day.primaryHover, day.primary, night.primary)
     }
     /** [gradient] under its capitalised name. */
-    val Gradient: List<Color> get() = gradient
+    @get:JvmName("GradientAlias") val Gradient: List<Color> get() = gradient
     /** Translucent overlays over the Original dark base. */
     val scrim: Color get() = WaTokens.skins.getValue(Skin.Original.key).dark.base.copy(alpha = 0.36f)
     val drawerScrim: Color get() = WaTokens.skins.getValue(Skin.Original.key).dark.base.copy(alpha = 0.32f)

@@ -1698,6 +1698,7 @@ private fun durationText(millis: Long): String {
  * label follows viewingResults, so the caller owns the toggle.
  */
 @Composable
+@JvmName("CaptureResultsHeader")
 fun CaptureHeader(
     title: String?,
     onAction: (String) -> Unit,

@@ -1,9 +1,11 @@
 /*
  * Shared Compose building blocks for screens: headings, cards, a search field, filter chips, note
- * badges, shimmering loading placeholders, an empty state, a sign-in prompt and two button styles.
+ * badges, shimmering loading placeholders, an empty state, a sign-in prompt and two button styles,
+ * each also in the labelled form with an icon, a height and a tone that most screens call.
  * Every component is stateless: text and click state stay with the caller through parameters such
- * as value, onValueChange and onClick. Colors come from Nexus, except NexusCard and EmptyState,
- * which read localNotesPalette.current and so follow the palette provided above them.
+ * as value, onValueChange and onClick. Colors come from Nexus, except NexusCard, EmptyState and
+ * the labelled button forms, which read localNotesPalette.current and so follow the palette
+ * provided above them.
  * SkeletonNoteCard builds on NexusCard and ShimmerBox, and SignInPrompt builds on PrimaryButton.
  */
 package com.alrerix.android.ui

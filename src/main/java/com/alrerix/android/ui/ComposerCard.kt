@@ -68,7 +68,7 @@ fun ComposerCard(
             Modifier.fillMaxWidth().heightIn(min = 56.dp)
                 .clickable(onClickLabel = if (shown) tr("Plegar", "Collapse") else tr("Abrir", "Open")) {
                     if (!lockedOpen) open = !open
-                    if (!lockedOpen && open || lockedOpen) onOpen?.invoke()
+                    if (open || lockedOpen) onOpen?.invoke()
                 }
                 .padding(start = 16.dp, end = 4.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp),

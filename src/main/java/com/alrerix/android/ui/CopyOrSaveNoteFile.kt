@@ -69,9 +69,9 @@ internal suspend fun copyOrSaveNoteFile(
         val result = withContext(Dispatchers.IO) { noteFileAction(ctx, event) }
         state.notice = (
             if (result == NoteFileResult.Copied) {
-                editorPaneLabel(codeLanguage, ctx, "Copiado. Pégalo en otra app.", "Copied. Paste it in another app.")
+                pickLabel(codeLanguage, ctx, "Copiado. Pégalo en otra app.", "Copied. Paste it in another app.")
             } else {
-                editorPaneLabel(codeLanguage, ctx, "Guardado en Descargas.", "Saved in Downloads.")
+                pickLabel(codeLanguage, ctx, "Guardado en Descargas.", "Saved in Downloads.")
             }
         )
     } catch (e: CancellationException) {
@@ -79,7 +79,7 @@ internal suspend fun copyOrSaveNoteFile(
     } catch (e: Exception) {
         Log.e("NoteEditor", "Note file not copied or saved", e)
         state.fail(
-            editorPaneLabel(
+            pickLabel(
                 codeLanguage,
                 ctx,
                 "No se pudo leer el archivo. Revisa tu conexión y vuelve a intentarlo.",
@@ -91,10 +91,10 @@ internal suspend fun copyOrSaveNoteFile(
 
 /** Shows the Spanish or English [es]/[en] text, picked for [codeLanguage], as the editor's notice. */
 internal fun notice(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
-    state.notice = editorPaneLabel(codeLanguage, context, es, en)
+    state.notice = pickLabel(codeLanguage, context, es, en)
 }
 
 /** Shows the Spanish or English [es]/[en] text, picked for [codeLanguage], as the editor's failure. */
 internal fun fail(state: EditorUiState, codeLanguage: String, context: Context, es: String, en: String) {
-    state.fail(editorPaneLabel(codeLanguage, context, es, en))
+    state.fail(pickLabel(codeLanguage, context, es, en))
 }

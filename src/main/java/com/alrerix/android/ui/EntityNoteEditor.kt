@@ -100,7 +100,7 @@ fun EntityNoteEditor(
     openOnProperties: Boolean = false,
     cover: String? = null,
     icon: String? = null,
-    onCover: ((String, String) -> Unit)? = null,
+    onCover: ((String, String?) -> Unit)? = null,
 ) {
     val ctx = LocalContext.current
     val palette = LocalNotesPalette.current
@@ -186,7 +186,7 @@ fun EntityNoteEditor(
     val es = LocalConfiguration.current.locales[0].language == "es"
     val codeLanguage = LocalConfiguration.current.locales[0].language
     val codeContext = LocalContext.current
-    val saveFailed = label(
+    val saveFailed = pickLabel(
         codeLanguage,
         codeContext,
         "No se pudo guardar. Lo que ya estaba guardado se conserva. Vuelve a tocar para continuar.",
@@ -199,7 +199,7 @@ fun EntityNoteEditor(
     val versionText = remember(entityId) { mutableStateOf("") }
     val versionReady = remember(entityId) { mutableStateOf(false) }
     val overlayOpen = remember(entityId) { mutableStateOf(false) }
-    val kept = remember(entityId) { mutableStateOf<String?>(null) }
+    val kept = remember(entityId) { mutableStateOf("") }
     // Runs each time the page switches to Versions, so the history is loaded again on every visit.
     LaunchedEffect(state.page) {
         if (state.page != EditorPage.Versions) return@LaunchedEffect
@@ -226,7 +226,7 @@ fun EntityNoteEditor(
         delay(20_000)
         // The check compares by identity. A newer afterFlush restarts this effect and cancels the
         // old delay. The save fails only if the same pending value is still there after 20 s.
-        if (state.afterFlush === pending) failSave(state, saveFailed)
+        if (state.afterFlush === pending) state.failSave(saveFailed)
     }
 
     // Commits the edited title after a short pause in typing.
@@ -235,7 +235,7 @@ fun EntityNoteEditor(
         // after the last change, and only when a head slot exists.
         if (head != null && state.draftTitle != null) {
             delay(800)
-            commitTitle(state, title, onRename)
+            state.commitTitle(title, onRename)
         }
     }
 
@@ -244,13 +244,13 @@ fun EntityNoteEditor(
         // The host lives per entity but sends commands through latestController, so they reach the
         // controller that is current at call time.
         TranscriptAudioHost(
-            ctx = ctx,
+            context = ctx,
             scope = scope,
             state = state,
             command = { name, payload -> latestController.command(name, payload) },
-            transcriptRows = { revision -> entityTranscriptRows(ctx, kind, entityId, revision) },
-            noteContext = { null },
-            suggestedTitle = { title },
+            rows = { revision -> entityTranscriptRows(ctx, kind, entityId, revision) },
+            noteAudio = { null },
+            title = { title },
             deleteRecording = { url ->
                 val payload = org.json.JSONObject()
                     .put("audioUrl", url)
@@ -299,7 +299,7 @@ fun EntityNoteEditor(
     val pickMedia = rememberLauncherForActivityResult(
         ActivityResultContracts.PickVisualMedia(),
     ) { uri: Uri? ->
-        onCoverPicked(scope, pickCover, state, ctx, coverCallback, codeLanguage, codeContext, uri)
+        onPictureChosen(scope, pickCover, state, ctx, coverCallback, codeLanguage, codeContext, uri)
     }
 
     // The selection menu, the title field and the surface all send actions through this one
@@ -321,7 +321,7 @@ fun EntityNoteEditor(
         document,
         null,
         icon,
-        contextJson = org.json.JSONObject().put("entityType", kind).let { rebuilt ->
+        metadata = org.json.JSONObject().put("entityType", kind).let { rebuilt ->
             if (cover != null) rebuilt.put("cover", cover)
             rebuilt.toString()
         },
@@ -337,8 +337,8 @@ fun EntityNoteEditor(
         versionReady.value,
         conflict.orEmpty(),
         conflict != null,
-        mode = "content",
-        showConflict = conflict != null,
+        conflictKind = "content",
+        conflictChoices = conflict != null,
         ready = controller.ready,
         error = controller.error,
     )
@@ -417,7 +417,7 @@ internal fun pickLabel(
     spanish: String,
     english: String,
     vararg arguments: Any?,
-): String = CodeText.pick(language!!, spanish, english, arguments, context)
+): String = CodeText.pick(language!!, spanish, english, arrayOf(*arguments), context)
 
 internal fun EditorUiState.showNotice(
     language: String,
@@ -445,7 +445,7 @@ private fun flushEditorThen(
 ): Unit {
     // Hands flushThen the controller's readiness and a lambda sending "flush", with the action to
     // run afterwards.
-    flushThen(ui, controller.ready, { controller.command("flush") }, action)
+    ui.flushThen(controller.ready, { controller.command("flush") }, action)
 }
 
 private fun pickVersion(
@@ -532,7 +532,7 @@ internal suspend fun keepCurrent(
     context: Context,
     kind: String,
     entityId: String,
-    title: String?,
+    title: String,
 ): Boolean {
     val text = body.text
     val previous = versions.value.firstOrNull()
@@ -545,12 +545,12 @@ internal suspend fun keepCurrent(
 }
 
 // Snapshots the body once on leaving, if it changed since the last kept text.
-private fun keepOnLeave(
+internal fun keepOnLeave(
     body: EntityBodyJournal,
     context: Context,
     kind: String,
     entityId: String,
-    title: String?,
+    title: String,
     pending: MutableState<Boolean>,
     kept: MutableState<String>,
 ) {
@@ -581,7 +581,7 @@ private fun EditorUiState.closeSpelling(): Unit {
     page = if (editing) EditorPage.Editing else EditorPage.Reading
 }
 
-private fun DisposableEffectScope.observeLifecycle(
+internal fun DisposableEffectScope.observeLifecycle(
     lifecycle: Lifecycle,
     ui: EditorUiState,
     controller: EditorController,
@@ -608,7 +608,7 @@ private fun onPictureChosen(
     pending: MutableState<String>,
     ui: EditorUiState,
     context: Context,
-    uris: State<EntityUris>,
+    uris: State<((String, String) -> Unit)?>,
     language: String,
     languageContext: Context,
     uri: Uri?,
@@ -618,7 +618,7 @@ private fun onPictureChosen(
     // empty.
     pending.value = ""
     if (uri != null) scope.launch {
-        uploadPicture(view, ui, context, uri, uris, language, languageContext)
+        readPictureAndSave(view, ui, context, uri, uris, language, languageContext)
     }
 }
 
@@ -655,7 +655,7 @@ private fun pickPicture(
  * branch is logged and shown as a failure notice instead of reaching the caller.
  */
 // Dispatches an editor action by its id, updating the UI state, the controller and the clipboard.
-private fun act(
+internal fun act(
     context: Context,
     clipLabel: String,
     uiState: EditorUiState,
@@ -664,14 +664,14 @@ private fun act(
     host: TranscriptAudioHost,
     functions: List<EditorFunction>,
     onDone: () -> Unit,
-    onSave: (String) -> Unit,
+    onSave: ((String) -> Unit)?,
     journal: EntityBodyJournal,
     noteId: String,
     bodyKey: String,
     isDirty: MutableState<Boolean>,
     lastSaved: MutableState<String>,
     versions: MutableState<List<EntityVersion>>,
-    versionId: MutableState<String>,
+    versionId: MutableState<String?>,
     copyText: MutableState<String>,
     canCopy: MutableState<Boolean>,
     tag: String,
@@ -680,7 +680,7 @@ private fun act(
     onEmbed: State<((String, String?) -> Unit)?>,
     spelling: NoteSpelling,
     pictureLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
-    pendingPick: MutableState<String?>,
+    pendingPick: MutableState<String>,
     id: String,
     value: Any?,
     options: JSONObject,
@@ -691,18 +691,10 @@ private fun act(
     try {
         when {
             id == "close" -> {
-                flushThen(uiState, controller) {
-                    // A save happens only when the current body key differs from the last saved
-                    // one. If nothing changed, onSave is skipped and the journal entry is kept.
-                    val saved = bodyKey != lastSaved.value
-                    if (saved) onSave(bodyKey)
-                    if (saved) {
-                        lastSaved.value = bodyKey
-                        isDirty.value = false
-                        // The journal is cleared only after a real save, so unsaved recovery data
-                        // survives a close with no changes.
-                        journal.clear(context, noteId)
-                    }
+                flushEditorThen(uiState, controller) {
+                    // A version is kept only when the body changed since the last kept text
+                    // (keepOnLeave checks isDirty and lastSaved, and updates both).
+                    keepOnLeave(journal, context, noteId, bodyKey, clipLabel, isDirty, lastSaved)
                     // "close" and "done" share this path, but only "close" calls onDone after
                     // returning to Reading.
                     uiState.page = EditorPage.Reading
@@ -710,14 +702,8 @@ private fun act(
                 }
             }
             id == "done" -> {
-                flushThen(uiState, controller) {
-                    val saved = bodyKey != lastSaved.value
-                    if (saved) onSave(bodyKey)
-                    if (saved) {
-                        lastSaved.value = bodyKey
-                        isDirty.value = false
-                        journal.clear(context, noteId)
-                    }
+                flushEditorThen(uiState, controller) {
+                    keepOnLeave(journal, context, noteId, bodyKey, clipLabel, isDirty, lastSaved)
                     uiState.page = EditorPage.Reading
                 }
             }
@@ -753,28 +739,28 @@ private fun act(
                     val source = versions.value.firstOrNull {
                         it.version.id == versionId.value
                     }?.version?.title
-                    flushThen(uiState, controller) {
+                    flushEditorThen(uiState, controller) {
                         // This coroutine runs after act has returned, so errors inside it are not
-                        // caught by the catch below. Unlike "done", it saves without comparing
-                        // with lastSaved.
+                        // caught by the catch below; restoreEntityVersion reports its own. It keeps
+                        // the current body in Versions before the restored text replaces it.
                         scope.launch {
-                            controller.command("setFirstNoteText", rendered)
-                            if (source != null) uiState.draftTitle = source
-                            onSave(bodyKey)
-                            lastSaved.value = bodyKey
-                            journal.clear(context, noteId)
-                            uiState.page = EditorPage.Reading
+                            restoreEntityVersion(
+                                rendered, controller, source, uiState, journal, versions, context,
+                                noteId, bodyKey, clipLabel, tag, noticeContext, lastSaved, onSave,
+                            )
                         }
                     }
                 }
             }
             // Loads the version history and shows the newest version.
             fnId == 134 -> {
-                flushThen(uiState, controller) {
+                flushEditorThen(uiState, controller) {
                     scope.launch {
                         // After the list is replaced, its first entry is picked; an empty history
                         // picks nothing and keeps the previous selection state.
-                        versions.value = journal.versions(context, noteId)
+                        versions.value = withContext(Dispatchers.IO) {
+                            readEntityVersions(context, noteId, bodyKey)
+                        }.orEmpty()
                         versions.value.firstOrNull()?.let {
                             pickVersion(uiState, controller, versionId, copyText, canCopy, versions, it)
                         }
@@ -792,7 +778,7 @@ private fun act(
                 controller.command("editable", true)
                 controller.command(
                     id,
-                    options = JSONObject().put("image", value == "image"),
+                    extra = JSONObject().put("image", value == "image"),
                 )
             }
             id == "drawingBack" -> controller.command(id)
@@ -999,7 +985,7 @@ private fun act(
             // the spelling UI when done.
             fnId == 120 -> uiState.spelling?.let {
                 spelling.replace(it, value.toString())
-                closeSpelling(uiState)
+                uiState.closeSpelling()
             }
             fnId == 121 -> uiState.spelling?.let {
                 // The failure callback only reports the problem; the spelling UI is closed right
@@ -1013,11 +999,11 @@ private fun act(
                         "Could not add the word to your dictionary. It is ignored in this note. Check your connection and try again.",
                     )
                 }
-                closeSpelling(uiState)
+                uiState.closeSpelling()
             }
             fnId == 123 -> uiState.spelling?.let {
                 spelling.ignore(it.optString("word"))
-                closeSpelling(uiState)
+                uiState.closeSpelling()
             }
             fnId == 118 -> {
                 val clipboard = context.getSystemService(ClipboardManager::class.java)
@@ -1046,7 +1032,7 @@ private fun act(
                 // The unlink runs only if the notice action is tapped; it first closes the
                 // transcript audio host and then sends this same id to the controller.
                 uiState.noticeAction =
-                    label(tag, noticeContext, "Desvincular el audio", "Unlink the audio") to {
+                    pickLabel(tag, noticeContext, "Desvincular el audio", "Unlink the audio") to {
                         host.close()
                         controller.command(id)
                     }
@@ -1064,7 +1050,7 @@ private fun act(
                     "Listo. Si quieres el texto anterior, toca Deshacer.",
                     "Done. If you want the previous text, tap Undo.",
                 )
-                uiState.noticeAction = label(tag, noticeContext, "Deshacer", "Undo") to { controller.command("undo") }
+                uiState.noticeAction = pickLabel(tag, noticeContext, "Deshacer", "Undo") to { controller.command("undo") }
             }
             fnId == 835 ||
                 fnId == 1253
@@ -1221,7 +1207,7 @@ internal fun EntityEditorHeader(
             // Without a title, this context line is the only text, so it is drawn at 13 in p.sec
             // instead of 12 in p.ter.
             NText(context, if (showTitle) 12 else 13, if (showTitle) p.ter else p.sec, maxLines = 1)
-            if (showTitle) NText(noteTitle(title), 15, weight = androidx.compose.ui.text.font.FontWeight.SemiBold, maxLines = 2, lineHeight = 19f)
+            if (showTitle) NText(displayTitle(title), 15, weight = androidx.compose.ui.text.font.FontWeight.SemiBold, maxLines = 2, lineHeight = 19f)
         }
         TouchIcon("history", et("Versiones", "Versions"), onClick = onVersions)
         TouchIcon("auto_awesome", et("Pedir ayuda a tu IA", "Ask your AI for help"), color = p.ai, onClick = onAssistant)
@@ -1255,7 +1241,7 @@ internal fun entityEditorFunctions(context: Context, cover: Boolean = false): Li
 //   fun fail(state: EditorUiState, tag: String, context: Context, es: String, en: String)
 
 /** One named event from the editor WebView changes state or starts a native action. */
-private fun handleEditorEvent(
+internal fun handleEditorEvent(
     controller: EditorController,
     palette: NotesPalette,
     state: EditorUiState,
@@ -1370,7 +1356,7 @@ private fun handleEditorEvent(
             }
         }
 
-        "editAt" -> {state.editing = true; state.page = EditorPage.Editing; editorKeyboard(controller.view, true)}
+        "editAt" -> {state.editing = true; state.page = EditorPage.Editing; controller.view?.editorKeyboard(true)}
         "titleChanged" -> state.draftTitle = event.optString("title")
 
         "drawing" -> {
@@ -1379,13 +1365,13 @@ private fun handleEditorEvent(
             state.drawing = event.optBoolean("open"); if (state.drawing) state.page = EditorPage.Editing
         }
 
-        "outline" -> {state.outline = event.getJSONArray("items").outlineHeadings(); state.outlineRead = true}
+        "outline" -> {state.outline = outlineHeadings(event.getJSONArray("items")); state.outlineRead = true}
         "diff" -> state.diffSegments = event.optJSONArray("segments") ?: JSONArray()
-        "flushed" -> flushAnswered(state, event.optString("error").ifBlank { null }, flushTag)
+        "flushed" -> state.flushAnswered(event.optString("error").ifBlank { null }, flushTag)
         "attachment" -> scope.launch { openAttachment(event, context, state, tag, noticeContext) }
-        "noteFile" -> scope.launch { openNoteFile(context, event, state, tag, noticeContext) }
+        "noteFile" -> scope.launch { copyOrSaveNoteFile(state, context, event, tag) }
 
-        "gallery" -> state.galleryLabel = label(tag, noticeContext,
+        "gallery" -> state.galleryLabel = pickLabel(tag, noticeContext,
             "{1} de {0}", "{1} of {0}", event.getInt("total"),
             event.getInt("index"))
 
@@ -1394,7 +1380,7 @@ private fun handleEditorEvent(
             // new one.
             AssistantEditorBridge.cancel(event.getString("id"))
         } else {
-            scope.launch { startAssistantCall(controller, context, event) }
+            scope.launch { forwardAssistantResult(controller, context, event) }
         }
 
         "galleryUnavailable" -> {

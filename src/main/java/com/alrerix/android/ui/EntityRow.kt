@@ -4,7 +4,8 @@
  * either a Material 3 ListItem or a classic hand-built Row. Both layouts follow the same rules for
  * clicks, strike-through and disabled state. MetaRow lays out the metadata pieces on one line or
  * in a wrapping flow, and its oneLine modifier controls which baselines parents see. TonalAction
- * draws the pill-shaped action button and hands off to PanelesButton under the Paneles look.
+ * draws the pill-shaped action button and hands off to PanelesButton under the Paneles look. A
+ * second EntityRow draws a plain action line (icon, title, detail) in the same row style.
  */
 package com.alrerix.android.ui
 

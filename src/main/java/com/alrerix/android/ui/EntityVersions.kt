@@ -42,7 +42,7 @@ fun entityVersions(rows: JSONArray, scope: AccountScope, entityId: String): List
                     null,
                     origin,
                     row.optLong("createdAt"),
-                    summary = JSONObject().put("summary", editorVersionSummary(content)).toString(),
+                    metadata = JSONObject().put("summary", editorVersionSummary(content)).toString(),
                 ),
                 content = content,
             )

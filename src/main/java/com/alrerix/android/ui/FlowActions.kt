@@ -24,7 +24,7 @@ data class FlowActions(
     val create: (
         type: String,
         payload: JSONObject,
-        callback: (String?) -> Unit,
+        callback: (String) -> Unit,
     ) -> Unit = { _, _, _ -> },
     val update: (String, String, JSONObject) -> Unit = { _, _, _ -> },
     val trash: (String, List<String>, Boolean) -> Unit = { _, _, _ -> },

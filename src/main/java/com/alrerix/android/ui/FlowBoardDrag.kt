@@ -226,10 +226,10 @@ class FlowBoardDrag(private val scope: CoroutineScope, private val density: Dens
         val board = board?.takeIf { it.isAttached } ?: return Offset.Zero
         val zone = with(density) { FlowEdgeZone.toPx() }
         val lane = lanes[targetLane]?.takeIf { it.isAttached }
-        val sideways = depth(finger.x, board.size.width, zone)
+        val sideways = depth(finger.x, board.size.width.toFloat(), zone)
         val up = lane?.let {
             val inLane = it.localPositionOf(board, finger).y
-            depth(inLane, it.size.height, zone)
+            depth(inLane, it.size.height.toFloat(), zone)
         } ?: 0f
         return Offset(sideways, up)
     }

@@ -1514,7 +1514,7 @@ fun FlowFileDelete(state: FlowsState, actions: FlowActions, record: FlowRecord) 
             state.deletingFile = null
             actions.command("attachment", record.id, "crm:deleteCardAttachment", JSONObject().put("id", record.text("_id", record.id)), null)
         },
-        onDismiss = { state.deletingFile = null },
+        onCancel = { state.deletingFile = null },
         modifier = Modifier.testTag("attachment-delete-confirm"),
     )
 }
@@ -1541,7 +1541,7 @@ fun FlowEventDelete(state: FlowsState, actions: FlowActions, record: FlowRecord)
                 null,
             )
         },
-        onDismiss = { state.deletingEvent = null },
+        onCancel = { state.deletingEvent = null },
         modifier = Modifier.testTag("event-delete-confirm"),
     )
 }

@@ -1067,7 +1067,7 @@ private fun FlowFilterOptions(model: FlowsModel, state: FlowsState) {
                     }
                     // This flag only decides which revenue field the value range is checked
                     // against when the view is saved.
-                    ChoiceRow(tr("Ponderado", "Weighted"), state.weighted, weighted = true) {
+                    ChoiceRow(tr("Ponderado", "Weighted"), state.weighted, toggle = true) {
                         state.weighted = !state.weighted
                     }
                 }
@@ -1913,14 +1913,14 @@ private fun ColumnScope.flowCardDockContent(
         propertyChoices = propertyChoices,
         dockPages = {
             KeyboardAccessoryBar(
-                title = tr("Propiedades de la tarjeta", "Card properties"),
-                containerColor = palette.raised,
-                borderColor = palette.alt,
-                primary = {
+                label = tr("Propiedades de la tarjeta", "Card properties"),
+                background = palette.raised,
+                topLine = palette.alt,
+                fixed = {
                     AccessoryButton(
-                        symbol = "arrow_upward",
-                        description = if (flows.submitting) tr("Guardando", "Saving") else tr("Crear tarjeta", "Create card"),
-                        tint = palette.primary,
+                        icon = "arrow_upward",
+                        label = if (flows.submitting) tr("Guardando", "Saving") else tr("Crear tarjeta", "Create card"),
+                        color = palette.primary,
                     ) { flows.createCard(activeCard, stages, actions, flowDraft) }
                 },
             ) {
@@ -2034,7 +2034,7 @@ private fun RowScope.flowCardAccessoryBar(
             label = prop.label,
             active = selectedState.value == prop.key ||
                 dock.panel == prop.key,
-            hasValue = !text(values, prop.key).isBlank(),
+            pinned = !text(values, prop.key).isBlank(),
             onClick = remember(prop, dock, actions) {
                 { togglePropertyCard(prop, dock, selectedState, actions, draftState) }
             }
@@ -2044,7 +2044,7 @@ private fun RowScope.flowCardAccessoryBar(
     AccessoryButton(
         icon = "event_upcoming",
         label = tr("Siguiente paso", "Next step"),
-        hasValue = values.has("__nextStep"),
+        pinned = values.has("__nextStep"),
         onClick = remember(flowState) {
             { flowState.sheet = FlowSheet.DraftTask }
         }
@@ -2054,7 +2054,7 @@ private fun RowScope.flowCardAccessoryBar(
         icon = "more_horiz",
         label = tr("Más propiedades", "More properties"),
         active = dock.panel == CARD_PANEL_MORE,
-        hasValue = properties.any {
+        pinned = properties.any {
             // Example: with rowKeys {"due"} and "tags" filled in, the more button is marked even
             // when "due" is blank.
             it.key !in rowKeys && !text(values, it.key).isBlank()
@@ -2206,7 +2206,7 @@ private fun ColumnScope.flowQuickNewDockContent(
                             FlowStartTile(
                                 preset = item,
                                 selected = item == preset,
-                                onClick = {
+                                pick = {
                                     flowQuickNewPick(flowsState, errorState, item)
                                 },
                                 modifier = Modifier.weight(1f),
@@ -2219,10 +2219,10 @@ private fun ColumnScope.flowQuickNewDockContent(
         lockedOpen = true,
         body = {
             KeyboardAccessoryBar(
-                placeholder = tr("Crear el flujo", "Create the flow"),
-                softFill = palette.raised,
-                fieldFill = palette.alt,
-                trailing = {
+                label = tr("Crear el flujo", "Create the flow"),
+                background = palette.raised,
+                topLine = palette.alt,
+                fixed = {
                     AccessoryButton(
                         "arrow_upward",
                         if (flowsState.submitting) {
@@ -2385,7 +2385,7 @@ private fun FlowStartTile(
                             .fillMaxWidth()
                             .height(3.dp)
                             .clip(RoundedCornerShape(4.dp))
-                            .background(flowStageColor(stage.stage(), index)),
+                            .background(flowStageColor(com.alrerix.android.flows.stage(stage), index)),
                     )
                     // The placeholder line count cycles every five stages: for example, index 1
                     // draws 3 lines and index 6 draws 3 again.
@@ -2456,7 +2456,7 @@ private fun pasteCards(
     state: FlowsState,
     actions: FlowActions,
     flow: FlowRecord,
-    stage: String,
+    stage: String?,
 ) {
     // Clipboard ids without a card row are dropped. An empty result still marks undo and clears
     // the clipboard.
@@ -2740,12 +2740,12 @@ fun FlowQuickNew(
         KeyboardDock(
             state = keyboardState,
             modifier = Modifier.align(Alignment.BottomCenter),
-            onDismissKeyboard = { s.sheet = FlowSheet.None },
+            onDismiss = { s.sheet = FlowSheet.None },
             true,
             panel = {
                 KeyboardPanel(
                     title = tr("Empieza con", "Start with"),
-                    onClose = { keyboardState.showKeyboard() },
+                    onKeyboard = { keyboardState.showKeyboard() },
                 ) {
                     PanelChips {
                         presets.forEach { preset ->

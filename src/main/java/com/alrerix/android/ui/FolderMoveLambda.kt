@@ -6,7 +6,7 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.Folder
 
-private class FolderMoveLambda(
+internal class FolderMoveLambda(
     private val target: Folder,
     private val current: String,
     private val state: LibraryState,

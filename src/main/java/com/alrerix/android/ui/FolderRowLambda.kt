@@ -16,7 +16,7 @@ private class FolderRowLambda(
     private val state: LibraryState,
     private val callbacks: LibraryCallbacks,
     private val here: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // With depth 0 the path is null; any deeper row gets folderPath of its parent id.
@@ -35,3 +35,6 @@ private class FolderRowLambda(
         )
     }
 }
+
+/** The display path ("Work / Clients") of folder [id] in [model], or null when it is missing or archived. */
+internal fun folderPath(model: LibraryModel, id: String?): String? = LibraryIndex(model).path(id)

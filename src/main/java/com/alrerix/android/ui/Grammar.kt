@@ -107,7 +107,7 @@ fun grammarIssues(answer: JSONObject): List<GrammarIssue> {
  */
 fun grammarMarks(source: GrammarSource, issues: List<GrammarIssue>): List<GrammarMark> {
     val taken = mutableListOf<IntRange>()
-    return issues.mapNotNull<GrammarIssue, GrammarMark> { issue ->
+    return issues.mapNotNull { issue ->
         if (issue.find.isEmpty() || issue.find == issue.replace) return@mapNotNull null
         var from = 0
         while (true) {
@@ -139,6 +139,8 @@ fun grammarMarks(source: GrammarSource, issues: List<GrammarIssue>): List<Gramma
             // still be used; issues run in order, and earlier ones claim text first.
             from = start + 1
         }
+        @Suppress("UNREACHABLE_CODE")
+        null
     }
 }
 

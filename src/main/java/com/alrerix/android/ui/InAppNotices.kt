@@ -32,7 +32,8 @@ internal object InAppNotices {
      */
     fun screenStopped() { screens.updateAndGet { (it - 1).coerceAtLeast(0) } }
 
-    fun show(message: String, action: String? = null, error: Boolean = false) {
-        scope.launch { host.showSnackbar(NoticeVisuals(message, action, error)) }
+    /** A warning is shown in the error style. */
+    fun show(message: String, action: String? = null, error: Boolean = false, warning: Boolean = false) {
+        scope.launch { host.showSnackbar(NoticeVisuals(message, action, error || warning)) }
     }
 }

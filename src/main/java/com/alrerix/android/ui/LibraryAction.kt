@@ -1,6 +1,7 @@
 /*
  * Holds one library action entry as plain data: icon, text, click handler and display flags, each
- * defaulted so callers set only what differs.
+ * defaulted so callers set only what differs. A factory of the same name takes the other names
+ * callers use (id, title, onClick, action, kind, selected, titleColor).
  */
 package com.alrerix.android.ui
 

@@ -12,7 +12,7 @@ private class LibrarySearchItemLambda(
     private val items: List<SearchRow>,
     private val state: LibraryState,
     private val rows: List<SearchRow>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val row = items[index]

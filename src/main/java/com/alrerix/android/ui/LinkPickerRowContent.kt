@@ -15,7 +15,7 @@ private class LinkPickerRowContent(
   private val action: (TaskAction) -> Unit,
   private val task: TaskItem,
   private val dismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   override fun invoke(scope: LazyItemScope, index: Int) {
     val target = items[index]

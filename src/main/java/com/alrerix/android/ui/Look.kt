@@ -32,8 +32,8 @@ val RecommendedLook = WaLook.Paneles
 val LocalWaLook = staticCompositionLocalOf { RecommendedLook }
 
 /** [SwitchableLooks] and [LocalWaLook] under their lower-case names. */
-val switchableLooks get() = SwitchableLooks
-val localWaLook get() = LocalWaLook
+@get:JvmName("switchableLooksAlias") val switchableLooks get() = SwitchableLooks
+@get:JvmName("localWaLookAlias") val localWaLook get() = LocalWaLook
 
 /**
  * Only Paneles gets its own shapes. Tonal and Clasica share waShapes, so a change there reaches

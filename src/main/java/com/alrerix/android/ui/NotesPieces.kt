@@ -2,8 +2,9 @@
  * Small pieces the activity sheets and the capture surface draw with: NIcon (a Symbol named with
  * dashes, as in "graphic-eq"), NotesIcons (the symbol names they use), STitle (a sheet's heading),
  * SheetHeroIcon (the round icon at the top of a confirmation sheet), Label (a button's text),
- * NThemedButton with its colours, FilterSection (a titled wrap of filter chips) and ModuleToolbar
- * (a module's view tabs, actions and filter button over its active filter chips).
+ * NThemedButton with its colours, FilterSection (a titled wrap of filter chips), ModuleToolbar
+ * (a module's view tabs, actions and filter button over its active filter chips) and MenuRow (one
+ * line of a card's menu).
  */
 package com.alrerix.android.ui
 
@@ -159,6 +160,30 @@ fun ModuleToolbar(
                 }
                 LibraryChip(t(L.Clear), onClick = onClear)
             }
+        }
+    }
+}
+
+/**
+ * One line of a card's menu: the [icon] and [title], an optional [detail] under it, both icon and
+ * title in [tint] when given.
+ */
+@Composable
+fun MenuRow(icon: String, title: String, detail: String? = null, tint: Color? = null, onClick: () -> Unit) {
+    val p = LocalNotesPalette.current
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .heightIn(min = 52.dp)
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 20.dp, vertical = 8.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Symbol(icon, 20, tint ?: p.sec)
+        Column(Modifier.weight(1f)) {
+            NText(title, 15, tint ?: p.text, FontWeight.Medium)
+            if (detail != null) NText(detail, 12, p.ter, maxLines = 2)
         }
     }
 }

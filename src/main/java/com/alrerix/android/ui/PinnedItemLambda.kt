@@ -12,14 +12,14 @@ private class PinnedItemLambda(
     private val items: List<Any?>,
     private val pinned: List<PinnedItem>,
     private val callbacks: LibraryCallbacks,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if the item at this index is not a PinnedItem.
         val item = items[index] as PinnedItem
         ReorderRow(
             tag = "library-pin-order-${item.key}",
-            name = item.folder?.name ?: noteTitle(item.note?.title.orEmpty()),
+            name = item.folder?.name ?: displayTitle(item.note?.title.orEmpty()),
             index = index,
             count = pinned.lastIndex,
             keys = pinned.map { pin -> pin.key },

@@ -3,7 +3,7 @@
  */
 package com.alrerix.android.ui
 
-private class PinnedMoveLambda(
+internal class PinnedMoveLambda(
     private val pinned: List<PinnedItem>,
     private val index: Int,
     private val callbacks: LibraryCallbacks,

@@ -20,5 +20,5 @@ object Radius {
     val xl2 = card
 
     /** [pill] under its capitalised name. */
-    val Pill get() = pill
+    @get:JvmName("PillAlias") val Pill get() = pill
 }

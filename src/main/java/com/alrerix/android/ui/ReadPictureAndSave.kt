@@ -13,7 +13,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun readPictureAndSave(
+internal suspend fun readPictureAndSave(
     target: String,
     state: EditorUiState,
     ctx: Context,
@@ -24,17 +24,17 @@ private suspend fun readPictureAndSave(
 ) {
     try {
         // The result returns to the caller's dispatcher before the callback and page change run.
-        val value = withContext(Dispatchers.IO) { readPictureValue(target, ctx, uri) }
+        val value = withContext(Dispatchers.IO) { pickPictureValue(target, ctx, uri) }
         // A null callback skips saving, but the page still changes.
         saveCover.value?.invoke(target, value)
         // An icon goes straight back to reading; a cover opens the framing page.
-        state.setPage(if (target == "icon") EditorPage.Reading else EditorPage.CoverFrame)
+        state.open(if (target == "icon") EditorPage.Reading else EditorPage.CoverFrame)
     } catch (error: CancellationException) {
         // Rethrown so coroutine cancellation propagates instead of showing as an unreadable image.
         throw error
     } catch (error: Exception) {
         Log.e("EntityEditor", "Picture not read", error)
-        entityNoteEditorFail(
+        fail(
             state,
             codeLanguage,
             codeContext,

@@ -9,4 +9,4 @@ internal suspend fun readVersions(
     ctx: Context,
     kind: String,
     entityId: String,
-): List<EntityVersion> = readEntityVersions(ctx, kind, entityId)
+): List<EntityVersion>? = readEntityVersions(ctx, kind, entityId)

@@ -124,6 +124,10 @@ internal fun previewInline(raw: String, accent: Color, sunken: Color): Annotated
     return if (annotated.text.contains("**")) AnnotatedString(annotated.text.replace("**", "")) else annotated
 }
 
+// The start of a note body, at most max characters; previewBlocks drops a partial tail block
+// when the cut is full.
+private fun readingPreview(body: String, max: Int): String = body.take(max)
+
 // Parses the start of a note body into reading blocks, bounded by maxChars;
 // null when nothing could be read.
 internal fun previewBlocks(

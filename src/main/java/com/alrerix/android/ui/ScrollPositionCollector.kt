@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ScrollPositionCollector(
     private val state: LibraryState,
-    private val folder: String,
+    private val folder: String?,
 ) : FlowCollector<Pair<Int, Int>> {
     override suspend fun emit(value: Pair<Int, Int>) {
         val (index, offset) = value

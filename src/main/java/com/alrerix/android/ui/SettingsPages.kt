@@ -1011,6 +1011,13 @@ private fun accountTrialChanged(context: Context, setChecked: (Boolean) -> Unit,
     setChecked(value)
 }
 
+/**
+ * The meeting sessions group's switch change (MeetingSessionsToggle): stores the account-trial
+ * choice, then sets the switch state.
+ */
+internal fun MeetingSessionsGroupChange(context: Context, state: MutableState<Boolean>, enabled: Boolean) =
+    accountTrialChanged(context, { state.value = it }, enabled)
+
 @Composable
 fun BubbleNoticeSetting() {
     val context = LocalContext.current

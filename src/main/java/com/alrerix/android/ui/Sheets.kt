@@ -42,7 +42,6 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
-import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.testTag
@@ -205,10 +204,6 @@ internal fun ActionSheet(
         )
     }
 }
-
-/** A [SheetSpotlight] for callers that name its bounds [rect]. */
-internal fun SheetSpotlight(rect: Rect, radius: Dp = 14.dp, content: @Composable () -> Unit) =
-    SheetSpotlight(bounds = rect, radius = radius, content = content)
 
 /** Draws a spotlight's subject at its bounds, over everything below. */
 @Composable

@@ -20,9 +20,9 @@ private class TaskHistoryItemContent(
   private val items: List<Triple<Long, String, String>>,
   private val palette: NotesPalette,
   private val now: Long,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val (time, title, subtitle) = items[index]
     Column(
       Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),

@@ -18,9 +18,9 @@ private class TaskListRowContent(
   private val entryIndex: Map<String, Int>,
   private val allItems: List<TaskItem>,
   private val rowLinks: Map<String, List<EntityLink>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
   @Composable
-  override fun invoke(scope: LazyItemScope, index: Int) {
+  operator fun invoke(scope: LazyItemScope, index: Int) {
     val task = items[index]
     // A task missing from entryIndex gets Int.MAX_VALUE as its entrance position. The segment uses
     // allItems.size, not items.size, so position is measured against the full list. A task with no

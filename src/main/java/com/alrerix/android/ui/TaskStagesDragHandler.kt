@@ -42,3 +42,29 @@ internal class TaskStagesDragHandler(
         )
     }
 }
+
+/**
+ * Moves the stage [status] one step ([direction] -1 up, 1 down) among the [enabled] stages and
+ * sends the project's whole stage list through [patch] with the enabled stages numbered anew in
+ * their new order. A move past either end sends nothing.
+ */
+internal fun reorder(
+    enabled: List<JSONObject>,
+    stages: JSONArray,
+    patch: (JSONObject) -> Unit,
+    status: String,
+    direction: Int,
+) {
+    val from = enabled.indexOfFirst { it.optString("status") == status }
+    val to = from + direction
+    if (from < 0 || to !in enabled.indices) return
+    val order = enabled.map { it.optString("status") }.toMutableList().apply { add(to, removeAt(from)) }
+    val next = JSONArray()
+    for (i in 0 until stages.length()) {
+        val stage = JSONObject(stages.getJSONObject(i).toString())
+        val at = order.indexOf(stage.optString("status"))
+        if (at >= 0) stage.put("order", at)
+        next.put(stage)
+    }
+    patch(JSONObject().put("stageConfig", next))
+}

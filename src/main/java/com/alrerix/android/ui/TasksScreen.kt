@@ -19,6 +19,9 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
@@ -63,15 +66,11 @@ fun TasksScreen(
         }
     }
     val now = System.currentTimeMillis()
-    val shown = model.tasks.filter { task ->
-        !task.archived && task.status != "completed" &&
-            when (state.project) {
-                "__all__" -> true
-                "__inbox__" -> task.projectId == null
-                else -> task.projectId == state.project
-            } &&
-            (state.query.isBlank() || task.title.contains(state.query.trim(), ignoreCase = true))
-    }
+    // The state's own selection, filters and sort; completed tasks leave the list.
+    val shown = state.filtered(model.tasks.toList(), model.taskProjects.toList(), now).filter { it.status != "completed" }
+    // The links of every shown task, kept current from the local store.
+    val linkFlow = remember(shown.map { it.id }.toSet()) { model.taskRowLinks(shown.map { it.id }.toSet()) }
+    val links by linkFlow.collectAsState(emptyMap())
     Column(Modifier.fillMaxSize().testTag("tasks")) {
         Row(
             Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp),
@@ -113,24 +112,36 @@ fun TasksScreen(
         model.tasksIssue?.let { issue -> InlineNotice(body = issue, tone = NoticeTone.Attention, modifier = Modifier.padding(horizontal = 16.dp)) }
         LazyColumn(Modifier.fillMaxSize()) {
             TASK_DUE_GROUPS.forEach { group ->
-                val inGroup = shown.filter { taskDueGroup(it, now) == group }.sortedBy { it.orderIndex }
+                val inGroup = shown.filter { taskDueGroup(it, now) == group }
                 if (inGroup.isNotEmpty()) {
                     item(key = "group:${group.name}") {
                         NText(if (english) group.en else group.es, 13, palette.sec, FontWeight.Medium, Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp))
                     }
-                    items(inGroup, key = { "task:${it.id}" }) { task -> TaskLine(task, state, model) }
+                    items(inGroup, key = { "task:${it.id}" }) { task ->
+                        TaskRowView(task, state, { model.taskAction(it) }, now, relatedLinks = links[task.id].orEmpty())
+                    }
                 }
             }
         }
     }
 }
 
-/** One task: its check, title and due date; tapping the title opens it. */
+/**
+ * One task: its check, title, due date and what it is linked to; tapping the title opens it and
+ * the check sends a check action through [action].
+ */
 @Composable
-private fun TaskLine(task: TaskItem, state: TasksState, model: AppViewModel) {
+fun TaskRowView(
+    task: TaskItem,
+    state: TasksState,
+    action: (TaskAction) -> Unit,
+    now: Long,
+    modifier: Modifier = Modifier,
+    relatedLinks: List<EntityLink> = emptyList(),
+) {
     val palette = LocalNotesPalette.current
     Row(
-        Modifier
+        modifier
             .fillMaxWidth()
             .clickable { state.opened = task.id }
             .padding(horizontal = 16.dp, vertical = 10.dp)
@@ -138,12 +149,15 @@ private fun TaskLine(task: TaskItem, state: TasksState, model: AppViewModel) {
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Box(Modifier.clickable { model.taskAction(TaskAction("check", setOf(task.id))) }) {
+        Box(Modifier.clickable { action(TaskAction("check", setOf(task.id))) }) {
             Symbol(if (task.completedAt != null) "check_circle" else "radio_button_unchecked", 22, palette.primary)
         }
         Column(Modifier.weight(1f)) {
             NText(task.title, 15, palette.text, maxLines = 2)
-            task.dueAt?.let { NText(taskDateInput(it), 12, palette.sec) }
+            task.dueAt?.let { NText(taskDateInput(it), 12, if (it < now) palette.err else palette.sec) }
+            taskContextLinks(relatedLinks).takeIf { it.isNotEmpty() }?.let { shown ->
+                NText(shown.joinToString(" · ") { it.title.ifBlank { it.type } }, 12, palette.sec, maxLines = 1)
+            }
         }
         if (state.opened == task.id) Symbol("chevron_right", 18, palette.sec)
     }

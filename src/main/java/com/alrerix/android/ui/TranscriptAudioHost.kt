@@ -44,7 +44,7 @@ class TranscriptAudioHost(
     private val state: EditorUiState,
     private val command: (String, Any?) -> Unit,
     private val rows: (String?) -> JSONArray,
-    private val noteAudio: () -> String,
+    private val noteAudio: () -> String?,
     private val title: () -> String,
     private val deleteRecording: (String) -> Unit,
     private val running: () -> Boolean = { false }

@@ -136,8 +136,8 @@ object WaTokens {
     val effects: WaSpring = WaSpring(dampingRatio = 1.0f, stiffness = 1600f, settleMs = 231)
 
     /** The same springs under the capitalised names some callers use. */
-    val Smooth: WaSpring get() = smooth
-    val Effects: WaSpring get() = effects
+    @get:JvmName("SmoothAlias") val Smooth: WaSpring get() = smooth
+    @get:JvmName("EffectsAlias") val Effects: WaSpring get() = effects
   }
 
   /**
@@ -211,8 +211,8 @@ object WaTokens {
     val L0: WaElevation get() = flat
     val L2: WaElevation get() = module
     val L3: WaElevation get() = popover
-    val Soft: WaElevation get() = soft
-    val Popover: WaElevation get() = popover
+    @get:JvmName("SoftAlias") val Soft: WaElevation get() = soft
+    @get:JvmName("PopoverAlias") val Popover: WaElevation get() = popover
   }
 
   /**
@@ -556,15 +556,15 @@ object WaTokens {
     val s40: Dp = 40.dp
 
     /** The same steps under their capitalised names. */
-    val S2: Dp get() = s2
-    val S4: Dp get() = s4
-    val S6: Dp get() = s6
-    val S8: Dp get() = s8
-    val S12: Dp get() = s12
-    val S16: Dp get() = s16
-    val S20: Dp get() = s20
-    val S24: Dp get() = s24
-    val S40: Dp get() = s40
+    @get:JvmName("S2Alias") val S2: Dp get() = s2
+    @get:JvmName("S4Alias") val S4: Dp get() = s4
+    @get:JvmName("S6Alias") val S6: Dp get() = s6
+    @get:JvmName("S8Alias") val S8: Dp get() = s8
+    @get:JvmName("S12Alias") val S12: Dp get() = s12
+    @get:JvmName("S16Alias") val S16: Dp get() = s16
+    @get:JvmName("S20Alias") val S20: Dp get() = s20
+    @get:JvmName("S24Alias") val S24: Dp get() = s24
+    @get:JvmName("S40Alias") val S40: Dp get() = s40
   }
 
   /**
@@ -584,9 +584,9 @@ object WaTokens {
     val round: Dp = 9999.dp
 
     /** The same radii under their capitalised names; S24 is the 24 dp spacing step as a radius. */
-    val R4: Dp get() = r4
-    val R6: Dp get() = r6
-    val R12: Dp get() = r12
+    @get:JvmName("R4Alias") val R4: Dp get() = r4
+    @get:JvmName("R6Alias") val R6: Dp get() = r6
+    @get:JvmName("R12Alias") val R12: Dp get() = r12
     val S24: Dp get() = Space.s24
   }
 
@@ -606,7 +606,7 @@ object WaTokens {
     val touchTarget: Dp = 48.dp
 
     /** The same target under its capitalised name, and as the box of a tappable icon. */
-    val TouchTarget: Dp get() = touchTarget
+    @get:JvmName("TouchTargetAlias") val TouchTarget: Dp get() = touchTarget
     val IconBox: Dp get() = touchTarget
   }
 

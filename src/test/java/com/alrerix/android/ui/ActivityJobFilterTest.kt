@@ -4,12 +4,18 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import android.app.Application
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The activity ledger's filters and job actions (J22): which jobs a filter keeps, which actions a
  * job offers in each state, and which actions wait for a confirmation.
  */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
 class ActivityJobFilterTest {
     private val now = 10 * 86_400_000L
 

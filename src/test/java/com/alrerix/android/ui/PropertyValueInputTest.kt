@@ -7,13 +7,19 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import android.app.Application
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * Typing a property value (J17): text becomes the stored value its kind needs or is refused with
  * a reason, and the editor's inputs change the open draft or queue it, an empty value as a
  * removal.
  */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
 class PropertyValueInputTest {
     private fun field(kind: String, config: JSONObject = JSONObject()) = PropertyField(
         JSONObject().put("id", "f1").put("key", "k1").put("label", "Field").put("kind", kind)
