@@ -288,6 +288,7 @@ class MainActivity : ComponentActivity() {
                 }
                 // The Unit key starts the model once for this composition.
                 LaunchedEffect(Unit) { appVm.initializeCaptures() }
+                LaunchedEffect(Unit) { StartupTasks(appVm, this@MainActivity).run() }
                 // Keyed on both the link and sign-in, so a link that arrives before sign-in waits
                 // and fires once signedIn turns true. The field is cleared before opening, so a
                 // recomposition cannot open the note twice.
