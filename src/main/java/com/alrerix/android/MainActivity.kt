@@ -296,7 +296,8 @@ class MainActivity : ComponentActivity() {
                     val (type, id) = pendingLibraryNote ?: return@LaunchedEffect
                     if (!appVm.signedIn) return@LaunchedEffect
                     pendingLibraryNote = null
-                    if (type == "folder") appVm.openLibraryLink(id, type) else appVm.openNote(id, null, false)
+                    // A link may carry the remote id, which openLibraryLink maps to the local one.
+                    appVm.openLibraryLink(id, type)
                 }
                 // Same deferral as library links: the task opens only when signed in, and the
                 // field is cleared first.

@@ -1,27 +1,64 @@
 package com.alrerix.android
 
-import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import com.alrerix.android.diagnostics.ModuleGuard
+import android.content.Context
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** J1: the launcher starts MainActivity; signed out it shows the sign-in gate, signed in the shell and its tabs. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    init {
-        // The guard's nested Looper.loop would never return on Robolectric's paused main looper.
-        ModuleGuard::class.java.getDeclaredField("installed").apply { isAccessible = true }.setBoolean(ModuleGuard, true)
-    }
+    init { skipModuleGuard() }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend()
+
+    @After
+    fun stop() = backend.close()
 
     @Test
     fun startsFromTheLauncher() {
-        rule.waitForIdle()
-        println(rule.onRoot(useUnmergedTree = true).printToString(maxDepth = 60))
+        launchApp(context).use {
+            rule.onNodeWithTag("access-signin").assertIsDisplayed()
+            rule.onNodeWithTag("access-browser").assertIsDisplayed()
+            rule.onNodeWithTag("access-code").assertExists()
+        }
+        backend.signIn(context)
+        println("TOKEN " + com.alrerix.android.net.AuthStore.token(context))
+        launchApp(context).use { scenario ->
+            try { rule.waitForTag("library") } finally {
+                println("TOKEN " + com.alrerix.android.net.AuthStore.token(context) + " CALLS " + backend.calls)
+                scenario.onActivity { act -> println("VM " + androidx.lifecycle.ViewModelProvider(act)[com.alrerix.android.ui.AppViewModel::class.java].signedIn + " state " + act.lifecycle.currentState + " app " + (act.application === context) + " tok " + com.alrerix.android.net.AuthStore.token(act)) }
+            }
+            rule.onAllNodesWithTag("access-signin").assertCountEquals(0)
+            rule.onNodeWithTag("guide-skip").performClick()
+            // Notes, Tasks, Boards and Graph are the module bar's tabs; Account is reached from the menu.
+            val tabs = rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasAnyAncestor(hasTestTag("compact-modules")))
+            tabs.assertCountEquals(4)
+            listOf("tasks", "flows", "graph-screen").forEachIndexed { index, screen ->
+                tabs[index + 1].performClick()
+                rule.waitForTag(screen)
+            }
+            rule.onNodeWithTag("shell-menu").performClick()
+            rule.waitForTag("shell-account")
+            rule.onNodeWithTag("shell-account").performClick()
+            rule.waitForTag("account-signout")
+        }
     }
 }

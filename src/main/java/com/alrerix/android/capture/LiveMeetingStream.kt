@@ -924,6 +924,9 @@ class LiveMeetingStream(
                 .build()
         }
 
+        /** The live transcription service. */
+        internal var BASE_URL = "https://api.examplecorp.example"
+
         /** The live text on screen, process-wide. */
         private val mutableDisplay = MutableStateFlow<LiveText?>(null)
         /**
@@ -1065,7 +1068,7 @@ class LiveMeetingStream(
                     // The lease and translation target are read anew for each connection. A
                     // missing token, or one for another owner, makes connect return null.
                     http.newWebSocket(
-                        request("https://api.examplecorp.example", it, sessionId, language,
+                        request(BASE_URL, it, sessionId, language,
                             lease = lease(), channels = channels,
                             translateTo = translationOf(sessionId)),
                         listener,

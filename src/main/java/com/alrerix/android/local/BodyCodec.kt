@@ -64,7 +64,7 @@ object BodyCodec {
   fun split(text: String): List<String> {
     // Reference ranges are start-to-exclusive-end pairs in text order that do not overlap, which
     // lets one forward pointer walk them.
-    val reference = Regex("""(?:whisperall://ref/v1/(?:note|folder|task-project|flow)/[^/?#)\u0009-\u000d\u0020\u00a0\u1680\u2000-\u200a\u2028\u2029\u202f\u205f\u3000\ufeff]+|https?://[^\u0009-\u000d\u0020\u00a0\u1680\u2000-\u200a\u2028\u2029\u202f\u205f\u3000\ufeff"'<>)]*)""")
+    val reference = Regex("""(?:alrerix://ref/v1/(?:note|folder|task-project|flow)/[^/?#)\u0009-\u000d\u0020\u00a0\u1680\u2000-\u200a\u2028\u2029\u202f\u205f\u3000\ufeff]+|https?://[^\u0009-\u000d\u0020\u00a0\u1680\u2000-\u200a\u2028\u2029\u202f\u205f\u3000\ufeff"'<>)]*)""")
       .findAll(text).map { it.range.first to (it.range.last + 1) }.toList()
     val parts = mutableListOf<String>(); var index = 0
     var current = StringBuilder(); var currentBytes = 0; var cursor = 0
@@ -105,7 +105,7 @@ object BodyCodec {
     val links = JSONArray(Regex("\\[\\[([^\\]\\[\\n]+?)\\]\\]").findAll(struct).map { trim(it.groupValues[1].substringBefore('|').substringBefore('#')) }.filter { it.isNotEmpty() }.toList())
     // Runs on the raw content and skips links preceded by '!', so images are excluded; escaped
     // brackets and backslashes in labels are unescaped.
-    val refs = JSONArray(Regex("(?<!!)\\[((?:\\\\.|[^\\]\\\\\\n])*)\\]\\((whisperall://ref/v1/[^)\u0009-\u000d\u0020\u00a0\u1680\u2000-\u200a\u2028\u2029\u202f\u205f\u3000\ufeff]+)\\)").findAll(content).map { i -> JSONObject().put("href", i.groupValues[2]).put("label", i.groupValues[1].replace(Regex("\\\\([\\\\\\[\\]])"), "$1")) }.toList())
+    val refs = JSONArray(Regex("(?<!!)\\[((?:\\\\.|[^\\]\\\\\\n])*)\\]\\((alrerix://ref/v1/[^)\u0009-\u000d\u0020\u00a0\u1680\u2000-\u200a\u2028\u2029\u202f\u205f\u3000\ufeff]+)\\)").findAll(content).map { i -> JSONObject().put("href", i.groupValues[2]).put("label", i.groupValues[1].replace(Regex("\\\\([\\\\\\[\\]])"), "$1")) }.toList())
     return JSONObject().put("links", links).put("internalReferences", refs)
   }
 

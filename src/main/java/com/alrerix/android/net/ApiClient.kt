@@ -22,7 +22,7 @@ import okhttp3.Response
 import org.json.JSONObject
 
 object ApiClient {
-    const val BASE_URL = "https://api.service.example"
+    internal var BASE_URL = "https://api.service.example"
 
     class NotSignedInException : RuntimeException("Not signed in")
 

@@ -32,7 +32,7 @@ import org.json.JSONObject
 
 object ConvexClient {
 
-    val CONVEX_URL: String = "https://app-backend.example"
+    internal var CONVEX_URL: String = "https://app-backend.example"
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     /**

@@ -20,6 +20,8 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 object TranscribeRepository {
+    internal var BASE_URL = "https://api.voicenotes.example"
+
     /**
      * Builds a new queue on every call, routing chunks to either the job transport or the dictate
      * transport. The dictate transport has a 20-second read timeout. Both refresh tokens through
@@ -29,11 +31,11 @@ object TranscribeRepository {
         CaptureRuntime.get(context).store,
         AudioPreparation(PcmDecoder::decode),
         RoutedCaptureTransport(
-            JobCaptureTransport(ApiClient.http, "https://api.voicenotes.example", { AuthStore.token(context) },
+            JobCaptureTransport(ApiClient.http, BASE_URL, { AuthStore.token(context) },
                 { old -> SessionManager.refreshOrExpire(context, old) }, onProgress,
                 { CaptureRuntime.get(context).store.get(it).pauseReason == PauseReason.CANCELLED }),
             DictateCaptureTransport(ApiClient.http.newBuilder().readTimeout(20, TimeUnit.SECONDS).build(),
-                "https://api.voicenotes.example", { AuthStore.token(context) },
+                BASE_URL, { AuthStore.token(context) },
                 { old -> SessionManager.refreshOrExpire(context, old) })),
         onFailure = { session, stage, error ->
             ClientFailure.track(context, ClientFailure.flow(session.kind.name), stage, ClientFailure.code(error))

@@ -24,7 +24,7 @@ import org.json.JSONObject
  * language up front; the cloud reports it beside the result.
  */
 object TranslateClient {
-    private const val BASE_URL = "https://api.translator.example"
+    internal var BASE_URL = "https://api.translator.example"
     private val JSON = "application/json; charset=utf-8".toMediaType()
 
     private val http: OkHttpClient =

@@ -52,7 +52,6 @@ import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.dp
 import com.alrerix.android.R
-import com.alrerix.android.assistant.AssistantRepository
 import com.alrerix.android.audio.ChunkedDictationRecorder
 import com.alrerix.android.capture.CaptureState
 import com.alrerix.android.capture.CaptureStore
@@ -426,7 +425,7 @@ class CompanionBubble(
         state.processes,
         captures.sessions.value,
         OverlayDictationService.alert.value,
-        OverlayDictationService::holds,
+        ProblemHoldsCheck(OverlayDictationService),
     )
 
     /**
@@ -767,15 +766,16 @@ class CompanionBubble(
         val processes by runtime.state.collectAsState()
         val reading by runtime.reading.collectAsState()
         val sessions by captures.sessions.collectAsState()
-        val lastInsertion by runtime.lastInsertion.collectAsState()
+        val inserted = runtime.lastInsertion.collectAsState()
+        val lastInsertion by inserted
         val prefs by OverlayPrefs.bubble(context).collectAsState()
         // True when any process is LISTENING; it decides whether the voice meter is sampled.
         val dictation = processes.processes.any { it.stage == CompanionStage.LISTENING }
-        // Time base for the figure, re-stamped whenever a new insertion lands.
-        var recentInsertAt by remember { mutableLongStateOf(System.currentTimeMillis()) }
-        LaunchedEffect(lastInsertion) {
-            recentInsertAt = System.currentTimeMillis()
-        }
+        // Time base for the figure, re-stamped whenever a new insertion lands and once more when
+        // its success has shown long enough.
+        val recentInsert = remember { mutableLongStateOf(System.currentTimeMillis()) }
+        val recentInsertAt by recentInsert
+        LaunchedEffect(lastInsertion) { settleFigure(recentInsert, inserted) }
         val figureState = BubbleProblems.figure(
             processes = processes.processes,
             sessions = sessions,
@@ -1003,14 +1003,9 @@ class CompanionBubble(
     private fun translateTarget(): String =
         OverlayPrefs.bubble(context).value.translateTo ?: defaultTranslationTarget()
 
-    internal fun accountPrompts(): List<Pair<String, String>>? =
+    internal suspend fun accountPrompts(): List<Pair<String, String>>? =
         try {
-            migrateLegacyPrompts(context)
-            AssistantRepository.account(context).prompts().let { array ->
-                (0 until array.length()).map(array::getJSONObject).map {
-                    it.optString("name") to it.optString("prompt")
-                }.filter { it.first.isNotBlank() && it.second.isNotBlank() }
-            }
+            CompanionPromptsLoad(context).load().map { it.second to it.third }.filter { it.second.isNotBlank() }
         } catch (raw: Exception) {
             // Any failure shows a notice and yields null, which callers can tell apart from an
             // empty prompt list.

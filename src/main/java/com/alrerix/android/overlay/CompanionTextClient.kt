@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 class CompanionTextClient(
     private val context: Context,
-    private val baseUrl: String = "https://api.notewell.example",
+    internal var baseUrl: String = "https://api.notewell.example",
 ) {
     fun run(
         owner: String,

@@ -19,6 +19,8 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
 import com.alrerix.android.diagnostics.TechLog
+import com.alrerix.android.permissions.GuidedPermission
+import com.alrerix.android.permissions.SetupReturn
 import com.alrerix.android.system.SystemEntry
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -109,6 +111,8 @@ class FieldFocusAccessibilityService : AccessibilityService(), FieldInserter {
         scope.launch { CompanionRuntime.get(this@FieldFocusAccessibilityService).state.collect(ServiceConnectedStateCollector(this@FieldFocusAccessibilityService)) }
         refreshFocusState()
         SystemEntry.refreshNotice(this)
+        // The setup guide that sent the person to turn the service on comes back.
+        SetupReturn.granted(this, GuidedPermission.ACCESSIBILITY)
     }
 
     override fun onAccessibilityEvent(event: AccessibilityEvent?) {

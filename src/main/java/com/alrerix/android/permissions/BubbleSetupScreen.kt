@@ -69,7 +69,13 @@ fun BubbleSetupScreen(onFinished: () -> Unit) {
     val context = LocalContext.current
     val palette = LocalNotesPalette.current
     val requests = rememberPermissionGuide()
-    val open = rememberPermissionOpener(requests)
+    val opener = rememberPermissionOpener(requests)
+    // Settings pages bring the guide back once their grant is noticed.
+    val open: (GuidedPermission) -> Unit = { permission ->
+        if (permission == GuidedPermission.OVERLAY || permission == GuidedPermission.ACCESSIBILITY) SetupReturn.awaiting(context, permission)
+        if (permission == GuidedPermission.OVERLAY) SetupReturn.watchOverlay(context)
+        opener(permission)
+    }
     val snapshot = remember(requests.revision) { BubbleSetup.read(context, requests.permissions) }
     val steps = BubbleSetup.steps(snapshot)
     val current = BubbleSetup.current(snapshot)

@@ -15,6 +15,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiSnapshot
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * The activity ledger. [voiceId] is the reading in progress ("paused:" in front when paused).
@@ -38,7 +40,7 @@ internal fun ActivityHost(
     val capture = remember(owner) { mutableStateOf(CaptureUiSnapshot()) }
     LaunchedEffect(owner) {
         if (owner == null) return@LaunchedEffect
-        CaptureUiRepository.open(context).snapshot.collect { capture.value = it }
+        withContext(Dispatchers.IO) { CaptureUiRepository.open(context) }.snapshot.collect { capture.value = it }
     }
     val assistant: AssistantViewModel = viewModel()
     val clock = remember(owner) { JobClock() }

@@ -602,8 +602,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 for (uri in uris) {
                     val failure = try {
-                        importShared(uri) { index }?.let { captured += it }
-                        ctx.getString(R.string.capture_storage_error)
+                        // A copied item has no message; only a copy that gave nothing reports one.
+                        if (importShared(uri) { index }?.also { captured += it } != null) null
+                        else ctx.getString(R.string.capture_storage_error)
                     } catch (e: CancellationException) {
                         // Rethrown so that cancellation propagates instead of being reported as an
                         // item failure.

@@ -41,7 +41,7 @@ import org.json.JSONArray
  * Implements the composable (scope, index) function type directly, so an instance can stand for
  * lazy item content taking an index. The lazy scope arrives as invoke's first parameter.
  */
-private class AssistantSurfaceItemContent(
+internal class AssistantSurfaceItemContent(
     private val items: List<ConversationRow>,
     private val ops: List<AssistantOperation>,
     private val palette: NotesPalette,

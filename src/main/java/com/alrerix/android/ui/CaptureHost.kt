@@ -17,6 +17,8 @@ import java.util.concurrent.CancellationException
 import com.alrerix.android.media.MediaImport
 import com.alrerix.android.media.ArchiveImport
 import com.alrerix.android.capture.CaptureDestination
+import com.alrerix.android.capture.CaptureKind
+import com.alrerix.android.meeting.MeetingRoomActivity
 import com.alrerix.android.capture.CaptureOptions
 import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.R
@@ -66,7 +68,7 @@ internal fun CaptureHost(
     val actionError = et("No se pudo completar la acción.", "The action could not be completed.")
     LaunchedEffect(owner) {
         val current = owner ?: return@LaunchedEffect
-        val repository = CaptureUiRepository.open(context)
+        val repository = withContext(Dispatchers.IO) { CaptureUiRepository.open(context) }
         repository.snapshot.collect(
             SnapshotCollector(repository, current, System.currentTimeMillis(), snapshot, context, model, actionError),
         )
@@ -95,7 +97,7 @@ internal fun CaptureHost(
     fun run(action: String) {
         val argument = action.substringAfter(':', "")
         when (action.substringBefore(':')) {
-            "back", "cancel" -> setVisible(false)
+            "back", "cancel", "minimize" -> setVisible(false)
             "dismiss-sheet" -> state.sheet = CaptureSheet.None
             "options" -> state.sheet = CaptureSheet.Options
             "language" -> state.sheet = CaptureSheet.Language
@@ -131,6 +133,26 @@ internal fun CaptureHost(
             "recordings", "open-recording" -> state.page = CapturePage.Recordings
             "pick", "pick-batch" -> pickers.choose()
             "start-dictation", "route" -> activity?.let { startDictation(it) }
+            "start-meeting" -> activity?.let {
+                state.page = CapturePage.Meeting
+                model.startCapture(it, kind = CaptureKind.MEETING, destination = CaptureDestination(state.destination, "android-note"),
+                    options = CaptureOptions(state.language, state.diarization, state.speakers))
+            }
+            "meeting-kind", "meeting-pick", "meeting-clear", "meeting-other", "meeting-no-link", "meeting-back", "meeting-review",
+            "meeting-shared-open", "meeting-organize" ->
+                if (!meetingStep(state, action.substringBefore(':'), argument.ifEmpty { null }, model.openNoteId)) setVisible(false)
+            "meeting-paste" -> clipboardText(context)?.let { state.meetingLink = it }
+            "meeting-open", "meeting-open-here", "meeting-last" -> {
+                if (action == "meeting-last") state.meetingFromLast = true
+                openMeetingFrom(context, state, action == "meeting-open-here", model.captureService.sessionId != null) { link, note, language ->
+                    MeetingRoomActivity.open(context, link, note, language, captureHostGuestName(model))
+                }
+            }
+            "meeting-room" -> MeetingRoomActivity.bringBack(context)
+            "presence-continue" -> model.captureCommand(CaptureService.ACTION_TRANSMISSION_RESUME)
+            "summary", "insert-summary", "discard-summary" -> target()?.let { id ->
+                scope.launch { runCatching { TranscriptNextSteps.run(context, id, action) }.onFailure { model.setError(actionError) } }
+            }
             "finish" -> target()?.let { captureHostStop(it, model, finishing) }
             "pause" -> model.captureCommand(CaptureService.ACTION_PAUSE)
             "resume" -> model.captureCommand(CaptureService.ACTION_RESUME)
@@ -155,7 +177,9 @@ internal fun CaptureHost(
             "cancel-file" -> argument.ifEmpty { null }?.let { id ->
                 runCatching { CaptureUiRepository.open(context).cancel(id) }.onFailure { model.setError(actionError) }
             }
-            "recover" -> model.recoverCapture(argument, true)
+            "recover", "recover-keep" -> model.recoverCapture(argument, true)
+            "recover-transcribe" -> model.recoverCapture(argument, false)
+            "recover-resume" -> activity?.let { model.startCapture(it, argument, CaptureKind.valueOf(snapshot.value.items.first { i -> i.row.id == argument }.row.kind)) }
             "cancel-transcription" -> target()?.let { id ->
                 runCatching { CaptureUiRepository.open(context).cancelTranscription(id) }.onFailure { model.setError(actionError) }
             }

@@ -376,7 +376,8 @@ fun EntityNoteEditor(
     // A body scroll is created only when a head slot is shown.
     val scroll = if (head != null) rememberNoteBodyScroll(controller) else null
 
-    EditorSurface(
+    // The host shows the property editor that the entity's properties (head or page) request.
+    PropertyEditorHost { EditorSurface(
         model,
         state,
         onAction,
@@ -394,7 +395,7 @@ fun EntityNoteEditor(
                 codeContext, onAssistant, scope, ctx, spelling, onAction, transcriptHost, title,
             )
         },
-    )
+    ) }
 }
 
 /*

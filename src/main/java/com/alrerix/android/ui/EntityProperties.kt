@@ -275,7 +275,8 @@ internal fun rememberProperties(entity: PropertyEntity): PropertyState {
                         }
                         state.status != SnapshotStatus.Live -> state.status = PropertiesRepository.reconciledStatus(
                             current = state.status, pending = 0, permanent = 0,
-                            migrating = repository.isEntityMigrating(entity),
+                            // The entity's row is read off the main thread, which Room refuses.
+                            migrating = withContext(Dispatchers.IO) { repository.isEntityMigrating(entity) },
                             network = PropertiesRepository.networkOnline(context)
                         )
                     }
@@ -505,9 +506,9 @@ fun EntityPropertiesPanel(
 /*
  * Shows an entity's properties in one of three layouts chosen by mode ("summary", "page", or rows
  * otherwise) and can also show an overview half sheet. Opening the editor is never done directly.
- * add and edit only set local flags, and a DisposableEffect turns those flags into a
- * PropertyEditorRequest placed in the LocalPropertyEditor state, where some other composable shows
- * it. An optional incoming request string is matched against the loaded rows once, and then
+ * add and edit set local flags (edit and a picked field also seed the field's draft), and a
+ * DisposableEffect turns those flags into a PropertyEditorRequest placed in the LocalPropertyEditor
+ * state, where PropertyEditorHost shows it. An optional incoming request string is matched against the loaded rows once, and then
  * reported back through onRequestConsumed.
  */
 @Composable
@@ -539,8 +540,10 @@ fun EntityProperties(
     // the hidden rows.
     var sheetOpen by remember(entity) { mutableStateOf(false) }
     var editing by remember(entity) { mutableStateOf(false) }
-    var selected by remember(entity) { mutableStateOf<PropertyField?>(null) }
-    var create by remember(entity) { mutableStateOf(false) }
+    val selectedState = remember(entity) { mutableStateOf<PropertyField?>(null) }
+    var selected by selectedState
+    val createState = remember(entity) { mutableStateOf(false) }
+    var create by createState
     var showAllRows by remember(entity) { mutableStateOf(false) }
 
     fun add() {
@@ -554,8 +557,8 @@ fun EntityProperties(
 
     fun edit(row: PropertyRow) {
         if (readOnly || !properties.ready) return
-        selected = row.field
-        create = false
+        // Seeds the field's draft, which the value editor reads and saves.
+        onFieldPicked(properties, selectedState, createState, row.field, false)
         editing = true
     }
 
@@ -684,8 +687,7 @@ fun EntityProperties(
                 field = selected,
                 create = create,
                 onSelect = { field, creating ->
-                    selected = field
-                    create = creating
+                    onFieldPicked(properties, selectedState, createState, field, creating)
                 },
                 onBack = { selected = null },
                 onDismiss = {

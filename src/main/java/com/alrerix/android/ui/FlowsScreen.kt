@@ -1,7 +1,8 @@
 /*
  * The Boards tab: the account's flows from the flows view model, one chosen at a time, with its
  * cards laid out in the flow table. A flow or card asked for from elsewhere (the drawer, a note,
- * the graph) becomes the chosen one.
+ * the graph) becomes the chosen one. The flow's name opens its options, the add button the new
+ * card composer (or the new flow sheet when there is none), and an opened card its editor.
  */
 package com.alrerix.android.ui
 
@@ -24,6 +25,8 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.alrerix.android.flows.FlowPage
+import com.alrerix.android.flows.FlowSheet
 import com.alrerix.android.flows.FlowsViewModel
 
 /**
@@ -52,39 +55,58 @@ fun FlowsScreen(
     LaunchedEffect(model.requestedCardId) {
         model.requestedCardId?.let {
             state.cardId = it
+            state.page = FlowPage.Card
             model.requestedCardId = null
         }
     }
     val data = flows.model
     val all = data.of("flow")
     val flow = all.firstOrNull { it.id == state.flowId } ?: all.firstOrNull()
-    LaunchedEffect(flow?.id) { model.openFlowId = flow?.id }
+    // The shown flow is the state's flow, which the options, composer and editor read.
+    LaunchedEffect(flow?.id, state.flowId) { model.openFlowId = flow?.id; flow?.let { state.flowId = it.id } }
+    val card = data.row("card", state.cardId)
     val actions = FlowActions(
         create = { type, payload, callback -> flows.create(type, payload) { callback(it) } },
         update = { type, id, patch -> flows.update(type, id, patch) },
         trash = { type, ids, restore -> flows.trash(type, ids, restore) },
         refresh = { flows.refresh() },
+        command = flows::command, preference = flows::preference, duplicate = flows::duplicate, duplicateCard = flows::duplicateCard,
+        context = flows::context, schedule = flows::schedule, saveView = flows::saveView, importCards = flows::importCards,
+        discard = flows::discard, keepNote = flows::keepNote, nextStep = flows::nextStep,
     )
-    Column(Modifier.fillMaxSize().testTag("flows")) {
-        Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            NText(flow?.name ?: et("Flujos", "Flows"), 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f), maxLines = 1)
-            Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
-            Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
-            Box(Modifier.clickable(onClick = openAccount).padding(8.dp)) { Symbol("account_circle", 22, palette.sec) }
-        }
-        if (all.size > 1) {
-            Row(
-                Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
-                horizontalArrangement = Arrangement.spacedBy(6.dp),
-            ) {
-                all.forEach { each -> LibraryChip(each.name, active = each.id == flow?.id, onClick = { state.flowId = each.id }) }
+    Box(Modifier.fillMaxSize()) {
+        // An opened card fills the tab with its editor; closing it goes back to the flow.
+        if (state.page == FlowPage.Card && card != null) FlowCardEditor(data, state, actions, card, openAccount)
+        else Column(Modifier.fillMaxSize().testTag("flows")) {
+            ModuleBar(2)
+            Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                NText(flow?.name ?: et("Flujos", "Flows"), 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f).clickable { state.sheet = FlowSheet.Flow }, maxLines = 1)
+                Box(Modifier.clickable { flow?.let { state.newCard(it.id) } ?: state.newFlow() }.padding(8.dp).testTag("flows-add")) { Symbol("add", 22, palette.primary) }
+                Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
+                Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
+                Box(Modifier.clickable(onClick = openAccount).padding(8.dp)) { Symbol("account_circle", 22, palette.sec) }
+            }
+            if (all.size > 1) {
+                Row(
+                    Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 16.dp, vertical = 4.dp),
+                    horizontalArrangement = Arrangement.spacedBy(6.dp),
+                ) {
+                    all.forEach { each -> LibraryChip(each.name, active = each.id == flow?.id, onClick = { state.flowId = each.id }) }
+                }
+            }
+            flows.notice?.let { InlineNotice(body = it, onDismiss = { flows.notice = null }, modifier = Modifier.padding(horizontal = 16.dp)) }
+            when {
+                flow != null -> FlowTable(data, state, actions, flow, data.flowCards(flow))
+                data.loading -> NText(et("Cargando…", "Loading…"), 14, palette.sec, modifier = Modifier.padding(16.dp))
+                else -> NText(et("Aún no hay flujos.", "No flows yet."), 14, palette.sec, modifier = Modifier.padding(16.dp))
             }
         }
-        flows.notice?.let { InlineNotice(body = it, onDismiss = { flows.notice = null }, modifier = Modifier.padding(horizontal = 16.dp)) }
-        when {
-            flow != null -> FlowTable(data, state, actions, flow, data.flowCards(flow))
-            data.loading -> NText(et("Cargando…", "Loading…"), 14, palette.sec, modifier = Modifier.padding(16.dp))
-            else -> NText(et("Aún no hay flujos.", "No flows yet."), 14, palette.sec, modifier = Modifier.padding(16.dp))
+        // The open sheet: a new flow, a new card, or the options of the flow, stage, card or selection.
+        when (state.sheet) {
+            FlowSheet.None -> Unit
+            FlowSheet.NewFlow -> FlowQuickNew(state, actions)
+            FlowSheet.NewCard -> FlowCardComposer(data, state, actions)
+            else -> FlowOptions(data, state, actions)
         }
     }
 }

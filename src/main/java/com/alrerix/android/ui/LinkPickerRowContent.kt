@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 
 import com.alrerix.android.net.TaskItem
 
-private class LinkPickerRowContent(
+internal class LinkPickerRowContent(
   private val items: List<EntityLink>,
   private val action: (TaskAction) -> Unit,
   private val task: TaskItem,

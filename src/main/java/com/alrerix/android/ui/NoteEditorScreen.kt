@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.alrerix.android.documents.NotePlace
 import com.alrerix.android.editor.EditorController
 import com.alrerix.android.editor.LocalEditorView
 import com.alrerix.android.net.Note
@@ -49,6 +50,15 @@ fun NoteEditorScreen(
     val controller = remember(id) { EditorController() }
     val scope = rememberCoroutineScope()
     val unreadable = et("No se pudo leer el archivo.", "Could not read the file.")
+    val photoKept = et("La foto se queda en el teléfono y se añade a la nota más tarde.", "The photo stays on the phone and is added to the note later.")
+    // A photo taken or picked here goes into this note.
+    val photo = rememberNotePhoto { result ->
+        when (result) {
+            is NotePhotoResult.Kept -> model.setError(result.reason(photoKept))
+            is NotePhotoResult.Lost -> model.setError(unreadable)
+            is NotePhotoResult.InNote -> Unit
+        }
+    }
     // Makes sure the body is stored locally before the editor reads its journal.
     LaunchedEffect(id) { model.downloadOpenNote(onlyMissing = true) }
     val close = {
@@ -65,6 +75,8 @@ fun NoteEditorScreen(
         ) {
             Box(Modifier.clickable(onClick = close).padding(8.dp)) { Symbol(if (wide) "close" else "arrow_back", 22, palette.text) }
             NText(note?.title.orEmpty(), 17, palette.text, FontWeight.SemiBold, Modifier.weight(1f), maxLines = 1)
+            Box(Modifier.clickable { photo.camera(id, NotePlace(null, null, null)) }.padding(8.dp)) { Symbol("photo_camera", 20, palette.sec) }
+            Box(Modifier.clickable { photo.gallery(id, NotePlace(null, null, null)) }.padding(8.dp)) { Symbol("image", 20, palette.sec) }
             Box(Modifier.clickable { model.openNoteExport(id) }.padding(8.dp)) { Symbol("ios_share", 20, palette.sec) }
         }
         val store = model.editorLocalStore()

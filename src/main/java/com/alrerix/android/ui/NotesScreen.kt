@@ -6,6 +6,7 @@
 package com.alrerix.android.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -131,6 +132,8 @@ fun NotesScreen(
     LaunchedEffect(library.search, library.query, library.titlesOnly) {
         if (library.search) model.searchLibrary(library.query, library.titlesOnly, library.limit)
     }
+    // A note or folder made from the tab goes into the folder the library shows.
+    LaunchedEffect(library.folderId) { model.selectFolder(library.folderId) }
     LaunchedEffect(model.requestedFolderId) {
         model.requestedFolderId?.let {
             library.enterFolder(it)
@@ -140,7 +143,10 @@ fun NotesScreen(
     val callbacks = libraryCallbacksOf(model, capture, navigate, openAccount, newTask, captureInFolder)
     val libraryModel = libraryModelOf(model)
     if (editorPane == null) {
-        LibrarySurface(libraryModel, library, callbacks, openRecordings)
+        Column(Modifier.fillMaxSize()) {
+            ModuleBar(0)
+            LibrarySurface(libraryModel, library, callbacks, openRecordings)
+        }
         return
     }
     Row(Modifier.fillMaxSize()) {

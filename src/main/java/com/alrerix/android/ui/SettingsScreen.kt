@@ -20,13 +20,22 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.alrerix.android.diagnostics.SafeMode
+import com.alrerix.android.diagnostics.TechLog
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 
 /** The title shown over [page]. */
@@ -76,7 +85,34 @@ internal fun SettingsScreen(
     }
     val back = { if (page == SettingsPage.Home) onBack() else onSetPage(page.parent) }
     PlaceBackHandler(null) { back() }
-    val settings = SettingsModel(identity = model.account, usage = model.usage, usageFailed = model.usageFailed)
+    var languageOpen by remember { mutableStateOf(false) }
+    var range by rememberSaveable { mutableIntStateOf(0) }
+    var billing by remember { mutableStateOf<BillingInfo?>(null) }
+    var billingFailed by remember { mutableStateOf(false) }
+    var charges by remember { mutableStateOf<List<CreditCharge>?>(null) }
+    var chargesFailed by remember { mutableStateOf(false) }
+    // Billing is read when its page opens, the charges of the chosen range on the plan and usage pages.
+    LaunchedEffect(page, range) {
+        try {
+            if (page == SettingsPage.Billing) billing = PlanData.billing(context)
+            else if (page in listOf(SettingsPage.Plan, SettingsPage.Usage, SettingsPage.Costs)) {
+                val since = if (range > 0) System.currentTimeMillis() - range * 86_400_000L
+                else model.usage?.periodStart?.takeIf { it > 0 } ?: (System.currentTimeMillis() - 31 * 86_400_000L)
+                charges = PlanData.charges(context, since)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (failure: Exception) {
+            TechLog.e("plan", "plan data unavailable", failure)
+            if (page == SettingsPage.Billing) billingFailed = true else chargesFailed = true
+        }
+    }
+    val settings = SettingsModel(
+        identity = model.account, usage = model.usage, usageFailed = model.usageFailed,
+        lastCrash = remember { AppSettings.lastCrash(context) }, billing = billing, billingFailed = billingFailed,
+        charges = charges, chargesFailed = chargesFailed, range = range,
+        releases = remember { WhatsNew.read(context) }, safeMode = SafeMode.active,
+    )
     val actions = SettingsActions(
         back = back,
         open = onSetPage,
@@ -91,6 +127,8 @@ internal fun SettingsScreen(
         url = { url -> openWeb(context, model, url) },
         welcome = onShowWelcome,
         copy = { text -> copyText(context, text) },
+        setRange = { range = it },
+        safeMode = { on -> SafeMode.set(context, on) },
     )
     Column(Modifier.fillMaxSize().testTag("settings")) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -127,8 +165,8 @@ internal fun SettingsScreen(
                 SettingsPage.Account -> AccountPage(settings, actions)
                 SettingsPage.Appearance -> AppearancePage()
                 SettingsPage.Audio -> AudioPage()
-                SettingsPage.Bubble -> BubbleNoticeSetting()
-                SettingsPage.General -> GeneralPage(actions)
+                SettingsPage.Bubble -> { com.alrerix.android.overlay.CompanionSettings(); BubbleNoticeSetting() }
+                SettingsPage.General -> GeneralPage(actions) { languageOpen = true }
                 SettingsPage.About, SettingsPage.OpenSource -> AboutPage(settings, actions)
                 SettingsPage.Plan -> PlanPage(settings, actions)
                 SettingsPage.Billing -> BillingPage(settings, settings.billing, settings.billingFailed, actions)
@@ -139,4 +177,5 @@ internal fun SettingsScreen(
             }
         }
     }
+    if (languageOpen) LanguageSheet { languageOpen = false }
 }

@@ -231,6 +231,8 @@ internal suspend fun AppViewModel.runTaskAction(
                 }
             }
             "purge" -> action.ids.forEach { store.purge(it) }
+            // A target picked in the link picker is linked through the view model's own link path.
+            "linkAdd" -> linkTask(action.ids.first(), action.data.getString("type"), action.data.getString("id"), true)
         }
         // If the account changed during the action, reminders and sync are left alone for this
         // store.

@@ -72,6 +72,7 @@ fun TasksScreen(
     val linkFlow = remember(shown.map { it.id }.toSet()) { model.taskRowLinks(shown.map { it.id }.toSet()) }
     val links by linkFlow.collectAsState(emptyMap())
     Column(Modifier.fillMaxSize().testTag("tasks")) {
+        ModuleBar(1)
         Row(
             Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -110,7 +111,16 @@ fun TasksScreen(
             ) { Symbol("add_task", 22, palette.primary) }
         }
         model.tasksIssue?.let { issue -> InlineNotice(body = issue, tone = NoticeTone.Attention, modifier = Modifier.padding(horizontal = 16.dp)) }
-        LazyColumn(Modifier.fillMaxSize()) {
+        // The opened task's link picker: notes and the other tasks whose title holds the query.
+        val linking = shown.firstOrNull { it.id == state.opened }?.takeIf { state.sheet == "link" }
+        if (linking != null) {
+            LibraryInput(value = state.linkQuery, onValueChange = { state.linkQuery = it }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp), singleLine = true, placeholder = et("Vincular con…", "Link to…"))
+            val targets = (model.notes.filterNot { it.archived }.map { EntityLink("note", it.id, it.title) } +
+                model.tasks.filter { it.id != linking.id }.map { EntityLink("task", it.id, it.title) })
+                .filter { it.title.contains(state.linkQuery.trim(), ignoreCase = true) }
+            val row = LinkPickerRowContent(targets, { model.taskAction(it) }, linking) { state.sheet = ""; state.linkQuery = "" }
+            LazyColumn(Modifier.fillMaxSize()) { items(targets.size) { row(this, it) } }
+        } else LazyColumn(Modifier.fillMaxSize()) {
             TASK_DUE_GROUPS.forEach { group ->
                 val inGroup = shown.filter { taskDueGroup(it, now) == group }
                 if (inGroup.isNotEmpty()) {
@@ -128,7 +138,8 @@ fun TasksScreen(
 
 /**
  * One task: its check, title, due date and what it is linked to; tapping the title opens it and
- * the check sends a check action through [action].
+ * the check sends a check action through [action]. The opened task shows a link button that opens
+ * its link picker.
  */
 @Composable
 fun TaskRowView(
@@ -159,6 +170,6 @@ fun TaskRowView(
                 NText(shown.joinToString(" · ") { it.title.ifBlank { it.type } }, 12, palette.sec, maxLines = 1)
             }
         }
-        if (state.opened == task.id) Symbol("chevron_right", 18, palette.sec)
+        if (state.opened == task.id) Box(Modifier.clickable { state.sheet = "link" }.testTag("task-link")) { Symbol("link", 20, palette.sec) }
     }
 }

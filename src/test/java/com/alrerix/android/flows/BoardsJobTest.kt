@@ -1,0 +1,99 @@
+package com.alrerix.android.flows
+
+import android.app.Application
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.TestBackend
+import com.alrerix.android.ui.AlrerixTheme
+import com.alrerix.android.ui.AppViewModel
+import com.alrerix.android.ui.FlowsScreen
+import com.alrerix.android.ui.FlowsState
+import com.alrerix.android.ui.importCsv
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, a CSV adds cards. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class BoardsJobTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend()
+
+    @Before
+    fun signIn() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        backend.signIn(app)
+    }
+
+    @After
+    fun close() = backend.close()
+
+    private fun <T : Any> waitFor(what: () -> T?): T {
+        repeat(1000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        error("timed out")
+    }
+
+    @Test
+    fun aBoardGetsACardThatChangesStageAndCardsFromACsv() {
+        val model = AppViewModel(app)
+        lateinit var flows: FlowsViewModel
+        rule.setContent {
+            // The Boards tab's own flows view model.
+            flows = viewModel(key = "flows-${model.tasksAccountKey}")
+            AlrerixTheme { FlowsScreen(model, {}, {}, {}, {}) }
+        }
+        waitFor { flows.session }
+        val stages = JSONArray().put(JSONObject().put("name", "Lead")).put(JSONObject().put("name", "Won"))
+        flows.create("flow", JSONObject().put("name", "Sales").put("stages", stages))
+        val flow = waitFor { flows.model.of("flow").firstOrNull() }
+        val (lead, won) = flow.list("stages").map { it.text("id") }
+        flows.create("card", JSONObject().put("name", "Acme").put("flowId", flow.id).put("stage", lead))
+        val card = waitFor { flows.model.flowCards(flow).firstOrNull() }
+        rule.onNodeWithText("Acme").assertExists()
+        flows.update("card", card.id, JSONObject().put("stage", won))
+        waitFor { flows.model.row("card", card.id)?.takeIf { it.text("stage") == won } }
+        rule.onNodeWithText("Won").assertExists()
+
+        // The app reads and previews the file, matches its stages, and queues its rows for the board.
+        val csv = File(app.cacheDir, "leads.csv").apply { writeText("name,stage\nBeta,Lead\nGamma,won\n") }
+        val state = FlowsState().apply { flowId = flow.id }
+        runBlocking { importCsv(state, flows, app, Uri.fromFile(csv)) }
+        assertEquals(mapOf("Lead" to lead, "won" to won), state.importMap)
+        var done = false
+        flows.importCards(flow.id, state.importPreview!!.rows) { done = true }
+        waitFor { done.takeIf { it } }
+        val sent = runBlocking(Dispatchers.IO) { flows.session!!.store.dao.pending().single { it.command == "crm:importLeads" } }
+        val leads = objects(JSONObject(sent.payload).getJSONArray("leads"))
+        assertEquals(listOf("Beta" to flow.id, "Gamma" to flow.id), leads.map { it.text("name") to it.text("flowId") })
+
+        // The board's name opens its options.
+        rule.onNodeWithText("Sales").performClick()
+        rule.onNodeWithText("Rename").assertExists()
+    }
+}

@@ -1,0 +1,100 @@
+/*
+ * J6: an audio file shared into the app is copied in by MediaImport and offered for the File page;
+ * its transcription is queued and run by the capture queue's worker against a transcription server.
+ */
+package com.alrerix.android.media
+
+import android.app.Application
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.R
+import com.alrerix.android.capture.CaptureRuntime
+import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.net.FilesTestAccount
+import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.net.TranscribeRepository
+import com.alrerix.android.ui.AppViewModel
+import java.util.concurrent.Executors
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class FileTranscriptionJobTest {
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            context, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        // The transcription job server: create, resume point, upload, split, run, result.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = MockResponse().setBody(
+                when (request.path!!.substringAfterLast('/')) {
+                    "jobs" -> """{"id":"job1"}"""
+                    "uploads" -> """{"original_parts":0}"""
+                    "run" -> """{"status":"completed","processed_chunks":1,"total_chunks":1}"""
+                    "result" -> """{"text":"hello from the file"}"""
+                    else -> "{}"
+                },
+            )
+        }
+        server.start()
+        TranscribeRepository.BASE_URL = server.url("/").toString().trimEnd('/')
+        FilesTestAccount.signIn(context)
+    }
+
+    @After
+    fun tearDown() = server.shutdown()
+
+    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let { pool ->
+        try { pool.submit(block).get() } finally { pool.shutdown() }
+    }
+
+    @Test
+    fun sharedAudioIsImportedAndTranscribed() {
+        // What MainActivity.consumeShare hands the view model for a shared audio stream.
+        val vm = AppViewModel(context)
+        vm.shareMedia(listOf(FilesTestAccount.shared(context, "memo.mp3", ByteArray(4096) { it.toByte() })))
+        val deadline = System.currentTimeMillis() + 20_000
+        while (vm.sharedCaptureIds.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // A file that was copied in is not reported as a storage failure.
+        assertNotEquals(CaptureRuntime.get(context).store.issues.value.toString(), context.getString(R.string.capture_storage_error), vm.error)
+        val repository = io { CaptureUiRepository.open(context) }
+        val row = io { repository.local.dao.row(vm.sharedCaptureIds.single()) }!!
+        assertEquals("FILE" to "memo.mp3", row.kind to row.title)
+
+        // The File page's Transcribe has no handler in CaptureHost yet; this is the repository call it needs.
+        io { repository.continueTranscription(row.id) }
+        val work = WorkManager.getInstance(context)
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        work.getWorkInfosForUniqueWork("capture-ui-${NotesRepository.account(context)!!.key()}").get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+        var text = ""
+        while (text.isEmpty() && System.currentTimeMillis() < deadline + 20_000) {
+            Thread.sleep(100)
+            text = io { repository.local.text(repository.local.dao.row(row.id)?.textRef) }
+        }
+        assertEquals("hello from the file", text)
+        assertEquals("/v1/transcribe/jobs", server.takeRequest().path)
+    }
+}

@@ -1,0 +1,76 @@
+package com.alrerix.android.properties
+
+import android.app.Application
+import androidx.compose.foundation.layout.Column
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.TestBackend
+import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.ui.AlrerixTheme
+import com.alrerix.android.ui.EntityProperties
+import com.alrerix.android.ui.PropertyEditorHost
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * Properties on notes (J17): a field of the account's catalog is picked in the property editor,
+ * a value typed there is stored as the note's queued property write and read back into the row.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [35], application = Application::class)
+class PropertiesJobTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend()
+
+    @After
+    fun stop() = backend.close()
+
+    @Test
+    fun propertySetOnANoteIsStoredAndShownInItsRow() {
+        backend.answers["properties:list"] = JSONObject().put("isDone", true).put("page", JSONArray().put(
+            JSONObject().put("id", "f1").put("key", "status").put("label", "Status").put("kind", "text"),
+        ))
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        backend.signIn(context)
+        val store = runBlocking(Dispatchers.IO) { NotesRepository.session(context).store }
+        val entity = PropertyEntity("note", runBlocking(Dispatchers.IO) { store.createNote("Plan", "body") }.id)
+
+        rule.setContent { AlrerixTheme { PropertyEditorHost { Column { EntityProperties(entity) } } } }
+        // The catalog is read from the account once the properties are ready.
+        rule.waitUntil(10_000) { runBlocking(Dispatchers.IO) { PropertiesRepository(store).catalog() }.isNotEmpty() }
+        rule.waitForIdle()
+        rule.onAllNodes(hasClickAction()).onFirst().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Status").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Status").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("Shipped")
+        rule.onNodeWithText("Property done").performClick()
+
+        // The editor closes once the write is stored, and the row shows the value.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Shipped").fetchSemanticsNodes().isNotEmpty() }
+        val row = runBlocking(Dispatchers.IO) { PropertiesRepository(store).snapshot(entity) }.rows.single()
+        assertEquals("status", row.field.key)
+        assertEquals("Shipped", row.value)
+        assertTrue(row.pending)
+    }
+}
