@@ -273,12 +273,11 @@ class MainActivity : ComponentActivity() {
                 val noticeHost = InAppNotices.host
                 val noticesTitle = getString(R.string.activity_notices)
                 val lastError = appVm.error
-                // Keyed on the error value, so a new message shows a snackbar. Repeating the same
-                // message does not retrigger it, and an error cleared meanwhile makes the effect
-                // return early.
+                // Keyed on the error value, so a new message is kept in the notices and shows a
+                // snackbar. Repeating the same message does not retrigger it, and an error cleared
+                // meanwhile makes the effect return early.
                 LaunchedEffect(lastError) {
-                    val message = appVm.error ?: return@LaunchedEffect
-                    noticeHost.showSnackbar(message = message, actionLabel = noticesTitle)
+                    ErrorSnackbarShower(appVm, noticeHost, noticesTitle).show()
                 }
                 SideEffect {
                     // Example: signed in with local notes not yet loaded keeps this false, so only

@@ -40,12 +40,8 @@ class AppStartTest {
             rule.onNodeWithTag("access-code").assertExists()
         }
         backend.signIn(context)
-        println("TOKEN " + com.alrerix.android.net.AuthStore.token(context))
-        launchApp(context).use { scenario ->
-            try { rule.waitForTag("library") } finally {
-                println("TOKEN " + com.alrerix.android.net.AuthStore.token(context) + " CALLS " + backend.calls)
-                scenario.onActivity { act -> println("VM " + androidx.lifecycle.ViewModelProvider(act)[com.alrerix.android.ui.AppViewModel::class.java].signedIn + " state " + act.lifecycle.currentState + " app " + (act.application === context) + " tok " + com.alrerix.android.net.AuthStore.token(act)) }
-            }
+        launchApp(context).use {
+            rule.waitForTag("library")
             rule.onAllNodesWithTag("access-signin").assertCountEquals(0)
             rule.onNodeWithTag("guide-skip").performClick()
             // Notes, Tasks, Boards and Graph are the module bar's tabs; Account is reached from the menu.

@@ -7,11 +7,9 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.net.AuthStore
 import org.json.JSONObject
@@ -36,27 +34,23 @@ class SignInTest {
     @After
     fun stop() = backend.close()
 
-    private fun dump() = println(rule.onRoot(useUnmergedTree = true).printToString(maxDepth = 80))
-
     @Test
     fun pastedCodeSignsInAndSignOutEndsSignedOut() {
         launchApp(context).use {
             rule.onNodeWithTag("access-code").performScrollTo().performTextInput("  code-7 ")
             rule.onNodeWithTag("access-exchange").performClick()
-            try { rule.waitForTag("library") } finally { println("TOKEN " + AuthStore.token(context) + " CALLS " + backend.calls + " " + com.alrerix.android.ui.Access.failure + com.alrerix.android.ui.Access.exchanging) }
+            rule.waitForTag("library")
             assertEquals(listOf("code-7"), backend.codes)
             assertEquals(backend.token, AuthStore.token(context))
-            try {
-                rule.onNodeWithTag("guide-skip").performClick()
-                rule.onNodeWithTag("shell-menu").performClick()
-                rule.waitForTag("shell-account")
-                rule.onNodeWithTag("shell-account").performClick()
-                rule.waitForTag("account-signout")
-                rule.onNodeWithTag("account-signout").performScrollTo().performClick()
-                rule.waitForTag("signout-confirm")
-                rule.onNodeWithTag("signout-confirm").performClick()
-                rule.waitForTag("access-signin")
-            } catch (e: Throwable) { dump(); throw e }
+            rule.onNodeWithTag("guide-skip").performClick()
+            rule.onNodeWithTag("shell-menu").performClick()
+            rule.waitForTag("shell-account")
+            rule.onNodeWithTag("shell-account").performClick()
+            rule.waitForTag("account-signout")
+            rule.onNodeWithTag("account-signout").performClick()
+            rule.waitForTag("signout-confirm")
+            rule.onNodeWithTag("signout-confirm").performClick()
+            rule.waitForTag("access-signin")
             assertNull(AuthStore.token(context))
         }
     }
@@ -65,9 +59,7 @@ class SignInTest {
     fun deepLinkSignsInToAPendingDeletionThatSignsOut() {
         backend.answers["accountDeletion:status"] = JSONObject().put("purgeAt", System.currentTimeMillis() + 86_400_000L)
         launchApp(context, Intent(Intent.ACTION_VIEW, Uri.parse("alrerix://auth?code=deep-9"))).use {
-            try {
-                rule.waitForTag("account-deletion")
-            } catch (e: Throwable) { dump(); throw e }
+            rule.waitForTag("account-deletion")
             assertEquals(listOf("deep-9"), backend.codes)
             rule.onNodeWithText("Sign out").performClick()
             rule.waitForTag("access-signin")

@@ -16,7 +16,8 @@ import androidx.compose.ui.test.printToString
 
 /**
  * A stand-in for the sign-in service and the backend: the code exchange answers with a session,
- * every other call with an empty success. [answers] holds replies by Convex function path.
+ * every other call with an empty success. [answers] holds replies and [failures] error messages by
+ * Convex function path.
  */
 class TestBackend : AutoCloseable {
     val token: String = listOf(
@@ -24,17 +25,21 @@ class TestBackend : AutoCloseable {
         JSONObject().put("sub", "user-1|s1").put("iss", "https://issuer.test").put("exp", 4_000_000_000L),
     ).joinToString(".", postfix = ".sig") { Base64.getUrlEncoder().withoutPadding().encodeToString(it.toString().toByteArray()) }
     val answers = mutableMapOf<String, Any>()
+    val failures = mutableMapOf<String, String>()
     val codes = mutableListOf<String>()
-    /** Every request as "<url path> <function path>", in order. */
-    val calls: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    /** The body of every backend call, in order. */
+    val calls: MutableList<JSONObject> = java.util.Collections.synchronizedList(mutableListOf())
     val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val body = runCatching { JSONObject(request.body.readUtf8()) }.getOrDefault(JSONObject())
-                calls += "${request.path} ${body.optString("path")}"
                 if (request.path == "/desktop-exchange") {
                     codes += body.optString("code")
                     return MockResponse().setBody(JSONObject().put("jwt", token).put("refreshToken", "r1").toString())
+                }
+                calls += body
+                failures[body.optString("path")]?.let {
+                    return MockResponse().setBody(JSONObject().put("status", "error").put("errorMessage", it).toString())
                 }
                 val value = answers[body.optString("path")] ?: JSONObject.NULL
                 return MockResponse().setBody(JSONObject().put("status", "success").put("value", value).toString())
@@ -66,6 +71,14 @@ fun launchApp(context: Context, intent: android.content.Intent = android.content
     .addCategory(android.content.Intent.CATEGORY_LAUNCHER)): androidx.test.core.app.ActivityScenario<MainActivity> =
     androidx.test.core.app.ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
 
-/** Lets MainActivity start under Robolectric: the guard's nested Looper.loop would never return on the paused main looper. */
-fun skipModuleGuard() = com.alrerix.android.diagnostics.ModuleGuard::class.java.getDeclaredField("installed")
-    .apply { isAccessible = true }.setBoolean(com.alrerix.android.diagnostics.ModuleGuard, true)
+/**
+ * Lets MainActivity start under Robolectric: the guard's nested Looper.loop would never return on the
+ * paused main looper, and the view-model factory kept from an earlier test would hand AppViewModel that
+ * test's Application.
+ */
+fun skipModuleGuard() {
+    com.alrerix.android.diagnostics.ModuleGuard::class.java.getDeclaredField("installed")
+        .apply { isAccessible = true }.setBoolean(com.alrerix.android.diagnostics.ModuleGuard, true)
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}

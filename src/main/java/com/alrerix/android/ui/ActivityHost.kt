@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 /**
  * The activity ledger. [voiceId] is the reading in progress ("paused:" in front when paused).
  * [onCommand] hands a capture id and a command to the capture host, [onOpenNote] opens a note,
- * [onThreadPick] a chat; [onOpenPanel] opens the notices and [onOpenSearch] the search.
+ * [onThreadPick] a chat; [onOpenPanel] opens the technical log and [onOpenSearch] the notices.
  */
 @Composable
 internal fun ActivityHost(
@@ -72,7 +72,8 @@ internal fun ActivityHost(
                     else -> job.captureIds.firstOrNull()?.let { onCommand(it, action.name.lowercase()) }
                 }
             },
-            notices = onOpenPanel,
+            techLog = onOpenPanel,
+            notices = onOpenSearch,
             copy = { text -> copyText(context, text) },
             // Keeps the jobs still in progress: queued, running, paused and stalled.
             hideFinished = {

@@ -846,6 +846,7 @@ private fun ActivityMenu(
                 close()
             }
         )
+        ActivityMenuOptions(close, actions, jobs, visible)
     }
 }
 

@@ -57,9 +57,10 @@ fun ApkUpdateWatcher() {
         ApkUpdate.markOpened(context.applicationContext)
         ApkUpdateWorker.schedule(context.applicationContext)
         ApkInstaller.onReturn(context.applicationContext)
-        // The check started here is cancelled when the app leaves the foreground.
+        // The check started here is cancelled when the app leaves the foreground, and a ready
+        // update is handed to the install while away.
         val job = scope.launch { ApkUpdate.onAppOpen(context.applicationContext) }
-        onStopOrDispose { job.cancel() }
+        ApkUpdateStopOrDispose(this, job, context.applicationContext)
     }
 }
 

@@ -1958,9 +1958,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
   fun trialStartShown() {
     val generation = noteGeneration
     viewModelScope.launch {
-      withContext(Dispatchers.IO) { AppViewModelTrialStartShownAck(this@AppViewModel)() }
-      // The visible notice is cleared only after the server acknowledges it and only if the
-      // account has not changed.
+      // A failed acknowledgement is reported there, not thrown; the notice is cleared only if
+      // the account has not changed.
+      trialStartShown(generation)
       if (generation == noteGeneration) trialStart = null
     }
   }

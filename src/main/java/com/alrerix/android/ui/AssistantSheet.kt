@@ -90,8 +90,8 @@ fun AssistantSheet(
         }
         val running = assistant.operations.any { it.kind == "turn" && it.state in setOf("sending", "waiting") }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp).testTag("assistant-messages")) {
-            items(rows.size, key = { rows[it].message.row.id }, itemContent = AssistantSurfaceItemContent(
-                rows, assistant.operations, palette, rows, noteId != null, meetingChat != null, state, running, action))
+            val content = AssistantSurfaceItemContent(rows, assistant.operations, palette, rows, noteId != null, meetingChat != null, state, running, action)
+            items(rows.size, key = { rows[it].message.row.id }) { content(this, it) }
         }
         if (waiting != null && state.envelope.has("calls")) ApprovalSurface(state) { label, call ->
             assistant.approve(waiting.id, call.ifEmpty { null }, label == A.Yes || label == A.AcceptAll)

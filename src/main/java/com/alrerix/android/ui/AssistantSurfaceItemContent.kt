@@ -1,6 +1,6 @@
 /*
- * Renders one row of an assistant conversation list by index, as a function object that a lazy
- * list can call for each item. User rows become a right-aligned bubble, or a queued form while
+ * Renders one row of an assistant conversation list by index, as an object that a lazy list's item
+ * content calls for each item. User rows become a right-aligned bubble, or a queued form while
  * their operation waits behind an active turn. Assistant rows stack, in order, an activity chip
  * built from the turn's receipts, the selectable message body, bare links found in the text, app
  * action rows and a bar of message actions. Click handlers are wrapped in remember, so each keeps
@@ -38,8 +38,8 @@ import kotlin.text.Regex
 import org.json.JSONArray
 
 /**
- * Implements the composable (scope, index) function type directly, so an instance can stand for
- * lazy item content taking an index. The lazy scope arrives as invoke's first parameter.
+ * Draws the lazy item at an index when invoked from item content; the lazy scope arrives as
+ * invoke's first parameter.
  */
 internal class AssistantSurfaceItemContent(
     private val items: List<ConversationRow>,
@@ -51,9 +51,9 @@ internal class AssistantSurfaceItemContent(
     private val state: AssistantState,
     private val running: Boolean,
     private val action: (A, String) -> Unit,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, or the list lookup throws. The same row supplies the
         // message and the chip and actions flags read below.
         val row = items[index]

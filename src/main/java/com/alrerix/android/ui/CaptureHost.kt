@@ -43,6 +43,9 @@ import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiSnapshot
 import com.alrerix.android.diagnostics.TechLog
+import com.alrerix.android.net.TranslateClient
+import org.json.JSONObject
+import java.util.UUID
 
 /**
  * The capture surface while [visible]; [setVisible] opens or closes it. [selectModule] and
@@ -78,7 +81,7 @@ internal fun CaptureHost(
     val pickers = rememberCapturePickers { uris ->
         if (uris.isNotEmpty()) scope.launch {
             try {
-                CaptureUiRepository.open(context).importPicked(uris, context, model, state, snapshot)
+                withContext(Dispatchers.IO) { CaptureUiRepository.open(context).importPicked(uris, context, model, state, snapshot) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -94,6 +97,24 @@ internal fun CaptureHost(
     )
     // One capture id: the running session, else the one the surface has selected.
     fun target(): String? = model.captureService.sessionId ?: state.selectedId
+    // Repository work off the main thread; a failure shows the action error.
+    fun io(work: (CaptureUiRepository) -> Unit) = scope.launch {
+        try {
+            withContext(Dispatchers.IO) { work(CaptureUiRepository.open(context)) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            model.setError(actionError)
+        }
+    }
+    // What a transcript does when done: go into the chosen note (a new one without), summarized if asked.
+    fun delivery() = JSONObject().put("deliver", true).putOpt("note", state.destination).putOpt("folder", state.folder).put("summary", state.summary)
+    // A file's transcription, again over the whole recording on Retranscribe.
+    fun transcribe(id: String) = io { repo ->
+        val duration = snapshot.value.items.firstOrNull { it.row.id == id }?.row?.duration ?: 0L
+        val again = state.page == CapturePage.Retranscribe
+        repo.continueTranscription(if (again) repo.transcriptionTarget(id, true, state.speakersFor(duration)) else id, delivery())
+    }
     fun run(action: String) {
         val argument = action.substringAfter(':', "")
         when (action.substringBefore(':')) {
@@ -186,6 +207,31 @@ internal fun CaptureHost(
             "keep-cancelled" -> target()?.let { id ->
                 runCatching { CaptureUiRepository.open(context).keepCancelled(id) }.onFailure { model.setError(actionError) }
             }
+            "read" -> model.speak(state.text)
+            "translate" -> state.target?.let { language ->
+                val text = state.text
+                val owner = target()
+                scope.launch {
+                    when (val result = withContext(Dispatchers.IO) { TranslateClient.translate(context, text, language) }) {
+                        is TranslateClient.Result.Success -> TextTools.run = ToolRun(TextTool.Translate, text = result.text, source = text, owner = owner)
+                        is TranslateClient.Result.Failure -> model.setError(result.message)
+                    }
+                }
+            }
+            "transcribe" -> if (state.page == CapturePage.Link) {
+                val payload = delivery().put("url", state.url.trim()).putOpt("language", state.language).put("diarization", state.speakersFor(0L))
+                io { it.enqueue(UUID.randomUUID().toString(), "link", payload) }
+            } else target()?.let(::transcribe)
+            "retry-file" -> argument.ifEmpty { null }?.let(::transcribe)
+            "transcribe-batch" -> state.batch.filter { it in state.selected }.also { state.batchRun = it }.forEach(::transcribe)
+            "select" -> state.selected = state.selected + argument
+            "deselect" -> state.selected = state.selected - argument
+            "remove" -> {
+                state.batch = state.batch - argument
+                state.selected = state.selected - argument
+            }
+            "select-all" -> state.selected =
+                if (state.batch.any { it !in state.selected }) state.selected + state.batch else state.selected - state.batch.toSet()
             else -> TechLog.w("capture", "action not handled here: $action")
         }
     }
@@ -220,6 +266,12 @@ internal fun CaptureHost(
             ),
             state,
             ::run,
+            change = { key, value ->
+                when (key) {
+                    "url" -> state.url = value
+                    "reading-text" -> state.text = value
+                }
+            },
             background = library,
             module = module,
         )

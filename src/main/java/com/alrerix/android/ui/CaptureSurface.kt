@@ -2295,6 +2295,8 @@ private fun TranscriptionSheet(
         onBack = back,
         dragTokenSheetHasContent = true,
     ) {
+        TranscriptionSheetContent(state, action, busy, item, repeat, noteTitles, change, palette,
+            sizable = separatingHere, pro = LocalAccountUsage.current?.plan == "pro", effectiveSpeakers = separating)
     }
 }
 

@@ -91,10 +91,15 @@ internal fun SettingsScreen(
     var billingFailed by remember { mutableStateOf(false) }
     var charges by remember { mutableStateOf<List<CreditCharge>?>(null) }
     var chargesFailed by remember { mutableStateOf(false) }
-    // Billing is read when its page opens, the charges of the chosen range on the plan and usage pages.
+    var emails by remember { mutableStateOf<EmailPrefs?>(null) }
+    var emailsFailed by remember { mutableStateOf(false) }
+    var emailsSaving by remember { mutableStateOf(false) }
+    // Billing is read when its page opens, the charges of the chosen range on the plan and usage
+    // pages, the email choices on the account page.
     LaunchedEffect(page, range) {
         try {
             if (page == SettingsPage.Billing) billing = PlanData.billing(context)
+            else if (page == SettingsPage.Account) emails = EmailPrefs.load(context)
             else if (page in listOf(SettingsPage.Plan, SettingsPage.Usage, SettingsPage.Costs)) {
                 val since = if (range > 0) System.currentTimeMillis() - range * 86_400_000L
                 else model.usage?.periodStart?.takeIf { it > 0 } ?: (System.currentTimeMillis() - 31 * 86_400_000L)
@@ -104,14 +109,36 @@ internal fun SettingsScreen(
             throw e
         } catch (failure: Exception) {
             TechLog.e("plan", "plan data unavailable", failure)
-            if (page == SettingsPage.Billing) billingFailed = true else chargesFailed = true
+            when (page) {
+                SettingsPage.Billing -> billingFailed = true
+                SettingsPage.Account -> emailsFailed = true
+                else -> chargesFailed = true
+            }
+        }
+    }
+    // An email choice is shown once the account took it.
+    val saveEmails = { change: suspend () -> Unit, next: EmailPrefs? ->
+        scope.launch {
+            emailsSaving = true
+            try {
+                change()
+                emails = next
+            } catch (e: CancellationException) {
+                throw e
+            } catch (failure: Exception) {
+                TechLog.e("account", "email choice not saved", failure)
+            } finally {
+                emailsSaving = false
+            }
         }
     }
     val settings = SettingsModel(
         identity = model.account, usage = model.usage, usageFailed = model.usageFailed,
         lastCrash = remember { AppSettings.lastCrash(context) }, billing = billing, billingFailed = billingFailed,
         charges = charges, chargesFailed = chargesFailed, range = range,
+        aiRates = CreditReach.aiRates(charges.orEmpty()), aiRatesFailed = chargesFailed,
         releases = remember { WhatsNew.read(context) }, safeMode = SafeMode.active,
+        emails = emails, emailsFailed = emailsFailed, emailsSaving = emailsSaving,
     )
     val actions = SettingsActions(
         back = back,
@@ -129,6 +156,8 @@ internal fun SettingsScreen(
         copy = { text -> copyText(context, text) },
         setRange = { range = it },
         safeMode = { on -> SafeMode.set(context, on) },
+        offers = { on -> saveEmails({ updateOffers(context, on) }, emails?.withOffers(on)) },
+        firstWeek = { on -> saveEmails({ EmailPrefs.setFirstWeek(context, on) }, emails?.copy(firstWeek = on)) },
     )
     Column(Modifier.fillMaxSize().testTag("settings")) {
         Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -170,8 +199,9 @@ internal fun SettingsScreen(
                 SettingsPage.About, SettingsPage.OpenSource -> AboutPage(settings, actions)
                 SettingsPage.Plan -> PlanPage(settings, actions)
                 SettingsPage.Billing -> BillingPage(settings, settings.billing, settings.billingFailed, actions)
-                SettingsPage.Usage, SettingsPage.Costs ->
+                SettingsPage.Usage ->
                     UsagePage(settings, settings.charges, settings.chargesFailed, settings.range, actions.setRange)
+                SettingsPage.Costs -> CostsPage(settings)
                 SettingsPage.YourUsage -> YourUsagePage()
                 SettingsPage.WhatsNew -> WhatsNewPage(settings.releases.orEmpty())
             }

@@ -1,7 +1,6 @@
 package com.alrerix.android.assistant
 
 import android.app.Application
-import android.os.Looper
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -13,7 +12,14 @@ import com.alrerix.android.net.AuthClient
 import com.alrerix.android.net.ConvexClient
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.ui.Access
-import com.alrerix.android.ui.AssistantViewModel
+import com.alrerix.android.ui.AssistantSheet
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
 import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -25,12 +31,10 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A question asked in the assistant chat reaches the backend and its answer is kept in the thread (J13). */
@@ -67,8 +71,11 @@ class AssistantJobTest {
     @After
     fun stop() = server.shutdown()
 
+    @get:Rule
+    val rule = createComposeRule()
+
     @Test
-    fun aQuestionSentFromTheChatIsAnsweredAndTheAnswerIsStoredInItsThread() {
+    fun aQuestionAskedInTheChatSheetIsAnsweredAndTheAnswerIsStoredInItsThread() {
         val url = server.url("").toString().trimEnd('/')
         AuthClient.siteUrl = url
         ApiClient.BASE_URL = url
@@ -79,32 +86,27 @@ class AssistantJobTest {
             Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build(),
         )
         assertTrue(runBlocking { Access.exchange(context, "code-1") })
-
-        val model = AssistantViewModel(context)
-        model.open(null, "Chat")
         val scope = requireNotNull(NotesRepository.account(context)).key()
-        val end = System.currentTimeMillis() + 20_000
-        var asked = false
-        while (System.currentTimeMillis() < end && model.messages.none { it.row.role == "assistant" }) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (!asked && model.threadId != null) {
-                model.send("What is due today?", "Chat", "", "")
-                asked = true
-            }
-            // The queue is delivered by the worker the model schedules, once the network is there.
+
+        // The global assistant: the chat about all notes.
+        rule.setContent { AssistantSheet(null, "All your notes", "", onDismiss = {}) }
+        rule.onNode(hasSetTextAction()).performTextInput("What is due today?")
+        rule.onNodeWithTag("assistant-send").performClick()
+        // The queue is delivered by the worker the chat schedules, once the network is there.
+        rule.waitUntil(20_000) {
             io {
                 val driver = requireNotNull(WorkManagerTestInitHelper.getTestDriver(context))
                 WorkManager.getInstance(context).getWorkInfosForUniqueWork("assistant-$scope").get()
                     .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
             }
-            Thread.sleep(20)
+            rule.onAllNodesWithText("Two tasks are due today.", substring = true).fetchSemanticsNodes().isNotEmpty()
         }
 
-        assertNull(model.error)
         assertTrue(agentBodies.single().contains("What is due today?"))
-        assertEquals(listOf("user", "assistant"), model.messages.map { it.row.role })
         val repository = AssistantRepository.account(context)
-        val stored = io { repository.store.dao.messages(requireNotNull(model.threadId)).map { repository.store.text(it.textRef) } }
+        val stored = io {
+            repository.store.dao.threads().flatMap { thread -> repository.store.dao.messages(thread.id).map { repository.store.text(it.textRef) } }
+        }
         assertEquals(listOf("What is due today?", "Two tasks are due today."), stored)
     }
 }

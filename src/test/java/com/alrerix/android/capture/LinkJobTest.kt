@@ -62,7 +62,7 @@ class LinkJobTest {
         try { pool.submit(block).get() } finally { pool.shutdown() }
     }
 
-    /** Queues the server link job the Link page's Transcribe needs (not yet handled in CaptureHost) and runs the worker. */
+    /** Queues the server link job the Link page's Transcribe needs and runs the worker. */
     private fun transcribe(url: String): Pair<CaptureUiRepository, String> {
         val repository = io { CaptureUiRepository.open(context) }
         val id = io { repository.enqueue("link-draft", "link", JSONObject().put("url", url)) }

@@ -83,7 +83,7 @@ class FileTranscriptionJobTest {
         val row = io { repository.local.dao.row(vm.sharedCaptureIds.single()) }!!
         assertEquals("FILE" to "memo.mp3", row.kind to row.title)
 
-        // The File page's Transcribe has no handler in CaptureHost yet; this is the repository call it needs.
+        // The repository call the File page's Transcribe makes (CaptureHost).
         io { repository.continueTranscription(row.id) }
         val work = WorkManager.getInstance(context)
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!

@@ -2,6 +2,7 @@ package com.alrerix.android.overlay
 
 import android.accessibilityservice.AccessibilityService
 import android.app.Application
+import android.content.ClipboardManager
 import android.os.Looper
 import android.text.InputType
 import android.view.accessibility.AccessibilityNodeInfo
@@ -59,18 +60,15 @@ class BubbleJobTest {
         fail("never $what")
     }
 
-    @Test
-    fun correctRewritesTheFocusedFieldOfAnotherApp() {
-        FilesTestAccount.signIn(app)
-        OverlayPrefs.consent(app, true)
-        // A chat app's message field, cursor at the end.
+    /** A chat app's message field holding [text], cursor at the end, focused. */
+    private fun focus(text: String): AccessibilityNodeInfo {
         val field = AccessibilityNodeInfo.obtain().apply {
             packageName = "com.chat"
             isEditable = true
             isEnabled = true
             inputType = InputType.TYPE_CLASS_TEXT
-            text = "I has a apple"
-            setTextSelection(13, 13)
+            this.text = text
+            setTextSelection(text.length, text.length)
             addAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_TEXT)
         }
         shadowOf(field).setRefreshReturnValue(true)
@@ -81,14 +79,24 @@ class BubbleJobTest {
             true
         }
         FocusedField.node = field
+        return field
+    }
+
+    /** Signed in, bubble consented, the service connected as the system does once it is turned on. */
+    private fun connect(): CompanionRuntime {
+        FilesTestAccount.signIn(app)
+        OverlayPrefs.consent(app, true)
         // One runtime per process: one an earlier test made belongs to another application.
         CompanionRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        // The system connects the service once it is turned on in accessibility settings.
         FieldFocusAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")
             .apply { isAccessible = true }.invoke(service.create().get())
+        return CompanionRuntime.get(app).apply { textClient.baseUrl = server.url("/").toString().trimEnd('/') }
+    }
 
-        val runtime = CompanionRuntime.get(app)
-        runtime.textClient.baseUrl = server.url("/").toString().trimEnd('/')
+    @Test
+    fun correctRewritesTheFocusedFieldOfAnotherApp() {
+        val field = focus("I has a apple")
+        val runtime = connect()
         server.enqueue(MockResponse().setBody(JSONObject().put("text", "I have an apple").toString()))
         // What the bubble's Correct slice starts while a field can be written into.
         runtime.begin(CompanionTool.CORRECT)
@@ -103,5 +111,22 @@ class BubbleJobTest {
         runtime.insert(runtime.state.value.current!!.id)
         until("inserted it") { runtime.state.value.current?.stage == CompanionStage.INSERTED }
         assertEquals("I have an apple", field.text.toString())
+    }
+
+    @Test
+    fun aFieldEditedMeanwhileIsLeftAloneAndTheResultWaitsOnTheClipboard() {
+        val field = focus("Hola mundo")
+        val runtime = connect()
+        server.enqueue(MockResponse().setBody(JSONObject().put("text", "Hello world").toString()))
+        runtime.begin(CompanionTool.TRANSLATE, "en")
+        until("got the translation") { runtime.state.value.current?.stage == CompanionStage.RESULT_READY }
+        assertEquals("/v1/translate", server.takeRequest().path)
+        field.text = "Hola mundo!"
+        runtime.insert(runtime.state.value.current!!.id)
+        until("gave up on the field") { runtime.state.value.current?.stage == CompanionStage.UNSUPPORTED }
+        assertEquals("Hola mundo!", field.text.toString())
+        assertEquals(CompanionAction.COPY, runtime.state.value.current?.action)
+        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("Hello world", clip.getItemAt(0).text.toString())
     }
 }

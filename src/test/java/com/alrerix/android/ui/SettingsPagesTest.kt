@@ -42,6 +42,7 @@ class SettingsPagesTest {
         ThemeController.resetForTest()
         ThemeController.nightModeApplier = applier
         AppSettings.resetModules(app)
+        AppSettings.setAppLanguage(app, "")
     }
 
     @Test

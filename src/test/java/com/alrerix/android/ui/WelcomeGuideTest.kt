@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,6 +22,9 @@ class WelcomeGuideTest {
     @get:Rule
     val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
+
+    @After
+    fun close() = Access.closeWelcome(app)
 
     @Test
     fun theGuideMovesOnAndStartsADictationToPractise() {

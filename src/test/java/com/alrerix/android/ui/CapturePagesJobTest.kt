@@ -1,0 +1,90 @@
+/*
+ * J7 and J8 from the capture pages themselves: a link typed on the Link page and sent with
+ * Transcribe becomes a server link job, and text typed on the Read page is sent to be read aloud.
+ */
+package com.alrerix.android.ui
+
+import android.app.Application
+import android.util.Base64
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.net.ApiClient
+import com.alrerix.android.net.FilesTestAccount
+import com.alrerix.android.net.SpeechPlayer
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+class CapturePagesJobTest {
+    @get:Rule
+    val rule = createComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val server = MockWebServer()
+
+    @Before
+    fun setUp() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        server.start()
+        ApiClient.BASE_URL = server.url("/").toString().trimEnd('/')
+        FilesTestAccount.signIn(app)
+    }
+
+    @After
+    fun tearDown() {
+        SpeechPlayer.stop()
+        server.shutdown()
+    }
+
+    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let { pool ->
+        try { pool.submit(block).get() } finally { pool.shutdown() }
+    }
+
+    /** The capture host over [page]; the server edition, where links are read by the server. */
+    private fun show(page: CapturePage) = rule.setContent {
+        CompositionLocalProvider(LocalPlayEdition provides true) {
+            CaptureHost(AppViewModel(app), CaptureViewState(page), true, {}, {}, {}, {}, 0)
+        }
+    }
+
+    @Test
+    fun linkTypedOnTheLinkPageIsQueuedForTheServer() {
+        show(CapturePage.Link)
+        rule.onNodeWithTag("link-field").performTextInput("https://youtu.be/abc123")
+        rule.onNodeWithTag("capture-cta").performClick()
+        val repository = io { CaptureUiRepository.open(app) }
+        rule.waitUntil(10_000) { io { repository.local.dao.pending() }.any { it.command == "link" } }
+        val job = JSONObject(io { repository.local.dao.pending() }.single { it.command == "link" }.payload)
+        assertEquals("https://youtu.be/abc123" to true, job.getString("url") to job.getBoolean("deliver"))
+    }
+
+    @Test
+    fun textTypedOnTheReadPageIsReadAloud() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        val audio = "data:audio/mpeg;base64," + Base64.encodeToString(ByteArray(64) { 1 }, Base64.NO_WRAP)
+        server.enqueue(MockResponse().setBody(JSONObject().put("audio_url", audio).toString()))
+        show(CapturePage.Read)
+        rule.onNodeWithTag("reading-text").performTextInput("Read this out.")
+        rule.onNodeWithTag("capture-cta").performClick()
+        val request = server.takeRequest(20, TimeUnit.SECONDS)!!
+        assertEquals("/v1/tts" to "Read this out.", request.path to JSONObject(request.body.readUtf8()).getString("text"))
+    }
+}
