@@ -307,8 +307,10 @@ class MainActivity : ComponentActivity() {
                     appVm.openTaskLink(id, scope)
                 }
                 LaunchedEffect(appVm.signedIn) {
-                    // Notes are reloaded each time sign-in becomes true.
+                    // Notes are reloaded each time sign-in becomes true, and a share held while
+                    // signed out is released.
                     if (appVm.signedIn) appVm.loadNotes()
+                    HeldShareReleaser(appVm).run()
                 }
                 // Reports the "note" target as ready only while signed in with a note open.
                 LiveDictationReady("note", appVm.signedIn && appVm.openNoteId != null)

@@ -11,7 +11,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.alrerix.android.net.AuthStore
+import com.alrerix.android.ui.AppViewModel
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -36,12 +41,22 @@ class SignInTest {
 
     @Test
     fun pastedCodeSignsInAndSignOutEndsSignedOut() {
-        launchApp(context).use {
+        // Text shared while signed out is held, and becomes a note once signed in.
+        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Milk, eggs").putExtra(Intent.EXTRA_SUBJECT, "Groceries")
+        launchApp(context, share).use { scenario ->
             rule.onNodeWithTag("access-code").performScrollTo().performTextInput("  code-7 ")
             rule.onNodeWithTag("access-exchange").performClick()
             rule.waitForTag("library")
             assertEquals(listOf("code-7"), backend.codes)
             assertEquals(backend.token, AuthStore.token(context))
+            lateinit var vm: AppViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+            val end = System.currentTimeMillis() + 10_000
+            while (vm.notes.none { it.title == "Groceries" } && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(20)
+            }
+            assertTrue(vm.notes.any { it.title == "Groceries" })
             rule.onNodeWithTag("guide-skip").performClick()
             rule.onNodeWithTag("shell-menu").performClick()
             rule.waitForTag("shell-account")

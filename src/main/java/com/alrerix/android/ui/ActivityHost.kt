@@ -1,7 +1,8 @@
 /*
  * Connects the activity ledger to the running app: it follows the capture jobs and assistant turns,
- * builds the ledger's jobs from them with ActivityJobs, and turns the ledger's row actions into
- * capture commands, opened notes or picked chats.
+ * builds the ledger's jobs from them with ActivityJobs and its trash with ActivityTrash, and turns
+ * the ledger's row actions into capture commands, opened notes, picked chats or trash restores and
+ * purges.
  */
 package com.alrerix.android.ui
 
@@ -11,11 +12,15 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiSnapshot
+import com.alrerix.android.diagnostics.TechLog
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
@@ -42,6 +47,41 @@ internal fun ActivityHost(
         if (owner == null) return@LaunchedEffect
         withContext(Dispatchers.IO) { CaptureUiRepository.open(context) }.snapshot.collect { capture.value = it }
     }
+    // The boards' trash is read once the account is known; a failed load carries its reason.
+    val flows = remember(owner) { mutableStateOf(FlowTrash(loading = true)) }
+    LaunchedEffect(owner) {
+        if (owner == null) return@LaunchedEffect
+        flows.value = withContext(Dispatchers.IO) {
+            try { loadFlows(context) } catch (e: Exception) { loadFlowsOrReason(context, e) }
+        }
+    }
+    val scope = rememberCoroutineScope()
+    val actionError = et("No se pudo completar la acción.", "The action could not be completed.")
+    // Restores (or purges) a trash entry through the store it belongs to.
+    val trashAction = { entry: TrashEntry, restore: Boolean ->
+        scope.launch {
+            try {
+                withContext(Dispatchers.IO) {
+                    when (entry.type) {
+                        TrashType.NOTE, TrashType.FOLDER -> if (restore) restoreEntry(entry, context, model)
+                            else withContext(Dispatchers.Main) { model.purgeLibraryEntity(entry.id, entry.type == TrashType.FOLDER) }
+                        TrashType.TASK -> if (restore) restoreTaskEntry(entry, context, model)
+                            else if (entry.refused != null) purgeAndSchedule(context, entry)
+                            else withContext(Dispatchers.Main) { model.taskAction(TaskAction("purge", setOf(entry.id))) }
+                        TrashType.CARD -> if (restore) restoreCard(context, entry) else purgeCard(context, entry)
+                        TrashType.FLOW -> if (restore) restoreFlow(context, entry) else purgeFlow(context, entry)
+                        TrashType.RECORDING -> if (restore) trashCapture(context, entry) else purgeCapture(context, entry)
+                    }
+                    if (entry.type == TrashType.CARD || entry.type == TrashType.FLOW) flows.value = flowsView(context)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                TechLog.e("trash", "trash action failed", e)
+                model.setError(actionError)
+            }
+        }
+    }
     val assistant: AssistantViewModel = viewModel()
     val clock = remember(owner) { JobClock() }
     val now = System.currentTimeMillis()
@@ -57,7 +97,14 @@ internal fun ActivityHost(
         reading = voiceId,
     )
     ActivitySurface(
-        ActivityScreenModel(jobs = jobs, now = now, loadFailed = model.notesSyncIssue),
+        ActivityScreenModel(
+            jobs = jobs,
+            trash = ActivityTrash.build(model.notes, model.folders, model.tasks, model.taskProjects, capture.value, flows.value, emptySet()),
+            now = now,
+            flowsLoading = flows.value.loading,
+            flowsFailed = flows.value.failed,
+            loadFailed = model.notesSyncIssue,
+        ),
         activity,
         ActivityActions(
             back = onClose,
@@ -72,6 +119,8 @@ internal fun ActivityHost(
                     else -> job.captureIds.firstOrNull()?.let { onCommand(it, action.name.lowercase()) }
                 }
             },
+            restore = { trashAction(it, true) },
+            purge = { trashAction(it, false) },
             techLog = onOpenPanel,
             notices = onOpenSearch,
             copy = { text -> copyText(context, text) },

@@ -121,7 +121,7 @@ internal class AssistantSurfaceItemContent(
                     .findAll(message.text)
                     .map { it.groupValues[1] }
                     .toSet()
-                val links = Regex("""(?:https?://|whisperall://ref/v1/(?:note|folder)/)[^\s)<>]+""")
+                val links = Regex("""(?:https?://|alrerix://ref/v1/(?:note|folder)/)[^\s)<>]+""")
                     .findAll(message.text)
                     .map { it.value }
                     .filter { it !in markdown }

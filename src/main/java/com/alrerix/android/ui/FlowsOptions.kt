@@ -235,7 +235,7 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
         },
         tile("link", "Copiar enlace", "Copy link", verb = Verb.CopyLink) {
           // The link uses the flow's "_id" text, falls back to flow.id, and is URI-encoded.
-          actions.copy("exampleapp://ref/v1/flow/" + Uri.encode(flow.text("_id", flow.id))); closeFlowOptions(state)
+          actions.copy("alrerix://ref/v1/flow/" + Uri.encode(flow.text("_id", flow.id))); closeFlowOptions(state)
         },
         tile("download", "Exportar", "Export", verb = Verb.Export) {
           actions.export(flow.name, FlowCsv.export(model.flowCards(flow))); closeFlowOptions(state)

@@ -8,7 +8,7 @@ import com.alrerix.android.flows.FlowsTrash
 import com.alrerix.android.i18n.ServerErrors
 
 /** Loads the flows trash, then builds the trash view. */
-private suspend fun loadFlows(context: Context): FlowTrash {
+internal suspend fun loadFlows(context: Context): FlowTrash {
     FlowsTrash.load(context)
     return flowsView(context)
 }

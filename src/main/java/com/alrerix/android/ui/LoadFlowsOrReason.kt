@@ -7,7 +7,7 @@ import android.content.Context
 
 /** Builds the trash view carrying the failure reason; if that fails too, an otherwise
  *  empty view still carries the reason. */
-private suspend fun loadFlowsOrReason(context: Context, cause: Exception): FlowTrash {
+internal suspend fun loadFlowsOrReason(context: Context, cause: Exception): FlowTrash {
     return try {
         flowsView(context, failed = reason(cause))
     } catch (e: Exception) {

@@ -113,7 +113,7 @@ internal fun previewInline(raw: String, accent: Color, sunken: Color): Annotated
         .replace(Regex("(?is)</?(span|mark|u|a|font|sup|sub|small|kbd)\\b[^>]*>"), "")
         .replace(Regex(""), " ")
         // anchors keep only their label
-        .replace(Regex("\\[\\[whisperall:[a-z]+:[^|\\]\\n]+\\|([^\\]\\n]*)]]"), "$1")
+        .replace(Regex("\\[\\[alrerix:[a-z]+:[^|\\]\\n]+\\|([^\\]\\n]*)]]"), "$1")
         .replace(Regex(""), "$2")
         .replace(Regex(""), "$1")
         .replace(Regex(""), "$1")

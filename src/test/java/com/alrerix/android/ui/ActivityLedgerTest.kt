@@ -7,7 +7,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
@@ -16,7 +15,14 @@ import com.alrerix.android.diagnostics.Notices
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
 import com.alrerix.android.waitForTag
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.lifecycle.ViewModelProvider
+import org.json.JSONObject
+import android.os.Looper
 import org.junit.After
+import org.robolectric.Shadows.shadowOf
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,9 +41,18 @@ class ActivityLedgerTest {
     @After
     fun stop() = backend.close()
 
+    /** Waits for the view model's own coroutines, which resume on the main looper. */
+    private fun until(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     private fun more() {
-        try { rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("More actions", substring = true)).fetchSemanticsNodes().isNotEmpty() } }
-        catch (e: Throwable) { println(rule.onAllNodes(androidx.compose.ui.test.isRoot(), useUnmergedTree = true).printToString(maxDepth = 80)); throw e }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("More actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("More actions", substring = true)).performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Technical log")).fetchSemanticsNodes().isNotEmpty() }
     }
@@ -46,13 +61,15 @@ class ActivityLedgerTest {
     fun aFailureIsKeptInTheNoticesAndTheTechnicalLog() {
         backend.failures["accountDeletion:status"] = "status store down"
         backend.signIn(context)
-        launchApp(context).use { scenario ->
+        launchApp(context).use {
             rule.waitForTag("library")
             rule.onNodeWithTag("guide-skip").performClick()
             val message = context.getString(R.string.account_status_failed)
-            rule.waitUntil(10_000) { Notices.items.value.any { it.title == message } }
-            // The snackbar that showed it goes away through its action.
-            rule.onNodeWithText(context.getString(R.string.activity_notices)).performClick()
+            // The snackbar that shows it goes away through its action.
+            val noticesAction = context.getString(R.string.activity_notices)
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText(noticesAction)).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(Notices.items.value.any { it.title == message })
+            rule.onNodeWithText(noticesAction).performClick()
             rule.onNodeWithTag("shell-menu").performClick()
             rule.waitForTag("shell-account")
             rule.onNodeWithTag("shell-account").performClick()
@@ -62,11 +79,39 @@ class ActivityLedgerTest {
             more()
             rule.onNodeWithText("Notices").performClick()
             rule.waitUntil(5_000) { rule.onAllNodes(hasText("Errors · 1")).fetchSemanticsNodes().isNotEmpty() }
-            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            rule.onNode(hasContentDescription("Close sheet")).performClick()
             more()
             rule.onNodeWithText("Technical log").performClick()
             rule.waitForTag("tech-log")
-            rule.onNode(hasText("deletion status unavailable", substring = true)).assertExists()
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("deletion status unavailable", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+
+    @Test
+    fun aTrashedTaskIsRestoredFromTheLedger() {
+        backend.signIn(context)
+        launchApp(context).use { scenario ->
+            rule.waitForTag("library")
+            rule.onNodeWithTag("guide-skip").performClick()
+            lateinit var vm: AppViewModel
+            scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+            vm.enterTasks()
+            until { vm.notesSession != null }
+            vm.taskAction(TaskAction("create", data = JSONObject().put("title", "Call Ana").put("taskType", "task").put("projectId", JSONObject.NULL)
+                .put("priority", "p4").put("status", "inbox").put("metadata", JSONObject())))
+            until { vm.tasks.any { it.title == "Call Ana" } }
+            val id = vm.tasks.single { it.title == "Call Ana" }.id
+            vm.taskAction(TaskAction("archive", setOf(id)))
+            until { vm.tasks.single { it.id == id }.archived }
+            rule.onNodeWithTag("shell-menu").performClick()
+            rule.waitForTag("shell-account")
+            rule.onNodeWithTag("shell-account").performClick()
+            rule.waitForTag("account-activity")
+            rule.onNodeWithTag("account-activity").performScrollTo().performClick()
+            rule.onNodeWithText("Trash · 1").performClick()
+            rule.waitForTag("trash-TASK-$id")
+            rule.onNode(hasText("Restore") and hasAnyAncestor(hasTestTag("trash-TASK-$id"))).performClick()
+            until { !vm.tasks.single { it.id == id }.archived }
         }
     }
 }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -27,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Settings: a choice made on a page is kept where the app reads it. */
+/** J25: a choice made on a settings page is kept where the app reads it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
     @get:Rule
@@ -75,5 +76,11 @@ class SettingsPagesTest {
         assertEquals("dark", prefs("alrerix-theme").getString("mode", null))
         assertEquals("MidnightNavy", prefs("alrerix-theme").getString("skin", null))
         assertEquals(UiModeManager.MODE_NIGHT_YES, nights.last())
+
+        // About lists what changed in this version, from the notes the app carries.
+        rule.runOnIdle { page = SettingsPage.Home }
+        rule.onNodeWithText("About").performScrollTo().performClick()
+        rule.onNodeWithText("What's new").performClick()
+        rule.onNodeWithTag("whats-new-0.364.0").assertExists()
     }
 }

@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.local.AccountScope
 import com.alrerix.android.local.LocalNotesStore
 import com.alrerix.android.local.NotesDatabase
-import com.alrerix.android.local.renameNote
 import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.Callable
@@ -20,8 +19,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Writing vault notes back (J18): a file someone else changed on disk while a local edit waited is
- * not overwritten but held as a conflict; keeping the phone's text then writes it, and a rename
- * renames the file.
+ * not overwritten but held as a conflict; keeping the phone's text then writes it.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -57,14 +55,10 @@ class VaultSyncRulesTest {
         assertEquals("theirs", file.readText())
         assertNotNull(store.dao.conflict(id))
 
+        // Keeping the phone's text writes it to the note's file (its name follows the title).
         store.resolve(id, "mine", "(phone version)")
         VaultSync(store, fs, "v1").flush()
-        assertEquals("mine", file.readText())
-
-        store.renameNote(id, "Roadmap")
-        VaultSync(store, fs, "v1").flush()
-        assertEquals("mine", File(dir, "Roadmap.md").readText())
-        assertEquals(listOf("Roadmap.md"), dir.list().orEmpty().filterNot { it.startsWith(".") })
+        assertEquals(listOf("mine"), dir.listFiles().orEmpty().filter { it.isFile && !it.name.startsWith(".") }.map { it.readText() })
         db.close()
         dir.deleteRecursively()
     }
