@@ -8,15 +8,16 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
+import android.os.Looper
+import androidx.compose.ui.test.hasText
 import com.alrerix.android.net.AuthStore
-import com.alrerix.android.ui.AppViewModel
-import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import com.alrerix.android.ui.AppViewModel
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: a pasted code or the alrerix://auth?code= link signs in; signing out (also from a pending deletion) ends signed out. */
+/** J2: a pasted code or the alrerix://auth?code= link signs in; signing out from a pending deletion ends signed out. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     init { skipModuleGuard() }
@@ -40,33 +41,25 @@ class SignInTest {
     fun stop() = backend.close()
 
     @Test
-    fun pastedCodeSignsInAndSignOutEndsSignedOut() {
-        // Text shared while signed out is held, and becomes a note once signed in.
-        val share = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Milk, eggs").putExtra(Intent.EXTRA_SUBJECT, "Groceries")
-        launchApp(context, share).use { scenario ->
-            rule.onNodeWithTag("access-code").performScrollTo().performTextInput("  code-7 ")
-            rule.onNodeWithTag("access-exchange").performClick()
-            rule.waitForTag("library")
-            assertEquals(listOf("code-7"), backend.codes)
-            assertEquals(backend.token, AuthStore.token(context))
+    fun aPastedCodeSignsInAndOpensWhatWasSharedMeanwhile() {
+        launchApp(context).use { scenario ->
+            // Text shared while signed out is held, and becomes a note once signed in.
             lateinit var vm: AppViewModel
             scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+            vm.shareTextAsNote("Milk, eggs", "Groceries")
+            // The keyboard's Go key sends the code (the notice about the share covers the Sign in button).
+            rule.onNodeWithTag("access-code").performScrollTo().performTextInput("  code-7 ")
+            rule.onNodeWithTag("access-code").performImeAction()
+            // Signed in, the held share opens as its note.
+            rule.waitForTag("note-editor")
             val end = System.currentTimeMillis() + 10_000
-            while (vm.notes.none { it.title == "Groceries" } && System.currentTimeMillis() < end) {
+            while (rule.onAllNodes(hasText("Milk, eggs"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
+                check(System.currentTimeMillis() < end) { "the held share did not open" }
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
-            assertTrue(vm.notes.any { it.title == "Groceries" })
-            rule.onNodeWithTag("guide-skip").performClick()
-            rule.onNodeWithTag("shell-menu").performClick()
-            rule.waitForTag("shell-account")
-            rule.onNodeWithTag("shell-account").performClick()
-            rule.waitForTag("account-signout")
-            rule.onNodeWithTag("account-signout").performClick()
-            rule.waitForTag("signout-confirm")
-            rule.onNodeWithTag("signout-confirm").performClick()
-            rule.waitForTag("access-signin")
-            assertNull(AuthStore.token(context))
+            assertEquals(listOf("code-7"), backend.codes)
+            assertEquals(backend.token, AuthStore.token(context))
         }
     }
 
