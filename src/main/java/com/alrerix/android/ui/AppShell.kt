@@ -763,14 +763,15 @@ private fun TabPage(
             )
         }
 
-        tab == Tab.Tasks -> TasksScreen(
+        // The opened task's properties are edited in the host's property editor.
+        tab == Tab.Tasks -> PropertyEditorHost { TasksScreen(
             model,
             tasksState,
             onShowToast,
             { showTasksPanel = true },
             onHideLibrary,
             onOpenTasksPanel,
-        )
+        ) }
         // Boards with an open note falls through to the editor branch, which gets the Boards
         // ordinal as its back target.
         tab == Tab.Boards && model.openNoteId == null ->
@@ -1155,6 +1156,7 @@ fun ScreenNotices(modifier: Modifier = Modifier) {
               stringResource(
                   R.string.bubble_setup_progress,
                   setupStep,
+                  "/",
                   BubbleSetup.stepsOf(AutoWrite.declared(ctx)).size,
               ),
           action = if (setupStep == 0) tr("Empezar", "Start") else tr("Seguir", "Continue"),

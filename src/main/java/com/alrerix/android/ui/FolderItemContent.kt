@@ -17,7 +17,7 @@ class FolderItemContent(
     private val levelFolders: List<Folder>,
     private val index: LibraryIndex,
     private val state: LibraryState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.alrerix.android.net.Folder
 
-private class FolderRowLambda(
+internal class FolderRowLambda(
     private val items: List<Pair<Folder, Int>>,
     private val current: String,
     private val model: LibraryModel,

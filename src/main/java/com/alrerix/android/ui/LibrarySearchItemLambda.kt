@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class LibrarySearchItemLambda(
+internal class LibrarySearchItemLambda(
     private val items: List<SearchRow>,
     private val state: LibraryState,
     private val rows: List<SearchRow>,

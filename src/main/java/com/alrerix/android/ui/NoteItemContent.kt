@@ -12,7 +12,7 @@ import androidx.compose.runtime.remember
 
 import com.alrerix.android.net.Note
 
-class NoteItemContent(
+internal class NoteItemContent(
     private val items: List<Note>,
     private val state: LibraryState,
     private val where: Boolean,
@@ -21,7 +21,7 @@ class NoteItemContent(
     private val entrance: ListEntrance,
     private val shown: List<*>,
     private val callbacks: LibraryCallbacks,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -1,10 +1,13 @@
 /*
  * The Notes tab: the notes library built from the view model's notes, folders, search and sync
- * state, with every library action routed to the view model. On a wide layout with an open note
- * the editor and its inspector sit beside the library; otherwise the library fills the tab.
+ * state, with every library action routed to the view model (a vault's folder picked with the
+ * system's folder picker). On a wide layout with an open note the editor and its inspector sit
+ * beside the library; otherwise the library fills the tab.
  */
 package com.alrerix.android.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -13,6 +16,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -56,6 +61,8 @@ internal fun libraryCallbacksOf(
     openAccount: () -> Unit,
     newTask: () -> Unit,
     captureInFolder: (LibraryLabel, String) -> Unit = { label, _ -> capture(label) },
+    pickVault: (rebind: String?) -> Unit = {},
+    cardNote: () -> String? = { null },
 ): LibraryCallbacks = LibraryCallbacks(
     open = { id ->
         vm.rememberLibraryOpen(id)
@@ -104,6 +111,14 @@ internal fun libraryCallbacksOf(
     dismissMessage = { vm.libraryMessage = null },
     undoDeleted = { vm.undoLibraryEntry(null) },
     clearSearches = { vm.clearLibrarySearches() },
+    openSearchEntry = { entry ->
+        vm.requestedCardId = entry.id
+        navigate(Tab.Boards.ordinal)
+    },
+    createCard = { flow, name -> flow?.let { vm.createCardFromNote(cardNote(), it, name) } },
+    connectVault = pickVault,
+    refreshVault = { vaultId -> vm.refreshVault(vaultId) },
+    disconnectVault = { vaultId -> vm.disconnectVault(vaultId) },
 )
 
 /**
@@ -131,6 +146,7 @@ fun NotesScreen(
     // A search typed in the library reaches the view model, which fills the excerpts.
     LaunchedEffect(library.search, library.query, library.titlesOnly) {
         if (library.search) model.searchLibrary(library.query, library.titlesOnly, library.limit)
+        model.searchLibraryCards(if (library.search) library.query else "")
     }
     // A note or folder made from the tab goes into the folder the library shows.
     LaunchedEffect(library.folderId) { model.selectFolder(library.folderId) }
@@ -140,7 +156,24 @@ fun NotesScreen(
             model.requestedFolderId = null
         }
     }
-    val callbacks = libraryCallbacksOf(model, capture, navigate, openAccount, newTask, captureInFolder)
+    // A vault's folder is picked with the system's folder picker; a rebind keeps the vault's id.
+    val rebind = remember { mutableStateOf<String?>(null) }
+    val vaultPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { tree ->
+        if (tree != null) model.connectVault(tree, rebind.value) { library.vaultConnect = false }
+    }
+    val pickVault: (String?) -> Unit = { id ->
+        rebind.value = id
+        vaultPicker.launch(null)
+    }
+    model.vaultPending?.let { prompt ->
+        VaultPendingDialog(
+            prompt,
+            onKeep = { model.disconnectVault(prompt.vaultId, keepAsNotes = true) },
+            onReconnect = { pickVault(prompt.vaultId) },
+            onCancel = { model.vaultPending = null },
+        )
+    }
+    val callbacks = libraryCallbacksOf(model, capture, navigate, openAccount, newTask, captureInFolder, pickVault) { library.cardNote }
     val libraryModel = libraryModelOf(model)
     if (editorPane == null) {
         Column(Modifier.fillMaxSize()) {

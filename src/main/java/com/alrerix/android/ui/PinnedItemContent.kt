@@ -20,7 +20,7 @@ class PinnedItemContent(
     private val state: LibraryState,
     private val own: Boolean,
     private val callbacks: LibraryCallbacks,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

@@ -684,6 +684,29 @@ private fun FooterRowsMore(palette: NotesPalette) {
     Symbol("more_horiz", 20, palette.sec)
 }
 
+/**
+ * A tree row under the names a folder tree's rows use: [label] is the name, [expanded] the open
+ * state, [onSelect] the actions, [onOpenAll] the tap; [badge] shows after the name.
+ */
+@Composable
+fun TreeRow(
+    label: String,
+    icon: String,
+    depth: Int,
+    expanded: Boolean?,
+    count: Int?,
+    selected: Boolean,
+    onToggle: () -> Unit,
+    onSelect: () -> Unit,
+    onOpenAll: () -> Unit,
+    badge: String? = null,
+) = TreeRow(
+    label, icon, depth, expanded, count, selected, onToggle,
+    trail = badge?.let { { NText(it, 11, LocalNotesPalette.current.ter, maxLines = 1) } },
+    onActions = onSelect,
+    onOpen = onOpenAll,
+)
+
 /** One tree row: indent guides, chevron and icon, label, optional lead/trailing content
  *  and an actions button. */
 @Composable
@@ -982,22 +1005,8 @@ fun FolderTreeContent(
             }
             // Rows are keyed by folder id, so each row keeps its state when filtering shifts
             // positions; the ids in rows must be unique, or LazyColumn throws.
-            items(rows, key = { it.first.id }) { (folder, depth) ->
-                TreeRow(
-                    name = folder.name,
-                    icon = "folder",
-                    depth = depth,
-                    open = if (index.hasChildren(folder.id)) folder.id in state.expandedFolders else null,
-                    count = index.notesIn(folder.id),
-                    selected = selectable && state.folderId == folder.id,
-                    onToggle = {
-                        state.expandedFolders = if (folder.id in state.expandedFolders) state.expandedFolders - folder.id
-                        else state.expandedFolders + folder.id
-                    },
-                    onActions = { actions(folder) },
-                    onOpen = { go(folder.id, state.place) },
-                )
-            }
+            val row = FolderTreeItem(rows, state, model, index, selectable, actions, go)
+            items(rows.size, key = { rows[it].first.id }) { row(this, it) }
         }
     }
 }
