@@ -1411,8 +1411,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         val session = notesSession ?: return
         val generation = noteGeneration
         viewModelScope.launch {
+            // The versions kept on the phone are listed even when the refresh from the server fails.
+            com.alrerix.android.ui.refreshEditorVersions(generation, this@AppViewModel, session, id)
             try {
-                val versions = withContext(Dispatchers.IO) { cacheEditorVersions(session, id); session.store.dao.versions(id) }
+                val versions = withContext(Dispatchers.IO) { session.store.dao.versions(id) }
                 if (generation == noteGeneration) editorVersions = versions
             } catch (cause: Exception) {
                 if (generation == noteGeneration) report(cause)

@@ -61,20 +61,20 @@ internal class NoteObserver(
                 content = if (
                     row.bodyRef == cachedBodyRefState.value
                 ) {
-                    cachedBodyState.value
+                    cachedBodyState.value.orEmpty()
                 } else {
-                    // A null body reference gives empty content, and canEdit below is false.
+                    // A null body reference gives empty content, and bodyAvailable below is false.
                     row.bodyRef?.let { store.body(it) }.orEmpty()
                 },
                 updatedAt = row.updatedAt.toString(),
                 icon = row.icon,
                 folderId = row.folderId,
                 source = row.source,
-                canEdit = row.bodyRef != null,
+                bodyAvailable = row.bodyRef != null,
                 syncStatus = row.status,
                 pinned = row.pinned,
                 archived = row.archived,
-                version = row.sequence,
+                sequence = row.sequence,
                 syncError = previous?.syncError,
                 metadata = row.metadata,
             )

@@ -1,6 +1,6 @@
 /*
  * Draws the row at index as a DestinationRow showing the pair's second string. A click runs
- * NoteStepSheetDestinationAction with the pair's first string.
+ * NoteMoveAction with the pair's first string, the folder the note moves to.
  */
 package com.alrerix.android.ui
 
@@ -20,7 +20,7 @@ class NoteStepSheetLambda3ItemContent(
       // Remembered with these three keys, so recomposition reuses one click handler until any of
       // them changes.
       val onClick = remember(onAction, destination, close) {
-          NoteStepSheetDestinationAction(onAction, destination, close)
+          NoteMoveAction(onAction, destination, close)
       }
       DestinationRow(
           title = title, onClick = onClick)

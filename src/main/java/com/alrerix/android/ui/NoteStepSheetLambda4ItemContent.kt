@@ -1,6 +1,6 @@
 /*
  * Draws the row at index as an OptionRow with a fixed kanban icon and the pair's second string as
- * label. A click runs NoteStepSheetOptionAction with the pair's first string.
+ * label. A click runs NoteCardAction with the pair's first string, the flow the card goes to.
  */
 package com.alrerix.android.ui
 
@@ -21,7 +21,7 @@ class NoteStepSheetLambda4ItemContent(
       // Keyed on state as well, so a new editor state builds a fresh handler instead of reusing
       // one tied to the old state.
       val onClick = remember(onAction, action, state, close) {
-          NoteStepSheetOptionAction(onAction, action, state, close)
+          NoteCardAction(onAction, action, state, close)
       }
       OptionRow(
           LibraryAction(

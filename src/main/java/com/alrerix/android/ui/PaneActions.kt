@@ -1,19 +1,23 @@
 /*
  * Shared steps of the note editor pane's handlers: sending a surface or dock action through the
  * pane's one action callback, switching dock panels, leaving the surface, writing a metadata patch
- * of the open note, resolving an attachment event to a viewable uri, and showing failures and the
- * photo-kept notice in the pane.
+ * of the open note, committing its typed title, resolving an attachment event to a viewable uri,
+ * and showing failures and the photo-kept notice in the pane.
  */
 package com.alrerix.android.ui
 
 import android.content.Context
 import android.net.Uri
 import android.util.Log
+import androidx.compose.runtime.MutableState
 import com.alrerix.android.editor.EditorMedia
 import com.alrerix.android.local.LocalNotesStore
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -98,3 +102,47 @@ internal fun editorPaneFailure(state: EditorUiState, codeLanguage: String, ctx: 
         },
     )
 }
+
+/** The open note as the pane holds it, mirrored from its local row by NoteObserver. */
+internal typealias LocalNote = com.alrerix.android.net.Note
+
+/**
+ * Commits the title typed for note [id]: the pending title job is dropped, and a draft that
+ * differs from [localNote]'s title is written under [titleWrites] on the view model's durable
+ * scope, so closing the pane does not cancel the write.
+ */
+internal fun editorPaneCommitTitle(
+    state: EditorUiState,
+    ctx: Context,
+    titleJob: MutableState<Job?>,
+    localNote: MutableState<LocalNote?>,
+    vm: AppViewModel,
+    titleWrites: Mutex,
+    store: LocalNotesStore,
+    id: String,
+    codeLanguage: String,
+) {
+    titleJob.value?.cancel()
+    titleJob.value = null
+    val title = state.draftTitle?.trim() ?: return
+    if (title.isEmpty() || title == localNote.value?.title) return
+    vm.durableScope.launch(Dispatchers.IO + NonCancellable) {
+        try {
+            titleWrites.withLock { writeEditorTitle(vm, store, id, title) }
+            withContext(Dispatchers.Main) { state.localWrites += 1 }
+        } catch (error: Exception) {
+            withContext(Dispatchers.Main) { editorPaneFailure(state, codeLanguage, ctx, error) }
+        }
+    }
+}
+
+/** What closing the pane leaves to the store: the journal of note [id] folded once it is long. */
+internal fun editorPaneClosePersist(store: LocalNotesStore, id: String) = store.compactIfNeeded(id)
+
+/**
+ * Whether the stored body may stand in for the page while it loads: it exists, no editor steps
+ * wait on top of it and no [writesInFlight] are still on their way. [baseRef] is the body the
+ * editor's base was taken from.
+ */
+internal fun readingPreviewAllowed(stepsPending: Boolean, baseRef: String?, bodyRef: String?, writesInFlight: Int): Boolean =
+    bodyRef != null && !stepsPending && writesInFlight == 0
