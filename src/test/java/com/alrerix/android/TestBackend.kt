@@ -13,6 +13,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performClick
 
 /**
  * A stand-in for the sign-in service and the backend: the code exchange answers with a session,
@@ -81,4 +82,11 @@ fun skipModuleGuard() {
         .apply { isAccessible = true }.setBoolean(com.alrerix.android.diagnostics.ModuleGuard, true)
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+}
+
+/** Skips the welcome guide, which shows once a process, when it is on screen. */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.skipGuide() {
+    if (onAllNodes(androidx.compose.ui.test.hasTestTag("guide-skip")).fetchSemanticsNodes().isNotEmpty()) {
+        onAllNodes(androidx.compose.ui.test.hasTestTag("guide-skip"))[0].performClick()
+    }
 }

@@ -1,27 +1,57 @@
 package com.alrerix.android.ui
 
 import android.app.Application
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.TestBackend
+import com.alrerix.android.launchApp
+import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.skipGuide
+import com.alrerix.android.skipModuleGuard
+import com.alrerix.android.system.ApkUpdate
+import com.alrerix.android.waitForTag
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The notes library (J10) through the callbacks the Notes tab hands to the library, on the
  * signed-in account's own local store, offline: a folder and a note in it, the note found by
- * search, pinned, put in the trash and restored into its folder.
+ * search, pinned, put in the trash and restored into its folder. From the launcher, under the
+ * update card: two folders made from the drawer and renamed from their rows, and a note pinned,
+ * renamed, moved and deleted from its row's sheet until the activity's trash lists it.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class NotesLibraryJobTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = TestBackend()
 
@@ -32,7 +62,12 @@ class NotesLibraryJobTest {
     }
 
     @After
-    fun stop() = backend.close()
+    fun stop() {
+        backend.close()
+        // The update state is process-wide: a fresh check without a release clears it.
+        app.getSharedPreferences("apk_update", Context.MODE_PRIVATE).edit().clear().putLong("checkedAt", System.currentTimeMillis()).commit()
+        runBlocking { ApkUpdate.onAppOpen(app) }
+    }
 
     private fun until(what: String, ready: () -> Boolean) {
         repeat(500) {
@@ -76,5 +111,84 @@ class NotesLibraryJobTest {
         library.restore(id, false)
         until("restored it") { !vm.notes.single().archived }
         assertEquals(folder, vm.notes.single().folderId)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        rule.waitUntil(15_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun tap(matcher: SemanticsMatcher) {
+        waitFor(matcher)
+        rule.onAllNodes(matcher, useUnmergedTree = true)[0].performClick()
+        rule.waitForIdle()
+    }
+
+    private fun label(key: L) = app.getString(key.res)
+
+    /** Types [name] into the library's name sheet and saves it. */
+    private fun name(name: String) {
+        val field = hasSetTextAction() and hasAnyAncestor(hasTestTag("library-name-input"))
+        waitFor(field)
+        rule.onNode(field, useUnmergedTree = true).performTextReplacement(name)
+        tap(hasTestTag("library-name-save"))
+    }
+
+    /** A long press on the note's row, then [action] in its sheet. */
+    private fun noteAction(id: String, action: L) {
+        waitFor(hasTestTag("note-row-$id"))
+        rule.onAllNodes(hasTestTag("note-row-$id"), useUnmergedTree = true)[0].performTouchInput { longClick() }
+        tap(hasText(label(action)))
+    }
+
+    @Test
+    fun foldersAndANoteAreChangedFromTheLibraryUnderTheUpdateCard() {
+        skipModuleGuard()
+        // The last update check, an hour ago, kept a newer release.
+        val manifest = JSONObject().put("version", "0.365.0").put("versionCode", 230)
+            .put("url", "https://downloads.vendor.example/android/rolling/app-0.365.0.apk").put("sha256", "a".repeat(64))
+        app.getSharedPreferences("apk_update", Context.MODE_PRIVATE).edit().putString("manifest", manifest.toString())
+            .putLong("checkedAt", System.currentTimeMillis() - 3_600_000L).commit()
+        val id = Executors.newSingleThreadExecutor().submit(Callable { NotesRepository.createNote(app, "Budget", "oranges").id }).get()
+
+        launchApp(app).use { scenario ->
+            rule.waitForTag("library")
+            rule.skipGuide()
+            rule.waitForTag("apk-update-notice")
+            var vm: AppViewModel? = null
+            scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
+            val model = requireNotNull(vm)
+            fun note() = model.notes.single { it.id == id }
+
+            // Two folders from the drawer's new-folder button, each renamed from its row.
+            listOf("Projects", "Letters").forEach { folder ->
+                tap(hasTestTag("shell-menu"))
+                tap(hasContentDescription(label(L.NewFolder)))
+                name(folder)
+                until("made $folder") { model.folders.any { it.name == folder } }
+            }
+            listOf("Projects" to "Work", "Letters" to "Mail").forEach { (old, new) ->
+                val folder = model.folders.single { it.name == old }.id
+                tap(hasContentDescription(label(L.Rename)) and hasAnyAncestor(hasTestTag("folder-row-$folder")))
+                name(new)
+                until("renamed $old") { model.folders.single { it.id == folder }.name == new }
+            }
+            val work = model.folders.single { it.name == "Work" }.id
+
+            // Pinned, the note is listed twice: among the pins and among the notes.
+            noteAction(id, L.Pin)
+            until("pinned it") { note().pinned }
+            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("note-row-$id"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+            noteAction(id, L.Rename)
+            name("Budget 2026")
+            until("renamed it") { note().title == "Budget 2026" }
+            noteAction(id, L.Move)
+            tap(hasTestTag("move-target-$work"))
+            until("moved it") { note().folderId == work }
+            noteAction(id, L.Delete)
+            until("trashed it") { note().archived }
+
+            tap(hasTestTag("activity-entry"))
+            tap(hasText("Trash ·", substring = true))
+            rule.waitForTag("trash-NOTE-$id")
+        }
     }
 }

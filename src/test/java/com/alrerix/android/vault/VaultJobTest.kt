@@ -1,6 +1,8 @@
 package com.alrerix.android.vault
 
+import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
@@ -11,22 +13,34 @@ import android.os.Bundle
 import android.os.Looper
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.R
 import com.alrerix.android.TestBackend
+import com.alrerix.android.launchApp
+import com.alrerix.android.skipGuide
+import com.alrerix.android.skipModuleGuard
 import com.alrerix.android.ui.AppViewModel
-import com.alrerix.android.ui.connectVault
+import com.alrerix.android.waitForTag
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * A phone folder as the system's document picker hands it out: a document tree over [base],
@@ -79,11 +93,15 @@ class FolderDocuments : ContentProvider() {
 }
 
 /**
- * The vault (J18): a phone folder with a Markdown file, connected as the vault screen does, comes
- * in as a note; a change to that note is written back to the file by the vault's background pass.
+ * The vault (J18): a phone folder with a Markdown file, connected from the library (the drawer's
+ * new folder, the vault's connect page, the system's folder picker), comes in as a note; a change
+ * to that note is written back to the file by the vault's background pass.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1000dp")
 class VaultJobTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = TestBackend()
     private val folder = Files.createTempDirectory("vault").toFile()
@@ -112,14 +130,34 @@ class VaultJobTest {
         Robolectric.buildContentProvider(FolderDocuments::class.java).create("com.test.folders")
         File(folder, "Plan.md").writeText("# Plan\n\nShip it")
 
-        val vm = AppViewModel(app)
-        vm.connectVault(DocumentsContract.buildTreeDocumentUri("com.test.folders", "root"))
-        until("read the folder") { vm.notes.any { VaultIds.isNote(it.id) } }
-        val note = vm.notes.single { VaultIds.isNote(it.id) }
-        assertEquals("Plan", note.title)
+        skipModuleGuard()
+        launchApp(app).use { scenario ->
+            rule.waitForTag("library")
+            rule.skipGuide()
+            rule.onNodeWithTag("shell-menu").performClick()
+            rule.onNode(hasContentDescription(app.getString(R.string.library_newfolder))).performClick()
+            rule.waitForTag("library-connect-vault")
+            rule.onNodeWithTag("library-connect-vault").performClick()
+            rule.waitForTag("vault-connect-list")
+            rule.onNode(hasText("Choose the folder")).performClick()
+            var vm: AppViewModel? = null
+            scenario.onActivity { activity ->
+                vm = ViewModelProvider(activity)[AppViewModel::class.java]
+                val picker = shadowOf(activity).peekNextStartedActivityForResult()
+                assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.action)
+                val tree = DocumentsContract.buildTreeDocumentUri("com.test.folders", "root")
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(tree))
+            }
+            val model = requireNotNull(vm)
+            until("read the folder") { model.notes.any { VaultIds.isNote(it.id) } }
+            val note = model.notes.single { VaultIds.isNote(it.id) }
+            assertEquals("Plan", note.title)
+            // The connect page closes on the library, which lists the vault as a folder.
+            rule.waitForTag("folder-row-${note.folderId}")
 
-        vm.saveNote(note.id, "Plan", "# Plan\n\nShip it today", {})
-        until("wrote the file") { File(folder, "Plan.md").readText() == "# Plan\n\nShip it today" }
+            model.saveNote(note.id, "Plan", "# Plan\n\nShip it today", {})
+            until("wrote the file") { File(folder, "Plan.md").readText() == "# Plan\n\nShip it today" }
+        }
         assertEquals(listOf("Plan.md"), folder.list().orEmpty().filterNot { it.startsWith(".") })
     }
 }
