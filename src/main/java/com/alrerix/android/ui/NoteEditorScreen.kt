@@ -30,6 +30,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.layout.LocalPinnableContainer
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -42,6 +43,7 @@ import com.alrerix.android.editor.EditorSupport
 import com.alrerix.android.editor.LocalEditorView
 import com.alrerix.android.local.LocalNotesStore
 import com.alrerix.android.net.Note
+import com.alrerix.android.net.TaskItem
 import com.alrerix.android.properties.PropertyEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -360,4 +362,18 @@ fun EditorInspector(note: Note?, model: AppViewModel) {
             )
         }
     }
+}
+
+/**
+ * The opened task's properties, as a note's sit under its title. The task's row is kept composed
+ * while they show, so their editor, which takes the list's room, does not lose them.
+ */
+@Composable
+internal fun OpenedTaskProperties(task: TaskItem) {
+    val container = LocalPinnableContainer.current
+    DisposableEffect(container) {
+        val handle = container?.pin()
+        onDispose { handle?.release() }
+    }
+    EntityProperties(PropertyEntity("task", task.id), "summary")
 }

@@ -29,7 +29,6 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.alrerix.android.net.TaskItem
-import com.alrerix.android.properties.PropertyEntity
 import org.json.JSONObject
 
 /** The create action for a plain task titled [title] in the state's selected project. */
@@ -112,7 +111,6 @@ fun TasksScreen(
             ) { Symbol("add_task", 22, palette.primary) }
         }
         model.tasksIssue?.let { issue -> InlineNotice(body = issue, tone = NoticeTone.Attention, modifier = Modifier.padding(horizontal = 16.dp)) }
-        shown.firstOrNull { it.id == state.opened }?.let { EntityProperties(PropertyEntity("task", it.id), "summary") }
         // The opened task's link picker: notes and the other tasks whose title holds the query.
         val linking = shown.firstOrNull { it.id == state.opened }?.takeIf { state.sheet == "link" }
         if (linking != null) {
@@ -130,7 +128,10 @@ fun TasksScreen(
                         NText(if (english) group.en else group.es, 13, palette.sec, FontWeight.Medium, Modifier.padding(16.dp, 12.dp, 16.dp, 4.dp))
                     }
                     items(inGroup, key = { "task:${it.id}" }) { task ->
-                        TaskRowView(task, state, { model.taskAction(it) }, now, relatedLinks = links[task.id].orEmpty())
+                        Column {
+                            TaskRowView(task, state, { model.taskAction(it) }, now, relatedLinks = links[task.id].orEmpty())
+                            if (state.opened == task.id) OpenedTaskProperties(task)
+                        }
                     }
                 }
             }
