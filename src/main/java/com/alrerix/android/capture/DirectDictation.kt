@@ -21,6 +21,7 @@ import okhttp3.Request
  * in the store first, then submitted.
  */
 object DirectDictation {
+    internal var HEALTH_URL = "https://api.voiceapp.example/health"
     /**
      * The sender and the store it was built for; both are volatile so the lock-free fast path sees
      * published values.
@@ -87,7 +88,7 @@ object DirectDictation {
             }
             try {
                 ApiClient.http.newCall(
-                    Request.Builder().url("https://api.voiceapp.example/health").get().build(),
+                    Request.Builder().url(HEALTH_URL).get().build(),
                 ).execute().close()
             } catch (error: Exception) {
                 TechLog.w("dictlat", "connection warm-up failed", error)

@@ -33,6 +33,7 @@ import org.json.JSONObject
  * [client] is shared by everything in the process.
  */
 internal object LiveDictation {
+  internal var STREAM_URL = "https://api.dictation.example/v1/dictate/stream"
   /**
    * Pairs the text with the session id read when that text arrived.
    */
@@ -86,7 +87,7 @@ internal object LiveDictation {
                                       // even while no audio is being sent.
                                       .pingInterval(10, TimeUnit.SECONDS)
                                       .build(),
-                              url = "https://api.dictation.example/v1/dictate/stream",
+                              url = STREAM_URL,
                               token = { AuthStore.token(app) },
                               freshToken = {
                                 SessionManager.ensureFreshOnOpen(app, 600L)

@@ -34,7 +34,7 @@ object ApiLocale : Interceptor {
      */
     val CLIENT = "android/android/${BuildConfig.VERSION_NAME.removeSuffix("-debug")}"
 
-    private val API_HOST = "https://api.quillnote.example".toHttpUrl().host
+    internal var API_HOST = "https://api.quillnote.example".toHttpUrl().host
 
     // Exact locale codes the API accepts, region-qualified ones included.
     private val OFFERED = setOf(

@@ -33,7 +33,7 @@ object DictateClient {
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .build()
-    private const val BASE_URL = "https://api.dictation-service.example"
+    internal var BASE_URL = "https://api.dictation-service.example"
 
     sealed interface Result {
         data class Success(val text: String) : Result

@@ -37,6 +37,7 @@ internal object UsageCounts {
      * count, the install id and heartbeat stamps.
      */
     const val PREFS = "alrerix-usage"
+    internal var GEO_URL = "https://geo.example/api/geo"
 
     // At most this many keys go into one report.
     internal const val KEYS_PER_REPORT = 40
@@ -451,7 +452,7 @@ internal object UsageCounts {
     internal fun country(): String? =
         try {
             geo.newCall(
-                Request.Builder().url("https://geo.example/api/geo").header("Cache-Control", "no-store").build(),
+                Request.Builder().url(GEO_URL).header("Cache-Control", "no-store").build(),
             ).execute().use { response ->
                 if (!response.isSuccessful) return null
                 // A missing body becomes an empty string, which throws and yields null below; a

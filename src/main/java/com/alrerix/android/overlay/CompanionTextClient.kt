@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit
 
 class CompanionTextClient(
     private val context: Context,
-    internal var baseUrl: String = "https://api.notewell.example",
+    internal var baseUrl: String = BASE_URL,
 ) {
     fun run(
         owner: String,
@@ -178,5 +178,9 @@ class CompanionTextClient(
     private fun checkedToken(owner: String): String {
         check(CaptureRuntime.owner(context) == owner)
         return requireNotNull(AuthStore.token(context))
+    }
+
+    companion object {
+        internal var BASE_URL = "https://api.notewell.example"
     }
 }

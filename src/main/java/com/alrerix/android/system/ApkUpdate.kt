@@ -29,18 +29,18 @@ import org.json.JSONObject
  */
 object ApkUpdate {
     /** Manifest del canal rolling. */
-    const val MANIFEST_URL = "https://downloads.vendor.example/android/rolling/app-android.json"
+    internal var MANIFEST_URL = "https://downloads.vendor.example/android/rolling/app-android.json"
 
     /** Tope de tamaño del manifest: uno mayor se descarta. */
     const val MANIFEST_MAX_BYTES = 64 * 1024L
 
     /** Solo se aceptan enlaces https bajo este host y este prefijo. */
-    private const val DOWNLOADS_HOST = "downloads.vendor.example"
+    internal var DOWNLOADS_HOST = "downloads.vendor.example"
     /**
      * ownApk checks both this literal string prefix and the parsed host and port, so a link must
      * pass both tests.
      */
-    private const val DOWNLOADS = "https://$DOWNLOADS_HOST/android/"
+    private val DOWNLOADS get() = "https://$DOWNLOADS_HOST/android/"
 
     /** Antigüedad del último chequeo a partir de la cual se vuelve a pedir el manifest. */
     const val CHECK_INTERVAL_MS = 4 * 60 * 60 * 1000L

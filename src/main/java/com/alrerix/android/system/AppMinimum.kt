@@ -20,6 +20,7 @@ import org.json.JSONObject
  */
 object AppMinimum {
     const val PATH = "/v1/app/minimum-version"
+    internal var BASE_URL = "https://api.vendor.example"
     private const val PREFS = "apk_update"
     /**
      * Only digits joined by single dots match, so suffixes, blanks and stray dots are rejected.
@@ -83,7 +84,7 @@ object AppMinimum {
         try {
             ApiClient.http.newCall(
                 Request.Builder()
-                    .url("https://api.vendor.example$PATH")
+                    .url("$BASE_URL$PATH")
                     .header("Cache-Control", "no-cache")
                     .build(),
             ).execute().use { resp ->
