@@ -20,10 +20,12 @@ fun copyText(context: Context, text: String) {
     }
 }
 
-/** Opens [url] in the browser; when no app can open it the model shows an error. */
+/** Opens [url] (a full address, or a site path made full by Access.webAddress) in the browser;
+ *  when no app can open it the model shows an error. */
 fun openWeb(context: Context, model: AppViewModel, url: String) {
     try {
-        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        val address = Access.webAddress(url, context.resources.configuration.locales[0])
+        context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(address)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     } catch (e: Exception) {
         TechLog.w("web", "address not opened", e)
         model.setError(e.message)
