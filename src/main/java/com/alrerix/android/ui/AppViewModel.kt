@@ -1958,10 +1958,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
   fun trialStartShown() {
     val generation = noteGeneration
     viewModelScope.launch {
-      // A failed acknowledgement is reported there, not thrown; the notice is cleared only if
-      // the account has not changed.
+      // A failed acknowledgement is reported there, not thrown. The notice stays until it is
+      // dismissed.
       trialStartShown(generation)
-      if (generation == noteGeneration) trialStart = null
     }
   }
 
