@@ -314,13 +314,10 @@ class MainActivity : ComponentActivity() {
                 }
                 // Reports the "note" target as ready only while signed in with a note open.
                 LiveDictationReady("note", appVm.signedIn && appVm.openNoteId != null)
-                // Shares are consumed whether or not the user is signed in. Clearing the field
-                // first means a later share sets it again and relaunches the effect.
-                LaunchedEffect(pendingShare) {
-                    val share = pendingShare ?: return@LaunchedEffect
-                    pendingShare = null
-                    consumeShare(share, appVm)
-                }
+                // Shares are consumed whether or not the user is signed in. The field is cleared
+                // only after consumeShare returns, so clearing it cannot cancel the consumption;
+                // a later share sets it again and relaunches the effect.
+                LaunchedEffect(pendingShare) { PendingShareHandler(this@MainActivity, appVm).run() }
                 LaunchedEffect(pendingDocs) {
                     val (uris, origin) = pendingDocs ?: return@LaunchedEffect
                     pendingDocs = null
