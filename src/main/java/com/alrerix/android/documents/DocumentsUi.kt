@@ -324,7 +324,7 @@ fun DocumentSheets(docs: DocumentsViewModel) {
             // together with the chosen page.
             OcrSheet(sheet, { page -> docs.recognize(sheet, page) }, docs::skipOcr, onBrowser)
         }
-        is DocSheet.Table -> TableSheetView(sheet, { page, ocr -> docs.importTable(sheet, page, ocr) }, docs::closeSheet)
+        is DocSheet.Table -> TableSheetView(sheet, LocalNotesPalette.current, { selected, asTable -> docs.importTable(sheet, selected, asTable) }, docs::closeSheet)
         is DocSheet.Report -> ReportSheet(sheet.view, sheet.view.conversion != null || sheet.view.pdf || sheet.view.markdown.isNotBlank(), {
             // The sheet is cleared before addToNotes runs. If addToNotes sets a new sheet,
             // clearing in this order means that new sheet is not erased afterwards.
@@ -886,25 +886,26 @@ fun TableSheetView(table: DocSheet.Table, onImport: (page: Int, allPages: Boolea
  * Shows a spreadsheet-like document in a half sheet, with a small preview, a choice of output
  * format and a button to capture it into a note. Three remembered values drive both the preview
  * and the capture: the selected sheet, table or text format, and whether to take all sheets. The
- * preview shows up to four rows and four columns of the selected sheet. On capture, the chosen
- * content is turned into text by serializeTableDoc or serializeSheet and passed to onCapture with
- * the note.
+ * preview shows up to four rows and four columns of the selected sheet. On capture,
+ * tableSheetViewCallback hands onSelect the chosen sheet (null for all sheets) and the format.
  */
 @Composable
 private fun TableSheetView(
     table: DocSheet.Table,
     palette: NotesPalette,
-    onCapture: (String, String) -> Unit,
+    onSelect: (Int?, Boolean) -> Unit,
     onClose: () -> Unit,
 ) {
     // Index into table.sheets. It starts at the first sheet and only changes through the tabs,
     // which appear only when there is more than one sheet.
-    var sheetIndex by remember { mutableIntStateOf(0) }
-    // True gives the selected sheet in "table" format, false in "text". It is ignored when
-    // allSheets is on.
-    var asTable by remember { mutableStateOf(true) }
-    // When true, capture takes every sheet as text, whatever asTable says.
-    var allSheets by remember { mutableStateOf(false) }
+    val sheetState = remember { mutableIntStateOf(0) }
+    var sheetIndex by sheetState
+    // True gives the chosen sheets in "table" format, false in "text".
+    val asTableState = remember { mutableStateOf(true) }
+    var asTable by asTableState
+    // When true, capture takes every sheet instead of the selected one.
+    val allSheetsState = remember { mutableStateOf(false) }
+    var allSheets by allSheetsState
 
     HalfSheet(
         title = table.doc.name,
@@ -979,15 +980,7 @@ private fun TableSheetView(
         CaptureCta(
             label = captureLabel,
             command = "",
-            action = { note ->
-                val text = when {
-                    // allSheets comes first and serializes the whole document as text. Otherwise
-                    // only the selected sheet is serialized, in the format asTable picks.
-                    allSheets -> serializeTableDoc(table.doc.name, table.sheets, "text")
-                    else -> serializeSheet(table.sheets[sheetIndex], if (asTable) "table" else "text")
-                }
-                onCapture(text, note)
-            },
+            action = { tableSheetViewCallback(onSelect, allSheetsState, sheetState, asTableState, it) },
         )
     }
 }
