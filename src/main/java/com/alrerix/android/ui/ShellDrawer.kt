@@ -7,6 +7,9 @@
  */
 package com.alrerix.android.ui
 
+import com.alrerix.android.documents.DocPick
+import com.alrerix.android.documents.DocRequest
+import com.alrerix.android.documents.DocumentRequests
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -967,6 +970,8 @@ fun FolderTreeContent(
                     .testTag("folder-filter"),
             )
             TouchIcon("create_new_folder", t(L.NewFolder)) { newFolder() }
+            // Opens the phone's file picker through the documents host; the files land in this folder.
+            TouchIcon("upload_file", t(L.OpenFile)) { DocumentRequests.request = DocRequest(DocPick.FILES, state.folderId) }
         }
         // Weight gives the list all the height left under the filter row, so it scrolls instead of
         // pushing past the Column.
