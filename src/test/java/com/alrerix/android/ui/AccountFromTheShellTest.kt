@@ -1,0 +1,100 @@
+package com.alrerix.android.ui
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.alrerix.android.R
+import com.alrerix.android.TestBackend
+import com.alrerix.android.launchApp
+import com.alrerix.android.net.ApiClient
+import com.alrerix.android.skipModuleGuard
+import com.alrerix.android.waitForTag
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J25 and J26 from the shell: an account row opens its web page; the trial start sheet stays until it is closed. */
+@RunWith(RobolectricTestRunner::class)
+class AccountFromTheShellTest {
+    init { skipModuleGuard() }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend()
+    private val api = ApiClient.BASE_URL
+
+    @After
+    fun stop() {
+        ApiClient.BASE_URL = api
+        backend.close()
+    }
+
+    private fun openShell() {
+        rule.waitForTag("library")
+        rule.onNodeWithTag("guide-skip").performClick()
+    }
+
+    @Test
+    fun thePasswordRowOpensTheResetPageInTheBrowser() {
+        backend.signIn(context)
+        launchApp(context).use {
+            openShell()
+            rule.onNodeWithTag("shell-menu").performClick()
+            rule.waitForTag("shell-account")
+            rule.onNodeWithTag("shell-account").performClick()
+            rule.onNodeWithText(context.getString(R.string.library_settings)).performClick()
+            rule.onNodeWithText("Account").performClick()
+            val started = shadowOf(context)
+            while (started.nextStartedActivity != null) Unit
+            rule.onNodeWithText("Password").performScrollTo().performClick()
+            val opened = started.nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, opened.action)
+            assertEquals("https://alrerix.com/reset", opened.dataString)
+        }
+    }
+
+    @Test
+    fun theTrialStartSheetStaysUntilItIsClosed() {
+        // An account on its trial: the shell reads the usage, asks for the start notice and shows it.
+        val usage = JSONObject().put("plan", "free").put("credits", JSONObject().put("used", 100).put("limit", 900))
+            .put("trial", JSONObject().put("active", true).put("ends_at", 4_000_000_000_000L))
+        val convex = backend.server.dispatcher
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path == "/v1/usage") MockResponse().setBody(usage.toString()) else convex.dispatch(request)
+        }
+        ApiClient.BASE_URL = backend.server.url("/").toString().trimEnd('/')
+        backend.answers["trials:startNotice"] = JSONObject().put("ends_at", 4_000_000_000_000L).put("credits", 900)
+        backend.signIn(context)
+        launchApp(context).use {
+            openShell()
+            rule.waitForTag("trial-start-sheet")
+            // The sheet acknowledges itself as shown, and is still there once the answer is in.
+            rule.waitUntil(10_000) { backend.calls.any { it.optString("path") == "trials:acknowledgeStart" } }
+            repeat(20) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            rule.onNodeWithTag("trial-start-sheet").assertExists()
+            rule.onNodeWithContentDescription(context.getString(R.string.trial_close)).performClick()
+            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("trial-start-sheet"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+}
