@@ -1,18 +1,21 @@
 /*
  * Stand-in for the Python runtime's object handle (see Python.kt): a value whose string form is
- * what LinkExtraction reads. A module handle answers every call with the JSON error reply
- * {"error":"unavailable"}, since this build carries no Python interpreter.
+ * what LinkExtraction reads. The module the app loads ("wa_youtube") is answered by
+ * DirectLinkModule, which reads direct links to audio or video files; any other module answers
+ * every call with the JSON error reply {"error":"unavailable"}, since this build carries no
+ * Python interpreter.
  */
 package com.chaquo.python
 
 import org.json.JSONObject
 
 class PyObject private constructor(private val text: String) {
-    /** Calls the attribute; here it only reports that the module cannot run. */
+    /** Calls the attribute: the link module's info or download, else a reply that the module cannot run. */
     fun callAttr(name: String, vararg args: Any?): PyObject = PyObject(
-        JSONObject()
+        if (module == DirectLinkModule.NAME) DirectLinkModule.call(name, args.toList())
+        else JSONObject()
             .put("error", "unavailable")
-            .put("detail", "$module.$name: link extraction is not available in this build")
+            .put("detail", "$module.$name: no Python interpreter in this build")
             .toString(),
     ).also { it.module = module }
 
@@ -21,6 +24,6 @@ class PyObject private constructor(private val text: String) {
     override fun toString(): String = text
 
     internal companion object {
-        fun unavailable(module: String): PyObject = PyObject("").also { it.module = module }
+        fun module(name: String): PyObject = PyObject("").also { it.module = name }
     }
 }

@@ -1,16 +1,16 @@
 /*
  * Stand-in for the Python runtime for Android that capture/LinkExtraction calls (no registry here
  * serves it). It carries only the members LinkExtraction uses. No interpreter exists in this
- * build: every module it hands out answers each call with a JSON reply saying that link
- * extraction is not available, which LinkAudio shows as a failed link.
+ * build: the link module the app loads is answered by DirectLinkModule (direct links to audio or
+ * video files); any other module answers each call with a JSON reply saying it is unavailable.
  */
 package com.chaquo.python
 
 import com.chaquo.python.android.AndroidPlatform
 
 class Python private constructor() {
-    /** The named module; in this stand-in every module answers that extraction is unavailable. */
-    fun getModule(name: String): PyObject = PyObject.unavailable(name)
+    /** The named module; see PyObject.callAttr for what its calls answer. */
+    fun getModule(name: String): PyObject = PyObject.module(name)
 
     companion object {
         private var platform: AndroidPlatform? = null
