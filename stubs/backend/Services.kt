@@ -64,7 +64,8 @@ class Services(private val backend: StandInBackend) {
      */
     private fun manifest(request: RecordedRequest): JSONObject {
         val apk = "apk:$version:$versionCode".toByteArray()
-        val host = request.requestUrl?.host ?: "localhost"
+        // The host the app asked for, which is the one its downloads check expects.
+        val host = request.getHeader("Host")?.substringBefore(':') ?: request.requestUrl?.host ?: "localhost"
         return JSONObject()
             .put("version", version)
             .put("versionCode", versionCode)
