@@ -763,11 +763,12 @@ private fun TabPage(
             )
         }
 
+        // The tune button opens the tasks panel, a sheet of the Tasks tab's own state.
         tab == Tab.Tasks -> TasksScreen(
             model,
             tasksState,
             onShowToast,
-            { showTasksPanel = true },
+            { tasksState.sheet = "panel" },
             onHideLibrary,
             onOpenTasksPanel,
         )

@@ -16,3 +16,6 @@ private class OpenTaskAction(
         dismiss()
     }
 }
+
+/** Opens [task] from a list of tasks, then runs [dismiss] to close that list. */
+internal fun TasksState.taskAction(task: TaskItem, dismiss: () -> Unit) = OpenTaskAction(this, task, dismiss)()

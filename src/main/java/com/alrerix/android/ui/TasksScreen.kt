@@ -1,7 +1,8 @@
 /*
- * The Tasks tab: the account's tasks of the chosen project, grouped by when they are due, with a
- * line to add a task and a check to complete one. Every change goes through the view model's
- * task actions; a task asked for from elsewhere (a note, a reminder) becomes the opened task.
+ * The Tasks tab: the account's tasks of the chosen project, grouped by when they are due or laid
+ * out on the week's calendar, with a line to add a task and a check to complete one. Every change
+ * goes through the view model's task actions; a task asked for from elsewhere (a note, a reminder)
+ * becomes the opened task. The state's sheet picks the new-task, search, new-project or panel sheet.
  */
 package com.alrerix.android.ui
 
@@ -78,8 +79,9 @@ fun TasksScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             NText(if (english) TT.Tasks.en else TT.Tasks.es, 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f))
+            Box(Modifier.clickable { state.sheet = "search" }.padding(8.dp).testTag("tasks-search")) { Symbol("search", 22, palette.sec) }
             Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
-            Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
+            Box(Modifier.clickable(onClick = openPanel).padding(8.dp).testTag("tasks-panel")) { Symbol("tune", 22, palette.sec) }
             Box(Modifier.clickable(onClick = openAccount).padding(8.dp)) { Symbol("account_circle", 22, palette.sec) }
         }
         Row(
@@ -91,6 +93,7 @@ fun TasksScreen(
             model.taskProjects.forEach { project ->
                 LibraryChip(project.name, active = state.project == project.id, onClick = { state.project = project.id })
             }
+            LibraryChip(et("Proyecto", "Project"), icon = "add", onClick = { state.sheet = "project" })
         }
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
             LibraryInput(
@@ -100,9 +103,12 @@ fun TasksScreen(
                 singleLine = true,
                 placeholder = et("Nueva tarea", "New task"),
             )
+            // With no title typed, the button opens the new-task sheet with its type, dates and project.
             Box(
                 Modifier
-                    .clickable(enabled = state.title.isNotBlank()) {
+                    .testTag("tasks-add")
+                    .clickable {
+                        if (state.title.isBlank()) return@clickable state.newTask()
                         val action = createTaskAction(state.title.trim(), state)
                         model.taskAction(action) { state.saved(action) }
                         state.title = ""
@@ -120,7 +126,8 @@ fun TasksScreen(
                 .filter { it.title.contains(state.linkQuery.trim(), ignoreCase = true) }
             val row = LinkPickerRowContent(targets, { model.taskAction(it) }, linking) { state.sheet = ""; state.linkQuery = "" }
             LazyColumn(Modifier.fillMaxSize()) { items(targets.size) { row(this, it) } }
-        } else LazyColumn(Modifier.fillMaxSize()) {
+        } else if (state.view == 2) TaskCalendar(shown, state, { model.taskAction(it) }, now)
+        else LazyColumn(Modifier.fillMaxSize()) {
             TASK_DUE_GROUPS.forEach { group ->
                 val inGroup = shown.filter { taskDueGroup(it, now) == group }
                 if (inGroup.isNotEmpty()) {
@@ -134,12 +141,18 @@ fun TasksScreen(
             }
         }
     }
+    when (state.sheet) {
+        "create" -> TaskCreateSheet(model, state)
+        "search" -> TaskSearchSheet(model, state)
+        "project" -> TaskProjectSheet(model, state)
+        "panel" -> TasksPanel(model, state)
+    }
 }
 
 /**
- * One task: its check, title, due date and what it is linked to; tapping the title opens it and
- * the check sends a check action through [action]. The opened task shows a link button that opens
- * its link picker.
+ * One task: its check, title, due date, tracked time and what it is linked to; tapping the title
+ * opens it and the check sends a check action through [action]. The opened task shows a timer
+ * button that starts or stops its time session and a link button that opens its link picker.
  */
 @Composable
 fun TaskRowView(
@@ -166,9 +179,13 @@ fun TaskRowView(
         Column(Modifier.weight(1f)) {
             NText(task.title, 15, palette.text, maxLines = 2)
             task.dueAt?.let { NText(taskDateInput(it), 12, if (it < now) palette.err else palette.sec) }
+            if (taskShowsTime(task)) NText(durationLabel(taskDuration(task, now)), 12, palette.sec)
             taskContextLinks(relatedLinks).takeIf { it.isNotEmpty() }?.let { shown ->
                 NText(shown.joinToString(" · ") { it.title.ifBlank { it.type } }, 12, palette.sec, maxLines = 1)
             }
+        }
+        if (state.opened == task.id) Box(Modifier.clickable { action(TaskAction("timer", setOf(task.id))) }.testTag("task-timer")) {
+            Symbol(if (taskSessionRunning(task) != null) "stop_circle" else "play_circle", 20, palette.primary)
         }
         if (state.opened == task.id) Box(Modifier.clickable { state.sheet = "link" }.testTag("task-link")) { Symbol("link", 20, palette.sec) }
     }
