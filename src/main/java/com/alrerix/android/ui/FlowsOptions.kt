@@ -208,6 +208,9 @@ fun FlowOptions(model: FlowsModel, state: FlowsState, actions: FlowActions) {
           // New stage and Configure both go through config(flow, state, 1).
           config(flow, state, 1)
         },
+        // The chosen file is read into the state's import preview, which the Boards tab shows.
+        tile("upload_file", "Importar CSV", "Import CSV") { actions.importFile(); closeFlowOptions(state) },
+        tile("add", "Nuevo flujo", "New flow") { state.newFlow() },
         tile("edit", "Renombrar", "Rename", verb = Verb.Rename) { editFlowName(state, flow) },
         tile("content_copy", "Duplicar", "Duplicate", verb = Verb.Duplicate) {
           actions.duplicate(flow)
@@ -2191,8 +2194,10 @@ private fun ColumnScope.flowQuickNewDockContent(
         onOpen = { keyboardDock.openPanel("start") },
         onClose = { flowsState.sheet = FlowSheet.None },
         content = {
+            // The tiles take only the room they need, so the name field and the create button
+            // below them keep theirs.
             Column(
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f, fill = false),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 // Presets are laid out three per row. Seven presets give rows of 3, 3 and 1, and
@@ -2517,8 +2522,11 @@ internal fun FlowCardComposer(model: FlowsModel, s: FlowsState, a: FlowActions) 
      * if the flow has no stages.
      */
     val stage = stages.firstOrNull { text(it, "id") == text(draft, "stage") } ?: stages.firstOrNull()
-    var editing by remember { mutableStateOf<String?>(null) }
+    val editingState = remember { mutableStateOf<String?>(null) }
+    var editing by editingState
     var input by remember { mutableStateOf("") }
+    // The composer's message: what keeps the card from being created.
+    val message = remember { mutableStateOf("") }
     /**
      * The revenue property is included only for flows with preset "ventas" or flow type "cierre".
      */
@@ -2559,7 +2567,7 @@ internal fun FlowCardComposer(model: FlowsModel, s: FlowsState, a: FlowActions) 
     val title = remember { FocusRequester() }
     val field = remember { FocusRequester() }
     /**
-     * Focuses the heading once on first composition, and `runCatching` stops a failed focus
+     * Focuses the card's name once on first composition, and `runCatching` stops a failed focus
      * request from throwing out of the effect.
      */
     LaunchedEffect(Unit) {
@@ -2587,31 +2595,36 @@ internal fun FlowCardComposer(model: FlowsModel, s: FlowsState, a: FlowActions) 
                 if (editing != null) editing = null else s.parkCard()
             },
             panel = { mode ->
+                // The stage is chosen on the draft's stage sheet; the more panel lists the other
+                // properties, a date property its quick dates and a choice property its options.
+                if (mode == "stage") LaunchedEffect(Unit) { dock.closePanel(); s.sheet = FlowSheet.DraftStage }
+                if (mode == CARD_PANEL_MORE) PanelChips {
+                    flowCardPropertyChoices(properties, pinned, dock, a, draft, record, message, editingState)
+                }
                 properties.firstOrNull { it.key == mode }?.let { property ->
                     Text(property.label)
-                    // The panel field and the inline field both edit the same `input` state.
-                    OutlinedTextField(
-                        value = input,
-                        onValueChange = { input = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        singleLine = true,
-                    )
+                    when {
+                        property.kind == "date" -> PanelChips {
+                            flowCardDateChoices(LocalDate.now(), property, dock, text(draft, property.key), s, message, editingState)
+                        }
+                        property.options.isNotEmpty() -> PanelChips {
+                            property.options.forEach { option ->
+                                ChoiceRow(option, text(draft, property.key) == option) { flowCardSelectValue(property, option, dock, s, message) }
+                            }
+                        }
+                        // The panel field and the inline field both edit the same `input` state.
+                        else -> OutlinedTextField(
+                            value = input,
+                            onValueChange = { input = it },
+                            modifier = Modifier.fillMaxWidth(),
+                            singleLine = true,
+                        )
+                    }
                 }
             },
         ) {
-            // `focusable` lets the heading take the initial focus request.
-            Text(heading, modifier = Modifier.focusRequester(title).focusable())
-            properties.filter { it.key in pinned }.forEach { property ->
-                TextButton(onClick = { editing = property.key }) { Text(property.label) }
-            }
-            if (editing != null) {
-                OutlinedTextField(
-                    value = input,
-                    onValueChange = { input = it },
-                    modifier = Modifier.fillMaxWidth().focusRequester(field),
-                    singleLine = true,
-                )
-            }
+            // The full composer: the card's name, its set properties and the create button.
+            flowCardDockContent(heading, record, stage, dock, s, properties, editingState, draft, a, message, palette, stages, pinned, title, field)
         }
     }
 }

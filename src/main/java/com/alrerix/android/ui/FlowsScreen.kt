@@ -2,10 +2,14 @@
  * The Boards tab: the account's flows from the flows view model, one chosen at a time, with its
  * cards laid out in the flow table. A flow or card asked for from elsewhere (the drawer, a note,
  * the graph) becomes the chosen one. The flow's name opens its options, the add button the new
- * card composer (or the new flow sheet when there is none), and an opened card its editor.
+ * card composer (or the new flow sheet when there is none), and an opened card its editor. The
+ * Config page edits the flow's stages, and a CSV chosen from the options is previewed before its
+ * rows are imported.
  */
 package com.alrerix.android.ui
 
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -19,8 +23,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -28,6 +34,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.alrerix.android.flows.FlowPage
 import com.alrerix.android.flows.FlowSheet
 import com.alrerix.android.flows.FlowsViewModel
+import kotlinx.coroutines.launch
 
 /**
  * The Boards tab. [navigate] switches module, [openPanel] opens the side panel, [openAccount] the
@@ -52,6 +59,14 @@ fun FlowsScreen(
             model.requestedFlowId = null
         }
     }
+    // The drawer's flow row asks for that flow's options.
+    LaunchedEffect(model.requestedFlowActions) {
+        model.requestedFlowActions?.let {
+            state.flowId = it
+            state.sheet = FlowSheet.Flow
+            model.requestedFlowActions = null
+        }
+    }
     LaunchedEffect(model.requestedCardId) {
         model.requestedCardId?.let {
             state.cardId = it
@@ -65,6 +80,11 @@ fun FlowsScreen(
     // The shown flow is the state's flow, which the options, composer and editor read.
     LaunchedEffect(flow?.id, state.flowId) { model.openFlowId = flow?.id; flow?.let { state.flowId = it.id } }
     val card = data.row("card", state.cardId)
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val csv = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        uri?.let { scope.launch { importCsv(state, flows, context, it) } }
+    }
     val actions = FlowActions(
         create = { type, payload, callback -> flows.create(type, payload) { callback(it) } },
         update = { type, id, patch -> flows.update(type, id, patch) },
@@ -73,14 +93,16 @@ fun FlowsScreen(
         command = flows::command, preference = flows::preference, duplicate = flows::duplicate, duplicateCard = flows::duplicateCard,
         context = flows::context, schedule = flows::schedule, saveView = flows::saveView, importCards = flows::importCards,
         discard = flows::discard, keepNote = flows::keepNote, nextStep = flows::nextStep,
+        importFile = { csv.launch(arrayOf("text/csv", "text/comma-separated-values", "text/plain")) },
     )
     Box(Modifier.fillMaxSize()) {
         // An opened card fills the tab with its editor; closing it goes back to the flow.
         if (state.page == FlowPage.Card && card != null) FlowCardEditor(data, state, actions, card, openAccount)
+        else if (state.page == FlowPage.Config && flow != null) FlowConfigPage(state, actions, flow)
         else Column(Modifier.fillMaxSize().testTag("flows")) {
             ModuleBar(2)
             Row(Modifier.fillMaxWidth().padding(16.dp, 12.dp, 8.dp, 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                NText(flow?.name ?: et("Flujos", "Flows"), 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f).clickable { state.sheet = FlowSheet.Flow }, maxLines = 1)
+                NText(flow?.name ?: et("Flujos", "Flows"), 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f).clickable { state.sheet = FlowSheet.Flow }.testTag("flows-title"), maxLines = 1)
                 Box(Modifier.clickable { flow?.let { state.newCard(it.id) } ?: state.newFlow() }.padding(8.dp).testTag("flows-add")) { Symbol("add", 22, palette.primary) }
                 Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
                 Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
@@ -108,5 +130,6 @@ fun FlowsScreen(
             FlowSheet.NewCard -> FlowCardComposer(data, state, actions)
             else -> FlowOptions(data, state, actions)
         }
+        if (flow != null) FlowImportSheet(state, actions, flow)
     }
 }

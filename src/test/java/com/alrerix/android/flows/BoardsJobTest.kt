@@ -3,6 +3,18 @@ package com.alrerix.android.flows
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -32,7 +44,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, a CSV adds cards. */
+/**
+ * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, a CSV adds
+ * cards; from the tab's own controls, two boards, two cards by name, a new stage and a CSV import.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class BoardsJobTest {
@@ -95,5 +110,62 @@ class BoardsJobTest {
         // The board's name opens its options.
         rule.onNodeWithText("Sales").performClick()
         rule.onNodeWithText("Rename").assertExists()
+    }
+
+    @Test
+    fun twoBoardsCardsByNameAStageAndACsvFromTheTab() {
+        val model = AppViewModel(app)
+        lateinit var flows: FlowsViewModel
+        val csv = File(app.cacheDir, "people.csv").apply { writeText("name,stage\nBeta,To do\nGamma,Closed\n") }
+        // The document picker answers with the CSV.
+        val picker = object : ActivityResultRegistry() {
+            override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                dispatchResult(requestCode, Uri.fromFile(csv))
+            }
+        }
+        val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = picker }
+        rule.setContent {
+            flows = viewModel(key = "flows-${model.tasksAccountKey}")
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { AlrerixTheme { FlowsScreen(model, {}, {}, {}, {}) } }
+        }
+        waitFor { flows.session }
+        fun newBoard(name: String) {
+            rule.onNodeWithTag("flow-new-name").performTextInput(name)
+            rule.onNodeWithTag("flow-new-create").performClick()
+        }
+        // The first board from the add button, the second from the first one's options.
+        rule.onNodeWithTag("flows-add").performClick()
+        newBoard("Sales")
+        waitFor { flows.model.of("flow").firstOrNull() }
+        rule.onNodeWithTag("flows-title").performClick()
+        rule.onNodeWithText("New flow").performClick()
+        newBoard("Hiring")
+        val hiring = waitFor { flows.model.of("flow").firstOrNull { it.name == "Hiring" }?.takeIf { flows.model.of("flow").size == 2 } }
+
+        // Cards by name through the composer of the shown board.
+        listOf("Ana", "Luis").forEach { name ->
+            rule.onNodeWithTag("flows-add").performClick()
+            rule.onNode(hasSetTextAction() and hasContentDescription("Card name")).performTextInput(name)
+            rule.onNode(hasContentDescription("Create card")).performClick()
+            waitFor<FlowRecord> { flows.model.flowCards(hiring).firstOrNull { it.name == name } }
+        }
+
+        // New stage opens the board's configuration, which saves the added stage.
+        rule.onNodeWithTag("flows-title").performClick()
+        rule.onNodeWithText("New stage").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("flow-config-stage"))).performTextInput("Closed")
+        rule.onNodeWithText("Add stage").performClick()
+        rule.onNodeWithTag("flow-config-save").performClick()
+        val closed = waitFor { flows.model.row("flow", hiring.id)?.list("stages")?.firstOrNull { it.text("name") == "Closed" }?.text("id") }
+
+        // Import CSV reads the picked file; its preview imports the rows into the stages they name.
+        rule.onNodeWithTag("flows-title").performClick()
+        rule.onNodeWithText("Import CSV").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("flow-import-save")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag("flow-import-save").performClick()
+        val sent = waitFor { runBlocking(Dispatchers.IO) { flows.session!!.store.dao.pending().firstOrNull { it.command == "crm:importLeads" } } }
+        val leads = objects(JSONObject(sent.payload).getJSONArray("leads"))
+        val todo = hiring.list("stages").first().text("id")
+        assertEquals(listOf("Beta" to todo, "Gamma" to closed), leads.map { it.text("name") to it.text("stage") })
     }
 }
