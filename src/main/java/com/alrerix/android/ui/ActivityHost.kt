@@ -83,6 +83,8 @@ internal fun ActivityHost(
         }
     }
     val assistant: AssistantViewModel = viewModel()
+    // The assistant's turns are followed even while no chat is open.
+    LaunchedEffect(owner) { if (owner != null) assistant.follow() }
     val clock = remember(owner) { JobClock() }
     val now = System.currentTimeMillis()
     val jobs = ActivityJobs.build(

@@ -87,9 +87,14 @@ fun ActivitySurface(
     val palette = LocalNotesPalette.current
     val shellPlaces = LocalShellPlaces.current
     // The lambda is remembered per actions instance, so the back handler gets the same callback
-    // across recompositions; the handler is enabled only while no sheet is open.
+    // across recompositions; the handler is enabled only while no sheet or search is open, and
+    // back with the search open closes the search.
     val back = remember(actions) { { actions.back() } }
-    PlaceBackHandler(shellPlaces, state.sheet == ActivitySheet.None, back)
+    PlaceBackHandler(shellPlaces, state.sheet == ActivitySheet.None && !state.searching, back)
+    BackHandler(state.sheet == ActivitySheet.None && state.searching) {
+        state.searching = false
+        state.filter = state.filter.copy(query = "")
+    }
 
     // Recomputed on every composition from the current filter and model.now; the reveal effects,
     // menu and filter sheets all read this same list.

@@ -9,6 +9,7 @@
 package com.alrerix.android.ui
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -1379,12 +1380,12 @@ internal fun BoxWithConstraintsScope.AppShellBoxContent(
     }
 
     if (allNotesOpen.value) {
-        // Dismissing also clears the query, so the next opening starts without the previous
-        // search.
+        // The held value is the chat the activity ledger picked, which the sheet opens; dismissing
+        // clears it, so the next opening starts on the notes' own chat.
         AssistantSheet(null, tr("Todas tus notas", "All your notes"), "", onDismiss = {
             allNotesOpen.value = false
             allNotesQuery.value = null
-        }, model = model, query = allNotesQuery.value)
+        }, model = model, thread = allNotesQuery.value)
     }
 
     if (accountSheetOpen.value) {
@@ -1514,6 +1515,8 @@ internal fun BoxWithConstraintsScope.AppShellBoxContent(
     }
 
     if (noticesOpen.value) {
+        // Back closes the notices before it reaches the screen beneath them.
+        BackHandler { noticesOpen.value = false }
         NoticesHost({ noticesOpen.value = false })
     }
 

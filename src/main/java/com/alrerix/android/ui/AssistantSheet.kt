@@ -26,8 +26,9 @@ import org.json.JSONObject
 
 /**
  * The chat about note [noteId] (null for the whole library or a meeting), titled [title] over
- * [subtitle]. [query] fills the first message; [meetingChat] ties the chat to a meeting, and
- * [onOpenNote] opens a note the chat points to. [model] reports errors to the app.
+ * [subtitle]. [query] fills the first message; [thread] opens that chat instead; [meetingChat]
+ * ties the chat to a meeting, and [onOpenNote] opens a note the chat points to. [model] reports
+ * errors to the app.
  */
 @Composable
 fun AssistantSheet(
@@ -39,13 +40,14 @@ fun AssistantSheet(
     query: String? = null,
     meetingChat: MeetingChat? = null,
     onOpenNote: (String) -> Unit = {},
+    thread: String? = null,
 ) {
     val palette = LocalNotesPalette.current
     val context = LocalContext.current
     val assistant: AssistantViewModel = viewModel()
-    val state = remember(noteId, meetingChat?.key) { AssistantState().apply { draft = query.orEmpty() } }
-    LaunchedEffect(noteId, meetingChat?.key) {
-        assistant.open(noteId, title, meeting = meetingChat?.key)
+    val state = remember(noteId, meetingChat?.key, thread) { AssistantState().apply { draft = query.orEmpty() } }
+    LaunchedEffect(noteId, meetingChat?.key, thread) {
+        assistant.open(noteId, title, thread = thread, meeting = meetingChat?.key)
     }
     LaunchedEffect(assistant.error) { assistant.error?.let { model?.setError(it) } }
     val send = { text: String ->

@@ -121,6 +121,17 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     fun open(noteId: String?, title: String, force: Boolean = false, thread: String? = null, meeting: String? = null) = local {
+        attach()
+        // An explicit thread wins, then a meeting, then the note-based open with force.
+        threadId = thread ?: meeting?.let { requireNotNull(repository).openMeeting(it, title) } ?: requireNotNull(repository).open(noteId, title, force)
+        prompts = requireNotNull(repository).prompts()
+        AssistantWorker.schedule(getApplication())
+    }
+
+    /** Follows the account's chats without opening one, so the activity ledger lists their turns. */
+    fun follow() = local { attach() }
+
+    private fun attach() {
         // This check runs under the lock, so concurrent open calls create only one repository and
         // one collector.
         if (repository == null) {
@@ -129,10 +140,6 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
             // is written to Compose state.
             collection = viewModelScope.launch { repository!!.snapshot.collect { next -> withContext(Dispatchers.Main) { applySnapshot(next) } } }
         }
-        // An explicit thread wins, then a meeting, then the note-based open with force.
-        threadId = thread ?: meeting?.let { requireNotNull(repository).openMeeting(it, title) } ?: requireNotNull(repository).open(noteId, title, force)
-        prompts = requireNotNull(repository).prompts()
-        AssistantWorker.schedule(getApplication())
     }
 
     /**

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
+import com.alrerix.android.assistant.AssistantRepository
 import com.alrerix.android.TestBackend
 import com.alrerix.android.diagnostics.Notices
 import com.alrerix.android.launchApp
@@ -23,12 +24,17 @@ import android.os.Looper
 import org.junit.After
 import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J22: a failure the app meets is kept as a notice and in the technical log, both opened from the activity ledger. */
+/**
+ * J22: a failure the app meets is kept as a notice and in the technical log, both opened from the
+ * activity ledger; an assistant job opens into its chat; back steps out of the search and the notices.
+ */
 @RunWith(RobolectricTestRunner::class)
 class ActivityLedgerTest {
     init { skipModuleGuard() }
@@ -112,6 +118,50 @@ class ActivityLedgerTest {
             rule.waitForTag("trash-TASK-$id")
             rule.onNode(hasText("Restore") and hasAnyAncestor(hasTestTag("trash-TASK-$id"))).performClick()
             until { !vm.tasks.single { it.id == id }.archived }
+        }
+    }
+
+    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let { pool ->
+        try { pool.submit(Callable(block)).get() } finally { pool.shutdown() }
+    }
+
+    private fun gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    @Test
+    fun anAssistantJobOpensIntoItsChatAndBackStepsOutOfSearchAndNotices() {
+        backend.signIn(context)
+        // A question asked in a note's chat: the ledger lists its turn.
+        val repository = io { AssistantRepository.account(context) }
+        val thread = io { repository.open("note-1", "Budget review", false) }
+        io { repository.send(thread, "Sum up the budget", "Budget review", "", "", contextNoteId = null, visible = null, resume = null, meeting = null) }
+        launchApp(context).use { scenario ->
+            rule.waitForTag("library")
+            rule.onNodeWithTag("guide-skip").performClick()
+            val back = { scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() } }
+            rule.onNodeWithTag("shell-menu").performClick()
+            rule.waitForTag("shell-account")
+            rule.onNodeWithTag("shell-account").performClick()
+            rule.waitForTag("account-activity")
+            rule.onNodeWithTag("account-activity").performScrollTo().performClick()
+            rule.waitForTag("activity")
+            // Back from the search closes the search and keeps the ledger.
+            rule.onNode(hasContentDescription("Search the activity")).performClick()
+            rule.waitForTag("activity-search")
+            back()
+            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("activity-search")).fetchSemanticsNodes().isEmpty() }
+            rule.waitForTag("activity")
+            // Back from the notices closes them and keeps the ledger.
+            more()
+            rule.onNodeWithText("Notices").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Notices")).fetchSemanticsNodes().isNotEmpty() }
+            back()
+            gone("Notices")
+            rule.waitForTag("activity")
+            // The job opens into its chat, which shows the question.
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Assistant turn")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Open").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sum up the budget", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(rule.onAllNodes(hasText(thread, substring = true)).fetchSemanticsNodes().isEmpty())
         }
     }
 }
