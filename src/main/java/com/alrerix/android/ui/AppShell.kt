@@ -322,7 +322,8 @@ fun AppShell(vm: AppViewModel) {
         vm.closeNote()
         captureSheetVisible = false
         handleRoute(vm, captureState, captureSheetVisibleState, captureVisibleState, tabState, launch)
-        captureVisible = true
+        // The update gate that refused the route keeps the capture surface closed too.
+        if (!UpdateGate.holdsCapture()) captureVisible = true
     }
     val openMenu = { menuVisible = true }
     val plansPage = if (LocalPlayEdition.current) SettingsPage.Plan else SettingsPage.Billing
@@ -1155,6 +1156,7 @@ fun ScreenNotices(modifier: Modifier = Modifier) {
               stringResource(
                   R.string.bubble_setup_progress,
                   setupStep,
+                  "/",
                   BubbleSetup.stepsOf(AutoWrite.declared(ctx)).size,
               ),
           action = if (setupStep == 0) tr("Empezar", "Start") else tr("Seguir", "Continue"),
@@ -1616,6 +1618,10 @@ private fun ShellPlaceContent(
                 context,
                 tabStateF,
             )
+        }
+        // The Notes list carries the capture button, as the other list screens do.
+        if (tab.value == Tab.Notes && model.openNoteId == null && !tablet && moduleFailure == null) {
+            FloatingActionsBar(Modifier.align(Alignment.BottomCenter))
         }
         // The overlay reads the global ModuleGuard failure here, not the moduleFailure parameter
         // that is passed to TabPage.

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.LiveMeetingStream
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiSnapshot
 import com.alrerix.android.diagnostics.TechLog
@@ -68,6 +69,10 @@ internal fun CaptureHost(
     val owner by model.captureOwner.collectAsState()
     val snapshot = remember(owner) { mutableStateOf(CaptureUiSnapshot()) }
     val finishing = remember { mutableStateOf<String?>(null) }
+    // A take that heard no voice, with the transcription it asked for, until the voice check is answered.
+    val noVoice = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    val live by LiveMeetingStream.display.collectAsState()
+    val navigation = LocalCompactNavigation.current
     val actionError = et("No se pudo completar la acción.", "The action could not be completed.")
     LaunchedEffect(owner) {
         val current = owner ?: return@LaunchedEffect
@@ -174,7 +179,22 @@ internal fun CaptureHost(
             "summary", "insert-summary", "discard-summary" -> target()?.let { id ->
                 scope.launch { runCatching { TranscriptNextSteps.run(context, id, action) }.onFailure { model.setError(actionError) } }
             }
-            "finish" -> target()?.let { captureHostStop(it, model, finishing) }
+            "finish" -> target()?.let { id ->
+                if (CaptureService.voices[id]?.heard == false) captureHostNoVoice(id, delivery(), noVoice)
+                captureHostStop(id, model, finishing)
+                state.selectedId = id
+                // A meeting goes on to its finish page, which writes the note and offers the summary.
+                if (state.page == CapturePage.Meeting) state.page = CapturePage.Finished
+            }
+            "voice-anyway" -> noVoice.value?.let { (id, requested) ->
+                noVoice.value = null
+                io { it.continueTranscription(id, requested) }
+            }
+            "voice-dismiss" -> noVoice.value = null
+            "menu" -> {
+                setVisible(false)
+                navigation.captureMenu()
+            }
             "pause" -> model.captureCommand(CaptureService.ACTION_PAUSE)
             "resume" -> model.captureCommand(CaptureService.ACTION_RESUME)
             "takeover" -> model.captureCommand(CaptureService.ACTION_TAKEOVER)
@@ -263,6 +283,11 @@ internal fun CaptureHost(
                 noteTitles = model.notes.associate { it.id to it.title },
                 service = model.captureService,
                 noteFolders = model.notes.mapNotNull { n -> n.folderId?.let { n.id to it } }.toMap(),
+                live = live?.takeIf { it.sessionId == model.captureService.sessionId }?.text.orEmpty(),
+                finish = finishing.value?.takeIf { it == model.captureService.sessionId }?.let { FinishProgress.Closing },
+                noVoice = noVoice.value?.takeIf { it.first == state.selectedId }?.let { (id, _) ->
+                    FinishProgress.NoVoice(snapshot.value.items.firstOrNull { it.row.id == id }?.row?.low == true)
+                },
             ),
             state,
             ::run,
@@ -270,6 +295,7 @@ internal fun CaptureHost(
                 when (key) {
                     "url" -> state.url = value
                     "reading-text" -> state.text = value
+                    "notes" -> target()?.let { id -> io { it.meetingNotes(id, value) } }
                 }
             },
             background = library,

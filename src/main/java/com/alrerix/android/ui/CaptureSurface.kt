@@ -1000,7 +1000,7 @@ private fun DictationSurface(
 /*
  * Declares a private composable that takes a capture item, view state, action and field-change
  * callbacks, plus optional live text and service state, then reads the notes palette and opens a
- * full-size box.
+ * full-size box: the live text, the meeting notes, and the pause or resume and finish controls.
  */
 // Lays out the meeting content in a full-size BoxWithConstraints, using the current notes palette.
 @Composable
@@ -1019,6 +1019,41 @@ private fun MeetingSurface(
   // BoxWithConstraints gives its content lambda the incoming maxWidth and maxHeight, so children
   // can pick layouts by available size.
   BoxWithConstraints(Modifier.fillMaxSize()) {
+    // Paused shows Resume in place of Pause; the screen stays on while the meeting records.
+    val paused = item?.paused == true || service.paused
+    rememberScreenWakeLock(item?.running == true && !paused)
+    val notes = remember(item?.row?.id) { mutableStateOf(item?.notes.orEmpty()) }
+    Column(Modifier.fillMaxSize().testTag("meeting-surface")) {
+      CaptureHeader(
+        ct(C.Meeting), action, minimize = item?.running == true || paused,
+        subtitle = captureTime(item?.row?.duration ?: service.elapsed), recording = !paused,
+      )
+      Column(
+        Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 8.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+      ) {
+        if (service.micSilent) LiveMicSilentNotice(minutes = service.micSilentMinutes)
+        if (item?.row?.low == true) LowAudioNotice()
+        // The saved text, then what the live stream has heard since.
+        Box(Modifier.testTag("meeting-live")) { Transcript(item, state, action, live) }
+        NotesField(palette, notes) {
+          BasicTextField(
+            notesValue(notes), { notesChanged(change, notes, it) },
+            Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("meeting-notes"),
+            textStyle = TextStyle(color = palette.text, fontSize = 14.sp), cursorBrush = SolidColor(palette.primary),
+          )
+        }
+      }
+      Row(
+        Modifier.fillMaxWidth().background(palette.canvas).padding(vertical = 14.dp),
+        horizontalArrangement = Arrangement.SpaceEvenly,
+        verticalAlignment = Alignment.CenterVertically,
+      ) {
+        if (paused) MeetingControl("play_arrow", C.Resume, action, "resume")
+        else MeetingControl("pause", C.Pause, action, "pause")
+        MeetingControl("stop", C.Finish, action, "finish", stop = true)
+      }
+    }
   }
 }
 

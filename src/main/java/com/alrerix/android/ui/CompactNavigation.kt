@@ -69,6 +69,11 @@ import androidx.compose.ui.graphics.drawOutline
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.drawscope.scale
 import androidx.compose.ui.graphics.drawscope.withTransform
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.waitForUpOrCancellation
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.IntrinsicMeasurable
 import androidx.compose.ui.layout.IntrinsicMeasureScope
 import androidx.compose.ui.layout.Layout
@@ -717,6 +722,8 @@ fun FloatingActionsBar(
     // On a list screen the button captures directly; inside a note it opens the capture menu
     // instead.
     val onCaptureClick = { if (context == null) onCapture() else onCaptureMenu() }
+    // Holding the button opens the capture menu, with the button's own capture as its Dictate.
+    val hold = Modifier.captureHold { onHoldCaptureMenu(onCapture, context, onCaptureMenu) }
     val askPrompt: @Composable (Modifier) -> Unit = { m ->
       AskPrompt(m, context, selectedText, preview, ask, onAssistant)
     }
@@ -735,6 +742,7 @@ fun FloatingActionsBar(
         preview,
         fade,
         fadeHeight,
+        hold,
       ) {
         AskPrompt(Modifier.fillMaxWidth(), context, selectedText, preview, ask, null)
       }
@@ -785,6 +793,7 @@ fun FloatingActionsBar(
                 icon = "add",
                 label = newLabel,
                 onClick = onCaptureClick,
+                modifier = hold,
               )
             },
             expandedShadowElevation = toolbarShadow,
@@ -873,6 +882,24 @@ private fun onShortcutSelected(
     onSelect: (String) -> Unit,
     shortcut: SelectionShortcut
 ) = onSelect(shortcut.key)
+
+/** Runs [onHold] once a press outlasts a long press, and takes the rest of that press from the button below. */
+private fun Modifier.captureHold(onHold: () -> Unit): Modifier = pointerInput(onHold) {
+    awaitEachGesture {
+        awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Initial)
+        var lifted = false
+        withTimeoutOrNull(viewConfiguration.longPressTimeoutMillis) {
+            waitForUpOrCancellation(PointerEventPass.Initial)
+            lifted = true
+        }
+        if (lifted) return@awaitEachGesture
+        onHold()
+        do {
+            val event = awaitPointerEvent(PointerEventPass.Initial)
+            event.changes.forEach { it.consume() }
+        } while (event.changes.any { it.pressed })
+    }
+}
 
 private fun onHoldCaptureMenu(
     onHold: () -> Unit,

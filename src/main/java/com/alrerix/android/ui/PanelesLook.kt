@@ -529,6 +529,7 @@ internal fun PanelesActionsBar(
     ask: String, onAssistant: () -> Unit,
     captureLabel: String, pulse: Boolean, onCapture: () -> Unit,
     inert: Boolean, fade: Color, fadeHeight: Int,
+    hold: Modifier = Modifier,
     prompt: @Composable () -> Unit,
 ) {
     val p = LocalNotesPalette.current
@@ -559,7 +560,7 @@ internal fun PanelesActionsBar(
             PanelesFab(
                 label = captureLabel,
                 onClick = onCapture,
-                modifier = Modifier.testTag("alrerix-button"),
+                modifier = hold.testTag("alrerix-button"),
                 pulse = pulse,
             )
         }

@@ -249,6 +249,8 @@ fun WelcomeGuideHost(
         }
         return
     }
+    // A capture opened from outside the guide (a shortcut on a first start) is not drawn over.
+    if (shell.captureOpen) return
 
     // guide_skipped_transcribe is logged only when leaving from Transcribe with nothing started;
     // tour_left is logged only when the tour is unfinished.

@@ -1,0 +1,240 @@
+/*
+ * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
+ * (J7, J8, J9, J6), an in-person meeting shows its live text, pauses, resumes and finishes into a
+ * note with a summary asked for (J4), and a silent dictation from the shortcut on a first start
+ * shows the take's voice check (J29).
+ */
+package com.alrerix.android.ui
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.MainActivity
+import com.alrerix.android.R
+import com.alrerix.android.TestBackend
+import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.capture.LiveMeetingStream
+import com.alrerix.android.capture.Voice
+import com.alrerix.android.launchApp
+import com.alrerix.android.net.ApiClient
+import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.skipModuleGuard
+import com.alrerix.android.system.ApkUpdate
+import com.alrerix.android.system.SystemEntry
+import com.alrerix.android.system.UpdateGate
+import com.alrerix.android.waitForTag
+import java.util.concurrent.Executors
+import kotlinx.coroutines.runBlocking
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+class CaptureShellJobTest {
+    init { skipModuleGuard() }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend()
+    private val live = MockWebServer()
+    private var service: ServiceController<CaptureService>? = null
+    private var commands = 1
+
+    @After
+    fun stop() {
+        ShadowAudioRecord.clearSource()
+        backend.close()
+        live.shutdown()
+    }
+
+    /** The live service: ready at once, a partial while audio comes, the final turn when asked to stop. */
+    private class Live : WebSocketListener() {
+        private var samples = 0L
+        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"type":"ready"}""") }
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            if (samples == 0L) webSocket.send("""{"type":"transcript","is_final":false,"start":0,"text":"we agree"}""")
+            samples += bytes.size / 2
+        }
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (!text.contains("stop")) return
+            webSocket.send("""{"type":"transcript","is_final":true,"start":0,"end":${samples / 16 + 1_000},"text":"we agree to ship on friday","segment_id":"s1","source_language":"en"}""")
+            webSocket.send("""{"type":"samples_ack","received_samples":${samples + 16_000}}""")
+            webSocket.send("""{"type":"stopped"}""")
+        }
+    }
+
+    private fun signedIn() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        ApiClient.BASE_URL = backend.server.url("/").toString().trimEnd('/')
+        backend.signIn(app)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    /** Hands the capture service each command the app sends it, as Android would. */
+    private fun serve() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != CaptureService::class.java.name) continue
+            service = (service?.withIntent(intent) ?: Robolectric.buildService(CaptureService::class.java, intent).create())
+                .startCommand(0, commands++)
+        }
+    }
+
+    private fun waitServing(what: () -> Boolean) = rule.waitUntil(20_000) { serve(); what() }
+
+    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let { pool ->
+        try { pool.submit(block).get() } finally { pool.shutdown() }
+    }
+
+    /** Holds the capture button of the Notes tab: the capture menu opens. */
+    private fun openMenu() {
+        rule.onNodeWithTag("alrerix-button").performTouchInput { longClick() }
+        rule.waitForTag("capture-menu")
+    }
+
+    private fun skipGuide() {
+        rule.waitForTag("library")
+        rule.onNodeWithTag("guide-skip").performClick()
+    }
+
+    @Test
+    fun theCaptureMenuOpensFromTheNotesTabAndReachesItsPages() {
+        signedIn()
+        launchApp(app).use { scenario ->
+            skipGuide()
+            listOf(
+                R.string.capture_menu_link to "capture-link",
+                R.string.capture_menu_read to "capture-read",
+                R.string.capture_menu_translate to "capture-translate",
+                R.string.capture_menu_media to "capture-file",
+            ).forEach { (tile, page) ->
+                openMenu()
+                rule.onNode(hasText(app.getString(tile)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performClick()
+                rule.waitForTag(page)
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                rule.waitForTag("library")
+            }
+        }
+    }
+
+    @Test
+    fun anInPersonMeetingShowsLiveTextPausesResumesAndFinishesIntoANote() {
+        live.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live())
+                else MockResponse().setResponseCode(404)
+        }
+        live.start()
+        LiveMeetingStream.BASE_URL = live.url("/").toString()
+        signedIn()
+        ShadowAudioRecord.setSource(Voice())
+        launchApp(app).use {
+            skipGuide()
+            openMenu()
+            rule.onNode(hasText(app.getString(R.string.capture_menu_meeting)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performClick()
+            rule.waitForTag("meeting-in-person")
+            rule.onNodeWithTag("meeting-in-person").performClick()
+            rule.waitForTag("capture-cta")
+            rule.onNodeWithTag("capture-cta").performClick()
+            rule.waitForTag("meeting-surface")
+            // The live text from the stream shows on the meeting page.
+            waitServing { rule.onAllNodes(hasText("we agree", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).performClick()
+            waitServing { CaptureService.state.value.paused }
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_resume)).performClick()
+            waitServing { !CaptureService.state.value.paused }
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_finish)).performClick()
+
+            // The finish page writes the note and asks for the summary.
+            rule.waitForTag("capture-finished")
+            val summarize = app.getString(R.string.cui_summarize_meeting)
+            waitServing { rule.onAllNodes(hasText(summarize), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasText(summarize), useUnmergedTree = true).performClick()
+            val repository = io { CaptureUiRepository.open(app) }
+            rule.waitUntil(10_000) { io { repository.local.dao.pending() }.any { it.command == "summary" } }
+            rule.onNode(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true).performClick()
+            rule.waitForTag("library")
+            val notes = io { NotesRepository.listNotes(app) }.filter { it.source == NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING) }
+            val content = io { NotesRepository.getNote(app, notes.single().id).content }
+            assertTrue(content, content.contains("we agree to ship on friday"))
+        }
+    }
+
+    @Test
+    fun aRequiredUpdateKeepsTheCaptureSurfaceClosed() {
+        signedIn()
+        // What the last check kept: a release and a minimum above this build.
+        val prefs = app.getSharedPreferences("apk_update", Context.MODE_PRIVATE)
+        val manifest = JSONObject().put("version", "0.365.0").put("versionCode", 230)
+            .put("url", "https://downloads.vendor.example/android/rolling/app-0.365.0.apk").put("sha256", "a".repeat(64))
+        prefs.edit().putString("manifest", manifest.toString())
+            .putLong("checkedAt", System.currentTimeMillis() - 3_600_000L).putString("minimum", "0.365").commit()
+        try {
+            launchApp(app).use {
+                rule.waitForTag("apk-update-required")
+                rule.onNodeWithTag("apk-update-required-notes").performClick()
+                skipGuide()
+                openMenu()
+                rule.onNodeWithTag("capture-dictate").performClick()
+                rule.waitForIdle()
+                rule.onAllNodes(hasTestTag("capture-host"), useUnmergedTree = true).assertCountEquals(0)
+            }
+        } finally {
+            // The update state is process-wide: a fresh check without a release clears it.
+            prefs.edit().clear().putLong("checkedAt", System.currentTimeMillis()).commit()
+            runBlocking { ApkUpdate.onAppOpen(app) }
+            UpdateGate.browsing = false
+        }
+    }
+
+    @Test
+    fun aSilentDictationFromTheShortcutShowsTheVoiceCheck() {
+        signedIn()
+        // A first start: the welcome guide is up when the shortcut's dictation opens.
+        ActivityScenario.launch<MainActivity>(SystemEntry.intent(app, "dictate")).use {
+            rule.waitForTag("capture-dictation")
+            // The microphone delivers only silence.
+            waitServing { (CaptureService.state.value.level?.samples ?: 0L) >= 16_000L }
+            rule.onNodeWithText(app.getString(R.string.cui_finish)).performClick()
+            waitServing { CaptureService.state.value.sessionId == null }
+            rule.waitForTag("voice-issue")
+            rule.onNodeWithTag("voice-issue-dismiss").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+        }
+    }
+}
