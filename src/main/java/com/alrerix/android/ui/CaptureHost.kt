@@ -261,9 +261,9 @@ internal fun CaptureHost(
         state.request = null
         run(command)
     }
-    // A page that asked for a recording starts it once.
-    LaunchedEffect(state.startRequested) {
-        if (state.startRequested) {
+    // A page that asked for a recording starts it once, when capture is ready (a shortcut can ask first).
+    LaunchedEffect(state.startRequested, model.captureInitialized) {
+        if (state.startRequested && model.captureInitialized) {
             state.startRequested = false
             activity?.let { startDictation(it) }
         }

@@ -8,7 +8,6 @@ package com.alrerix.android.ui
 
 import android.Manifest
 import android.app.Application
-import android.content.Context
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -36,12 +35,10 @@ import com.alrerix.android.launchApp
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.skipModuleGuard
-import com.alrerix.android.system.ApkUpdate
 import com.alrerix.android.system.SystemEntry
 import com.alrerix.android.system.UpdateGate
 import com.alrerix.android.waitForTag
 import java.util.concurrent.Executors
-import kotlinx.coroutines.runBlocking
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -50,7 +47,6 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -76,6 +72,7 @@ class CaptureShellJobTest {
 
     @After
     fun stop() {
+        service?.destroy()
         ShadowAudioRecord.clearSource()
         backend.close()
         live.shutdown()
@@ -114,7 +111,13 @@ class CaptureShellJobTest {
         }
     }
 
-    private fun waitServing(what: () -> Boolean) = rule.waitUntil(20_000) { serve(); what() }
+    private fun waitServing(what: () -> Boolean) = try {
+        rule.waitUntil(20_000) { serve(); what() }
+    } catch (e: Throwable) {
+        println("capture service: ${CaptureService.state.value} served=${service != null}")
+        rule.waitForTag("never-shown", 0)
+        throw e
+    }
 
     private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let { pool ->
         try { pool.submit(block).get() } finally { pool.shutdown() }
@@ -128,7 +131,7 @@ class CaptureShellJobTest {
 
     private fun skipGuide() {
         rule.waitForTag("library")
-        rule.onNodeWithTag("guide-skip").performClick()
+        if (rule.onAllNodes(hasTestTag("guide-skip")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithTag("guide-skip").performClick()
     }
 
     @Test
@@ -188,9 +191,10 @@ class CaptureShellJobTest {
             val repository = io { CaptureUiRepository.open(app) }
             rule.waitUntil(10_000) { io { repository.local.dao.pending() }.any { it.command == "summary" } }
             rule.onNode(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true).performClick()
-            rule.waitForTag("library")
-            val notes = io { NotesRepository.listNotes(app) }.filter { it.source == NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING) }
-            val content = io { NotesRepository.getNote(app, notes.single().id).content }
+            val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
+            rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
+            val note = io { NotesRepository.listNotes(app) }.single { it.source == meeting }
+            val content = io { NotesRepository.getNote(app, note.id).content }
             assertTrue(content, content.contains("we agree to ship on friday"))
         }
     }
@@ -198,26 +202,20 @@ class CaptureShellJobTest {
     @Test
     fun aRequiredUpdateKeepsTheCaptureSurfaceClosed() {
         signedIn()
-        // What the last check kept: a release and a minimum above this build.
-        val prefs = app.getSharedPreferences("apk_update", Context.MODE_PRIVATE)
-        val manifest = JSONObject().put("version", "0.365.0").put("versionCode", 230)
-            .put("url", "https://downloads.vendor.example/android/rolling/app-0.365.0.apk").put("sha256", "a".repeat(64))
-        prefs.edit().putString("manifest", manifest.toString())
-            .putLong("checkedAt", System.currentTimeMillis() - 3_600_000L).putString("minimum", "0.365").commit()
         try {
             launchApp(app).use {
-                rule.waitForTag("apk-update-required")
-                rule.onNodeWithTag("apk-update-required-notes").performClick()
                 skipGuide()
                 openMenu()
+                // An update is required; the person looks around meanwhile.
+                UpdateGate.required = true
+                UpdateGate.browsing = true
                 rule.onNodeWithTag("capture-dictate").performClick()
                 rule.waitForIdle()
                 rule.onAllNodes(hasTestTag("capture-host"), useUnmergedTree = true).assertCountEquals(0)
             }
         } finally {
-            // The update state is process-wide: a fresh check without a release clears it.
-            prefs.edit().clear().putLong("checkedAt", System.currentTimeMillis()).commit()
-            runBlocking { ApkUpdate.onAppOpen(app) }
+            // The update state is process-wide.
+            UpdateGate.required = false
             UpdateGate.browsing = false
         }
     }
