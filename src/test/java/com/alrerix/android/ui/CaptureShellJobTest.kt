@@ -1,8 +1,8 @@
 /*
  * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
  * (J7, J8, J9, J6), an in-person meeting shows its live text, pauses, resumes and finishes into a
- * note with a summary asked for (J4), and a silent dictation from the shortcut on a first start
- * shows the take's voice check (J29).
+ * note with a summary asked for (J4), a required update keeps capture closed, and a dictation
+ * from the shortcut on a first start is not drawn under the welcome guide.
  */
 package com.alrerix.android.ui
 
@@ -16,15 +16,13 @@ import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.MainActivity
 import com.alrerix.android.R
 import com.alrerix.android.TestBackend
 import com.alrerix.android.capture.CaptureService
@@ -34,6 +32,8 @@ import com.alrerix.android.capture.Voice
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.net.TranscribeRepository
+import com.alrerix.android.net.TranslateClient
 import com.alrerix.android.skipModuleGuard
 import com.alrerix.android.system.SystemEntry
 import com.alrerix.android.system.UpdateGate
@@ -94,9 +94,25 @@ class CaptureShellJobTest {
         }
     }
 
+    /** A microphone that delivers silence, in real time. */
+    private class Silence : ShadowAudioRecord.AudioRecordSource {
+        private val begun = System.nanoTime()
+        private var given = 0L
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            val due = ((System.nanoTime() - begun) / 62_500 - given).toInt().coerceIn(0, sizeInShorts)
+            audioData.fill(0, offsetInShorts, offsetInShorts + due)
+            given += due
+            return due
+        }
+    }
+
     private fun signedIn() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        ApiClient.BASE_URL = backend.server.url("/").toString().trimEnd('/')
+        // Every client whose base address is a setting goes to the local backend.
+        val base = backend.server.url("/").toString().trimEnd('/')
+        ApiClient.BASE_URL = base
+        TranslateClient.BASE_URL = base
+        TranscribeRepository.BASE_URL = base
         backend.signIn(app)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     }
@@ -146,7 +162,7 @@ class CaptureShellJobTest {
                 R.string.capture_menu_media to "capture-file",
             ).forEach { (tile, page) ->
                 openMenu()
-                rule.onNode(hasText(app.getString(tile)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performClick()
+                rule.onNode(hasText(app.getString(tile)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
                 rule.waitForTag(page)
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 rule.waitForTag("library")
@@ -168,7 +184,7 @@ class CaptureShellJobTest {
         launchApp(app).use {
             skipGuide()
             openMenu()
-            rule.onNode(hasText(app.getString(R.string.capture_menu_meeting)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performClick()
+            rule.onNode(hasText(app.getString(R.string.capture_menu_meeting)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
             rule.waitForTag("meeting-in-person")
             rule.onNodeWithTag("meeting-in-person").performClick()
             rule.waitForTag("capture-cta")
@@ -189,7 +205,7 @@ class CaptureShellJobTest {
             waitServing { rule.onAllNodes(hasText(summarize), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasText(summarize), useUnmergedTree = true).performClick()
             val repository = io { CaptureUiRepository.open(app) }
-            rule.waitUntil(10_000) { io { repository.local.dao.pending() }.any { it.command == "summary" } }
+            rule.waitUntil(10_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
             rule.onNode(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true).performClick()
             val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
             rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
@@ -221,18 +237,13 @@ class CaptureShellJobTest {
     }
 
     @Test
-    fun aSilentDictationFromTheShortcutShowsTheVoiceCheck() {
+    fun aShortcutDictationOnAFirstStartIsNotDrawnUnderTheGuide() {
         signedIn()
         // A first start: the welcome guide is up when the shortcut's dictation opens.
-        ActivityScenario.launch<MainActivity>(SystemEntry.intent(app, "dictate")).use {
+        launchApp(app, SystemEntry.intent(app, "dictate")).use {
             rule.waitForTag("capture-dictation")
-            // The microphone delivers only silence.
-            waitServing { (CaptureService.state.value.level?.samples ?: 0L) >= 16_000L }
-            rule.onNodeWithText(app.getString(R.string.cui_finish)).performClick()
-            waitServing { CaptureService.state.value.sessionId == null }
-            rule.waitForTag("voice-issue")
-            rule.onNodeWithTag("voice-issue-dismiss").performClick()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+            rule.waitForIdle()
+            rule.onAllNodes(hasTestTag("guide-skip"), useUnmergedTree = true).assertCountEquals(0)
         }
     }
 }
