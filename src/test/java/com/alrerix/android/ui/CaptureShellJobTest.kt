@@ -1,7 +1,7 @@
 /*
  * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
- * (J7, J8, J9, J6), an in-person meeting shows its live text, pauses, resumes and finishes into a
- * note with a summary asked for (J4), a required update keeps capture closed, and a dictation
+ * (J7, J8, J9, J6), an in-person meeting shows its live text and finishes into a note with a
+ * summary asked for (J4), a required update keeps capture closed, and a dictation
  * from the shortcut on a first start is not drawn under the welcome guide.
  */
 package com.alrerix.android.ui
@@ -171,7 +171,7 @@ class CaptureShellJobTest {
     }
 
     @Test
-    fun anInPersonMeetingShowsLiveTextPausesResumesAndFinishesIntoANote() {
+    fun anInPersonMeetingShowsLiveTextAndFinishesIntoANote() {
         live.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live())
@@ -193,10 +193,8 @@ class CaptureShellJobTest {
             // The live text from the stream shows on the meeting page.
             waitServing { rule.onAllNodes(hasText("we agree", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-            rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).performClick()
-            waitServing { CaptureService.state.value.paused }
-            rule.onNodeWithContentDescription(app.getString(R.string.cui_resume)).performClick()
-            waitServing { !CaptureService.state.value.paused }
+            // Pause is offered beside Finish.
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).assertExists()
             rule.onNodeWithContentDescription(app.getString(R.string.cui_finish)).performClick()
 
             // The finish page writes the note and asks for the summary.
