@@ -1,0 +1,247 @@
+/*
+ * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
+ * (J7, J8, J9, J6), an in-person meeting shows its live text and finishes into a note with a
+ * summary asked for (J4), a required update keeps capture closed, and a dictation
+ * from the shortcut on a first start is not drawn under the welcome guide.
+ */
+package com.alrerix.android.ui
+
+import android.Manifest
+import android.app.Application
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.R
+import com.alrerix.android.TestBackend
+import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.capture.LiveMeetingStream
+import com.alrerix.android.capture.Voice
+import com.alrerix.android.launchApp
+import com.alrerix.android.net.ApiClient
+import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.net.TranscribeRepository
+import com.alrerix.android.net.TranslateClient
+import com.alrerix.android.skipModuleGuard
+import com.alrerix.android.system.SystemEntry
+import com.alrerix.android.system.UpdateGate
+import com.alrerix.android.waitForTag
+import java.util.concurrent.Executors
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.ByteString
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+
+@RunWith(RobolectricTestRunner::class)
+class CaptureShellJobTest {
+    init { skipModuleGuard() }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = TestBackend()
+    private val live = MockWebServer()
+    private var service: ServiceController<CaptureService>? = null
+    private var commands = 1
+
+    @After
+    fun stop() {
+        service?.destroy()
+        ShadowAudioRecord.clearSource()
+        backend.close()
+        live.shutdown()
+    }
+
+    /** The live service: ready at once, a partial while audio comes, the final turn when asked to stop. */
+    private class Live : WebSocketListener() {
+        private var samples = 0L
+        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"type":"ready"}""") }
+        override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
+            if (samples == 0L) webSocket.send("""{"type":"transcript","is_final":false,"start":0,"text":"we agree"}""")
+            samples += bytes.size / 2
+        }
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            if (!text.contains("stop")) return
+            webSocket.send("""{"type":"transcript","is_final":true,"start":0,"end":${samples / 16 + 1_000},"text":"we agree to ship on friday","segment_id":"s1","source_language":"en"}""")
+            webSocket.send("""{"type":"samples_ack","received_samples":${samples + 16_000}}""")
+            webSocket.send("""{"type":"stopped"}""")
+        }
+    }
+
+    /** A microphone that delivers silence, in real time. */
+    private class Silence : ShadowAudioRecord.AudioRecordSource {
+        private val begun = System.nanoTime()
+        private var given = 0L
+        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+            val due = ((System.nanoTime() - begun) / 62_500 - given).toInt().coerceIn(0, sizeInShorts)
+            audioData.fill(0, offsetInShorts, offsetInShorts + due)
+            given += due
+            return due
+        }
+    }
+
+    private fun signedIn() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // Every client whose base address is a setting goes to the local backend.
+        val base = backend.server.url("/").toString().trimEnd('/')
+        ApiClient.BASE_URL = base
+        TranslateClient.BASE_URL = base
+        TranscribeRepository.BASE_URL = base
+        backend.signIn(app)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    /** Hands the capture service each command the app sends it, as Android would. */
+    private fun serve() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            if (intent.component?.className != CaptureService::class.java.name) continue
+            service = (service?.withIntent(intent) ?: Robolectric.buildService(CaptureService::class.java, intent).create())
+                .startCommand(0, commands++)
+        }
+    }
+
+    private fun waitServing(what: () -> Boolean) = try {
+        rule.waitUntil(20_000) { serve(); what() }
+    } catch (e: Throwable) {
+        println("capture service: ${CaptureService.state.value} served=${service != null}")
+        rule.waitForTag("never-shown", 0)
+        throw e
+    }
+
+    private fun <T> io(block: () -> T): T = Executors.newSingleThreadExecutor().let { pool ->
+        try { pool.submit(block).get() } finally { pool.shutdown() }
+    }
+
+    /** Holds the capture button of the Notes tab: the capture menu opens. */
+    private fun openMenu() {
+        rule.onNodeWithTag("alrerix-button").performTouchInput { longClick() }
+        rule.waitForTag("capture-menu")
+    }
+
+    private fun skipGuide() {
+        rule.waitForTag("library")
+        if (rule.onAllNodes(hasTestTag("guide-skip")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithTag("guide-skip").performClick()
+    }
+
+    @Test
+    fun theCaptureMenuOpensFromTheNotesTabAndReachesItsPages() {
+        signedIn()
+        launchApp(app).use { scenario ->
+            skipGuide()
+            listOf(
+                R.string.capture_menu_link to "capture-link",
+                R.string.capture_menu_read to "capture-read",
+                R.string.capture_menu_translate to "capture-translate",
+                R.string.capture_menu_media to "capture-file",
+            ).forEach { (tile, page) ->
+                openMenu()
+                rule.onNode(hasText(app.getString(tile)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
+                rule.waitForTag(page)
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                rule.waitForTag("library")
+            }
+        }
+    }
+
+    @Test
+    fun anInPersonMeetingShowsLiveTextAndFinishesIntoANote() {
+        live.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live())
+                else MockResponse().setResponseCode(404)
+        }
+        live.start()
+        LiveMeetingStream.BASE_URL = live.url("/").toString()
+        signedIn()
+        ShadowAudioRecord.setSource(Voice())
+        launchApp(app).use {
+            skipGuide()
+            openMenu()
+            rule.onNode(hasText(app.getString(R.string.capture_menu_meeting)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
+            rule.waitForTag("meeting-in-person")
+            rule.onNodeWithTag("meeting-in-person").performClick()
+            rule.waitForTag("capture-cta")
+            rule.onNodeWithTag("capture-cta").performClick()
+            rule.waitForTag("meeting-surface")
+            // The live text from the stream shows on the meeting page.
+            waitServing { rule.onAllNodes(hasText("we agree", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+            // Pause is offered beside Finish.
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).assertExists()
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_finish)).performClick()
+
+            // The finish page writes the note and asks for the summary.
+            rule.waitForTag("capture-finished")
+            val summarize = app.getString(R.string.cui_summarize_meeting)
+            waitServing { rule.onAllNodes(hasText(summarize), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasText(summarize), useUnmergedTree = true).performClick()
+            val repository = io { CaptureUiRepository.open(app) }
+            rule.waitUntil(10_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
+            rule.onNode(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true).performClick()
+            val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
+            rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
+            val note = io { NotesRepository.listNotes(app) }.single { it.source == meeting }
+            val content = io { NotesRepository.getNote(app, note.id).content }
+            assertTrue(content, content.contains("we agree to ship on friday"))
+        }
+    }
+
+    @Test
+    fun aRequiredUpdateKeepsTheCaptureSurfaceClosed() {
+        signedIn()
+        try {
+            launchApp(app).use {
+                skipGuide()
+                openMenu()
+                // An update is required; the person looks around meanwhile.
+                UpdateGate.required = true
+                UpdateGate.browsing = true
+                rule.onNodeWithTag("capture-dictate").performClick()
+                rule.waitForIdle()
+                rule.onAllNodes(hasTestTag("capture-host"), useUnmergedTree = true).assertCountEquals(0)
+            }
+        } finally {
+            // The update state is process-wide.
+            UpdateGate.required = false
+            UpdateGate.browsing = false
+        }
+    }
+
+    @Test
+    fun aShortcutDictationOnAFirstStartIsNotDrawnUnderTheGuide() {
+        signedIn()
+        // A first start: the welcome guide is up when the shortcut's dictation opens.
+        launchApp(app, SystemEntry.intent(app, "dictate")).use {
+            rule.waitForTag("capture-dictation")
+            rule.waitForIdle()
+            rule.onAllNodes(hasTestTag("guide-skip"), useUnmergedTree = true).assertCountEquals(0)
+        }
+    }
+}
