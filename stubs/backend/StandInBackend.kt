@@ -70,7 +70,10 @@ class StandInBackend(port: Int = 0) : AutoCloseable {
         .put("status", "error").put("errorMessage", message)
         .put("errorData", JSONObject().put("code", code ?: message).put("retryable", false)).toString()
 
-    override fun close() = server.shutdown()
+    override fun close() {
+        store.close()
+        server.shutdown()
+    }
 }
 
 /** A Convex function's refusal: answered as {status:"error", errorMessage, errorData:{code}}. */

@@ -1,5 +1,6 @@
 package com.alrerix.android
 
+import standin.StandInBackend
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
@@ -30,7 +31,7 @@ class NoteLinksTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
     private val link = "alrerix://ref/v1/note/remote-7"
 
     @After

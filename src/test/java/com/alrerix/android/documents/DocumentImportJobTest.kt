@@ -4,7 +4,8 @@ import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.net.NotesRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 @Config(sdk = [35], application = Application::class)
 class DocumentImportJobTest {
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()

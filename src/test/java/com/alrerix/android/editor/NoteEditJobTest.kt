@@ -3,7 +3,8 @@ package com.alrerix.android.editor
 import android.app.Application
 import android.net.ConnectivityManager
 import androidx.test.core.app.ApplicationProvider
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.ui.EditorPage
 import com.alrerix.android.ui.entityEditorFunctions
@@ -29,7 +30,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NoteEditJobTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()

@@ -11,7 +11,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.ui.AlrerixTheme
 import com.alrerix.android.ui.AppViewModel
 import com.alrerix.android.ui.FlowsScreen
@@ -39,7 +40,7 @@ class BoardsJobTest {
     @get:Rule
     val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @Before
     fun signIn() {

@@ -12,7 +12,8 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
 import com.alrerix.android.waitForTag
@@ -31,7 +32,7 @@ class FeedbackTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()

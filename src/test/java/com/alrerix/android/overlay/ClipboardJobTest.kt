@@ -9,13 +9,13 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,7 +33,7 @@ class ClipboardJobTest {
     init { skipModuleGuard() }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
     private val shared = mutableListOf<JSONObject>()
     @Volatile private var down = true
 
@@ -43,8 +43,8 @@ class ClipboardJobTest {
     @Test
     fun aCopiedTextIsKeptAndSharedOnceTheServerTakesIt() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        backend.answers["clipboardSync:setting"] = JSONObject().put("enabled", true)
-        backend.answers["clipboardSync:since"] = JSONArray()
+        // The account shares its clipboard.
+        backend.store.call("mutation", "clipboardSync:setEnabled", JSONObject().put("enabled", true), backend.accounts.user)
         val answer = backend.server.dispatcher
         backend.server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {

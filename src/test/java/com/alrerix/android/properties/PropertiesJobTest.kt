@@ -12,7 +12,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.ui.AlrerixTheme
 import com.alrerix.android.ui.EntityProperties
@@ -40,16 +41,17 @@ class PropertiesJobTest {
     @get:Rule
     val rule = createComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()
 
     @Test
     fun propertySetOnANoteIsStoredAndShownInItsRow() {
-        backend.answers["properties:list"] = JSONObject().put("isDone", true).put("page", JSONArray().put(
-            JSONObject().put("id", "f1").put("key", "status").put("label", "Status").put("kind", "text"),
-        ))
+        // The account already has a text property "Status", set on another note.
+        backend.store.call("mutation", "properties:write", JSONObject().put("entity", JSONObject().put("type", "note").put("id", "other"))
+            .put("definition", JSONObject().put("key", "status").put("label", "Status").put("kind", "text").put("options", JSONArray()).put("config", JSONObject()))
+            .put("value", "Draft").put("expectedRevision", 0).put("operationId", "seed"), backend.accounts.user)
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         backend.signIn(context)
         val store = runBlocking(Dispatchers.IO) { NotesRepository.session(context).store }

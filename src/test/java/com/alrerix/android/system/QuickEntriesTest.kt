@@ -8,7 +8,8 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.overlay.OverlayPrefs
 import com.alrerix.android.skipModuleGuard
@@ -32,7 +33,7 @@ class QuickEntriesTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()

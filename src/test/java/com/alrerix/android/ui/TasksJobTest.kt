@@ -15,7 +15,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.local.LocalTasksStore
 import com.alrerix.android.work.TaskReminderReceiver
 import java.time.LocalDateTime
@@ -40,7 +41,7 @@ class TasksJobTest {
     @get:Rule
     val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @Before
     fun signIn() {

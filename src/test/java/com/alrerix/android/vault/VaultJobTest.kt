@@ -13,7 +13,8 @@ import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.ui.AppViewModel
 import com.alrerix.android.ui.connectVault
 import java.io.File
@@ -85,7 +86,7 @@ class FolderDocuments : ContentProvider() {
 @RunWith(RobolectricTestRunner::class)
 class VaultJobTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
     private val folder = Files.createTempDirectory("vault").toFile()
 
     @After

@@ -1,0 +1,45 @@
+package com.alrerix.android
+
+import android.content.Context
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.printToString
+import com.alrerix.android.net.AuthClient
+import com.alrerix.android.net.ConvexClient
+import com.alrerix.android.ui.Access
+import kotlinx.coroutines.runBlocking
+import standin.StandInBackend
+
+/** Points the app's clients at [this] stand-in backend. */
+fun StandInBackend.pointApp(): StandInBackend = also {
+    AuthClient.siteUrl = base
+    AuthClient.actionUrl = base
+    ConvexClient.CONVEX_URL = base
+}
+
+/** Keeps a session the way the app does after a successful code exchange with [this] stand-in. */
+fun StandInBackend.signIn(context: Context) = check(runBlocking { pointApp(); Access.exchange(context, "code-1") })
+
+/** Waits until a node with [tag] is in the tree (merged or not). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 15_000) = try {
+    waitUntil(timeoutMillis) { onAllNodes(androidx.compose.ui.test.hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
+    throw e
+}
+
+/** Starts MainActivity with [intent], by default the launcher's. */
+fun launchApp(context: Context, intent: android.content.Intent = android.content.Intent(android.content.Intent.ACTION_MAIN)
+    .addCategory(android.content.Intent.CATEGORY_LAUNCHER)): androidx.test.core.app.ActivityScenario<MainActivity> =
+    androidx.test.core.app.ActivityScenario.launch(intent.setClass(context, MainActivity::class.java))
+
+/**
+ * Lets MainActivity start under Robolectric: the guard's nested Looper.loop would never return on the
+ * paused main looper, and the view-model factory kept from an earlier test would hand AppViewModel that
+ * test's Application.
+ */
+fun skipModuleGuard() {
+    com.alrerix.android.diagnostics.ModuleGuard::class.java.getDeclaredField("installed")
+        .apply { isAccessible = true }.setBoolean(com.alrerix.android.diagnostics.ModuleGuard, true)
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+}
