@@ -43,7 +43,7 @@ class ConvexStore(private val backend: StandInBackend) {
     /** One sync WebSocket: Authenticate names the user, ModifyQuerySet adds or removes queries. */
     fun liveSocket(): WebSocketListener = LiveSocket()
 
-    /** Drops the open sockets, so the server can stop. */
+    /** Closes the open sockets, so the server can stop. */
     @Synchronized
     fun close() = sockets.toList().forEach { it.cancel() }
 
@@ -101,7 +101,7 @@ class ConvexStore(private val backend: StandInBackend) {
         override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = forget()
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = forget()
         private fun forget() { synchronized(this@ConvexStore) { sockets -= this } }
-        fun cancel() = socket?.cancel()
+        fun cancel() = socket?.close(1001, "stopping")
 
         /** Sends the queries whose value changed since last sent (all of them when [force]). */
         fun refresh(force: Boolean = false) {

@@ -34,8 +34,8 @@ class StandInBackend(port: Int = 0) : AutoCloseable {
         start(port)
     }
 
-    /** http://127.0.0.1:port, with no trailing slash. */
-    val base: String get() = server.url("/").toString().trimEnd('/')
+    /** http://<this machine>:port, with no trailing slash; read once, as the host name is looked up. */
+    val base: String = server.url("/").toString().trimEnd('/')
 
     private fun route(request: RecordedRequest): MockResponse {
         val path = request.path.orEmpty().substringBefore('?')
