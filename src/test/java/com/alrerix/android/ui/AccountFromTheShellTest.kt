@@ -12,7 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.skipModuleGuard
@@ -37,7 +37,7 @@ class AccountFromTheShellTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
     private val api = ApiClient.BASE_URL
 
     @After
@@ -75,13 +75,15 @@ class AccountFromTheShellTest {
         // An account on its trial: the shell reads the usage, asks for the start notice and shows it.
         val usage = JSONObject().put("plan", "free").put("credits", JSONObject().put("used", 100).put("limit", 900))
             .put("trial", JSONObject().put("active", true).put("ends_at", 4_000_000_000_000L))
+        val notice = JSONObject().put("status", "success").put("value", JSONObject().put("ends_at", 4_000_000_000_000L).put("credits", 900))
         val convex = backend.server.dispatcher
         backend.server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                if (request.path == "/v1/usage") MockResponse().setBody(usage.toString()) else convex.dispatch(request)
+            override fun dispatch(request: RecordedRequest) = when {
+                request.path == "/v1/usage" -> MockResponse().setBody(usage.toString())
+                "trials:startNotice" in request.body.clone().readUtf8() -> MockResponse().setBody(notice.toString())
+                else -> convex.dispatch(request)
+            }
         }
-        ApiClient.BASE_URL = backend.server.url("/").toString().trimEnd('/')
-        backend.answers["trials:startNotice"] = JSONObject().put("ends_at", 4_000_000_000_000L).put("credits", 900)
         backend.signIn(context)
         launchApp(context).use {
             openShell()

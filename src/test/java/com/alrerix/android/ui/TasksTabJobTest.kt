@@ -17,7 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
 import com.alrerix.android.waitForTag
@@ -43,7 +43,7 @@ class TasksTabJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()
