@@ -1,7 +1,7 @@
 /*
  * The smaller modules of the stand-in's data functions (see ConvexStore.kt): properties, graph
  * projections and saved graph views, assistant chats, the shared clipboard, file uploads, capture
- * leases, entity versions and transcriptions, note search, usage reports and feedback receipts.
+ * leases, entity versions and transcriptions, note search.
  * Each answers from the same user's tables, so the graph and search read what the notes, tasks and
  * boards functions wrote.
  */
@@ -216,16 +216,4 @@ internal fun Space.connectorSearch(fn: String, args: JSONObject): Any? {
         val at = text.indexOf(term, ignoreCase = true)
         JSONObject().put("id", note.getString("_id")).put("title", note.optString("title")).put("excerpt", text.substring(maxOf(0, at - 40), minOf(text.length, at + term.length + 80)))
     }, args, 10)
-}
-
-/** Usage reports are kept as they came. */
-internal fun Space.analytics(fn: String, args: JSONObject): Any? =
-    if (fn == "report") insert("usageReports", args).let { JSONObject().put("ok", true) } else throw missing("analytics:$fn")
-
-/** Feedback: uploads give ids, a submit is kept once by its requestId, and its receipt finds it again. */
-internal fun Space.feedback(fn: String, args: JSONObject): Any? = when (fn) {
-    "receipt" -> rows("feedback").values.firstOrNull { it.optString("requestId") == args.optString("requestId") }?.getString("_id")
-    "submit" -> (rows("feedback").values.firstOrNull { it.optString("requestId") == args.optString("requestId") } ?: insert("feedback", args)).getString("_id")
-    "uploadLog", "uploadImage" -> insert("feedbackFiles", JSONObject().put("kind", fn)).getString("_id")
-    else -> throw missing("feedback:$fn")
 }

@@ -210,8 +210,7 @@ internal class Space(val user: String, val backend: StandInBackend, val storage:
             "properties" to Space::properties, "graphProjection" to Space::graphProjection, "graphViews" to Space::graphViews,
             "assistantChats" to Space::assistantChats, "clipboardSync" to Space::clipboardSync, "files" to Space::files,
             "captureLeases" to Space::captureLeases, "entityEditor" to Space::entityEditor,
-            "connectorSearch" to Space::connectorSearch, "analytics" to Space::analytics, "feedback" to Space::feedback,
-            "feedbackActions" to Space::feedback,
+            "connectorSearch" to Space::connectorSearch,
         )
     }
 }

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.alrerix.android.R
+import com.alrerix.android.signIn
 import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.NotesRepository

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
+import com.alrerix.android.signIn
 import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.ApiClient

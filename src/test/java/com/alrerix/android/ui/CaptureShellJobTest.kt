@@ -24,6 +24,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.R
+import com.alrerix.android.signIn
 import standin.StandInBackend
 import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureUiRepository

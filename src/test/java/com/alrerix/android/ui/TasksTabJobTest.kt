@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
+import com.alrerix.android.signIn
 import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
