@@ -12,22 +12,27 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import standin.StandInBackend
+import standin.pointApp
 
-/** J1: the launcher starts MainActivity; signed out it shows the sign-in gate, signed in the shell and its tabs. */
+/** J1: as tools/start does, the launcher starts MainActivity against the stand-in backend; a pasted code signs in to the shell and its tabs. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {
     init { skipModuleGuard() }
 
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend().apply { pointApp() }
 
     @After
     fun stop() = backend.close()
@@ -37,10 +42,8 @@ class AppStartTest {
         launchApp(context).use {
             rule.onNodeWithTag("access-signin").assertIsDisplayed()
             rule.onNodeWithTag("access-browser").assertIsDisplayed()
-            rule.onNodeWithTag("access-code").assertExists()
-        }
-        backend.signIn(context)
-        launchApp(context).use {
+            rule.onNodeWithTag("access-code").performTextInput("code-1")
+            rule.onNodeWithTag("access-exchange").performClick()
             rule.waitForTag("library")
             rule.onAllNodesWithTag("access-signin").assertCountEquals(0)
             rule.onNodeWithTag("guide-skip").performClick()

@@ -1,0 +1,175 @@
+package com.alrerix.android
+
+// The start (tools/start, see README): not a test; Maven's default test runs leave it out.
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.junit.runner.notification.RunNotifier
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import standin.StandInBackend
+import standin.pointApp
+
+/**
+ * Starts the stand-in backend on a free port, points every client at it, starts the app as Android
+ * does (AlrerixApp, then MainActivity from the launcher) on a phone-sized screen and follows the steps
+ * of the file named by -Dstart.steps, printing what each shows; without one it prints the first screen.
+ * `clear` ends the app's process: the next steps run in a new one (a Robolectric sandbox of its own)
+ * with no local data, against the same backend.
+ */
+@RunWith(StartRun.Runner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class StartRun {
+    class Runner(type: Class<*>) : RobolectricTestRunner(type) {
+        override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+            InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass("start.Process" + System.getProperty(FROM, "0")).build()
+
+        override fun run(notifier: RunNotifier) {
+            StandInBackend().use {
+                System.setProperty(BASE, it.base)
+                println("stand-in backend at ${it.base}")
+                do super.run(notifier) while (System.getProperty(FROM) != null)
+            }
+        }
+    }
+
+    init { skipModuleGuard() }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private var app: ActivityController<MainActivity>? = null
+
+    @Test
+    fun start() {
+        val from = System.getProperty(FROM)?.toInt() ?: 0
+        System.clearProperty(FROM)
+        pointApp(System.getProperty(BASE))
+        val steps = System.getProperty(STEPS)?.let { File(it).readLines() }
+        if (from == 0) deliver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        for (index in from until (steps?.size ?: 0)) {
+            val line = steps!![index].trim()
+            if (line.isEmpty() || line.startsWith("#")) continue
+            println(">> $line")
+            val (step, rest) = line.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            val (spec, text) = rest.split(" ", limit = 2).let { it[0] to it.getOrElse(1) { "" } }
+            when (step) {
+                "start" -> deliver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+                "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
+                "send" -> deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
+                "send-file" -> deliver(Intent(Intent.ACTION_SEND).setType(text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(spec).absoluteFile)))
+                "tap" -> { node(rest).performClick(); show() }
+                "longpress" -> { node(rest).performTouchInput { longClick() }; show() }
+                "type" -> { node(spec).performTextInput(text); show() }
+                "replace" -> { node(spec).performTextReplacement(text); show() }
+                "scroll" -> { node(spec).performScrollToNode(matcher(text)); show() }
+                "back" -> { app!!.get().onBackPressedDispatcher.onBackPressed(); if (running() == null) { close(); println("the app closed") } else show() }
+                "wait" -> { node(rest); println("seen $rest") }
+                "idle" -> { repeat(rest.ifBlank { "10" }.toInt()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }; show() }
+                "tree" -> println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
+                "grant" -> shadowOf(context).grantPermissions(*rest.split(" ").map { if ('.' in it) it else "android.permission.$it" }.toTypedArray())
+                "notices" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
+                    println("notice: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                }
+                "activity" -> println("next activity: " + shadowOf(context).nextStartedActivity?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
+                "services" -> println("next service: " + shadowOf(context).nextStartedService?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
+                "clear" -> { close(); System.setProperty(FROM, "${index + 1}"); return }
+                else -> error("unknown step: $line")
+            }
+        }
+        close()
+    }
+
+    /** The MainActivity that is neither destroyed nor finishing, if any. */
+    private fun running() = app?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }
+
+    /**
+     * A running MainActivity (singleTask) is paused, handed the intent and resumed (the launcher's only
+     * brings it to the front); else MainActivity starts with it, as ActivityScenario would start it.
+     */
+    private fun deliver(intent: Intent) {
+        val running = running()
+        if (running == null) app = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java)).setup().windowFocusChanged(true)
+        else if (intent.action != Intent.ACTION_MAIN) running.newIntent(intent)
+        show()
+    }
+
+    private fun close() {
+        app?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
+    }
+
+    private fun matcher(spec: String): SemanticsMatcher = when {
+        spec.startsWith("text:") -> hasText(spec.removePrefix("text:"), substring = true, ignoreCase = true)
+        spec.startsWith("desc:") -> hasContentDescription(spec.removePrefix("desc:"), substring = true, ignoreCase = true)
+        else -> hasTestTag(spec)
+    }
+
+    /** The first node that [spec] names, waiting up to 15 s for it. */
+    private fun node(spec: String) = try {
+        rule.waitUntil(15_000) { rule.onAllNodes(matcher(spec), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(matcher(spec), useUnmergedTree = true)[0]
+    } catch (e: Throwable) {
+        println("not seen: $spec")
+        show()
+        throw e
+    }
+
+    /** What the screen shows: each node with a tag, role, text or description that lies on it. */
+    private fun show() {
+        rule.waitForIdle()
+        println("screen:")
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { show(it, it.boundsInWindow, "  ") }
+    }
+
+    private fun show(node: SemanticsNode, screen: Rect, indent: String) {
+        val config = node.config
+        val words = listOfNotNull(
+            config.getOrNull(SemanticsProperties.TestTag)?.let { "#$it" },
+            config.getOrNull(SemanticsProperties.Role)?.toString(),
+            "selected".takeIf { config.getOrNull(SemanticsProperties.Selected) == true },
+            (config.getOrNull(SemanticsProperties.EditableText) ?: config.getOrNull(SemanticsProperties.Text)?.joinToString(" "))?.let { "\"$it\"" },
+            config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")?.let { "($it)" },
+        )
+        val shown = words.isNotEmpty() && node.boundsInWindow.overlaps(screen)
+        if (shown) println(indent + words.joinToString(" "))
+        node.children.forEach { show(it, screen, if (shown) "$indent  " else indent) }
+    }
+
+    companion object {
+        const val STEPS = "start.steps"
+        private const val BASE = "start.base"
+        private const val FROM = "start.from"
+    }
+}
