@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.StandInBackend
-import standin.pointApp
 
 /** J1: as tools/start does, the launcher starts MainActivity against the stand-in backend; a pasted code signs in to the shell and its tabs. */
 @RunWith(RobolectricTestRunner::class)
@@ -32,7 +31,7 @@ class AppStartTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val backend = StandInBackend().apply { pointApp() }
+    private val backend = StandInBackend().pointApp()
 
     @After
     fun stop() = backend.close()
