@@ -50,6 +50,7 @@ import standin.pointApp
 @RunWith(StartRun.Runner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class StartRun {
+    /** Runs the steps, then again from the step after each `clear`, in a new sandbox: fresh classes, fresh app data. */
     class Runner(type: Class<*>) : RobolectricTestRunner(type) {
         override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
             InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
@@ -168,7 +169,7 @@ class StartRun {
     }
 
     companion object {
-        const val STEPS = "start.steps"
+        private const val STEPS = "start.steps"
         private const val BASE = "start.base"
         private const val FROM = "start.from"
     }
