@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import standin.StandInBackend
+import standin.pointApp
 
 /** J1: as tools/start does, the launcher starts MainActivity against the stand-in backend; a pasted code signs in to the shell and its tabs. */
 @RunWith(RobolectricTestRunner::class)
