@@ -24,6 +24,7 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.signIn
+import com.alrerix.android.skipModuleGuard
 import standin.StandInBackend
 import com.alrerix.android.ui.AlrerixTheme
 import com.alrerix.android.ui.AppViewModel
@@ -59,6 +60,8 @@ class BoardsJobTest {
 
     @Before
     fun signIn() {
+        // The view-model factory kept from the previous test would give the flows view model that test's Application.
+        skipModuleGuard()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         backend.signIn(app)
     }
