@@ -9,6 +9,7 @@
 package com.alrerix.android.ui
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.LocalActivity
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -322,7 +323,8 @@ fun AppShell(vm: AppViewModel) {
         vm.closeNote()
         captureSheetVisible = false
         handleRoute(vm, captureState, captureSheetVisibleState, captureVisibleState, tabState, launch)
-        captureVisible = true
+        // The update gate that refused the route keeps the capture surface closed too.
+        if (!UpdateGate.holdsCapture()) captureVisible = true
     }
     val openMenu = { menuVisible = true }
     val plansPage = if (LocalPlayEdition.current) SettingsPage.Plan else SettingsPage.Billing
@@ -763,12 +765,13 @@ private fun TabPage(
             )
         }
 
-        // The opened task's properties are edited in the host's property editor.
+        // The tune button opens the tasks panel, a sheet of the Tasks tab's own state; the opened
+        // task's properties are edited in the host's property editor.
         tab == Tab.Tasks -> PropertyEditorHost { TasksScreen(
             model,
             tasksState,
             onShowToast,
-            { showTasksPanel = true },
+            { tasksState.sheet = "panel" },
             onHideLibrary,
             onOpenTasksPanel,
         ) }
@@ -1380,12 +1383,12 @@ internal fun BoxWithConstraintsScope.AppShellBoxContent(
     }
 
     if (allNotesOpen.value) {
-        // Dismissing also clears the query, so the next opening starts without the previous
-        // search.
+        // The held value is the chat the activity ledger picked, which the sheet opens; dismissing
+        // clears it, so the next opening starts on the notes' own chat.
         AssistantSheet(null, tr("Todas tus notas", "All your notes"), "", onDismiss = {
             allNotesOpen.value = false
             allNotesQuery.value = null
-        }, model = model, query = allNotesQuery.value)
+        }, model = model, thread = allNotesQuery.value)
     }
 
     if (accountSheetOpen.value) {
@@ -1515,6 +1518,8 @@ internal fun BoxWithConstraintsScope.AppShellBoxContent(
     }
 
     if (noticesOpen.value) {
+        // Back closes the notices before it reaches the screen beneath them.
+        BackHandler { noticesOpen.value = false }
         NoticesHost({ noticesOpen.value = false })
     }
 
@@ -1618,6 +1623,10 @@ private fun ShellPlaceContent(
                 context,
                 tabStateF,
             )
+        }
+        // The Notes list carries the capture button, as the other list screens do.
+        if (tab.value == Tab.Notes && model.openNoteId == null && !tablet && moduleFailure == null) {
+            FloatingActionsBar(Modifier.align(Alignment.BottomCenter))
         }
         // The overlay reads the global ModuleGuard failure here, not the moduleFailure parameter
         // that is passed to TabPage.

@@ -17,7 +17,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.properties.PropertiesRepository
@@ -57,7 +58,7 @@ class NoteEditJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()
@@ -122,9 +123,8 @@ class NoteEditJobTest {
     @Test
     fun aNoteOpenedFromTheLibraryTakesANewTitleAndAProperty() {
         skipModuleGuard()
-        backend.answers["properties:list"] = JSONObject().put("isDone", true).put("page", JSONArray().put(
-            JSONObject().put("id", "f1").put("key", "status").put("label", "Status").put("kind", "text"),
-        ))
+        backend.store.space(backend.accounts.user).rows("propertyFields")["f1"] =
+            JSONObject().put("_id", "f1").put("id", "f1").put("key", "status").put("label", "Status").put("kind", "text")
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         backend.signIn(app)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)

@@ -17,7 +17,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.skipGuide
@@ -28,7 +29,6 @@ import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
@@ -53,7 +53,7 @@ class NotesLibraryJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @Before
     fun signedInOffline() {
@@ -142,11 +142,9 @@ class NotesLibraryJobTest {
     @Test
     fun foldersAndANoteAreChangedFromTheLibraryUnderTheUpdateCard() {
         skipModuleGuard()
-        // The last update check, an hour ago, kept a newer release.
-        val manifest = JSONObject().put("version", "0.365.0").put("versionCode", 230)
-            .put("url", "https://downloads.vendor.example/android/rolling/app-0.365.0.apk").put("sha256", "a".repeat(64))
-        app.getSharedPreferences("apk_update", Context.MODE_PRIVATE).edit().putString("manifest", manifest.toString())
-            .putLong("checkedAt", System.currentTimeMillis() - 3_600_000L).commit()
+        // The stand-in offers a newer release.
+        backend.services.version = "0.365.0"
+        backend.services.versionCode = 230
         val id = Executors.newSingleThreadExecutor().submit(Callable { NotesRepository.createNote(app, "Budget", "oranges").id }).get()
 
         launchApp(app).use { scenario ->

@@ -22,7 +22,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipGuide
 import com.alrerix.android.skipModuleGuard
@@ -103,7 +104,7 @@ class VaultJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
     private val folder = Files.createTempDirectory("vault").toFile()
 
     @After
