@@ -147,6 +147,8 @@ class StartRun {
     }
 
     private fun matcher(spec: String): SemanticsMatcher = when {
+        " > " in spec -> matcher(spec.substringAfter(" > ")) and hasAnyAncestor(matcher(spec.substringBefore(" > ")))
+        spec.endsWith("*") -> SemanticsMatcher("tag ${spec.dropLast(1)}…") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(spec.dropLast(1)) == true }
         spec.startsWith("text:") -> hasText(spec.removePrefix("text:"), substring = true, ignoreCase = true)
         spec.startsWith("desc:") -> hasContentDescription(spec.removePrefix("desc:"), substring = true, ignoreCase = true)
         else -> hasTestTag(spec)

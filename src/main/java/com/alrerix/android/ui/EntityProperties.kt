@@ -1713,7 +1713,8 @@ private fun PropertyCatalog(
     // Missing draft keys leave query and options empty, creating false and kind "text"; a null
     // draft gives the same defaults.
     var query by remember { mutableStateOf(draft?.optString("query").orEmpty()) }
-    var creating by remember { mutableStateOf(draft?.optBoolean("creating") ?: false) }
+    val creatingState = remember { mutableStateOf(draft?.optBoolean("creating") ?: false) }
+    var creating by creatingState
     var kind by remember { mutableStateOf(draft?.optString("kind", "text") ?: "text") }
     var options by remember { mutableStateOf(draft?.optString("options").orEmpty()) }
 
@@ -1879,8 +1880,7 @@ private fun PropertyCatalog(
         val primaryLabel = stringResource(
             if (creating) R.string.property_continue else R.string.property_choose,
         )
-        // Switches between search and create mode and saves the draft. The icon shows close while
-        // creating and add otherwise.
+        // Switches between search and create mode and saves the draft; its label names the other mode.
         TextAction(
             onClick = {
                 creating = !creating
@@ -1889,7 +1889,7 @@ private fun PropertyCatalog(
             modifier = Modifier
                 .weight(1f)
                 .heightIn(min = 48.dp),
-        ) { Symbol(if (creating) "close" else "add", size = 20, tint = p.primary) }
+        ) { createOrSearchLabel(p, creatingState) }
         // In create mode the click submits a new definition built from the name, kind and options
         // (submitCreate) and the button needs a non-blank name of at most 120 characters, so a
         // 121-character name disables it. Outside create mode it sends the first filtered field

@@ -97,6 +97,8 @@ fun LibrarySurface(
         }
         LibrarySheets(model, state, callbacks)
         if (state.vaultConnect) {
+            // A page over the library: the capture bar stands down as it does under a sheet.
+            OpenSheets.Hold()
             VaultConnectScreen(onClose = { state.vaultConnect = false }, onPick = { callbacks.connectVault(null) })
         }
     }
