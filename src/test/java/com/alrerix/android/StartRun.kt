@@ -1,10 +1,13 @@
 package com.alrerix.android
 
 // The start (tools/start, see README): not a test; Maven's default test runs leave it out.
+import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.geometry.Rect
@@ -37,6 +40,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import standin.StandInBackend
 import standin.pointApp
 
@@ -92,6 +96,7 @@ class StartRun {
                 "send-file" -> deliver(Intent(Intent.ACTION_SEND).setType(text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(spec).absoluteFile)))
                 "tap" -> { node(rest).performClick(); show() }
+                "pick" -> shadowOf(app!!.get()).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile))); show() }
                 "longpress" -> { node(rest).performTouchInput { longClick() }; show() }
                 "type" -> { node(spec).performTextInput(text); show() }
                 "replace" -> { node(spec).performTextReplacement(text); show() }
@@ -147,8 +152,25 @@ class StartRun {
         throw e
     }
 
+    /**
+     * The phone is online: the network callbacks (WorkManager's network constraint) hear of a validated
+     * Wi-Fi network, which Robolectric never reports by itself, so constrained work such as the boards' sync runs.
+     */
+    private fun online() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val network = connectivity.activeNetwork ?: return
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED, NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED,
+            NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
+            NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
+    }
+
     /** What the screen shows: each node with a tag, role, text or description that lies on it. */
     private fun show() {
+        online()
         rule.waitForIdle()
         println("screen:")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { show(it, it.boundsInWindow, "  ") }
