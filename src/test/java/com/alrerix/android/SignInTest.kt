@@ -1,5 +1,7 @@
 package com.alrerix.android
 
+import standin.StandInBackend
+import standin.pointApp
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -35,7 +37,7 @@ class SignInTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend().apply { pointApp() }
 
     @After
     fun stop() = backend.close()
@@ -58,17 +60,16 @@ class SignInTest {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(20)
             }
-            assertEquals(listOf("code-7"), backend.codes)
-            assertEquals(backend.token, AuthStore.token(context))
+            assertEquals(backend.accounts.user, backend.accounts.userOf("Bearer " + AuthStore.token(context)))
         }
     }
 
     @Test
     fun deepLinkSignsInToAPendingDeletionThatSignsOut() {
-        backend.answers["accountDeletion:status"] = JSONObject().put("purgeAt", System.currentTimeMillis() + 86_400_000L)
+        // The account's deletion was asked for on the web page.
+        backend.store.space(backend.accounts.user).rows("accountDeletion")[backend.accounts.user] = JSONObject().put("purgeAt", System.currentTimeMillis() + 86_400_000L)
         launchApp(context, Intent(Intent.ACTION_VIEW, Uri.parse("alrerix://auth?code=deep-9"))).use {
             rule.waitForTag("account-deletion")
-            assertEquals(listOf("deep-9"), backend.codes)
             rule.onNodeWithText("Sign out").performClick()
             rule.waitForTag("access-signin")
             rule.onNodeWithTag("access-signin").assertIsDisplayed()

@@ -14,7 +14,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.skipModuleGuard
@@ -39,7 +40,7 @@ class DocumentSourcesTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()

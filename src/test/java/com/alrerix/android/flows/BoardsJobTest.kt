@@ -23,7 +23,9 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import com.alrerix.android.skipModuleGuard
+import standin.StandInBackend
 import com.alrerix.android.ui.AlrerixTheme
 import com.alrerix.android.ui.AppViewModel
 import com.alrerix.android.ui.FlowsScreen
@@ -54,10 +56,12 @@ class BoardsJobTest {
     @get:Rule
     val rule = createComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @Before
     fun signIn() {
+        // The view-model factory kept from the previous test would give the flows view model that test's Application.
+        skipModuleGuard()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         backend.signIn(app)
     }

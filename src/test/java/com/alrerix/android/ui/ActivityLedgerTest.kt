@@ -11,7 +11,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
 import com.alrerix.android.assistant.AssistantRepository
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.diagnostics.Notices
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
@@ -42,7 +43,7 @@ class ActivityLedgerTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
 
     @After
     fun stop() = backend.close()

@@ -24,7 +24,8 @@ import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.R
-import com.alrerix.android.TestBackend
+import com.alrerix.android.signIn
+import standin.StandInBackend
 import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.LiveMeetingStream
@@ -65,7 +66,7 @@ class CaptureShellJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val backend = TestBackend()
+    private val backend = StandInBackend()
     private val live = MockWebServer()
     private var service: ServiceController<CaptureService>? = null
     private var commands = 1
