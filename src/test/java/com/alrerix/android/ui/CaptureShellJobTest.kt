@@ -179,8 +179,9 @@ class CaptureShellJobTest {
                 else MockResponse().setResponseCode(404)
         }
         live.start()
-        LiveMeetingStream.BASE_URL = live.url("/").toString()
         signedIn()
+        // The meeting's live stream is this test's own server, not the stand-in's that signing in points it at.
+        LiveMeetingStream.BASE_URL = live.url("/").toString()
         ShadowAudioRecord.setSource(Voice())
         launchApp(app).use {
             skipGuide()
