@@ -1,16 +1,19 @@
 /*
  * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
- * (J7, J8, J9, J6), an in-person meeting shows its live text and finishes into a note with a
- * summary asked for (J4), a required update keeps capture closed, and a dictation
- * from the shortcut on a first start is not drawn under the welcome guide.
+ * (J7, J8, J9, J6), an in-person meeting shows its live text, pauses, resumes and finishes into a
+ * note with a summary asked for (J4), a silent take shows the voice check (J29), a required update
+ * keeps capture closed, and a dictation from the shortcut on a first start is not drawn under the
+ * welcome guide.
  */
 package com.alrerix.android.ui
 
 import android.Manifest
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
@@ -129,7 +132,8 @@ class CaptureShellJobTest {
     }
 
     private fun waitServing(what: () -> Boolean) = try {
-        rule.waitUntil(20_000) { serve(); what() }
+        // What the app posts to the main thread runs only when the test idles Robolectric's paused looper.
+        rule.waitUntil(20_000) { serve(); shadowOf(Looper.getMainLooper()).idle(); what() }
     } catch (e: Throwable) {
         println("capture service: ${CaptureService.state.value} served=${service != null}")
         rule.waitForTag("never-shown", 0)
@@ -142,6 +146,7 @@ class CaptureShellJobTest {
 
     /** Holds the capture button of the Notes tab: the capture menu opens. */
     private fun openMenu() {
+        rule.waitForTag("alrerix-button")
         rule.onNodeWithTag("alrerix-button").performTouchInput { longClick() }
         rule.waitForTag("capture-menu")
     }
@@ -172,7 +177,7 @@ class CaptureShellJobTest {
     }
 
     @Test
-    fun anInPersonMeetingShowsLiveTextAndFinishesIntoANote() {
+    fun anInPersonMeetingShowsLiveTextPausesResumesAndFinishesIntoANote() {
         live.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live())
@@ -195,8 +200,10 @@ class CaptureShellJobTest {
             // The live text from the stream shows on the meeting page.
             waitServing { rule.onAllNodes(hasText("we agree", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
-            // Pause is offered beside Finish.
-            rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).assertExists()
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).performClick()
+            waitServing { CaptureService.state.value.paused }
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_resume)).performClick()
+            waitServing { !CaptureService.state.value.paused && CaptureService.state.value.sessionId != null }
             rule.onNodeWithContentDescription(app.getString(R.string.cui_finish)).performClick()
 
             // The finish page writes the note and asks for the summary.
@@ -212,6 +219,36 @@ class CaptureShellJobTest {
             val note = io { NotesRepository.listNotes(app) }.single { it.source == meeting }
             val content = io { NotesRepository.getNote(app, note.id).content }
             assertTrue(content, content.contains("we agree to ship on friday"))
+        }
+    }
+
+    @Test
+    fun aSilentTakeShowsTheVoiceCheckUntilItIsAnswered() {
+        signedIn()
+        ShadowAudioRecord.setSource(Silence())
+        val repository = io { CaptureUiRepository.open(app) }
+        launchApp(app).use { scenario ->
+            skipGuide()
+            listOf("voice-issue-transcribe", "voice-issue-dismiss").forEach { answer ->
+                openMenu()
+                rule.onNodeWithTag("capture-dictate").performClick()
+                rule.waitForTag("capture-dictation")
+                waitServing { (CaptureService.state.value.level?.samples ?: 0L) >= 16_000L }
+                val take = CaptureService.state.value.sessionId!!
+                rule.onNode(hasText(app.getString(R.string.cui_finish)), useUnmergedTree = true).performClick()
+                // The take heard no voice: the voice check shows until it is answered.
+                waitServing { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+                rule.onNodeWithTag(answer).performClick()
+                rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+                // Transcribing anyway keeps the take's transcription asked for.
+                if (answer == "voice-issue-transcribe") rule.waitUntil(5_000) {
+                    io { repository.local.dao.allOperations() }.any { it.captureId == take && it.command == "transcribe" && it.state == "pending" }
+                }
+                // Back to the notes list: the capture page closes on the take's note, which closes in turn.
+                rule.onNode(hasContentDescription(app.getString(R.string.cui_back)) and hasAnyAncestor(hasTestTag("capture-dictation"))).performClick()
+                rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("capture-host"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            }
         }
     }
 
