@@ -37,6 +37,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowAudioRecord
+import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.Voice
 import standin.StandInBackend
 import standin.pointApp
 
@@ -71,6 +75,8 @@ class StartRun {
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private var app: ActivityController<MainActivity>? = null
+    private var service: ServiceController<CaptureService>? = null
+    private var commands = 0
 
     @Test
     fun start() {
@@ -106,6 +112,8 @@ class StartRun {
                 }
                 "activity" -> println("next activity: " + shadowOf(context).nextStartedActivity?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
                 "services" -> println("next service: " + shadowOf(context).nextStartedService?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
+                "mic" -> ShadowAudioRecord.setSource(Voice())
+                "serve" -> serve(rest.ifBlank { "3000" }.toLong())
                 "clear" -> { close(); System.setProperty(FROM, "${index + 1}"); return }
                 else -> error("unknown step: $line")
             }
@@ -127,7 +135,22 @@ class StartRun {
         show()
     }
 
+    /** For [millis], hands the capture service each command the app sends it, as Android would, and runs the main looper. */
+    private fun serve(millis: Long) {
+        val until = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < until) {
+            generateSequence { shadowOf(context).nextStartedService }.filter { it.component?.className == CaptureService::class.java.name }.forEach {
+                service = (service?.withIntent(it) ?: Robolectric.buildService(CaptureService::class.java, it).create()).startCommand(0, ++commands)
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        show()
+    }
+
     private fun close() {
+        service?.destroy()
+        service = null
         app?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
     }
 
