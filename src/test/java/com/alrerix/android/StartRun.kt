@@ -112,7 +112,7 @@ class StartRun {
                 }
                 "activity" -> println("next activity: " + shadowOf(context).nextStartedActivity?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
                 "services" -> println("next service: " + shadowOf(context).nextStartedService?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
-                "mic" -> ShadowAudioRecord.setSource(Voice())
+                "mic" -> ShadowAudioRecord.setSource(Voice(if (rest == "silence") 0 else 12_000))
                 "serve" -> serve(rest.ifBlank { "3000" }.toLong())
                 "clear" -> { close(); System.setProperty(FROM, "${index + 1}"); return }
                 else -> error("unknown step: $line")

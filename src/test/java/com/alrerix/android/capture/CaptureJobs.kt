@@ -13,13 +13,13 @@ import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 
-/** A microphone that hears a steady voice-loud tone, delivered at 16 kHz in real time. */
-class Voice : ShadowAudioRecord.AudioRecordSource {
+/** A microphone that hears a steady tone of [level] (voice-loud; 0 is silence), delivered at 16 kHz in real time. */
+class Voice(private val level: Int = 12_000) : ShadowAudioRecord.AudioRecordSource {
     private val begun = System.nanoTime()
     private var given = 0L
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
         val due = ((System.nanoTime() - begun) / 62_500 - given).toInt().coerceIn(0, sizeInShorts)
-        for (i in 0 until due) audioData[offsetInShorts + i] = (12_000 * sin((given + i) * 2 * Math.PI * 220 / 16_000)).toInt().toShort()
+        for (i in 0 until due) audioData[offsetInShorts + i] = (level * sin((given + i) * 2 * Math.PI * 220 / 16_000)).toInt().toShort()
         given += due
         return due
     }

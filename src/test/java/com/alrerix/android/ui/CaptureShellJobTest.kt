@@ -98,18 +98,6 @@ class CaptureShellJobTest {
         }
     }
 
-    /** A microphone that delivers silence, in real time. */
-    private class Silence : ShadowAudioRecord.AudioRecordSource {
-        private val begun = System.nanoTime()
-        private var given = 0L
-        override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-            val due = ((System.nanoTime() - begun) / 62_500 - given).toInt().coerceIn(0, sizeInShorts)
-            audioData.fill(0, offsetInShorts, offsetInShorts + due)
-            given += due
-            return due
-        }
-    }
-
     private fun signedIn() {
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         // Every client whose base address is a setting goes to the local backend.
@@ -225,7 +213,7 @@ class CaptureShellJobTest {
     @Test
     fun aSilentTakeShowsTheVoiceCheckUntilItIsAnswered() {
         signedIn()
-        ShadowAudioRecord.setSource(Silence())
+        ShadowAudioRecord.setSource(Voice(0))
         val repository = io { CaptureUiRepository.open(app) }
         launchApp(app).use { scenario ->
             skipGuide()
