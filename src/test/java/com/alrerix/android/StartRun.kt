@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -18,6 +19,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -25,6 +27,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -32,6 +35,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,7 +51,7 @@ import com.alrerix.android.vault.FolderDocuments
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
-import com.alrerix.android.capture.CaptureService
+import org.robolectric.shadows.ShadowMediaPlayer
 import com.alrerix.android.capture.Voice
 import standin.StandInBackend
 import standin.pointApp
@@ -85,7 +89,7 @@ class StartRun {
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private var app: ActivityController<MainActivity>? = null
-    private var service: ServiceController<CaptureService>? = null
+    private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var commands = 0
 
     @Test
@@ -93,6 +97,8 @@ class StartRun {
         val from = System.getProperty(FROM)?.toInt() ?: 0
         System.clearProperty(FROM)
         pointApp(System.getProperty(BASE))
+        // Robolectric's player reads no file: any audio the app plays lasts a minute.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val steps = System.getProperty(STEPS)?.let { File(it).readLines() }
         if (from == 0) deliver(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         for (index in from until (steps?.size ?: 0)) {
@@ -107,7 +113,7 @@ class StartRun {
                 "send" -> deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
                 "send-file" -> deliver(Intent(Intent.ACTION_SEND).setType(text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(spec).absoluteFile)))
-                "tap" -> { node(rest).performClick(); show() }
+                "tap" -> { node(rest).apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }.performClick(); show() }
                 "pick" -> shadowOf(app!!.get()).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile))); show() }
                 "longpress" -> { node(rest).performTouchInput { longClick() }; show() }
                 "type" -> { field(spec).performTextInput(text); show() }
@@ -115,7 +121,7 @@ class StartRun {
                 "scroll" -> { node(spec).performScrollToNode(matcher(text)); show() }
                 "back" -> { app!!.get().onBackPressedDispatcher.onBackPressed(); if (running() == null) { close(); println("the app closed") } else show() }
                 "wait" -> { node(rest); println("seen $rest") }
-                "idle" -> { repeat(rest.ifBlank { "10" }.toInt()) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }; show() }
+                "idle" -> { repeat(rest.ifBlank { "10" }.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rule.mainClock.advanceTimeBy(100); Thread.sleep(100) }; show() }
                 "tree" -> println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
                 "grant" -> shadowOf(context).grantPermissions(*rest.split(" ").map { if ('.' in it) it else "android.permission.$it" }.toTypedArray())
                 "notices" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
@@ -155,12 +161,13 @@ class StartRun {
         show()
     }
 
-    /** For [millis], hands the capture service each command the app sends it, as Android would, and runs the main looper. */
+    /** For [millis], hands each service the app started its command, as Android would (one instance a class), and runs the main looper. */
     private fun serve(millis: Long) {
         val until = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < until) {
-            generateSequence { shadowOf(context).nextStartedService }.filter { it.component?.className == CaptureService::class.java.name }.forEach {
-                service = (service?.withIntent(it) ?: Robolectric.buildService(CaptureService::class.java, it).create()).startCommand(0, ++commands)
+            generateSequence { shadowOf(context).nextStartedService }.forEach {
+                val name = it.component!!.className
+                services[name] = (services[name]?.withIntent(it) ?: Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), it).create()).startCommand(0, ++commands)
             }
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(50)
@@ -169,8 +176,8 @@ class StartRun {
     }
 
     private fun close() {
-        service?.destroy()
-        service = null
+        services.values.forEach { it.destroy() }
+        services.clear()
         app?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
     }
 
@@ -178,6 +185,7 @@ class StartRun {
         " > " in spec -> matcher(spec.substringAfter(" > ")) and hasAnyAncestor(matcher(spec.substringBefore(" > ")))
         spec.endsWith("*") -> SemanticsMatcher("tag ${spec.dropLast(1)}…") { it.config.getOrNull(SemanticsProperties.TestTag)?.startsWith(spec.dropLast(1)) == true }
         spec.startsWith("text:") -> hasText(spec.removePrefix("text:"), substring = true, ignoreCase = true)
+        spec.startsWith("text=") -> hasText(spec.removePrefix("text="), ignoreCase = true)
         spec.startsWith("desc:") -> hasContentDescription(spec.removePrefix("desc:"), substring = true, ignoreCase = true)
         else -> hasTestTag(spec)
     }
