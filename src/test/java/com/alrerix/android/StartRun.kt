@@ -163,6 +163,7 @@ class StartRun {
                 service = (service?.withIntent(it) ?: Robolectric.buildService(CaptureService::class.java, it).create()).startCommand(0, ++commands)
             }
             shadowOf(Looper.getMainLooper()).idle()
+            online(fresh = true)
             Thread.sleep(50)
         }
         show()
@@ -198,8 +199,9 @@ class StartRun {
     /**
      * The phone is online: the network callbacks (WorkManager's network constraint) hear of a validated
      * Wi-Fi network, which Robolectric never reports by itself, so constrained work such as the boards' sync runs.
+     * With [fresh], only callbacks registered since the last call hear it, as Android tells each one on registering.
      */
-    private fun online() {
+    private fun online(fresh: Boolean = false) {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetwork ?: return
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -208,8 +210,11 @@ class StartRun {
             NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
             NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
             NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(capabilities).addCapability(it) }
-        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
+        val callbacks = shadowOf(connectivity).networkCallbacks.toList()
+        callbacks.filter { !fresh || it !in told }.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
+        told = callbacks
     }
+    private var told = emptyList<ConnectivityManager.NetworkCallback>()
 
     /** What the screen shows: each node with a tag, role, text or description that lies on it. */
     private fun show() {

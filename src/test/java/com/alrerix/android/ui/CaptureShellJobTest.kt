@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.R
@@ -31,6 +32,7 @@ import com.alrerix.android.signIn
 import standin.StandInBackend
 import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.capture.CaptureUiWorker
 import com.alrerix.android.capture.LiveMeetingStream
 import com.alrerix.android.capture.Voice
 import com.alrerix.android.launchApp
@@ -201,7 +203,11 @@ class CaptureShellJobTest {
             rule.onNode(hasText(summarize), useUnmergedTree = true).performClick()
             val repository = io { CaptureUiRepository.open(app) }
             rule.waitUntil(10_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
-            rule.onNode(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true).performClick()
+            // Online, the queue asks the stand-in and the summary shows on the finish page.
+            val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+            WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
+            waitServing { rule.onAllNodes(hasTestTag("summary-report"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onAllNodes(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true)[0].performClick()
             val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
             rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
             val note = io { NotesRepository.listNotes(app) }.single { it.source == meeting }
