@@ -6,11 +6,15 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.provider.OpenableColumns
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -35,6 +39,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.net.URLConnection
 import java.time.Duration
 import org.junit.Rule
 import org.junit.Test
@@ -114,7 +119,13 @@ class StartRun {
                 "send-file" -> deliver(Intent(Intent.ACTION_SEND).setType(text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(spec).absoluteFile)))
                 "tap" -> { node(rest).apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }.performClick(); show() }
-                "pick" -> shadowOf(app!!.get()).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(rest).absoluteFile))); show() }
+                "pick" -> shadowOf(app!!.get()).let {
+                    // The system's file picker answers with a document of its provider (name, size, type), as Android's does.
+                    Robolectric.buildContentProvider(PickedDocuments::class.java).create(PickedDocuments.AUTHORITY)
+                    val document = PickedDocuments.uri(File(rest).absoluteFile)
+                    shadowOf(context.contentResolver).registerInputStreamSupplier(document) { File(rest).absoluteFile.inputStream() }
+                    it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document)); show()
+                }
                 "longpress" -> { node(rest).performTouchInput { longClick() }; show() }
                 "type" -> { field(spec).performTextInput(text); show() }
                 "replace" -> { field(spec).performTextReplacement(text); show() }
@@ -247,4 +258,22 @@ class StartRun {
         private const val FROM = "start.from"
         private const val OFFER = "start.offer"
     }
+}
+
+/** The document the system's file picker hands out for a file: its name, size and type, as OpenableColumns ask. */
+class PickedDocuments : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "com.test.picked"
+        fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.path).build()
+    }
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String = URLConnection.guessContentTypeFromName(uri.path) ?: "application/octet-stream"
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+        MatrixCursor(projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
+            addRow(columnNames.map { if (it == OpenableColumns.SIZE) File(uri.path!!).length() else File(uri.path!!).name })
+        }
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
