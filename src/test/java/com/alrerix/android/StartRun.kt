@@ -55,6 +55,10 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import com.alrerix.android.capture.Voice
 import standin.StandInBackend
 import standin.pointApp
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
 
 /**
  * Starts the stand-in backend on a free port, points every client at it, starts the app as Android
@@ -97,6 +101,8 @@ class StartRun {
         val from = System.getProperty(FROM)?.toInt() ?: 0
         System.clearProperty(FROM)
         pointApp(System.getProperty(BASE))
+        // Robolectric runs no queued work by itself: WorkManager's test driver runs it (see work()).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // Robolectric's player reads no file: any audio the app plays lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val steps = System.getProperty(STEPS)?.let { File(it).readLines() }
@@ -192,7 +198,7 @@ class StartRun {
 
     /** The first node that [spec] names, waiting up to 15 s for it. */
     private fun node(spec: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(matcher(spec), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { work(); rule.onAllNodes(matcher(spec), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(matcher(spec), useUnmergedTree = true)[0]
     } catch (e: Throwable) {
         println("not seen: $spec")
@@ -204,8 +210,8 @@ class StartRun {
     private fun field(spec: String) = node(spec).takeIf { SemanticsActions.SetText in it.fetchSemanticsNode().config }
         ?: rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(matcher(spec)), useUnmergedTree = true)[0]
     /**
-     * The phone is online: the network callbacks (WorkManager's network constraint) hear of a validated
-     * Wi-Fi network, which Robolectric never reports by itself, so constrained work such as the boards' sync runs.
+     * The phone is online: the network callbacks hear of a validated Wi-Fi network, which Robolectric
+     * never reports by itself.
      */
     private fun online() {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
@@ -219,9 +225,16 @@ class StartRun {
         shadowOf(connectivity).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
     }
 
+    /** The phone is online and time passes: each queued job's constraints and initial delay are met, so it runs. */
+    private fun work() = WorkManagerTestInitHelper.getTestDriver(context)!!.let { driver ->
+        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .forEach { runCatching { driver.setAllConstraintsMet(it.id); driver.setInitialDelayMet(it.id) } }
+    }
+
     /** What the screen shows: each node with a tag, role, text or description that lies on it. */
     private fun show() {
         online()
+        work()
         rule.waitForIdle()
         println("screen:")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { show(it, it.boundsInWindow, "  ") }
