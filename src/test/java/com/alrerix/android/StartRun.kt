@@ -60,6 +60,10 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import com.alrerix.android.capture.Voice
 import standin.StandInBackend
 import standin.pointApp
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
+import androidx.work.testing.WorkManagerTestInitHelper
 
 /**
  * Starts the stand-in backend on a free port, points every client at it, starts the app as Android
@@ -102,6 +106,8 @@ class StartRun {
         val from = System.getProperty(FROM)?.toInt() ?: 0
         System.clearProperty(FROM)
         pointApp(System.getProperty(BASE))
+        // Robolectric runs no queued work by itself: WorkManager's test driver runs it (see work()).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // Robolectric's player reads no file: any audio the app plays lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val steps = System.getProperty(STEPS)?.let { File(it).readLines() }
@@ -181,7 +187,7 @@ class StartRun {
                 services[name] = (services[name]?.withIntent(it) ?: Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), it).create()).startCommand(0, ++commands)
             }
             shadowOf(Looper.getMainLooper()).idle()
-            online(fresh = true)
+            work()
             Thread.sleep(50)
         }
         show()
@@ -204,7 +210,7 @@ class StartRun {
 
     /** The first node that [spec] names, waiting up to 15 s for it. */
     private fun node(spec: String) = try {
-        rule.waitUntil(15_000) { rule.onAllNodes(matcher(spec), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(15_000) { work(); rule.onAllNodes(matcher(spec), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onAllNodes(matcher(spec), useUnmergedTree = true)[0]
     } catch (e: Throwable) {
         println("not seen: $spec")
@@ -216,11 +222,10 @@ class StartRun {
     private fun field(spec: String) = node(spec).takeIf { SemanticsActions.SetText in it.fetchSemanticsNode().config }
         ?: rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(matcher(spec)), useUnmergedTree = true)[0]
     /**
-     * The phone is online: the network callbacks (WorkManager's network constraint) hear of a validated
-     * Wi-Fi network, which Robolectric never reports by itself, so constrained work such as the boards' sync runs.
-     * With [fresh], only callbacks registered since the last call hear it, as Android tells each one on registering.
+     * The phone is online: the network callbacks hear of a validated Wi-Fi network, which Robolectric
+     * never reports by itself.
      */
-    private fun online(fresh: Boolean = false) {
+    private fun online() {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
         val network = connectivity.activeNetwork ?: return
         val capabilities = ShadowNetworkCapabilities.newInstance()
@@ -229,15 +234,19 @@ class StartRun {
             NetworkCapabilities.NET_CAPABILITY_TRUSTED, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
             NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_CONGESTED, NetworkCapabilities.NET_CAPABILITY_NOT_SUSPENDED,
             NetworkCapabilities.NET_CAPABILITY_FOREGROUND, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED).forEach { shadowOf(capabilities).addCapability(it) }
-        val callbacks = shadowOf(connectivity).networkCallbacks.toList()
-        callbacks.filter { !fresh || it !in told }.forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
-        told = callbacks
+        shadowOf(connectivity).networkCallbacks.toList().forEach { it.onCapabilitiesChanged(network, capabilities); it.onBlockedStatusChanged(network, false) }
     }
-    private var told = emptyList<ConnectivityManager.NetworkCallback>()
+
+    /** The phone is online and time passes: each queued job's constraints and initial delay are met, so it runs. */
+    private fun work() = WorkManagerTestInitHelper.getTestDriver(context)!!.let { driver ->
+        WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()
+            .forEach { runCatching { driver.setAllConstraintsMet(it.id); driver.setInitialDelayMet(it.id) } }
+    }
 
     /** What the screen shows: each node with a tag, role, text or description that lies on it. */
     private fun show() {
         online()
+        work()
         rule.waitForIdle()
         println("screen:")
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { show(it, it.boundsInWindow, "  ") }
