@@ -42,3 +42,13 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.skipGuide() {
     val skip = onAllNodes(androidx.compose.ui.test.hasTestTag("guide-skip"))
     if (skip.fetchSemanticsNodes().isNotEmpty()) skip[0].performClick()
 }
+
+/** Runs the main looper until [done], failing after 10 s. */
+fun until(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}

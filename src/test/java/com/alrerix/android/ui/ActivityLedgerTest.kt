@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
 import com.alrerix.android.assistant.AssistantRepository
 import com.alrerix.android.signIn
+import com.alrerix.android.until
 import standin.StandInBackend
 import com.alrerix.android.diagnostics.Notices
 import com.alrerix.android.launchApp
@@ -21,9 +22,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.lifecycle.ViewModelProvider
 import org.json.JSONObject
-import android.os.Looper
 import org.junit.After
-import org.robolectric.Shadows.shadowOf
 import org.junit.Assert.assertTrue
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -49,15 +48,6 @@ class ActivityLedgerTest {
     fun stop() = backend.close()
 
     /** Waits for the view model's own coroutines, which resume on the main looper. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun more() {
         rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("More actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("More actions", substring = true)).performClick()

@@ -1,7 +1,6 @@
 package com.alrerix.android.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -18,6 +17,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
 import com.alrerix.android.signIn
+import com.alrerix.android.until
 import standin.StandInBackend
 import com.alrerix.android.launchApp
 import com.alrerix.android.skipModuleGuard
@@ -31,7 +31,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Tasks (J14) from the launcher: two tasks with a type, a due date and a reminder, one in a new
@@ -48,15 +47,6 @@ class TasksTabJobTest {
 
     @After
     fun stop() = backend.close()
-
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     private fun inSheet(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(hasTestTag("task-create")))
     private fun type(tag: String, text: String) = rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag(tag))).performTextInput(text)
