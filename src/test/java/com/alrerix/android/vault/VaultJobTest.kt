@@ -157,7 +157,8 @@ class VaultJobTest {
             rule.waitForTag("folder-row-${note.folderId}")
 
             model.saveNote(note.id, "Plan", "# Plan\n\nShip it today", {})
-            until("wrote the file") { File(folder, "Plan.md").readText() == "# Plan\n\nShip it today" }
+            // The file is replaced while it is written, so a read may miss it for a moment.
+            until("wrote the file") { runCatching { File(folder, "Plan.md").readText() }.getOrNull() == "# Plan\n\nShip it today" }
         }
         assertEquals(listOf("Plan.md"), folder.list().orEmpty().filterNot { it.startsWith(".") })
     }
