@@ -25,7 +25,6 @@ import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -82,7 +81,8 @@ class TasksJobTest {
         val alarm = waitFor { alarms.scheduledAlarms.firstOrNull() }
         assertEquals(parseTaskDate(at), alarm.triggerAtTime)
         assertEquals(TaskReminderReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
-        assertTrue(model.tasks.any { it.title == "Call Ana" })
+        // The tab's list follows the store on the main looper, and may come after the alarm.
+        waitFor { model.tasks.any { it.title == "Call Ana" }.takeIf { it } }
         // Once the reminder is due the alarm goes off, and the receiver posts the notice.
         waitFor { (System.currentTimeMillis() > alarm.triggerAtTime).takeIf { it } }
         alarms.fireAlarm(alarm)
