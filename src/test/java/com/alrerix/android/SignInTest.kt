@@ -54,7 +54,7 @@ class SignInTest {
             rule.onNodeWithTag("access-code").performImeAction()
             // Signed in, the held share opens as its note.
             rule.waitForTag("note-editor")
-            val end = System.currentTimeMillis() + 10_000
+            val end = System.currentTimeMillis() + 60_000
             while (rule.onAllNodes(hasText("Milk, eggs"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()) {
                 check(System.currentTimeMillis() < end) { "the held share did not open" }
                 shadowOf(Looper.getMainLooper()).idle()

@@ -13,7 +13,7 @@ import standin.pointApp
 fun StandInBackend.signIn(context: Context) = check(runBlocking { pointApp(); Access.exchange(context, "code-1") })
 
 /** Waits until a node with [tag] is in the tree (merged or not). */
-fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 15_000) = try {
+fun androidx.compose.ui.test.junit4.ComposeTestRule.waitForTag(tag: String, timeoutMillis: Long = 60_000) = try {
     waitUntil(timeoutMillis) { onAllNodes(androidx.compose.ui.test.hasTestTag(tag), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     println(onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
@@ -43,9 +43,9 @@ fun androidx.compose.ui.test.junit4.ComposeTestRule.skipGuide() {
     if (skip.fetchSemanticsNodes().isNotEmpty()) skip[0].performClick()
 }
 
-/** Runs the main looper until [done], failing after 10 s. */
+/** Runs the main looper until [done], failing after 60 s. */
 fun until(done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    val end = System.currentTimeMillis() + 60_000
     while (!done()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()

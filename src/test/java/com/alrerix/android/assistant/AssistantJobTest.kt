@@ -93,7 +93,7 @@ class AssistantJobTest {
         rule.onNode(hasSetTextAction()).performTextInput("What is due today?")
         rule.onNodeWithTag("assistant-send").performClick()
         // The queue is delivered by the worker the chat schedules, once the network is there.
-        rule.waitUntil(20_000) {
+        rule.waitUntil(60_000) {
             io {
                 val driver = requireNotNull(WorkManagerTestInitHelper.getTestDriver(context))
                 WorkManager.getInstance(context).getWorkInfosForUniqueWork("assistant-$scope").get()

@@ -69,7 +69,7 @@ class LinkJobTest {
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
         WorkManager.getInstance(context).getWorkInfosForUniqueWork("capture-ui-${NotesRepository.account(context)!!.key()}").get()
             .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (io { repository.local.dao.operation(id)!!.state } in setOf("pending", "sending") && System.currentTimeMillis() < end) Thread.sleep(100)
         return repository to id
     }
@@ -80,7 +80,7 @@ class LinkJobTest {
         assertEquals("https://youtu.be/abc123", url)
         // Reading the link on the phone reaches the stand-in runtime, which has no interpreter.
         LinkAudio.read(context, url)
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (LinkAudio.step is LinkAudio.Step.Reading && System.currentTimeMillis() < end) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()

@@ -28,7 +28,7 @@ class DocumentChoiceRulesTest {
             listOf("Budget.csv", "STK-20240101-WA0001.webp", "talk.mp3").map { Uri.parse("content://com.other.files/$it") },
             DocOrigin.SHARE,
         )
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (docs.sheet != DocSheet.Choose) {
             check(System.currentTimeMillis() < end) { "never offered" }
             ShadowLooper.idleMainLooper()

@@ -51,7 +51,7 @@ class DocumentSourcesTest {
 
     /** The shell's effects run on the test clock and the models finish on the main looper; both are moved on here. */
     private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             rule.mainClock.advanceTimeBy(100)

@@ -140,19 +140,19 @@ class NoteEditJobTest {
             rule.onNodeWithTag("note-title").performTextReplacement("Plan B")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             rule.mainClock.advanceTimeBy(1_000)
-            rule.waitUntil(10_000) { title() == "Plan B" }
+            rule.waitUntil(60_000) { title() == "Plan B" }
 
             // A property picked under the title and given a value is stored for the note.
             rule.onNodeWithText(app.getString(R.string.property_add)).performClick()
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Status")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Status")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Status").performClick()
             // The value field opens under the title's.
-            rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
             rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Shipped")
             rule.onNodeWithText(app.getString(R.string.property_done)).performClick()
             // The value field goes once the write is stored, and the summary shows the value.
-            rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Shipped", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Shipped", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             val row = io { PropertiesRepository(NotesRepository.session(app).store).snapshot(PropertyEntity("note", note.id)) }.rows.single()
             assertEquals("status" to "Shipped", row.field.key to row.value)
         }

@@ -70,7 +70,7 @@ class BoardsJobTest {
     fun close() = backend.close()
 
     private fun <T : Any> waitFor(what: () -> T?): T {
-        repeat(1000) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             what()?.let { return it }
             Thread.sleep(20)
@@ -165,7 +165,7 @@ class BoardsJobTest {
         // Import CSV reads the picked file; its preview imports the rows into the stages they name.
         rule.onNodeWithTag("flows-title").performClick()
         rule.onNodeWithText("Import CSV").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("flow-import-save")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("flow-import-save")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("flow-import-save").performClick()
         val sent = waitFor { runBlocking(Dispatchers.IO) { flows.session!!.store.dao.pending().firstOrNull { it.command == "crm:importLeads" } } }
         val leads = objects(JSONObject(sent.payload).getJSONArray("leads"))

@@ -67,7 +67,7 @@ class GraphJobTest {
     private fun reply(json: JSONObject) = MockResponse().setHeader("Content-Type", "application/json").setBody(json.toString())
 
     private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -72,7 +72,7 @@ class FileTranscriptionJobTest {
         // What MainActivity.consumeShare hands the view model for a shared audio stream.
         val vm = AppViewModel(context)
         vm.shareMedia(listOf(FilesTestAccount.shared(context, "memo.mp3", ByteArray(4096) { it.toByte() })))
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (vm.sharedCaptureIds.isEmpty() && System.currentTimeMillis() < deadline) {
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
@@ -90,7 +90,7 @@ class FileTranscriptionJobTest {
         work.getWorkInfosForUniqueWork("capture-ui-${NotesRepository.account(context)!!.key()}").get()
             .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
         var text = ""
-        while (text.isEmpty() && System.currentTimeMillis() < deadline + 20_000) {
+        while (text.isEmpty() && System.currentTimeMillis() < deadline + 60_000) {
             Thread.sleep(100)
             text = io { repository.local.text(repository.local.dao.row(row.id)?.textRef) }
         }

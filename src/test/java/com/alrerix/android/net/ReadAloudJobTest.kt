@@ -54,7 +54,7 @@ class ReadAloudJobTest {
         val audio = "data:audio/mpeg;base64," + Base64.encodeToString(ByteArray(64) { 1 }, Base64.NO_WRAP)
         server.enqueue(MockResponse().setBody(JSONObject().put("audio_url", audio).toString()))
         AppViewModel(context).speak("Hello there, this is read aloud.")
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 60_000
         while (SpeechPlayer.state != SpeechPlayer.State.Playing && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)

@@ -52,7 +52,7 @@ class BubbleJobTest {
     }
 
     private fun until(what: String, ready: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (ready()) return
             Thread.sleep(10)

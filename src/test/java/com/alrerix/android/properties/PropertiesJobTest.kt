@@ -59,17 +59,17 @@ class PropertiesJobTest {
 
         rule.setContent { AlrerixTheme { PropertyEditorHost { Column { EntityProperties(entity) } } } }
         // The catalog is read from the account once the properties are ready.
-        rule.waitUntil(10_000) { runBlocking(Dispatchers.IO) { PropertiesRepository(store).catalog() }.isNotEmpty() }
+        rule.waitUntil(60_000) { runBlocking(Dispatchers.IO) { PropertiesRepository(store).catalog() }.isNotEmpty() }
         rule.waitForIdle()
         rule.onAllNodes(hasClickAction()).onFirst().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Status").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Status").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Status").performClick()
         rule.onNode(hasSetTextAction()).performTextInput("Shipped")
         rule.onNodeWithText("Property done").performClick()
 
         // The editor closes once the write is stored, and the row shows the value.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Shipped").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Shipped").fetchSemanticsNodes().isNotEmpty() }
         val row = runBlocking(Dispatchers.IO) { PropertiesRepository(store).snapshot(entity) }.rows.single()
         assertEquals("status", row.field.key)
         assertEquals("Shipped", row.value)

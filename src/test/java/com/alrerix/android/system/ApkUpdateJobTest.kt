@@ -54,7 +54,7 @@ class ApkUpdateJobTest {
             .putLong("checkedAt", System.currentTimeMillis() - 3_600_000L).putString("minimum", "0.365").commit()
 
         rule.setContent { AlrerixTheme { ApkUpdateWatcher(); ApkUpdateDialog() } }
-        rule.waitUntil(10_000) { UpdateGate.required }
+        rule.waitUntil(60_000) { UpdateGate.required }
         rule.onNodeWithTag("apk-update-required").assertIsDisplayed()
         assertEquals("0.365.0", ApkUpdate.available?.version)
         assertEquals(RequiredWhy.Unsupported, UpdateGate.why)

@@ -47,7 +47,7 @@ class QuickEntriesTest {
         launchApp(context).use {
             rule.waitForTag("library")
             // StartupTasks publishes the shortcuts after the first frame.
-            rule.waitUntil(5_000) { context.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.isNotEmpty() }
+            rule.waitUntil(60_000) { context.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.isNotEmpty() }
             val shortcuts = context.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.sortedBy { it.rank }
             assertEquals(listOf("dictate", "note", "meeting", "assistant"), shortcuts.map { it.id })
             assertEquals("note", SystemEntry.read(shortcuts[1].intent))

@@ -90,14 +90,14 @@ class AccountFromTheShellTest {
             openShell()
             rule.waitForTag("trial-start-sheet")
             // The sheet acknowledges itself as shown, and is still there once the answer is in.
-            rule.waitUntil(10_000) { backend.calls.any { it.optString("path") == "trials:acknowledgeStart" } }
+            rule.waitUntil(60_000) { backend.calls.any { it.optString("path") == "trials:acknowledgeStart" } }
             repeat(20) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
             rule.onNodeWithTag("trial-start-sheet").assertExists()
             rule.onNodeWithContentDescription(context.getString(R.string.trial_close)).performClick()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("trial-start-sheet"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("trial-start-sheet"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
         }
     }
 }

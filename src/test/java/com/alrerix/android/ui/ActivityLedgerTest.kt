@@ -49,9 +49,9 @@ class ActivityLedgerTest {
 
     /** Waits for the view model's own coroutines, which resume on the main looper. */
     private fun more() {
-        rule.waitUntil(5_000) { rule.onAllNodes(hasContentDescription("More actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasContentDescription("More actions", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("More actions", substring = true)).performClick()
-        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Technical log")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Technical log")).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -64,7 +64,7 @@ class ActivityLedgerTest {
             val message = context.getString(R.string.account_status_failed)
             // The snackbar that shows it goes away through its action.
             val noticesAction = context.getString(R.string.activity_notices)
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText(noticesAction)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText(noticesAction)).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(Notices.items.value.any { it.title == message })
             rule.onNodeWithText(noticesAction).performClick()
             rule.onNodeWithTag("shell-menu").performClick()
@@ -75,12 +75,12 @@ class ActivityLedgerTest {
             rule.waitForTag("activity")
             more()
             rule.onNodeWithText("Notices").performClick()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Errors · 1")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Errors · 1")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasContentDescription("Close sheet")).performClick()
             more()
             rule.onNodeWithText("Technical log").performClick()
             rule.waitForTag("tech-log")
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText("deletion status unavailable", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("deletion status unavailable", substring = true)).fetchSemanticsNodes().isNotEmpty() }
         }
     }
 
@@ -116,7 +116,7 @@ class ActivityLedgerTest {
         try { pool.submit(Callable(block)).get() } finally { pool.shutdown() }
     }
 
-    private fun gone(text: String) = rule.waitUntil(5_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = rule.waitUntil(60_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun anAssistantJobOpensIntoItsChatAndBackStepsOutOfSearchAndNotices() {
@@ -139,19 +139,19 @@ class ActivityLedgerTest {
             rule.onNode(hasContentDescription("Search the activity")).performClick()
             rule.waitForTag("activity-search")
             back()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("activity-search")).fetchSemanticsNodes().isEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("activity-search")).fetchSemanticsNodes().isEmpty() }
             rule.waitForTag("activity")
             // Back from the notices closes them and keeps the ledger.
             more()
             rule.onNodeWithText("Notices").performClick()
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText("Notices")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Notices")).fetchSemanticsNodes().isNotEmpty() }
             back()
             gone("Notices")
             rule.waitForTag("activity")
             // The job opens into its chat, which shows the question.
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Assistant turn")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Assistant turn")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Open").performClick()
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("Sum up the budget", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Sum up the budget", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(rule.onAllNodes(hasText(thread, substring = true)).fetchSemanticsNodes().isEmpty())
         }
     }

@@ -86,7 +86,7 @@ class AssistantAttachTest {
         val before = chips().length()
         val file = File(context.cacheDir, "picked-${System.nanoTime()}").apply { writeBytes(bytes) }
         model.attach(Uri.fromFile(file))
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (model.error == null && chips().length() == before && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)

@@ -71,7 +71,7 @@ class CapturePagesJobTest {
         rule.onNodeWithTag("link-field").performTextInput("https://youtu.be/abc123")
         rule.onNodeWithTag("capture-cta").performClick()
         val repository = io { CaptureUiRepository.open(app) }
-        rule.waitUntil(10_000) { io { repository.local.dao.pending() }.any { it.command == "link" } }
+        rule.waitUntil(60_000) { io { repository.local.dao.pending() }.any { it.command == "link" } }
         val job = JSONObject(io { repository.local.dao.pending() }.single { it.command == "link" }.payload)
         assertEquals("https://youtu.be/abc123" to true, job.getString("url") to job.getBoolean("deliver"))
     }

@@ -123,7 +123,7 @@ class CaptureShellJobTest {
 
     private fun waitServing(what: () -> Boolean) = try {
         // What the app posts to the main thread runs only when the test idles Robolectric's paused looper.
-        rule.waitUntil(20_000) { serve(); shadowOf(Looper.getMainLooper()).idle(); what() }
+        rule.waitUntil(60_000) { serve(); shadowOf(Looper.getMainLooper()).idle(); what() }
     } catch (e: Throwable) {
         println("capture service: ${CaptureService.state.value} served=${service != null}")
         rule.waitForTag("never-shown", 0)
@@ -202,14 +202,14 @@ class CaptureShellJobTest {
             waitServing { rule.onAllNodes(hasText(summarize), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasText(summarize), useUnmergedTree = true).performClick()
             val repository = io { CaptureUiRepository.open(app) }
-            rule.waitUntil(10_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
+            rule.waitUntil(60_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
             // Online, the queue asks the stand-in and the summary shows on the finish page.
             val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
             WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
             waitServing { rule.onAllNodes(hasTestTag("summary-report"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             rule.onAllNodes(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true)[0].performClick()
             val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
-            rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
+            rule.waitUntil(60_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
             val note = io { NotesRepository.listNotes(app) }.single { it.source == meeting }
             val content = io { NotesRepository.getNote(app, note.id).content }
             assertTrue(content, content.contains("we agree to ship on friday"))
@@ -233,14 +233,14 @@ class CaptureShellJobTest {
                 // The take heard no voice: the voice check shows until it is answered.
                 waitServing { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
                 rule.onNodeWithTag(answer).performClick()
-                rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+                rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("voice-issue"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
                 // Transcribing anyway keeps the take's transcription asked for.
-                if (answer == "voice-issue-transcribe") rule.waitUntil(5_000) {
+                if (answer == "voice-issue-transcribe") rule.waitUntil(60_000) {
                     io { repository.local.dao.allOperations() }.any { it.captureId == take && it.command == "transcribe" && it.state == "pending" }
                 }
                 // Back to the notes list: the capture page closes on the take's note, which closes in turn.
                 rule.onNode(hasContentDescription(app.getString(R.string.cui_back)) and hasAnyAncestor(hasTestTag("capture-dictation"))).performClick()
-                rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("capture-host"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
+                rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("capture-host"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
                 scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             }
         }

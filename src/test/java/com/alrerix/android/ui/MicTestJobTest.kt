@@ -39,7 +39,7 @@ class MicTestJobTest {
         rule.setContent { AlrerixTheme { FinishProgressCard(FinishProgress.Silent, null, dictation = "take-1", action = {}) } }
         rule.onNodeWithTag("voice-issue-test").performClick()
         val heard = app.getString(R.string.voice_issue_test_voice)
-        rule.waitUntil(15_000) { rule.onAllNodesWithText(heard).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(heard).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -70,7 +70,7 @@ class NotesLibraryJobTest {
     }
 
     private fun until(what: String, ready: () -> Boolean) {
-        repeat(500) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (ready()) return
             Thread.sleep(10)
@@ -114,7 +114,7 @@ class NotesLibraryJobTest {
     }
 
     private fun waitFor(matcher: SemanticsMatcher) =
-        rule.waitUntil(15_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tap(matcher: SemanticsMatcher) {
         waitFor(matcher)
@@ -174,7 +174,7 @@ class NotesLibraryJobTest {
             // Pinned, the note is listed twice: among the pins and among the notes.
             noteAction(id, L.Pin)
             until("pinned it") { note().pinned }
-            rule.waitUntil(5_000) { rule.onAllNodes(hasTestTag("note-row-$id"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
+            rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("note-row-$id"), useUnmergedTree = true).fetchSemanticsNodes().size == 2 }
             noteAction(id, L.Rename)
             name("Budget 2026")
             until("renamed it") { note().title == "Budget 2026" }

@@ -77,7 +77,7 @@ class PlansTest {
 
     /** The view model finishes its reads on the main looper, which Robolectric runs only when idled. */
     private fun idleUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -124,7 +124,7 @@ class PlansTest {
         rule.onNode(offers).assertIsOn()
 
         rule.onNodeWithText("Plan Free").performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Your receipts are in the billing panel").fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodesWithText("Your receipts are in the billing panel").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

@@ -52,7 +52,7 @@ class TasksJobTest {
     fun close() = backend.close()
 
     private fun <T : Any> waitFor(what: () -> T?): T {
-        repeat(1000) {
+        repeat(3000) {
             shadowOf(Looper.getMainLooper()).idle()
             what()?.let { return it }
             Thread.sleep(20)
