@@ -781,7 +781,6 @@ private fun TabPage(
             FlowsScreen(
                 model,
                 onShowToast,
-                { showTasksPanel = true },
                 onHideLibrary,
                 onOpenTasksPanel,
             )

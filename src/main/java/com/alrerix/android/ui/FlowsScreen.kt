@@ -37,14 +37,13 @@ import com.alrerix.android.flows.FlowsViewModel
 import kotlinx.coroutines.launch
 
 /**
- * The Boards tab. [navigate] switches module, [openPanel] opens the side panel, [openAccount] the
- * account sheet and [openActivity] the activity panel.
+ * The Boards tab. [navigate] switches module, [openAccount] opens the account sheet and
+ * [openActivity] the activity panel; its tune icon opens the board's filter and sort sheet.
  */
 @Composable
 fun FlowsScreen(
     model: AppViewModel,
     navigate: (Int) -> Unit,
-    openPanel: () -> Unit,
     openAccount: () -> Unit,
     openActivity: () -> Unit,
 ) {
@@ -105,7 +104,7 @@ fun FlowsScreen(
                 NText(flow?.name ?: et("Flujos", "Flows"), 22, palette.text, FontWeight.SemiBold, Modifier.weight(1f).clickable { state.sheet = FlowSheet.Flow }.testTag("flows-title"), maxLines = 1)
                 Box(Modifier.clickable { flow?.let { state.newCard(it.id) } ?: state.newFlow() }.padding(8.dp).testTag("flows-add")) { Symbol("add", 22, palette.primary) }
                 Box(Modifier.clickable(onClick = openActivity).padding(8.dp)) { Symbol("notifications", 22, palette.sec) }
-                Box(Modifier.clickable(onClick = openPanel).padding(8.dp)) { Symbol("tune", 22, palette.sec) }
+                Box(Modifier.clickable { state.sheet = FlowSheet.Filters }.padding(8.dp).testTag("flows-filters")) { Symbol("tune", 22, palette.sec) }
                 Box(Modifier.clickable(onClick = openAccount).padding(8.dp)) { Symbol("account_circle", 22, palette.sec) }
             }
             if (all.size > 1) {
@@ -118,7 +117,7 @@ fun FlowsScreen(
             }
             flows.notice?.let { InlineNotice(body = it, onDismiss = { flows.notice = null }, modifier = Modifier.padding(horizontal = 16.dp)) }
             when {
-                flow != null -> FlowTable(data, state, actions, flow, data.flowCards(flow))
+                flow != null -> FlowTable(data, state, actions, flow, state.cards(data, flow))
                 data.loading -> NText(et("Cargando…", "Loading…"), 14, palette.sec, modifier = Modifier.padding(16.dp))
                 else -> NText(et("Aún no hay flujos.", "No flows yet."), 14, palette.sec, modifier = Modifier.padding(16.dp))
             }

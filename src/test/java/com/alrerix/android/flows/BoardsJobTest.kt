@@ -47,8 +47,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, a CSV adds
- * cards; from the tab's own controls, two boards, two cards by name, a new stage and a CSV import.
+ * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, the tune
+ * icon's filter hides it, a CSV adds cards; from the tab's own controls, two boards, two cards by
+ * name, a new stage and a CSV import.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -85,7 +86,7 @@ class BoardsJobTest {
         rule.setContent {
             // The Boards tab's own flows view model.
             flows = viewModel(key = "flows-${model.tasksAccountKey}")
-            AlrerixTheme { FlowsScreen(model, {}, {}, {}, {}) }
+            AlrerixTheme { FlowsScreen(model, {}, {}, {}) }
         }
         waitFor { flows.session }
         val stages = JSONArray().put(JSONObject().put("name", "Lead")).put(JSONObject().put("name", "Won"))
@@ -98,6 +99,12 @@ class BoardsJobTest {
         flows.update("card", card.id, JSONObject().put("stage", won))
         waitFor { flows.model.row("card", card.id)?.takeIf { it.text("stage") == won } }
         rule.onNodeWithText("Won").assertExists()
+        // The tune icon opens the board's filter and sort sheet, whose stage filter narrows the table.
+        rule.onNodeWithTag("flows-filters").performClick()
+        rule.onNodeWithText("Filter and sort").assertExists()
+        rule.onNodeWithText("Lead").performClick()
+        rule.onNodeWithText("Acme").assertDoesNotExist()
+        rule.onNodeWithText("View 0 cards").performClick()
 
         // The app reads and previews the file, matches its stages, and queues its rows for the board.
         val csv = File(app.cacheDir, "leads.csv").apply { writeText("name,stage\nBeta,Lead\nGamma,won\n") }
@@ -130,7 +137,7 @@ class BoardsJobTest {
         val owner = object : ActivityResultRegistryOwner { override val activityResultRegistry = picker }
         rule.setContent {
             flows = viewModel(key = "flows-${model.tasksAccountKey}")
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { AlrerixTheme { FlowsScreen(model, {}, {}, {}, {}) } }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides owner) { AlrerixTheme { FlowsScreen(model, {}, {}, {}) } }
         }
         waitFor { flows.session }
         fun newBoard(name: String) {
