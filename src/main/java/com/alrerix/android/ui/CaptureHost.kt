@@ -183,7 +183,7 @@ internal fun CaptureHost(
                 if (CaptureService.voices[id]?.heard == false) captureHostNoVoice(id, delivery(), noVoice)
                 captureHostStop(id, model, finishing)
                 state.selectedId = id
-                // A meeting goes on to its finish page, which writes the note and offers the summary.
+                // A meeting goes on to its finish page, which follows its note being written and offers the summary.
                 if (state.page == CapturePage.Meeting) state.page = CapturePage.Finished
             }
             "voice-anyway" -> noVoice.value?.let { (id, requested) ->

@@ -1,7 +1,7 @@
 /*
  * J4: an in-person meeting started as the notice's "start-meeting" starts it records the microphone
  * through the capture service, streams it to the live transcription service, shows the live text,
- * and its live turns become the meeting note.
+ * its live turns become the meeting note, and the summary asked for it goes into that note.
  */
 package com.alrerix.android.capture
 
@@ -10,9 +10,12 @@ import android.app.Application
 import androidx.activity.ComponentActivity
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.meeting.LiveTranslations
+import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.ConvexClient
 import com.alrerix.android.net.NotesRepository
 import java.util.concurrent.TimeUnit
@@ -25,6 +28,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import okio.ByteString
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -60,6 +64,8 @@ class MeetingJobTest {
         }
     }
 
+    private fun <T> io(block: () -> T): T { var result: Result<T>? = null; Thread { result = runCatching(block) }.apply { start(); join() }; return result!!.getOrThrow() }
+
     @After
     fun tearDown() {
         ShadowAudioRecord.clearSource()
@@ -72,12 +78,16 @@ class MeetingJobTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
                 if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live(request.path!!.contains("translate_to=es")))
+                // The model behind the meeting summary.
+                else if (request.path == "/v1/assistant/chat") MockResponse().setBody(JSONObject().put("finish_reason", "stop")
+                    .put("text", JSONObject().put("summary", "Shipping is set for friday.").toString()).toString())
                 // The capture lease answers late and refuses: the live text is still tried.
                 else MockResponse().setResponseCode(404).setHeadersDelay(1, TimeUnit.SECONDS)
         }
         server.start()
         LiveMeetingStream.BASE_URL = server.url("/").toString()
         ConvexClient.CONVEX_URL = server.url("/").toString().trimEnd('/')
+        ApiClient.BASE_URL = server.url("/").toString().trimEnd('/')
         signIn(app, "meeting-job")
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSource(Voice())
@@ -111,12 +121,16 @@ class MeetingJobTest {
             LiveTranslations.read(store.directory(id), "es"),
         )
 
-        var done = false
-        vm.viewModelSaveDictation(null) { done = true }
-        until("saved the note") { done && vm.notes.any { it.source == NotesRepository.sourceFor(CaptureKind.MEETING) } }
-        val note = vm.notes.single { it.source == NotesRepository.sourceFor(CaptureKind.MEETING) }
+        // Finishing queued the meeting into its note; online, the queue writes it there.
+        val repository = io { CaptureUiRepository.open(app) }
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val online = { WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { runCatching { driver.setAllConstraintsMet(it.id) } } }
+        var note = ""
+        until("wrote the meeting note") { online(); note = io { JSONObject(repository.local.dao.row(id)!!.metadata).optString("deliveredNote") }; note.isNotEmpty() }
+        // The summary asked on the finish page goes into that same note.
+        io { repository.summarize(id, true) }
         var content = ""
-        Thread { content = NotesRepository.getNote(app, note.id).content }.apply { start(); join() }
+        until("summarized into the meeting note") { online(); content = io { NotesRepository.getNote(app, note).content }; content.contains("Shipping is set for friday.") }
         assertTrue(content, content.contains("we agree to ship on friday"))
     }
 }

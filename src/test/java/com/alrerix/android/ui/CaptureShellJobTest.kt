@@ -24,6 +24,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -205,14 +206,13 @@ class CaptureShellJobTest {
             rule.waitUntil(10_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
             // Online, the queue asks the stand-in and the summary shows on the finish page.
             val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-            WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
-            waitServing { rule.onAllNodes(hasTestTag("summary-report"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
-            rule.onAllNodes(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true)[0].performClick()
-            val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
-            rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }
-            val note = io { NotesRepository.listNotes(app) }.single { it.source == meeting }
-            val content = io { NotesRepository.getNote(app, note.id).content }
-            assertTrue(content, content.contains("we agree to ship on friday"))
+            val online = { WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { it.state == WorkInfo.State.ENQUEUED }.forEach { runCatching { driver.setAllConstraintsMet(it.id) } } }
+            waitServing { online(); rule.onAllNodes(hasTestTag("summary-report"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            // Asked before the meeting's note was written, the summary is inserted by hand: into that note, not a new one.
+            rule.onNode(hasText(app.getString(R.string.cui_insert)) and hasAnyAncestor(hasTestTag("meeting-summary")), useUnmergedTree = true).performClick()
+            val notes = { io { NotesRepository.listNotes(app).map { NotesRepository.getNote(app, it.id).content } } }
+            waitServing { online(); notes().any { it.contains("we agree to ship on friday") && it.contains("The meeting text has") } }
+            assertTrue(notes().toString(), notes().count { it.contains("we agree") || it.contains("The meeting text has") } == 1)
         }
     }
 
