@@ -31,7 +31,7 @@ private fun Space.written(domain: String, row: JSONObject, operationId: String?,
 private fun Space.body(row: JSONObject, fields: JSONObject) {
     val staged = fields.text("contentBodyId")?.let { row(BODIES, it) }
         ?: fields.optJSONObject("body")?.let { ref -> rows(BODIES).values.firstOrNull { it.optString("sha256") == ref.optString("sha256") } }
-    val content = staged?.let { parts -> parts.getJSONArray("parts").strings().joinToString("") } ?: fields.text("content") ?: return
+    val content = staged?.let { parts -> parts.getJSONArray("parts").strings().joinToString("") } ?: fields.opt("content") as? String ?: return
     row.put("content", content).put("contentHash", sha256(content))
         .put("listing", JSONObject().put("preview", content.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(180)))
 }
