@@ -24,7 +24,11 @@ class WelcomeGuideTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     @After
-    fun close() = Access.closeWelcome(app)
+    fun close() {
+        Access.closeWelcome(app)
+        // The guide's progress is process-wide: a later test's first start offers the tour from its beginning.
+        Access.saveGuide(app, GuideProgress())
+    }
 
     @Test
     fun theGuideMovesOnAndStartsADictationToPractise() {
