@@ -51,8 +51,8 @@ class FeedbackTest {
             rule.waitForTag("feedback-text")
             rule.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("feedback-text"))).performTextInput("The export button is hidden")
             rule.onNodeWithTag("feedback-send").performClick()
-            rule.waitUntil(10_000) { backend.calls.any { it.optString("path") == "feedback:submit" } }
-            val submit = backend.calls.single { it.optString("path") == "feedback:submit" }.getJSONArray("args").getJSONObject(0)
+            rule.waitUntil(10_000) { backend.calls.toList().any { it.optString("path") == "feedback:submit" } }
+            val submit = backend.calls.toList().single { it.optString("path") == "feedback:submit" }.getJSONArray("args").getJSONObject(0)
             assertEquals("The export button is hidden", submit.getString("text"))
             assertEquals("user-menu", submit.getString("surface"))
             rule.waitUntil(5_000) { rule.onAllNodesWithTag("feedback-sheet").fetchSemanticsNodes().isEmpty() }

@@ -90,7 +90,7 @@ class AccountFromTheShellTest {
             openShell()
             rule.waitForTag("trial-start-sheet")
             // The sheet acknowledges itself as shown, and is still there once the answer is in.
-            rule.waitUntil(10_000) { backend.calls.any { it.optString("path") == "trials:acknowledgeStart" } }
+            rule.waitUntil(10_000) { backend.calls.toList().any { it.optString("path") == "trials:acknowledgeStart" } }
             repeat(20) {
                 shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
