@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -88,6 +89,8 @@ class DocumentSourcesTest {
         val share = Intent(Intent.ACTION_SEND).setType("text/csv").putExtra(Intent.EXTRA_STREAM, file("Budget.csv", "Item,Cost\nPaper,3\nInk,5\n"))
         launchApp(context, share).use { scenario ->
             // The choice sheet's "convert", then the table sheet's "as a table", which is chosen to begin with.
+            // The sheet opens once the shared file has been read.
+            until { rule.onAllNodes(hasContentDescription("Convert into a note")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithContentDescription("Convert into a note").performClick()
             rule.onNodeWithTag("capture-cta").performClick()
             waitForText("As a table")

@@ -134,6 +134,7 @@ class NoteEditJobTest {
         launchApp(app).use {
             rule.waitForTag("library")
             rule.skipGuide()
+            rule.waitForTag("note-row-${note.id}")
             rule.onAllNodesWithTag("note-row-${note.id}").onFirst().performClick()
             rule.waitForTag("note-title")
             // The title is written once typing pauses.

@@ -14,6 +14,7 @@ import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureState
 import com.alrerix.android.capture.signIn
+import com.alrerix.android.capture.until
 import com.alrerix.android.ui.CapturePage
 import com.alrerix.android.ui.CaptureViewState
 import com.alrerix.android.ui.meetingStep
@@ -73,6 +74,8 @@ class OnlineMeetingJobTest {
         assertTrue(start.getBooleanExtra(CaptureService.EXTRA_PAGE, false))
 
         val service = Robolectric.buildService(CaptureService::class.java, start).create().startCommand(0, 1)
+        // The room waits for the take only so long on its clock, so the take starts before the clock moves on.
+        until("started the take") { CaptureService.state.value.sessionId != null }
         running("recorded the page") { (CaptureService.state.value.level?.samples ?: 0L) >= 16_000L }
         val id = CaptureService.state.value.sessionId!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))

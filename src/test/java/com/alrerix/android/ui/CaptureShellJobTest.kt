@@ -203,10 +203,13 @@ class CaptureShellJobTest {
             rule.onNode(hasText(summarize), useUnmergedTree = true).performClick()
             val repository = io { CaptureUiRepository.open(app) }
             rule.waitUntil(10_000) { io { repository.local.dao.allOperations() }.any { it.command == "summary" } }
-            // Online, the queue asks the stand-in and the summary shows on the finish page.
+            // Online, the queue asks the stand-in and the summary shows on the finish page. The queue's
+            // work may be replaced just after the operation is written, so the network is met while waiting.
             val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-            WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
-            waitServing { rule.onAllNodes(hasTestTag("summary-report"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            waitServing {
+                WorkManager.getInstance(app).getWorkInfosByTag(CaptureUiWorker::class.java.name).get().filter { !it.state.isFinished }.forEach { driver.setAllConstraintsMet(it.id) }
+                rule.onAllNodes(hasTestTag("summary-report"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+            }
             rule.onAllNodes(hasText(app.getString(R.string.cui_insert)), useUnmergedTree = true)[0].performClick()
             val meeting = NotesRepository.sourceFor(com.alrerix.android.capture.CaptureKind.MEETING)
             rule.waitUntil(20_000) { io { NotesRepository.listNotes(app) }.any { it.source == meeting } }

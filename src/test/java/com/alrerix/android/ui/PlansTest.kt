@@ -119,7 +119,8 @@ class PlansTest {
         val offers = isToggleable() and hasContentDescription(app.getString(com.alrerix.android.R.string.account_emails_offers))
         idleUntil { rule.onAllNodes(offers).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(offers).performScrollTo().performClick()
-        idleUntil { mutations.isNotEmpty() }
+        // The switch is locked while the choice is saved, and comes back once the account took it.
+        idleUntil { mutations.isNotEmpty() && rule.onAllNodes(offers).fetchSemanticsNodes().isNotEmpty() }
         assertEquals(true, mutations[0].getJSONArray("args").getJSONObject(0).getBoolean("optIn"))
         rule.onNode(offers).assertIsOn()
 

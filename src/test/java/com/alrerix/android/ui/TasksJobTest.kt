@@ -6,6 +6,8 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -109,7 +111,9 @@ class TasksJobTest {
         rule.onNodeWithText("Buy milk").performClick()
         val link = waitFor { runBlocking(Dispatchers.IO) { session.store.dao.pending().firstOrNull { it.command == "linkEntities" } } }
         assertEquals("task:r-Buy milk|task:r-Call Ana", link.entityId)
-        // The picker has closed, and the task's row shows what it is linked to.
-        rule.onNodeWithTag("task-" + tasks.single { it.title == "Call Ana" }.id).assertTextContains("Buy milk")
+        // The picker has closed, and the task's row shows what it is linked to once its links are read again.
+        val row = "task-" + tasks.single { it.title == "Call Ana" }.id
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(row) and hasText("Buy milk")).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithTag(row).assertTextContains("Buy milk")
     }
 }
