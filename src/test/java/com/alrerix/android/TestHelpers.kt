@@ -27,14 +27,16 @@ fun launchApp(context: Context, intent: android.content.Intent = android.content
 
 /**
  * Lets MainActivity start under Robolectric: the guard's nested Looper.loop would never return on the
- * paused main looper, and the view-model factory kept from an earlier test would hand AppViewModel that
- * test's Application.
+ * paused main looper, the view-model factory kept from an earlier test would hand AppViewModel that
+ * test's Application, and a notice an earlier test left on the process-wide notice host would cover
+ * this test's screen.
  */
 fun skipModuleGuard() {
     com.alrerix.android.diagnostics.ModuleGuard::class.java.getDeclaredField("installed")
         .apply { isAccessible = true }.setBoolean(com.alrerix.android.diagnostics.ModuleGuard, true)
     androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    com.alrerix.android.ui.InAppNotices.host.currentSnackbarData?.dismiss()
 }
 
 /** Skips the welcome guide, which shows once a process, when it is on screen. */
