@@ -62,7 +62,8 @@ class OnlineMeetingJobTest {
         })
         assertEquals(CapturePage.Meeting, state.page)
 
-        val room = Robolectric.buildActivity(MeetingRoomActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(MeetingRoomActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val room = controller.get()
         assertTrue(VirtualMeeting.open)
         assertEquals("https://meet.google.com/abc-defg-hij", VirtualMeeting.link?.url)
         // The page script tells the room it is inside the meeting.
@@ -87,5 +88,7 @@ class OnlineMeetingJobTest {
         assertEquals("note-7", session.destination.noteId)
         assertTrue(session.state != CaptureState.RECORDING && session.chunks.sumOf { it.level?.samples ?: 0L } > 0L)
         room.finish()
+        // The room's meeting is process-wide state: it closes only as the room goes, so no later test sees a meeting on.
+        controller.pause().stop().destroy()
     }
 }
