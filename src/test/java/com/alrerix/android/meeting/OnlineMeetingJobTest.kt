@@ -14,6 +14,7 @@ import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureState
 import com.alrerix.android.capture.signIn
+import com.alrerix.android.capture.until
 import com.alrerix.android.ui.CapturePage
 import com.alrerix.android.ui.CaptureViewState
 import com.alrerix.android.ui.meetingStep
@@ -61,7 +62,8 @@ class OnlineMeetingJobTest {
         })
         assertEquals(CapturePage.Meeting, state.page)
 
-        val room = Robolectric.buildActivity(MeetingRoomActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(MeetingRoomActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val room = controller.get()
         assertTrue(VirtualMeeting.open)
         assertEquals("https://meet.google.com/abc-defg-hij", VirtualMeeting.link?.url)
         // The page script tells the room it is inside the meeting.
@@ -73,6 +75,8 @@ class OnlineMeetingJobTest {
         assertTrue(start.getBooleanExtra(CaptureService.EXTRA_PAGE, false))
 
         val service = Robolectric.buildService(CaptureService::class.java, start).create().startCommand(0, 1)
+        // The room waits for the take only so long on its clock, so the take starts before the clock moves on.
+        until("started the take") { CaptureService.state.value.sessionId != null }
         running("recorded the page") { (CaptureService.state.value.level?.samples ?: 0L) >= 16_000L }
         val id = CaptureService.state.value.sessionId!!
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -84,5 +88,7 @@ class OnlineMeetingJobTest {
         assertEquals("note-7", session.destination.noteId)
         assertTrue(session.state != CaptureState.RECORDING && session.chunks.sumOf { it.level?.samples ?: 0L } > 0L)
         room.finish()
+        // The room's meeting is process-wide state: it closes only as the room goes, so no later test sees a meeting on.
+        controller.pause().stop().destroy()
     }
 }
