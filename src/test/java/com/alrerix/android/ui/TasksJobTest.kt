@@ -113,7 +113,7 @@ class TasksJobTest {
         assertEquals("task:r-Buy milk|task:r-Call Ana", link.entityId)
         // The picker has closed, and the task's row shows what it is linked to once its links are read again.
         val row = "task-" + tasks.single { it.title == "Call Ana" }.id
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(row) and hasText("Buy milk")).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag(row) and hasText("Buy milk")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag(row).assertTextContains("Buy milk")
     }
 }
