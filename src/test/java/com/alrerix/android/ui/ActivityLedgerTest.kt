@@ -57,6 +57,8 @@ class ActivityLedgerTest {
     @Test
     fun aFailureIsKeptInTheNoticesAndTheTechnicalLog() {
         backend.failures["accountDeletion:status"] = "status store down"
+        // The notices are process-wide: those an earlier test left are cleared, so the count is this failure's.
+        Notices.clear()
         backend.signIn(context)
         launchApp(context).use {
             rule.waitForTag("library")
