@@ -8,6 +8,8 @@ import android.os.Looper
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import com.alrerix.android.R
+import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.CaptureServiceState
 import com.alrerix.android.signIn
 import standin.StandInBackend
 import com.alrerix.android.launchApp
@@ -36,7 +38,12 @@ class QuickEntriesTest {
     private val backend = StandInBackend()
 
     @After
-    fun stop() = backend.close()
+    fun stop() {
+        backend.close()
+        // The dictation the tile opened asked for the capture service, which no test runs here; the
+        // process-wide capture state it marked busy is set back, or later tests see a capture going on.
+        CaptureService.mutableState.value = CaptureServiceState()
+    }
 
     @Test
     fun shortcutsTileAndNoticeOpenTheirEntries() {
