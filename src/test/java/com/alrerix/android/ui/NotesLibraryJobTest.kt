@@ -82,6 +82,8 @@ class NotesLibraryJobTest {
     fun aNoteInAFolderIsFoundPinnedTrashedAndRestored() {
         val vm = AppViewModel(app)
         val library = libraryCallbacksOf(vm, {}, {}, {}, {})
+        // The library opens its notes before a user can act; an open cut short by the sign-in's settling is tried again.
+        until("opened the notes") { runCatching { runBlocking { vm.observeLocalNotes() } }.isSuccess }
         library.createFolder("Projects", null)
         until("made the folder") { vm.folders.any { it.name == "Projects" } }
         val folder = vm.folders.single { it.name == "Projects" }.id
