@@ -15,6 +15,8 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -56,6 +58,7 @@ import com.alrerix.android.vault.FolderDocuments
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.alrerix.android.capture.Voice
 import standin.StandInBackend
@@ -98,6 +101,8 @@ class StartRun {
     val rule = createEmptyComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private var app: ActivityController<MainActivity>? = null
+    /** The activities followed over MainActivity (`follow`), the one in front last. */
+    private val above = mutableListOf<ActivityController<out Activity>>()
     private val services = mutableMapOf<String, ServiceController<out Service>>()
     private var commands = 0
 
@@ -125,7 +130,7 @@ class StartRun {
                 "send-file" -> deliver(Intent(Intent.ACTION_SEND).setType(text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(spec).absoluteFile)))
                 "tap" -> { node(rest).apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }.performClick(); show() }
-                "pick" -> shadowOf(app!!.get()).let {
+                "pick" -> shadowOf(front().get()).let {
                     // The system's file picker answers with a document of its provider (name, size, type), as Android's does.
                     Robolectric.buildContentProvider(PickedDocuments::class.java).create(PickedDocuments.AUTHORITY)
                     val document = PickedDocuments.uri(File(rest).absoluteFile)
@@ -136,11 +141,16 @@ class StartRun {
                 "type" -> { field(spec).performTextInput(text); show() }
                 "replace" -> { field(spec).performTextReplacement(text); show() }
                 "scroll" -> { node(spec).performScrollToNode(matcher(text)); show() }
-                "back" -> { app!!.get().onBackPressedDispatcher.onBackPressed(); if (running() == null) { close(); println("the app closed") } else show() }
+                "back" -> { back(front().get()); if (running() == null) { close(); println("the app closed") } else show() }
+                "follow" -> follow()
                 "wait" -> { node(rest); println("seen $rest") }
                 "idle" -> { repeat(rest.ifBlank { "10" }.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rule.mainClock.advanceTimeBy(100); Thread.sleep(100) }; show() }
                 "tree" -> println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
-                "grant" -> shadowOf(context).grantPermissions(*rest.split(" ").map { if ('.' in it) it else "android.permission.$it" }.toTypedArray())
+                "grant" -> {
+                    shadowOf(context).grantPermissions(*rest.split(" ").map { if ('.' in it) it else "android.permission.$it" }.toTypedArray())
+                    // The system's permission dialog pauses the activity in front; it resumes when the dialog goes.
+                    (above.lastOrNull() ?: running())?.let { it.pause().resume(); show() }
+                }
                 "notices" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
                     println("notice: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
                 }
@@ -150,8 +160,8 @@ class StartRun {
                     // The system's folder picker the app started answers with the folder PATH as a document tree.
                     FolderDocuments.base = File(rest).absoluteFile
                     Robolectric.buildContentProvider(FolderDocuments::class.java).create("com.test.folders")
-                    val picker = shadowOf(app!!.get()).peekNextStartedActivityForResult()
-                    shadowOf(app!!.get()).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
+                    val picker = shadowOf(front().get()).peekNextStartedActivityForResult()
+                    shadowOf(front().get()).receiveResult(picker.intent, android.app.Activity.RESULT_OK,
                         Intent().setData(android.provider.DocumentsContract.buildTreeDocumentUri("com.test.folders", "root")))
                     show()
                 }
@@ -166,6 +176,35 @@ class StartRun {
 
     /** The MainActivity that is neither destroyed nor finishing, if any. */
     private fun running() = app?.takeIf { !it.get().isFinishing && !it.get().isDestroyed }
+
+    /** The activity in front: the last one followed, else MainActivity. */
+    private fun front(): ActivityController<out Activity> = above.lastOrNull() ?: app!!
+
+    /** Starts the activity the app last started, with its intent, over the one in front, which pauses and then stops (covered). */
+    private fun follow() {
+        val intent = shadowOf(context).nextStartedActivity ?: error("the app started no activity")
+        val below = front().pause()
+        above += Robolectric.buildActivity(Class.forName(intent.component?.className ?: error("not an activity of the app: $intent")).asSubclass(Activity::class.java), intent).setup().windowFocusChanged(true)
+        below.stop()
+        show()
+    }
+
+    /** A followed activity that finished goes; the one below comes back to the front and resumes. */
+    private fun returned() {
+        val done = above.lastOrNull()?.takeIf { it.get().isFinishing } ?: return
+        above.remove(done)
+        done.pause()
+        front().restart().resume().windowFocusChanged(true)
+        done.stop().destroy()
+    }
+
+    /** The back key goes to the topmost window: a dialog or sheet (its own window) over [activity] closes, else the activity's back runs. */
+    private fun back(activity: Activity) {
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        val dialog = ShadowDialog.getShownDialogs().filter { it.isShowing }.maxByOrNull { windows.indexOf(it.window!!.decorView) }
+        if (dialog != null && windows.indexOf(dialog.window!!.decorView) > windows.indexOf(activity.window.decorView)) dialog.onBackPressed()
+        else (activity as ComponentActivity).onBackPressedDispatcher.onBackPressed()
+    }
 
     /**
      * A running MainActivity (singleTask) is paused, handed the intent and resumed (the launcher's only
@@ -196,7 +235,8 @@ class StartRun {
     private fun close() {
         services.values.forEach { it.destroy() }
         services.clear()
-        app?.takeIf { !it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        (listOfNotNull(app) + above).asReversed().forEachIndexed { i, it -> if (!it.get().isDestroyed) (if (i == 0) it.pause().stop() else it).destroy() }
+        above.clear()
     }
 
     private fun matcher(spec: String): SemanticsMatcher = when {
@@ -245,6 +285,7 @@ class StartRun {
 
     /** What the screen shows: each node with a tag, role, text or description that lies on it. */
     private fun show() {
+        returned()
         online()
         work()
         rule.waitForIdle()
