@@ -19,6 +19,7 @@ import com.alrerix.android.media.ArchiveImport
 import com.alrerix.android.capture.CaptureDestination
 import com.alrerix.android.capture.CaptureKind
 import com.alrerix.android.meeting.MeetingRoomActivity
+import com.alrerix.android.meeting.LinkReading
 import com.alrerix.android.capture.CaptureOptions
 import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.R
@@ -74,6 +75,8 @@ internal fun CaptureHost(
     val live by LiveMeetingStream.display.collectAsState()
     val navigation = LocalCompactNavigation.current
     val actionError = et("No se pudo completar la acción.", "The action could not be completed.")
+    val askLink = meetingAskLinkText()
+    val notice = meetingNoticeText()
     LaunchedEffect(owner) {
         val current = owner ?: return@LaunchedEffect
         val repository = withContext(Dispatchers.IO) { CaptureUiRepository.open(context) }
@@ -175,6 +178,40 @@ internal fun CaptureHost(
                 }
             }
             "meeting-room" -> MeetingRoomActivity.bringBack(context)
+            "meeting-voice" -> run("start-meeting")
+            "meeting-copy" -> when (argument) {
+                "ask" -> askLink
+                "notice" -> notice
+                else -> (state.meetingReading() as? LinkReading.Found)?.passcode
+            }?.let {
+                copyText(context, it)
+                state.meetingCopied = argument
+            }
+            "meeting-open-external" -> openWeb(context, model, "https://zoom.us")
+            "meeting-register" -> (state.meetingReading() as? LinkReading.Rejected)?.address?.let { openWeb(context, model, it) }
+            "meeting-transcribe-link" -> (state.meetingReading() as? LinkReading.Rejected)?.address?.let {
+                state.url = it
+                state.page = CapturePage.Link
+                run("transcribe")
+            }
+            "meeting-share-note" -> {
+                setVisible(false)
+                selectModule(0)
+                model.shareTextAsNote(state.meetingLink)
+            }
+            "meeting-recording" -> model.captureService.sessionId?.let { id ->
+                state.selectedId = id
+                state.page = if (model.captures.firstOrNull { it.session.id == id }?.session?.kind == CaptureKind.MEETING) CapturePage.Meeting else CapturePage.Dictation
+            }
+            "meeting-finish-other" -> {
+                run("finish")
+                meetingStep(state, "meeting-back", null, model.openNoteId)
+            }
+            "recover-reenter" -> scope.launch {
+                runCatching { withContext(Dispatchers.IO) { CaptureUiRepository.open(context).reentryNote(argument) } }
+                    .onSuccess { captureHostAction7(context, it, state, model) }.onFailure { model.setError(actionError) }
+            }
+            "cancel-meeting" -> state.sheet = CaptureSheet.CancelMeeting
             "presence-continue" -> model.captureCommand(CaptureService.ACTION_TRANSMISSION_RESUME)
             "summary", "insert-summary", "discard-summary" -> target()?.let { id ->
                 scope.launch { runCatching { TranscriptNextSteps.run(context, id, action) }.onFailure { model.setError(actionError) } }

@@ -1,12 +1,16 @@
 /*
  * J7 and J8 from the capture pages themselves: a link typed on the Link page and sent with
  * Transcribe becomes a server link job, and text typed on the Read page is sent to be read aloud.
+ * J5's page without a meeting link: Ask the organizer puts the request for the link on the clipboard.
  */
 package com.alrerix.android.ui
 
 import android.app.Application
+import android.content.ClipboardManager
 import android.util.Base64
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -26,6 +30,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -86,5 +91,14 @@ class CapturePagesJobTest {
         rule.onNodeWithTag("capture-cta").performClick()
         val request = server.takeRequest(20, TimeUnit.SECONDS)!!
         assertEquals("/v1/tts" to "Read this out.", request.path to JSONObject(request.body.readUtf8()).getString("text"))
+    }
+
+    @Test
+    fun askTheOrganizerCopiesTheRequestForTheLink() {
+        show(CapturePage.MeetingNoLink)
+        rule.onNodeWithTag("meeting-ask-link").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodes(hasTestTag("meeting-ask-link") and hasText("Copied")).fetchSemanticsNodes().isNotEmpty() }
+        val copied = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.contains("could you send me the link to today's meeting?"))
     }
 }
