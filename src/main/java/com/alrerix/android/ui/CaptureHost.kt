@@ -19,6 +19,7 @@ import com.alrerix.android.media.ArchiveImport
 import com.alrerix.android.capture.CaptureDestination
 import com.alrerix.android.capture.CaptureKind
 import com.alrerix.android.meeting.MeetingRoomActivity
+import com.alrerix.android.meeting.StreamTranslations
 import com.alrerix.android.capture.CaptureOptions
 import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.R
@@ -268,6 +269,22 @@ internal fun CaptureHost(
             activity?.let { startDictation(it) }
         }
     }
+    // An in-person meeting's choices are kept for its finish, and its target given to its live
+    // text, when it starts and whenever they change (a page meeting's room sets its own).
+    val meeting = model.captureService.takeUnless { it.page }?.sessionId
+        ?.takeIf { id -> snapshot.value.items.any { it.row.id == id && it.row.kind == CaptureKind.MEETING.name } }
+    val choices = state.meetingChoiceValues()
+    LaunchedEffect(meeting, choices) {
+        val id = meeting ?: return@LaunchedEffect
+        LiveMeetingStream.translateInto(id, state.target)
+        try {
+            withContext(Dispatchers.IO) { keepFinishChoices(CaptureUiRepository.open(context), id, JSONObject(choices).toString()) }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            model.setError(actionError)
+        }
+    }
     if (!visible) return
     PlaceBackHandler(null) { setVisible(false) }
     val note = model.editorNote
@@ -283,7 +300,12 @@ internal fun CaptureHost(
                 noteTitles = model.notes.associate { it.id to it.title },
                 service = model.captureService,
                 noteFolders = model.notes.mapNotNull { n -> n.folderId?.let { n.id to it } }.toMap(),
-                live = live?.takeIf { it.sessionId == model.captureService.sessionId }?.text.orEmpty(),
+                // With a target chosen, each heard turn shows as the stream's translation of it.
+                live = live?.takeIf { it.sessionId == model.captureService.sessionId }?.let { l ->
+                    state.target?.let { to ->
+                        l.turns.fold(l.text) { text, turn -> StreamTranslations.translation(turn, to)?.let { text.replace(turn.text, it) } ?: text }
+                    } ?: l.text
+                }.orEmpty(),
                 finish = finishing.value?.takeIf { it == model.captureService.sessionId }?.let { FinishProgress.Closing },
                 noVoice = noVoice.value?.takeIf { it.first == state.selectedId }?.let { (id, _) ->
                     FinishProgress.NoVoice(snapshot.value.items.firstOrNull { it.row.id == id }?.row?.low == true)

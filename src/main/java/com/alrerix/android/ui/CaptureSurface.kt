@@ -2288,8 +2288,8 @@ fun DictationControls(
 }
 
 /*
- * Shows a half-height sheet for a capture item, titled by the current capture page, whose back
- * button sends "back" through the action callback.
+ * Shows a sheet, opened fully so its button is in view, for a capture item, titled by the current
+ * capture page, whose back button sends "back" through the action callback.
  */
 @Composable
 private fun TranscriptionSheet(
@@ -2328,6 +2328,7 @@ private fun TranscriptionSheet(
     HalfSheet(
         title = title,
         onBack = back,
+        expanded = true,
         dragTokenSheetHasContent = true,
     ) {
         TranscriptionSheetContent(state, action, busy, item, repeat, noteTitles, change, palette,

@@ -1,9 +1,9 @@
 /*
  * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
- * (J7, J8, J9, J6), an in-person meeting shows its live text, pauses, resumes and finishes into a
- * note with a summary asked for (J4), a silent take shows the voice check (J29), a required update
- * keeps capture closed, and a dictation from the shortcut on a first start is not drawn under the
- * welcome guide.
+ * (J7, J8, J9, J6), an in-person meeting in Spanish shows its live text, pauses, resumes and
+ * finishes into a translated note with a summary asked for (J4), a silent take shows the voice
+ * check (J29), a required update keeps capture closed, and a dictation from the shortcut on a first
+ * start is not drawn under the welcome guide.
  */
 package com.alrerix.android.ui
 
@@ -85,17 +85,21 @@ class CaptureShellJobTest {
         live.shutdown()
     }
 
-    /** The live service: ready at once, a partial while audio comes, the final turn when asked to stop. */
-    private class Live : WebSocketListener() {
+    /**
+     * The live service: ready at once, a partial while audio comes, the final turn when asked to stop, translated into
+     * Spanish when the connection asked for it.
+     */
+    private class Live(spanish: Boolean) : WebSocketListener() {
         private var samples = 0L
-        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"type":"ready"}""") }
+        private val served = if (spanish) ""","translation_language":"es"""" else ""
+        override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send("""{"type":"ready"$served}""") }
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             if (samples == 0L) webSocket.send("""{"type":"transcript","is_final":false,"start":0,"text":"we agree"}""")
             samples += bytes.size / 2
         }
         override fun onMessage(webSocket: WebSocket, text: String) {
             if (!text.contains("stop")) return
-            webSocket.send("""{"type":"transcript","is_final":true,"start":0,"end":${samples / 16 + 1_000},"text":"we agree to ship on friday","segment_id":"s1","source_language":"en"}""")
+            webSocket.send("""{"type":"transcript","is_final":true,"start":0,"end":${samples / 16 + 1_000},"text":"we agree to ship on friday","segment_id":"s1","source_language":"en","translated_text":"acordamos enviar el viernes"$served}""")
             webSocket.send("""{"type":"samples_ack","received_samples":${samples + 16_000}}""")
             webSocket.send("""{"type":"stopped"}""")
         }
@@ -171,7 +175,7 @@ class CaptureShellJobTest {
     fun anInPersonMeetingShowsLiveTextPausesResumesAndFinishesIntoANote() {
         live.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest) =
-                if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live())
+                if (request.path!!.startsWith("/v1/live/stream")) MockResponse().withWebSocketUpgrade(Live(request.path!!.contains("translate_to=es")))
                 else MockResponse().setResponseCode(404)
         }
         live.start()
@@ -186,6 +190,10 @@ class CaptureShellJobTest {
             rule.waitForTag("meeting-in-person")
             rule.onNodeWithTag("meeting-in-person").performClick()
             rule.waitForTag("capture-cta")
+            // The meeting is translated into Spanish, chosen before it starts.
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_options)).performClick()
+            rule.onNode(hasText(app.getString(R.string.cui_target)), useUnmergedTree = true).performClick()
+            rule.onNodeWithTag("capture-target-es").performClick()
             rule.onNodeWithTag("capture-cta").performClick()
             rule.waitForTag("meeting-surface")
             // The live text from the stream shows on the meeting page.
@@ -211,8 +219,9 @@ class CaptureShellJobTest {
             // Asked before the meeting's note was written, the summary is inserted by hand: into that note, not a new one.
             rule.onNode(hasText(app.getString(R.string.cui_insert)) and hasAnyAncestor(hasTestTag("meeting-summary")), useUnmergedTree = true).performClick()
             val notes = { io { NotesRepository.listNotes(app).map { NotesRepository.getNote(app, it.id).content } } }
-            waitServing { online(); notes().any { it.contains("we agree to ship on friday") && it.contains("The meeting text has") } }
-            assertTrue(notes().toString(), notes().count { it.contains("we agree") || it.contains("The meeting text has") } == 1)
+            // The note holds the meeting's Spanish text, as its live turns were translated.
+            waitServing { online(); notes().any { it.contains("acordamos enviar el viernes") && it.contains("The meeting text has") } }
+            assertTrue(notes().toString(), notes().count { it.contains("acordamos") || it.contains("The meeting text has") } == 1)
         }
     }
 
