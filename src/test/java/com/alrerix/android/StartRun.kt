@@ -37,6 +37,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URLConnection
@@ -58,6 +59,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.alrerix.android.capture.Voice
+import com.alrerix.android.overlay.CompanionRuntime
 import standin.StandInBackend
 import standin.pointApp
 import androidx.work.WorkInfo
@@ -73,7 +75,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
  * with no local data, against the same backend.
  */
 @RunWith(StartRun.Runner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [FocusedField::class])
 class StartRun {
     /** Runs the steps, then again from the step after each `clear`, in a new sandbox: fresh classes, fresh app data. */
     class Runner(type: Class<*>) : RobolectricTestRunner(type) {
@@ -106,6 +108,8 @@ class StartRun {
         val from = System.getProperty(FROM)?.toInt() ?: 0
         System.clearProperty(FROM)
         pointApp(System.getProperty(BASE))
+        // The bubble's text client was made with the app (AlrerixApp → BubbleHost.watch), before that address was set.
+        CompanionRuntime.get(context).textClient.baseUrl = System.getProperty(BASE)
         // Robolectric runs no queued work by itself: WorkManager's test driver runs it (see work()).
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // Robolectric's player reads no file: any audio the app plays lasts a minute.
@@ -136,6 +140,8 @@ class StartRun {
                 "type" -> { field(spec).performTextInput(text); show() }
                 "replace" -> { field(spec).performTextReplacement(text); show() }
                 "scroll" -> { node(spec).performScrollToNode(matcher(text)); show() }
+                "home" -> { running()!!.pause().stop(); show() }
+                "overlay", "accessibility", "field", "field?", "tap-bubble", "longpress-bubble" -> { bubbleStep(context, services, step, rest); if (step != "field?") show() }
                 "back" -> { app!!.get().onBackPressedDispatcher.onBackPressed(); if (running() == null) { close(); println("the app closed") } else show() }
                 "wait" -> { node(rest); println("seen $rest") }
                 "idle" -> { repeat(rest.ifBlank { "10" }.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rule.mainClock.advanceTimeBy(100); Thread.sleep(100) }; show() }
@@ -174,7 +180,13 @@ class StartRun {
     private fun deliver(intent: Intent) {
         val running = running()
         if (running == null) app = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java)).setup().windowFocusChanged(true)
-        else if (intent.action != Intent.ACTION_MAIN) running.newIntent(intent)
+        else {
+            // A stopped one (`home`) restarts first, and resumes once it has the intent.
+            val away = !running.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+            if (away) running.restart()
+            if (intent.action != Intent.ACTION_MAIN) running.newIntent(intent)
+            if (away) running.resume()
+        }
         show()
     }
 
@@ -249,7 +261,7 @@ class StartRun {
         work()
         rule.waitForIdle()
         println("screen:")
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { show(it, it.boundsInWindow, "  ") }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { show(it, it.boundsInWindow, "  ") }
     }
 
     private fun show(node: SemanticsNode, screen: Rect, indent: String) {
