@@ -39,6 +39,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URLConnection
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.alrerix.android.capture.Voice
+import com.alrerix.android.overlay.CompanionRuntime
 import standin.StandInBackend
 import standin.pointApp
 import androidx.work.WorkInfo
@@ -76,7 +78,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
  * with no local data, against the same backend.
  */
 @RunWith(StartRun.Runner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w411dp-h891dp", shadows = [FocusedField::class])
 class StartRun {
     /** Runs the steps, then again from the step after each `clear`, in a new sandbox: fresh classes, fresh app data. */
     class Runner(type: Class<*>) : RobolectricTestRunner(type) {
@@ -111,6 +113,8 @@ class StartRun {
         val from = System.getProperty(FROM)?.toInt() ?: 0
         System.clearProperty(FROM)
         pointApp(System.getProperty(BASE))
+        // The bubble's text client was made with the app (AlrerixApp → BubbleHost.watch), before that address was set.
+        CompanionRuntime.get(context).textClient.baseUrl = System.getProperty(BASE)
         // Robolectric runs no queued work by itself: WorkManager's test driver runs it (see work()).
         WorkManagerTestInitHelper.initializeTestWorkManager(context)
         // Robolectric's player reads no file: any audio the app plays lasts a minute.
@@ -143,6 +147,8 @@ class StartRun {
                 "scroll" -> { node(spec).performScrollToNode(matcher(text)); show() }
                 "back" -> { back(front().get()); if (running() == null) { close(); println("the app closed") } else show() }
                 "follow" -> follow()
+                "home" -> { running()!!.pause().stop(); show() }
+                "overlay", "accessibility", "field", "field?", "tap-bubble", "longpress-bubble" -> { bubbleStep(context, services, step, rest); if (step != "field?") show() }
                 "wait" -> { node(rest); println("seen $rest") }
                 "idle" -> { repeat(rest.ifBlank { "10" }.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); rule.mainClock.advanceTimeBy(100); Thread.sleep(100) }; show() }
                 "tree" -> println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
@@ -213,7 +219,13 @@ class StartRun {
     private fun deliver(intent: Intent) {
         val running = running()
         if (running == null) app = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java)).setup().windowFocusChanged(true)
-        else if (intent.action != Intent.ACTION_MAIN) running.newIntent(intent)
+        else {
+            // A stopped one (`home`) restarts first, and resumes once it has the intent.
+            val away = !running.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+            if (away) running.restart()
+            if (intent.action != Intent.ACTION_MAIN) running.newIntent(intent)
+            if (away) running.resume()
+        }
         show()
     }
 
@@ -290,7 +302,7 @@ class StartRun {
         work()
         rule.waitForIdle()
         println("screen:")
-        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { show(it, it.boundsInWindow, "  ") }
+        rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes(atLeastOneRootRequired = false).forEach { show(it, it.boundsInWindow, "  ") }
     }
 
     private fun show(node: SemanticsNode, screen: Rect, indent: String) {
