@@ -155,12 +155,8 @@ class TextServices(private val usage: UsageAccounts) {
     private fun answer(question: String) =
         "You asked: \"${question.trim()}\". This stand-in has no language model, so it can only tell you that your message has ${count(question)} words."
 
-    /** [text] with repeated words said once, its first letter capitalized and a closing full stop. */
-    private fun corrected(text: String): String {
-        val once = REPEATED.replace(text.trim()) { it.groupValues[1] }
-        val capital = once.replaceFirstChar { it.uppercaseChar() }
-        return if (capital.isEmpty() || capital.last() in ".!?…") capital else "$capital."
-    }
+    /** [text] with repeated words said once. */
+    private fun corrected(text: String) = REPEATED.replace(text.trim()) { it.groupValues[1] }
 
     private fun count(text: String) = text.split(Regex("\\s+")).count(String::isNotBlank)
 
