@@ -76,8 +76,8 @@ fun FlowsScreen(
     val data = flows.model
     val all = data.of("flow")
     val flow = all.firstOrNull { it.id == state.flowId } ?: all.firstOrNull()
-    // The shown flow is the state's flow, which the options, composer and editor read.
-    LaunchedEffect(flow?.id, state.flowId) { model.openFlowId = flow?.id; flow?.let { state.flowId = it.id } }
+    // The shown flow is the state's flow, which the options, composer and editor read, and the focus whose events the cards show.
+    LaunchedEffect(flow?.id, state.flowId) { model.openFlowId = flow?.id; flows.focus(flow?.id); flow?.let { state.flowId = it.id } }
     val card = data.row("card", state.cardId)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()

@@ -9,9 +9,11 @@ import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
@@ -49,7 +51,7 @@ import org.robolectric.annotation.Config
 /**
  * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, the tune
  * icon's filter hides it, a CSV adds cards; from the tab's own controls, two boards, two cards by
- * name, a new stage and a CSV import.
+ * name, a new stage, a CSV import and a card's log note under its History.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -123,7 +125,9 @@ class BoardsJobTest {
         rule.onNodeWithText("Rename").assertExists()
     }
 
+    // A phone's screen, as the start's, so an opened card shows its History.
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     fun twoBoardsCardsByNameAStageAndACsvFromTheTab() {
         val model = AppViewModel(app)
         lateinit var flows: FlowsViewModel
@@ -178,5 +182,12 @@ class BoardsJobTest {
         val leads = objects(JSONObject(sent.payload).getJSONArray("leads"))
         val todo = hiring.list("stages").first().text("id")
         assertEquals(listOf("Beta" to todo, "Gamma" to closed), leads.map { it.text("name") to it.text("stage") })
+
+        // A log note saved on a card of the shown board is listed under the card's History.
+        rule.onNodeWithText("Ana").performClick()
+        rule.onNodeWithText("Manual log").performClick()
+        rule.onNode(hasSetTextAction() and hasAnyDescendant(hasText("What happened")), useUnmergedTree = true).performTextInput("Called Ana")
+        rule.onNodeWithText("Save log").performClick()
+        rule.waitUntil(60_000) { rule.onAllNodes(hasText("Called Ana") and hasAnyAncestor(hasTestTag("card-foot"))).fetchSemanticsNodes().isNotEmpty() }
     }
 }
