@@ -82,8 +82,20 @@ internal fun CaptureHost(
         )
     }
     val scope = rememberCoroutineScope()
-    // Files picked for transcription are copied in and shown as one file or as a batch.
-    val pickers = rememberCapturePickers { uris ->
+    // Picked archives wait their turn to be listed; the one listed is offered in the archive sheet.
+    val archive = remember { mutableStateOf<ArchiveChoice?>(null) }
+    val archivesWaiting = remember { mutableStateOf(emptyList<Uri>()) }
+    val archiveRepository = remember(owner) { mutableStateOf<CaptureUiRepository?>(null) }
+    val archiveLock = remember { Mutex() }
+    val archiveBusy = remember { mutableStateOf(false) }
+    fun nextArchive() = captureHostNextArchive(archive, archivesWaiting, context, model, scope, archiveRepository, archiveLock, archiveBusy, owner.orEmpty(), actionError)
+    // Files picked for transcription are copied in and shown as one file or as a batch; archives are opened first.
+    val pickers = rememberCapturePickers { picked ->
+        val (archives, uris) = picked.partition { context.contentResolver.getType(it) in ArchiveImport.MIME_TYPES }
+        if (archives.isNotEmpty()) {
+            archivesWaiting.value += archives
+            if (archive.value == null && !archiveBusy.value) nextArchive()
+        }
         if (uris.isNotEmpty()) scope.launch {
             try {
                 withContext(Dispatchers.IO) { CaptureUiRepository.open(context).importPicked(uris, context, model, state, snapshot) }
@@ -301,6 +313,28 @@ internal fun CaptureHost(
             background = library,
             module = module,
         )
+        // The chosen entries of the archive are copied in and join the batch, then the next archive is listed.
+        archive.value?.let { choice ->
+            ArchiveSheet(choice, { archive.value = it }, onConfirm = {
+                archive.value = choice.copy(busy = true)
+                scope.launch {
+                    try {
+                        val repo = withContext(Dispatchers.IO) { CaptureUiRepository.open(context) }
+                        val chosen = choice.listing.entries.filter { it.index in choice.chosen }
+                        val imported = archiveLock.withLock { withContext(Dispatchers.IO) { repo.importArchive(choice.uri, choice.listing, chosen) } }
+                        captureHostArchiveDone(repo, imported, state, snapshot, archive, archivesWaiting, context, model, scope,
+                            archiveRepository, archiveLock, archiveBusy, owner.orEmpty(), actionError)
+                    } catch (e: ArchiveImport.ArchiveError) {
+                        captureHostArchiveError(model, e, archive)
+                    } catch (e: CancellationException) {
+                        throw e
+                    } catch (e: Exception) {
+                        captureHostClearBusy(archive)
+                        model.setError(actionError)
+                    }
+                }
+            }, onDismiss = ::nextArchive)
+        }
     }
 }
 
@@ -361,6 +395,7 @@ internal fun captureHostNextArchive(
             }
         } catch (e: ArchiveImport.ArchiveError) {
             captureHostArchiveError(vm, e, archive)
+            captureHostNextArchive(archive, archivesWaiting, context, vm, scope, repository, actionsLock, busy, owner, actionError)
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

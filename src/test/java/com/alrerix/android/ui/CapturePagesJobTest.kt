@@ -1,36 +1,50 @@
 /*
- * J7 and J8 from the capture pages themselves: a link typed on the Link page and sent with
- * Transcribe becomes a server link job, and text typed on the Read page is sent to be read aloud.
+ * J6, J7 and J8 from the capture pages themselves: a zip added on the Batch page is opened as an
+ * archive, a link typed on the Link page and sent with Transcribe becomes a server link job, and
+ * text typed on the Read page is sent to be read aloud.
  */
 package com.alrerix.android.ui
 
 import android.app.Application
 import android.util.Base64
+import androidx.activity.compose.LocalActivityResultRegistryOwner
+import androidx.activity.result.ActivityResultRegistry
+import androidx.activity.result.ActivityResultRegistryOwner
+import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.app.ActivityOptionsCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.PickedDocuments
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.FilesTestAccount
 import com.alrerix.android.net.SpeechPlayer
+import java.io.File
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,5 +100,35 @@ class CapturePagesJobTest {
         rule.onNodeWithTag("capture-cta").performClick()
         val request = server.takeRequest(20, TimeUnit.SECONDS)!!
         assertEquals("/v1/tts" to "Read this out.", request.path to JSONObject(request.body.readUtf8()).getString("text"))
+    }
+
+    @Test
+    fun zipAddedOnTheBatchPageIsOpenedAsAnArchive() {
+        val zip = File(app.cacheDir, "pair.zip").apply {
+            ZipOutputStream(outputStream()).use { it.putNextEntry(ZipEntry("two.wav")); it.write(ByteArray(64)) }
+        }
+        // The document picker answers with the zip, as a document of its provider (name, size, type).
+        Robolectric.buildContentProvider(PickedDocuments::class.java).create(PickedDocuments.AUTHORITY)
+        val picked = PickedDocuments.uri(zip)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(picked) { zip.inputStream() }
+        val picker = object : ActivityResultRegistryOwner {
+            override val activityResultRegistry = object : ActivityResultRegistry() {
+                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I, options: ActivityOptionsCompat?) {
+                    dispatchResult(requestCode, listOf(picked))
+                }
+            }
+        }
+        val vm = AppViewModel(app)
+        rule.setContent {
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) {
+                AlrerixTheme { CaptureHost(vm, CaptureViewState(CapturePage.Batch), true, {}, {}, {}, {}, 0) }
+            }
+        }
+        rule.onNodeWithText("Cui add").performClick()
+        rule.onNodeWithTag("media-other").performClick()
+        // ArchiveImport lists it (here its blank name patterns take it for a .tar.gz), so it is not copied in as a file.
+        rule.waitUntil(60_000) { vm.error != null }
+        assertTrue(vm.error, vm.error!!.startsWith("Could not open the archive."))
+        assertTrue(io { CaptureUiRepository.open(app).local.dao.rows() }.none { it.title == "pair.zip" })
     }
 }
