@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -218,9 +219,9 @@ class StartRun {
         throw e
     }
 
-    /** The text field [spec] names, or the first one inside the node it names. */
+    /** The text field [spec] names, or the first one inside the node it names or around the label it names. */
     private fun field(spec: String) = node(spec).takeIf { SemanticsActions.SetText in it.fetchSemanticsNode().config }
-        ?: rule.onAllNodes(hasSetTextAction() and hasAnyAncestor(matcher(spec)), useUnmergedTree = true)[0]
+        ?: rule.onAllNodes(hasSetTextAction() and (hasAnyAncestor(matcher(spec)) or hasAnyDescendant(matcher(spec))), useUnmergedTree = true)[0]
     /**
      * The phone is online: the network callbacks hear of a validated Wi-Fi network, which Robolectric
      * never reports by itself.

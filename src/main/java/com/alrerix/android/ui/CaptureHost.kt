@@ -33,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -44,6 +45,8 @@ import com.alrerix.android.capture.LiveMeetingStream
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiSnapshot
 import com.alrerix.android.diagnostics.TechLog
+import com.alrerix.android.net.NotesRepository
+import com.alrerix.android.net.SpeechPlayer
 import com.alrerix.android.net.TranslateClient
 import org.json.JSONObject
 import java.util.UUID
@@ -71,12 +74,17 @@ internal fun CaptureHost(
     val finishing = remember { mutableStateOf<String?>(null) }
     // A take that heard no voice, with the transcription it asked for, until the voice check is answered.
     val noVoice = remember { mutableStateOf<Pair<String, JSONObject>?>(null) }
+    // The speaker whose name the rename sheet edits.
+    val renaming = remember { mutableStateOf<String?>(null) }
+    // How many old dictation recordings are not yet linked into the recordings.
+    val legacy = remember(owner) { mutableIntStateOf(0) }
     val live by LiveMeetingStream.display.collectAsState()
     val navigation = LocalCompactNavigation.current
     val actionError = et("No se pudo completar la acción.", "The action could not be completed.")
     LaunchedEffect(owner) {
         val current = owner ?: return@LaunchedEffect
         val repository = withContext(Dispatchers.IO) { CaptureUiRepository.open(context) }
+        legacy.intValue = withContext(Dispatchers.IO) { legacyCount(repository) }
         repository.snapshot.collect(
             SnapshotCollector(repository, current, System.currentTimeMillis(), snapshot, context, model, actionError),
         )
@@ -103,7 +111,7 @@ internal fun CaptureHost(
     // One capture id: the running session, else the one the surface has selected.
     fun target(): String? = model.captureService.sessionId ?: state.selectedId
     // Repository work off the main thread; a failure shows the action error.
-    fun io(work: (CaptureUiRepository) -> Unit) = scope.launch {
+    fun io(work: suspend (CaptureUiRepository) -> Unit) = scope.launch {
         try {
             withContext(Dispatchers.IO) { work(CaptureUiRepository.open(context)) }
         } catch (e: CancellationException) {
@@ -125,16 +133,24 @@ internal fun CaptureHost(
         when (action.substringBefore(':')) {
             "back", "cancel", "minimize" -> setVisible(false)
             "dismiss-sheet" -> state.sheet = CaptureSheet.None
-            "options" -> state.sheet = CaptureSheet.Options
+            "options" -> {
+                state.photosWaiting = captureHostCountPhotos(context)
+                state.sheet = CaptureSheet.Options
+            }
             "language" -> state.sheet = CaptureSheet.Language
             "target" -> state.sheet = CaptureSheet.Target
             "speakers" -> state.sheet = CaptureSheet.Speakers
             "destination" -> state.sheet = CaptureSheet.Destination
             "purge-confirm" -> state.sheet = CaptureSheet.Purge
-            "rename", "recording-options" -> {
+            "recording-options" -> {
                 state.selectedId = argument.ifEmpty { state.selectedId }
-                state.name = snapshot.value.items.firstOrNull { it.row.id == state.selectedId }?.row?.title.orEmpty()
-                state.sheet = if (action.startsWith("rename")) CaptureSheet.Rename else CaptureSheet.Recording
+                state.sheet = CaptureSheet.Recording
+            }
+            // A speaker's label sends rename:<speaker>; save-rename keeps the name with the capture.
+            "rename" -> {
+                renaming.value = argument
+                state.name = snapshot.value.items.firstOrNull { it.row.id == target() }?.meta?.optJSONObject("speakerNames")?.optString(argument).orEmpty()
+                state.sheet = CaptureSheet.Rename
             }
             "set-language" -> {
                 state.language = argument.ifEmpty { null }
@@ -215,18 +231,12 @@ internal fun CaptureHost(
             "retry" -> (argument.ifEmpty { null } ?: target())?.let { id ->
                 runCatching { CaptureUiRepository.open(context).retry(id) }.onFailure { model.setError(actionError) }
             }
-            "cancel-file" -> argument.ifEmpty { null }?.let { id ->
-                runCatching { CaptureUiRepository.open(context).cancel(id) }.onFailure { model.setError(actionError) }
-            }
+            "cancel-file" -> argument.ifEmpty { null }?.let { id -> io { cancelCapture(it, id) } }
             "recover", "recover-keep" -> model.recoverCapture(argument, true)
             "recover-transcribe" -> model.recoverCapture(argument, false)
             "recover-resume" -> activity?.let { model.startCapture(it, argument, CaptureKind.valueOf(snapshot.value.items.first { i -> i.row.id == argument }.row.kind)) }
-            "cancel-transcription" -> target()?.let { id ->
-                runCatching { CaptureUiRepository.open(context).cancelTranscription(id) }.onFailure { model.setError(actionError) }
-            }
-            "keep-cancelled" -> target()?.let { id ->
-                runCatching { CaptureUiRepository.open(context).keepCancelled(id) }.onFailure { model.setError(actionError) }
-            }
+            "cancel-transcription" -> target()?.let { id -> io { it.cancelTranscription(id) } }
+            "keep-cancelled" -> target()?.let { id -> io { it.keepCancelled(id) } }
             "read" -> model.speak(state.text)
             "translate" -> state.target?.let { language ->
                 val text = state.text
@@ -252,6 +262,53 @@ internal fun CaptureHost(
             }
             "select-all" -> state.selected =
                 if (state.batch.any { it !in state.selected }) state.selected + state.batch else state.selected - state.batch.toSet()
+            "cancel-batch" -> batchProgress(state.batchRun, snapshot.value).files.filter { it.outcome == BatchOutcome.Pending }
+                .forEach { run("cancel-file:${it.id}") }
+            "retry-all" -> snapshot.value.operations.filter { it.captureId in state.batch && it.state == "failed" }
+                .forEach { op -> io { it.retry(op.id) } }
+            "keep-repeats" -> state.repeatsKept = true
+            "skip-repeats" -> state.selected = state.selected - batchRepeats(state, snapshot.value).keys
+            "create-folder" -> state.name.trim().let { name ->
+                scope.launch {
+                    runCatching { withContext(Dispatchers.IO) { NotesRepository.createFolder(context, name, null) } }
+                        .onSuccess { run("folder:${it.id}") }.onFailure { model.setError(actionError) }
+                }
+            }
+            "retry-photos" -> scope.launch { state.photosWaiting = withContext(Dispatchers.IO) { sendPendingPhotos(context) } }
+            "reconnect" -> io { rescheduleCapture(it) }
+            "link-old" -> state.sheet = CaptureSheet.LinkOld
+            "link-old-confirm" -> io { repo ->
+                repo.linkLegacy()
+                setLegacyCount(legacy, legacyCount(repo), state)
+            }
+            "listen" -> io { repo ->
+                (SpeechPlayer.playLocal(context, repo.originals(argument), repo::active) as? SpeechPlayer.Result.Failure)?.let { model.setError(it.message) }
+            }
+            "continue" -> {
+                state.sheet = CaptureSheet.None
+                transcribe(argument)
+            }
+            "trash", "trash-audio", "restore-audio" -> (argument.ifEmpty { null } ?: state.selectedId)?.let { id ->
+                state.sheet = CaptureSheet.None
+                io { it.trash(id, !action.startsWith("restore")) }
+            }
+            "purge" -> state.selectedId?.let { id ->
+                state.sheet = CaptureSheet.None
+                io { it.purge(id) }
+            }
+            // An interrupted recording is discarded: cancelled, then moved to the trash.
+            "delete" -> io { repo ->
+                cancelCapture(repo, argument)
+                repo.trash(argument, true)
+            }
+            "move-note" -> model.moveLibraryNotes(setOf(argument.substringBefore(':')), argument.substringAfter(':').takeUnless { it == "null" })
+            "save-rename" -> renaming.value?.let { speaker ->
+                target()?.let { id ->
+                    val name = state.name.trim()
+                    state.sheet = CaptureSheet.None
+                    io { it.metadata(id) { meta -> meta.put("speakerNames", (meta.optJSONObject("speakerNames") ?: JSONObject()).put(speaker, name)) } }
+                }
+            }
             else -> TechLog.w("capture", "action not handled here: $action")
         }
     }
@@ -280,6 +337,7 @@ internal fun CaptureHost(
                 noteTitle = note?.title.orEmpty(),
                 noteText = note?.content.orEmpty(),
                 busy = model.savingCapture,
+                legacy = legacy.intValue,
                 noteTitles = model.notes.associate { it.id to it.title },
                 service = model.captureService,
                 noteFolders = model.notes.mapNotNull { n -> n.folderId?.let { n.id to it } }.toMap(),

@@ -3008,7 +3008,7 @@ private fun RecordingsSurface(
                                 32,
                                 24,
                                 p.primary,
-                                onClick = { onAction("play-${item.row.id}") },
+                                onClick = { recordingListen(onAction, item) },
                             )
                         }
                     },
@@ -3030,13 +3030,9 @@ private fun RecordingsSurface(
                             else if (completed) C.Open
                             else C.Transcribe,
                         ),
-                        onClick = {
-                            if (state.trash) onAction("restore-${item.row.id}")
-                            else if (completed) onAction("open-${item.row.id}")
-                            else onAction("trans-${item.row.id}")
-                        },
+                        onClick = { openOrContinue(onAction, state, item, completed) },
                     ),
-                    onMore = { onAction("options-${item.row.id}") },
+                    onMore = { recordingOptions(onAction, item) },
                     moreLabel = ct(C.Options),
                     trail = when {
                         // Branch order sets precedence: PROCESS_DIED wins over processing, and
@@ -3050,7 +3046,7 @@ private fun RecordingsSurface(
                                 FontWeight.Medium,
                                 Modifier
                                     .touchHeight()
-                                    .clickable { onAction("recovery-${item.row.id}") }
+                                    .clickable { recordingRecover(onAction, item) }
                                     .wrapContentHeight(),
                             )
                         })

@@ -1,6 +1,8 @@
 /*
  * J7 and J8 from the capture pages themselves: a link typed on the Link page and sent with
  * Transcribe becomes a server link job, and text typed on the Read page is sent to be read aloud.
+ * J6 and J4 there too: a recording trashed from its sheet on the Recordings page goes to the trash,
+ * and a speaker renamed on a meeting's finish page gets the name beside the others' names.
  */
 package com.alrerix.android.ui
 
@@ -8,17 +10,27 @@ import android.app.Application
 import android.util.Base64
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.R
 import com.alrerix.android.capture.CaptureUiRepository
+import com.alrerix.android.local.CaptureRow
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.FilesTestAccount
 import com.alrerix.android.net.SpeechPlayer
+import com.alrerix.android.waitForTag
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -58,10 +70,12 @@ class CapturePagesJobTest {
         try { pool.submit(block).get() } finally { pool.shutdown() }
     }
 
-    /** The capture host over [page]; the server edition, where links are read by the server. */
-    private fun show(page: CapturePage) = rule.setContent {
-        CompositionLocalProvider(LocalPlayEdition provides true) {
-            CaptureHost(AppViewModel(app), CaptureViewState(page), true, {}, {}, {}, {}, 0)
+    /** The capture host over [page] with [selected] chosen; the server edition, where links are read by the server. */
+    private fun show(page: CapturePage, selected: String? = null) = rule.setContent {
+        AlrerixTheme {
+            CompositionLocalProvider(LocalPlayEdition provides true) {
+                CaptureHost(AppViewModel(app), CaptureViewState(page).apply { selectedId = selected }, true, {}, {}, {}, {}, 0)
+            }
         }
     }
 
@@ -74,6 +88,34 @@ class CapturePagesJobTest {
         rule.waitUntil(60_000) { io { repository.local.dao.pending() }.any { it.command == "link" } }
         val job = JSONObject(io { repository.local.dao.pending() }.single { it.command == "link" }.payload)
         assertEquals("https://youtu.be/abc123" to true, job.getString("url") to job.getBoolean("deliver"))
+    }
+
+    @Test
+    fun aRecordingTrashedFromItsSheetGoesToTheTrash() {
+        val repository = io { CaptureUiRepository.open(app) }
+        val id = io { repository.import(listOf(FilesTestAccount.shared(app, "memo.mp3", ByteArray(4096) { it.toByte() }))) }.single()
+        show(CapturePage.Recordings)
+        rule.waitForTag("recording-$id")
+        rule.onNode(hasContentDescription(app.getString(R.string.cui_options)) and hasAnyAncestor(hasTestTag("recording-$id"))).performClick()
+        rule.onNodeWithText(app.getString(R.string.cui_trash)).performClick()
+        rule.waitUntil(60_000) { io { repository.local.dao.row(id) }!!.trashed }
+    }
+
+    @Test
+    fun aRenamedSpeakerIsNamedBesideTheOthers() {
+        val repository = io { CaptureUiRepository.open(app) }
+        io {
+            repository.local.dao.put(CaptureRow("m1", repository.owner, "MEETING", "Standup", System.currentTimeMillis(), "COMPLETED",
+                metadata = """{"speakerNames":{"0":"Ana"}}""", segments = """[{"speaker":"0","text":"hi"},{"speaker":"1","text":"yes"}]"""))
+        }
+        show(CapturePage.Finished, "m1")
+        rule.waitUntil(60_000) { rule.onAllNodesWithText(app.getString(R.string.cui_rename)).fetchSemanticsNodes().size == 2 }
+        // The second speaker's Rename: the sheet takes the name and saves it.
+        rule.onAllNodesWithText(app.getString(R.string.cui_rename))[1].performClick()
+        rule.onNode(hasSetTextAction()).performTextReplacement("Luis")
+        rule.onNodeWithTag("capture-cta").performClick()
+        rule.waitUntil(60_000) { JSONObject(io { repository.local.dao.row("m1") }!!.metadata).optJSONObject("speakerNames")?.optString("1") == "Luis" }
+        assertEquals("Ana", JSONObject(io { repository.local.dao.row("m1") }!!.metadata).getJSONObject("speakerNames").getString("0"))
     }
 
     @Test
