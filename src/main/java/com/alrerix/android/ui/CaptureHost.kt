@@ -278,8 +278,9 @@ internal fun CaptureHost(
             }
             "account" -> openAccount()
             "retranscribe" -> (argument.ifEmpty { null } ?: target())?.let { model.recoverCapture(it, false) }
+            // A capture's Retry retries its failed operations, off the main thread.
             "retry" -> (argument.ifEmpty { null } ?: target())?.let { id ->
-                runCatching { CaptureUiRepository.open(context).retry(id) }.onFailure { model.setError(actionError) }
+                snapshot.value.operations.filter { it.captureId == id && it.state == "failed" }.forEach { op -> io { it.retry(op.id) } }
             }
             "cancel-file" -> argument.ifEmpty { null }?.let { id -> io { cancelCapture(it, id) } }
             "recover", "recover-keep" -> model.recoverCapture(argument, true)
@@ -314,8 +315,7 @@ internal fun CaptureHost(
                 if (state.batch.any { it !in state.selected }) state.selected + state.batch else state.selected - state.batch.toSet()
             "cancel-batch" -> batchProgress(state.batchRun, snapshot.value).files.filter { it.outcome == BatchOutcome.Pending }
                 .forEach { run("cancel-file:${it.id}") }
-            "retry-all" -> snapshot.value.operations.filter { it.captureId in state.batch && it.state == "failed" }
-                .forEach { op -> io { it.retry(op.id) } }
+            "retry-all" -> state.batch.forEach { run("retry:$it") }
             "keep-repeats" -> state.repeatsKept = true
             "skip-repeats" -> state.selected = state.selected - batchRepeats(state, snapshot.value).keys
             "create-folder" -> state.name.trim().let { name ->
