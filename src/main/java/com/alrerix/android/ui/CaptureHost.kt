@@ -41,6 +41,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import com.alrerix.android.capture.CaptureService
+import com.alrerix.android.capture.CancelSessionFirst
+import kotlinx.coroutines.flow.first
+import android.content.Intent
 import com.alrerix.android.capture.LiveMeetingStream
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiSnapshot
@@ -126,7 +129,24 @@ internal fun CaptureHost(
     fun run(action: String) {
         val argument = action.substringAfter(':', "")
         when (action.substringBefore(':')) {
-            "back", "cancel", "minimize" -> setVisible(false)
+            "back", "minimize" -> setVisible(false)
+            // A running capture stops untranscribed, its recording kept; once the service let it go and its audio is sealed, it is marked cancelled.
+            "cancel" -> {
+                model.captureService.sessionId?.let { id ->
+                    context.startService(Intent(context, CaptureService::class.java).setAction(CaptureService.ACTION_STOP).putExtra(CaptureService.EXTRA_SAVE, false))
+                    scope.launch {
+                        runCatching {
+                            withContext(Dispatchers.IO) {
+                                CaptureService.state.first { it.sessionId != id }
+                                CancelSessionFirst(CaptureRuntime.get(context).store, id).invoke(this)
+                                cancelCapture(CaptureUiRepository.open(context), id)
+                            }
+                        }.onFailure { model.setError(actionError) }
+                    }
+                }
+                state.sheet = CaptureSheet.None
+                setVisible(false)
+            }
             "dismiss-sheet" -> state.sheet = CaptureSheet.None
             "options" -> state.sheet = CaptureSheet.Options
             "language" -> state.sheet = CaptureSheet.Language

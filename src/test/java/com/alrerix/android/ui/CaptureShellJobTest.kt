@@ -1,9 +1,9 @@
 /*
  * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
  * (J7, J8, J9, J6), an in-person meeting shows its live text, pauses, resumes and finishes into a
- * note with a summary asked for (J4), a silent take shows the voice check (J29), a required update
- * keeps capture closed, and a dictation from the shortcut on a first start is not drawn under the
- * welcome guide.
+ * note with a summary asked for (J4), Cancel meeting stops a meeting and keeps it cancelled, a
+ * silent take shows the voice check (J29), a required update keeps capture closed, and a dictation
+ * from the shortcut on a first start is not drawn under the welcome guide.
  */
 package com.alrerix.android.ui
 
@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -34,6 +35,7 @@ import standin.StandInBackend
 import com.alrerix.android.capture.CaptureService
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.capture.CaptureUiWorker
+import com.alrerix.android.capture.cancelledDeletesAt
 import com.alrerix.android.capture.LiveMeetingStream
 import com.alrerix.android.capture.Voice
 import com.alrerix.android.launchApp
@@ -142,6 +144,17 @@ class CaptureShellJobTest {
         rule.waitForTag("capture-menu")
     }
 
+    /** An in-person meeting from the capture menu: its page shows once the recording is asked for. */
+    private fun startMeeting() {
+        openMenu()
+        rule.onNode(hasText(app.getString(R.string.capture_menu_meeting)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
+        rule.waitForTag("meeting-in-person")
+        rule.onNodeWithTag("meeting-in-person").performClick()
+        rule.waitForTag("capture-cta")
+        rule.onNodeWithTag("capture-cta").performClick()
+        rule.waitForTag("meeting-surface")
+    }
+
     private fun skipGuide() {
         rule.waitForTag("library")
         if (rule.onAllNodes(hasTestTag("guide-skip")).fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithTag("guide-skip").performClick()
@@ -181,13 +194,7 @@ class CaptureShellJobTest {
         ShadowAudioRecord.setSource(Voice())
         launchApp(app).use {
             skipGuide()
-            openMenu()
-            rule.onNode(hasText(app.getString(R.string.capture_menu_meeting)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
-            rule.waitForTag("meeting-in-person")
-            rule.onNodeWithTag("meeting-in-person").performClick()
-            rule.waitForTag("capture-cta")
-            rule.onNodeWithTag("capture-cta").performClick()
-            rule.waitForTag("meeting-surface")
+            startMeeting()
             // The live text from the stream shows on the meeting page.
             waitServing { rule.onAllNodes(hasText("we agree", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 
@@ -213,6 +220,27 @@ class CaptureShellJobTest {
             val notes = { io { NotesRepository.listNotes(app).map { NotesRepository.getNote(app, it.id).content } } }
             waitServing { online(); notes().any { it.contains("we agree to ship on friday") && it.contains("The meeting text has") } }
             assertTrue(notes().toString(), notes().count { it.contains("we agree") || it.contains("The meeting text has") } == 1)
+        }
+    }
+
+    @Test
+    fun cancelMeetingStopsTheRecordingAndKeepsItCancelled() {
+        signedIn()
+        ShadowAudioRecord.setSource(Voice())
+        launchApp(app).use {
+            skipGuide()
+            startMeeting()
+            rule.onNodeWithContentDescription(app.getString(R.string.cui_options)).performClick()
+            val cancel = hasText(app.getString(R.string.cui_cancel_meeting)) and hasClickAction()
+            waitServing { rule.onAllNodes(cancel).fetchSemanticsNodes().isNotEmpty() }
+            val meeting = CaptureService.state.value.sessionId!!
+            rule.onNode(cancel).performScrollTo().performClick()
+            waitServing { rule.onAllNodes(hasTestTag("capture-cancel-meeting-confirm")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("capture-cancel-meeting-confirm").performScrollTo().performClick()
+            // The recording stops untranscribed; Recordings keeps it, cancelled, until its retention ends.
+            val repository = io { CaptureUiRepository.open(app) }
+            waitServing { io { repository.local.dao.row(meeting) }?.let { cancelledDeletesAt(it) } != null }
+            assertTrue(CaptureService.state.value.sessionId == null && io { repository.local.dao.allOperations() }.none { it.captureId == meeting })
         }
     }
 
