@@ -1359,10 +1359,10 @@ fun flowCompleteActivity(a: FlowActions, activity: FlowRecord) {
 private fun FlowCardActivity(model: FlowsModel, state: FlowsState, actions: FlowActions, record: FlowRecord) {
     val palette = LocalNotesPalette.current
     val more = tr("Más acciones", "More actions")
-    // Activities that share a taskId (or id, when taskId is missing) keep only the first one. Any
-    // with status completed, done or canceled, or whose activity ref is in trashedTasks, are then
-    // dropped. Two activities with taskId "t1" give one row.
-    val activities = model.activities(record).distinctBy { it.text("taskId", it.id) }.filter { activity ->
+    // Activities that share an activity ref (taskId, or _id when taskId is missing) keep only the
+    // first one, so a task and its server activity give one row. Any with status completed, done or
+    // canceled, or whose activity ref is in trashedTasks, are then dropped.
+    val activities = model.activities(record).distinctBy { it.activityRef }.filter { activity ->
         activity.text("status") !in listOf("completed", "done", "canceled") && getActivityRef(activity) !in state.trashedTasks
     }
 
@@ -1758,7 +1758,7 @@ fun FlowNextStep(model: FlowsModel, s: FlowsState, a: FlowActions, card: FlowRec
     val p = LocalNotesPalette.current
     val current = card.text("nextStepTaskId")
     // Planned activities other than the card's current next step
-    val activities = model.activities(card).distinctBy { it.text("taskId", it.id) }.filter {
+    val activities = model.activities(card).distinctBy { it.activityRef }.filter {
         it.text("status") !in setOf("completed", "done", "canceled") &&
             it.text("deletedAt").isBlank() &&
             it.id != current &&

@@ -23,6 +23,9 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.signIn
@@ -51,7 +54,8 @@ import org.robolectric.annotation.Config
 /**
  * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, the tune
  * icon's filter hides it, a CSV adds cards; from the tab's own controls, two boards, two cards by
- * name, a new stage, a CSV import and a card's log note under its History.
+ * name, a new stage, a CSV import, a card's log note under its History and its activity, after the
+ * sync, once under Planned.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -189,5 +193,15 @@ class BoardsJobTest {
         rule.onNode(hasSetTextAction() and hasAnyDescendant(hasText("What happened")), useUnmergedTree = true).performTextInput("Called Ana")
         rule.onNodeWithText("Save log").performClick()
         rule.waitUntil(60_000) { rule.onAllNodes(hasText("Called Ana") and hasAnyAncestor(hasTestTag("card-foot"))).fetchSemanticsNodes().isNotEmpty() }
+
+        // An activity scheduled on the card is listed once under Planned after the sync brings its server activity.
+        flows.schedule(flows.model.flowCards(hiring).first { it.name == "Ana" }, "Send the offer", System.currentTimeMillis() + 86_400_000, "todo", false)
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        waitFor {
+            WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get().forEach { runCatching { driver.setAllConstraintsMet(it.id) } }
+            flows.model.of("activity").firstOrNull { it.text("taskId").isNotBlank() }
+        }
+        rule.waitForIdle()
+        assertEquals(1, rule.onAllNodes(hasText("Send the offer") and hasText("· task", substring = true)).fetchSemanticsNodes().size)
     }
 }
