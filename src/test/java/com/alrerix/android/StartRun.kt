@@ -2,19 +2,24 @@ package com.alrerix.android
 
 // The start (tools/start, see README): not a test; Maven's default test runs leave it out.
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import android.database.MatrixCursor
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.service.quicksettings.IQSService
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -39,8 +44,10 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import java.lang.reflect.Proxy
 import java.net.URLConnection
 import java.time.Duration
+import java.util.concurrent.Executors
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -57,9 +64,13 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSystem
+import org.robolectric.util.ReflectionHelpers
+import com.alrerix.android.system.DictateTileService
 import com.alrerix.android.capture.Voice
 import standin.StandInBackend
 import standin.pointApp
+import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
@@ -79,13 +90,17 @@ class StartRun {
     class Runner(type: Class<*>) : RobolectricTestRunner(type) {
         override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
             InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquireClass("start.Process" + System.getProperty(FROM, "0")).build()
+                .doNotAcquireClass("start.Process" + System.getProperty(FROM, "0"))
+                // The reminders read the phone's clock (Robolectric's, which `alarm` runs forward), as the alarms do on a phone.
+                .addInstrumentedClass("com.alrerix.android.work.TaskReminders").build()
 
         override fun run(notifier: RunNotifier) {
             StandInBackend().use {
                 System.setProperty(BASE, it.base)
                 // -Dstart.offer=VERSION: the stand-in offers that release as an update.
                 System.getProperty(OFFER)?.let { offer -> it.services.version = offer; it.services.versionCode = BuildConfig.VERSION_CODE + 1 }
+                // -Dstart.minimum=VERSION: the lowest version the stand-in lets the app run.
+                System.getProperty(MINIMUM)?.let { minimum -> it.services.minimum = minimum }
                 println("stand-in backend at ${it.base}")
                 do super.run(notifier) while (System.getProperty(FROM) != null)
             }
@@ -106,8 +121,11 @@ class StartRun {
         val from = System.getProperty(FROM)?.toInt() ?: 0
         System.clearProperty(FROM)
         pointApp(System.getProperty(BASE))
-        // Robolectric runs no queued work by itself: WorkManager's test driver runs it (see work()).
-        WorkManagerTestInitHelper.initializeTestWorkManager(context)
+        // The phone's clock starts at this machine's time.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // Robolectric runs no queued work by itself: WorkManager's test driver runs it (see work()), on
+        // threads of its own as on a phone (Room refuses the main thread).
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(Executors.newFixedThreadPool(4)).build())
         // Robolectric's player reads no file: any audio the app plays lasts a minute.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
         val steps = System.getProperty(STEPS)?.let { File(it).readLines() }
@@ -123,14 +141,26 @@ class StartRun {
                 "open" -> deliver(Intent(Intent.ACTION_VIEW, Uri.parse(rest)))
                 "send" -> deliver(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, rest))
                 "send-file" -> deliver(Intent(Intent.ACTION_SEND).setType(text).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(spec).absoluteFile)))
+                    .putExtra(Intent.EXTRA_STREAM, document(spec, text)))
                 "tap" -> { node(rest).apply { if (hasAnyAncestor(hasScrollAction()).matches(fetchSemanticsNode())) performScrollTo() }.performClick(); show() }
-                "pick" -> shadowOf(app!!.get()).let {
-                    // The system's file picker answers with a document of its provider (name, size, type), as Android's does.
-                    Robolectric.buildContentProvider(PickedDocuments::class.java).create(PickedDocuments.AUTHORITY)
-                    val document = PickedDocuments.uri(File(rest).absoluteFile)
-                    shadowOf(context.contentResolver).registerInputStreamSupplier(document) { File(rest).absoluteFile.inputStream() }
-                    it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document)); show()
+                "pick" -> shadowOf(app!!.get()).let { it.receiveResult(it.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document(rest))); show() }
+                "shortcut" -> deliver(context.getSystemService(ShortcutManager::class.java)!!.dynamicShortcuts.first { it.id == rest }.intent)
+                "tile" -> Robolectric.buildService(DictateTileService::class.java).create().get().let { tile ->
+                    // The system's tile host (the IQSService the tile talks to) starts the PendingIntent its click hands over.
+                    var opened: PendingIntent? = null
+                    ReflectionHelpers.setField(tile, "mService", Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IQSService::class.java)) { _, method, args ->
+                        if (method.name == "startActivity") opened = args[1] as PendingIntent; null
+                    })
+                    tile.onStartListening(); tile.onClick(); fire(opened!!)
+                }
+                "notice-action" -> fire(shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
+                    .flatMap { it.actions.orEmpty().asList() }.first { it.title.contains(rest, ignoreCase = true) }.actionIntent)
+                "alarm" -> shadowOf(context.getSystemService(AlarmManager::class.java)).let { alarms ->
+                    // The next alarm the app set (it sets RTC ones) goes off as its time comes: once it is set and no queued work is
+                    // running (up to a minute), the clocks run up to it, then its PendingIntent is sent.
+                    rule.waitUntil(60_000) { alarms.peekNextScheduledAlarm() != null && WorkManager.getInstance(context).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty() }
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(maxOf(0, alarms.peekNextScheduledAlarm()!!.triggerAtTime - ShadowSystem.currentTimeMillis())))
+                    alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!); received()
                 }
                 "longpress" -> { node(rest).performTouchInput { longClick() }; show() }
                 "type" -> { field(spec).performTextInput(text); show() }
@@ -142,7 +172,8 @@ class StartRun {
                 "tree" -> println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = 80))
                 "grant" -> shadowOf(context).grantPermissions(*rest.split(" ").map { if ('.' in it) it else "android.permission.$it" }.toTypedArray())
                 "notices" -> shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.forEach {
-                    println("notice: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+                    println("notice: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} | ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}"
+                        + it.actions.orEmpty().joinToString(", ", " [", "]") { action -> action.title })
                 }
                 "activity" -> println("next activity: " + shadowOf(context).nextStartedActivity?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
                 "services" -> println("next service: " + shadowOf(context).nextStartedService?.let { "$it ${it.extras?.keySet()?.associateWith { key -> it.extras!!.get(key) }}" })
@@ -176,6 +207,26 @@ class StartRun {
         if (running == null) app = Robolectric.buildActivity(MainActivity::class.java, intent.setClass(context, MainActivity::class.java)).setup().windowFocusChanged(true)
         else if (intent.action != Intent.ACTION_MAIN) running.newIntent(intent)
         show()
+    }
+
+    /** Fires [pending] as the system would: an activity's intent reaches MainActivity, a broadcast or a service's command is sent. */
+    private fun fire(pending: PendingIntent) = if (shadowOf(pending).isActivity) deliver(shadowOf(pending).savedIntent) else { pending.send(); received() }
+
+    /** The receivers a broadcast reached run; those that went on in the background (goAsync) are waited for, up to a minute. */
+    private fun received() {
+        shadowOf(Looper.getMainLooper()).idle()
+        rule.waitUntil(60_000) {
+            shadowOf(context).registeredReceivers.all { shadowOf(it.broadcastReceiver).run { !wentAsync() || shadowOf(originalPendingResult).future.isDone } }
+        }
+        show()
+    }
+
+    /** The document the system's file picker, or another app's share, hands out for the file at [path]: a content: URI of its provider (name, size, [type]). */
+    private fun document(path: String, type: String? = null): Uri {
+        Robolectric.buildContentProvider(PickedDocuments::class.java).create(PickedDocuments.AUTHORITY)
+        val file = File(path).absoluteFile
+        type?.let { PickedDocuments.types[file.path] = it }
+        return PickedDocuments.uri(file).also { shadowOf(context.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
     }
 
     /** For [millis], hands each service the app started its command, as Android would (one instance a class), and runs the main looper. */
@@ -271,6 +322,7 @@ class StartRun {
         private const val BASE = "start.base"
         private const val FROM = "start.from"
         private const val OFFER = "start.offer"
+        private const val MINIMUM = "start.minimum"
     }
 }
 
@@ -278,11 +330,13 @@ class StartRun {
 class PickedDocuments : ContentProvider() {
     companion object {
         const val AUTHORITY = "com.test.picked"
+        /** The type a share gave a file (by its path); else it is guessed from the name. */
+        val types = mutableMapOf<String, String>()
         fun uri(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.path).build()
     }
 
     override fun onCreate() = true
-    override fun getType(uri: Uri): String = URLConnection.guessContentTypeFromName(uri.path) ?: "application/octet-stream"
+    override fun getType(uri: Uri): String = types[uri.path] ?: URLConnection.guessContentTypeFromName(uri.path) ?: "application/octet-stream"
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
         MatrixCursor(projection ?: arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply {
             addRow(columnNames.map { if (it == OpenableColumns.SIZE) File(uri.path!!).length() else File(uri.path!!).name })
