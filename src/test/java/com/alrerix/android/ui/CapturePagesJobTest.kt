@@ -5,6 +5,7 @@
  * J5's page without a meeting link: Ask the organizer puts the request for the link on the clipboard.
  * J6 and J4 there too: a recording trashed from its sheet on the Recordings page goes to the trash,
  * and a speaker renamed on a meeting's finish page gets the name beside the others' names.
+ * J6's failed file: its Retry on the Batch page puts its transcription back in the queue.
  */
 package com.alrerix.android.ui
 
@@ -31,6 +32,8 @@ import androidx.core.app.ActivityOptionsCompat
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.PickedDocuments
@@ -39,15 +42,19 @@ import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.local.CaptureRow
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.FilesTestAccount
+import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.net.SpeechPlayer
+import com.alrerix.android.net.TranscribeRepository
 import java.io.File
 import com.alrerix.android.waitForTag
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -86,11 +93,11 @@ class CapturePagesJobTest {
         try { pool.submit(block).get() } finally { pool.shutdown() }
     }
 
-    /** The capture host over [page] with [selected] chosen; the server edition, where links are read by the server. */
-    private fun show(page: CapturePage, selected: String? = null) = rule.setContent {
+    /** The capture host over [page] with [selected] chosen and [batch] listed; the server edition, where links are read by the server. */
+    private fun show(page: CapturePage, selected: String? = null, batch: List<String> = emptyList()) = rule.setContent {
         AlrerixTheme {
             CompositionLocalProvider(LocalPlayEdition provides true) {
-                CaptureHost(AppViewModel(app), CaptureViewState(page).apply { selectedId = selected }, true, {}, {}, {}, {}, 0)
+                CaptureHost(AppViewModel(app), CaptureViewState(page).apply { selectedId = selected; this.batch = batch }, true, {}, {}, {}, {}, 0)
             }
         }
     }
@@ -183,5 +190,25 @@ class CapturePagesJobTest {
         rule.waitUntil(60_000) { vm.error != null }
         assertTrue(vm.error, vm.error!!.startsWith("Could not open the archive."))
         assertTrue(io { CaptureUiRepository.open(app).local.dao.rows() }.none { it.title == "pair.zip" })
+    }
+
+    @Test
+    fun aFailedFileIsRetriedFromItsRow() {
+        // The transcription server refuses the file's job (400): the queue keeps the transcription as failed.
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(400)
+        }
+        TranscribeRepository.BASE_URL = ApiClient.BASE_URL
+        val repository = io { CaptureUiRepository.open(app) }
+        val id = io { repository.import(listOf(FilesTestAccount.shared(app, "memo.mp3", ByteArray(4096) { it.toByte() }))) }.single()
+        val op = io { repository.continueTranscription(id) }
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork("capture-ui-${NotesRepository.account(app)!!.key()}").get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
+        rule.waitUntil(60_000) { io { repository.local.dao.operation(op) }!!.state == "failed" }
+        show(CapturePage.Batch, batch = listOf(id))
+        rule.waitForTag("batch-$id")
+        rule.onNode(hasText(app.getString(R.string.cui_retry)) and hasAnyAncestor(hasTestTag("batch-$id"))).performClick()
+        rule.waitUntil(60_000) { io { repository.local.dao.operation(op) }!!.state == "pending" }
     }
 }
