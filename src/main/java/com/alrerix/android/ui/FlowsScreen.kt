@@ -10,6 +10,7 @@ package com.alrerix.android.ui
 
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -122,6 +123,8 @@ fun FlowsScreen(
                 else -> NText(et("Aún no hay flujos.", "No flows yet."), 14, palette.sec, modifier = Modifier.padding(16.dp))
             }
         }
+        // The tab's own messages (a refused date, a saved log note, a discarded change …) show over whichever page is open until closed.
+        state.notice.takeIf { it.isNotEmpty() }?.let { InlineNotice(body = it, onDismiss = { state.notice = "" }, modifier = Modifier.align(Alignment.TopCenter).padding(16.dp).background(palette.bg, Radius.card)) }
         // The open sheet: a new flow, a new card, or the options of the flow, stage, card or selection.
         when (state.sheet) {
             FlowSheet.None -> Unit

@@ -55,7 +55,7 @@ import org.robolectric.annotation.Config
  * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, the tune
  * icon's filter hides it, a CSV adds cards; from the tab's own controls, two boards, two cards by
  * name, a new stage, a CSV import, a card's log note under its History and its activity, after the
- * sync, once under Planned.
+ * sync, once under Planned; a date with no time is refused with its message.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
@@ -203,5 +203,13 @@ class BoardsJobTest {
         }
         rule.waitForIdle()
         assertEquals(1, rule.onAllNodes(hasText("Send the offer") and hasText("· task", substring = true)).fetchSemanticsNodes().size)
+
+        // Schedule activity with a date and no time is refused, and its message shows.
+        rule.onNodeWithTag("card-follow-up").performClick()
+        rule.onNodeWithText("Schedule activity").performClick()
+        rule.onNode(hasSetTextAction() and hasText("Activity")).performTextInput("Call back")
+        rule.onNode(hasSetTextAction() and hasText("Date and time", substring = true)).performTextInput("2026-12-21")
+        rule.onNodeWithText("Schedule").performClick()
+        rule.onNodeWithText("Enter the activity and a valid date").assertExists()
     }
 }
