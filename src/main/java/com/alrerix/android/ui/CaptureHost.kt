@@ -40,6 +40,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import com.alrerix.android.capture.CaptureService
@@ -129,6 +130,8 @@ internal fun CaptureHost(
     )
     // One capture id: the running session, else the one the surface has selected.
     fun target(): String? = model.captureService.sessionId ?: state.selectedId
+    // Below 840dp the surface shows one page at a time, without the wide layout's selected item beside it.
+    val narrow = LocalConfiguration.current.screenWidthDp < 840
     // Repository work off the main thread; a failure shows the action error.
     fun io(work: suspend (CaptureUiRepository) -> Unit) = scope.launch {
         try {
@@ -286,7 +289,14 @@ internal fun CaptureHost(
             "takeover" -> model.captureCommand(CaptureService.ACTION_TAKEOVER)
             "transmission-resume" -> model.captureCommand(CaptureService.ACTION_TRANSMISSION_RESUME)
             "deliver" -> model.viewModelSaveDictation(null) { setVisible(false) }
-            "open" -> state.selectedId = argument.ifEmpty { null }
+            // The wide layout shows the selection beside the recordings; on a narrow screen a recording opens on its own page.
+            "open" -> {
+                state.selectedId = argument.ifEmpty { null }
+                if (narrow && state.page == CapturePage.Recordings) snapshot.value.items.firstOrNull { it.row.id == argument }?.let {
+                    state.sheet = CaptureSheet.None
+                    state.page = when (it.row.kind) { "MEETING" -> CapturePage.Meeting; "DICTATION" -> CapturePage.Dictation; else -> CapturePage.File }
+                }
+            }
             "open-note" -> {
                 setVisible(false)
                 selectModule(0)

@@ -3,7 +3,8 @@
  * archive, a link typed on the Link page and sent with Transcribe becomes a server link job, and
  * text typed on the Read page is sent to be read aloud.
  * J5's page without a meeting link: Ask the organizer puts the request for the link on the clipboard.
- * J6 and J4 there too: a recording trashed from its sheet on the Recordings page goes to the trash,
+ * J6 and J4 there too: a recording trashed from its sheet on the Recordings page goes to the trash
+ * (and a transcribed one's Open shows it on its page on a phone),
  * and a speaker renamed on a meeting's finish page gets the name beside the others' names.
  * J6's failed file: its Retry on the Batch page puts its transcription back in the queue.
  */
@@ -122,6 +123,11 @@ class CapturePagesJobTest {
         rule.onNode(hasContentDescription(app.getString(R.string.cui_options)) and hasAnyAncestor(hasTestTag("recording-$id"))).performClick()
         rule.onNodeWithText(app.getString(R.string.cui_trash)).performClick()
         rule.waitUntil(60_000) { io { repository.local.dao.row(id) }!!.trashed }
+        // A transcribed dictation's Open shows it on the dictation page of this narrow screen.
+        io { repository.local.dao.put(CaptureRow("d1", repository.owner, "DICTATION", "Memo", System.currentTimeMillis(), "COMPLETED")) }
+        rule.waitForTag("recording-d1")
+        rule.onNode(hasContentDescription(app.getString(R.string.cui_open)) and hasAnyAncestor(hasTestTag("recording-d1"))).performClick()
+        rule.waitForTag("capture-dictation")
     }
 
     @Test
