@@ -62,7 +62,7 @@ import androidx.compose.ui.unit.sp
  * is a column; with [scrollable] it scrolls, otherwise the caller scrolls it. [expanded] opens
  * the sheet fully, [fill] makes it take the whole height, and [height] or [heightFraction] fix
  * it. [curved] rounds the top more. [onClosed] runs once the sheet has left the screen. While not
- * [visible] nothing is shown.
+ * [visible] nothing is shown. Given only [onBack], a tap outside or the back key asks it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -102,7 +102,7 @@ fun HalfSheet(
     val state = rememberModalBottomSheetState(
         skipPartiallyExpanded = !demiSummary && (expanded || skipPartiallyExpanded || tall),
     )
-    val outside = onClose ?: onDismissRequest ?: onDismiss ?: {}
+    val outside = onClose ?: onDismissRequest ?: onDismiss ?: onBack ?: {}
     val close = onDismiss ?: onClose ?: onDismissRequest
     val closed = rememberUpdatedState(onClosed)
     DisposableEffect(Unit) { onDispose { closed.value?.invoke() } }

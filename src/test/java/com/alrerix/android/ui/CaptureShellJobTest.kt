@@ -66,6 +66,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureShellJobTest {
@@ -183,7 +184,13 @@ class CaptureShellJobTest {
                 openMenu()
                 rule.onNode(hasText(app.getString(tile)) and hasAnyAncestor(hasTestTag("capture-menu")), useUnmergedTree = true).performScrollTo().performClick()
                 rule.waitForTag(page)
-                scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                // The back key goes to the topmost window: the page's sheet (and the Files page's chooser) first.
+                repeat(3) {
+                    if (rule.onAllNodes(hasTestTag("capture-host")).fetchSemanticsNodes().isEmpty()) return@repeat
+                    ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }?.onBackPressed() ?: scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                    rule.waitForIdle()
+                }
+                rule.onAllNodes(hasTestTag("capture-host")).assertCountEquals(0)
                 rule.waitForTag("library")
             }
         }
