@@ -2602,7 +2602,8 @@ class CaptureUiRepository internal constructor(
                 owner = owner,
                 captureId = id,
                 captureText = text,
-                noteId = target,
+                // A transcript without a note goes into a new one titled and placed as the capture asks.
+                noteId = target ?: targetBlock?.let { newNoteForDelivery(translated, row, it, false, text, data, key).id },
                 expectedContentHash = data.optString("baseHash").ifBlank { null },
                 idempotencyKey = key,
                 representation = if (targetBlock != null) "block" else "plain",

@@ -1,6 +1,7 @@
 /*
  * J6: an audio file shared into the app is copied in by MediaImport and offered for the File page;
- * its transcription is queued and run by the capture queue's worker against a transcription server.
+ * its transcription is queued and run by the capture queue's worker against a transcription server,
+ * and its transcript becomes a note in the folder chosen for it.
  */
 package com.alrerix.android.media
 
@@ -16,6 +17,7 @@ import com.alrerix.android.R
 import com.alrerix.android.capture.CaptureRuntime
 import com.alrerix.android.capture.CaptureUiRepository
 import com.alrerix.android.net.FilesTestAccount
+import com.alrerix.android.net.Note
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.net.TranscribeRepository
 import com.alrerix.android.ui.AppViewModel
@@ -24,6 +26,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -83,18 +86,23 @@ class FileTranscriptionJobTest {
         val row = io { repository.local.dao.row(vm.sharedCaptureIds.single()) }!!
         assertEquals("FILE" to "memo.mp3", row.kind to row.title)
 
-        // The repository call the File page's Transcribe makes (CaptureHost).
-        io { repository.continueTranscription(row.id) }
+        // The repository call the File page's Transcribe makes (CaptureHost), saved in a new folder.
+        val folder = io { NotesRepository.createFolder(context, "Tone tests", null) }
+        io { repository.continueTranscription(row.id, JSONObject().put("deliver", true).put("folder", folder.id)) }
         val work = WorkManager.getInstance(context)
         val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
-        work.getWorkInfosForUniqueWork("capture-ui-${NotesRepository.account(context)!!.key()}").get()
-            .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
         var text = ""
-        while (text.isEmpty() && System.currentTimeMillis() < deadline + 60_000) {
+        var notes = emptyList<Note>()
+        while (notes.isEmpty() && System.currentTimeMillis() < deadline + 60_000) {
+            work.getWorkInfosForUniqueWork("capture-ui-${NotesRepository.account(context)!!.key()}").get()
+                .filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
             Thread.sleep(100)
             text = io { repository.local.text(repository.local.dao.row(row.id)?.textRef) }
+            notes = io { NotesRepository.listNotes(context, folder.id) }
         }
         assertEquals("hello from the file", text)
         assertEquals("/v1/transcribe/jobs", server.takeRequest().path)
+        // The transcript is a note titled with the file's name, in the chosen folder.
+        assertEquals(listOf("memo.mp3"), notes.map { it.title })
     }
 }
