@@ -427,11 +427,12 @@ internal fun CaptureHost(
                 noteTitles = model.notes.associate { it.id to it.title },
                 service = model.captureService,
                 noteFolders = model.notes.mapNotNull { n -> n.folderId?.let { n.id to it } }.toMap(),
-                // With a target chosen, each heard turn shows as the stream's translation of it.
+                // The session's heard turns, each as the stream's translation of it with a target chosen,
+                // then the pending text past the last turn (the pending text repeats the turns not yet saved).
                 live = live?.takeIf { it.sessionId == model.captureService.sessionId }?.let { l ->
-                    state.target?.let { to ->
-                        l.turns.fold(l.text) { text, turn -> StreamTranslations.translation(turn, to)?.let { text.replace(turn.text, it) } ?: text }
-                    } ?: l.text
+                    (l.turns.map { turn -> state.target?.let { StreamTranslations.translation(turn, it) } ?: turn.text } +
+                        (l.turns.lastOrNull()?.let { l.text.substringAfterLast(it.text) } ?: l.text))
+                        .filter(String::isNotBlank).joinToString(" ") { it.trim() }
                 }.orEmpty(),
                 finish = finishing.value?.takeIf { it == model.captureService.sessionId }?.let { FinishProgress.Closing },
                 noVoice = noVoice.value?.takeIf { it.first == state.selectedId }?.let { (id, _) ->

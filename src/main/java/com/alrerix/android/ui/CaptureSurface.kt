@@ -1026,7 +1026,7 @@ private fun MeetingSurface(
     Column(Modifier.fillMaxSize().testTag("meeting-surface")) {
       CaptureHeader(
         ct(C.Meeting), action, minimize = item?.running == true || paused,
-        subtitle = captureTime(item?.row?.duration ?: service.elapsed), recording = !paused,
+        subtitle = captureTime(item?.row?.duration?.takeUnless { item.running } ?: service.elapsed), recording = !paused,
       )
       Column(
         Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 8.dp),

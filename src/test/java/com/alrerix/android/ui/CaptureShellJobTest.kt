@@ -10,6 +10,8 @@ package com.alrerix.android.ui
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -207,11 +209,16 @@ class CaptureShellJobTest {
             startMeeting("es")
             // The live text from the stream shows on the meeting page.
             waitServing { rule.onAllNodes(hasText("we agree", substring = true), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+            // While it records, the page's timer counts the service's elapsed time.
+            waitServing { CaptureService.state.value.elapsed.let { it >= 1_000 && rule.onAllNodes(hasText(captureTime(it))).fetchSemanticsNodes().isNotEmpty() } }
 
             rule.onNodeWithContentDescription(app.getString(R.string.cui_pause)).performClick()
             waitServing { CaptureService.state.value.paused }
             rule.onNodeWithContentDescription(app.getString(R.string.cui_resume)).performClick()
             waitServing { !CaptureService.state.value.paused && CaptureService.state.value.sessionId != null }
+            // The turn heard before the pause, translated, still shows after the resume, once.
+            val shown = { rule.onAllNodes(hasAnyAncestor(hasTestTag("meeting-live")), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.joinToString() }
+            waitServing { shown().split("acordamos enviar el viernes").size == 2 }
             rule.onNodeWithContentDescription(app.getString(R.string.cui_finish)).performClick()
 
             // The finish page writes the note and asks for the summary.
