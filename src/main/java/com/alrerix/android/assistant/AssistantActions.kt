@@ -302,8 +302,14 @@ class AssistantActions(private val notes: LocalNotesStore, private val world: As
                 val flow = store.dao.row("flow", args.getString("flowId"))?.takeUnless { it.deleted }
                     ?: throw IllegalArgumentException("flow_unavailable")
                 val stages = JSONObject(flow.json).optJSONArray("stages") ?: JSONArray()
-                val stage = args.optString("stage").ifBlank { null }
-                    ?: stages.optJSONObject(0)?.text("id") ?: throw IllegalStateException("flow_has_no_stages")
+                val wanted = args.optString("stage").ifBlank { null }
+                val stage = if (wanted == null) {
+                    stages.optJSONObject(0)?.text("id") ?: throw IllegalStateException("flow_has_no_stages")
+                } else {
+                    (0 until stages.length()).map { stages.getJSONObject(it) }
+                        .firstOrNull { it.text("id") == wanted || it.text("name").equals(wanted, ignoreCase = true) }
+                        ?.text("id") ?: throw IllegalArgumentException("stage_unavailable")
+                }
                 val input = JSONObject().put("flowId", flow.id).put("name", args.getString("title")).put("stage", stage)
                     .put("origin", "assistant")
                 if (args.has("value")) input.put("expectedRevenue", args.getDouble("value"))
