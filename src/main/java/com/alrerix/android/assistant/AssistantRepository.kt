@@ -1520,7 +1520,7 @@ class AssistantRepository(
                     dao.thread(latest.copy(settings = JSONObject(latest.settings).put("turnStatus", status).toString()))
                 }
                 // Records the status that was applied, or JSON null when it was superseded.
-                dao.operation(op.copy(state = "done", payloadRef = store.putText(JSONObject().put("turnStatus", applied ?: JSONObject.NULL).toString())))
+                dao.operation(op.copy(state = "done", payloadRef = store.putText(payload.put("turnStatus", applied ?: JSONObject.NULL).toString())))
             }
             return
         }
@@ -2214,6 +2214,7 @@ class AssistantRepository(
                     )
                     // Each call's result is saved before the next call runs.
                     store.db.durable { storeToolResults(ref(current), resume, payload, done) }
+                    if (dao.operation(op.id)?.state == "stopped") return
                 }
                 // When the executed app actions close the turn, it finishes without another model round.
                 val closes = AssistantAppActions.closes(calls, resume.getJSONArray("results"))
@@ -2322,7 +2323,8 @@ class AssistantRepository(
     }
 
     private fun storeToolResults(operationRef: Ref.ObjectRef<AssistantOperation>, state: JSONObject, message: JSONObject, result: JSONArray) {
-        dao.operation(operationRef.element.copy(resultRef = store.putText(state.toString())))
+        val stored = dao.operation(operationRef.element.id) ?: operationRef.element
+        dao.operation(stored.copy(resultRef = store.putText(state.toString())))
         val record = requireNotNull(dao.message(message.getString("messageId")))
         val metadata = JSONObject(record.metadata)
         // Only the last 12 tool results are kept on the message.
@@ -2716,7 +2718,7 @@ class AssistantRepository(
       val calls = value.getJSONObject(index).optJSONArray("tool_calls") ?: continue
       for (call in 0 until calls.length()) {
         val function = calls.getJSONObject(call).getJSONObject("function")
-        val args = JSONObject(function.getString("arguments"))
+        val args = runCatching { JSONObject(function.getString("arguments")) }.getOrNull() ?: continue
         // Strips these argument fields from every tool call and cuts `content` to 24,000
         // characters before the arguments are reserialized.
         listOf("originalText", "originalTitle", "proposedText", "review", "fullContentRef", "_threadId").forEach(args::remove)

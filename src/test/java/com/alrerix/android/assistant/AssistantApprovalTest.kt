@@ -80,4 +80,32 @@ class AssistantApprovalTest {
         assertEquals(Triple("Budget", "done", "rejected"), ask(false))
         assertEquals("rejected", JSONObject(rounds[1].getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }.getString("content")).getString("status"))
     }
+
+    @Test
+    fun aStopDuringAToolCallEndsTheTurn() = io {
+        lateinit var searching: AssistantRepository
+        lateinit var thread: String
+        val turns = mutableListOf<JSONObject>()
+        // The model asks once for a web search, then answers; the person stops the chat while the search runs.
+        val stopping = object : AssistantRemote {
+            override fun query(path: String, args: JSONObject) = JSONObject()
+            override fun mutation(path: String, args: JSONObject): JSONObject = throw IOException("offline")
+            override fun api(path: String, body: JSONObject?): JSONObject {
+                if (path == "/v1/assistant/web-search") searching.stop(thread)
+                if (path != "/v1/assistant/agent-turn") return JSONObject()
+                turns += requireNotNull(body)
+                val message = if (turns.size == 1) JSONObject().put("content", "").put("tool_calls", JSONArray().put(
+                    JSONObject().put("id", "c1").put("type", "function").put("function", JSONObject().put("name", "local_action")
+                        .put("arguments", JSONObject().put("action", "web_search").put("query", "budget").toString())),
+                )) else JSONObject().put("content", "Done.")
+                return JSONObject().put("message", message.put("role", "assistant")).put("finish_reason", "stop")
+            }
+        }
+        searching = AssistantRepository(AssistantStore(chats), notes, stopping)
+        thread = searching.open(null, "Chat")
+        val turn = searching.send(thread, "Search the web", "", "", "", contextNoteId = null, visible = null, resume = null, meeting = null)
+        searching.drain()
+        assertEquals("stopped", searching.store.dao.operation(turn)!!.state)
+        assertEquals(1, turns.size)
+    }
 }
