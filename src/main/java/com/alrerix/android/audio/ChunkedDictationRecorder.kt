@@ -267,7 +267,7 @@ class ChunkedDictationRecorder(
         val thread = worker
         if (thread != Thread.currentThread()) thread?.join(5_000)
         // A worker still alive after the wait is still saving; tell the user.
-        if (thread?.isAlive == true) {
+        if (thread != Thread.currentThread() && thread?.isAlive == true) {
             store.report(
                 com.alrerix.android.capture.CaptureIssue(
                     tr("La captura está terminando de guardar. No inicies otra todavía",
