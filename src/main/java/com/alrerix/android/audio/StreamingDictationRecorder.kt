@@ -44,6 +44,7 @@ class StreamingDictationRecorder(
         private var filled = 0
         private var index = 0
         private var chunk: String? = null
+        private val lastFrames = mutableMapOf<String, Int>()
 
         override fun chunkOpened(chunkId: String) {
             chunk = chunkId
@@ -71,7 +72,7 @@ class StreamingDictationRecorder(
          */
         override fun chunkSealed(chunkId: String) {
             if (chunk == chunkId) flush()
-            listener.sealed(chunkId, index - 1)
+            listener.sealed(chunkId, lastFrames.remove(chunkId) ?: -1)
             if (chunk == chunkId) chunk = null
         }
 
@@ -98,6 +99,7 @@ class StreamingDictationRecorder(
                 bytes[i * 2 + 1] = ((buffer[i].toInt() shr 8) and 0xFF).toByte()
             }
             filled = 0
+            lastFrames[current] = index
             listener.frame(current, index++, bytes, voiced)
         }
     }

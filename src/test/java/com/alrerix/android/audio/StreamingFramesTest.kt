@@ -52,4 +52,16 @@ class StreamingFramesTest {
         assertEquals(0x34.toByte(), frames.first()[0])
         assertEquals(0x12.toByte(), frames.first()[1])
     }
+
+    @Test
+    fun anOlderChunkSealedLateGivesItsOwnLastFrame() {
+        val tap = StreamingDictationRecorder.Frames(listener)
+        tap.chunkOpened("a")
+        tap.audio(ShortArray(1_600), 1_600)
+        tap.chunkOpened("b")
+        tap.audio(ShortArray(3_200), 3_200)
+        tap.chunkSealed("a")
+
+        assertEquals(listOf("opened a", "frame a 0 3200", "opened b", "frame b 0 3200", "frame b 1 3200", "sealed a 0"), events)
+    }
 }
