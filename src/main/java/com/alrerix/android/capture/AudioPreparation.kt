@@ -37,7 +37,9 @@ class AudioPreparation(
      */
     require(skip == 0L || chunk.pcm)
     val directory = store.directory(session.id)
-    val manifest = File(directory, "${chunk.id}.prepared")
+    // A tail is kept apart from the whole chunk and from tails with another skip.
+    val key = if (skip > 0L) "${chunk.id}.$skip" else chunk.id
+    val manifest = File(directory, "$key.prepared")
     if (manifest.exists()) {
       val decoded = DurableFiles.read(manifest)
       require(decoded.getProperty("version") == "1") {
@@ -71,12 +73,12 @@ class AudioPreparation(
       )
     }
     // Partial decode files never become recovery state: the manifest is the commit point.
-    discardLeftovers(directory, chunk.id)
+    discardLeftovers(directory, key)
     /**
      * The random suffix keeps this run's file names apart from earlier attempts, while every name
-     * still starts with the chunk id and a dash, which discardLeftovers matches.
+     * still starts with the key and a dash, which discardLeftovers matches.
      */
-    val token = "${chunk.id}-${UUID.randomUUID()}"
+    val token = "$key-${UUID.randomUUID()}"
     val input = store.original(session, chunk)
 
     val selected = when {

@@ -116,4 +116,14 @@ class CaptureStoreTest {
         assertEquals(CaptureAction.IMPORT_AGAIN, copy.chunks.single().issue?.action)
         assertThrows(IllegalStateException::class.java) { store.queue(uploaded.id, "owner-a") }
     }
+
+    @Test
+    fun aChunkPreparedWholeAfterItsTailGetsAllItsAudio() {
+        val store = CaptureStore(folder.newFolder("captures"))
+        val session = recorded(store)
+        val chunk = session.chunks.minBy { it.index }
+        val preparation = AudioPreparation { input, _ -> input }
+        assertEquals(8_000L, preparation.prepare(store, session, chunk, 8_000L).level.samples)
+        assertEquals(16_000L, preparation.prepare(store, session, chunk).level.samples)
+    }
 }
