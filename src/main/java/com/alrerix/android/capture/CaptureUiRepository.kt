@@ -200,7 +200,7 @@ class CaptureUiRepository internal constructor(
                 // loop collects again at once without waiting.
                 runtime.sessions(owner).collect { sessions ->
                     delayMilliseconds = RETRY_FIRST
-                    project(sessions)
+                    projectChanges(sessions)
                 }
             } catch (error: CancellationException) { throw error } catch (error: Exception) {
                 // Cancellation is rethrown first so that cancelling the scope ends the loop
@@ -322,8 +322,8 @@ class CaptureUiRepository internal constructor(
 
     /**
      * Removes this instance from the registry and stops connection callbacks. It returns a Job on
-     * the shared closing scope that completes when the observer scope's job does, with failures
-     * routed through BackgroundWork.
+     * the shared closing scope that cancels the observer scope's job and completes when it has
+     * finished, with failures routed through BackgroundWork.
      */
     internal fun close(): Job {
         instances.values.remove(this)
@@ -333,7 +333,7 @@ class CaptureUiRepository internal constructor(
         return closing.launch(
             BackgroundWork.handler(context, "capture-ui") { storageTitle() }
         ) {
-            job.join()
+            job.cancelAndJoin()
         }
     }
 
