@@ -31,29 +31,36 @@ object DirectDictation {
     // Last time the phone was warmed: at most one session check and one
     // health probe per half minute.
     @Volatile private var warmedAt = 0L
+    private val executor by lazy {
+        Executors.newSingleThreadExecutor { task ->
+            Thread(task, "voiceapp-dictate")
+        }
+    }
 
     fun get(context: Context): DictationSender {
+        val existingStore = senderStore
         val existing = sender
         // Identity comparison: a new store instance forces a rebuild, even if an equal store
         // exists.
-        if (existing != null && senderStore === CaptureRuntime.get(context).store) return existing
+        if (existing != null && existingStore === CaptureRuntime.get(context).store) return existing
         return synchronized(this) {
             val current = sender
             // Checked again under the lock so that racing callers build only one sender.
             if (current != null && senderStore === CaptureRuntime.get(context).store) return@synchronized current
             val app = context.applicationContext
             TechLog.init(app)
-            senderStore = CaptureRuntime.get(app).store
+            val store = CaptureRuntime.get(app).store
             DictationSender(
-                store = CaptureRuntime.get(app).store,
+                store = store,
                 run = { id, chunkId -> TranscribeRepository.queue(app).run(id, chunkId) },
                 fallback = { RetranscribeWorker.schedule(app) },
-                executor = Executors.newSingleThreadExecutor { task ->
-                    Thread(task, "voiceapp-dictate")
-                },
+                executor = executor,
                 log = { message -> TechLog.i("dictlat", message) },
                 live = LiveDictation::owns,
-            ).also { sender = it }
+            ).also {
+                sender = it
+                senderStore = store
+            }
         }
     }
 
