@@ -433,10 +433,12 @@ class LiveMeetingStream(
     }
 
     private fun send(samples: ShortArray, count: Int) {
+        // Nothing is sent once the connection has been abandoned.
+        if (!ledger.open) return
         // The ledger counts frames per channel as they are sent, before packing.
         ledger.audio(count / channels)
         var taken = 0
-        while (taken < count) {
+        while (taken < count && ledger.open) {
             val room = frame.size - filled
             val toCopy = minOf(count - taken, room)
             System.arraycopy(samples, taken, frame, filled, toCopy)
