@@ -146,9 +146,14 @@ object MeetingNoteMarks {
                 try {
                     val dir = File(context.filesDir, "note-photos").also { it.mkdirs() }
                     val copy = File(dir, "meeting-${mark.file!!.name}")
-                    // An existing copy is reused, so running this again after a failure does not
-                    // copy the photo twice.
-                    if (!copy.exists()) mark.file.copyTo(copy)
+                    // The copy is written under a temporary name and renamed into place, so an
+                    // existing copy is complete and is reused; running this again after a failure
+                    // does not copy the photo twice.
+                    if (!copy.exists()) {
+                        val part = File(copy.path + ".part")
+                        mark.file.copyTo(part, overwrite = true)
+                        check(part.renameTo(copy)) { "photo_not_copied" }
+                    }
                     val caption = tr(english, "Foto", "Photo") + " · " + clock(mark.atRecordingMs)
                     NotePhotos.keep(context, copy, noteId, null, caption)
                     // An empty link marks the photo as handed to its note.
