@@ -293,7 +293,7 @@ object SafeMode {
                 repaired.pointFailed -> list.filter(same) + list.filterNot(same)
                 // The recovery shown before the restore started is removed, even if a different
                 // one is now first.
-                shown != null -> list.filterNot { it == shown }
+                shown != null -> list.filterNot { it.aside == shown.aside && it.at == shown.at }
                 else -> list
             }
         }
