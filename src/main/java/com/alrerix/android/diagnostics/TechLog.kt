@@ -157,7 +157,8 @@ object TechLog {
         s.indexOfFirst { it == '{' || it == '[' }.takeIf { it >= 0 }?.let { s = s.substring(0, it) + "\u2026" }
         // Quoted spans may carry values or identifiers the journal must never keep.
         s = s.replace(Regex("\"[^\"]*\"|'[^']*'|«[^»]*»|“[^”]*”"), "«…»")
-        return s.replace(Regex("\\s+"), " ").trim().take(160)
+        // " | " separates the message from the locator in the journal, so pipes are kept out.
+        return s.replace(Regex("\\s+"), " ").trim().replace('|', '/').take(160)
     }
 
     private fun code(error: Throwable): String? = when (error) {
