@@ -923,10 +923,10 @@ private fun TableSheetView(
                 )
             }
             // Preview compacto: primeras filas.
-            val rows = table.sheets[sheetIndex].rows.take(4)
+            val rows = table.sheets.getOrNull(sheetIndex)?.rows.orEmpty().take(4)
             // Column count is the widest previewed row, capped at 4. For example, rows of 2, 6 and
             // 3 cells give 4 columns.
-            val maxCols = rows.maxOf { it.size }.coerceAtMost(4)
+            val maxCols = (rows.maxOfOrNull { it.size } ?: 0).coerceAtMost(4)
             Column(
                 Modifier.padding(horizontal = 16.dp).fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp)).border(1.dp, palette.edge, RoundedCornerShape(12.dp)),
@@ -1578,7 +1578,7 @@ fun DocumentScreen(docs: DocumentsViewModel, view: DocView) {
                     // EXTRA_STREAM and as ClipData, so the read-permission flag covers it for
                     // whatever app the user picks.
                     val send = Intent(Intent.ACTION_SEND).apply {
-                        type = view.doc.mime
+                        type = view.doc.mime ?: "*/*"
                         putExtra(Intent.EXTRA_STREAM, fileUri(context, file))
                         clipData = ClipData.newRawUri(view.doc.name, fileUri(context, file))
                         addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
