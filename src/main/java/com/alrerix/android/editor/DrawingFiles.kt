@@ -66,7 +66,7 @@ class DrawingFiles(
             if (end < 0) break
             val line = String(bytes, offset, end - offset)
             // The 64 hex digest characters must be followed by a space at index 64.
-            if (line.length < 66 || line[64] != ' ') break
+            if (line.length < 65 || line[64] != ' ') break
             if (sha(line.substring(65)) != line.substring(0, 64)) break
             result += line.substring(65)
             offset = end + 1
