@@ -32,6 +32,7 @@ object FlowCardFiles {
         val mime = resolver.getType(uri) ?: mimeFromName(rawName)
         // A unique temp file under cacheDir/flow-files; mkdirs creates the folder on first use.
         val destination = File.createTempFile("card", ".upload", File(context.cacheDir, "flow-files").apply { mkdirs() })
+        try {
         resolver.openInputStream(uri)?.use { input ->
             destination.outputStream().use { output ->
                 val buffer = ByteArray(64 * 1024)
@@ -50,6 +51,10 @@ object FlowCardFiles {
                 }
             }
         } ?: throw IllegalStateException("file_unavailable")
+        } catch (failure: Exception) {
+            destination.delete()
+            throw failure
+        }
         return Picked(destination, rawName, mime)
     }
 
