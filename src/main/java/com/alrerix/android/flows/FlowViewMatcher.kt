@@ -74,7 +74,7 @@ object FlowViewMatcher {
         // A plain number is read as epoch millis before the date pattern is tried. A yyyy-MM-dd
         // string contains dashes, so it is never taken here.
         text.toLongOrNull()?.let { return day(it) }
-        Regex("^(\\d{4})-(\\d{2})-(\\d{2})$").find(text)?.let { return LocalDate.parse(text) }
+        Regex("^(\\d{4})-(\\d{2})-(\\d{2})$").find(text)?.let { return try { LocalDate.parse(text) } catch (e: DateTimeException) { null } }
         return try { day(Instant.parse(text).toEpochMilli()) } catch (e: DateTimeException) { null }
     }
 

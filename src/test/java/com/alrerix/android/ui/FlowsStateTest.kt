@@ -173,4 +173,10 @@ class FlowsStateTest {
         assertEquals(FlowSheet.NewFlow, old.sheet)
         assertEquals("Ops", old.newFlowName)
     }
+
+    @Test
+    fun anImpossibleDateCountsAsMissing() {
+        val card = row("card", "c5", card("c5", "Feb", "s1", 0.0).put("expectedCloseDate", "2026-02-30"))
+        assertFalse(FlowCondition("date:expectedCloseDate", "exists", emptyList()).matches(card, model(card)))
+    }
 }
