@@ -153,7 +153,7 @@ internal object FlowsReceipts {
         ordersMatch &&
           args.optJSONObject("move")?.let { move ->
             val row = response.verifiedRow("leads", move.text("leadId"))
-            row?.let { it.text("flowId") == move.text("flowId") && it.text("stage") == move.text("stage") }
+            row?.let { it.text("flowId") == move.text("flowId") && it.text("stage") == move.text("stage") } == true
           } != false
       }
       "crm:addNote" -> {
