@@ -274,7 +274,7 @@ class FlowsStore(
         ) {
             // A card may refer to the task by local id, server id or the payload's taskId, so all
             // three are matched.
-            val removed = setOf(id, current?.remoteId, payload.text("taskId"))
+            val removed = setOf(id, current?.remoteId, payload.text("taskId")).filterNot { it.isNullOrBlank() }
             dao.live("card").forEach { row ->
                 val json = JSONObject(row.json)
                 if (json.text("nextStepTaskId") in removed) {

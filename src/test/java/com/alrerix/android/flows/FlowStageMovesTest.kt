@@ -84,4 +84,11 @@ class FlowStageMovesTest {
         assertEquals(2, store.field("c2", "orderIndex"))
         assertEquals("b", store.field("c2", "stage"))
     }
+
+    @Test
+    fun completingAnActivityWithoutTaskIdLeavesCardsWithoutNextStepAlone() = withStore { store ->
+        store.enqueue("activity", "a1", "crm:completeActivity", JSONObject())
+        assertEquals(null, store.dao.row("card", "c1")!!.tail)
+        assertFalse(JSONObject(store.dao.row("card", "c1")!!.json).has("nextStepTaskId"))
+    }
 }
