@@ -284,6 +284,7 @@ class FlowsSynchronizer(private val store: FlowsStore, private val remote: Flows
                 // lookup falls back to mutating.
                 val response = if (op.command == "crm:attachTaskToLead" && op.attempt > 1) {
                     val stored = runCatching { text(query("tasks:get", JSONObject().put("id", args.getString("taskId"))), "leadId") }.getOrNull()
+                    guard()
                     if (stored == args.getString("leadId")) query("crm:list", JSONObject()) else mutate(op, args)
                 } else mutate(op, args)
                 guard()
