@@ -130,7 +130,8 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     val prefs = ctx.getSharedPreferences(GUIDE_PREFS, 0)
     // The guide shows until guideSeen stores the flag.
     state.guide = !prefs.getBoolean(GUIDE_SEEN, false)
-    viewModelScope.launch { startLoad(current, this@GraphViewModel, next) }
+    load?.cancel()
+    load = viewModelScope.launch { startLoad(current, this@GraphViewModel, next) }
   }
 
   fun refresh() {
@@ -186,19 +187,21 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
 
   // Cancels any running layout, then rebuilds it on the layout thread.
   private fun relayout(view: GraphView, fresh: Boolean) {
-    layoutJob?.cancel()
-    // Set before the new layout starts; drag checks it and limits itself to moving or releasing
-    // until the flag is cleared.
-    relayoutPending = true
-    // Positions, pins, motion setting and camera are captured on the main thread before the work
-    // moves to layoutThread.
-    val positions = state.positions
-    val pinned = state.pinned
-    val reduce = reducedMotion
-    val camera = this.restore
-    this.restore = null
-    layoutJob = viewModelScope.launch(layoutThread) {
-      RelayoutLambda(view, positions, pinned, this@GraphViewModel, camera, reduce, fresh)()
+    synchronized(this) {
+      layoutJob?.cancel()
+      // Set before the new layout starts; drag checks it and limits itself to moving or releasing
+      // until the flag is cleared.
+      relayoutPending = true
+      // Positions, pins, motion setting and camera are captured on the main thread before the work
+      // moves to layoutThread.
+      val positions = state.positions
+      val pinned = state.pinned
+      val reduce = reducedMotion
+      val camera = this.restore
+      this.restore = null
+      layoutJob = viewModelScope.launch(layoutThread) {
+        RelayoutLambda(view, positions, pinned, this@GraphViewModel, camera, reduce, fresh)()
+      }
     }
   }
 
@@ -414,7 +417,8 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
     val view = state.view
     val positions = state.positions
     // Per node, the sum of its members' counts.
-    val members: (GraphNode) -> Int = { node -> state.data.members(node.id).values.sum() }
+    val data = state.data
+    val members: (GraphNode) -> Int = { node -> data.members(node.id).values.sum() }
     viewModelScope.launch {
       try {
         val saved = withContext(Dispatchers.Default) {
@@ -584,8 +588,12 @@ class GraphViewModel(app: Application) : AndroidViewModel(app) {
         // Release: the node is dropped, then any running loop is cancelled and replaced by
         // dragRelease.
         current.drop(index, x, y, now, reduce)
-        layoutJob?.cancel()
-        layoutJob = viewModelScope.launch(layoutThread) { dragSettle(reduce, current) }
+        synchronized(this@GraphViewModel) {
+          if (!relayoutPending) {
+            layoutJob?.cancel()
+            layoutJob = viewModelScope.launch(layoutThread) { dragSettle(reduce, current) }
+          }
+        }
       } else {
         current.drag(index, x, y, now)
         // With reduced motion, every move publishes a single frame instead of restarting the loop.
