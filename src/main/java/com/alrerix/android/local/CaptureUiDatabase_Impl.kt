@@ -34,9 +34,9 @@ class CaptureUiDatabase_Impl : CaptureUiDatabase() {
   }
 
   override fun createOpenDelegate(): RoomOpenDelegate {
-    // Schema version 1 with two hashes; the first is the same value createAllTables writes into
+    // Schema version 8 with two hashes; the first is the same value createAllTables writes into
     // room_master_table, so the two must stay identical.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1, "3e08dea91a590094a763c46186ad8301", "8b8832e82af81de85e9c597d31824f67") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(8, "3e08dea91a590094a763c46186ad8301", "8b8832e82af81de85e9c597d31824f67") {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Column types and NOT NULL flags here must agree with the expectations in
         // onValidateSchema; pause, issue, textRef and segmentsRef are the only nullable columns,

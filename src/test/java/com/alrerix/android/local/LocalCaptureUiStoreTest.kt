@@ -75,4 +75,18 @@ class LocalCaptureUiStoreTest {
         assertEquals("acknowledged", store.dao.operation(first)?.state)
         assertTrue(store.dao.row("c1")?.metadata?.contains(second) == true)
     }
+
+    @Test
+    fun aFileLeftAtSchemaVersionEightOpensWithItsRows() = io {
+        store.project(CaptureRow("c1", "owner-1", "DICTATION", "Memo", 1L), "kept words")
+        db.close()
+        // A prior release left the file at the declared schema version 8.
+        android.database.sqlite.SQLiteDatabase.openDatabase(
+            context.getDatabasePath("capture-ui-${scope.key()}.db").path, null,
+            android.database.sqlite.SQLiteDatabase.OPEN_READWRITE,
+        ).use { it.version = 8 }
+        db = CaptureUiDatabase.open(context, scope)
+        store = LocalCaptureUiStore(db, "owner-1")
+        assertEquals("kept words", store.text(store.dao.row("c1")?.textRef))
+    }
 }
