@@ -298,9 +298,14 @@ fun LocalNotesStore.purgeEntity(
     // For a folder, every note filed in the subtree is a target, whatever its own archived flag.
     val targets =
         if (type == "note") setOf(id) else dao.notes().filter { it.folderId in folders }.map { it.id }.toSet()
-    // No remote id means the entity was never acknowledged by the server, so the purge is handled
-    // entirely on the device.
-    val known = if (type == "note") dao.note(id)?.remoteId else dao.folder(id)?.remoteId
+    // No remote id on the entity or anything in its subtree means none of it was ever acknowledged
+    // by the server, so the purge is handled entirely on the device.
+    val known =
+        if (type == "note") {
+            dao.note(id)?.remoteId
+        } else {
+            (folders.mapNotNull { dao.folder(it)?.remoteId } + targets.mapNotNull { dao.note(it)?.remoteId }).firstOrNull()
+        }
     if (known == null) {
         // Device-local: the entity never reached the server, so its queued
         // work is settled here and the rows are dropped.

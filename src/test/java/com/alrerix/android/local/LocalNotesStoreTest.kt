@@ -128,6 +128,21 @@ class LocalNotesStoreTest {
     }
 
     @Test
+    fun purgingAnUnsyncedFolderHoldingASyncedNoteQueuesThePurge() = io {
+        val synced = store.createNote("Synced", "text")
+        store.dao.putNote(requireNotNull(store.dao.note(synced.id)).copy(remoteId = "remote-1"))
+        val folder = store.createFolder("Local")
+        store.moveNotes(setOf(synced.id), folder.id)
+        store.archiveFolder(folder.id)
+
+        store.purgeEntity("folder", folder.id)
+        // The server knows the note, so the purge goes through the queue and the row stays until
+        // it is confirmed.
+        assertTrue("folder:${folder.id}" in store.purging())
+        assertTrue(store.dao.note(synced.id) != null)
+    }
+
+    @Test
     fun eachAccountScopeKeepsItsOwnDatabase() = io {
         store.createNote("Mine", "private text")
         val other = AccountScope("user-2", "https://example.test|issuer")
