@@ -56,6 +56,7 @@ class LocalCaptureUiStore(
             // A projection cannot transfer ownership.
             require(row.owner == owner)
             val local = dao.row(row.id)
+            require(local == null || local.owner == owner)
             // The locally stored title, trash flag and metadata survive a projection; the text and
             // segments come from the incoming row.
             val title = local?.title ?: row.title
