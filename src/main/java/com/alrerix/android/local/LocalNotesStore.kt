@@ -391,7 +391,7 @@ class LocalNotesStore(
         if (!body.startsWith("<section", blockStart)) return null
         val prefix = body.substring(0, blockStart)
         if (htmlDepth(prefix) != 0) return null
-        val start = prefix.trimEnd(*charArrayOf())
+        val start = prefix.trimEnd()
         val outsideHtml = if (start.isBlank()) "" else "$start\n\n"
         return "$outsideHtml$markdown\n\n${body.substring(blockStart)}"
     }
@@ -400,8 +400,8 @@ class LocalNotesStore(
     private fun insertBlock(body: String, at: Int?, block: String): String {
         val index = at?.let { body.indexOf("\n\n", it).takeIf { index -> index >= 0 } ?: body.length }
             ?.takeIf { htmlDepth(body.substring(0, it)) == 0 } ?: body.length
-        val prefix = body.substring(0, index).trimEnd(*charArrayOf())
-        val suffix = body.substring(index).trimStart(*charArrayOf())
+        val prefix = body.substring(0, index).trimEnd()
+        val suffix = body.substring(index).trimStart('\n')
         return (if (prefix.isBlank()) "" else "$prefix\n\n") + block + if (suffix.isEmpty()) "\n" else "\n\n$suffix"
     }
 

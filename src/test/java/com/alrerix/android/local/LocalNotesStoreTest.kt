@@ -143,6 +143,13 @@ class LocalNotesStoreTest {
     }
 
     @Test
+    fun aBlockAfterATrailingNewlineGetsOneBlankLine() = io {
+        val note = store.createNote("Log", "first\n")
+        val updated = store.insertCapture(note.id, "second", "delivery-1", null, null, markdown = true)
+        assertEquals("first\n\nsecond\n", store.body(requireNotNull(updated.bodyRef)))
+    }
+
+    @Test
     fun eachAccountScopeKeepsItsOwnDatabase() = io {
         store.createNote("Mine", "private text")
         val other = AccountScope("user-2", "https://example.test|issuer")
