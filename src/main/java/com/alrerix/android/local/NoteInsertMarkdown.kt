@@ -227,7 +227,7 @@ object NoteInsertMarkdown {
                     "data-me=\"false\" data-start=\"${number(t.start)}\" data-turn-id=\"\" " +
                     "data-source-language=\"\" data-target-language=\"\" data-source-revision=\"1\" " +
                     "data-translation-epoch=\"1\" data-translation-status=\"not_requested\" " +
-                    "data-bilingual=\"false\">\n\n${escapeHtml(t.text)}\n\n</div>"
+                    "data-bilingual=\"false\">\n\n${escapeText(t.text)}\n\n</div>"
             } + "\n\n</section>"
 
     fun plain(block: TranscriptBlock): String =
