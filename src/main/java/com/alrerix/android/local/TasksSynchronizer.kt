@@ -243,6 +243,7 @@ internal class TasksSynchronizer(
             }
         // Cursor and cards are saved together in one value. An exception earlier in this method
         // leaves the previous saved state untouched.
+        checkActive()
         store.notes.recordState(
             "taskOriginCards",
             JSONObject()
