@@ -2634,7 +2634,7 @@ class MeetingRoomActivity : ComponentActivity() {
                 withContext(Dispatchers.IO) { SaveNotesAction(this@MeetingRoomActivity, id, text)() }
                 // notesSaved moves only after the write succeeds, so a failed save is tried again
                 // on the next call; the draft is cleared because the recording now holds the text.
-                notesSaved = text
+                if (!recordingEnded) notesSaved = text
                 MeetingDraft.clear(this@MeetingRoomActivity)
             } catch (error: Exception) {
                 TechLog.e("meeting", "meeting notes not saved", error)
