@@ -121,7 +121,8 @@ fun repeatsLastTurn(turns: List<RoomTurn>, line: String): Boolean {
     val last = turns.lastOrNull()?.text ?: return false
     // An empty normalized line gives false; "Hi!" against "well, hi" gives "hi" ending "well hi",
     // so true.
-    return flat(line).isNotEmpty() && flat(last).endsWith(flat(line))
+    return flat(line).isNotEmpty() &&
+        (flat(last) == flat(line) || flat(last).endsWith(" " + flat(line)))
 }
 
 fun offeredControls(
@@ -2278,7 +2279,7 @@ fun RoomTurns(model: MeetingRoomModel, act: (RoomAct) -> Unit, modifier: Modifie
             // the beneath slot is null so the text is never duplicated.
             Turn(
                 if (r.mine) "mic" else "groups",
-                (if (translating) r.translated else null) ?: r.text,
+                (if (translating) r.translated?.takeIf { it.isNotBlank() } else null) ?: r.text,
                 r.at,
                 p.text,
                 if (translating && model.original && !r.translated.isNullOrBlank()) r.text else null,
