@@ -667,7 +667,7 @@ private fun DestinationSheet(model: MeetingRoomModel, onAct: (RoomAct) -> Unit) 
         DestinationSheetContent(options, onAct)
         // Footer text shown below the destination choices, using the palette's ter tone.
         NText(
-            text = "Dónde se guarda la transcripción cuando termines.",
+            text = et("Dónde se guarda la transcripción cuando termines.", "Where the transcript is saved when you finish."),
             size = 12,
             tone = LocalNotesPalette.current.ter,
             modifier = Modifier.padding(
