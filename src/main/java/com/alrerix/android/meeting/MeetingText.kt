@@ -35,6 +35,7 @@ class MeetingText {
         // Text that is shorter or changes the earlier prefix is treated as a new transcript, so
         // the old turns are dropped instead of appended to.
         if (full.length < seen.length || !full.startsWith(seen)) {
+            if (turns.isNotEmpty()) cut = true
             turns.clear(); seen = ""; lastEnded = true
         }
         // For example, seen "Hi there" and text "Hi there, Ann." give the delta ", Ann.".
