@@ -292,6 +292,7 @@ class MeetingWatch(
         failedPanel = null
         unmuteFailed = null
         micZerosSince = -1L
+        audioIn = false
         dismissed.clear()
     }
 

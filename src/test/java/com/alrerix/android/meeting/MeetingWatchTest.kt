@@ -69,6 +69,19 @@ class MeetingWatchTest {
     }
 
     @Test
+    fun aReopenedPageAsksToJoinItsAudioAgain() {
+        val watch = zoom()
+        watch.on(MeetingEvent.Screen("dentro"), 1_000)
+        watch.on(MeetingEvent.Track(Voice.OTHERS), 2_000)
+        watch.on(MeetingEvent.Reopened, 3_000)
+        watch.on(MeetingEvent.Screen("dentro"), 4_000)
+        watch.on(MeetingEvent.PageUi(joinAudio = true), 4_000)
+        val view = watch.view(4_000)
+        assertEquals(EntryStep.AUDIO, view.entryStep)
+        assertFalse(RoomNotice.AUDIO in view.notices)
+    }
+
+    @Test
     fun aPageThatNeedsThePersonShowsItselfInsteadOfTheCover() {
         val watch = zoom()
         watch.on(MeetingEvent.Screen("pide_cuenta"), 1_000)
