@@ -45,9 +45,9 @@ object RecentsReentry {
    *  differ from [saved], or null. */
   fun orphanNotes(carried: Boolean, notes: String, saved: String = ""): String? {
     val trimmed = notes.trim()
-    // The check against saved uses the untrimmed notes. So notes "hi " with saved "hi" still
-    // return "hi".
-    return if (!carried && trimmed.isNotEmpty() && notes != saved) trimmed else null
+    // The check against saved compares both trimmed. So notes "hi " with saved "hi" return
+    // null.
+    return if (!carried && trimmed.isNotEmpty() && trimmed != saved.trim()) trimmed else null
   }
 
   /** Button 0 re-enters; any other choice or a dismissal is NOT_NOW. */

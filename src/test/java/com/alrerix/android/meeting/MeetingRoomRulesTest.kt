@@ -1,6 +1,7 @@
 package com.alrerix.android.meeting
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
@@ -21,6 +22,12 @@ class MeetingRoomRulesTest {
         // Before the call, a recording keeps the room in its small window; without one it closes.
         assertEquals(RoomAct.Minimize, roomBack(RoomStage.LOBBY, RoomSheet.NONE, null, true))
         assertEquals(RoomAct.Close, roomBack(RoomStage.ENTRY, RoomSheet.NONE, null, false))
+    }
+
+    @Test
+    fun notesSavedBeforeASpaceWasTypedAreNotKeptAgain() {
+        assertNull(RecentsReentry.orphanNotes(carried = false, notes = "hi ", saved = "hi"))
+        assertNull(RecentsReentry.orphanNotes(carried = false, notes = "hi ", saved = "hi "))
     }
 
     @Test
