@@ -236,10 +236,11 @@ fun roomNoticeCopy(
             tr("Resuélvelo en la página. Este aviso se quita al avanzar.", "Solve it on the page. This notice goes away when you move on."),
         )
 
-        // The first argument fills the code in the title. When it is missing or blank, a fixed
-        // default text is shown instead. The copy button is only a label here.
+        // The first argument fills the code in the title. When it is missing or blank, the title
+        // shows no code. The copy button is only a label here.
         RoomNotice.CODIGO_ENTRADA -> roomNoticeCopyOf(
-            tr("Código de acceso: {0}", "Passcode: {0}", arg ?: "123456"),
+            arg?.let { tr("Código de acceso: {0}", "Passcode: {0}", it) }
+                ?: tr("Código de acceso", "Passcode"),
             tr("Venía en tu invitación. {0} te lo va a pedir.", "It came in your invitation. {0} will ask you for it.", app),
             tr("Copiar", "Copy"),
         )
