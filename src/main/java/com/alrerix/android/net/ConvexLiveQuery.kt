@@ -234,6 +234,7 @@ class ConvexLiveQuery(
     private fun lost(reason: String) {
         socket?.cancel()
         socket = null
+        chunks = null
         silence?.cancel(false)
         // stop and unavailable still get the socket and watchdog torn down here, but no reconnect
         // is scheduled.
