@@ -18,6 +18,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
+import org.json.JSONException
 import org.json.JSONObject
 
 /// POST /v1/dictate: one multipart request, one refresh-and-replay after a
@@ -154,6 +155,9 @@ object DictateClient {
         } catch (e: IOException) {
             // Offline / DNS / timeout: worth retrying.
             Attempt.Done(Result.Failure(e.message ?: "network error", retryable = true))
+        } catch (e: JSONException) {
+            // A 2xx reply whose body is empty or not JSON.
+            Attempt.Done(Result.Failure(e.message ?: "invalid response", retryable = true))
         }
     }
 
