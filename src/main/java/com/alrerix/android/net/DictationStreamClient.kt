@@ -532,6 +532,10 @@ class DictationStreamClient(
                 val step = if (status in 400..499) 300_000L
                 else minOf(60_000L, 1000L shl minOf(failures - 1, 6))
                 retryAt = max(retryAt, clock() + (step * (0.5 + random() / 2)).toLong())
+                if (status == 401) {
+                    socketToken = null
+                    renew()
+                }
             }
             active?.let { fail(it, "connection") }
             if (code != 1000) scheduleReconnect()
