@@ -310,7 +310,11 @@ class DurableTranscriptionQueue(
                     exception.message ?: tr("No se pudo transcribir", "It could not be transcribed"),
                 )
 
-                else -> "El audio sigue guardado. ${exception.message ?: "No se pudo transcribir"}"
+                else -> tr(
+                    "El audio sigue guardado. {0}",
+                    "The audio is still saved. {0}",
+                    exception.message ?: tr("No se pudo transcribir", "It could not be transcribed"),
+                )
             }
             // Out of space wins over no credits, which wins over sign-in; a different signed-in
             // owner or an expired session both ask to sign in again.
