@@ -98,7 +98,8 @@ object FeedbackClient {
             // The detail is matched as a substring, so calling this twice with the same detail
             // appends it only once.
             val next = if (bounded.isNotBlank() && bounded !in text) {
-                if (text.isBlank()) bounded else "$text\n\n$bounded"
+                // Only the appended detail is cut to fit; text the person typed is never shortened.
+                if (text.isBlank()) bounded.take(MAX_TEXT) else "$text\n\n$bounded".take(maxOf(MAX_TEXT, text.length))
             } else {
                 text
             }

@@ -57,4 +57,10 @@ class FeedbackRulesTest {
         assertEquals(FeedbackClient.Sent(0, 3, ""), send())
         assertEquals(listOf("feedback:receipt"), backend.calls)
     }
+
+    @Test
+    fun aLongSuggestedDetailKeepsTheDraftWithinTheLimit() {
+        val draft = FeedbackClient.Draft("The export button is hidden").suggested("detail ".repeat(1000), "report")
+        assertEquals(FeedbackClient.MAX_TEXT, draft.text.length)
+    }
 }
