@@ -108,6 +108,7 @@ class JobCaptureTransport(
             // Each part gets a request id made from the chunk's request id and its index. A
             // repeated upload of the same part therefore carries the same id.
             prepared.parts.forEachIndexed { index, file ->
+                stopIfCanceled(session)
                 onProgress("Subiendo tramo ${index + 1} de ${prepared.parts.size}")
                 TranscriptionProgress.report(session.id, TranscriptionProgress.Phase.UPLOADING, index, prepared.parts.size, chunk.id)
                 send(
