@@ -87,16 +87,17 @@ object NotesRepository {
         if (owner != null && owner != tokenOwner) {
             throw IllegalArgumentException("account_mismatch")
         }
+        val app = context.applicationContext
         return sessions.computeIfAbsent(scope.key()) {
             val store = LocalNotesStore(
                 NotesDatabase.open(context, scope),
                 scope,
-                { context.applicationContext.getString(R.string.library_untitled) }
+                { app.getString(R.string.library_untitled) }
             )
             val synchronizer = NotesSynchronizer(
                 store,
                 AccountNotesRemote(context.applicationContext, tokenOwner),
-                { account(context) == scope && CaptureRuntime.owner(context) == tokenOwner }
+                { account(app) == scope && CaptureRuntime.owner(app) == tokenOwner }
             )
             Session(store, synchronizer, tokenOwner)
         }
