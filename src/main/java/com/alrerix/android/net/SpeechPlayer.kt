@@ -336,8 +336,15 @@ object SpeechPlayer {
                                 }
                             }
                         } }
-                        // An exception from play leaves the coroutine to the handler above.
-                        play(context, file.absolutePath)
+                        // An exception from play ends the reading and tells the caller through
+                        // stopped.
+                        try {
+                            play(context, file.absolutePath)
+                        } catch (e: Exception) {
+                            fail(e.message ?: "Audio unavailable")
+                            stopped()
+                            return@launch
+                        }
                         Log.i("SpeechPlayer", "Reading sounds " +
                             (android.os.SystemClock.elapsedRealtime() - asked) +
                             " ms after it was asked, piece ${i + 1} of $count")
@@ -510,6 +517,8 @@ object SpeechPlayer {
             // IllegalArgumentException on malformed input.
             val encoded = if (comma >= 0) url.substring(comma + 1) else url
             file.writeBytes(Base64.decode(encoded, Base64.DEFAULT))
+            // A stop during writing already dropped the record, so the rewritten file goes too.
+            synchronized(this) { if (file !in temps) file.delete() }
             return file
         }
         val connection = URL(url).openConnection() as HttpURLConnection
@@ -527,6 +536,8 @@ object SpeechPlayer {
         } finally {
             // Runs on both success and failure, so the connection never outlives the call.
             connection.disconnect()
+            // A stop during download already dropped the record, so the rewritten file goes too.
+            synchronized(this) { if (file !in temps) file.delete() }
         }
         return file
     }
@@ -683,7 +694,8 @@ object SpeechPlayer {
         // This player's callbacks act only while no later request took over.
         val id = run
         localContext = context.applicationContext
-        val target = MediaPlayer().apply {
+        val target = MediaPlayer()
+        try { target.apply {
             setOnErrorListener { _, what, extra ->
                 Log.e("SpeechPlayer", "Playback failed: $what / $extra")
                 synchronized(this@SpeechPlayer) { if (id == run) fail("Audio unavailable") }
@@ -715,6 +727,9 @@ object SpeechPlayer {
             }
             // Synchronous prepare on a local file; it throws if the source cannot be read.
             prepare()
+        } } catch (e: Exception) {
+            target.release()
+            throw e
         }
         target.start()
         applyRate(target)
