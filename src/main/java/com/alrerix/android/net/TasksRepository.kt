@@ -7,6 +7,7 @@ package com.alrerix.android.net
 
 import java.time.Instant
 import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -107,7 +108,7 @@ object TasksRepository {
     /** Whole days clean at [at], counted from the last relapse or else from when the user stopped. */
     fun viceCleanDays(metadata: JSONObject, at: Long): Long {
         val since = metadata.longOrNull("lastRelapseAt") ?: metadata.longOrNull("viceStartedAt") ?: return 0L
-        return ((startOfDay(at) - startOfDay(since)) / 86_400_000L).coerceAtLeast(0L)
+        return ChronoUnit.DAYS.between(Instant.ofEpochMilli(since).atZone(ZoneId.systemDefault()).toLocalDate(), Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault()).toLocalDate()).coerceAtLeast(0L)
     }
 
     /**
@@ -118,7 +119,7 @@ object TasksRepository {
     fun accrueHabitCheckin(metadata: JSONObject, at: Long): JSONObject {
         val result = JSONObject(metadata.toString())
         val last = metadata.longOrNull("lastCheckinAt")
-        val days = last?.let { (startOfDay(at) - startOfDay(it)) / 86_400_000L }
+        val days = last?.let { ChronoUnit.DAYS.between(Instant.ofEpochMilli(it).atZone(ZoneId.systemDefault()).toLocalDate(), Instant.ofEpochMilli(at).atZone(ZoneId.systemDefault()).toLocalDate()) }
         val streak = when (days) {
             0L -> metadata.optLong("streak").coerceAtLeast(1L)
             1L -> metadata.optLong("streak") + 1L
