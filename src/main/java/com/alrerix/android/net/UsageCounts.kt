@@ -164,6 +164,7 @@ internal object UsageCounts {
      */
     fun firstUse(feature: String): Unit = counting {
         val context = app ?: return
+        if (!allowed(context)) return
         val account = CaptureRuntime.owner(context) ?: return
         synchronized(this) {
             // Marks live under "firstUse:" plus the account, so each account on this install has
