@@ -52,7 +52,9 @@ class CompanionCaptureActivity : Activity() {
             }
             startForegroundService(service)
         } catch (e: Exception) {
-            CompanionRuntime.get(this).notice(R.string.companion_error, e)
+            // A failed waiting dictation shows its own notice; the microphone test has none.
+            intent.getStringExtra(EXTRA_PROCESS)?.let { CompanionRuntime.get(this).captureFailed(it, e) }
+                ?: CompanionRuntime.get(this).notice(R.string.companion_error, e)
         }
         finish()
     }
