@@ -788,7 +788,7 @@ class CompanionRuntime private constructor(val context: Context) {
     /** Cycles the reading speed through [SPEEDS]. */
     fun nextSpeed() {
         val current = readingState.value ?: return
-        val next = SPEEDS[(SPEEDS.indexOfFirst { it >= current.speed - 0.01f } + 1).mod(SPEEDS.size)]
+        val next = SPEEDS[(SPEEDS.indexOfFirst { it in (current.speed - 0.01f)..(current.speed + 0.01f) } + 1).mod(SPEEDS.size)]
         player?.let {
             try {
                 val playing = it.isPlaying
