@@ -104,9 +104,9 @@ fun BubbleLookSettings() {
         horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         NText(et("Tamaño", "Size"), 13, palette.sec)
         // The second callback only moves local state while dragging. The third one persists the
-        // converted `visible` value.
+        // current slider value, converted like `visible`.
         LibrarySlider(size, { size = it }, {
-            changeBubble(context) { it.copy(size = visible) }
+            changeBubble(context) { it.copy(size = (65f + size / 100f * 85f).toInt()) }
         }, modifier = Modifier.weight(1f).semantics {
             contentDescription = sizeLabel
         })
