@@ -25,6 +25,7 @@ class PermissionGuideState(val permissions: GuidedPermissions) {
      * On failure revision stays unchanged and only error is set.
      */
     fun refresh() {
+        error = null
         try {
             permissions.resumed()
             revision++
