@@ -158,7 +158,7 @@ class PropertiesSynchronizer(
                 check(active()) { "account_mismatch" }
                 // The result is stored as the receipt that dependent operations read. A conflict
                 // status leaves the operation in needs_resolution, which later passes skip.
-                refresh(stable)
+                runCatching { refresh(stable) }.onFailure { Log.w("PropertiesSync", "Property refresh after write failed", it) }
                 notes.db.durable {
                     dao.putReceipt(OperationReceipt(notes.scope, work.operationId, result.toString(), remoteEntity, null, work.sequence, System.currentTimeMillis()))
                     dao.putOperation(work.copy(

@@ -80,4 +80,29 @@ class PropertiesSyncRulesTest {
         assertEquals(7L, again.getLong("expectedRevision"))
         db.close()
     }
+
+    @Test
+    fun aWriteStaysAcknowledgedWhenTheReadAfterItFails() = io {
+        val scope = AccountScope("user-4", "https://example.test|issuer")
+        val db = NotesDatabase.open(context, scope)
+        val repository = PropertiesRepository(LocalNotesStore(db, scope))
+        val entity = PropertyEntity("note", "n1")
+        val field = PropertyField(JSONObject().put("id", "draft-id").put("key", "status").put("label", "Status").put("kind", "text").toString())
+        repository.enqueue(entity, field, "A", 0, create = true)
+        repository.enqueue(entity, field, "B", 0)
+
+        val sent = mutableListOf<JSONObject>()
+        // Every write is saved, but the device goes offline before each read that follows it.
+        val remote = object : PropertiesRemote {
+            override fun query(path: String, args: JSONObject): JSONObject = throw java.io.IOException("offline")
+            override fun mutate(path: String, args: JSONObject) =
+                JSONObject().put("status", "saved").put("revision", 5).put("fieldId", "f1").also { sent += args }
+        }
+        PropertiesSynchronizer(repository, remote, { "remote-${it.id}" }, { true }).drain()
+
+        // The saved first write is acknowledged, so the second one, which depends on it, goes out.
+        assertEquals(listOf("A", "B"), sent.map { it.getString("value") })
+        assertTrue(repository.pending(entity).all { it.state == "acknowledged" })
+        db.close()
+    }
 }
