@@ -433,6 +433,8 @@ object ApkInstaller {
                 // wrote.
                 val have = if (partial.isFile) partial.length() else 0L
                 val connection = URL(release.url).openConnection() as HttpURLConnection
+                connection.connectTimeout = 15_000
+                connection.readTimeout = 30_000
                 try {
                     // Asks only for the bytes from offset have to the end.
                     if (have > 0) connection.setRequestProperty("Range", "bytes=$have-")
