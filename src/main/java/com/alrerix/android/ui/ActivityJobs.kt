@@ -379,7 +379,7 @@ object ActivityJobs {
                     origin = thread?.noteId?.let { notes[it] }.orEmpty(),
                     originId = thread?.noteId,
                     total = turn.step,
-                    error = turn.error.takeIf { state == JobState.FAILED || state == JobState.STALLED },
+                    error = turn.error.takeIf { shown == JobState.FAILED || shown == JobState.STALLED },
                     stalledMinutes = idleMinutes,
                     result = assistant.messages.lastOrNull {
                         // Output is the text of the turn's last assistant message that is not
