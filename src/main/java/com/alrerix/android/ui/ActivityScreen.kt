@@ -1153,12 +1153,12 @@ fun trashSubtitle(entry: TrashEntry, now: Long): String =
             TrashType.RECORDING -> et("Grabación", "Recording")
         },
         if (entry.minutes > 0) "${entry.minutes} min" else null,
-        // Notes deleted "hoy" or "ayer" get the verb in front of the day.
+        // Notes deleted today or yesterday get the verb in front of the day.
         entry.at?.let { day ->
             val line = activityDay(day, now)
             // The check compares against the exact strings activityDay returns. Any other day
             // text, and every non-note type, keeps the bare day.
-            if (line in setOf("hoy", "ayer") && entry.type == TrashType.NOTE) et("borrada {0}", "deleted {0}", line) else line
+            if (line in setOf(et("Hoy", "Today").lowercase(), et("Ayer", "Yesterday").lowercase()) && entry.type == TrashType.NOTE) et("borrada {0}", "deleted {0}", line) else line
         },
         entry.context?.takeIf { it.isNotBlank() }?.let { if (entry.type == TrashType.NOTE) et("de {0}", "from {0}", it) else it },
     ).joinToString(" · ")
