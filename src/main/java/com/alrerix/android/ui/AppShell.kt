@@ -1687,8 +1687,10 @@ private fun ShellPlaceContent(
             }
             // When the library switches into search mode, the sheet closes and leaves the search
             // to the tab.
+            var lastSearch by remember { mutableStateOf(noteLibrary.search) }
             LaunchedEffect(noteLibrary.search) {
-                if (noteLibrary.search) sheetState.value = false
+                if (noteLibrary.search && !lastSearch) sheetState.value = false
+                lastSearch = noteLibrary.search
             }
         }
         // The tech log is composed last, so it draws over every other layer, and its close
