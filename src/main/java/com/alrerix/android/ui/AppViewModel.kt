@@ -590,6 +590,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         preparingShare = true
         sharedImports.launch {
             val captured = mutableListOf<String>()
+            var failed = false
             // Built on first use, which happens only after a copy succeeds, then reused for every
             // later item in the same batch.
             val index by lazy { CaptureUiRepository.open(ctx).importIndex() }
@@ -635,7 +636,10 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         ctx.getString(R.string.capture_storage_error)
                     }
                     // Each item's message is posted on the main thread before the next URI is
-                    // copied.
+                    // copied. Once an item in the batch has failed, later copied items post
+                    // nothing, so that failure stays shown.
+                    if (failure == null && failed) continue
+                    failed = failed || failure != null
                     withContext(Dispatchers.Main) { setError(failure) }
                 }
             } finally {
