@@ -259,9 +259,17 @@ internal fun AssistantDictateButton(
                 !working -> startSafely()
                 // Dropping starting also makes the adoption effect ignore the session that may
                 // arrive later.
-                takeId == null -> {
-                    // Still starting: abandon it so a late session is not adopted.
+                takeId == null -> try {
+                    // Still starting: abandon it so a late session is not adopted, and stop the
+                    // capture that was already started.
                     starting = false
+                    context.startService(
+                        Intent(context, CaptureService::class.java)
+                            .setAction("com.alrerix.android.capture.STOP"),
+                    )
+                } catch (error: Exception) {
+                    TechLog.w("assistant", "Dictation into the composer did not stop", error)
+                    InAppNotices.show(context.getString(R.string.capture_start_error), error = true)
                 }
                 else -> try {
                     // Stopping goes through a service intent rather than clearing local state; the
