@@ -150,7 +150,7 @@ fun PlaybackBar(
                                 }
                             },
                             onDragEnd = {
-                                dragFraction?.let { f -> onSeek((f * duration).toInt()) }
+                                dragFraction?.let { f -> if (duration > 0) onSeek((f * duration).toInt()) }
                                 dragFraction = null
                             },
                             onDragCancel = { dragFraction = null },
