@@ -549,6 +549,7 @@ internal fun captureHostNextArchive(
         } catch (e: Exception) {
             TechLog.e("capture", "archive not listed", e)
             reportFailure(context, owner, vm, actionError)
+            captureHostNextArchive(archive, archivesWaiting, context, vm, scope, repository, actionsLock, busy, owner, actionError)
         } finally {
             busy.value = false
         }
