@@ -810,7 +810,7 @@ private fun SpeakersSwitch(
     millis: List<Long>?,
     toggle: () -> Unit,
 ) {
-    val p = localNotesPalette.current
+    val p = LocalNotesPalette.current
     val s = ct(C.Separate)
     // The whole row is toggleable with Role.Switch and merges its children's semantics, so
     // accessibility services see one switch. The minimum height of 48dp keeps the touch target
@@ -2718,7 +2718,11 @@ private fun BatchSurface(
             val language = state.language?.let { spokenLanguageName(it) }
             CaptureRowOption("language", C.Language, language ?: ct(C.Detect)) { action("language") }
             SpeakersHint(state.transcribingFiles) {
-                CaptureRowOption("people", C.Speakers, ct(C.Off)) { action("speakers") }
+                CaptureRowOption(
+                    "people",
+                    C.Speakers,
+                    speakersValue(state.speakersShown(state.speakersMillis(model.snapshot.items)), state.speakers),
+                ) { action("speakers") }
             }
             CaptureRowOption(
                 "save_alt",
