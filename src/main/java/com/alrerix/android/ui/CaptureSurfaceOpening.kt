@@ -14,7 +14,7 @@ private suspend fun ProduceStateScope<Boolean>.awaitOpeningWindow(state: Capture
   value = state.meetingRoomOpenedAt > 0L &&
       (SystemClock.elapsedRealtime() - state.meetingRoomOpenedAt) < 20_000L
   if (value) {
-    delay(20_000L)
+    delay(20_000L - (SystemClock.elapsedRealtime() - state.meetingRoomOpenedAt))
     value = false
   }
 }
