@@ -291,10 +291,9 @@ fun CaptureSurface(
                     // Only the newest 37 amplitudes are kept, one for each of the 37 bar slots
                     // drawn below.
                     val list = amplitudes.takeLast(37)
-                    // Only the slot whose index equals the last index of the trimmed list is
-                    // flagged 1. With 5 amplitudes, slot 4 is flagged; with none, lastIndex is -1
-                    // and no slot is flagged.
-                    val list2 = List(37) { index -> if (index == list.lastIndex) 1 else 0 }
+                    // Only the last slot, which draws the newest sample, is flagged 1 when any
+                    // amplitude is present; with none, no slot is flagged.
+                    val list2 = List(37) { index -> if (list.isNotEmpty() && index == 36) 1 else 0 }
                     Svg(
                         p.primary.copy(alpha = 0.85f),
                         Modifier.matchParentSize().padding(horizontal = 14.dp, vertical = 12.dp).alpha(
@@ -451,12 +450,15 @@ fun CaptureSurface(
                         NText(ct(C.Remember), 14)
                     }
                 }
-                // onStart is passed through unchanged; the String it takes is supplied by
+                // The sheet closes and onStart is called with the String supplied by
                 // CaptureCta.
                 CaptureCta(
                     label = ct(C.Start),
                     testTag = "start-meeting",
-                    onClick = onStart,
+                    onClick = { id ->
+                        state.showHalfSheet = false
+                        onStart(id)
+                    },
                 )
             }
         }
