@@ -53,6 +53,7 @@ internal fun rememberCoverImage(src: String, maxDimension: Int): Result<ImageBit
     val context = LocalContext.current
     val key = "$maxDimension:$src"
     return produceState(coverBitmaps.get(key)?.let { Result.success(it) }, src, maxDimension) {
+        value = coverBitmaps.get(key)?.let { Result.success(it) }
         if (value == null) value = withContext(Dispatchers.IO) { loadCoverImageResult(context, src, maxDimension, key) }
     }.value
 }
