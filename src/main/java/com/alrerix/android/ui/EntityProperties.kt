@@ -432,6 +432,7 @@ fun EntityPropertiesPanel(
             state.repository = it
             state.message = ""
         }.onFailure { error ->
+            if (error is CancellationException) throw error
             rememberPropertiesFailed(state, context, error)
         }
     }
@@ -2109,12 +2110,6 @@ private fun BlockCatalog(
         }
     }
 
-    // A blank query matches everything. Otherwise the text or the optional hint must contain the
-    // query.
-    val matches: (String, String?) -> Boolean = { text, hint ->
-        q.isBlank() || text.contains(q, true) || hint?.contains(q, true) == true
-    }
-
     // A plain variable reset on each composition that counts emitted sections. It lets the first
     // section skip its spacer and lets an empty picker be detected.
     var section = 0
@@ -2149,9 +2144,8 @@ private fun BlockCatalog(
                 )
             }
         }
-        // A section shows only when items survived filtering and the query also matches the
-        // section title itself through matches.
-        if (toggles.isNotEmpty() && matches(tr("Desplegables", "Toggles"), null)) {
+        // A section shows only when items survived filtering.
+        if (toggles.isNotEmpty()) {
             gap()
             SectionLabel(tr("Desplegables", "Toggles"))
             for (opt in toggles) {
@@ -2166,7 +2160,7 @@ private fun BlockCatalog(
                 )
             }
         }
-        if (media.isNotEmpty() && matches(tr("Bloques", "Blocks"), null)) {
+        if (media.isNotEmpty()) {
             gap()
             SectionLabel(tr("Bloques", "Blocks"))
             for (opt in media) {
@@ -2347,7 +2341,7 @@ fun PropertyPage(
     now: Long = System.currentTimeMillis(),
     titleActions: (@Composable () -> Unit)? = null,
 ) {
-    val p = localNotesPalette.current
+    val p = LocalNotesPalette.current
     val editor = LocalPropertyEditor.current
     val request = editor?.value
     // Only a whole-entity request counts as editing. A request that names a field leaves the rows
@@ -2504,6 +2498,7 @@ fun PropertyValueEditor(
                 val options by produceState(emptyList<Pair<String, String>>(), field.key) {
                     this.value = runCatching { withContext(Dispatchers.IO) { loadEditorOptions(state, field, context) } }
                         .getOrElse { failure ->
+                            if (failure is CancellationException) throw failure
                             rememberPropertiesFailed(state, context, failure)
                             emptyList()
                         }
