@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.calculateEndPadding
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -39,6 +40,7 @@ import androidx.compose.ui.layout.FirstBaseline
 import androidx.compose.ui.layout.LastBaseline
 import androidx.compose.ui.layout.layout
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.disabled
@@ -226,9 +228,9 @@ fun EntityRow(
             }
         }
         if (onMore != null) {
-            // A 16dp end padding and 32dp width place this icon over the spacer reserved in the
+            // The row's end inset and a 32dp width place this icon over the spacer reserved in the
             // trailing slot. The outer Box's CenterEnd alignment centers it vertically on the row.
-            Box(Modifier.padding(end = 16.dp).width(32.dp), contentAlignment = Alignment.TopStart) {
+            Box(Modifier.padding(end = rowPadding.calculateEndPadding(LocalLayoutDirection.current)).width(32.dp), contentAlignment = Alignment.TopStart) {
                 QuietIcon("more_horiz", moreLabel, 32, 19, p.faint, onMore)
             }
         }
