@@ -4,6 +4,7 @@
  */
 package com.alrerix.android.ui
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -18,5 +19,5 @@ internal suspend fun runExportRequest(
     // done runs back on the caller's dispatcher once withContext returns.
     done(runCatching {
         withContext(Dispatchers.IO) { model.exportNoteRequest(id, format) }
-    })
+    }.onFailure { if (it is CancellationException) throw it })
 }
