@@ -222,7 +222,9 @@ fun FeedbackSheet(
                 // the sheet closes, so reopening starts empty.
                 upload.id = null
                 images.clear()
-                persist(FeedbackClient.Draft())
+                val cleared = FeedbackClient.Draft()
+                draft = cleared
+                withContext(storeDispatcher) { FeedbackDrafts.save(context, account, cleared) }
                 dismiss()
                 // With total 3 and skipped 1, the "some" message gets 1, 3 and the reason. With
                 // total 1 and skipped 1, the single-item message is used. When several items are
