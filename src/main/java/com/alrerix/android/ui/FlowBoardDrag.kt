@@ -273,13 +273,13 @@ class FlowBoardDrag(private val scope: CoroutineScope, private val density: Dens
         val coords = lanes[lane] ?: return
         val fingerY = coords.localPositionOf(board, finger).y
         val state = lists[lane]
-        val cards = order[lane].orEmpty()
+        val cards = order[lane].orEmpty().filter { it != card?.id }
         val candidates = state?.layoutInfo?.visibleItemsInfo.orEmpty().filter {
             val key = it.key
             key is String && key != card?.id && key in cards
         }
         // With cards [a, b, c], b dragged and the finger above c's midpoint, below is c and the
-        // index is 2; below all cards, it is 2 + 1 = 3.
+        // index is 1 among the cards other than b; below all cards, it is 1 + 1 = 2.
         val below = candidates.firstOrNull { fingerY < it.offset + it.size / 2f }
         val index = when {
             below != null -> cards.indexOf(below.key)
