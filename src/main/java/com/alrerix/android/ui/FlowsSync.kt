@@ -134,15 +134,17 @@ fun FlowRejections(model: FlowsModel, s: FlowsState, a: FlowActions) {
             // Keyed by operationId, so the confirmation belongs to this rejection and does not
             // carry over to another one drawn in the same slot.
             val confirmingAll = remember(rejection.operationId) { mutableStateOf(false) }
+            // Set when Fix asked for the confirmation, so confirming opens the form after the discard.
+            val fixing = remember(rejection.operationId) { mutableStateOf(false) }
             Row {
                 // Discarding is two-step when dependents exist: the first Discard only sets this
                 // flag. The confirm row then offers Cancel or Discard all, counting the dependents
                 // plus this change, so 2 dependents reads "Discard all (3)".
                 if (confirmingAll.value) {
-                    TextAction({ confirmingAll.value = false }) {
+                    TextAction({ confirmingAll.value = false; fixing.value = false }) {
                         NText(tr("Cancelar", "Cancel"), 13, palette.primary)
                     }
-                    TextAction({ flowDiscard(s, a, rejection) }) {
+                    TextAction({ if (fixing.value) flowCorrect(model, s, a, rejection) else flowDiscard(s, a, rejection) }) {
                         NText(
                             tr("Descartar todo ({0})", "Discard all ({0})", rejection.dependents.size + 1),
                             13,
@@ -173,7 +175,13 @@ fun FlowRejections(model: FlowsModel, s: FlowsState, a: FlowActions) {
                     }
                     // Fix appears only for known outcomes of commands that have a form to reopen.
                     if (flowCanCorrect(rejection)) {
-                        TextAction({ flowCorrect(model, s, a, rejection) }) {
+                        TextAction({
+                            // With dependents, Fix asks for the same confirmation as Discard.
+                            if (rejection.dependents.isNotEmpty()) {
+                                fixing.value = true
+                                confirmingAll.value = true
+                            } else flowCorrect(model, s, a, rejection)
+                        }) {
                             NText(tr("Corregir", "Fix"), 13, palette.primary)
                         }
                     }

@@ -1,6 +1,9 @@
 package com.alrerix.android.ui
 
 import android.app.Application
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.alrerix.android.flows.FlowPage
 import com.alrerix.android.flows.FlowRecord
 import com.alrerix.android.flows.FlowRejection
@@ -14,6 +17,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +27,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class FlowsCorrectTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val flow = FlowRecord(
         "f1", "flow",
         JSONObject().put("name", "Sales").put("stages", JSONArray().put(JSONObject().put("id", "a").put("name", "A")))
@@ -61,6 +67,19 @@ class FlowsCorrectTest {
         assertTrue(several.notice.contains("Tags: a, b"))
         assertTrue(several.notice.contains("555"))
         assertTrue(several.notice.contains("Budget: 10"))
+    }
+
+    @Test
+    fun fixWithDependentsDiscardsOnlyOnceConfirmedAndThenReopensTheField() {
+        val state = FlowsState()
+        val rejection = refused("crm:updateLead", "c1", JSONObject().put("id", "c1").put("patch", JSONObject().put("name", "Acme Two")))
+            .copy(dependents = listOf("op2", "op3"))
+        rule.setContent { AlrerixTheme { FlowRejections(model.copy(rejected = listOf(rejection)), state, actions) } }
+        rule.onNodeWithText("Fix").performClick()
+        assertEquals(0, discarded)
+        rule.onNodeWithText("Discard all (3)").performClick()
+        assertEquals(1, discarded)
+        assertEquals(FlowSheet.Edit, state.sheet)
     }
 
     @Test
