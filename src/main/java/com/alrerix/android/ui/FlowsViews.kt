@@ -183,7 +183,7 @@ internal fun FlowTable(
                     Triple("delete", tr("Eliminar", "Delete")) {
                         // The removed records are captured before the selection is cleared, so
                         // markUndo and trash still see the ids. Clearing last also hides the bar.
-                        val removed = cards.filter { it.id in state.selected }
+                        val removed = model.of("card").filter { it.id in state.selected }
                         state.markUndo(removed, true)
                         actions.trash("card", state.selected.toList(), false)
                         state.selected = emptySet()
