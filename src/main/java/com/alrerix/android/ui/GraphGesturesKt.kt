@@ -154,7 +154,7 @@ fun Modifier.graphGestures(state: GraphState, motion: () -> GraphCameraMotion, h
                                 event.changes.forEach { it.consume() }
                                 // A held node becomes a drag once the finger moves past the slop;
                                 // if beginNode fails, the phase stays Held.
-                                if (travel.getDistance() > touchSlop) beginNode(first)
+                                if (travel.getDistance() > touchSlop) beginNode(targetNode)
                             }
                             GraphTouch.Node -> {
                                 point += active.first().positionChange() / density / state.scale
