@@ -1004,12 +1004,12 @@ private fun BoxWithConstraintsScope.TasksPracticeStage(
         ) {
             ChatLine(stageUtterance, true)
             NText(stringResource(R.string.guide_task_reply), 14)
-            // Each task is paired with the create_task action. When the callback fires, asked is
-            // cleared before stage 1 is passed, so a later return to stage 0 shows the ask button
-            // again instead of the chip.
+            // Each task is paired with the create_task action. When a rejection fires the
+            // callback, asked is cleared and the practice restarts at stage 0, so the return to
+            // stage 0 shows the ask button again instead of the chip.
             StageApprovals(tasks.map { "create_task" to it }, 1, practice) {
                 asked = false
-                practice.pass(1)
+                practice.restart(0)
             }
         }
         2 -> {

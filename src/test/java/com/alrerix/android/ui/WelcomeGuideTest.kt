@@ -5,7 +5,9 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,5 +57,17 @@ class WelcomeGuideTest {
         assertEquals(GuideScene.Dictate, Access.guide.waiting)
         assertTrue(GuideScene.Welcome in saved.done && GuideScene.Mic in saved.done)
         assertTrue(Access.welcome)
+    }
+
+    @Test
+    fun rejectingTheProposedTasksTakesTheTasksPracticeBackToTheAsk() {
+        rule.setContent { AlrerixTheme { TasksPractice(false) {} } }
+        rule.onNodeWithTag("guide-note-ask").performClick()
+        rule.onNodeWithTag("guide-ask-chip").performClick()
+        rule.onNodeWithText("Assistant rejectall").performScrollTo().performClick()
+        rule.waitForIdle()
+
+        rule.onNodeWithTag("guide-task-0").assertDoesNotExist()
+        rule.onNodeWithTag("guide-note-ask").assertExists()
     }
 }
