@@ -5,6 +5,10 @@
  */
 package com.alrerix.android.ui
 
+// The module each view model's cardIndex subtitles were built with.
+private val cardIndexModule: MutableMap<AppViewModel, String> =
+    java.util.Collections.synchronizedMap(java.util.WeakHashMap<AppViewModel, String>())
+
 /**
  * Flow cards matched by name, with their module / flow / stage as context.
  * The name list is memoized against the search stamp.
@@ -12,7 +16,7 @@ package com.alrerix.android.ui
 internal fun AppViewModel.cardSearchEntries(text: String, module: String): List<LibrarySearchEntry> {
     val store = libraryFlowsSession().store
     val stamp = store.dao.searchStamp()
-    val index = cardIndex?.takeIf { it.first == stamp }?.second
+    val index = cardIndex?.takeIf { it.first == stamp && cardIndexModule[this] == module }?.second
         ?: run {
             val flows = HashMap<String, org.json.JSONObject>()
             for (flow in store.dao.live("flow")) {
@@ -39,7 +43,10 @@ internal fun AppViewModel.cardSearchEntries(text: String, module: String): List<
                     listOfNotNull(module, flow?.optString("name")?.takeIf { it.isNotBlank() }, stage?.takeIf { it.isNotBlank() })
                         .joinToString(" · "),
                 )
-            }.also { cardIndex = stamp to it }
+            }.also {
+                cardIndex = stamp to it
+                cardIndexModule[this] = module
+            }
         }
     val needle = text.lowercase()
     // An empty text matches every card. At most 40 results are returned, in index order.
