@@ -337,7 +337,7 @@ fun MeetingLiveInNote(
                     maxLines = 1,
                 )
                 Symbol(
-                    if (expanded) "expand_more" else "expand_less",
+                    if (expanded) "expand_less" else "expand_more",
                     22,
                     palette.sec,
                 )
