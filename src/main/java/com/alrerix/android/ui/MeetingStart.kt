@@ -204,7 +204,7 @@ fun meetingStep(
       if (arg == "virtual") {
         // The snapshot must be taken before the summary and destination are overwritten, or
         // leaving the flow could not restore them.
-        state.backupMeetingOptions()
+        if (state.meetingBackup == null) state.backupMeetingOptions()
         state.summary = AppSettings.meetingSummary
         // The open note becomes the destination only when neither a note nor a folder was chosen.
         if (state.destination == null && state.folder == null) {
@@ -1802,7 +1802,7 @@ fun meetingAskLinkText(): String = et(
 
 @Composable
 private fun ConsentBox(state: CaptureViewState, action: (String) -> Unit, compact: Boolean) {
-    val palette = localNotesPalette.current
+    val palette = LocalNotesPalette.current
     val rows = Modifier.fillMaxWidth().background(palette.surface, Radius.row)
         .padding(horizontal = WaTokens.Space.s12, vertical = WaTokens.Space.s8).testTag(tag = "meeting-consent")
     Row(modifier = rows, horizontalArrangement = Arrangement.spacedBy(WaTokens.Space.s8), verticalAlignment = Alignment.Top) {
