@@ -172,7 +172,7 @@ fun NoteEditorScreen(
             "version" -> model.readEditorVersion(id, value as String) { text ->
                 versionText.value = text
                 versionReady.value = true
-                state.selectedVersion = model.editorVersions.indexOfFirst { it.id == value }.coerceAtLeast(0)
+                state.selectedVersion = model.editorVersions.filter { it.noteId == id }.indexOfFirst { it.id == value }.coerceAtLeast(0)
             }
             // Copy and restore of the chosen version.
             "AND-131" -> context.getSystemService(ClipboardManager::class.java)
