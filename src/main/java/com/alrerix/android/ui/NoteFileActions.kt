@@ -16,7 +16,7 @@ import com.alrerix.android.editor.EditorMedia
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
-import java.net.URLDecoder
+import java.io.ByteArrayOutputStream
 import kotlin.text.Charsets
 import kotlin.text.Regex
 import kotlin.text.RegexOption
@@ -66,7 +66,7 @@ fun noteFileAction(context: Context, event: JSONObject): NoteFileResult {
 fun noteFileBytes(context: Context, source: String): Pair<File, String> {
     // Group 1 is the optional media type, group 2 the base64 flag and group 3 the payload;
     // DOT_MATCHES_ALL lets the payload span newlines.
-    val embedded = Regex("^data:([^;,]+)?(;base64)?,(.*)$", RegexOption.DOT_MATCHES_ALL)
+    val embedded = Regex("^data:([^;,]+)?(?:;[^;,]*)*?(;base64)?,(.*)$", RegexOption.DOT_MATCHES_ALL)
         .matchEntire(source)
         ?.let { matched ->
             val mediaType = matched.groupValues[1].ifBlank { "application/octet-stream" }
@@ -74,9 +74,9 @@ fun noteFileBytes(context: Context, source: String): Pair<File, String> {
             val raw = if (matched.groupValues[2].isNotEmpty()) {
                 Base64.decode(payload, 0)
             } else {
-                // A payload without the base64 flag is percent-decoded, then re-encoded as UTF-8
-                // bytes.
-                URLDecoder.decode(payload, "UTF-8").toByteArray(Charsets.UTF_8)
+                // A payload without the base64 flag is percent-decoded straight to bytes; other
+                // characters are kept as UTF-8 bytes.
+                percentDecode(payload)
             }
             // The limit is 50 MiB (52,428,800 bytes); error throws IllegalStateException.
             if (raw.size > 50L * 1024 * 1024) error("media_too_large")
@@ -87,4 +87,22 @@ fun noteFileBytes(context: Context, source: String): Pair<File, String> {
             file to mediaType
         }
     return embedded ?: EditorMedia.forAccount(context).fetch(source)
+}
+
+private fun percentDecode(payload: String): ByteArray {
+    val out = ByteArrayOutputStream()
+    var i = 0
+    while (i < payload.length) {
+        val hi = if (payload[i] == '%' && i + 2 < payload.length) Character.digit(payload[i + 1], 16) else -1
+        val lo = if (hi >= 0) Character.digit(payload[i + 2], 16) else -1
+        if (lo >= 0) {
+            out.write(hi * 16 + lo)
+            i += 3
+        } else {
+            val next = payload.indexOf('%', i + 1).let { if (it < 0) payload.length else it }
+            out.write(payload.substring(i, next).toByteArray(Charsets.UTF_8))
+            i = next
+        }
+    }
+    return out.toByteArray()
 }
