@@ -312,7 +312,7 @@ fun noticeRoute(appShown: Boolean, bubbleShown: Boolean): NoticeRoute = when {
 @Composable
 fun NoticeHost(state: SnackbarHostState, modifier: Modifier = Modifier) {
     // Every snackbar is drawn as a WaNotice; its optional action label becomes a single action
-    // that dismisses the snackbar, and the snackbar data is the key so each new snackbar resets
+    // that performs the snackbar's action, and the snackbar data is the key so each new snackbar resets
     // the card.
     SnackbarHost(
         state,
@@ -320,7 +320,7 @@ fun NoticeHost(state: SnackbarHostState, modifier: Modifier = Modifier) {
     ) { data ->
         WaNotice(
             message = data.visuals.message,
-            actions = listOfNotNull(data.visuals.actionLabel?.let { label -> NoticeAction(label) { data.dismiss() } }),
+            actions = listOfNotNull(data.visuals.actionLabel?.let { label -> NoticeAction(label) { data.performAction() } }),
             onDismiss = data::dismiss,
             durationMillis = noticeDuration(data.visuals.actionLabel != null),
             key = data,

@@ -3,6 +3,7 @@ package com.alrerix.android.ui
 import android.content.Context
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -64,11 +65,14 @@ class ActivityLedgerTest {
             rule.waitForTag("library")
             rule.onNodeWithTag("guide-skip").performClick()
             val message = context.getString(R.string.account_status_failed)
-            // The snackbar that shows it goes away through its action.
+            // The snackbar that shows it opens the notices through its action.
             val noticesAction = context.getString(R.string.activity_notices)
             rule.waitUntil(60_000) { rule.onAllNodes(hasText(noticesAction)).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(Notices.items.value.any { it.title == message })
             rule.onNodeWithText(noticesAction).performClick()
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Errors · 1")).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNode(hasContentDescription("Library close") and hasAnyAncestor(isDialog())).performClick()
+            rule.waitUntil(60_000) { rule.onAllNodes(hasText("Errors · 1")).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithTag("shell-menu").performClick()
             rule.waitForTag("shell-account")
             rule.onNodeWithTag("shell-account").performClick()
