@@ -12,6 +12,7 @@ import androidx.compose.runtime.MutableState
 import com.alrerix.android.R
 import com.alrerix.android.properties.PropertyField
 import com.alrerix.android.properties.objects
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
@@ -38,6 +39,7 @@ suspend fun keepPickedFile(
         val items = (value.value as? JSONArray)?.objects().orEmpty() + entry
         propertyValueEditorChange(value, state, field, expectedRevision, baseOperationId, create, input, extra, JSONArray(items))
     } catch (cause: Exception) {
+        if (cause is CancellationException) throw cause
         Log.e("PropertyEditor", "File could not be preserved", cause)
         error.value = ctx.getString(R.string.property_file_save_failed)
     }
