@@ -574,7 +574,7 @@ fun spendTotals(charges: List<CreditCharge>): List<Pair<String, Double>> =
  */
 @Composable
 private fun CategoryBars(list: List<Pair<String, Double>>) {
-    val palette = localNotesPalette.current
+    val palette = LocalNotesPalette.current
     // Bars are scaled against the first row's value.
     val maxVal = list.firstOrNull()?.second?.takeIf { it > 0 } ?: 1.0
     // An empty list shows only this message, and the loop below then adds nothing.
