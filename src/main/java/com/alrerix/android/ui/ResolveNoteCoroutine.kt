@@ -8,6 +8,7 @@ import android.util.Log
 import com.alrerix.android.R
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.work.NotesSyncWorker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlin.concurrent.withLock
@@ -34,6 +35,8 @@ internal suspend fun AppViewModel.resolveNoteNow(
         // The view model has moved on, so the caller's completion is not run.
         if (generation != noteGeneration) return
         onDone()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("Notes", "Conflict resolution remains pending", e)
         // The error message is shown only if this request is still current.
