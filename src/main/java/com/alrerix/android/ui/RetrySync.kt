@@ -4,6 +4,7 @@
 package com.alrerix.android.ui
 
 import com.alrerix.android.net.NotesRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,6 +18,7 @@ internal suspend fun AppViewModel.retrySync(
     try {
         withContext(Dispatchers.IO) { retryStoppedNote(id, session) }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         // A failure that arrives after noteGeneration has changed is dropped without being
         // reported.
         if (generation != noteGeneration) return
