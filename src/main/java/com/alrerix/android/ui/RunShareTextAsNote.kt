@@ -6,6 +6,7 @@ package com.alrerix.android.ui
 
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.net.UsageEvents
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -39,6 +40,7 @@ internal suspend fun AppViewModel.runShareTextAsNote(
             openNote(note.id, null, false)
         }
     } catch (cause: Exception) {
+        if (cause is CancellationException) throw cause
         // Unlike the settle path, failures here are reported whatever the generation.
         report(cause)
     }
