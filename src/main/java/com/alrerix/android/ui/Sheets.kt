@@ -52,8 +52,14 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntRect
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Popup
+import androidx.compose.ui.window.PopupPositionProvider
 
 /**
  * A modal bottom sheet. [title] and [subtitle] head it; [onBack] adds a back arrow, [onDismiss]
@@ -193,8 +199,8 @@ internal fun ActionSheet(
     affordances: List<LibraryAction>? = null,
 ) {
     val dismiss = onDismiss ?: onClose ?: {}
-    if (spotlight != null) SheetSpotlightLayer(spotlight)
     HalfSheet(title, dismiss, subtitle = subtitle ?: caption ?: description) {
+        if (spotlight != null) SheetSpotlightLayer(spotlight)
         ActionList(
             listOf(
                 actions ?: items ?: primary,
@@ -210,12 +216,17 @@ internal fun ActionSheet(
 private fun SheetSpotlightLayer(spotlight: SheetSpotlight) {
     val density = androidx.compose.ui.platform.LocalDensity.current
     val b = spotlight.bounds
+    val position = object : PopupPositionProvider {
+        override fun calculatePosition(anchorBounds: IntRect, windowSize: IntSize, layoutDirection: LayoutDirection, popupContentSize: IntSize) =
+            IntOffset(b.left.toInt(), b.top.toInt())
+    }
     with(density) {
-        Box(
-            Modifier
-                .padding(start = b.left.toDp(), top = b.top.toDp())
-                .size(b.width.toDp(), b.height.toDp()),
-        ) { spotlight.content() }
+        Popup(popupPositionProvider = position) {
+            Box(
+                Modifier
+                    .size(b.width.toDp(), b.height.toDp()),
+            ) { spotlight.content() }
+        }
     }
 }
 
