@@ -1275,7 +1275,7 @@ private fun ColumnScope.ShellDrawerHostContent(
             // The graph ViewModel is keyed by tasksAccountKey, unlike the flows ViewModel, which
             // uses the repository account.
             val graphModel = viewModel<GraphViewModel>(key = "graph-${model.tasksAccountKey}")
-            LaunchedEffect(Unit) { graphModel.start() }
+            LaunchedEffect(graphModel) { graphModel.start() }
             val data = graphModel.state.data
             // The per-source counts are computed again only when data changes, mapping each source
             // row to its count.
