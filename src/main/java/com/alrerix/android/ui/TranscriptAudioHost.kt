@@ -128,7 +128,7 @@ class TranscriptAudioHost(
             } catch (error: Exception) {
                 Log.e("TranscriptAudio", "Audio not opened", error)
                 // Closes only if this player is still current, so a newer one is not torn down.
-                if (state.player === next) close()
+                if (state.player === next) close() else return@launch
                 state.fail(
                     if (recordingGone(error)) gone(event) else tr(
                         "No se pudo abrir el audio. Revisa tu conexión y vuelve a intentarlo.",
