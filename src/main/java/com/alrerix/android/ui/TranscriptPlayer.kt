@@ -103,7 +103,7 @@ class TranscriptPlayer(
                                 loading = false
                                 // A target past the end is clamped to it. Example: target 90000
                                 // with duration 60000 seeks to 60000.
-                                if (target > 0) exo.seekTo(target.coerceAtMost(duration).toLong())
+                                if (target > 0) exo.seekTo((if (duration > 0) target.coerceAtMost(duration) else target).toLong())
                                 start()
                             }
                             state == Player.STATE_ENDED -> {
@@ -165,7 +165,7 @@ class TranscriptPlayer(
             return
         }
         // Example: -500 becomes 0, and 70000 with duration 60000 becomes 60000.
-        val clamped = ms.coerceIn(0, duration)
+        val clamped = if (duration > 0) ms.coerceIn(0, duration) else ms.coerceAtLeast(0)
         exo.seekTo(clamped.toLong())
         position = clamped
         // Reports seconds, so 1500 ms becomes 1.5.
