@@ -213,7 +213,7 @@ fun AppViewModel.keepVaultEditsAsNotes(onDone: () -> Unit = {}) {
     disconnectVault(pending.vaultId, keepAsNotes = true) {
         // This runs only after the disconnect block completes, so a failed disconnect never
         // reconnects the folder or calls onDone.
-        pending.tree?.let { connectVault(it) }
+        pending.tree?.let { tree -> viewModelScope.launch(Dispatchers.Main) { connectVault(tree) } }
         onDone()
     }
 }
