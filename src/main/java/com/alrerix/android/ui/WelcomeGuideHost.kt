@@ -56,7 +56,7 @@ fun WelcomeGuideHost(
     val context = LocalContext.current
 
     // The capture button pulses while the guide waits for the capture menu and the menu is closed.
-    LaunchedEffect(Access.welcome && Access.guide.waiting == GuideScene.Capture) {
+    LaunchedEffect(Access.welcome && Access.guide.waiting == GuideScene.Capture, shell.menuOpen) {
         if (Access.welcome && Access.guide.waiting == GuideScene.Capture && !shell.menuOpen) {
             CapturePulse.start()
         } else {

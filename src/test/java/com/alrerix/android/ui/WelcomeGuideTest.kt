@@ -3,6 +3,7 @@ package com.alrerix.android.ui
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,5 +71,21 @@ class WelcomeGuideTest {
 
         rule.onNodeWithTag("guide-task-0").assertDoesNotExist()
         rule.onNodeWithTag("guide-note-ask").assertExists()
+    }
+
+    @Test
+    fun theCaptureButtonStopsPulsingOnceTheMenuIsOpen() {
+        Access.showWelcome(app)
+        Access.saveGuide(app, GuideProgress().wait(GuideScene.Capture))
+        val menu = mutableStateOf(false)
+        rule.setContent {
+            AlrerixTheme { WelcomeGuideHost(AppViewModel(app), GuideShell({}, {}, {}, menuOpen = menu.value)) }
+        }
+        rule.waitForIdle()
+        assertTrue(CapturePulse.on)
+
+        menu.value = true
+        rule.waitForIdle()
+        assertFalse(CapturePulse.on)
     }
 }
