@@ -109,8 +109,9 @@ class SafVaultFs(private val resolver: ContentResolver, val tree: Uri) : VaultFs
     override fun rename(id: String, name: String): VaultFs.Entry {
         // The provider MAY return a different document id after rename; use the returned id authoritatively.
         val renamed = DocumentsContract.renameDocument(resolver, uri(id), name)
-        // A null result from renameDocument falls back to the old id before stat.
-        val newId = renamed?.let { DocumentsContract.getDocumentId(it) } ?: id
+        // A null result from renameDocument means the rename failed.
+        val newId = renamed?.let { DocumentsContract.getDocumentId(it) }
+            ?: throw IllegalArgumentException("vault_rename")
         return stat(newId) ?: throw IllegalArgumentException("vault_rename")
     }
 
