@@ -413,7 +413,11 @@ class VaultSync(
         val change = JSONObject()
             .put("rel", VaultIds.join(VaultIds.parentDir(rel), finalEntry.name))
             .put("doc", finalEntry.id)
-            .put("hash", BodyCodec.hash(store.body(requireNotNull(note.bodyRef))))
+            .put(
+                "hash",
+                note.bodyRef?.let { BodyCodec.hash(store.body(it)) }
+                    ?: VaultScanner.decode(fs.read(finalEntry.id))?.let(BodyCodec::hash),
+            )
             .put("trashedRel", JSONObject.NULL)
             .put("trashedDoc", JSONObject.NULL)
         ack(op, change)
