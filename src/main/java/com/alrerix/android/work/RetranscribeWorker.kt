@@ -93,6 +93,8 @@ class RetranscribeWorker(
                             store.orderedResults(session.id, owner).map { it.second }
                         }?.let { LateResultNotifier.notify(applicationContext, it) }
                     }
+                } catch (error: CancellationException) {
+                    throw error
                 } catch (error: Exception) {
                     // The chunk's audio stays stored, so the reported issue offers RETRY instead
                     // of losing the recording.
