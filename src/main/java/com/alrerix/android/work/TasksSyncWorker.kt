@@ -75,6 +75,8 @@ class TasksSyncWorker(
       NotesSyncWorker.schedule(applicationContext)
       TaskReminders.reconcile(applicationContext, tasks)
       Result.success()
+    } catch (error: CancellationException) {
+      throw error
     } catch (error: Exception) {
       Log.e("TasksSync", "Tasks remain in local storage", error)
       // Expected waiting states raise no notice.
