@@ -10,6 +10,7 @@
 package zed.rainxch.rikkaui.components.ui.contextmenu
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -115,6 +116,7 @@ fun ContextMenu(
                         expanded.value = true; true
                     } else false
                 }
+                .focusable()
                 .pointerInput(Unit) { detectTapGestures(onLongPress = { expanded.value = true }) },
         ) { content() }
         if (showPopup.value) {
@@ -258,18 +260,20 @@ private fun ContextMenuPanel(
                 .padding(vertical = spacing.xs),
         ) { menuContent() }
     }
-    // None renders the panel without AnimatedVisibility, so visible is ignored. Fade uses
+    // None renders the panel without AnimatedVisibility, and only while visible. Fade uses
     // durationFast both ways. FadeExpand adds a grow from the top edge and a shrink toward it,
     // both over durationDefault.
+    val transitionState = remember { MutableTransitionState(false) }
+    transitionState.targetState = visible
     when (animation) {
-        PopupAnimation.None -> panelContent()
+        PopupAnimation.None -> if (visible) panelContent()
         PopupAnimation.Fade -> AnimatedVisibility(
-            visible = visible,
+            visibleState = transitionState,
             enter = fadeIn(animationSpec = tween(motion.durationFast)),
             exit = fadeOut(animationSpec = tween(motion.durationFast)),
         ) { panelContent() }
         PopupAnimation.FadeExpand -> AnimatedVisibility(
-            visible = visible,
+            visibleState = transitionState,
             enter = fadeIn(animationSpec = tween(motion.durationFast)) +
                 expandVertically(animationSpec = tween(motion.durationDefault), expandFrom = Alignment.Top),
             exit = fadeOut(animationSpec = tween(motion.durationFast)) +
