@@ -230,21 +230,21 @@ fun Scaffold(
                     val contentTopOffset = insetPaddingTop +
                             topBarHeight
 
-                    // Each side reports either the inset or the bar height, never their sum: the
-                    // bar height replaces the inset whenever that bar is shown.
+                    // Each side reports the inset while that bar is hidden and zero while it is
+                    // shown, because the body is already measured and placed below a shown bar.
                     paddingValues.setPaddingHolder(
-                        PaddingValues(
-                            start = contentWindowInsets.left,
+                        PaddingValues.Absolute(
+                            left = contentWindowInsets.left,
                             top = if (topBarHeight == 0) {
                                 contentWindowInsets.top
                             } else {
-                                topBarHeight.toDp()
+                                0.dp
                             },
-                            end = contentWindowInsets.right,
+                            right = contentWindowInsets.right,
                             bottom = if (isBottomBarHide) {
                                 contentWindowInsets.bottom
                             } else {
-                                bottomBarHeight.toDp()
+                                0.dp
                             }
                         )
                     )
@@ -265,8 +265,8 @@ fun Scaffold(
                     // FAB, snackbar and toast on top.
                     layout(layoutWidth, layoutHeight) {
                         contentPlaceable.forEach {
-                            // placeRelative mirrors the x offset in right-to-left layouts.
-                            it.placeRelative(x = insetPaddingStart, y = contentTopOffset)
+                            // place keeps the left inset on the physical left in every direction.
+                            it.place(x = insetPaddingStart, y = contentTopOffset)
                         }
 
                         topBarPlaceables.forEach {
