@@ -3,12 +3,16 @@ package com.alrerix.android.ui
 import android.Manifest
 import android.app.Application
 import android.content.Context
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -55,5 +59,33 @@ class WelcomeGuideTest {
         assertEquals(GuideScene.Dictate, Access.guide.waiting)
         assertTrue(GuideScene.Welcome in saved.done && GuideScene.Mic in saved.done)
         assertTrue(Access.welcome)
+    }
+
+    @Test
+    fun rejectingTheProposedTasksTakesTheTasksPracticeBackToTheAsk() {
+        rule.setContent { AlrerixTheme { TasksPractice(false) {} } }
+        rule.onNodeWithTag("guide-note-ask").performClick()
+        rule.onNodeWithTag("guide-ask-chip").performClick()
+        rule.onNodeWithText("Assistant rejectall").performScrollTo().performClick()
+        rule.waitForIdle()
+
+        rule.onNodeWithTag("guide-task-0").assertDoesNotExist()
+        rule.onNodeWithTag("guide-note-ask").assertExists()
+    }
+
+    @Test
+    fun theCaptureButtonStopsPulsingOnceTheMenuIsOpen() {
+        Access.showWelcome(app)
+        Access.saveGuide(app, GuideProgress().wait(GuideScene.Capture))
+        val menu = mutableStateOf(false)
+        rule.setContent {
+            AlrerixTheme { WelcomeGuideHost(AppViewModel(app), GuideShell({}, {}, {}, menuOpen = menu.value)) }
+        }
+        rule.waitForIdle()
+        assertTrue(CapturePulse.on)
+
+        menu.value = true
+        rule.waitForIdle()
+        assertFalse(CapturePulse.on)
     }
 }
