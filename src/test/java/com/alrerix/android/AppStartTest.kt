@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 import standin.StandInBackend
 import standin.pointApp
 
-/** J1: as tools/start does, the launcher starts MainActivity against the stand-in backend; a pasted code signs in to the shell and its tabs. */
+/** As tools/start does, the launcher starts MainActivity against the stand-in backend; a pasted code signs in to the shell and its tabs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class AppStartTest {

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Links between notes (J10) are alrerix://ref/v1/<kind>/<id>: a note's projection lists each
+ * Links between notes are alrerix://ref/v1/<kind>/<id>: a note's projection lists each
  * linked entity with its label (pictures are not links), a stored body is never split inside
  * one, and a link the library copied (it carries the synced note's remote id) opens that note.
  */

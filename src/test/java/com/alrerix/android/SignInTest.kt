@@ -29,7 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J2: a pasted code or the alrerix://auth?code= link signs in; signing out from a pending deletion ends signed out. */
+/** A pasted code or the alrerix://auth?code= link signs in; signing out from a pending deletion ends signed out. */
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
     init { skipModuleGuard() }

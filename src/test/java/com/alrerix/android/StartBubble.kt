@@ -1,6 +1,6 @@
 package com.alrerix.android
 
-// The start's steps for the bubble inside another app (J19): what the system and the other app do.
+// The start's steps for the bubble inside another app: what the system and the other app do.
 import android.accessibilityservice.AccessibilityService
 import android.accessibilityservice.AccessibilityServiceInfo
 import android.app.AppOpsManager

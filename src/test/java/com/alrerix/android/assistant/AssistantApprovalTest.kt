@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A title the assistant proposes waits in its turn for the person's answer (J13 tools and approvals). */
+/** A title the assistant proposes waits in its turn for the person's answer (its tools and approvals). */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class AssistantApprovalTest {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The rules a turn rests on: engine choice, the no-changes line and reviewed edits (J13). */
+/** The rules a turn rests on: engine choice, the no-changes line and reviewed edits. */
 class AssistantContextTest {
     private fun record(action: String, status: String) =
         JSONObject().put("action", action).put("result", JSONObject().put("status", status))

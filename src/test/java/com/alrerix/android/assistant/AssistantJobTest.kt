@@ -37,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A question asked in the assistant chat reaches the backend and its answer is kept in the thread (J13). */
+/** A question asked in the assistant chat reaches the backend and its answer is kept in the thread. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class AssistantJobTest {

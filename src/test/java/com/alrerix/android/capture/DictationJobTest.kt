@@ -1,5 +1,5 @@
 /*
- * J3: a dictation started the way the capture surface starts it records the microphone through the
+ * A dictation started the way the capture surface starts it records the microphone through the
  * capture service, its chunks are transcribed by the speech backend, and "Insert" saves the text as
  * a note.
  */

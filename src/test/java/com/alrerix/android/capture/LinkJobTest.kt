@@ -1,5 +1,5 @@
 /*
- * J7: a shared video link is read on the phone (the Python runtime here is a stand-in that
+ * A shared video link is read on the phone (the Python runtime here is a stand-in that
  * answers "unavailable") and is transcribed by the server's link job through the capture queue.
  */
 package com.alrerix.android.capture

@@ -1,5 +1,5 @@
 /*
- * J4: an in-person meeting started as the notice's "start-meeting" starts it records the microphone
+ * An in-person meeting started as the notice's "start-meeting" starts it records the microphone
  * through the capture service, streams it to the live transcription service, shows the live text,
  * its live turns become the meeting note, and the summary asked for it goes into that note.
  */

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The choice sheet of received documents (J12): shared stickers are left out with a word, media
+ * The choice sheet of received documents: shared stickers are left out with a word, media
  * is refused for converting with the reason, and without an account nothing but opening runs and
  * the sheet keeps its documents.
  */

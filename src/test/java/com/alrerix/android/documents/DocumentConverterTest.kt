@@ -10,8 +10,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /**
- * How the conversion service's answers become what the user is told and whether a retry may help
- * (J12): charged recognitions are never reported as plain failures, and a cut connection during a
+ * How the conversion service's answers become what the user is told and whether a retry may help:
+ * charged recognitions are never reported as plain failures, and a cut connection during a
  * commit is an interruption, not "offline".
  */
 class DocumentConverterTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * How an imported document is recognised and inspected before it is opened or converted (J12):
+ * How an imported document is recognised and inspected before it is opened or converted:
  * which reader a file gets, whether it is locked, and what a conversion would lose.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Importing documents (J12): a table shared to the app is offered in the choice sheet, read on
+ * Importing documents: a table shared to the app is offered in the choice sheet, read on
  * the phone, imported as a Markdown table into a new note that the app opens; Drive stays off
  * unless connected.
  */

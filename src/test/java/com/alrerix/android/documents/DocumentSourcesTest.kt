@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** J12 from the shell: files shared while the app is open, a shared table, and the phone's file picker. */
+/** Documents from the shell: files shared while the app is open, a shared table, and the phone's file picker. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentSourcesTest {
     init { skipModuleGuard() }

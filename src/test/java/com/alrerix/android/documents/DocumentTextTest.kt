@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
- * Saving an edited text document back over the original (J12): the file keeps its encoding, its
+ * Saving an edited text document back over the original: the file keeps its encoding, its
  * byte order mark and its line breaks, and a file that is not text is never written.
  */
 class DocumentTextTest {

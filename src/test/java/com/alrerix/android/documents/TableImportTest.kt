@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Turning tables and slide decks into note text, and a table copy back into a file (J12, J24).
+ * Turning tables and slide decks into note text, and a table copy back into a file.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)

@@ -13,7 +13,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The native half of the editor bridge (J11): commands go to the page as one JSON object, and an
+ * The native half of the editor bridge: commands go to the page as one JSON object, and an
  * insert into the open note completes only through the page's "inserted" answer, or fails when
  * the page cannot take it.
  */

@@ -45,11 +45,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Editing a note (J11) over the bridge the note editor opens: the journal LocalEditorView builds
+ * Editing a note over the bridge the note editor opens: the journal LocalEditorView builds
  * answers the page's GET /journal/recovery and takes its "compact" saves as the page
  * (assets/editor/index.html) sends them. The page first compacts the body it loaded, then what
  * was typed; the typed text becomes the note's body, also after the page is opened again. A note
- * opened from the library (J11, J17) takes the title typed over its own and a property picked
+ * opened from the library takes the title typed over its own and a property picked
  * under it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -52,7 +52,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Boards (J15) on the Boards tab: a board with stages gets a card, the card changes stage, the tune
+ * Boards on the Boards tab: a board with stages gets a card, the card changes stage, the tune
  * icon's filter hides it, a CSV adds cards; from the tab's own controls, two boards, two cards by
  * name, a new stage, a CSV import, a card's log note under its History and its activity, after the
  * sync, once under Planned; a date with no time is refused with its message.

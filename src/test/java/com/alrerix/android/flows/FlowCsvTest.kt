@@ -5,7 +5,7 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Importing cards into a board from a CSV file (J15). */
+/** Importing cards into a board from a CSV file. */
 class FlowCsvTest {
     @Test
     fun mapsKnownHeadersAndKeepsValidRows() {

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Cards change stage on a board: a removed stage hands its cards on, and a drop moves one (J15). */
+/** Cards change stage on a board: a removed stage hands its cards on, and a drop moves one. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class FlowStageMovesTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Board amounts in other currencies (J15 rates): fetched once a day per board, kept stale on failure. */
+/** Board amounts in other currencies (rates): fetched once a day per board, kept stale on failure. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class FlowsRatesTest {

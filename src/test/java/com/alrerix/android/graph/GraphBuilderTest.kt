@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Building the graph of notes, tasks and boards, and searching it (J16). */
+/** Building the graph of notes, tasks and boards, and searching it. */
 class GraphBuilderTest {
     private val input = GraphInput(
         folders = listOf(GraphInput.Folder("f1", "Work")),

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The Graph tab's model draws the account's notes and tasks, and a saved view comes back (J16). */
+/** The Graph tab's model draws the account's notes and tasks, and a saved view comes back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class GraphJobTest {

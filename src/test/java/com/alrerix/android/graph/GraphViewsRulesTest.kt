@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** How saved graph views survive a broken save or an incomplete layout (J16). */
+/** How saved graph views survive a broken save or an incomplete layout. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class GraphViewsRulesTest {

@@ -1,5 +1,5 @@
 /*
- * J6: an audio file shared into the app is copied in by MediaImport and offered for the File page;
+ * An audio file shared into the app is copied in by MediaImport and offered for the File page;
  * its transcription is queued and run by the capture queue's worker against a transcription server,
  * and its transcript becomes a note in the folder chosen for it.
  */

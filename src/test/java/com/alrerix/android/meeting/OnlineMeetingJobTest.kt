@@ -1,5 +1,5 @@
 /*
- * J5: the last Meet meeting chosen in the meeting start sheet opens the meeting room in the web engine; once
+ * The last Meet meeting chosen in the meeting start sheet opens the meeting room in the web engine; once
  * the page says the person is inside, the room starts recording the page's audio through the
  * capture service into the note it was opened for.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The sign-in rules behind J2: which code-exchange failures are retried and which code is kept for a
+ * The sign-in rules: which code-exchange failures are retried and which code is kept for a
  * retry, and when a refused or unreachable token refresh ends the session.
  */
 @RunWith(RobolectricTestRunner::class)

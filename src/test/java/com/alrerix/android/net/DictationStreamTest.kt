@@ -1,5 +1,5 @@
 /*
- * The live dictation socket (J3 while a screen holds it): dictations share one socket one at a time,
+ * The live dictation socket (while a screen holds it): dictations share one socket one at a time,
  * a result ends one and lets the next start, and a server error falls the dictation back.
  */
 package com.alrerix.android.net

@@ -6,7 +6,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
- * The feedback send rules behind J23: a retry after a failed send reuses what was already uploaded,
+ * The feedback send rules: a retry after a failed send reuses what was already uploaded,
  * and a draft the backend already has is not submitted again.
  */
 class FeedbackRulesTest {

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J23: feedback written in the sheet from the account menu reaches the backend and the sheet closes. */
+/** Feedback written in the sheet from the account menu reaches the backend and the sheet closes. */
 @RunWith(RobolectricTestRunner::class)
 class FeedbackTest {
     init { skipModuleGuard() }

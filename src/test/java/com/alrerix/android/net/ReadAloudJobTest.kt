@@ -1,5 +1,5 @@
 /*
- * J8: text is read aloud through the read-aloud endpoint, with the reading notice kept by
+ * Text is read aloud through the read-aloud endpoint, with the reading notice kept by
  * ReadingService, and the notice's Stop ends the reading.
  */
 package com.alrerix.android.net

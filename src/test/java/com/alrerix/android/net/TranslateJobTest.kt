@@ -1,5 +1,5 @@
 /*
- * J9: text is translated through the translation endpoint with the signed-in session; a rejected
+ * Text is translated through the translation endpoint with the signed-in session; a rejected
  * session is renewed once, and a renewed session that is still refused signs the user out.
  */
 package com.alrerix.android.net

@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAccessibilityService
 
 /**
- * J19: the bubble's Correct on the focused field of another app sends the field's text through
+ * The bubble's Correct on the focused field of another app sends the field's text through
  * CompanionTextClient and writes the answer back into that field through the accessibility service.
  */
 @RunWith(RobolectricTestRunner::class)

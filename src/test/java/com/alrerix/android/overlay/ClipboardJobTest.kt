@@ -25,7 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J20: a text copied while the app is open is kept in the clipboard history and shared with the
+ * A text copied while the app is open is kept in the clipboard history and shared with the
  * account's other devices; a share the server cannot take yet waits for ClipboardSendWorker.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowSettings
 
 /**
- * J30: the bubble setup guide walks through its steps as each permission is granted, and comes back
+ * The bubble setup guide walks through its steps as each permission is granted, and comes back
  * by itself once the overlay is allowed in Settings; the reminders guide marks a granted step done.
  */
 @RunWith(RobolectricTestRunner::class)

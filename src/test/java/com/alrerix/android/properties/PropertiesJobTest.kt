@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Properties on notes (J17): a field of the account's catalog is picked in the property editor,
+ * Properties on notes: a field of the account's catalog is picked in the property editor,
  * a value typed there is stored as the note's queued property write and read back into the row.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Sending property writes (J17): writes to one field go out in order, the first creating the
+ * Sending property writes: writes to one field go out in order, the first creating the
  * field and the next aimed at the created field and its new revision; a conflict waits for the
  * person, and keeping their value writes it again over the server's revision.
  */

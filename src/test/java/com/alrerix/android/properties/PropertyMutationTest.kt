@@ -7,7 +7,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
- * How queued property writes read back to an open editor (J17): which outbox operations count as
+ * How queued property writes read back to an open editor: which outbox operations count as
  * the entity's changes, which stored errors an editor shows, and the status reconciled once
  * nothing is queued.
  */

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J27: the update is checked as the app opens; a build under the minimum is stopped by the gate. */
+/** The update is checked as the app opens; a build under the minimum is stopped by the gate. */
 @RunWith(RobolectricTestRunner::class)
 class ApkUpdateJobTest {
     @get:Rule

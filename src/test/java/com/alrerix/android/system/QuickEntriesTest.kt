@@ -27,7 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J21: the launcher shortcuts, the Quick Settings tile and the fixed notice's actions open their entries. */
+/** The launcher shortcuts, the Quick Settings tile and the fixed notice's actions open their entries. */
 @RunWith(RobolectricTestRunner::class)
 class QuickEntriesTest {
     init { skipModuleGuard() }

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J25 and J26 from the shell: an account row opens its web page; the trial start sheet stays until it is closed. */
+/** Account and plans from the shell: an account row opens its web page; the trial start sheet stays until it is closed. */
 @RunWith(RobolectricTestRunner::class)
 class AccountFromTheShellTest {
     init { skipModuleGuard() }

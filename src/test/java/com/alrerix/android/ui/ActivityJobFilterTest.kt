@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The activity ledger's filters and job actions (J22): which jobs a filter keeps, which actions a
+ * The activity ledger's filters and job actions: which jobs a filter keeps, which actions a
  * job offers in each state, and which actions wait for a confirmation.
  */
 @RunWith(RobolectricTestRunner::class)

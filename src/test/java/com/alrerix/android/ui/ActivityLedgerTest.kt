@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J22: a failure the app meets is kept as a notice and in the technical log, both opened from the
+ * A failure the app meets is kept as a notice and in the technical log, both opened from the
  * activity ledger; an assistant job opens into its chat; back steps out of the search and the notices.
  */
 @RunWith(RobolectricTestRunner::class)

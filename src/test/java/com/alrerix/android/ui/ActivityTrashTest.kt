@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The trash list of the activity screen (J22): one list over every deletable store, listing only
+ * The trash list of the activity screen: one list over every deletable store, listing only
  * the topmost archived folder, dropping entries being purged, taking a refusal over from the
  * caller, and sorting newest first with undated entries last.
  */

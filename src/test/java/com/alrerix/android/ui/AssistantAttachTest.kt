@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** What the assistant chat accepts as an attached file before a message is sent (J13). */
+/** What the assistant chat accepts as an attached file before a message is sent. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class AssistantAttachTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** How the assistant screens follow threads and rebuild a reply's app actions (J13). */
+/** How the assistant screens follow threads and rebuild a reply's app actions. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class AssistantThreadsTest {

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * How the batch screen (J6) reads each file of a run from the local snapshot: the outcome of its
+ * How the batch screen reads each file of a run from the local snapshot: the outcome of its
  * latest transcribe and deliver operations, what counts as finished, and what the batch offers to
  * export and to ask across.
  */

@@ -1,12 +1,12 @@
 /*
- * J6, J7 and J8 from the capture pages themselves: a zip added on the Batch page is opened as an
+ * From the capture pages themselves: a zip added on the Batch page is opened as an
  * archive, a link typed on the Link page and sent with Transcribe becomes a server link job, and
  * text typed on the Read page is sent to be read aloud.
- * J5's page without a meeting link: Ask the organizer puts the request for the link on the clipboard.
- * J6 and J4 there too: a recording trashed from its sheet on the Recordings page goes to the trash
+ * The online meeting page without a meeting link: Ask the organizer puts the request for the link on the clipboard.
+ * There too: a recording trashed from its sheet on the Recordings page goes to the trash
  * (and a transcribed one's Open shows it on its page on a phone),
  * and a speaker renamed on a meeting's finish page gets the name beside the others' names.
- * J6's failed file: its Retry on the Batch page puts its transcription back in the queue.
+ * A batch's failed file: its Retry on the Batch page puts its transcription back in the queue.
  */
 package com.alrerix.android.ui
 

@@ -1,8 +1,8 @@
 /*
- * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages
- * (J7, J8, J9, J6), an in-person meeting in Spanish shows its live text, pauses, resumes and
- * finishes into a translated note with a summary asked for (J4), Cancel meeting stops a meeting and
- * keeps it cancelled, a silent take shows the voice check (J29), a required update keeps capture
+ * Capture from the shell, driven from the launcher: the capture button's menu reaches its pages,
+ * an in-person meeting in Spanish shows its live text, pauses, resumes and
+ * finishes into a translated note with a summary asked for, Cancel meeting stops a meeting and
+ * keeps it cancelled, a silent take shows the voice check, a required update keeps capture
  * closed, and a dictation from the shortcut on a first start is not drawn under the welcome guide.
  */
 package com.alrerix.android.ui

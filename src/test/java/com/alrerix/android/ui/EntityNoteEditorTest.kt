@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The entity note editor (J11): leaving or finishing waits for the page's answer to its save
+ * The entity note editor: leaving or finishing waits for the page's answer to its save
  * ("flushed") before it goes on, a failed save keeps the editor open with the failure shown, page
  * events mark the body changed and fill the outline, and the title is committed only when a
  * different, non-blank name was typed.

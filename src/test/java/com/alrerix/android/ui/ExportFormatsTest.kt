@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * What an exported note holds (J24): the note body's editor HTML brought down to Markdown, the
+ * What an exported note holds: the note body's editor HTML brought down to Markdown, the
  * Markdown, plain-text, CSV and DOCX forms of a note, and the file names exports are saved under.
  */
 @RunWith(RobolectricTestRunner::class)

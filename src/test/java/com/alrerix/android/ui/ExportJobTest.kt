@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Sharing a note (J24) as the export sheet does: the note's export offers the document formats,
+ * Sharing a note as the export sheet does: the note's export offers the document formats,
  * and sharing TXT writes the file and sends it through the system chooser as a stream of the
  * note-exports FileProvider, closing the sheet.
  */

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** A change the server refused is discarded and its form reopens with what was typed (J15). */
+/** A change the server refused is discarded and its form reopens with what was typed. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class FlowsCorrectTest {

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The boards' list state: filters, saved views, urgency, parked drafts and restoring (J15). */
+/** The boards' list state: filters, saved views, urgency, parked drafts and restoring. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class FlowsStateTest {

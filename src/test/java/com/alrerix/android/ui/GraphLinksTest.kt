@@ -4,7 +4,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 /**
- * Graph links copied from a node (J16, J10 `alrerix://ref/v1/...`): the label is kept on one line
+ * Graph links copied from a node (`alrerix://ref/v1/...`): the label is kept on one line
  * with brackets and backslashes escaped once, and only the id is percent-encoded.
  */
 class GraphLinksTest {

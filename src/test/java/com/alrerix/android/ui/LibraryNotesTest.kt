@@ -9,7 +9,7 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 
 /**
- * The notes library's list (J10): search shows only hits fetched for the query on screen, the
+ * The notes library's list: search shows only hits fetched for the query on screen, the
  * places and bands filter as the library promises, the sorts order as named, and pinned entries
  * keep the order the user gave them.
  */

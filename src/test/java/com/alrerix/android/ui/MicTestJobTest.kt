@@ -1,5 +1,5 @@
 /*
- * J29: the microphone test on the voice-issue card of a silent take listens through MicProbe and
+ * The microphone test on the voice-issue card of a silent take listens through MicProbe and
  * shows what it heard; MicProbe's verdict rules on what the microphone delivers.
  */
 package com.alrerix.android.ui

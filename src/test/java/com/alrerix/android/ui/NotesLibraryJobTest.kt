@@ -41,7 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The notes library (J10) through the callbacks the Notes tab hands to the library, on the
+ * The notes library through the callbacks the Notes tab hands to the library, on the
  * signed-in account's own local store, offline: a folder and a note in it, the note found by
  * search, pinned, put in the trash and restored into its folder. From the launcher, under the
  * update card: two folders made from the drawer and renamed from their rows, and a note pinned,

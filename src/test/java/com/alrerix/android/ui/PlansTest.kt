@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J26: a Free account reads its credits, claims its trial, gets the trial notice and sees its unpaid billing. */
+/** A Free account reads its credits, claims its trial, gets the trial notice and sees its unpaid billing. */
 @RunWith(RobolectricTestRunner::class)
 class PlansTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Typing a property value (J17): text becomes the stored value its kind needs or is refused with
+ * Typing a property value: text becomes the stored value its kind needs or is refused with
  * a reason, and the editor's inputs change the open draft or queue it, an empty value as a
  * removal.
  */

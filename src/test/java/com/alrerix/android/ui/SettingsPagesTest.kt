@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J25: a choice made on a settings page is kept where the app reads it. */
+/** A choice made on a settings page is kept where the app reads it. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
     @get:Rule

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * The task list's rules (J14): which due group a task falls in, how many habit check-ins count for
+ * The task list's rules: which due group a task falls in, how many habit check-ins count for
  * the current period, how typed dates are read back, and what the list's project selection,
  * filters and sort let through.
  */

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Tasks with reminders (J14): a task added with a reminder rings through its alarm; the link picker links tasks. */
+/** Tasks with reminders: a task added with a reminder rings through its alarm; the link picker links tasks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TasksJobTest {

@@ -33,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Tasks (J14) from the launcher: two tasks with a type, a due date and a reminder, one in a new
+ * Tasks from the launcher: two tasks with a type, a due date and a reminder, one in a new
  * project; a time session started and stopped; both tasks and the session on the week's calendar.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * What the vault screens decide (J18): which attachments a vault lists, which vault owns a folder,
+ * What the vault screens decide: which attachments a vault lists, which vault owns a folder,
  * which notes it holds, when a note changed outside the app, and which message a failure shows.
  */
 @RunWith(RobolectricTestRunner::class)

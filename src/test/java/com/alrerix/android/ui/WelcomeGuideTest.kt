@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J28: the welcome guide walks its scenes from the settings replay and keeps its progress. */
+/** The welcome guide walks its scenes from the settings replay and keeps its progress. */
 @RunWith(RobolectricTestRunner::class)
 class WelcomeGuideTest {
     @get:Rule

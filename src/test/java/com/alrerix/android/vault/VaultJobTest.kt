@@ -94,7 +94,7 @@ class FolderDocuments : ContentProvider() {
 }
 
 /**
- * The vault (J18): a phone folder with a Markdown file, connected from the library (the drawer's
+ * The vault: a phone folder with a Markdown file, connected from the library (the drawer's
  * new folder, the vault's connect page, the system's folder picker), comes in as a note; a change
  * to that note is written back to the file by the vault's background pass.
  */

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Writing vault notes back (J18): a file someone else changed on disk while a local edit waited is
+ * Writing vault notes back: a file someone else changed on disk while a local edit waited is
  * not overwritten but held as a conflict; keeping the phone's text then writes it.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Reminder notices (J14): a due reminder shows once, snoozes an hour, and a vice is never completed from it. */
+/** Reminder notices: a due reminder shows once, snoozes an hour, and a vice is never completed from it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class TaskRemindersTest {
