@@ -253,7 +253,7 @@ fun BubbleFan(
     val columns = BubblePlacement.columns(screenWidthDp, density.fontScale)
     val width = minOf(372, screenWidthDp - 16)
     val shape = Radius.panel
-    val title = et2(model.page)
+    val title = pageTitle(model.page)
     // 12dp in whole pixels, e.g. at density 2.625 this is 31.5, rounded to 32px. It is added to
     // every height reported through onMeasured.
     val mortarOverrun = with(LocalDensity.current) { 12.dp.roundToPx() }
@@ -335,7 +335,7 @@ fun BubbleFan(
  * not go through et.
  */
 @Composable
-private fun et2(page: FanPage): String = when (page) {
+private fun pageTitle(page: FanPage): String = when (page) {
     FanPage.ACTIONS -> et("Más acciones", "More actions")
     FanPage.PROMPT -> "Prompt"
     FanPage.OUTPUT -> et("Idioma de salida", "Output language")

@@ -1,6 +1,6 @@
 /*
  * Wraps a deferred call to lambda81 as a no-argument function, holding the state, entity, field,
- * value, size and both flags to pass along unchanged.
+ * value, expected revision and both flags to pass along unchanged.
  */
 package com.alrerix.android.ui
 
@@ -12,11 +12,11 @@ internal class EntityPropertiesLambda81(
     private val entity: PropertyEntity,
     private val propertyField: PropertyField,
     private val value: Any?,
-    private val size: Long,
-    private val flag: Boolean,
-    private val flag0: Boolean,
+    private val expectedRevision: Long,
+    private val create: Boolean,
+    private val removed: Boolean,
 ) : Function0<Any?> {
-    override fun invoke(): Any? = lambda81(state, entity, propertyField, value, size, flag, flag0)
+    override fun invoke(): Any? = lambda81(state, entity, propertyField, value, expectedRevision, create, removed)
 }
 
 /** The save of rememberProperties: queues [value] for [propertyField] of [entity]. */

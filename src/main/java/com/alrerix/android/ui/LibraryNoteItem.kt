@@ -25,13 +25,13 @@ internal fun LazyItemScope.LibraryNoteItem(
 
     val note = items[index]
 
-    val s = libraryDate(note)
+    val date = libraryDate(note)
 
     // Remembered so recomposition reuses the callback until callbacks or note changes.
-    val function = remember(callbacks, note) { OpenNoteAction(callbacks, note) }
+    val onOpen = remember(callbacks, note) { OpenNoteAction(callbacks, note) }
 
-    val function1 = remember(state, note) { NoteAction(state, note) }
+    val onActions = remember(state, note) { NoteAction(state, note) }
 
-    VaultNoteRow(note, s, function, function1)
+    VaultNoteRow(note, date, onOpen, onActions)
 
 }
