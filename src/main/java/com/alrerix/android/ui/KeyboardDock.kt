@@ -248,18 +248,15 @@ fun KeyboardDock(
     // The two enabled conditions exclude each other, so at most one handler takes back.
     BackHandler(enabled = shownPanel == null && onDismiss != null) { onDismiss?.invoke() }
 
-    val imeInset2 = imeInset
-    val navInset2 = navInset
-    val windowMaxHeight2 = windowMaxHeight
     val imeInsetsHandled = LocalImeInsetsHandled.current
     // Insets and state are read again inside the layout lambda, so their changes cause a relayout
     // of this space without recomposing KeyboardDock.
     val dockSpaceModifier = Modifier
         .fillMaxWidth()
         .layout { measurable, constraints ->
-            val imeH = imeInset2.getBottom(this).toDp()
-            val navH = navInset2.getBottom(this).toDp()
-            val panelMaxHeight = keyboardPanelHeight(state.keyboardHeight, windowMaxHeight2)
+            val imeH = imeInset.getBottom(this).toDp()
+            val navH = navInset.getBottom(this).toDp()
+            val panelMaxHeight = keyboardPanelHeight(state.keyboardHeight, windowMaxHeight)
             // The extra height depends on whether a panel is open and whether the keyboard is
             // still returning, with panelMaxHeight as the cap passed in.
             val dockheight = keyboardDockExtra(imeH, navH, panelMaxHeight, state.panel != null, state.returning) +
