@@ -31,7 +31,7 @@ class PageAudio(
   // The injected check wins when present; otherwise the mic counts as silenced when micOff is set
   // or the live meeting state reports micDenied.
   private val silenced: Boolean
-    get() = micSilenced?.invoke() ?: (micOff || (MeetingBus.state.value as MeetingLive).micDenied)
+    get() = micSilenced?.invoke() ?: (micOff || MeetingBus.state.value.micDenied)
 
   /** How late, lost and deep each lane was since last called; resets the window. */
   @Synchronized

@@ -10,7 +10,6 @@ import com.alrerix.android.local.AccountScope
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.properties.PropertiesSynchronizer
 import com.alrerix.android.properties.PropertyEntity
-import java.util.concurrent.locks.Lock
 import kotlin.concurrent.withLock
 
 // Refreshes the entity's remote properties (unless only the catalog is wanted),
@@ -27,7 +26,7 @@ suspend fun refreshEntityProperties(
     // Throws IllegalStateException if the session's store belongs to another account, before any
     // lock is taken or any network call is made.
     check(session.store.scope == account)
-    (session.networkLock as Lock).withLock {
+    session.networkLock.withLock {
         val synchronizer = PropertiesSynchronizer.forAccount(context, session)
         if (!catalogOnly) {
             synchronizer.refresh(entity)
