@@ -26,19 +26,19 @@ class SpeechDetector(private val packetMs: Long = 100) {
     fun voiced(level: Double): Boolean {
         // With noise at −60 the thresholds are −48 on and −52 off; at −30 they are −20 and −24.
         // Levels between them keep the current state.
-        val onThreshold = max(-48.0, noise + 10.0)
-        val offThreshold = onThreshold - 4.0
+        val onThreshold = max(DictationLimits.VOICE_MIN_DBFS, noise + DictationLimits.VOICE_OVER_NOISE_DB)
+        val offThreshold = onThreshold - DictationLimits.VOICE_HYSTERESIS_DB
         when {
             level > onThreshold -> { voiced = true; quietMs = 0 }
             level < offThreshold -> {
                 quietMs += packetMs
                 // 800 ms of low packets, which is eight at the default 100 ms, ends voice.
-                if (quietMs >= 800) voiced = false
+                if (quietMs >= DictationLimits.VOICE_RELEASE_MS) voiced = false
             }
         }
         // The floor drops at once to any quieter level but rises only 0.5 dB per second, which is
         // 0.05 dB per 100 ms packet.
-        noise = if (level < noise) level else noise + 0.5 * packetMs / 1000.0
+        noise = if (level < noise) level else noise + DictationLimits.NOISE_RISE_DB_PER_S * packetMs / 1000.0
         return voiced
     }
 
