@@ -73,12 +73,12 @@ fun readDelimited(
     // the 5000-row limit.
     val parsed = rows.filterNot { cells -> cells.all { it.isBlank() } }
     if (whole) return TableSheet(name, parsed)
-    val clipped = parsed.take(5000).map { cells ->
-        cells.take(256)
+    val clipped = parsed.take(TableLimits.ROWS).map { cells ->
+        cells.take(TableLimits.COLUMNS)
     }
     // Truncation is flagged when any row or column was cut, so 5001 non-blank rows keep 5000 and
     // set the flag.
-    return TableSheet(name, clipped, parsed.size > 5000 || parsed.any { it.size > 256 })
+    return TableSheet(name, clipped, parsed.size > TableLimits.ROWS || parsed.any { it.size > TableLimits.COLUMNS })
 }
 
 // Zero-based column of a cell reference such as "B7" or "AA12".
@@ -94,7 +94,7 @@ fun columnIndex(reference: String): Int {
  * Reads each worksheet in workbook order, keeps at most maxRows rows and 256 columns per sheet,
  * and drops sheets that end up with no rows.
  */
-fun readXlsx(file: File, maxRows: Int = 5_000): List<TableSheet> = guardXml {
+fun readXlsx(file: File, maxRows: Int = TableLimits.ROWS): List<TableSheet> = guardXml {
     SafeArchive(file).use { archive ->
         val shared = mutableListOf<String>()
         // When the shared strings part is absent, the list stays empty and every "s" cell resolves
@@ -118,9 +118,9 @@ fun readXlsx(file: File, maxRows: Int = 5_000): List<TableSheet> = guardXml {
                     XmlPullParser.END_TAG -> when (parser.name) {
                         "t" -> readingText = false
                         "si" -> {
-                            if (shared.size >= 500_000) throw UnsafeDocumentException("too_many_strings")
+                            if (shared.size >= TableLimits.SHARED_STRINGS) throw UnsafeDocumentException("too_many_strings")
                             readExpandedText += text.length
-                            if (readExpandedText > 20_000_000) throw UnsafeDocumentException("too_much_text")
+                            if (readExpandedText > TableLimits.TEXT_CHARS) throw UnsafeDocumentException("too_much_text")
                             // The entry's position in shared is the index that "s" cells refer to.
                             shared += text.toString()
                         }
@@ -197,7 +197,7 @@ fun readXlsx(file: File, maxRows: Int = 5_000): List<TableSheet> = guardXml {
                             "t", "v" -> collecting = false
                             "c" -> {
                                 // Columns 256 and beyond are dropped and mark the sheet truncated.
-                                if (nextColumn >= 256) {
+                                if (nextColumn >= TableLimits.COLUMNS) {
                                     truncated = true
                                 } else {
                                     // An "s" value indexes shared strings and falls back to empty
@@ -236,10 +236,10 @@ fun readPptx(file: File): Slides = guardXml {
             .sortedBy { it.first }
         // Slides are ordered by their numeric suffix, so slide10 follows slide9 rather than
         // slide1.
-        var truncated = slides.size > 500
+        var truncated = slides.size > TableLimits.SLIDES
         // A character budget shared across all slides.
-        var remaining = 2_000_000
-        val result = slides.take(500).map { (_, path) ->
+        var remaining = TableLimits.SLIDE_CHARS
+        val result = slides.take(TableLimits.SLIDES).map { (_, path) ->
             val lines = mutableListOf<String>()
             // After the budget runs out, each later slide yields an empty list, so result still
             // has one entry per kept slide.
