@@ -56,7 +56,7 @@ class GraphLayout(
         private set
     var dragged = -1
         private set
-    val active: Boolean get() = alpha > 0.03f || dragged >= 0
+    val active: Boolean get() = alpha > GraphPhysics.ALPHA_MIN || dragged >= 0
 
     // Only raises alpha, never lowers it.
     fun reheat(value: Float = 0.7f) { alpha = max(alpha, value) }
@@ -149,7 +149,7 @@ class GraphLayout(
         // A drop with no drag on this node takes one fresh sample, so its velocity stays zero.
         if (dragged != i) drag(i, px, py, at) else move(i, px, py)
         val speed = sqrt(dragVx * dragVx + dragVy * dragVy)
-        val cap = if (reduced) 0f else 22f
+        val cap = if (reduced) 0f else GraphPhysics.DRAG_THROW_MAX
         // Limits fling speed to 22, so a speed of 44 gets scale 0.5. reduced removes the fling
         // entirely.
         val scale = when {
@@ -163,7 +163,7 @@ class GraphLayout(
         // Later ticks weight forces by distance from this point.
         settleX = px; settleY = py
         dragged = -1; dragAt = -1L
-        reheat(if (reduced) 0.08f else 0.22f)
+        reheat(if (reduced) GraphPhysics.DROP_REHEAT_REDUCED else GraphPhysics.DROP_REHEAT)
     }
 
     // Ends a drag without a fling, a reheat or a new settle point.
@@ -197,7 +197,7 @@ class GraphLayout(
         val out = FloatArray(2)
         for (i in 0 until n) {
             if (fixed[i] || i == dragged) continue
-            tree.repulsion(i, theta = 0.9f, strength = 160f * a * local(i), out = out)
+            tree.repulsion(i, theta = GraphPhysics.THETA, strength = GraphPhysics.REPULSION * a * local(i), out = out)
             vx[i] += out[0]; vy[i] += out[1]
         }
         for (e in edgeA.indices) {
@@ -205,10 +205,10 @@ class GraphLayout(
             val dx = x[b1] - x[a1]; val dy = y[b1] - y[a1]
             // A zero length becomes 1 to avoid dividing by zero.
             val distance = sqrt(dx * dx + dy * dy).let { if (it > 0) it else 1f }
-            val k = 0.02f * a * min(local(a1), local(b1))
+            val k = GraphPhysics.SPRING * a * min(local(a1), local(b1))
             // Stretched edges pull their ends together and short ones push apart. At length 240
             // along x with alpha 1, factor is 0.02 × 100 / 240 and fx is 2.
-            val factor = k * (distance - 140f) / distance
+            val factor = k * (distance - GraphPhysics.SPRING_LEN) / distance
             val fx = dx * factor; val fy = dy * factor
             if (!fixed[a1] && a1 != dragged) { vx[a1] += fx * invSqrtDeg[a1]; vy[a1] += fy * invSqrtDeg[a1] }
             if (!fixed[b1] && b1 != dragged) { vx[b1] -= fx * invSqrtDeg[b1]; vy[b1] -= fy * invSqrtDeg[b1] }
@@ -216,11 +216,11 @@ class GraphLayout(
         for (i in 0 until n) {
             if (fixed[i] || i == dragged) { vx[i] = 0f; vy[i] = 0f; continue }
             // Weak pull toward the origin stops disconnected parts from drifting away.
-            val k = 0.0035f * a * local(i)
+            val k = GraphPhysics.GRAVITY * a * local(i)
             vx[i] -= k * x[i]; vy[i] -= k * y[i]
-            vx[i] *= 0.84f; vy[i] *= 0.84f
+            vx[i] *= GraphPhysics.DAMPING; vy[i] *= GraphPhysics.DAMPING
             val speed = sqrt(vx[i] * vx[i] + vy[i] * vy[i])
-            if (speed > 260f) { vx[i] *= 260f / speed; vy[i] *= 260f / speed }
+            if (speed > GraphPhysics.MAX_V) { vx[i] *= GraphPhysics.MAX_V / speed; vy[i] *= GraphPhysics.MAX_V / speed }
             // A non-finite position resets to the origin so it cannot spread NaN through the
             // forces.
             if (!x[i].isFinite() || !y[i].isFinite()) { x[i] = 0f; y[i] = 0f; vx[i] = 0f; vy[i] = 0f }
@@ -228,9 +228,9 @@ class GraphLayout(
         }
         // Overlaps are resolved after movement by changing positions directly.
         collide(GraphPhysics.pairBudget(n))
-        alpha = a * 0.95f
+        alpha = a * GraphPhysics.ALPHA_DECAY
         // Once cool, the drop point is cleared so later reheats act at full strength.
-        if (alpha <= 0.03f) { settleX = Float.NaN; settleY = Float.NaN }
+        if (alpha <= GraphPhysics.ALPHA_MIN) { settleX = Float.NaN; settleY = Float.NaN }
     }
 
     // Springs with a fixed strength of 0.12 pull only the dragged node's neighbours. Speed is
@@ -241,12 +241,12 @@ class GraphLayout(
             if (neighbor == d || fixed[neighbor]) continue
             val dx = x[d] - x[neighbor]; val dy = y[d] - y[neighbor]
             val distance = sqrt(dx * dx + dy * dy).let { if (it > 0) it else 1f }
-            val k = 0.02f * 0.12f
-            val factor = k * (distance - 140f) / distance
-            vx[neighbor] = (vx[neighbor] + dx * factor * invSqrtDeg[neighbor]) * 0.84f
-            vy[neighbor] = (vy[neighbor] + dy * factor * invSqrtDeg[neighbor]) * 0.84f
+            val k = GraphPhysics.SPRING * GraphPhysics.DRAG_FOLLOW
+            val factor = k * (distance - GraphPhysics.SPRING_LEN) / distance
+            vx[neighbor] = (vx[neighbor] + dx * factor * invSqrtDeg[neighbor]) * GraphPhysics.DAMPING
+            vy[neighbor] = (vy[neighbor] + dy * factor * invSqrtDeg[neighbor]) * GraphPhysics.DAMPING
             val speed = sqrt(vx[neighbor] * vx[neighbor] + vy[neighbor] * vy[neighbor])
-            if (speed > 28f) { vx[neighbor] *= 28f / speed; vy[neighbor] *= 28f / speed }
+            if (speed > GraphPhysics.DRAG_MAX_V) { vx[neighbor] *= GraphPhysics.DRAG_MAX_V / speed; vy[neighbor] *= GraphPhysics.DRAG_MAX_V / speed }
             x[neighbor] += vx[neighbor]; y[neighbor] += vy[neighbor]
         }
         // Allows at least 512 pairs or 48 per neighbour, but never more than pairBudget.
@@ -256,7 +256,7 @@ class GraphLayout(
     private fun collide(budget: Int) {
         // Cells span twice the largest radius plus 6, so any overlapping pair sits in the same or
         // adjacent cells. With no nodes this falls back to 4.
-        val maxRadius = (r.maxOrNull() ?: 4f) * 2f + 6f
+        val maxRadius = (r.maxOrNull() ?: 4f) * 2f + GraphPhysics.COLLIDE_PAD
         val buckets = HashMap<Long, MutableList<Int>>()
         // cx fills the high 32 bits. The mask stops a negative cy from overwriting them.
         fun key(cx: Int, cy: Int) = (cx.toLong() shl 32) or (cy.toLong() and 0xffffffffL)
@@ -277,7 +277,7 @@ class GraphLayout(
                     // reaching it ends the whole pass.
                     pairs++; if (pairs > budget) return
                     var dx = x[j] - x[i]; var dy = y[j] - y[i]
-                    val min = r[i] + r[j] + 6f
+                    val min = r[i] + r[j] + GraphPhysics.COLLIDE_PAD
                     val distance = dx * dx + dy * dy
                     if (distance >= min * min) continue
                     val d = sqrt(distance).let { if (it > 0.01f) it else 0.01f }
