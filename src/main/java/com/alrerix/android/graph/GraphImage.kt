@@ -136,7 +136,7 @@ object GraphImage {
                 // tips at distance r.
                 val half = Math.sqrt(2.0).toFloat()
                 val side = r / half
-                val corner = side * 2f * 0.1923077f
+                val corner = side * 2f * GraphLegibility.TAG_CORNER
                 // `save`/`restore` keep the rotation from leaking into later nodes and labels.
                 canvas.save()
                 canvas.rotate(45f, px, py)
@@ -145,7 +145,7 @@ object GraphImage {
                     RectF(px - side, py - side, px + side, py + side), corner, corner, nodePaint,
                 )
                 ringPaint.color = colors.ring
-                ringPaint.alpha = (255 * 0.85f).roundToInt()
+                ringPaint.alpha = (255 * GraphLegibility.TAG_RING_ALPHA).roundToInt()
                 // The ring width scales with the radius; r = 13.8 gives a width of 1.5.
                 ringPaint.strokeWidth = r * (1.5f / 13.8f)
                 canvas.drawRoundRect(
