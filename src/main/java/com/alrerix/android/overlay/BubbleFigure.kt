@@ -75,7 +75,7 @@ fun figureLoops(state: FigureState, moving: Boolean): Boolean =
     moving && state in setOf(FigureState.LISTENING, FigureState.PROCESSING, FigureState.PLAYING, FigureState.IDLE)
 
 /** Translucent glass fill and edge for the bubble. */
-fun bubbleGlass(p: NotesPalette): Color = p.raised.copy(alpha = 0.78f)
+fun bubbleGlass(p: NotesPalette): Color = p.raised.copy(alpha = BubbleFigureSize.GLASS_ALPHA)
 fun bubbleGlassEdge(p: NotesPalette): Color = p.edge2.copy(alpha = 0.55f)
 
 /** state → accent hue. */

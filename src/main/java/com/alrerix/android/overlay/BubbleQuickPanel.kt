@@ -251,7 +251,7 @@ fun BubbleFan(
     // The column count comes from screen width and font scale, and Actions uses it to lay out its
     // grid.
     val columns = BubblePlacement.columns(screenWidthDp, density.fontScale)
-    val width = minOf(372, screenWidthDp - 16)
+    val width = minOf(BubblePlacement.FAN_WIDTH_DP, screenWidthDp - 16)
     val shape = Radius.panel
     val title = pageTitle(model.page)
     // 12dp in whole pixels, e.g. at density 2.625 this is 31.5, rounded to 32px. It is added to

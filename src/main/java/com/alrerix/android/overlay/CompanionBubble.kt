@@ -462,7 +462,7 @@ class CompanionBubble(
         val fontScale = context.resources.configuration.fontScale
         val columns = BubblePlacement.columns(widthDp(), fontScale)
         val range = instance?.fieldBounds()
-        val spot = BubblePlacement.place(if (y >= 0) y else restingY, figureSize, dp(64), null, dp(8),
+        val spot = BubblePlacement.place(if (y >= 0) y else restingY, figureSize, dp(BubblePlacement.ROW_DP), null, dp(8),
             area.top, floor, range)
         val edgeGravity = (if (side == BubbleSide.RIGHT) Gravity.END else Gravity.START) or Gravity.TOP
         val dictating = dictation(value) != null
@@ -477,7 +477,7 @@ class CompanionBubble(
         val pill = dictating || now < pillHoldUntil
         val session = captures.sessions.value.firstOrNull { it.id == dictation(value)?.captureId }
         val paused = session?.state == CaptureState.PAUSED
-        val pillSize = dp(56)
+        val pillSize = dp(BubbleFigureSize.PILL_HEIGHT_DP)
         // Raises the window so a taller pill stays centred on the figure; a 168 px pill over a 120
         // px figure lifts by 24.
         val lift = if (pill) (pillSize - figureSize).coerceAtLeast(0) / 2 else 0
@@ -526,8 +526,8 @@ class CompanionBubble(
                 ?: dp(BubblePlacement.fanHeightDp(fanPage, columns, prompts.size, BUBBLE_LANGUAGES.size))
             fanTallest = max(fanTallest, need)
             // At density 3 on a 2400 px screen, the cap is min(1200, 1260) = 1200 px.
-            val cap = min(area.height / 2, dp(420))
-            val fanSpot = BubblePlacement.fan(spot.rowTop, dp(64), fanTallest, dp(8), area.top, floor,
+            val cap = min(area.height / 2, dp(BubblePlacement.FAN_MAX_DP))
+            val fanSpot = BubblePlacement.fan(spot.rowTop, dp(BubblePlacement.ROW_DP), fanTallest, dp(8), area.top, floor,
                 range, cap)
             // Stored in dp, converted back from the pixel height.
             fanMax = (fanSpot.height / context.resources.displayMetrics.density).toInt()
@@ -537,7 +537,7 @@ class CompanionBubble(
                 x = 0
                 // The fan is 372dp, or the screen width minus 16dp if that is smaller, plus 20dp
                 // padding; on a 360dp screen that gives 364dp.
-                width = dp(min(372, widthDp() - 16) + 20).coerceAtMost(area.width)
+                width = dp(min(BubblePlacement.FAN_WIDTH_DP, widthDp() - 16) + 20).coerceAtMost(area.width)
                 height = fanSpot.height + dp(20)
                 this.y = fanSpot.top - dp(10)
             }
