@@ -944,7 +944,7 @@ class LocalTasksStore(
         outbox.putOperation(operation.copy(
             dependsOn = JSONArray(dependencies.distinct()).toString(),
             state = "retry_wait",
-            retryAt = System.currentTimeMillis() + 15_000,
+            retryAt = System.currentTimeMillis() + PROJECT_UNDO_MILLIS,
         ))
         // The undo record keeps the project's prior sequence, tail and syncStatus and the
         // unassigned task ids, which is what restoreProject puts back.

@@ -224,7 +224,7 @@ class TasksState {
         set(value) {
             undoIds = value
             // Deshacer queda disponible 8 s tras la acción; sin ids no hay plazo.
-            undoUntil = if (value.isEmpty()) 0L else System.currentTimeMillis() + 8_000L
+            undoUntil = if (value.isEmpty()) 0L else System.currentTimeMillis() + UNDO_NOTICE_MILLIS
         }
 
     /**
