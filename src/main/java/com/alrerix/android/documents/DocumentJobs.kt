@@ -151,7 +151,7 @@ object DocumentJobs {
       // Running out of memory while converting counts as a file too large.
       val result = try {
         // Reads the queued copy, never the original source.
-        DocumentConverter.convert(context, File(job.path), job.name, job.mime, "commit", job.pages, job.requestId, job.force, 600)
+        DocumentConverter.convert(context, File(job.path), job.name, job.mime, "commit", job.pages, job.requestId, job.force, DocumentConverter.COMMIT_TIMEOUT_SECONDS)
       } catch (_: OutOfMemoryError) {
         throw ConvertException(ConvertFailure.TooLarge)
       }

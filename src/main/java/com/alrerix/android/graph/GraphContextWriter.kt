@@ -179,7 +179,7 @@ internal class GraphContextWriter(
                 }
 
                 else -> {
-                    val pages = PdfPages(PdfPageBudget(1000))
+                    val pages = PdfPages(PdfPageBudget(MAX_CONTEXT_PDF_PAGES))
                     try {
                         pages.block(pdfText(heading, ""))
                         scope.nodes.forEachIndexed { index, node ->

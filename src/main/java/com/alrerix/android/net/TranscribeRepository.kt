@@ -34,7 +34,7 @@ object TranscribeRepository {
             JobCaptureTransport(ApiClient.http, BASE_URL, { AuthStore.token(context) },
                 { old -> SessionManager.refreshOrExpire(context, old) }, onProgress,
                 { CaptureRuntime.get(context).store.get(it).pauseReason == PauseReason.CANCELLED }),
-            DictateCaptureTransport(ApiClient.http.newBuilder().readTimeout(20, TimeUnit.SECONDS).build(),
+            DictateCaptureTransport(ApiClient.http.newBuilder().readTimeout(DictateCaptureTransport.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS).build(),
                 BASE_URL, { AuthStore.token(context) },
                 { old -> SessionManager.refreshOrExpire(context, old) })),
         onFailure = { session, stage, error ->

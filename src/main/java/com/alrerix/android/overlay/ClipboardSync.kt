@@ -275,7 +275,7 @@ object ClipboardSync {
   private fun send(context: Context, owner: String, text: String, kind: String) {
     // Every phone sends the same "android" device name; deviceId tells phones apart.
     val args = JSONObject()
-      .put("text", text.take(10_000))
+      .put("text", text.take(ClipSyncRules.MAX_CHARS))
       .put("device", "android")
       .put("deviceId", deviceId(context))
       .put("kind", kind)
