@@ -1163,10 +1163,10 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
     val progress = animatable.value
     // fadeIn ramps from 0 to 1 over the first 200 units of progress, so progress 50 gives 0.25.
     // With no focus it stays at 1.
-    val fadeIn = if (focus.isEmpty()) 1f else (progress / 200f).coerceIn(0f, 1f)
+    val fadeIn = if (focus.isEmpty()) 1f else (progress / FADE_MS).coerceIn(0f, 1f)
     // Nodes outside the focus dim from 1 toward 0.18 as fadeIn grows; at fadeIn 0.25 dimAlpha is
     // 0.795. Without focus it is the fixed 0.18 also used for unhighlighted nodes.
-    val dimAlpha = if (focus.isEmpty()) 0.18f else 1f - 0.82f * fadeIn
+    val dimAlpha = if (focus.isEmpty()) DIM else 1f - 0.82f * fadeIn
     val drawContext = scope.drawContext
     // Saved so the finally block can put the size back with the canvas state, even if drawing
     // throws, before the label pass reads scope.size.
@@ -1231,7 +1231,7 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
                             scope.graphTagRhombus(tagStrokeColor, center, radius, alpha, tagStroke)
                         } else {
                             // Highlighted nodes keep full alpha; others fade with their prominence.
-                            val emphasized = highlighted != null && nodeStrength(highlighted, focus, focusDepth, dimAlpha, progress, hopDelay, node.id) > 0.18f
+                            val emphasized = highlighted != null && nodeStrength(highlighted, focus, focusDepth, dimAlpha, progress, hopDelay, node.id) > DIM
                             // A node that is not emphasized has its strength multiplied by the
                             // prominence alpha, so strength 1 with nodeAlpha 0.6 draws at 0.6.
                             val alpha = nodeStrength(highlighted, focus, focusDepth, dimAlpha, progress, hopDelay, node.id) * (if (emphasized) 1f else GraphLegibility.nodeAlpha(prominence[index]))
@@ -1335,13 +1335,13 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
  */
 private fun nodeStrength(highlighted: Set<String>?, focus: Map<String, Int>, focusDepth: Map<String, Int>, dimAlpha: Float, progress: Float, hopDelay: Float, id: String): Float {
     if (highlighted == null) return 1f
-    return if (focus.isEmpty()) { if (id in highlighted) 1f else 0.18f } else {
+    return if (focus.isEmpty()) { if (id in highlighted) 1f else DIM } else {
         val depth = focusDepth[id]
         when (depth) {
             null -> dimAlpha
             0 -> 1f
             // Nodes further from the focus fade in later, one hop delay per step.
-            else -> ((progress - depth * hopDelay) / 200f).coerceIn(0f, 1f) * 0.82f + 0.18f
+            else -> ((progress - depth * hopDelay) / FADE_MS).coerceIn(0f, 1f) * 0.82f + DIM
         }
     }
 }
