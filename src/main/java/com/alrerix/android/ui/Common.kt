@@ -359,7 +359,7 @@ fun PrimaryButton(
     // padding together.
     Box(
         modifier = modifier
-            .pressScale(0.96f)
+            .pressScale(Motion.PressButton)
             .fillMaxWidth()
             .background(if (enabled) Nexus.primary else Nexus.surfaceSunken, Radius.lg)
             .clickable(enabled = enabled, onClick = onClick)
@@ -418,7 +418,7 @@ fun PrimaryButton(
     }
     Row(
         modifier = modifier
-            .pressScale(0.96f)
+            .pressScale(Motion.PressButton)
             .then(if (expand) Modifier.fillMaxWidth() else Modifier)
             .heightIn(min = minHeight.dp)
             .clip(Radius.pill)

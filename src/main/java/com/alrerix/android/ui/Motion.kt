@@ -497,7 +497,7 @@ internal fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier
 /**
  * Scales the element by [scale] while pressed.
  */
-fun Modifier.pressScale(scale: Float = 0.97f): Modifier = this.then(PressScaleElement(scale))
+fun Modifier.pressScale(scale: Float = Motion.PressCard): Modifier = this.then(PressScaleElement(scale))
 
 /**
  * Attaches a place-origin element keyed by [key] with the given [corner].
