@@ -18,6 +18,6 @@ private fun LazyItemScope.LibraryAttachmentItem(
 ) {
     val attachment = items[index]
     // Recreated only when callbacks or the attachment changes.
-    val function = remember(callbacks, attachment) { OpenAttachmentAction(callbacks, attachment) }
-    VaultAttachmentRow(attachment, function)
+    val onOpen = remember(callbacks, attachment) { OpenAttachmentAction(callbacks, attachment) }
+    VaultAttachmentRow(attachment, onOpen)
 }
