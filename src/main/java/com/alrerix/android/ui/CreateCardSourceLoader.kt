@@ -7,6 +7,5 @@ import com.alrerix.android.local.NoteRow
 import com.alrerix.android.net.NotesRepository
 
 internal fun createCardSource(session: NotesRepository.Session, id: String): NoteRow? {
-    val source = session.store.dao.note(id)
-    return source
+    return session.store.dao.note(id)
 }

@@ -138,8 +138,7 @@ fun projectLaneOf(status: String, lanes: Set<String>): String {
     if (status == "inbox") return "today"
     // For example, "blocked" with lanes {today, active} gives "active", but gives "blocked" when
     // that lane exists.
-    val canonical = if (status in setOf("waiting", "blocked") && status !in lanes) "active" else status
-    return canonical
+    return if (status in setOf("waiting", "blocked") && status !in lanes) "active" else status
 }
 
 fun projectRuleMatches(tasks: List<TaskItem>, stages: List<JSONObject>, trigger: JSONObject): Int {
