@@ -451,9 +451,9 @@ object RecoveryPoints {
             // Without a point nothing is installed, pointFailed only marks a
             // failed install.
             val replaced = point == null || copyFrom(point.dir, file)
-            val point2 = point?.at.takeIf { replaced }
-            TechLog.w("recovery", "damaged ${file.name} set aside, replaced from ${point2 ?: "no point"}")
-            return Repair(now, point2, aside, listOf(file.name), pointFailed = !replaced)
+            val installedAt = point?.at.takeIf { replaced }
+            TechLog.w("recovery", "damaged ${file.name} set aside, replaced from ${installedAt ?: "no point"}")
+            return Repair(now, installedAt, aside, listOf(file.name), pointFailed = !replaced)
                 .also(report)
         }
         val failure = moveError
