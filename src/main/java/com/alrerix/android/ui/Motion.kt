@@ -172,32 +172,32 @@ object Motion {
     // ── Springs
 
     fun <T> spatialFast(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 0.6f, stiffness = 800f, visibilityThreshold = threshold)
+        spring(dampingRatio = SpatialFastDamping, stiffness = SpatialFastStiffness, visibilityThreshold = threshold)
 
     /**
      * A null threshold is passed straight to spring as its visibility threshold, the same as
      * spring's own default.
      */
     fun <T> spatial(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 0.8f, stiffness = 380f, visibilityThreshold = threshold)
+        spring(dampingRatio = SpatialDamping, stiffness = SpatialStiffness, visibilityThreshold = threshold)
 
     /**
      * Same damping as spatial but lower stiffness, so it reaches the same rest more slowly.
      */
     fun <T> spatialSlow(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 0.8f, stiffness = 200f, visibilityThreshold = threshold)
+        spring(dampingRatio = SpatialSlowDamping, stiffness = SpatialSlowStiffness, visibilityThreshold = threshold)
 
     fun <T> effectsFast(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 1f, stiffness = 3800f, visibilityThreshold = threshold)
+        spring(dampingRatio = 1f, stiffness = EffectsFastStiffness, visibilityThreshold = threshold)
 
     fun <T> effects(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 1f, stiffness = 1600f, visibilityThreshold = threshold)
+        spring(dampingRatio = 1f, stiffness = EffectsStiffness, visibilityThreshold = threshold)
 
     fun <T> effectsSlow(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 1f, stiffness = 800f, visibilityThreshold = threshold)
+        spring(dampingRatio = 1f, stiffness = EffectsSlowStiffness, visibilityThreshold = threshold)
 
     // ── Tweens
-    fun <T> graphTravel(millis: Int = 360): FiniteAnimationSpec<T> =
+    fun <T> graphTravel(millis: Int = GraphTravel): FiniteAnimationSpec<T> =
         tween(durationMillis = millis, easing = FastOutSlowInEasing)
 
     /**
