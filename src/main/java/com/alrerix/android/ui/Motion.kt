@@ -525,8 +525,8 @@ fun DialogWindowMotion() {
     val dim = remember(window) {
         val amount = window.attributes.dimAmount
         decor.alpha = 0f
-        decor.scaleX = 0.9f
-        decor.scaleY = 0.9f
+        decor.scaleX = Motion.DialogScale
+        decor.scaleY = Motion.DialogScale
         window.setDimAmount(0f)
         window.setWindowAnimations(android.R.style.Animation_Dialog)
         amount
@@ -536,7 +536,7 @@ fun DialogWindowMotion() {
         // Alpha reaches 1 at value 2/3. The dim factor is clamped to 0..1, while scale follows
         // value directly.
         Animatable(0f).animateTo(1f, Motion.spatialFast()) {
-            decor.scaleX = lerp(0.9f, 1f, value)
+            decor.scaleX = lerp(Motion.DialogScale, 1f, value)
             decor.scaleY = decor.scaleX
             decor.alpha = (value * 1.5f).coerceIn(0f, 1f)
             window.setDimAmount(dim * value.coerceIn(0f, 1f))

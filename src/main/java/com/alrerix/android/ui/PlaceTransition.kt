@@ -242,10 +242,10 @@ private fun DrawScope.drawPlaces(
                     translate(left = -shift * progress) {
                         // In a module move the outgoing picture fades out by 40% and the live one
                         // fades in by 60%.
-                        drawImage(outgoing, alpha = (1f - progress / 0.4f).coerceIn(0f, 1f))
+                        drawImage(outgoing, alpha = (1f - progress / Motion.ModuleFadeOut).coerceIn(0f, 1f))
                     }
                 }
-                layer.alpha = (progress / 0.6f).coerceIn(0f, 1f)
+                layer.alpha = (progress / Motion.ModuleFadeIn).coerceIn(0f, 1f)
                 translate(left = shift * (1f - progress)) { drawLayer(layer) }
             }
             val path = state.steadyPath()
@@ -266,7 +266,7 @@ private fun DrawScope.drawPlaces(
             // The live place waits until 20% progress, then zooms from 0.92 to 1 around the
             // centre; at 0.6 the alpha is 0.5 and the zoom 0.968.
             layer.alpha = ((progress - 0.2f) / 0.8f).coerceIn(0f, 1f)
-            val zoom = lerp(0.92f, 1f, progress)
+            val zoom = lerp(Motion.FadeThroughScale, 1f, progress)
             scale(scaleX = zoom, scaleY = zoom, pivot = center) { drawLayer(layer) }
         }
         PlaceMotion.BackCommit -> {
@@ -284,7 +284,7 @@ private fun DrawScope.drawPlaces(
         PlaceMotion.Expand -> {
             if (outgoing != null) drawImage(outgoing)
             // The outgoing place is darkened with up to 20% black as the container grows.
-            drawRect(Color.Black, alpha = progress.coerceIn(0f, 1f) * 0.2f)
+            drawRect(Color.Black, alpha = progress.coerceIn(0f, 1f) * Motion.ExpandScrim)
             // With no origin the container starts at full size, so only the corners and the fades
             // change.
             val from = step.origin ?: Rect(Offset.Zero, size)
@@ -306,7 +306,7 @@ private fun DrawScope.drawPlaces(
         }
         PlaceMotion.Collapse -> {
             drawLayer(layer)
-            drawRect(Color.Black, alpha = (1f - progress).coerceIn(0f, 1f) * 0.2f)
+            drawRect(Color.Black, alpha = (1f - progress).coerceIn(0f, 1f) * Motion.ExpandScrim)
             // The container shrinks from the back-preview rectangle to the origin. Its corner goes
             // from the preview corner, scaled by fromBack, to the step's corner.
             val preview = previewRect(size, step.fromBack, step.edge)
@@ -371,7 +371,7 @@ private fun lerpRect(a: Rect, b: Rect, t: Float): Rect = Rect(
 private fun DrawScope.previewRect(size: Size, back: Float, edge: Int): Rect {
     // At back 0.5 the scale is 0.95, so a width of 1000 becomes 950, centred with a 25px margin
     // before the shift.
-    val scale = lerp(1f, 0.9f, back)
+    val scale = lerp(1f, Motion.BackPreviewScale, back)
     // Edge 1 is the right edge: the preview then moves to the left.
     val shift = (if (edge == 1) -1f else 1f) * back *
         (size.width / 20f - Motion.BackPreviewShift.toPx()).coerceAtLeast(0f)

@@ -44,7 +44,7 @@ internal class PressScaleNode(var pressed: Float) : Modifier.Node(), PointerInpu
         press?.cancel()
         press = coroutineScope.launch {
             // Short hold before showing the pressed state; quick taps are animated on release instead.
-            delay(64)
+            delay(Motion.PressDelayMillis)
             shown = true
             scale.animateTo(pressed, Motion.spatialFast())
         }
