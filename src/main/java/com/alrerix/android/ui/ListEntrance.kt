@@ -12,5 +12,5 @@ internal class ListEntrance(
 
     // Only the first ten items of a list animate in.
     internal fun accepts(index: Int): Boolean =
-        open && !reduced && index in 0 until 10
+        open && !reduced && index in 0 until Motion.EntranceRows
 }

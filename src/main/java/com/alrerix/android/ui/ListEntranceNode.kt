@@ -31,7 +31,7 @@ internal class ListEntranceNode(
             progress.snapTo(0f)
             val started = withFrameMillis { it }
             // Stagger the start by 30 ms per item.
-            while (withFrameMillis { it } - started < index * 30L) Unit
+            while (withFrameMillis { it } - started < index * Motion.EntranceStepMillis) Unit
             progress.animateTo(1f, Motion.spatial())
         }
     }
