@@ -2388,8 +2388,8 @@ fun GraphSurface(state: GraphState, actions: GraphActions, tablet: Boolean = fal
         AnimatedVisibility(
             visible = showGuide,
             modifier = Modifier.fillMaxSize(),
-            enter = fadeIn(motionSpec(LocalReducedMotion.current, Motion.arrive(220))),
-            exit = fadeOut(motionSpec(LocalReducedMotion.current, Motion.leave(160))),
+            enter = fadeIn(motionSpec(LocalReducedMotion.current, Motion.arrive(Motion.GraphGuideEnter))),
+            exit = fadeOut(motionSpec(LocalReducedMotion.current, Motion.leave(Motion.GraphGuideExit))),
         ) {
             GraphGuide(closeGuide)
         }
