@@ -76,7 +76,7 @@ class SheetMotion(internal val view: View, private val scope: CoroutineScope) {
             ghost.time.animateTo(
                 0f,
                 tween(
-                    (180f * maxOf(ghost.scrim, ghost.panel)).toInt().coerceAtLeast(1),
+                    (SheetExitMillis * maxOf(ghost.scrim, ghost.panel)).toInt().coerceAtLeast(1),
                     easing = FastOutLinearInEasing,
                 ),
             )
