@@ -142,10 +142,10 @@ fun dragCrop(
     // The grip's left, right, top and bottom flags choose which edges follow the delta, and each
     // moved edge is clamped against the opposite edge as it stands at that point. For example,
     // with left 0.2, right 0.5 and dx 0.35, the left edge stops at 0.4.
-    if (grip.left) left = (left + dx).coerceIn(0f, right - 0.1f)
-    if (grip.right) right = (right + dx).coerceIn(left + 0.1f, 1f)
-    if (grip.top) top = (top + dy).coerceIn(0f, bottom - 0.1f)
-    if (grip.bottom) bottom = (bottom + dy).coerceIn(top + 0.1f, 1f)
+    if (grip.left) left = (left + dx).coerceIn(0f, right - CropEdges.MIN_VISIBLE)
+    if (grip.right) right = (right + dx).coerceIn(left + CropEdges.MIN_VISIBLE, 1f)
+    if (grip.top) top = (top + dy).coerceIn(0f, bottom - CropEdges.MIN_VISIBLE)
+    if (grip.bottom) bottom = (bottom + dy).coerceIn(top + CropEdges.MIN_VISIBLE, 1f)
     return CropEdges(left, top, 1f - right, 1f - bottom)
 }
 
