@@ -907,7 +907,7 @@ private fun GraphCanvas(
         }
     }
     // The label wrap width follows the density
-    val labelConstraints = Constraints(maxWidth = (132f * density).roundToInt())
+    val labelConstraints = Constraints(maxWidth = (GraphLegibility.LABEL_WIDTH * density).roundToInt())
 
     // Spatial index that maps a touch to a node
     val hitGrid = androidx.compose.runtime.remember(view, positions.ids, state.settled) {
@@ -1185,7 +1185,7 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
             val dashed = Stroke(width = 1.2f / scale, pathEffect = pathEffect)
             // Faint edges drop from 0.2 to 0.07 alpha as focus fades in, ending at the same 0.07
             // used with no focus.
-            val faintAlpha = if (focus.isEmpty()) 0.07f else 0.2f - 0.13f * fadeIn
+            val faintAlpha = if (focus.isEmpty()) GraphLegibility.EDGE_DIM else GraphLegibility.EDGE_REST - 0.13f * fadeIn
             val faintSegments = segments[2]
             val edgeColor = palette.edge2
             // Layers go back to front: faint solid and dashed first, then the normal ones at 0.2,
@@ -1193,7 +1193,7 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
             // the last is always opaque and wider.
             drawSegments(paint, scale, scope, faintSegments, edgeColor, faintAlpha, 1.2f)
             scope.drawPath(paths[3], palette.edge2, faintAlpha, dashed)
-            val edgeAlpha = 0.2f
+            val edgeAlpha = GraphLegibility.EDGE_REST
             drawSegments(paint, scale, scope, segments[0], palette.edge2, edgeAlpha, 1.2f)
             scope.drawPath(paths[1], palette.edge2, edgeAlpha, dashed)
             drawSegments(paint, scale, scope, segments[5], palette.primary, fadeIn, 2f)
