@@ -258,9 +258,9 @@ private fun ModulePill(
     val colors = LocalNotesPalette.current
     Layout(
         contents = listOf<@Composable () -> Unit>(
-            { Symbol(icon, 22, colors.sec, fill = false) },
-            { Symbol(icon, 21, colors.primary, fill = true) },
-            { NText(label, 14, colors.primary, FontWeight.SemiBold, Modifier.clearAndSetSemantics { }, 1) },
+            { Symbol(icon, ModuleBarSpec.Icon, colors.sec, fill = false) },
+            { Symbol(icon, ModuleBarSpec.IconSelected, colors.primary, fill = true) },
+            { NText(label, ModuleBarSpec.Label, colors.primary, FontWeight.SemiBold, Modifier.clearAndSetSemantics { }, 1) },
         ),
         modifier = Modifier
             .clipToBounds()
