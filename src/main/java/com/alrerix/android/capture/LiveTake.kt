@@ -10,6 +10,7 @@
  */
 package com.alrerix.android.capture
 
+import com.alrerix.android.audio.DictationLimits
 import com.alrerix.android.audio.FarVoice
 import com.alrerix.android.audio.StreamingDictationRecorder
 import com.alrerix.android.flows.tr
@@ -260,7 +261,7 @@ class LiveTake(
         // Silent means no samples, or a level not at least -35 dBFS (the negated test also catches
         // NaN), and FarVoice heard nothing. So -40 dBFS qualifies and -30 does not. A part failing
         // this test is not claimed here.
-        if (!cancelled && !open.lost && level != null && (level.samples <= 0L || !(level.dbfs >= -35.0)) && !far.heard(chunkId)) {
+        if (!cancelled && !open.lost && level != null && (level.samples <= 0L || !(level.dbfs >= DictationLimits.SILENT_CHUNK_DBFS)) && !far.heard(chunkId)) {
             owned.add(chunkId)
             mine.add(chunkId)
             // Before any voice in the take, silent parts are held; if the take ends still silent,
