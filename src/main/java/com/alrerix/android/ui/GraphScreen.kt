@@ -846,7 +846,7 @@ private fun GraphCanvas(
         if (state.selected == null) return@LaunchedEffect
         // The clock's end value spans every neighbour plus 200; for 40 neighbours that is 15 × 40
         // + 200 = 800. Reduced motion jumps straight to it.
-        val reach = step * neighborhood.size + 200f
+        val reach = step * neighborhood.size + FADE_MS
         if (reduced) radius.snapTo(reach) else radius.animateTo(reach, Motion.graphTimeline(reach.toInt()))
     }
     // Consecutive node pairs of the traced route
