@@ -101,11 +101,6 @@ object Motion {
 
     const val PulseMillis = 900
 
-    /**
-     * Short2 to Medium2 match literals written into the tween functions below: rippleGrow's 200
-     * equals Short4 and rippleFade's 150 equals Short3, but neither function reads these
-     * constants.
-     */
     const val Medium1 = 250
 
     const val Short4 = 200
@@ -118,9 +113,6 @@ object Motion {
 
     const val GraphGuideEnter = 220
     const val GraphGuideExit = 160
-    /**
-     * Equals graphTravel's default duration, which is written there as a literal.
-     */
     const val GraphTravel = 360
 
     /// Delay between successive entrance rows.
@@ -211,7 +203,7 @@ object Motion {
      */
     fun <T> rippleGrow(remaining: Float = 1f, linear: Boolean = false): FiniteAnimationSpec<T> =
         tween(
-            durationMillis = (200 * remaining).toInt(),
+            durationMillis = (Short4 * remaining).toInt(),
             easing = if (linear) LinearEasing else FastOutSlowInEasing,
         )
 
@@ -219,7 +211,7 @@ object Motion {
      * Reduced gives a zero-length tween, so the value jumps straight to its target.
      */
     fun <T> rippleFade(reduced: Boolean): FiniteAnimationSpec<T> =
-        tween(if (reduced) 0 else 150)
+        tween(if (reduced) 0 else Short3)
 
     /**
      * No easing is given, so tween's default FastOutSlowIn applies.
