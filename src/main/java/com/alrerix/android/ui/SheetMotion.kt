@@ -210,7 +210,7 @@ fun Modifier.growFromAnchor(origin: TransformOrigin): Modifier {
     LaunchedEffect(Unit) {
         if (reduced) return@LaunchedEffect
         awaitDrawn()
-        progress.animateTo(1f, spring(dampingRatio = 0.6f, stiffness = 800f))
+        progress.animateTo(1f, spring(dampingRatio = Motion.SpatialFastDamping, stiffness = Motion.SpatialFastStiffness))
     }
     return graphicsLayer {
         val value = progress.value
