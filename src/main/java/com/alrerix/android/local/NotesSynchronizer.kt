@@ -893,7 +893,7 @@ class NotesSynchronizer(
                 val content = store.resolveReferences(rawContent)
                 bodyHash = BodyCodec.hash(content)
                 // Bodies above the inline limit are staged separately.
-                if (BodyCodec.bytes(content).size > 180000) {
+                if (BodyCodec.bytes(content).size > BodyCodec.INLINE_BYTES) {
                     payload.put("content", "")
                     payload.put("contentBodyId", stage(content))
                 } else {
@@ -1014,7 +1014,7 @@ class NotesSynchronizer(
         if (content != null) {
             val bytes = BodyCodec.bytes(content).size
             // Bodies above the inline limit are described rather than sent inline.
-            if (bytes > 180000) {
+            if (bytes > BodyCodec.INLINE_BYTES) {
                 payload.put("content", "").put(
                     "body",
                     JSONObject()
