@@ -85,11 +85,11 @@ class CaptureUiWorker(
             val notice = TranscriptionNotice.running(context, title, null, waiting)
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ForegroundInfo(
-                    4301,
+                    TranscriptionNotice.RUNNING,
                     notice,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC,
                 )
-            } else ForegroundInfo(4301, notice)
+            } else ForegroundInfo(TranscriptionNotice.RUNNING, notice)
             setForeground(info)
         } catch (error: CancellationException) {
             throw error
