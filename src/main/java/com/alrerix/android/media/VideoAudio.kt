@@ -58,7 +58,7 @@ internal object VideoAudio {
         /**
          * 36_000_000_000 µs is 10 hours.
          */
-        if (duration > 36_000_000_000L) throw UnusableMedia("too_long")
+        if (duration > AudioTrackExtractor.MAX_DURATION_US) throw UnusableMedia("too_long")
         return Track(index, AudioTrackExtractor.mime(format), duration, format.trackInt(MediaFormat.KEY_BIT_RATE), format.trackInt(MediaFormat.KEY_SAMPLE_RATE))
     }
 
