@@ -119,9 +119,6 @@ object Motion {
     const val EntranceStepMillis = 30L
     const val EntranceRows = 10
 
-    /**
-     * The only duration here that a function reads directly, through capturePulse.
-     */
     const val CapturePulseMillis = 1400
 
     const val VoiceRise = 30f
