@@ -215,7 +215,7 @@ fun DrawScope.graphTagRhombus(
             color = color,
             topLeft = Offset(center.x - half, center.y - half),
             size = Size(half * 2, half * 2),
-            cornerRadius = CornerRadius(half * 2 * 0.1923077f),
+            cornerRadius = CornerRadius(half * 2 * GraphLegibility.TAG_CORNER),
             style = style,
             alpha = alpha,
         )
