@@ -141,7 +141,7 @@ fun TechLogSurface(
             TouchIcon("content_copy", et("Copiar todo", "Copy all"), target = 44,
                 onClick = {
                     val text = TechLog.text(filtered)
-                    val fitted = TechLog.fit(text, 100_000)
+                    val fitted = TechLog.fit(text, TechLog.COPY_CHARS)
                     actions.copy(fitted, truncatedCopiedLog.takeIf { fitted.length < text.length })
                 })
             // Share ignores the level filter and sends the text of all lines, with no size limit
