@@ -215,7 +215,7 @@ fun DrawScope.graphTagRhombus(
             color = color,
             topLeft = Offset(center.x - half, center.y - half),
             size = Size(half * 2, half * 2),
-            cornerRadius = CornerRadius(half * 2 * 0.1923077f),
+            cornerRadius = CornerRadius(half * 2 * GraphLegibility.TAG_CORNER),
             style = style,
             alpha = alpha,
         )
@@ -846,7 +846,7 @@ private fun GraphCanvas(
         if (state.selected == null) return@LaunchedEffect
         // The clock's end value spans every neighbour plus 200; for 40 neighbours that is 15 × 40
         // + 200 = 800. Reduced motion jumps straight to it.
-        val reach = step * neighborhood.size + 200f
+        val reach = step * neighborhood.size + FADE_MS
         if (reduced) radius.snapTo(reach) else radius.animateTo(reach, Motion.graphTimeline(reach.toInt()))
     }
     // Consecutive node pairs of the traced route
@@ -907,7 +907,7 @@ private fun GraphCanvas(
         }
     }
     // The label wrap width follows the density
-    val labelConstraints = Constraints(maxWidth = (132f * density).roundToInt())
+    val labelConstraints = Constraints(maxWidth = (GraphLegibility.LABEL_WIDTH * density).roundToInt())
 
     // Spatial index that maps a touch to a node
     val hitGrid = androidx.compose.runtime.remember(view, positions.ids, state.settled) {
@@ -1163,10 +1163,10 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
     val progress = animatable.value
     // fadeIn ramps from 0 to 1 over the first 200 units of progress, so progress 50 gives 0.25.
     // With no focus it stays at 1.
-    val fadeIn = if (focus.isEmpty()) 1f else (progress / 200f).coerceIn(0f, 1f)
+    val fadeIn = if (focus.isEmpty()) 1f else (progress / FADE_MS).coerceIn(0f, 1f)
     // Nodes outside the focus dim from 1 toward 0.18 as fadeIn grows; at fadeIn 0.25 dimAlpha is
     // 0.795. Without focus it is the fixed 0.18 also used for unhighlighted nodes.
-    val dimAlpha = if (focus.isEmpty()) 0.18f else 1f - 0.82f * fadeIn
+    val dimAlpha = if (focus.isEmpty()) DIM else 1f - 0.82f * fadeIn
     val drawContext = scope.drawContext
     // Saved so the finally block can put the size back with the canvas state, even if drawing
     // throws, before the label pass reads scope.size.
@@ -1185,7 +1185,7 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
             val dashed = Stroke(width = 1.2f / scale, pathEffect = pathEffect)
             // Faint edges drop from 0.2 to 0.07 alpha as focus fades in, ending at the same 0.07
             // used with no focus.
-            val faintAlpha = if (focus.isEmpty()) 0.07f else 0.2f - 0.13f * fadeIn
+            val faintAlpha = if (focus.isEmpty()) GraphLegibility.EDGE_DIM else GraphLegibility.EDGE_REST - 0.13f * fadeIn
             val faintSegments = segments[2]
             val edgeColor = palette.edge2
             // Layers go back to front: faint solid and dashed first, then the normal ones at 0.2,
@@ -1193,7 +1193,7 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
             // the last is always opaque and wider.
             drawSegments(paint, scale, scope, faintSegments, edgeColor, faintAlpha, 1.2f)
             scope.drawPath(paths[3], palette.edge2, faintAlpha, dashed)
-            val edgeAlpha = 0.2f
+            val edgeAlpha = GraphLegibility.EDGE_REST
             drawSegments(paint, scale, scope, segments[0], palette.edge2, edgeAlpha, 1.2f)
             scope.drawPath(paths[1], palette.edge2, edgeAlpha, dashed)
             drawSegments(paint, scale, scope, segments[5], palette.primary, fadeIn, 2f)
@@ -1231,7 +1231,7 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
                             scope.graphTagRhombus(tagStrokeColor, center, radius, alpha, tagStroke)
                         } else {
                             // Highlighted nodes keep full alpha; others fade with their prominence.
-                            val emphasized = highlighted != null && nodeStrength(highlighted, focus, focusDepth, dimAlpha, progress, hopDelay, node.id) > 0.18f
+                            val emphasized = highlighted != null && nodeStrength(highlighted, focus, focusDepth, dimAlpha, progress, hopDelay, node.id) > DIM
                             // A node that is not emphasized has its strength multiplied by the
                             // prominence alpha, so strength 1 with nodeAlpha 0.6 draws at 0.6.
                             val alpha = nodeStrength(highlighted, focus, focusDepth, dimAlpha, progress, hopDelay, node.id) * (if (emphasized) 1f else GraphLegibility.nodeAlpha(prominence[index]))
@@ -1335,13 +1335,13 @@ private fun drawGraph(state: GraphState, animatable: Animatable<Float, *>, focus
  */
 private fun nodeStrength(highlighted: Set<String>?, focus: Map<String, Int>, focusDepth: Map<String, Int>, dimAlpha: Float, progress: Float, hopDelay: Float, id: String): Float {
     if (highlighted == null) return 1f
-    return if (focus.isEmpty()) { if (id in highlighted) 1f else 0.18f } else {
+    return if (focus.isEmpty()) { if (id in highlighted) 1f else DIM } else {
         val depth = focusDepth[id]
         when (depth) {
             null -> dimAlpha
             0 -> 1f
             // Nodes further from the focus fade in later, one hop delay per step.
-            else -> ((progress - depth * hopDelay) / 200f).coerceIn(0f, 1f) * 0.82f + 0.18f
+            else -> ((progress - depth * hopDelay) / FADE_MS).coerceIn(0f, 1f) * 0.82f + DIM
         }
     }
 }
@@ -2388,8 +2388,8 @@ fun GraphSurface(state: GraphState, actions: GraphActions, tablet: Boolean = fal
         AnimatedVisibility(
             visible = showGuide,
             modifier = Modifier.fillMaxSize(),
-            enter = fadeIn(motionSpec(LocalReducedMotion.current, Motion.arrive(220))),
-            exit = fadeOut(motionSpec(LocalReducedMotion.current, Motion.leave(160))),
+            enter = fadeIn(motionSpec(LocalReducedMotion.current, Motion.arrive(Motion.GraphGuideEnter))),
+            exit = fadeOut(motionSpec(LocalReducedMotion.current, Motion.leave(Motion.GraphGuideExit))),
         ) {
             GraphGuide(closeGuide)
         }

@@ -101,11 +101,6 @@ object Motion {
 
     const val PulseMillis = 900
 
-    /**
-     * Short2 to Medium2 match literals written into the tween functions below: rippleGrow's 200
-     * equals Short4 and rippleFade's 150 equals Short3, but neither function reads these
-     * constants.
-     */
     const val Medium1 = 250
 
     const val Short4 = 200
@@ -118,18 +113,12 @@ object Motion {
 
     const val GraphGuideEnter = 220
     const val GraphGuideExit = 160
-    /**
-     * Equals graphTravel's default duration, which is written there as a literal.
-     */
     const val GraphTravel = 360
 
     /// Delay between successive entrance rows.
     const val EntranceStepMillis = 30L
     const val EntranceRows = 10
 
-    /**
-     * The only duration here that a function reads directly, through capturePulse.
-     */
     const val CapturePulseMillis = 1400
 
     const val VoiceRise = 30f
@@ -172,32 +161,32 @@ object Motion {
     // ── Springs
 
     fun <T> spatialFast(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 0.6f, stiffness = 800f, visibilityThreshold = threshold)
+        spring(dampingRatio = SpatialFastDamping, stiffness = SpatialFastStiffness, visibilityThreshold = threshold)
 
     /**
      * A null threshold is passed straight to spring as its visibility threshold, the same as
      * spring's own default.
      */
     fun <T> spatial(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 0.8f, stiffness = 380f, visibilityThreshold = threshold)
+        spring(dampingRatio = SpatialDamping, stiffness = SpatialStiffness, visibilityThreshold = threshold)
 
     /**
      * Same damping as spatial but lower stiffness, so it reaches the same rest more slowly.
      */
     fun <T> spatialSlow(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 0.8f, stiffness = 200f, visibilityThreshold = threshold)
+        spring(dampingRatio = SpatialSlowDamping, stiffness = SpatialSlowStiffness, visibilityThreshold = threshold)
 
     fun <T> effectsFast(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 1f, stiffness = 3800f, visibilityThreshold = threshold)
+        spring(dampingRatio = 1f, stiffness = EffectsFastStiffness, visibilityThreshold = threshold)
 
     fun <T> effects(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 1f, stiffness = 1600f, visibilityThreshold = threshold)
+        spring(dampingRatio = 1f, stiffness = EffectsStiffness, visibilityThreshold = threshold)
 
     fun <T> effectsSlow(threshold: T? = null): FiniteAnimationSpec<T> =
-        spring(dampingRatio = 1f, stiffness = 800f, visibilityThreshold = threshold)
+        spring(dampingRatio = 1f, stiffness = EffectsSlowStiffness, visibilityThreshold = threshold)
 
     // ── Tweens
-    fun <T> graphTravel(millis: Int = 360): FiniteAnimationSpec<T> =
+    fun <T> graphTravel(millis: Int = GraphTravel): FiniteAnimationSpec<T> =
         tween(durationMillis = millis, easing = FastOutSlowInEasing)
 
     /**
@@ -211,7 +200,7 @@ object Motion {
      */
     fun <T> rippleGrow(remaining: Float = 1f, linear: Boolean = false): FiniteAnimationSpec<T> =
         tween(
-            durationMillis = (200 * remaining).toInt(),
+            durationMillis = (Short4 * remaining).toInt(),
             easing = if (linear) LinearEasing else FastOutSlowInEasing,
         )
 
@@ -219,7 +208,7 @@ object Motion {
      * Reduced gives a zero-length tween, so the value jumps straight to its target.
      */
     fun <T> rippleFade(reduced: Boolean): FiniteAnimationSpec<T> =
-        tween(if (reduced) 0 else 150)
+        tween(if (reduced) 0 else Short3)
 
     /**
      * No easing is given, so tween's default FastOutSlowIn applies.
@@ -497,7 +486,7 @@ internal fun Modifier.listEntrance(entrance: ListEntrance, index: Int): Modifier
 /**
  * Scales the element by [scale] while pressed.
  */
-fun Modifier.pressScale(scale: Float = 0.97f): Modifier = this.then(PressScaleElement(scale))
+fun Modifier.pressScale(scale: Float = Motion.PressCard): Modifier = this.then(PressScaleElement(scale))
 
 /**
  * Attaches a place-origin element keyed by [key] with the given [corner].
@@ -525,8 +514,8 @@ fun DialogWindowMotion() {
     val dim = remember(window) {
         val amount = window.attributes.dimAmount
         decor.alpha = 0f
-        decor.scaleX = 0.9f
-        decor.scaleY = 0.9f
+        decor.scaleX = Motion.DialogScale
+        decor.scaleY = Motion.DialogScale
         window.setDimAmount(0f)
         window.setWindowAnimations(android.R.style.Animation_Dialog)
         amount
@@ -536,7 +525,7 @@ fun DialogWindowMotion() {
         // Alpha reaches 1 at value 2/3. The dim factor is clamped to 0..1, while scale follows
         // value directly.
         Animatable(0f).animateTo(1f, Motion.spatialFast()) {
-            decor.scaleX = lerp(0.9f, 1f, value)
+            decor.scaleX = lerp(Motion.DialogScale, 1f, value)
             decor.scaleY = decor.scaleX
             decor.alpha = (value * 1.5f).coerceIn(0f, 1f)
             window.setDimAmount(dim * value.coerceIn(0f, 1f))

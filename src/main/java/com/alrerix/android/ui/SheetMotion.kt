@@ -76,7 +76,7 @@ class SheetMotion(internal val view: View, private val scope: CoroutineScope) {
             ghost.time.animateTo(
                 0f,
                 tween(
-                    (180f * maxOf(ghost.scrim, ghost.panel)).toInt().coerceAtLeast(1),
+                    (SheetExitMillis * maxOf(ghost.scrim, ghost.panel)).toInt().coerceAtLeast(1),
                     easing = FastOutLinearInEasing,
                 ),
             )
@@ -210,7 +210,7 @@ fun Modifier.growFromAnchor(origin: TransformOrigin): Modifier {
     LaunchedEffect(Unit) {
         if (reduced) return@LaunchedEffect
         awaitDrawn()
-        progress.animateTo(1f, spring(dampingRatio = 0.6f, stiffness = 800f))
+        progress.animateTo(1f, spring(dampingRatio = Motion.SpatialFastDamping, stiffness = Motion.SpatialFastStiffness))
     }
     return graphicsLayer {
         val value = progress.value
