@@ -257,21 +257,10 @@ internal fun AssistantDictateButton(
         ) {
             when {
                 !working -> startSafely()
-                // Dropping starting also makes the adoption effect ignore the session that may
-                // arrive later.
-                takeId == null -> try {
-                    // Still starting: abandon it so a late session is not adopted, and stop the
-                    // capture that was already started.
-                    starting = false
-                    context.startService(
-                        Intent(context, CaptureService::class.java)
-                            .setAction("com.alrerix.android.capture.STOP"),
-                    )
-                } catch (error: Exception) {
-                    TechLog.w("assistant", "Dictation into the composer did not stop", error)
-                    InAppNotices.show(context.getString(R.string.capture_start_error), error = true)
-                }
                 else -> try {
+                    // Still starting: dropping starting abandons it, so the adoption effect ignores
+                    // the session that may arrive later; the capture already started is stopped too.
+                    if (takeId == null) starting = false
                     // Stopping goes through a service intent rather than clearing local state; the
                     // take id is cleared only once the outcome is DONE, CANCELLED or
                     // WAITS_FOR_NETWORK.
