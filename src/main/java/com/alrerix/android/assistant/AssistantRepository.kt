@@ -88,26 +88,26 @@ class AssistantRepository(
      */
     val snapshot: Flow<AssistantSnapshot> = combine(
         dao.observeThreads(), dao.observeMessages(), dao.observeOperations(),
-    ) { list, list1, list2 ->
+    ) { threadRows, messageRows, operations ->
         // Drafts and chips kept out of line are read back from the text store.
-        val map = list.map { thread ->
-            val s = thread.draftRef?.let { store.text(it) } ?: thread.draft
-            val s1 = thread.chipsRef?.let { store.text(it) } ?: thread.chips
+        val threads = threadRows.map { thread ->
+            val draft = thread.draftRef?.let { store.text(it) } ?: thread.draft
+            val chips = thread.chipsRef?.let { store.text(it) } ?: thread.chips
             // A stored ref takes precedence over the inline column, because for a long draft the
             // inline draft column holds an empty string and reading it alone would lose the text.
-            thread.copy(draft = s, chips = s1)
+            thread.copy(draft = draft, chips = chips)
         }
         // groupBy keeps the order in which threads first appear in the message list, and
         // AssistantContext.ordered orders each thread's messages separately, so the output stays
         // grouped per thread.
-        val map2 = list1.groupBy { it.threadId }.values.flatMap { messages -> AssistantContext.ordered(messages) }.map { message ->
+        val displayMessages = messageRows.groupBy { it.threadId }.values.flatMap { messages -> AssistantContext.ordered(messages) }.map { message ->
             val rawText = store.text(message.textRef)
             AssistantDisplayMessage(
                 message,
                 if (message.role == "assistant") AssistantContext.visible(rawText) else rawText,
             )
         }
-        AssistantSnapshot(map, map2, list2)
+        AssistantSnapshot(threads, displayMessages, operations)
     }
         .flowOn(Dispatchers.IO)
 
