@@ -952,12 +952,12 @@ private fun propertyNoticeContent(state: PropertyState) {
  * edited days and passes the combined count to propertySummaryBoxContent.
  */
 // Selects the field and restores its stored draft, or persists a new draft built from the field's current row.
-private fun onFieldPicked(state: PropertyState, selectedField: MutableState<PropertyField?>, createFlag: MutableState<Boolean>, field: PropertyField, z: Boolean) {
+private fun onFieldPicked(state: PropertyState, selectedField: MutableState<PropertyField?>, createFlag: MutableState<Boolean>, field: PropertyField, creating: Boolean) {
     updateSelectedField(selectedField, field)
     val draft = state.drafts[field.key]
     // A stored draft decides the flag through its "create" key, which optBoolean reads as false
-    // when absent; only with no draft is z used.
-    updateCreateFlag(createFlag, draft?.optBoolean("create") ?: z)
+    // when absent; only with no draft is creating used.
+    updateCreateFlag(createFlag, draft?.optBoolean("create") ?: creating)
     // With no matching row, the new draft gets value JSONObject.NULL, expectedRevision 0L and a
     // null baseOperationId.
     val row = state.snapshot.rows.firstOrNull { it.field.key == field.key }
@@ -965,25 +965,25 @@ private fun onFieldPicked(state: PropertyState, selectedField: MutableState<Prop
         // This reads the same map entry as draft, so draft is non-null on this branch.
         state.draft = state.drafts[field.key]!!
     } else
-        state.persist.invoke(JSONObject().put("field", field.data).put("value", row?.value ?: JSONObject.NULL).put("expectedRevision", row?.revision ?: 0L).put("baseOperationId", row?.operationId).put("create", z))
+        state.persist.invoke(JSONObject().put("field", field.data).put("value", row?.value ?: JSONObject.NULL).put("expectedRevision", row?.revision ?: 0L).put("baseOperationId", row?.operationId).put("create", creating))
 }
 
 @Composable
 private fun PropertyNotice(state: PropertyState) {
     val rows = state.snapshot.rows
-    val any = rows.any { it.pending }
-    val any2 = rows.any { it.error != null }
-    val stringResource = stringResource(com.alrerix.android.R.string.property_review_pending)
-    val stringResource2 = stringResource(com.alrerix.android.R.string.property_saved_pending)
+    val anyPending = rows.any { it.pending }
+    val anyError = rows.any { it.error != null }
+    val reviewText = stringResource(com.alrerix.android.R.string.property_review_pending)
+    val savedText = stringResource(com.alrerix.android.R.string.property_saved_pending)
     val message = state.message
     // A non-blank message wins, then the review text if any row has an error, then the saved text
     // if any row is pending, else an empty string that hides the notice. For example, with no
     // message and one pending row without errors, the saved text shows in the ter colour.
-    val orEmpty = message.takeIf { !it.isNullOrBlank() } ?: if (any2) stringResource else if (any) stringResource2 else ""
-    if (orEmpty.isNotBlank()) {
+    val notice = message.takeIf { !it.isNullOrBlank() } ?: if (anyError) reviewText else if (anyPending) savedText else ""
+    if (notice.isNotBlank()) {
         Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            NText(orEmpty, 13, if (any2 || !message.isNullOrBlank()) LocalNotesPalette.current.err else LocalNotesPalette.current.ter)
-            if (any2 || !message.isNullOrBlank()) {
+            NText(notice, 13, if (anyError || !message.isNullOrBlank()) LocalNotesPalette.current.err else LocalNotesPalette.current.ter)
+            if (anyError || !message.isNullOrBlank()) {
                 // remember(state) keeps one lambda until state changes; it calls retry and then
                 // refresh, in that order.
                 TextAction(remember(state) {
@@ -1003,12 +1003,12 @@ private fun PropertyNotice(state: PropertyState) {
 fun PropertySummary(snapshot: PropertySnapshot, readOnly: Boolean = false, onOpen: () -> Unit, onAdd: () -> Unit, onEdit: (PropertyRow) -> Unit, own: List<Pair<String, String>> = emptyList(), ownCount: Int = 0) {
     val palette = LocalNotesPalette.current
     // With snapshot.count 3 and ownCount 2, the plural uses quantity 5 and shows 5.
-    val i8 = snapshot.count + ownCount
-    val pluralStringResource = pluralStringResource(com.alrerix.android.R.plurals.property_see_count, i8, i8)
+    val total = snapshot.count + ownCount
+    val seeAll = pluralStringResource(com.alrerix.android.R.plurals.property_see_count, total, total)
     Column(modifier = Modifier.padding(horizontal = 20.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         NText(stringResource(com.alrerix.android.R.string.property_dates, propertyCreatedDay(snapshot.createdAt), propertyEditedDay(snapshot.updatedAt)), 13, palette.ter, modifier = Modifier.testTag("property-dates"))
         // The BoxWithConstraints scope is handed on as the last argument.
-        BoxWithConstraints(content = { propertySummaryBoxContent(pluralStringResource, own, snapshot, i8, onOpen, readOnly, onAdd, palette, onEdit, this) })
+        BoxWithConstraints(content = { propertySummaryBoxContent(seeAll, own, snapshot, total, onOpen, readOnly, onAdd, palette, onEdit, this) })
     }
 }
 
@@ -1600,9 +1600,9 @@ private fun ColumnScope.PropertyEditorPanelContent(
                 )
             }
             // With no field selected, the title falls back to the add-property string.
-            val label1 = field?.label ?: stringResource(R.string.property_add)
+            val title = field?.label ?: stringResource(R.string.property_add)
             NText(
-                label1,
+                title,
                 16,
                 weight = FontWeight.SemiBold,
                 modifier = Modifier.weight(1f),
