@@ -192,7 +192,7 @@ object ServiceMarkdown {
                         if (inner.isEmpty()) "" else "**$inner**"
                     }
                     "", "" -> { val inner = inline(node.children).trim(); if (inner.isEmpty()) "" else "*$inner*" }
-                    "code" -> "`${text(node)}`"
+                    "code" -> inlineCode(text(node))
                     "" -> {
                         var out = inline(node.children).trim()
                         val href = node.attr("href")
