@@ -737,7 +737,7 @@ fun OcrSheet(
  * page-choice state through a MutableState, and the footer button works out its page count from
  * fewPages, total and pages. It then reports that count through onRecognize. The table sheet keeps
  * its own remembered selection state, previews the selected sheet's rows, and hands the chosen
- * page index to onImport.
+ * page index and target card to onImport.
  */
 // Body of the OCR half sheet: the page choices (unless every page is read anyway) and the recognize button.
 @Composable
@@ -817,7 +817,7 @@ internal fun ColumnScope.OcrSheetContent(
 }
 
 @Composable
-fun TableSheetView(table: DocSheet.Table, onImport: (page: Int, allPages: Boolean) -> Unit, onDismiss: () -> Unit) {
+fun TableSheetView(table: DocSheet.Table, onImport: (page: Int, allPages: Boolean, atEnd: Boolean) -> Unit, onDismiss: () -> Unit) {
     val palette = LocalNotesPalette.current
     // Indexes table.sheets and is changed only by the sheet cards below, so it stays 0 when there
     // is at most one sheet.
@@ -876,8 +876,8 @@ fun TableSheetView(table: DocSheet.Table, onImport: (page: Int, allPages: Boolea
         Column(modifier = Modifier.background(palette.surface)) {
             androidx.compose.material3.HorizontalDivider(color = palette.edge)
             // The button is always enabled and reports the current pageIndex together with
-            // allPages, which starts false.
-            CaptureCta(tr("Importar", "Import"), "", { onImport(pageIndex, allPages) }, true, null)
+            // allPages, which starts false, and whether "New table at the end" is selected.
+            CaptureCta(tr("Importar", "Import"), "", { onImport(pageIndex, allPages, !targetCurrent) }, true, null)
         }
     }
 }

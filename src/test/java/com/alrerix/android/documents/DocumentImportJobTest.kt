@@ -2,6 +2,11 @@ package com.alrerix.android.documents
 
 import android.app.Application
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.alrerix.android.signIn
@@ -10,6 +15,7 @@ import com.alrerix.android.net.NotesRepository
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Rule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -27,6 +33,8 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35], application = Application::class)
 class DocumentImportJobTest {
+    @get:Rule
+    val rule = createComposeRule()
     private val context: Application = ApplicationProvider.getApplicationContext()
     private val backend = StandInBackend()
 
@@ -70,5 +78,17 @@ class DocumentImportJobTest {
             "| Item | Cost |\n| --- | --- |\n| Paper | 3 |\n| Ink | 5 |",
             runBlocking(Dispatchers.IO) { store.body(requireNotNull(note.bodyRef)) },
         )
+    }
+
+    @Test
+    fun theTableSheetImportsIntoTheTargetCardPicked() {
+        val doc = IncomingDoc("d1", Uri.parse("content://com.other.files/shared/Budget.csv"), "Budget.csv", "text/csv", 30)
+        val table = DocSheet.Table(doc, listOf(TableSheet("Budget", listOf(listOf("Item", "Cost"), listOf("Paper", "3")))))
+        var atEnd: Boolean? = null
+        rule.setContent { TableSheetView(table, { _, _, end -> atEnd = end }, {}) }
+        rule.onNode(hasContentDescription("New table at the end")).performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithTag("capture-cta").performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitForIdle()
+        assertEquals(true, atEnd)
     }
 }
