@@ -207,10 +207,10 @@ class EditorJournal(val store: LocalNotesStore, override val noteId: String) : E
         // The editorDocumentJson string is preferred, and when it is missing or empty the
         // editorDocument object is serialized instead.
         val text = payload.optString("editorDocumentJson").ifEmpty { payload.getJSONObject("editorDocument").toString() }
-        // Text starting with the expected prefix skips parsing, while any other text is parsed and
-        // must be version 1 with a root of type "doc".
+        // Every text is parsed, as recovery parses the stored document again; text not starting
+        // with the expected prefix must also be version 1 with a root of type "doc".
+        val root = JSONObject(text)
         if (!text.startsWith(DOCUMENT_PREFIX)) {
-            val root = JSONObject(text)
             check(root.getInt("version") == 1 && root.getJSONObject("document").getString("type") == "doc") { "editor_document" }
         }
         return text

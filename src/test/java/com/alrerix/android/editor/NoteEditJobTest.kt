@@ -113,6 +113,20 @@ class NoteEditJobTest {
     }
 
     @Test
+    fun aSaveWhoseEditorDocumentIsCutOffIsRefusedAndTheNoteStillOpens() {
+        backend.signIn(app)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        io {
+            val note = NotesRepository.createNote(app, "Plan", "first line")
+            val journal = EditorJournal(NotesRepository.session(app).store, note.id)
+            val cut = compact(note.id, "page-a", 0, "first line")
+            cut.getJSONObject("payload").put("editorDocumentJson", "{\"version\":1,\"document\":{\"type\":\"doc\",\"content\":[")
+            assertTrue(runCatching { journal.write(cut) }.isFailure)
+            assertEquals("first line", journal.recovery().getString("body"))
+        }
+    }
+
+    @Test
     fun editorFunctionsLoadOntoTheCoverPageOfEntitiesWithACover() {
         // Every listed id needs its label, or opening an entity editor throws.
         val cover = entityEditorFunctions(app, cover = true)
