@@ -6,35 +6,34 @@
 package com.alrerix.android.local
 
 import androidx.room.ColumnInfo
+import androidx.room.Embedded
 import androidx.room.Entity
-import androidx.room.Index
 
 /**
- * Keying on scope plus id lets the same id exist under different scopes, and the unique index
- * still allows several null remote_id rows in one scope, since SQLite treats nulls as distinct.
+ * Keying on the scope's three columns plus id lets the same id exist under different scopes; the
+ * table has no index beyond that key.
  */
 @Entity(
     tableName = "notes",
-    primaryKeys = ["scope", "id"],
-    indices = [Index(value = ["scope", "remote_id"], unique = true)],
+    primaryKeys = ["accountUserId", "environmentId", "dataEpoch", "id"],
 )
 data class NoteRow(
-    @ColumnInfo(name = "scope") val scope: AccountScope,
+    @Embedded val scope: AccountScope,
     @ColumnInfo(name = "id") val id: String,
-    @ColumnInfo(name = "remote_id") val remoteId: String?,
+    @ColumnInfo(name = "remoteId") val remoteId: String?,
     @ColumnInfo(name = "title") val title: String,
-    @ColumnInfo(name = "body_ref") val bodyRef: String?,
-    @ColumnInfo(name = "content_hash") val contentHash: String?,
+    @ColumnInfo(name = "bodyRef") val bodyRef: String?,
+    @ColumnInfo(name = "contentHash") val contentHash: String?,
     @ColumnInfo(name = "preview") val preview: String,
     @ColumnInfo(name = "metadata") val metadata: String,
-    @ColumnInfo(name = "folder_id") val folderId: String?,
+    @ColumnInfo(name = "folderId") val folderId: String?,
     @ColumnInfo(name = "source") val source: String?,
     @ColumnInfo(name = "icon") val icon: String?,
-    @ColumnInfo(name = "updated_at") val updatedAt: Long,
+    @ColumnInfo(name = "updatedAt") val updatedAt: Long,
     @ColumnInfo(name = "archived") val archived: Boolean = false,
     @ColumnInfo(name = "sequence") val sequence: Long = 0,
-    @ColumnInfo(name = "acknowledged_sequence") val acknowledgedSequence: Long = 0,
-    @ColumnInfo(name = "tail_operation_id") val tailOperationId: String? = null,
+    @ColumnInfo(name = "acknowledgedSequence") val acknowledgedSequence: Long = 0,
+    @ColumnInfo(name = "tailOperationId") val tailOperationId: String? = null,
     @ColumnInfo(name = "status") val status: String = "download_required",
-    @ColumnInfo(name = "pinned") val pinned: Boolean = false,
+    @ColumnInfo(name = "pinned", defaultValue = "0") val pinned: Boolean = false,
 )
