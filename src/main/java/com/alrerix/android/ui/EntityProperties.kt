@@ -1087,7 +1087,24 @@ fun EntityPropertiesRow(
         } else propertySummary(snapshot.displayAll())
         val rendered = if (showPins) snapshot.summaryFields(context = "retained")
         else snapshot.displayAll().map { it.field.label to propertyValueLabel(it.field, it.value) }
-        val shown = rendered.size
+        // The chips that fit as PropertySummaryContent lays them out: beside the summary and the
+        // add control, none above font scale 1.3. When some are left over, the summary carries
+        // their count, so it is measured again with it.
+        val measurer = rememberTextMeasurer()
+        val density = LocalDensity.current
+        val resources = LocalContext.current.resources
+        val chipStyle = TextStyle(fontSize = 13.sp, fontFamily = SkinSans)
+        fun width(s: String): Dp = with(density) { measurer.measure(s, chipStyle).size.width.toDp() } + 16.dp
+        fun fitting(line: String): Int {
+            var available = maxWidth - width(line) - 48.dp
+            return if (density.fontScale > 1.3f) 0 else rendered.takeWhile { (k, v) ->
+                val chip = width("$k: $v").coerceAtLeast(64.dp)
+                (available >= chip).also { if (it) available -= chip }
+            }.size
+        }
+        val shown = fitting(summaryLine).let {
+            if (it < rendered.size) fitting(resources.getString(R.string.property_summary_overflow, summaryLine, rendered.size - it)) else it
+        }
         val hidden = max(rendered.size - shown, 0)
         val canAdd = snapshot.canAdd(showWhen = showPins)
         val summary = if (hidden > 0) {

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -17,6 +18,8 @@ import standin.StandInBackend
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.ui.AlrerixTheme
 import com.alrerix.android.ui.EntityProperties
+import com.alrerix.android.ui.EntityPropertiesRow
+import com.alrerix.android.ui.LocalNotesPalette
 import com.alrerix.android.ui.PropertyEditorHost
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -74,5 +77,22 @@ class PropertiesJobTest {
         assertEquals("status", row.field.key)
         assertEquals("Shipped", row.value)
         assertTrue(row.pending)
+    }
+
+    @Test
+    fun propertiesThatDoNotFitTheRowAreCountedBehindSeeAll() {
+        // Eight set properties are more than one phone-wide row holds.
+        val rows = (1..8).map {
+            PropertyRow(
+                PropertyField(JSONObject().put("id", "f$it").put("key", "k$it").put("label", "Field $it").put("kind", "text").toString()),
+                JSONObject().put("value", "Value $it").put("revision", 1).toString(),
+            )
+        }
+        rule.setContent {
+            AlrerixTheme {
+                EntityPropertiesRow(PropertySnapshot(rows, loaded = true), editable = true, palette = LocalNotesPalette.current, onAdd = {}, onEdit = {}, onDelete = {})
+            }
+        }
+        rule.onNodeWithTag("property-see-all").assertExists()
     }
 }
