@@ -98,11 +98,11 @@ fun Avatar(
         .then(
             if (statusColor != null) {
                 Modifier.drawBehind {
-                    // For a 40-unit width the radius is 6, the offset is 1.8 and the centre is
-                    // (38.2, 38.2). The dot comes after clip in the chain, so any part past the
-                    // circular shape is cut away.
+                    // For a 40-unit width the radius is 6, the offset is 10.2 and the centre is
+                    // (29.8, 29.8), so the whole dot lies just inside the circle. The dot comes
+                    // after clip in the chain, so any part past the circular shape is cut away.
                     val dotRadius = this.size.width * 0.15f
-                    val dotOffset = dotRadius * 0.3f // position dot at bottom-right edge
+                    val dotOffset = dotRadius * 1.7f // position dot at bottom-right edge
                     val dotCx = this.size.width - dotOffset
                     val dotCy = this.size.height - dotOffset
                     drawCircle(
