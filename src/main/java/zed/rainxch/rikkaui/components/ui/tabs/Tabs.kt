@@ -178,13 +178,14 @@ public fun Tab(
 /**
  * Content panel for the currently-selected tab. Place below the [TabList]
  * with the same `selectedIndex` so swapping content pairs with a soft fade
- * + slight vertical offset.
+ * + slight vertical offset. [content] gets the index of the panel it draws, so
+ * the outgoing panel keeps its old index while the incoming one gets the new.
  */
 @Composable
 public fun TabContent(
     selectedIndex: Int = 0,
     modifier: Modifier = Modifier,
-    content: @Composable () -> Unit,
+    content: @Composable (Int) -> Unit,
 ) {
     val motion = RikkaTheme.motion
     Column(modifier = modifier.padding(top = RikkaTheme.spacing.md)) {
@@ -202,7 +203,7 @@ public fun TabContent(
                     )
             },
         ) {
-            content()
+            content(it)
         }
     }
 }
