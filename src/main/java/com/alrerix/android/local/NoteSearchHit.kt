@@ -6,6 +6,6 @@ package com.alrerix.android.local
 import androidx.room.ColumnInfo
 
 data class NoteSearchHit(
-    @ColumnInfo(name = "note_id") val noteId: String,
+    @ColumnInfo(name = "noteId") val noteId: String,
     val excerpt: String,
 )
