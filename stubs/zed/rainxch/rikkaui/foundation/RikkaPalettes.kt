@@ -15,6 +15,12 @@ object RikkaPalettes {
     private val gray = scale(0xF9FAFB, 0xF3F4F6, 0xE5E7EB, 0xD1D5DB, 0x9CA3AF, 0x6B7280, 0x4B5563, 0x374151, 0x1F2937, 0x111827, 0x030712)
     private val neutral = scale(0xFAFAFA, 0xF5F5F5, 0xE5E5E5, 0xD4D4D4, 0xA3A3A3, 0x737373, 0x525252, 0x404040, 0x262626, 0x171717, 0x0A0A0A)
 
+    // Shared signal colours: red, amber and green at a light-theme and a dark-theme strength.
+    private val red = Color(0xFFDC2626)
+    private val redLight = Color(0xFFF87171)
+    private val amber = Color(0xFFD97706)
+    private val green = Color(0xFF16A34A)
+
     val zincLight: RikkaColors = light(zinc)
     val zincDark: RikkaColors = dark(zinc)
     val slateLight: RikkaColors = light(slate)
@@ -25,12 +31,6 @@ object RikkaPalettes {
     val grayDark: RikkaColors = dark(gray)
     val neutralLight: RikkaColors = light(neutral)
     val neutralDark: RikkaColors = dark(neutral)
-
-    // Shared signal colours: red, amber and green at a light-theme and a dark-theme strength.
-    private val red = Color(0xFFDC2626)
-    private val redLight = Color(0xFFF87171)
-    private val amber = Color(0xFFD97706)
-    private val green = Color(0xFF16A34A)
 
     /** The scale's steps 50, 100, 200 … 900, 950, at indexes 0 … 10. */
     private fun scale(vararg rgb: Int): List<Color> = rgb.map { Color(0xFF000000.toInt() or it) }
