@@ -46,7 +46,7 @@ class DictateCaptureTransport(
         prepared: AudioPreparation.Prepared,
         checkpoint: (String, Boolean) -> Unit,
     ): String = prepared.parts.mapIndexed { index, part ->
-        part(session, chunk, index, part)
+        part(session, chunk, index, part, index == prepared.parts.lastIndex)
     }.filter { it.isNotBlank() }.joinToString(" ")
 
     private fun part(
@@ -54,6 +54,7 @@ class DictateCaptureTransport(
         chunk: CaptureChunk,
         index: Int,
         file: File,
+        last: Boolean,
     ): String {
         // The id depends only on the chunk and the part index, so every replay of this part reuses
         // it; part 2 of request r is sent as r-2.
@@ -62,11 +63,11 @@ class DictateCaptureTransport(
         var timedOut = false
         while (true) {
             // The multipart form is rebuilt on every pass of the loop, so each replay sends a
-            // fresh body. Only part 0 of a final chunk is flagged is_final.
+            // fresh body. Only the last part of a final chunk is flagged is_final.
             val form = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart("request_id", id)
                 .addFormDataPart("session_id", session.id)
-                .addFormDataPart("is_final", (chunk.isFinal && index == 0).toString())
+                .addFormDataPart("is_final", (chunk.isFinal && last).toString())
                 .addFormDataPart("engine", "groq")
                 .addFormDataPart("clean", "true")
             session.options.language?.let { form.addFormDataPart("language", it) }

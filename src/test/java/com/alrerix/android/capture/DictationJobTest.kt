@@ -12,9 +12,13 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.net.AuthStore
+import com.alrerix.android.net.DictateCaptureTransport
 import com.alrerix.android.net.NotesRepository
 import com.alrerix.android.net.TranscribeRepository
 import com.alrerix.android.ui.AppViewModel
+import java.io.File
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -82,5 +86,27 @@ class DictationJobTest {
         var content = ""
         Thread { content = NotesRepository.getNote(app, note.id).content }.apply { start(); join() }
         assertTrue(content, content.contains("buy milk and bread"))
+    }
+
+    @Test
+    fun onlyTheLastPartOfAFinalChunkEndsTheSession() {
+        val flags = mutableListOf<String>()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val form = request.body.readUtf8()
+                synchronized(flags) { flags += Regex("name=\"is_final\"[\\s\\S]*?\r\n\r\n(\\w+)").find(form)!!.groupValues[1] }
+                return MockResponse().setBody("""{"text":"part ${flags.size}"}""")
+            }
+        }
+        server.start()
+        signIn(app, "dictation-parts")
+        val session = CaptureSession("s1", CaptureRuntime.owner(app)!!, CaptureKind.DICTATION, createdAt = 0L)
+        val chunk = CaptureChunk("c1", 0, "c1.wav", "audio/wav", pcm = true, isFinal = true)
+        // A long final chunk prepared as two parts, sent in order.
+        val parts = listOf(File(app.cacheDir, "p0.wav"), File(app.cacheDir, "p1.wav")).onEach { it.writeBytes(ByteArray(64)) }
+        val transport = DictateCaptureTransport(OkHttpClient(), server.url("/").toString().trimEnd('/'), { AuthStore.token(app) }, { it })
+        val text = transport.transcribe(session, chunk, AudioPreparation.Prepared(parts, AudioLevel(32, 0.0, 0), 1.0)) { _, _ -> }
+        assertEquals("part 1 part 2", text)
+        assertEquals(listOf("false", "true"), flags)
     }
 }
