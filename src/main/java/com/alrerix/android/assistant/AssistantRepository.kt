@@ -147,8 +147,9 @@ class AssistantRepository(
         // Nothing is queued when the chat already has a remoteId or its noteId passes
         // VaultIds.isNote.
         if (thread?.remoteId != null || VaultIds.isNote(dao.thread(threadId)?.noteId)) { return }
-        // Scans the whole pending queue, so repeated appends add at most one create per chat.
-        if (dao.operations().any { it.threadId == threadId && it.kind == "create" }) { return }
+        // Scans the whole queue, so repeated appends add at most one create per chat while one is
+        // still pending or sending; after a failed create the next append queues a fresh one.
+        if (dao.operations().any { it.threadId == threadId && it.kind == "create" && it.state in listOf("pending", "sending") }) { return }
         // The payload carries a legacyKey built from the local thread id; thread "abc" gives
         // "android:abc".
         dao.operation(

@@ -7,6 +7,9 @@ import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.alrerix.android.local.AccountScope
+import com.alrerix.android.local.LocalNotesStore
+import com.alrerix.android.local.NotesDatabase
 import com.alrerix.android.net.ApiClient
 import com.alrerix.android.net.AuthClient
 import com.alrerix.android.net.ConvexClient
@@ -20,6 +23,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.junit.Rule
+import java.io.IOException
 import java.util.Collections
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -28,6 +32,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,4 +114,42 @@ class AssistantJobTest {
         }
         assertEquals(listOf("What is due today?", "Two tasks are due today."), stored)
     }
+
+    @Test
+    fun aChatWhoseFirstCreateFailedReachesTheBackendWithTheNextQuestion() { io {
+        val scope = AccountScope("user-1", "https://example.test|issuer")
+        val chats = AssistantDatabase.open(context, scope)
+        val notesDb = NotesDatabase.open(context, scope)
+        // The backend's chat: the first create is lost to the network, later ones are stored.
+        var creates = 0
+        val stored = JSONArray()
+        val remote = object : AssistantRemote {
+            override fun query(path: String, args: JSONObject) = when (path) {
+                "assistantChats:listMessages" -> JSONObject().put("items", stored).put("continueCursor", JSONObject.NULL)
+                "assistantChats:getThread" -> JSONObject().put("revision", stored.length() + 1L).put("updatedAt", 1L)
+                else -> JSONObject()
+            }
+            override fun mutation(path: String, args: JSONObject): JSONObject = when (path) {
+                "assistantChats:createChat" -> if (creates++ == 0) throw IOException("offline") else JSONObject().put("id", "chat-1")
+                    .put("legacyKey", args.getString("legacyKey")).put("revision", 1L).put("engine", args.getString("engine")).put("updatedAt", 1L).put("messages", JSONArray())
+                "assistantChats:appendMessage" -> JSONObject().put("ok", true).also { stored.put(args.getJSONObject("message")) }
+                else -> JSONObject()
+            }
+            override fun api(path: String, body: JSONObject?): JSONObject = if (path != "/v1/assistant/agent-turn") JSONObject()
+                else JSONObject().put("message", JSONObject().put("role", "assistant").put("content", "Noted.")).put("finish_reason", "stop")
+        }
+        try {
+            val repository = AssistantRepository(AssistantStore(chats), LocalNotesStore(notesDb, scope), remote)
+            val thread = repository.open(null, "Chat")
+            repository.send(thread, "First question", "", "", "", contextNoteId = null, visible = null, resume = null, meeting = null)
+            repository.drain()
+            repository.send(thread, "Second question", "", "", "", contextNoteId = null, visible = null, resume = null, meeting = null)
+            repository.drain()
+            assertEquals("chat-1", repository.store.dao.thread(thread)!!.remoteId)
+            // Both questions and both answers reach the chat, in whatever order the queue sends them.
+            assertEquals(listOf("First question", "Noted.", "Noted.", "Second question"), (0 until stored.length()).map { stored.getJSONObject(it).getString("text") }.sorted())
+        } finally {
+            chats.close(); notesDb.close()
+        }
+    } }
 }
